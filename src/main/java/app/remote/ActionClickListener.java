@@ -1,0 +1,99 @@
+package app.remote;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.host.server.HostServer;
+
+import com.brivaza.app.MainActivity;
+
+/**
+ * Handles several dialog actions. The fields are typed Object and cast per option, so each
+ * constructor's argument types must match the branch that reads them.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final Object first;
+    public final Object second;
+    public final String label;
+    public final View view;
+    public final Object extra;
+    public final int option;
+
+    public ActionClickListener(MainActivity activity, CloudHostSummary host, CloudNodePolicyConsumer consumer, String label, LinearLayout view, i.f_2 dialog, int index) {
+        this.option = index;
+        this.activity = activity;
+        this.first = host;
+        this.second = consumer;
+        this.label = label;
+        this.view = view;
+        this.extra = dialog;
+    }
+
+    /**
+     * Always sets option 3, which only the default branch handles.
+     */
+    public ActionClickListener(x1.k d, String message, String idCapture, TextView chip, String idRemember, MainActivity activity) {
+        this.option = 3;
+        this.first = d;
+        this.label = message;
+        this.second = idCapture;
+        this.view = chip;
+        this.extra = idRemember;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.option) {
+            case 0:
+                MainCompanion companion = MainActivity.cacheStore;
+                String pk = this.label;
+                LinearLayout badge = (LinearLayout) this.view;
+                i.f_2 dialog = (i.f_2) this.extra;
+                this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk, badge, dialog);
+                return;
+            // Like options 0 and 2, but calls loadInScope with the fixed scope "default".
+            case 1:
+                MainCompanion companion2 = MainActivity.cacheStore;
+                String pk2 = this.label;
+                LinearLayout badge2 = (LinearLayout) this.view;
+                i.f_2 dialog2 = (i.f_2) this.extra;
+                this.activity.loadInScope((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk2, "default", badge2, dialog2);
+                return;
+            case 2:
+                MainCompanion companion3 = MainActivity.cacheStore;
+                String pk3 = this.label;
+                LinearLayout badge3 = (LinearLayout) this.view;
+                i.f_2 dialog3 = (i.f_2) this.extra;
+                this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk3, badge3, dialog3);
+                return;
+            default:
+                x1.k d = (x1.k) this.first;
+                String idCapture = this.label;
+                String idRemember = (String) this.second;
+                TextView chip = (TextView) this.view;
+                String label = (String) this.extra;
+                MainActivity mainActivity = this.activity;
+                // With no HostServer instance the click does nothing.
+                HostServer server = HostServer.instance;
+                if (server != null) {
+                    // Flips the current permission flag.
+                    boolean z = !d.b;
+                    boolean ok = false;
+                    try {
+                        ok = server.setPermission(idCapture, idRemember, z);
+                    } catch (Exception ignored) {
+                    }
+                    // d.b and the chip style change only when the server accepts the new value, so
+                    // they stay in step with the server.
+                    if (ok) {
+                        d.b = z;
+                        RemoteHostUi.styleChip(chip, label, mainActivity, z);
+                    }
+                }
+                return;
+        }
+    }
+}

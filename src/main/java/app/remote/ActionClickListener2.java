@@ -1,0 +1,42 @@
+package app.remote;
+
+import android.view.View;
+
+import com.brivaza.app.MainActivity;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Click listener that runs a stored action. The variant decides how a null action is treated.
+ */
+public final class ActionClickListener2 implements View.OnClickListener {
+
+    public final int variant;
+
+    public final Function0 action;
+
+    public ActionClickListener2(Function0 function0, int i2) {
+        this.variant = i2;
+        this.action = function0;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Function0 function0 = this.action;
+        // Variant 0 skips a null action. Every other variant invokes it unconditionally, so the
+        // action must be non-null for those.
+        switch (this.variant) {
+            case 0: {
+                MainActivityCompanion companion = MainActivity.Companion;
+                if (function0 != null) {
+                    function0.invoke();
+                }
+                return;
+            }
+            default: {
+                function0.invoke();
+                return;
+            }
+        }
+    }
+}

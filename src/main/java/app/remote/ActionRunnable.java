@@ -1,0 +1,33 @@
+package app.remote;
+
+import com.brivaza.app.MainActivity;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs the wrapped function on run() and discards its result.
+ */
+public final class ActionRunnable implements Runnable {
+    public final Function0<?> action;
+    public final int mode;
+
+    public ActionRunnable(Function0<?> action, int mode) {
+        this.mode = mode;
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        Function0<?> function0 = this.action;
+        // Every mode, 0 or any other, ends in the same invoke call.
+        switch (mode) {
+            case 0:
+                ActivityConstants activityConstants = MainActivity.cacheStore;
+                function0.invoke();
+                break;
+            default:
+                function0.invoke();
+                break;
+        }
+    }
+}

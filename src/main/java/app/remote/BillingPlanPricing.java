@@ -1,0 +1,62 @@
+package app.remote;
+
+import util.UiUtils;
+
+/**
+ * Value type for a plan's node count and its monthly and yearly price labels.
+ */
+public final class BillingPlanPricing {
+    public final int nodes;
+    public final String monthly;
+    public final String yearly;
+
+    /**
+     * Argument order (monthly, nodes, yearly) differs from the field order.
+     */
+    public BillingPlanPricing(String monthly, int nodes, String yearly) {
+        this.nodes = nodes;
+        this.monthly = monthly;
+        this.yearly = yearly;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof BillingPlanPricing)) {
+            return false;
+        }
+        BillingPlanPricing other2 = (BillingPlanPricing) other;
+        if (this.nodes != other2.nodes) {
+            return false;
+        }
+        String monthlyLabel = this.monthly;
+        String monthlyLabel2 = other2.monthly;
+        // monthly and yearly must be non-null, since equals is called on them directly.
+        if (!monthlyLabel.equals(monthlyLabel2)) {
+            return false;
+        }
+        String yearlyLabel = this.yearly;
+        String yearlyLabel2 = other2.yearly;
+        if (!yearlyLabel.equals(yearlyLabel2)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash chains nodes, monthly and yearly with multiplier 31, covering the same fields
+        // equals compares.
+        int hashCode = Integer.hashCode(this.nodes) * 31;
+        int combined = UiUtils.hashAdd(this.monthly, hashCode, 31);
+        return this.yearly.hashCode() + combined;
+    }
+
+    @Override
+    public final String toString() {
+        return UiUtils.finishString(new StringBuilder("BillingPlanPricing(nodes=").append(this.nodes).append(", monthly=").append(this.monthly)
+                .append(", yearly="), this.yearly, ")");
+    }
+}

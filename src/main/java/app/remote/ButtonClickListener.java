@@ -1,0 +1,54 @@
+package app.remote;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.brivaza.app.ExtraKeysPanel;
+import com.brivaza.app.RemoteDesktopActivity;
+
+/**
+ * One click listener serves two button roles, chosen by kind. Both give haptic feedback before
+ * acting.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final Button button;
+    public final int kind;
+    public final ExtraKeysPanel activity;
+
+    public ButtonClickListener(ExtraKeysPanel extraKeysRow, Button button, int i) {
+        this.kind = i;
+        this.activity = extraKeysRow;
+        this.button = button;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                ExtraKeysPanel extraKeysRow = this.activity;
+                Button button = this.button;
+                extraKeysRow.getClass();
+
+                button.performHapticFeedback(3);
+                PanelListener panelListener = extraKeysRow.listener;
+                if (panelListener != null) {
+                    // The panel's listener is assumed to be a KeyEventForwarder; any other
+                    // PanelListener type throws ClassCastException here.
+                    KeyEventForwarder keyEventForwarder = (KeyEventForwarder) panelListener;
+                    boolean z = RemoteDesktopActivity.sessionActive;
+                    keyEventForwarder.activity.setControlsVisible(false);
+                    return;
+                }
+                return;
+            default:
+                ExtraKeysPanel extraKeysRow2 = this.activity;
+                Button button2 = this.button;
+                extraKeysRow2.getClass();
+                button2.performHapticFeedback(3);
+                // The stored flag flips first, and the panel then redraws from that flag.
+                extraKeysRow2.expanded = !extraKeysRow2.expanded;
+                extraKeysRow2.refreshExpandedState();
+                return;
+        }
+    }
+}

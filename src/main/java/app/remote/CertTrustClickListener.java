@@ -1,0 +1,83 @@
+package app.remote;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.brivaza.app.MainActivity;
+import com.brivaza.app.RemoteDesktopActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+import app.remote.SecurePrefs;
+
+/**
+ * Dialog handler for accepting a first-seen TLS certificate. kind 0 requires the context to be a
+ * MainActivity; any other kind requires a RemoteDesktopActivity. A mismatch throws
+ * ClassCastException.
+ */
+public final class CertTrustClickListener implements DialogInterface.OnClickListener {
+    public final i.i_2 context;
+    public final G1.e_2 continuation;
+    public final FirstUseCertificateException exception;
+    public final int kind;
+
+    public CertTrustClickListener(i.i_2 activityContext, FirstUseCertificateException firstUseCertificateException, G1.e_2 cancellableContinuation, int i) {
+        this.kind = i;
+        this.context = activityContext;
+        this.exception = firstUseCertificateException;
+        this.continuation = cancellableContinuation;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+
+        switch (kind) {
+            case 0:
+                MainActivity activity = (MainActivity) context;
+                FirstUseCertificateException exception = this.exception;
+                G1.e_2 continuation = this.continuation;
+
+                Intrinsics.checkNotNullParameter(activity, "context");
+                String str2 = exception.host;
+                Intrinsics.checkNotNullParameter(str2, "hostname");
+                String str3 = exception.detail;
+                Intrinsics.checkNotNullParameter(str3, "fingerprint");
+
+                // Both branches write to the same merged store under "cert_" plus the hostname. A
+                // host with a stored fingerprint is overwritten by the new one.
+                SharedPreferences p = SecurePrefs.mergePrefs(activity, "archdesk_certs", "brivaza_certs");
+                SharedPreferences.Editor edit = p.edit();
+                // apply() updates the in-memory preferences at once and writes to disk in the
+                // background. Later reads in this process see the fingerprint immediately.
+                edit.putString("cert_".concat(str2), str3).apply();
+
+                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str2));
+                // The continuation is resumed with TRUE only while its state is a G1.g0_2. In any
+                // other state the fingerprint is still saved but nothing resumes.
+                if (G1.e_2.h.get(continuation) instanceof G1.g0_2) {
+                    continuation.resumeWith(Boolean.TRUE);
+                }
+                break;
+            default:
+                RemoteDesktopActivity activity1 = (RemoteDesktopActivity) context;
+                FirstUseCertificateException exception1 = this.exception;
+                G1.e_2 continuation1 = this.continuation;
+
+                Intrinsics.checkNotNullParameter(activity1, "context");
+                String str4 = exception1.host;
+                Intrinsics.checkNotNullParameter(str4, "hostname");
+                String str5 = exception1.detail;
+                Intrinsics.checkNotNullParameter(str5, "fingerprint");
+
+                SharedPreferences p1 = SecurePrefs.mergePrefs(activity1, "archdesk_certs", "brivaza_certs");
+                SharedPreferences.Editor edit1 = p1.edit();
+                edit1.putString("cert_".concat(str4), str5).apply();
+
+                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str4));
+                if (G1.e_2.h.get(continuation1) instanceof G1.g0_2) {
+                    continuation1.resumeWith(Boolean.TRUE);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.remote;
+
+import java.util.Objects;
+
+import common.Logger;
+
+/**
+ * Value holder whose equals and hashCode cover all six fields. A field added to one must be added
+ * to the other.
+ */
+public final class CloudDashboardSummary2 {
+    public final int hosts;
+    public final int onlineHosts;
+    public final int waitingHosts;
+    public final int pendingPairRequests;
+    public final CloudDashboardSummary nodalSummary;
+    public final CloudSubscription subscription;
+
+    public CloudDashboardSummary2(int hosts, int onlineHosts, int waitingHosts, int pendingPairRequests, CloudDashboardSummary nodalSummary, CloudSubscription subscription) {
+        this.hosts = hosts;
+        this.onlineHosts = onlineHosts;
+        this.waitingHosts = waitingHosts;
+        this.pendingPairRequests = pendingPairRequests;
+        this.nodalSummary = nodalSummary;
+        this.subscription = subscription;
+    }
+
+    @Override
+    public final String toString() {
+        return "CloudDashboardSummary(hosts=" + this.hosts + ", onlineHosts=" + this.onlineHosts + ", waitingHosts=" + this.waitingHosts + ", pendingPairRequests=" + this.pendingPairRequests + ", nodalSummary=" + this.nodalSummary + ", subscription=" + this.subscription + ")";
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CloudDashboardSummary2)) {
+            return false;
+        }
+        CloudDashboardSummary2 cloudDashboardSummary2 = (CloudDashboardSummary2) obj;
+        // Objects.equals lets nodalSummary or subscription be null here without throwing.
+        return this.hosts == cloudDashboardSummary2.hosts && this.onlineHosts == cloudDashboardSummary2.onlineHosts && this.waitingHosts == cloudDashboardSummary2.waitingHosts && this.pendingPairRequests == cloudDashboardSummary2.pendingPairRequests && Objects.equals(this.nodalSummary, cloudDashboardSummary2.nodalSummary) && Objects.equals(this.subscription, cloudDashboardSummary2.subscription);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Chains the int fields in declaration order with multiplier 31. nodalSummary must be
+        // non-null here, because it is dereferenced directly.
+        int hashCode = (this.nodalSummary.hashCode() + Logger.combineHash(this.pendingPairRequests, Logger.combineHash(this.waitingHosts, Logger.combineHash(this.onlineHosts, Integer.hashCode(this.hosts) * 31, 31), 31), 31)) * 31;
+        CloudSubscription cloudSubscription = this.subscription;
+        // A null subscription contributes 0, which matches equals treating two null subscriptions
+        // as equal.
+        return hashCode + (cloudSubscription == null ? 0 : cloudSubscription.hashCode());
+    }
+}

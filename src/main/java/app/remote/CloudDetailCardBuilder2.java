@@ -1,0 +1,190 @@
+package app.remote;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brivaza.app.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import app.remote.helpers.UiUtils;
+
+/**
+ * Builds one section of a cloud detail card, selected by kind. 0 is quality chips, 1 is a single
+ * action chip, 2 is the link chip plus hint, 3 is the link cards, and any other value is the
+ * audio/video/remote-control chips.
+ */
+public final class CloudDetailCardBuilder2 implements Function1 {
+    public final CloudHostSummary host;
+    public final CloudNodePoliciesSnapshot cloud;
+    public final MainActivity activity;
+    public final int kind;
+    public final LinearLayout layout;
+
+    public CloudDetailCardBuilder2(int kind, LinearLayout layout, MainActivity activity, CloudHostSummary host, CloudNodePoliciesSnapshot cloud) {
+        this.kind = kind;
+        this.activity = activity;
+        this.cloud = cloud;
+        this.host = host;
+        this.layout = layout;
+    }
+    /**
+     * This argument order always builds kind 1.
+     */
+    public CloudDetailCardBuilder2(MainActivity mainActivity, CloudHostSummary cloudHostSummary, CloudNodePoliciesSnapshot cloud, LinearLayout layout) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.host = cloudHostSummary;
+        this.cloud = cloud;
+        this.layout = layout;
+    }
+
+    /**
+     * Leading with the snapshot always builds kind 3.
+     */
+    public CloudDetailCardBuilder2(CloudNodePoliciesSnapshot cloud, MainActivity activity, CloudHostSummary host, LinearLayout layout) {
+        this.kind = 3;
+        this.cloud = cloud;
+        this.activity = activity;
+        this.host = host;
+        this.layout = layout;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int i = 0;
+        Unit unit = Unit.INSTANCE;
+        MainCompanion companion = MainActivity.Companion;
+        switch (this.kind) {
+            case 0: {
+                LinearLayout linearLayout = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(linearLayout, "$this$buildCloudDetailCard");
+                Iterable listOf = k1.l_2.p0(new String[]{"auto", "low", "medium", "high", "ultra"});
+                ArrayList arrayList = new ArrayList(k1.m_2.s0(listOf));
+                Iterator it = listOf.iterator();
+                while (it.hasNext()) {
+                    String str = (String) it.next();
+                    String describeQuality = this.activity.describeQuality(str);
+                    String qualityIntent = this.cloud.emitterControls.qualityIntent;
+                    // A blank intent counts as "auto", so the auto chip shows selected when
+                    // nothing has been chosen.
+                    if (F1.g_2.M0(qualityIntent)) {
+                        qualityIntent = "auto";
+                    }
+                    View makeChip = this.activity.makeChip(describeQuality, qualityIntent.equals(str));
+                    // Each chip's listener captures its own quality string.
+                    makeChip.setOnClickListener(new QualityChipClickListener(this.activity, this.host, this.cloud, str, this.layout));
+                    arrayList.add(makeChip);
+                }
+                TextView[] views = (TextView[]) arrayList.toArray(new TextView[0]);
+                linearLayout.addView(this.activity.createChipRow(Arrays.copyOf(views, views.length)));
+                break;
+            }
+            case 1: {
+                LinearLayout linearLayout3 = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(linearLayout3, "$this$buildCloudDetailCard");
+                MainActivity mainActivity2 = this.activity;
+                TextView makeChip2 = UiUtils.createTextView(mainActivity2, 2131821092, "getString(...)", true);
+                makeChip2.setOnClickListener(new CloudActionClickListener(4, this.layout, mainActivity2, this.host, this.cloud));
+                TextView[] views3 = {makeChip2};
+                linearLayout3.addView(mainActivity2.createChipRow(views3));
+                break;
+            }
+            case 2: {
+                LinearLayout linearLayout5 = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(linearLayout5, "$this$buildCloudDetailCard");
+                MainActivity mainActivity3 = this.activity;
+                TextView makeChip3 = UiUtils.createTextView(mainActivity3, 2131821142, "getString(...)", false);
+                TextView[] views5 = {makeChip3};
+                makeChip3.setOnClickListener(new CloudActionClickListener(3, this.layout, mainActivity3, this.host, this.cloud));
+                linearLayout5.addView(mainActivity3.createChipRow(views5));
+                ArrayList targetNames = new ArrayList();
+                // Hosts already linked or with a pending link request are excluded by display
+                // name. Two hosts sharing a display name are therefore treated as the same host.
+                for (CloudNodeLinkSummary2 link : (Iterable<CloudNodeLinkSummary2>) this.cloud.links) {
+                    targetNames.add(link.targetHostName);
+                }
+                Set set = k1.k.O0(targetNames);
+                E1.j asSequence = k1.k.v0(this.cloud.linkRequests);
+                KeySelector keySelector = new KeySelector(8);
+                Set set2 = E1.i_2.v0(E1.i_2.t0(new E1.e_2(asSequence, true, keySelector), new KeySelector(9)));
+                List<CloudHostSummary> list = mainActivity3.hostList;
+                // counts hosts that are neither this host nor already linked or requested
+                if (list == null || !list.isEmpty()) {
+                    for (CloudHostSummary cloudHostSummary : list) {
+                        String hostDisplayName = MainActivity.hostDisplayName(cloudHostSummary);
+                        if (!Intrinsics.areEqual(hostDisplayName, MainActivity.hostDisplayName(this.host))) {
+                            if (!set.contains(hostDisplayName) && !set2.contains(hostDisplayName)) {
+                                i++;
+                                // Guards the int counter against wrapping negative and throws if
+                                // it does.
+                                if (i < 0) {
+                                    k1.l_2.q0();
+                                    throw null;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // A positive count shows the count string. With zero candidates, the hint depends
+                // on whether any links or requests exist at all.
+                String string = i > 0 ? mainActivity3.getString(2131821144, Integer.valueOf(i)) : mainActivity3.getString(this.cloud.links.isEmpty() && set2.isEmpty() ? 2131821150 : 2131821151);
+                Intrinsics.checkNotNull(string);
+                linearLayout5.addView(mainActivity3.createHintView(string));
+                break;
+            }
+            case 3: {
+                LinearLayout linearLayout7 = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(linearLayout7, "$this$buildCloudDetailCard");
+                // Cards follow the order of cloud.links, with a spacer added only while the index
+                // is below k1.l_2.o0(links).
+                for (Object next : this.cloud.links) {
+                    int i3 = i + 1;
+                    if (i < 0) {
+                        k1.l_2.r0();
+                        throw null;
+                    }
+                    linearLayout7.addView(this.activity.offlineHostCard(this.host, (CloudNodeLinkSummary2) next, this.layout, null, null));
+                    if (i < k1.l_2.o0(this.cloud.links)) {
+                        linearLayout7.addView(this.activity.createSpacer());
+                    }
+                    i = i3;
+                }
+                break;
+            }
+            default: {
+                LinearLayout linearLayout8 = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(linearLayout8, "$this$buildCloudDetailCard");
+                MainActivity mainActivity4 = this.activity;
+                String name = mainActivity4.getString(2131821136);
+                Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
+                // Each chip's selected state mirrors the matching emitterControls flag. Action
+                // codes 0, 1 and 2 map to audio, video and remote control in that order.
+                TextView makeChip4 = mainActivity4.makeChip(name, this.cloud.emitterControls.audioEnabled);
+                makeChip4.setOnClickListener(new CloudActionClickListener(0, this.layout, mainActivity4, this.host, this.cloud));
+                String name2 = mainActivity4.getString(2131821141);
+                Intrinsics.checkNotNullExpressionValue(name2, "getString(...)");
+                TextView makeChip5 = mainActivity4.makeChip(name2, this.cloud.emitterControls.videoEnabled);
+                makeChip5.setOnClickListener(new CloudActionClickListener(1, this.layout, mainActivity4, this.host, this.cloud));
+                String name3 = mainActivity4.getString(2131821139);
+                Intrinsics.checkNotNullExpressionValue(name3, "getString(...)");
+                TextView makeChip6 = mainActivity4.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
+                TextView[] views7 = {makeChip4, makeChip5, makeChip6};
+                makeChip6.setOnClickListener(new CloudActionClickListener(2, this.layout, mainActivity4, this.host, this.cloud));
+                linearLayout8.addView(mainActivity4.createChipRow(views7));
+                break;
+            }
+        }
+        return unit;
+    }
+
+}

@@ -1,0 +1,105 @@
+package app.remote;
+
+import app.util.UiUtils;
+
+/**
+ * Value type for one live relationship. The constructor checks only id; hashCode dereferences id
+ * and would throw if it were null.
+ */
+public final class CloudLiveRelationshipSummary {
+    public final String consumerName;
+    public final String from;
+    public final String id;
+    public final String to;
+    public final String consumerId;
+    public final String consumerNodeId;
+    public final String deviceFingerprint;
+    public final String state;
+    public final String tone;
+    public final String direction;
+
+    public CloudLiveRelationshipSummary(String id, String from, String to, String consumerId, String consumerNodeId, String consumerName, String deviceFingerprint, String state, String tone, String direction) {
+        x1.h_2.e(id, "id");
+        this.id = id;
+        this.from = from;
+        this.to = to;
+        this.consumerId = consumerId;
+        this.consumerNodeId = consumerNodeId;
+        this.consumerName = consumerName;
+        this.deviceFingerprint = deviceFingerprint;
+        this.state = state;
+        this.tone = tone;
+        this.direction = direction;
+    }
+
+    /**
+     * All ten fields take part. A field added to the class must be added here, in hashCode and in
+     * toString, so that equal objects keep equal hashes.
+     */
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CloudLiveRelationshipSummary)) {
+            return false;
+        }
+        CloudLiveRelationshipSummary relationship = (CloudLiveRelationshipSummary) other;
+        return x1.h_2.a(this.id, relationship.id) && x1.h_2.a(this.from, relationship.from) && x1.h_2.a(this.to, relationship.to) && x1.h_2.a(this.consumerId, relationship.consumerId) && x1.h_2.a(this.consumerNodeId, relationship.consumerNodeId) && x1.h_2.a(this.consumerName, relationship.consumerName) && x1.h_2.a(this.deviceFingerprint, relationship.deviceFingerprint) && x1.h_2.a(this.state, relationship.state) && x1.h_2.a(this.tone, relationship.tone) && x1.h_2.a(this.direction, relationship.direction);
+    }
+
+    /**
+     * Each step computes (previous + fieldHash) * 31, counting null as 0, and the last field is
+     * added without the multiply. For example, id "a" (97) followed by nine null fields gives 97 *
+     * 31^9, which wraps around int.
+     */
+    @Override
+    public final int hashCode() {
+        int hashCode = this.id.hashCode() * 31;
+        String str = this.from;
+        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
+        String str2 = this.to;
+        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
+        String str3 = this.consumerId;
+        int hashCode4 = (hashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
+        String str4 = this.consumerNodeId;
+        int hashCode5 = (hashCode4 + (str4 == null ? 0 : str4.hashCode())) * 31;
+        String str5 = this.consumerName;
+        int hashCode6 = (hashCode5 + (str5 == null ? 0 : str5.hashCode())) * 31;
+        String str6 = this.deviceFingerprint;
+        int hashCode7 = (hashCode6 + (str6 == null ? 0 : str6.hashCode())) * 31;
+        String str7 = this.state;
+        int hashCode8 = (hashCode7 + (str7 == null ? 0 : str7.hashCode())) * 31;
+        String str8 = this.tone;
+        int hashCode9 = (hashCode8 + (str8 == null ? 0 : str8.hashCode())) * 31;
+        String str9 = this.direction;
+        return hashCode9 + (str9 != null ? str9.hashCode() : 0);
+    }
+
+    /**
+     * Fields are listed in the same order equals checks them.
+     */
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("CloudLiveRelationshipSummary(id=");
+        sb.append(this.id);
+        sb.append(", from=");
+        sb.append(this.from);
+        sb.append(", to=");
+        sb.append(this.to);
+        sb.append(", consumerId=");
+        sb.append(this.consumerId);
+        sb.append(", consumerNodeId=");
+        sb.append(this.consumerNodeId);
+        sb.append(", consumerName=");
+        sb.append(this.consumerName);
+        sb.append(", deviceFingerprint=");
+        sb.append(this.deviceFingerprint);
+        sb.append(", state=");
+        sb.append(this.state);
+        sb.append(", tone=");
+        sb.append(this.tone);
+        sb.append(", direction=");
+        return UiUtils.appendAndBuild(sb, this.direction, ")");
+    }
+}

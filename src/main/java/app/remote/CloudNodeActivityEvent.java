@@ -1,0 +1,85 @@
+package app.remote;
+
+import app.util.UiUtils;
+
+/**
+ * Value type for one activity event. Of all the fields, only id and payload are dereferenced in
+ * hashCode, and the constructor checks neither.
+ */
+public final class CloudNodeActivityEvent {
+    public final String consumerKey;
+    public final String consumerName;
+    public final String desiredPolicy;
+    public final String id;
+    public final String eventType;
+    public final CloudPayload payload;
+    public final String consumerKind;
+    public final String createdAt;
+
+    public CloudNodeActivityEvent(String id, String eventType, String consumerKind, String consumerKey, String consumerName, String desiredPolicy, CloudPayload payload, String createdAt) {
+        this.id = id;
+        this.eventType = eventType;
+        this.consumerKind = consumerKind;
+        this.consumerKey = consumerKey;
+        this.consumerName = consumerName;
+        this.desiredPolicy = desiredPolicy;
+        this.payload = payload;
+        this.createdAt = createdAt;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CloudNodeActivityEvent)) {
+            return false;
+        }
+        CloudNodeActivityEvent event = (CloudNodeActivityEvent) other;
+        return x1.h_2.a(this.id, event.id) && x1.h_2.a(this.eventType, event.eventType) && x1.h_2.a(this.consumerKind, event.consumerKind) && x1.h_2.a(this.consumerKey, event.consumerKey) && x1.h_2.a(this.consumerName, event.consumerName) && x1.h_2.a(this.desiredPolicy, event.desiredPolicy) && x1.h_2.a(this.payload, event.payload) && x1.h_2.a(this.createdAt, event.createdAt);
+    }
+
+    /**
+     * Uses the same (previous + fieldHash) * 31 chain, with null strings counted as 0. payload is
+     * added before the multiply that follows desiredPolicy, so a null payload makes this throw.
+     */
+    @Override
+    public final int hashCode() {
+        int hashCode = this.id.hashCode() * 31;
+        String str = this.eventType;
+        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
+        String str2 = this.consumerKind;
+        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
+        String str3 = this.consumerKey;
+        int hashCode4 = (hashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
+        String str4 = this.consumerName;
+        int hashCode5 = (hashCode4 + (str4 == null ? 0 : str4.hashCode())) * 31;
+        String str5 = this.desiredPolicy;
+        int hashCode6 = (this.payload.hashCode() + ((hashCode5 + (str5 == null ? 0 : str5.hashCode())) * 31)) * 31;
+        String str6 = this.createdAt;
+        return hashCode6 + (str6 != null ? str6.hashCode() : 0);
+    }
+
+    /**
+     * Fields appear in constructor order.
+     */
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("CloudNodeActivityEvent(id=");
+        sb.append(this.id);
+        sb.append(", eventType=");
+        sb.append(this.eventType);
+        sb.append(", consumerKind=");
+        sb.append(this.consumerKind);
+        sb.append(", consumerKey=");
+        sb.append(this.consumerKey);
+        sb.append(", consumerName=");
+        sb.append(this.consumerName);
+        sb.append(", desiredPolicy=");
+        sb.append(this.desiredPolicy);
+        sb.append(", payload=");
+        sb.append(this.payload);
+        sb.append(", createdAt=");
+        return UiUtils.appendAndBuild(sb, this.createdAt, ")");
+    }
+}

@@ -1,0 +1,58 @@
+package app.remote;
+
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+
+import com.brivaza.app.MainActivity;
+
+/**
+ * Shows a confirmation dialog for a node; confirming hands the request
+ * over to a DialogClickHandler.
+ */
+public final class ConfirmDialogAction 
+implements w1.Function0 {
+	
+	public final @NonNull MainActivity activity;
+	public final @NonNull String nodeName;
+	public final @NonNull CloudHostSummary request;
+	public final @NonNull CloudNodeLinkSummary2 callback;
+	public final @NonNull LinearLayout container;
+	public final @NonNull i.f_2 cancelAction;
+	public final @NonNull w1.Function0 onConfirm;
+	
+	public ConfirmDialogAction(
+		final @NonNull MainActivity $activity,
+		final @NonNull String $nodeName,
+		final @NonNull CloudHostSummary $request,
+		final @NonNull CloudNodeLinkSummary2 $callback,
+		final @NonNull LinearLayout $container,	
+		final @NonNull i.f_2 $cancelAction,
+		final @NonNull w1.Function0 $onConfirm
+		) {
+		super();
+		activity = $activity;
+		nodeName = $nodeName;
+		request = $request;
+		callback = $callback;
+		container = $container;
+		cancelAction = $cancelAction;
+		onConfirm = $onConfirm;
+	}
+	
+	@Override
+	public Object invoke() {
+		N.j builder = new N.j(
+		activity, 2131886776
+		);
+		builder.f(2131820808);
+		((i.b_2) builder.c).f = activity.getString(2131821216, nodeName);
+		builder.e(2131820808, new DialogClickHandler(
+		  activity, request, callback, container, cancelAction, onConfirm
+		));
+		builder.d(2131820641, null);
+		builder.g();
+		return j1.Unit.INSTANCE;
+	}
+	
+}

@@ -1,0 +1,31 @@
+package app.remote
+
+import android.widget.LinearLayout
+import com.brivaza.app.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ui.ActionButton
+
+/** Unlinks a node within the signed-in session, then updates the UI on the main thread. */
+internal suspend fun connectAndRefresh(
+    activity: MainActivity,
+    host: CloudHost,
+    linkId: String,
+    label: String,
+    onDone: () -> Unit,
+    container: LinearLayout,
+    button: ActionButton,
+) {
+    val result = activity.runWithSession { credentials ->
+        unlinkNode(activity, host, linkId, credentials)
+    }
+    withContext(Dispatchers.Main) {
+        result.onSuccess { response ->
+            activity.cloudHostDetail = response
+            activity.refreshCloudUi()
+            onDone()
+        }.onFailure { error ->
+            activity.showMessage(label, error.message ?: error.toString())
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.remote;
+
+import com.brivaza.app.MainActivity;
+
+/**
+ * Resumes tryDirectConnect after a suspension, passing this object as its last argument.
+ */
+public final class ConnectContinuation extends p1.c_2 {
+    public String address;
+    public String hostName;
+    public MainActivity mainActivity;
+    public String label;
+    public final MainActivity owner;
+    public boolean secure;
+    public Object result;
+    public int state;
+
+    public ConnectContinuation(MainActivity mainActivity, p1.c_2 continuation) {
+        super(continuation);
+        this.owner = mainActivity;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets only the top bit and keeps the lower bits. For example, state 1 becomes 0x80000001.
+        this.state |= Integer.MIN_VALUE;
+        MainCompanion companion = MainActivity.cacheStore;
+        return this.owner.tryDirectConnect(null, null, null, false, this);
+    }
+}

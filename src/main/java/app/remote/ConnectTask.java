@@ -1,0 +1,71 @@
+package app.remote;
+
+import com.brivaza.app.ConnectionProfile;
+import com.brivaza.app.MainActivity;
+
+import app.ui.AlertDialogBuilder;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Coroutine step that acts on a connection check for one profile before connecting to it.
+ */
+public final class ConnectTask extends SuspendLambda implements Function2 {
+    public final /* synthetic */ MainActivity $this_connectProfile;
+    public final /* synthetic */ ConnectionProfile $profile;
+    public final /* synthetic */ ConnectionResult $sessionState;
+
+    public ConnectTask(ConnectionResult connectionResult, MainActivity mainActivity, ConnectionProfile connectionProfile, Continuation continuation) {
+        super(2, continuation);
+        this.$sessionState = connectionResult;
+        this.$this_connectProfile = mainActivity;
+        this.$profile = connectionProfile;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Continuation create(Object obj, Continuation continuation) {
+        MainActivity mainActivity = this.$this_connectProfile;
+        ConnectionProfile connectionProfile = this.$profile;
+        return new ConnectTask(this.$sessionState, mainActivity, connectionProfile, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        ConnectTask task = (ConnectTask) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Object invokeSuspend(Object obj) {
+        AppUtilsKt.rethrowIfFailure(obj);
+        Unit unit = Unit.INSTANCE;
+        // NO_SESSION shows a dialog and refreshes the list; it never touches the profile or
+        // connects.
+        if (this.$sessionState.state == ConnectionState.NO_SESSION) {
+            final MainActivity mainActivity = this.$this_connectProfile;
+            Intrinsics.checkNotNullParameter(mainActivity, "<this>");
+            AlertDialogBuilder alertBuilder = new AlertDialogBuilder(mainActivity, 2131886776);
+            alertBuilder.setTitle(2131821475);
+            alertBuilder.setMessage(2131821473);
+            alertBuilder.setPositiveButton(android.R.string.ok, null);
+            alertBuilder.show();
+            ActivityConstants constants = MainActivity.Companion;
+            ((MainActivity) mainActivity).refreshProfiles(true);
+            return unit;
+        }
+        final MainActivity mainActivity2 = this.$this_connectProfile;
+        // Touching before the refresh means the refreshed list already holds whatever touchProfile
+        // changes.
+        mainActivity2.getProfileManager().touchProfile(this.$profile.getId());
+        mainActivity2.refreshProfiles(true);
+        // The connection starts only after the list has been refreshed.
+        AppUtilsKt.connectProfile(mainActivity2, this.$profile);
+        return unit;
+    }
+}

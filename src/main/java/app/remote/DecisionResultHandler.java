@@ -1,0 +1,83 @@
+package app.remote;
+
+import android.widget.LinearLayout;
+
+import com.brivaza.app.MainActivity;
+import com.brivaza.app.R;
+
+import app.common.UiUtils;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+public final class DecisionResultHandler extends SuspendLambda implements Function2 {
+    public final Object outcome;
+    public final String decision;
+    public final MainActivity activity;
+    public final NodeLinkRequestItem request;
+    public final Function0 onDone;
+    public final CloudHostSummary host;
+    public final LinearLayout container;
+    public final i.f_2 dialog;
+
+    public DecisionResultHandler(Object outcome, String str, MainActivity mainActivity, NodeLinkRequestItem nodeLinkRequestItem, Function0 function0, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, i.f_2 alertDialog, Continuation continuation) {
+        super(2, continuation);
+        this.outcome = outcome;
+        this.decision = str;
+        this.activity = mainActivity;
+        this.request = nodeLinkRequestItem;
+        this.onDone = function0;
+        this.host = cloudHostSummary;
+        this.container = linearLayout;
+        this.dialog = alertDialog;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new DecisionResultHandler(this.outcome, this.decision, this.activity, this.request, this.onDone, this.host, this.container, this.dialog, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        DecisionResultHandler handler = (DecisionResultHandler) create((G1.s_2) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        handler.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        RemoteHostUi.rethrowIfFailure(obj);
+        Object obj2 = this.outcome;
+        Throwable failure = j1.f_2.a(obj2);
+        MainActivity mainActivity = this.activity;
+        if (failure != null) {
+            String message = failure.getMessage();
+            if (message == null) {
+                message = mainActivity.getString(R.string.unknown_error);
+                x1.h_2.d(message, "getString(...)");
+            }
+            UiUtils.showMessage(mainActivity, R.string.network_decision_failed, new Object[]{message}, mainActivity, 1);
+            return Unit.INSTANCE;
+        }
+        LinkRequestSnapshot linkRequestSnapshot = (LinkRequestSnapshot) obj2;
+        String str = this.decision;
+        String string = str.equals("accept") ? mainActivity.getString(R.string.decision_accepted_label) : str.equals("reject") ? mainActivity.getString(R.string.decision_rejected_label) : str.equals("block") ? mainActivity.getString(2131821185) : str;
+        x1.h_2.b(string);
+        String string2 = mainActivity.getString(R.string.pc_network_updated_summary, F1.g_2.M0(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
+        x1.h_2.d(string2, "getString(...)");
+        Companion companion = MainActivity.cacheStore;
+        mainActivity.showSnackbar(0, string2);
+        mainActivity.refreshSession(false);
+        Function0 function0 = this.onDone;
+        if (function0 != null) {
+            function0.invoke();
+        } else {
+            mainActivity.renderHost(this.host, this.container, this.dialog);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,44 @@
+package app.remote;
+
+import com.brivaza.app.MainActivity;
+import com.brivaza.app.RemoteDesktopActivity;
+
+import app.util.ActivityContext;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Deferred call whose target depends on kind. Kind 0 starts auto pairing on a MainActivity, with
+ * the value taken as a String. Any other kind opens the URL on a RemoteDesktopActivity, with the
+ * value taken as a SessionStarter.
+ */
+public final class DeferredHostAction implements Function0 {
+    public final /* synthetic */ String $action;
+    public final /* synthetic */ ActivityContext $activity;
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ Object $value;
+
+    public /* synthetic */ DeferredHostAction(ActivityContext activityContext, String str, Object obj, int i) {
+        this.kind = i;
+        this.$activity = activityContext;
+        this.$action = str;
+        this.$value = obj;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        // The casts throw ClassCastException if the activity or value does not match the kind
+        // given at construction.
+        switch (this.kind) {
+            case 0:
+                ActivityConstants constants = MainActivity.Companion;
+                ((MainActivity) this.$activity).startAutoPair(this.$action, (String) this.$value);
+                return Unit.INSTANCE;
+            default:
+                boolean sessionActive = RemoteDesktopActivity.sessionActive;
+                ((RemoteDesktopActivity) this.$activity).openUrl(
+                        this.$action, (SessionStarter) this.$value);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.remote;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.brivaza.app.AuthActivity;
+import com.brivaza.app.MainActivity;
+import com.brivaza.app.host.HostActivity;
+
+import java.util.List;
+
+import app.host.server.HostServer;
+
+/**
+ * subject and payload change roles by kind. The first constructor stores the callback as subject,
+ * while the second stores the activity as payload and the string as subject.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object subject;
+    public final Object payload;
+
+    public DialogClickListener(KeyEvent.Callback callback, Object obj, int kind) {
+        this.kind = kind;
+        this.subject = callback;
+        this.payload = obj;
+    }
+
+    /**
+     * This constructor always uses kind 1.
+     */
+    public DialogClickListener(AuthActivity authActivity, String str) {
+        this.kind = 1;
+        this.payload = authActivity;
+        this.subject = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Object obj = this.payload;
+        Object obj2 = this.subject;
+        switch (this.kind) {
+            case 0: {
+                Editable text = ((TextInputEditText) obj2).getText();
+                String email = text != null ? F1.g_2.f1(text.toString()).toString() : "";
+                boolean blank = F1.g_2.M0(email);
+                AuthActivity authActivity = (AuthActivity) obj;
+                // A true M0 result shows a toast instead of launching the request.
+                if (blank) {
+                    Toast.makeText(authActivity, authActivity.getString(2131820580), 1).show();
+                } else {
+                    G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(authActivity), G1.C_2.b, new ForgotPasswordRequest(email, authActivity, null), 2);
+                }
+                return;
+            }
+            case 1: {
+                AuthActivity authActivity2 = (AuthActivity) obj;
+                String str2 = (String) obj2;
+                if (F1.g_2.M0(str2)) {
+                    Toast.makeText(authActivity2, authActivity2.getString(2131820580), 1).show();
+                } else {
+                    G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(authActivity2), G1.C_2.b, new ResendVerificationRequest(str2, authActivity2, null), 2);
+                }
+                return;
+            }
+            case 2: {
+                // which is the index of the chosen item, so the list must be in the order the
+                // dialog shows.
+                AgentAccountToken agentAccountToken = (AgentAccountToken) ((List) obj).get(which);
+                MainActivity mainActivity = (MainActivity) obj2;
+                AuthSession load = mainActivity.getAuthSessionStore().load();
+                // Without a stored session the choice is dropped and no confirmation appears.
+                if (load != null) {
+                    N.j builder = new N.j(mainActivity);
+                    builder.f(2131820956);
+                    builder.b(2131820957);
+                    builder.e(2131820956, new ConfirmDialogListener(mainActivity, load, agentAccountToken, 4));
+                    builder.d(android.R.string.cancel, null);
+                    builder.g();
+                }
+                return;
+            }
+            default: {
+                HostActivity hostActivity = (HostActivity) obj2;
+                HostServer hostServer = hostActivity.hostServer;
+                String requestId = (String) obj;
+                // The pending knock is removed only if the server exists, but the notification is
+                // cancelled regardless.
+                if (hostServer != null) {
+                    hostServer.pendingKnocks.remove(requestId);
+                }
+                hostActivity.cancelKnockNotification(requestId);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.remote;
+
+public enum InputMode {
+
+    TRACKPAD,
+    TOUCH;
+}

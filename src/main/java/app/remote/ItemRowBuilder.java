@@ -1,0 +1,75 @@
+package app.remote;
+
+import android.widget.LinearLayout;
+
+import com.brivaza.app.MainActivity;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class ItemRowBuilder implements Function1 {
+    public final int mode;
+    public final List items;
+    public final MainActivity activity;
+    public final CloudHostSummary host;
+    public final LinearLayout container;
+    public final y0.e_2 dialog;
+
+    public ItemRowBuilder(List list, MainActivity mainActivity, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, y0.e_2 confirmDialog, int mode) {
+        this.mode = mode;
+        this.items = list;
+        this.activity = mainActivity;
+        this.host = cloudHostSummary;
+        this.container = linearLayout;
+        this.dialog = confirmDialog;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int i = 0;
+        switch (this.mode) {
+            case 0: {
+                LinearLayout buildCloudDetailCard = (LinearLayout) obj;
+                Companion companion = MainActivity.cacheStore;
+                x1.h_2.e(buildCloudDetailCard, "$this$buildCloudDetailCard");
+                for (Object obj2 : this.items) {
+                    int i2 = i + 1;
+                    if (i < 0) {
+                        k1.l_2.r0();
+                        throw null;
+                    }
+                    NodeLinkRequestItem nodeLinkRequestItem = (NodeLinkRequestItem) obj2;
+                    MainActivity mainActivity = this.activity;
+                    buildCloudDetailCard.addView(mainActivity.requestCard(nodeLinkRequestItem, this.host, this.container, null, new DismissDialogAction(this.dialog, 0)));
+                    if (i < k1.l_2.o0(this.items)) {
+                        buildCloudDetailCard.addView(mainActivity.createDivider());
+                    }
+                    i = i2;
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                LinearLayout buildCloudDetailCard2 = (LinearLayout) obj;
+                Companion companion2 = MainActivity.cacheStore;
+                x1.h_2.e(buildCloudDetailCard2, "$this$buildCloudDetailCard");
+                for (Object obj3 : this.items) {
+                    int i3 = i + 1;
+                    if (i < 0) {
+                        k1.l_2.r0();
+                        throw null;
+                    }
+                    CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) obj3;
+                    MainActivity mainActivity2 = this.activity;
+                    buildCloudDetailCard2.addView(mainActivity2.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
+                    if (i < k1.l_2.o0(this.items)) {
+                        buildCloudDetailCard2.addView(mainActivity2.createDivider());
+                    }
+                    i = i3;
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

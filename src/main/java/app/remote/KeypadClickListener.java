@@ -1,0 +1,47 @@
+package app.remote;
+
+import android.view.View;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+import app.ui.binding.RemoteDesktopViews;
+
+/**
+ * Keypad button handler. Kind 0 sends Enter, kind 1 hides the numpad overlay, and any other kind
+ * sends Backspace.
+ */
+public final class KeypadClickListener implements View.OnClickListener {
+    public final int kind;
+    public final RemoteDesktopActivity this$0;
+
+    public KeypadClickListener(RemoteDesktopActivity remoteDesktopActivity, int i) {
+        this.kind = i;
+        this.this$0 = remoteDesktopActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RemoteDesktopActivity remoteDesktopActivity = this.this$0;
+        switch (this.kind) {
+            case 0:
+                boolean z = RemoteDesktopActivity.sessionActive;
+                remoteDesktopActivity.sendKeyPress("Enter", "Enter");
+                return;
+            case 1:
+                RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
+                if (remoteDesktopViews != null) {
+                    View view2 = remoteDesktopViews.numpadOverlay;
+                    x1.h_2.d(view2, "numpadOverlay");
+                    view2.setVisibility(8);
+                    return;
+                }
+                // Reached only while binding is still null. This path always ends in a throw.
+                x1.h_2.h("binding");
+                throw null;
+            default:
+                boolean z2 = RemoteDesktopActivity.sessionActive;
+                remoteDesktopActivity.sendKeyPress("Backspace", "Backspace");
+                return;
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package app.remote;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.tasks.KnockUiTask;
+import app.util.ApiCredentials;
+import app.util.CollectionsKt2;
+import app.util.StringUtilsKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Coroutine body that asks the server at serverUrl for its monitor list. When a "monitors" array
+ * comes back, it hands the parsed list and the active monitor id to the UI thread. Any exception
+ * is swallowed, so a bad URL or an unreachable host leaves the UI unchanged.
+ */
+public final class MonitorInfoFetcher extends SuspendLambda implements Function2 {
+    public final /* synthetic */ String $credentials;
+    public final /* synthetic */ RemoteDesktopActivity $this_fetchMonitorInfoAsync;
+    public final String serverUrl;
+
+    public MonitorInfoFetcher(RemoteDesktopActivity activity, String serverUrl, String credentials, Continuation continuation) {
+        super(2, continuation);
+        this.serverUrl = serverUrl;
+        this.$credentials = credentials;
+        this.$this_fetchMonitorInfoAsync = activity;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Continuation create(Object obj, Continuation continuation) {
+        String str = this.$credentials;
+        // Each run gets a fresh instance carrying the activity, URL and credentials; the scope
+        // argument is not kept.
+        return new MonitorInfoFetcher(this.$this_fetchMonitorInfoAsync, serverUrl, str, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        MonitorInfoFetcher fetcher = (MonitorInfoFetcher) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        fetcher.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Object invokeSuspend(Object obj) {
+        AppUtilsKt.rethrowIfFailure(obj);
+        try {
+            String infoUrl = StringUtilsKt.trimEnd(serverUrl, '/') + "/api/info?cred=" + $credentials;
+            boolean isHttps = ApiCredentials.isSecure(serverUrl, "https://", false);
+            // host name without scheme, path or port
+            String serverNoScheme = StringUtilsKt.removePrefix(serverUrl, "https://");
+            String serverNoScheme2 = StringUtilsKt.removePrefix(serverNoScheme, "http://");
+            String portPart = (String) CollectionsKt2.firstOrNull(StringUtilsKt.split(serverNoScheme2, new String[]{"/"}, 0, 6));
+            String host = "";
+            if (portPart != null) {
+                host = (String) CollectionsKt2.firstOrNull(StringUtilsKt.split(portPart, new String[]{":"}, 0, 6));
+                if (host == null) {
+                    host = "";
+                }
+            }
+            // Both clients give up after 5 s to connect and 5 s per read. Only HTTPS goes through
+            // TlsClientFactory, which also gets the host name.
+            OkHttpClient client = isHttps
+                    ? TlsClientFactory.createTrustedClient($this_fetchMonitorInfoAsync, host,
+                            new OkHttpClient.Builder()
+                                    .connectTimeout(5L, TimeUnit.SECONDS)
+                                    .readTimeout(5L, TimeUnit.SECONDS))
+                    : new OkHttpClient.Builder()
+                            .connectTimeout(5L, TimeUnit.SECONDS)
+                            .readTimeout(5L, TimeUnit.SECONDS)
+                            .build();
+            Response response = client.newCall(new Request.Builder().url(infoUrl).build()).execute();
+            ResponseBody body = response.body();
+            // A missing body is parsed as "{}". That has no "monitors" key, so nothing is posted.
+            String bodyStr = body != null ? body.string() : null;
+            if (bodyStr == null) {
+                bodyStr = "{}";
+            }
+            response.close();
+            JSONObject monitorInfo = new JSONObject(bodyStr);
+            JSONArray monitors = monitorInfo.optJSONArray("monitors");
+            if (monitors != null) {
+                String selectedId = monitorInfo.optString("activeMonitor", "");
+                RemoteDesktopActivity activity = $this_fetchMonitorInfoAsync;
+                boolean sessionActive = RemoteDesktopActivity.sessionActive;
+                ArrayList newMonitors = RemoteDesktopActivity.parseMonitors(monitors);
+                // The list is built before posting; only the KnockUiTask runs on the UI thread. A
+                // missing "activeMonitor" is passed as "".
+                activity.runOnUiThread(new KnockUiTask(activity, newMonitors, selectedId, 4));
+            }
+        } catch (Exception ignored) {
+        }
+        return Unit.INSTANCE;
+    }
+}

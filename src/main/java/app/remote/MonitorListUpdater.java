@@ -1,0 +1,110 @@
+package app.remote;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.ui.binding.RemoteDesktopViews;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Applies a received monitor list on the UI side. It refreshes the monitor strip, shows or hides
+ * the quality button, and, when a monitor id is given, selects it and resizes the stream.
+ */
+public final class MonitorListUpdater implements Runnable {
+    public final RemoteDesktopActivity activity;
+    public final String monitorId;
+    public final ArrayList monitors;
+    public final j1.d_2 sizeOverride;
+    public final VideoCodec surface;
+
+    public MonitorListUpdater(RemoteDesktopActivity remoteDesktopActivity, ArrayList arrayList, String str, j1.d_2 sizeOverride, VideoCodec videoCodec) {
+        this.activity = remoteDesktopActivity;
+        this.monitors = arrayList;
+        this.monitorId = str;
+        this.sizeOverride = sizeOverride;
+        this.surface = videoCodec;
+    }
+
+    @Override
+    public final void run() {
+        int i;
+        boolean z = RemoteDesktopActivity.sessionActive;
+        List<MonitorInfo> orderByPreference = this.activity.orderByPreference(this.monitors);
+
+        ArrayList visible = new ArrayList();
+        Iterator iterator = orderByPreference.iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            // Virtual monitors go to the strip but do not count toward showing the button.
+            if (!((MonitorInfo) next).virtual) {
+                visible.add(next);
+            }
+        }
+        MonitorStrip monitorStrip = this.activity.overlayController;
+        if (monitorStrip != null) {
+            monitorStrip.setMonitors(orderByPreference);
+        }
+
+        RemoteDesktopViews remoteDesktopBinding = this.activity.binding;
+        if (remoteDesktopBinding == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
+            throw null;
+        }
+        // VISIBLE (0) only with two or more non-virtual monitors. Otherwise the button is GONE
+        // (8).
+        boolean z2 = visible.size() > 1;
+        if (z2) {
+            i = 0;
+        } else {
+            i = 8;
+        }
+        remoteDesktopBinding.qualityButton.setVisibility(i);
+        String str = this.monitorId;
+        // monitorId must be non-null; an empty id skips selection and geometry entirely.
+        Intrinsics.checkNotNull(str);
+        if (str.length() > 0) {
+            this.activity.deviceName2 = this.monitorId;
+            MonitorStrip monitorStrip2 = this.activity.overlayController;
+            if (monitorStrip2 != null) {
+                monitorStrip2.selectMonitors(this.monitorId);
+            }
+            Iterator iterator2 = orderByPreference.iterator();
+
+            Object monitorInfo = null;
+            while (iterator2.hasNext()) {
+                Object next = iterator2.next();
+                if (((MonitorInfo) next).id.equals(this.monitorId)) {
+                    monitorInfo = next;
+                    break;
+                }
+            }
+            MonitorInfo monitorInfo2 = (MonitorInfo) monitorInfo;
+            // An id not in the list still updates deviceName2 and the strip selection but leaves
+            // geometry unchanged.
+            if (monitorInfo2 != null) {
+                j1.d_2 sizeOverride = this.sizeOverride;
+                int width;
+                // An override replaces both dimensions. With an override of 1280 and 720,
+                // currentName becomes "1280x720" whatever the monitor's own size.
+                if (sizeOverride != null) {
+                    width = ((Number) sizeOverride.b).intValue();
+                } else {
+                    width = monitorInfo2.width;
+                }
+                int height;
+                if (sizeOverride != null) {
+                    height = ((Number) sizeOverride.c).intValue();
+                } else {
+                    height = monitorInfo2.height;
+                }
+
+                this.activity.updateStreamGeometry(this.surface, width, height);
+                RemoteDesktopActivity remoteDesktopActivity = this.activity;
+                remoteDesktopActivity.currentName = width + "x" + height;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.remote;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+/**
+ * Tracks the network the activity treats as active, adjusting remoteDesktopActivity.activeNetwork
+ * and queueing a status update only for some transitions.
+ */
+public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
+    public final RemoteDesktopActivity activity;
+
+    public NetworkWatcher(RemoteDesktopActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        Network activeNetwork;
+        x1.h_2.e(network, "network");
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        ConnectivityManager connectivityManager = remoteDesktopActivity.connectivityManager;
+        // This branch runs when the system's active network cannot be read or is the network just
+        // announced. The first network recorded causes no status update; a switch to a different
+        // one does.
+        if (connectivityManager == null || (activeNetwork = connectivityManager.getActiveNetwork()) == null || activeNetwork.equals(network)) {
+            Network network2 = remoteDesktopActivity.activeNetwork;
+            if (network2 == null) {
+                remoteDesktopActivity.activeNetwork = network;
+                return;
+            } else {
+                if (x1.h_2.a(network2, network)) {
+                    return;
+                }
+                remoteDesktopActivity.activeNetwork = network;
+                remoteDesktopActivity.queueStatusUpdate("active network changed");
+                return;
+            }
+        }
+        // The system reports some other network as active. That one is adopted without a status
+        // update.
+        if (x1.h_2.a(remoteDesktopActivity.activeNetwork, activeNetwork)) {
+            return;
+        }
+        remoteDesktopActivity.activeNetwork = activeNetwork;
+    }
+
+    @Override
+    public final void onLost(Network network) {
+        x1.h_2.e(network, "network");
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        // Only the loss of the recorded network matters. It is replaced by the system's current
+        // network, or by null if the system still names the lost one.
+        if (x1.h_2.a(remoteDesktopActivity.activeNetwork, network)) {
+            ConnectivityManager connectivityManager = remoteDesktopActivity.connectivityManager;
+            Network activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetwork() : null;
+            if (activeNetwork != null && activeNetwork.equals(network)) {
+                activeNetwork = null;
+            }
+            remoteDesktopActivity.activeNetwork = activeNetwork;
+            // The message tells whether a replacement network was found.
+            remoteDesktopActivity.queueStatusUpdate(activeNetwork != null ? "active network changed" : "active network lost");
+        }
+    }
+}

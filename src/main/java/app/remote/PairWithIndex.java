@@ -1,0 +1,37 @@
+package app.remote;
+
+import java.io.Serializable;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+/**
+ * Coroutine body that pairs an alert item with its index.
+ */
+public final class PairWithIndex extends SuspendLambda implements w1.q_2 {
+    public AlertItem item;
+    public int index;
+
+    public PairWithIndex(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Object c(Object alertItem, Object num, Serializable continuation) {
+        // Each call builds a new instance with arity 3, so the fields of this instance are never
+        // set here.
+        PairWithIndex pairWithIndex = new PairWithIndex(3, (Continuation) continuation);
+        pairWithIndex.item = (AlertItem) alertItem;
+        pairWithIndex.index = ((Number) num).intValue();
+        return pairWithIndex.invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        RemoteHostUi.rethrowIfFailure(obj);
+        // The result is a Pair of the item and its boxed index.
+        return new Pair<>(this.item, new Integer(this.index));
+    }
+}

@@ -1,0 +1,136 @@
+package app.remote;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.card.MaterialCardView;
+import com.brivaza.app.R;
+
+import java.util.List;
+
+/**
+ * Adapter for host summary cards. Item ids are taken from host display names.
+ */
+public final class ProfileListAdapter extends l0.H_2 {
+    public final w1.l_2 onItemClick;
+    public final w1.p_2 onItemMenu;
+    public final w1.q_2 onItemLongClick;
+    public List items;
+
+    public ProfileListAdapter(w1.l_2 function1, w1.p_2 suspendFn, w1.q_2 longClick) {
+        this.onItemClick = function1;
+        this.onItemMenu = suspendFn;
+        this.onItemLongClick = longClick;
+        this.items = k1.s_2.b;
+        g();
+    }
+
+    /**
+     * Tries hostPublicId, then id, then title. A candidate is used unless it is null (hostPublicId
+     * only) or its F1.g_2.f1 form has length 0.
+     */
+    public static String displayName(CloudHostSummary summary) {
+        String string;
+        String trim;
+        String hostPublicId = summary.hostPublicId;
+        if (hostPublicId == null || (trim = F1.g_2.f1(hostPublicId).toString()) == null || trim.length() == 0) {
+            String trim2 = F1.g_2.f1(summary.id).toString();
+            string = trim2.length() == 0 ? summary.title : trim2;
+        } else {
+            string = trim;
+        }
+        return string;
+    }
+
+    @Override
+    public final int a() {
+        return this.items.size();
+    }
+
+    /**
+     * Items whose hosts share a display name get the same id. The int hash is widened to long.
+     */
+    @Override
+    public final long b(int i) {
+        return displayName(((SummaryItem) this.items.get(i)).host).hashCode();
+    }
+
+    @Override
+    public final void d(l0.f0_2 f0, int i) {
+        DeviceViewHolder holder = (DeviceViewHolder) f0;
+        SummaryItem item = (SummaryItem) this.items.get(i);
+        Context context = holder.a.getContext();
+        CloudHostSummary host = item.host;
+        holder.nameText.setText(host.title);
+        String str = item.host.identity;
+        if (str == null) {
+            str = "";
+        }
+        // The subtitle is shown only when identity is non-null and F1.g_2.M0 returns false. 8 is
+        // View.GONE and 0 is View.VISIBLE.
+        boolean z = (str == null || F1.g_2.M0(str)) ? false : true;
+        TextView textView = holder.subtitleText;
+        textView.setText(str);
+        textView.setVisibility(!z ? 8 : 0);
+        String str2 = item.meta;
+        holder.addressText.setText(str2);
+        boolean z2 = item.selected;
+        // A selected card uses the same color resource for stroke and icon. An unselected card
+        // uses two different ones.
+        int color = context.getColor(z2 ? 2131034137 : 2131034166);
+        MaterialCardView materialCardView = holder.card;
+        materialCardView.setStrokeColor(color);
+        int color2 = context.getColor(z2 ? 2131034137 : 2131034910);
+        holder.iconView.setColorFilter(color2);
+        materialCardView.setOnClickListener(new SummaryClickListener(this, item, 0));
+        String str3 = item.lanTarget;
+        boolean z3 = (str3 == null || F1.g_2.M0(str3)) ? false : true;
+        View view = holder.statusText;
+        view.setVisibility(!z3 ? 8 : 0);
+        // Clearing first means no earlier listener stays on this view when lanTarget is blank.
+        view.setOnClickListener(null);
+        if (str3 != null && !F1.g_2.M0(str3)) {
+            view.setOnClickListener(new SummaryClickListener(this, item, 1));
+        }
+        String str4 = item.internetTarget;
+        boolean z4 = (str4 == null || F1.g_2.M0(str4)) ? false : true;
+        View view2 = holder.timeText;
+        view2.setVisibility(!z4 ? 8 : 0);
+        // Cleared for the same reason as the LAN badge above.
+        view2.setOnClickListener(null);
+        if (str4 != null && !F1.g_2.M0(str4)) {
+            view2.setOnClickListener(new SummaryClickListener(this, item, 2));
+        }
+        // Must come after both badges have their visibility set. The row is hidden when neither
+        // badge shows.
+        boolean z5 = view.getVisibility() == 0 || view2.getVisibility() == 0;
+        View view3 = holder.badgeLayout;
+        view3.setVisibility(!z5 ? 8 : 0);
+    }
+
+    @Override
+    public final l0.f0_2 e(ViewGroup parent, int viewType) {
+        x1.h_2.e(parent, "parent");
+        // attachToRoot is false. parent supplies layout params only, and the holder's view is
+        // returned unattached.
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device_card, parent, false);
+        x1.h_2.b(inflate);
+        return new DeviceViewHolder(inflate);
+    }
+
+    public final void submitList(List newList) {
+        List oldList = this.items;
+        // No diff work is done when x1.h_2.a accepts the two lists.
+        if (x1.h_2.a(oldList, newList)) {
+            return;
+        }
+        l0.l_2 result = l0.p_2.c(new ItemDiffCallback(oldList, newList, this));
+        // The callback already holds oldList. Swapping items before result.a(this) makes the
+        // adapter report the new contents while the diff still describes the old ones.
+        this.items = newList;
+        result.a(this);
+    }
+}

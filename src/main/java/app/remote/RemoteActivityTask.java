@@ -1,0 +1,134 @@
+package app.remote;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+public final class RemoteActivityTask implements Runnable {
+    public final int kind;
+    public final RemoteDesktopActivity activity;
+    public final String detail;
+
+    public RemoteActivityTask(RemoteDesktopActivity remoteDesktopActivity, String str, int kind) {
+        this.kind = kind;
+        this.activity = remoteDesktopActivity;
+        this.detail = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                RemoteDesktopActivity remoteDesktopActivity = this.activity;
+                String str = this.detail;
+                // Clearing pendingHostRunnable first marks this scheduled run as consumed.
+                remoteDesktopActivity.pendingHostRunnable = null;
+                String pairingCode = remoteDesktopActivity.pairingCode;
+                // A stored pairingCode takes precedence over detail and is cleared either way.
+                if (pairingCode != null) {
+                    str = pairingCode;
+                }
+                remoteDesktopActivity.pairingCode = null;
+                // There are three outcomes. Without auto-reconnect the text becomes errorMessage.
+                // While closing it is only queued as a status. Otherwise host validation restarts.
+                if (!remoteDesktopActivity.wantsAutoReconnect) {
+                    remoteDesktopActivity.errorMessage = str;
+                } else if (remoteDesktopActivity.isClosing) {
+                    remoteDesktopActivity.queueStatusUpdate(str);
+                } else {
+                    String resolveHost = remoteDesktopActivity.resolveHost();
+                    // Posts kind 1 to show the overlay with the resolved host.
+                    remoteDesktopActivity.runOnUiThread(new RemoteActivityTask(remoteDesktopActivity, resolveHost, 1));
+                    // Any previous decoder job is cancelled before the new one is stored, so the
+                    // field holds only the latest job.
+                    G1.c0_2 job = remoteDesktopActivity.decoder;
+                    if (job != null) {
+                        job.a(null);
+                    }
+                    remoteDesktopActivity.decoder = G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), G1.C_2.b, new HostValidationTask(remoteDesktopActivity, str, resolveHost, null), 2);
+                }
+                return;
+            }
+            case 1: {
+                RemoteDesktopActivity remoteDesktopActivity2 = this.activity;
+                String str2 = this.detail;
+                remoteDesktopActivity2.controllerBackgrounded = true;
+                // Hides the video by alpha rather than visibility; 0 is View.VISIBLE for the
+                // spinner and overlay.
+                remoteDesktopActivity2.binding.videoView.setAlpha(0.0f);
+                View loadingSpinner = remoteDesktopActivity2.binding.loadingSpinner;
+                loadingSpinner.setVisibility(0);
+                View statusOverlay = remoteDesktopActivity2.binding.connectionStatusOverlay;
+                statusOverlay.setVisibility(0);
+                remoteDesktopActivity2.binding.connectionStatusOverlay.setAlpha(1.0f);
+                remoteDesktopActivity2.binding.connectionStatusOverlay.setText(remoteDesktopActivity2.getString(2131821554, remoteDesktopActivity2.validateHost(str2)));
+                return;
+            }
+            case 2: {
+                RemoteDesktopActivity remoteDesktopActivity3 = this.activity;
+                String str3 = this.detail;
+                // The id is stored even when overlayController is null, so it remains available
+                // later.
+                remoteDesktopActivity3.activeDisplayId = str3;
+                MonitorStrip monitorStrip = remoteDesktopActivity3.overlayController;
+                if (monitorStrip != null) {
+                    monitorStrip.selectMonitors(str3);
+                }
+                Log.i("RemoteDesktopActivity", "Restored active monitor " + str3);
+                return;
+            }
+            default: {
+                RemoteDesktopActivity remoteDesktopActivity4 = this.activity;
+                String str4 = this.detail;
+                // The increment holds stateLock so it is not lost against other holders of that
+                // lock.
+                synchronized (remoteDesktopActivity4.stateLock) {
+                    remoteDesktopActivity4.connectAttempts++;
+                }
+                Log.w("RemoteDesktopActivity", "Decoder pressure detected (" + str4 + "); keeping stream quality stable");
+                RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity4.session;
+                // The burst check runs only with a live session, no pause-disconnect,
+                // autoReconnect2 on, and state CONNECTED.
+                if (remoteDesktopClient != null && (!remoteDesktopActivity4.disconnectedByPause && remoteDesktopActivity4.autoReconnect2)) {
+                    // current connection state, read from the state flow's slot
+                    J1.p_2 stateFlow = (J1.p_2) remoteDesktopClient.connectionStateView.b;
+                    L1.v_2 nullSymbol = K1.p_2.a;
+                    // The slot may hold the null symbol, which is mapped to null before comparing.
+                    Object value = J1.p_2.f.get(stateFlow);
+                    if ((value == nullSymbol ? null : value) == AlertItem.CONNECTED) {
+                        long elapsedRealtime = SystemClock.elapsedRealtime();
+                        // A clock reading below lastFrameTime2 skips the check entirely.
+                        if (elapsedRealtime >= remoteDesktopActivity4.lastFrameTime2) {
+                            // The counter restarts when more than connectTimeoutMs has passed
+                            // since the previous event. Example: with 2000 ms and maxAttempts 3,
+                            // three events each within 2 s of the last reach the threshold.
+                            if (elapsedRealtime - remoteDesktopActivity4.lastFrameTime > remoteDesktopActivity4.connectTimeoutMs) {
+                                remoteDesktopActivity4.frameCounter = 0;
+                            }
+                            remoteDesktopActivity4.lastFrameTime = elapsedRealtime;
+                            if (++remoteDesktopActivity4.frameCounter >= remoteDesktopActivity4.maxAttempts) {
+                                // Once activePointerId2 exceeds maxRetries, a burst only resets
+                                // the counter and never forces a reconnect.
+                                if (remoteDesktopActivity4.activePointerId2 > remoteDesktopActivity4.maxRetries) {
+                                    remoteDesktopActivity4.frameCounter = 0;
+                                    remoteDesktopActivity4.lastFrameTime = 0L;
+                                } else if (elapsedRealtime - remoteDesktopActivity4.lastPingTime >= remoteDesktopActivity4.retryIntervalMs) {
+                                    remoteDesktopActivity4.lastPingTime = elapsedRealtime;
+                                    remoteDesktopActivity4.frameCounter = 0;
+                                    remoteDesktopActivity4.lastFrameTime = 0L;
+                                    Log.w("RemoteDesktopActivity", "Decoder pressure burst (" + str4 + "); forcing stream reconnect before watchdog");
+                                    remoteDesktopClient.forceStreamReconnect("decoder pressure burst (" + str4 + ")");
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.remote;
+
+public final class RemoteSuspendContinuation extends p1.c_2 {
+    public RemoteDesktopClient L$0;
+    public P2pSession L$1;
+    public Object result;
+    public int label;
+    public final RemoteDesktopClient this$0;
+
+    public RemoteSuspendContinuation(RemoteDesktopClient remoteDesktopClient, p1.c_2 continuation) {
+        super(continuation);
+        this.this$0 = remoteDesktopClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label marks a resumption, so discoverP2p continues from its
+        // saved state.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.discoverP2p(this);
+    }
+}

@@ -1,0 +1,250 @@
+package app.remote;
+
+import android.os.Build;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.brivaza.app.MainActivity;
+
+import app.ui.binding.SettingsBinding;
+import util.Logger;
+
+import java.net.URLDecoder;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Locale;
+
+/**
+ * Callback used by MainActivity for permission results, the QR scan result
+ * and window insets. A scanned text is either an enrollment link carrying a
+ * "code" parameter or a brivaza:// link with join, PIN or relay parameters.
+ */
+public final class ScanResultHandler
+implements e.b_2, Q.p_2, N0.e_2 {
+	
+	public final int kind;
+	
+	public final @NonNull MainActivity activity;
+	
+	public ScanResultHandler(
+		final @NonNull MainActivity $activity,
+		final int $kind) {
+		super();
+		kind = $kind;
+		activity = $activity;
+	}
+	
+	@Override
+	public void a(
+		Object result
+		) {
+		try {
+		MainActivity activity = this.activity;
+		switch (kind) {
+		case 0:
+			Boolean granted = (Boolean) result;
+			if (granted) {
+				activity.startQrScan();
+			} else {
+				Logger.showToast(activity, 
+				  2131820982, activity, 0);
+			}
+			break;
+		case 1:
+			Boolean granted1 = (Boolean) result;
+			if (F.e_2.a(activity,
+				"android.permission.RECORD_AUDIO") == 0) {
+				activity.requestAccessibilityPermission();
+			} else {
+			activity.certLauncher.Q0("android.permission.RECORD_AUDIO");
+			}
+			break;
+		case 2:
+			Boolean granted2 = (Boolean) result;
+			activity.requestAccessibilityPermission();
+			break;
+		default:
+			
+			ScanIntentResult scanResult = (ScanIntentResult) result;
+			x1.Intrinsics.e(scanResult, "result");
+			if (scanResult.getContents() != null) {
+				String contents = scanResult.getContents();
+				x1.Intrinsics.d(contents, "getContents(...)");
+				String trimmed = F1.StringsKt.f1(contents).toString();
+				String lower = trimmed.toLowerCase(Locale.ROOT);
+				x1.Intrinsics.d(lower, "toLowerCase(...)");
+	
+				String enrollCode = null;
+				if (F1.o_2.E0(lower, "brivaza-enroll://", false)
+					|| ((F1.o_2.E0(lower, "http://", false) || F1.o_2.E0(lower, "https://", false))
+					&& F1.StringsKt.F0(lower, "/enroll", false))) {
+					String query = F1.StringsKt.Z0(trimmed, '?', "");
+					if (query.length() != 0) {
+						Iterator iterator = F1.StringsKt.V0(
+							query,
+							new String[] { "&" },
+							0,
+							6
+						).iterator();
+						// first "code" parameter that has a value
+						while (true) {
+							if (iterator.hasNext()) {
+								List pair = F1.StringsKt.V0((String) iterator.next(), new String[]{"="}, 2, 2);
+								if (x1.Intrinsics.areEqual(k1.CollectionsKt.A0(0, pair), "code")) {
+									enrollCode = (String) k1.CollectionsKt.A0(1, pair);
+									if (enrollCode != null) {
+										break;
+									}
+								}
+							} else {
+								enrollCode = null;
+								break;
+							}
+						}
+
+						String decode = enrollCode != null ? URLDecoder.decode(enrollCode, "UTF-8") : null;
+						if (decode != null) {
+							enrollCode = F1.StringsKt.f1(decode).toString();
+						} else {
+							enrollCode = null;
+						}
+
+						if (enrollCode == null || enrollCode.length() <= 0) {
+							enrollCode = null;
+						}
+					} else {
+						enrollCode = null;
+					}
+				}
+
+				if (enrollCode != null) {
+					Toast.makeText(activity, activity.getString(2131820764), 0).show();
+					G1.BuildersKt.l(
+						androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity),
+						G1.Dispatchers.b,
+					new DeviceEnrollment(
+					  activity, enrollCode, null), 2);
+					break;
+				} else if (F1.o_2.E0(contents, "brivaza://", false)) {
+					String payload = F1.StringsKt.S0(contents, "brivaza://");
+					List parts = F1.StringsKt.V0(payload,
+					  new String[] { "?" }, 2, 2);
+					String host = (String)parts.get(0);
+					
+					Map params = k1.EmptyMap.b;
+					
+					if (parts.size() > 1 ) {
+						Iterable pairs = F1.StringsKt.V0(
+						  (CharSequence)parts.get(1), 
+						  new String[] { "&" }, 0, 6);
+						
+						int capacity = k1.MapsKt.mapCapacity(k1.m_2.s0(pairs));
+						final LinkedHashMap destination = 
+						  new LinkedHashMap(capacity < 16 ? 16 : capacity);
+						Iterator iterator = pairs.iterator();
+						
+						while (iterator.hasNext()) {
+							List kv = F1.StringsKt.V0((String) iterator.next(), 
+							  new String[]{"="}, 2, 2);
+							Object key = kv.get(0);
+							Object value = k1.CollectionsKt.A0(1, kv);
+							if (value == null) {
+								value = "";
+							}
+							destination.put(key, value);
+						}
+						params = destination;
+					}
+					
+					final String pin = (String)params.get("pin");
+					String join = (String)params.get("join");
+					String room = (String)params.get("room");
+					String secret = (String)params.get("secret");
+					if (secret == null) {
+						secret = (String)params.get("token");
+					}
+					String relay = (String)params.get("relay");
+					boolean https = x1.Intrinsics.areEqual(params.get("https"), "1")
+					  || x1.Intrinsics.areEqual(params.get("https"), "true");
+					
+					if (join != null 
+						&& join.length() == 12 && host.length() > 0) {
+						String baseUrl = (https ? "https" : "http")
+						  + "://" + host;
+						Logger.showFormattedToast(
+							activity, 2131821488, 
+							new Object[]{host}, 
+						  activity, 0);
+						
+						String model = Build.MODEL;
+						x1.Intrinsics.d(model, "MODEL");
+						activity.connectToServer(baseUrl, join, model);
+					} else if (pin != null && host.length() > 0) {
+						if (relay != null 
+							&& room != null && secret != null) {
+							String baseUrl = Logger.concat("https://", URLDecoder.decode(relay, "UTF-8"));
+							Logger.showToast(activity, 2131821487, activity, 0);
+							activity.startRelayAutoPair(
+							  baseUrl, room, secret,pin);
+						} else if (room != null && secret != null) {
+						
+						String baseUrl = "https://" + host;
+						activity.startRelayAutoPair(baseUrl,room,secret, pin);
+						} else {
+							String baseUrl = https ? "https" : "http";
+							Toast.makeText(activity, 
+							  activity.getString(
+							  2131821486, host),
+							  0).show();
+							activity.startAutoPair(
+							  baseUrl + "://" + host, 
+							  pin);
+							}
+					} else {
+						SettingsBinding settingsBinding = activity.activityBinding;
+						if (settingsBinding != null) {
+							settingsBinding.addressInput.setText(contents);
+						}
+						Logger.showToast(
+							this.activity, 2131821491, 
+						  activity, 0);
+					}
+				}
+			}
+			break;
+		}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+	
+	
+	@Override
+	public Q.i0_2 e(
+		final @NonNull View view,
+		final @NonNull Q.i0_2 insets
+		) {
+		
+		MainActivity activity = this.activity;
+		x1.Intrinsics.e(view, "<unused var>");
+		int systemBarInset = insets.a.f(7).b;
+		if (activity.retryCount != systemBarInset) {
+			activity.retryCount = systemBarInset;
+			if (activity.mainBinding != null) {
+				activity.applyResponsiveLayout();
+			}
+		}
+		return insets;
+	}
+	
+	/** Rethrows any throwable, checked ones included, without wrapping it. */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

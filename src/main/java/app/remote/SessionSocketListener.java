@@ -1,0 +1,331 @@
+package app.remote;
+
+import android.content.Context;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+import java.util.ArrayList;
+
+import util.MathHelpers;
+import app.ui.AppHelpers;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Listener for one input socket, tagged with the connection generation it was opened for. Every
+ * callback first compares connectionId with client.inputGeneration and ignores the event on
+ * mismatch, so a socket replaced by a newer connection cannot clear or reconnect the live one.
+ */
+public final class SessionSocketListener extends WebSocketListener {
+    public final RemoteDesktopClient client;
+    public final long connectionId;
+
+    public SessionSocketListener(long j, RemoteDesktopClient remoteDesktopClient) {
+        this.connectionId = j;
+        this.client = remoteDesktopClient;
+    }
+
+    @Override
+    public final void onClosed(WebSocket webSocket, int i, String str) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(str, "reason");
+        // A newer generation owns inputSocket now; clearing it here would detach the live socket.
+        if (this.connectionId != this.client.inputGeneration) {
+            return;
+        }
+        this.client.inputReady = false;
+        this.client.inputSocket = null;
+        // Reconnect only when the close was not a deliberate disconnect and input is still wanted.
+        if (!this.client.disconnecting && this.client.inputWanted) {
+            RemoteDesktopClient.scheduleReconnect(this.client);
+        }
+    }
+
+    @Override
+    public final void onClosing(WebSocket webSocket, int i, String str) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(str, "reason");
+        if (this.connectionId != this.client.inputGeneration) {
+            return;
+        }
+        // Answer the peer's close with a normal closure (1000) so the handshake completes and
+        // onClosed follows.
+        webSocket.close(1000, null);
+    }
+
+    @Override
+    public final void onFailure(WebSocket webSocket, Throwable th, Response response) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(th, "t");
+        if (this.connectionId != this.client.inputGeneration) {
+            return;
+        }
+        this.client.inputReady = false;
+        this.client.inputSocket = null;
+        // Unlike onClosed, a failure reconnects without checking disconnecting or inputWanted.
+        RemoteDesktopClient.scheduleReconnect(this.client);
+    }
+
+    @Override
+    public final void onMessage(WebSocket webSocket, String str) {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(str, "text");
+        if (this.connectionId != this.client.inputGeneration) {
+            return;
+        }
+
+        JSONObject json = null;
+        try {
+            json = new JSONObject(str);
+            String type = json.optString("type");
+            if (type == null) return;
+
+
+            switch (type){
+                // sessionId is updated before the fallback below reads it. A message with only
+                // qualityIntent therefore reports the just-stored intent to stateListener, and
+                // "high" is used only when neither the field nor sessionId exists.
+                case "quality_changed" -> {
+                    String qualityIntent = json.optString("qualityIntent", "");
+                    Intrinsics.checkNotNull(qualityIntent);
+                    if (qualityIntent.length() > 0) {
+                        String normalizeQuality = RemoteDesktopClient.normalizeQuality(qualityIntent);
+                        RemoteDesktopClient remoteDesktopClient = this.client;
+                        remoteDesktopClient.sessionId = normalizeQuality;
+                        RemoteDesktopCallback remoteDesktopCallback = remoteDesktopClient.cursorListener;
+                        if (remoteDesktopCallback != null) {
+                            remoteDesktopCallback.invoke(normalizeQuality);
+                        }
+                    }
+                    String normalizeQuality2 = RemoteDesktopClient.normalizeQuality(json.optString("quality", this.client.sessionId != null ? this.client.sessionId : "high"));
+                    RemoteDesktopCallback remoteDesktopCallback2 = this.client.stateListener;
+                    if (remoteDesktopCallback2 != null) {
+                        remoteDesktopCallback2.invoke(normalizeQuality2);
+                    }
+
+                }
+                // Each field applies only when present and non-empty. Unlike quality_changed, a
+                // missing quality does not notify stateListener.
+                case "session_restored" -> {
+                    String optString = json.optString("monitorId", "");
+                    Intrinsics.checkNotNull(optString);
+                    if (optString.length() > 0) {
+                        RemoteDesktopCallback remoteDesktopCallback3 = this.client.navigationListener;
+                        if (remoteDesktopCallback3 != null) {
+                            remoteDesktopCallback3.invoke(optString);
+                        }
+                    }
+                    String optString2 = json.optString("qualityIntent", "");
+                    Intrinsics.checkNotNull(optString2);
+                    if (optString2.length() > 0) {
+                        String normalizeQuality3 = RemoteDesktopClient.normalizeQuality(optString2);
+                        RemoteDesktopClient remoteDesktopClient2 = this.client;
+                        remoteDesktopClient2.sessionId = normalizeQuality3;
+                        RemoteDesktopCallback remoteDesktopCallback4 = remoteDesktopClient2.cursorListener;
+                        if (remoteDesktopCallback4 != null) {
+                            remoteDesktopCallback4.invoke(normalizeQuality3);
+                        }
+                    }
+                    String optString3 = json.optString("quality", "");
+                    Intrinsics.checkNotNull(optString3);
+                    if (optString3.length() > 0) {
+                        String normalizeQuality4 = RemoteDesktopClient.normalizeQuality(optString3);
+                        RemoteDesktopCallback remoteDesktopCallback5 = this.client.stateListener;
+                        if (remoteDesktopCallback5 != null) {
+                            remoteDesktopCallback5.invoke(normalizeQuality4);
+                        }
+                    }
+                }
+                case "control_denied" -> {
+                    ActionHolder actionHolder = this.client.keyListener;
+                    if (actionHolder != null) {
+                        actionHolder.invoke();
+                    }
+                }
+                // Needs a non-empty ip and a positive port. The salt may be empty and is passed
+                // through as is.
+                case "p2p_answer" -> {
+                    String optString4 = json.optString("ip", "");
+                    int optInt = json.optInt("port", 0);
+                    String optString5 = json.optString("salt", "");
+                    Intrinsics.checkNotNull(optString4);
+                    if (optString4.length() > 0 && optInt > 0) {
+                        ConnectCallback connectCallback = this.client.qualityListener;
+                        if (connectCallback != null) {
+                            connectCallback.invoke(optString4, optInt, optString5);
+                        }
+                    }
+                }
+                // A missing or non-positive ts gets no pong and no latency report.
+                case "ping" -> {
+                    long optLong = json.optLong("ts", 0L);
+                    if (optLong > 0) {
+                        JSONObject jSONObject = new JSONObject();
+                        jSONObject.put("type", "pong");
+                        jSONObject.put("ts", optLong);
+                        String jSONObject2 = jSONObject.toString();
+                        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                        // The pong goes out before the latency callback, so a slow listener does
+                        // not delay the echo.
+                        webSocket.send(jSONObject2);
+                        // Latency is the local clock minus the peer's ts, so both must be epoch
+                        // milliseconds. A ts 40 ms old reports 40.0; clock skew shifts or even
+                        // negates it.
+                        double doubleValue = MathHelpers.toDouble(System.currentTimeMillis() - optLong);
+                        RemoteDesktopCallback remoteDesktopCallback6 = this.client.qualityChangeListener;
+                        if (remoteDesktopCallback6 != null) {
+                            remoteDesktopCallback6.invoke(doubleValue);
+                        }
+                    }
+                }
+                case "virtual_monitor_ready" -> {
+                    // Only the presence of statsSink gates this. The coroutine receives the
+                    // activity's connectUrl and authToken, not the message fields.
+                    RemoteActivityRef remoteActivityRef = this.client.statsSink;
+                    if (remoteActivityRef != null) {
+                        Intrinsics.checkNotNullExpressionValue(json.optString("monitorId"), "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(json.optString("name"), "optString(...)");
+                        json.optInt("width");
+                        json.optInt("height");
+
+                        boolean z2 = RemoteDesktopActivity.sessionActive;
+                        RemoteDesktopActivity remoteDesktopActivity = remoteActivityRef.activity;
+                        String str2 = remoteDesktopActivity.connectUrl;
+                        String str3 = remoteDesktopActivity.authToken;
+                        G1.u_2.l(androidx.lifecycle.G.d(remoteDesktopActivity), G1.C_2.b, new MonitorSyncCoroutine(remoteDesktopActivity, str2, str3, null), 2);
+                    }
+
+                }
+                case "layout_info" -> {
+                    // A missing layouts array yields an empty list. If reading any element throws,
+                    // the catch drops the whole message and transportState is not called.
+                    JSONArray optJSONArray = json.optJSONArray("layouts");
+                    ArrayList arrayList = new ArrayList();
+                    if (optJSONArray != null) {
+                        int length = optJSONArray.length();
+
+                        for(int i = 0; i < length; ++i) {
+                            String string = optJSONArray.getString(i);
+                            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                            arrayList.add(string);
+                        }
+                    }
+
+                    int optInt2 = json.optInt("active", 0);
+                    String optString5 = json.optString("current", "");
+                    HostActionDispatcher hostActionDispatcher5 = this.client.transportState;
+                    if (hostActionDispatcher5 != null) {
+                        Integer num = optInt2;
+                        Intrinsics.checkNotNull(optString5);
+                        hostActionDispatcher5.invoke(arrayList, num, optString5);
+                    }
+
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void onOpen(WebSocket webSocket, Response response) throws JSONException {
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(response, "response");
+        if (this.connectionId != this.client.inputGeneration) {
+            // A stale socket is cancelled rather than closed, so no close handshake runs for it.
+            webSocket.cancel();
+            return;
+        }
+        // A successful open resets the reconnect backoff count.
+        this.client.reconnectAttempt = 0;
+        try {
+
+            JSONObject json = new JSONObject();
+            JSONObject jSONObject = json;
+            RemoteDesktopClient remoteDesktopClient = this.client;
+            jSONObject.put("type", "auth");
+            jSONObject.put("cred", remoteDesktopClient.token);
+            String jSONObject2 = json.toString();
+            Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+            webSocket.send(jSONObject2);
+            
+        } catch (Exception ignored) {
+        }
+        RemoteDesktopClient remoteDesktopClient2 = this.client;
+        // client_info is sent only once both video dimensions are known and positive.
+        if (remoteDesktopClient2.videoWidth > 0 && remoteDesktopClient2.videoHeight > 0) {
+            JSONObject json2 = new JSONObject();
+            JSONObject jSONObject3 = json2;
+            RemoteDesktopClient remoteDesktopClient3 = this.client;
+            jSONObject3.put("type", "client_info");
+            jSONObject3.put("platform", "android");
+            jSONObject3.put("width", remoteDesktopClient3.videoWidth);
+            jSONObject3.put("height", remoteDesktopClient3.videoHeight);
+            jSONObject3.put("name", remoteDesktopClient3.lastMessage);
+            jSONObject3.put("deviceId", remoteDesktopClient3.deviceId);
+            Context applicationContext = remoteDesktopClient3.activity.getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            DeviceIdentity hostIdentity = AppHelpers.getHostIdentity(applicationContext);
+            // The fingerprint is "android-" plus a value derived from installId, falling back to
+            // one derived from hostId when F1.g_2.M0 holds for the installId result.
+            String removePrefix = F1.g_2.S0(F1.g_2.f1(hostIdentity.installId).toString(), "install_");
+            jSONObject3.put("deviceFingerprint", "android-" + (F1.g_2.M0(removePrefix) ? F1.g_2.S0(F1.g_2.f1(hostIdentity.hostId).toString(), "host_") : removePrefix));
+            jSONObject3.put("dpi", remoteDesktopClient3.frameRate);
+            String str = remoteDesktopClient3.lastError;
+            if (str != null) {
+                // networkType and effectiveType are added only when non-null and not rejected by
+                // F1.g_2.M0. Otherwise the key is left out entirely.
+                if (F1.g_2.M0(str)) {
+                    str = null;
+                }
+                if (str != null) {
+                    jSONObject3.put("networkType", str);
+                }
+            }
+
+            String str2 = remoteDesktopClient3.lastStatus;
+            if (str2 != null) {
+                if (F1.g_2.M0(str2)) {
+                    str2 = null;
+                }
+                if (str2 != null) {
+                    jSONObject3.put("effectiveType", str2);
+                }
+            }
+
+            Number number = remoteDesktopClient3.latencyMs;
+            if (number != null) {
+                // Written as !(x > 0) so that zero, negative values and NaN all leave downlink
+                // out.
+                if (!(number.doubleValue() > 0.0)) {
+                    number = null;
+                }
+                if (number != null) {
+                    jSONObject3.put("downlink", number.doubleValue());
+                }
+            }
+
+            String jSONObject4 = json2.toString();
+            Intrinsics.checkNotNullExpressionValue(jSONObject4, "toString(...)");
+            webSocket.send(jSONObject4);
+        }
+
+        String str3 = this.client.sessionId;
+        if (str3 != null) {
+            webSocket.send(RemoteDesktopClient.buildQualityMessage(str3));
+        }
+
+        this.client.inputReady = true;
+        RemoteDesktopClient remoteDesktopClient4 = this.client;
+        // The runnable carries this connectionId and socket. It runs 250 ms later on the main
+        // handler.
+        remoteDesktopClient4.mainHandler.postDelayed(new SocketFlushRunnable(this.connectionId, remoteDesktopClient4, webSocket), 250L);
+    }
+
+}

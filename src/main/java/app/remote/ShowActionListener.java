@@ -1,0 +1,52 @@
+package app.remote;
+
+import android.view.View;
+
+import com.brivaza.app.MainActivity;
+
+public final class ShowActionListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final y0.e_2 dialog;
+    public final CloudHostSummary host;
+    public final String detail;
+
+    public ShowActionListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, y0.e_2 confirmDialog, String str) {
+        this.mode = 1;
+        this.activity = mainActivity;
+        this.host = cloudHostSummary;
+        this.dialog = confirmDialog;
+        this.detail = str;
+    }
+
+    public ShowActionListener(MainActivity mainActivity, y0.e_2 confirmDialog, CloudHostSummary cloudHostSummary, String str) {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.dialog = confirmDialog;
+        this.host = cloudHostSummary;
+        this.detail = str;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                MainActivity.performHapticTick(mainActivity);
+                this.dialog.dismiss();
+                mainActivity.openHostAndReset(this.host, this.detail);
+                break;
+            default:
+                MainActivity mainActivity2 = this.activity;
+                MainActivity.performHapticTick(mainActivity2);
+                MainActivityAction2 action = new MainActivityAction2(mainActivity2, this.host, this.dialog, this.detail);
+                if (mainActivity2.canConnectTo(this.host)) {
+                    mainActivity2.confirmHostRemoval(this.host, action);
+                    break;
+                } else {
+                    action.invoke();
+                    break;
+                }
+        }
+    }
+}

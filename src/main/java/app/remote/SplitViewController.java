@@ -1,0 +1,160 @@
+package app.remote;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+/**
+ * Shows two panes in one parent, either one alone or both split by a draggable handle. Mode and
+ * ratio are read from "split_view_prefs".
+ */
+public final class SplitViewController {
+    public final int handleHeightDp;
+    public final long animationMs;
+    public final RemoteDesktopActivity activity;
+    public final View handle;
+    public LayoutMode mode;
+    public final ViewGroup primaryPane;
+    public float ratio;
+    public final SharedPreferences prefs;
+    public final ViewGroup secondaryPane;
+
+    public SplitViewController(RemoteDesktopActivity remoteDesktopActivity, ViewGroup viewGroup, ViewGroup viewGroup2) {
+        this.activity = remoteDesktopActivity;
+        this.primaryPane = viewGroup;
+        this.secondaryPane = viewGroup2;
+        this.prefs = remoteDesktopActivity.getSharedPreferences("split_view_prefs", 0);
+        this.mode = LayoutMode.FULL_DESKTOP;
+        this.ratio = 0.6f;
+        this.handleHeightDp = 8;
+        this.animationMs = 250;
+        // A missing or unknown stored mode name falls back to FULL_DESKTOP. Renaming a LayoutMode
+        // constant therefore drops saved choices.
+        String string = this.prefs.getString("split_mode", LayoutMode.FULL_DESKTOP.name());
+        if (string == null) {
+            string = LayoutMode.FULL_DESKTOP.name();
+        }
+        try {
+            this.mode = LayoutMode.valueOf(string);
+        } catch (IllegalArgumentException unused) {
+            this.mode = LayoutMode.FULL_DESKTOP;
+        }
+        // Uses 0.6 when no ratio is stored. The bounds 0.3 and 0.8 are passed along with it.
+        this.ratio = a.a_2.p(this.prefs.getFloat("split_ratio", 0.6f), 0.3f, 0.8f);
+        // Draggable divider placed between the two panes
+        int i = (int) (this.handleHeightDp * this.activity.getResources().getDisplayMetrics().density);
+        View view = new View(this.activity);
+        view.setBackgroundColor(-13421756);
+        view.setLayoutParams(new FrameLayout.LayoutParams(-1, i));
+        view.setVisibility(8);
+        view.setOnTouchListener(new SplitDividerTouchListener(this));
+        ViewParent parent = this.primaryPane.getParent();
+        ViewGroup viewGroup3 = null;
+        if (parent instanceof ViewGroup) {
+            viewGroup3 = (ViewGroup) parent;
+        }
+        // Without a ViewGroup parent, the handle is never attached but is still kept and shown or
+        // hidden below.
+        if (viewGroup3 != null) {
+            viewGroup3.addView(view);
+        }
+        this.handle = view;
+        // Depends on LayoutMode declaration order: 0 shows the primary pane only, 1 shows both
+        // with the handle, and 2 shows the secondary pane only. Reordering the enum swaps these.
+        switch (this.mode.ordinal()) {
+            case 0:
+                this.primaryPane.setVisibility(0);
+                this.secondaryPane.setVisibility(8);
+                View view2 = this.handle;
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                    return;
+                }
+                return;
+            case 1:
+                this.primaryPane.setVisibility(0);
+                this.secondaryPane.setVisibility(0);
+                View view3 = this.handle;
+                if (view3 != null) {
+                    view3.setVisibility(0);
+                }
+                // Sizes are set only in the split mode. They come from the parent's current size,
+                // so the parent must already be laid out to give nonzero panes.
+                applySplitRatio(this.ratio);
+                return;
+            case 2:
+                this.primaryPane.setVisibility(8);
+                this.secondaryPane.setVisibility(0);
+                View view4 = this.handle;
+                if (view4 != null) {
+                    view4.setVisibility(8);
+                    return;
+                }
+                return;
+            default:
+                throw new G1.m_2();
+        }
+    }
+
+    /**
+     * Splits the parent's length minus the handle thickness by f for the primary pane, and the
+     * secondary pane gets the rest. With height 1000, handle 24 and f 0.6, primary is
+     * (int)(976*0.6)=585 and secondary is 1000-585-24=391.
+     */
+    public final void applySplitRatio(float f) {
+        int i;
+        int i2;
+        int i3;
+        ViewGroup.LayoutParams layoutParams;
+        ViewParent parent = this.primaryPane.getParent();
+        ViewGroup viewGroup = null;
+        if (parent instanceof ViewGroup) {
+            viewGroup = (ViewGroup) parent;
+        }
+        if (viewGroup != null) {
+            int height = viewGroup.getHeight();
+            View view2 = this.handle;
+            // With no handle or no layout params on it, the handle thickness counts as 0.
+            if (view2 == null || (layoutParams = view2.getLayoutParams()) == null) {
+                i = 0;
+            } else {
+                i = layoutParams.height;
+            }
+            // Landscape splits side by side, portrait splits top and bottom
+            if (this.activity.getResources().getConfiguration().orientation == 2) {
+                int width = viewGroup.getWidth();
+                i2 = (int) (((float) (width - i)) * f);
+                i3 = width - i2;
+                ViewGroup.LayoutParams layoutParams2 = this.primaryPane.getLayoutParams();
+                layoutParams2.width = i2;
+                layoutParams2.height = -1;
+                this.primaryPane.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams layoutParams3 = this.secondaryPane.getLayoutParams();
+                layoutParams3.width = i3 - i;
+                layoutParams3.height = -1;
+                this.secondaryPane.setLayoutParams(layoutParams3);
+            } else {
+                i2 = (int) (((float) (height - i)) * f);
+                i3 = height - i2;
+                ViewGroup.LayoutParams layoutParams4 = this.primaryPane.getLayoutParams();
+                layoutParams4.width = -1;
+                layoutParams4.height = i2;
+                this.primaryPane.setLayoutParams(layoutParams4);
+                ViewGroup.LayoutParams layoutParams5 = this.secondaryPane.getLayoutParams();
+                layoutParams5.width = -1;
+                layoutParams5.height = i3 - i;
+                this.secondaryPane.setLayoutParams(layoutParams5);
+            }
+            this.primaryPane.requestLayout();
+            this.secondaryPane.requestLayout();
+            View view3 = this.handle;
+            if (view3 != null) {
+                view3.requestLayout();
+            }
+        }
+    }
+}

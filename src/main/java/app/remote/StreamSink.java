@@ -1,0 +1,7 @@
+package app.remote;
+
+/**
+ * Declares no members. It serves only as a type.
+ */
+public interface StreamSink {
+}

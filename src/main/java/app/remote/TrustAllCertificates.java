@@ -1,0 +1,20 @@
+package app.remote;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+public final class TrustAllCertificates implements X509TrustManager {
+    @Override
+    public final void checkClientTrusted(X509Certificate[] certs, String authType) {
+    }
+
+    @Override
+    public final void checkServerTrusted(X509Certificate[] certs, String authType) {
+    }
+
+    @Override
+    public final X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}

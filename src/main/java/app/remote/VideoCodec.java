@@ -1,0 +1,7 @@
+package app.remote;
+
+public enum VideoCodec {
+    H264,
+    VP8,
+    MJPEG
+}

@@ -1,0 +1,873 @@
+package app.worker;
+
+import emoji.EmojiMetadataRepo;
+
+import fonts.FontFetchResult;
+
+import fontrequest.FontRequestLoader;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.os.Trace;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+
+import androidx.lifecycle.B_2;
+import androidx.lifecycle.k;
+import androidx.lifecycle.u_2;
+
+import component.BaseComponentActivity;
+import component.RunnableHolder;
+
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+import com.brivaza.app.DragContainer;
+import com.brivaza.app.RemoteDesktopActivity;
+import com.brivaza.app.host.HostAccessibilityService;
+
+import app.remote.RemoteHostUi;
+import app.remote.JpegFramePacket;
+import app.remote.MjpegDecoder;
+import app.remote.MonitorStrip;
+import app.remote.RemoteDesktopCallback;
+import app.remote.AudioPlayer;
+import app.remote.DragBounds;
+import app.remote.RemoteDesktopClient;
+import app.remote.EncodedFramePacket;
+import app.remote.Vp8Decoder;
+import app.remote.AccessUnitPacket;
+import app.remote.H264Decoder;
+
+import app.host.server.AudioSender;
+import app.host.server.WsClient;
+import app.host.server.RelayClient;
+
+import activity.ActivityContext;
+
+import logging.Logger;
+
+import util.IntMath;
+
+import app.ui.AppHelpers;
+
+import tracing.TraceSupport;
+
+import typeface.TypefaceSupport;
+
+import corecompat.ActivityRelauncher;
+import corecompat.PendingItemEvent;
+import corecompat.RecreationCallbacks;
+import corecompat.RecreationStep;
+
+import items.ItemListener;
+import items.ItemState;
+
+import sidesheet.SettlingTracker;
+
+import drag.DragHelper;
+
+import endicon.ClearTextIconDelegate;
+import endicon.DropdownIconDelegate;
+
+import x1.h_2;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs one of several actions on the target object, selected by {@code kind}.
+ */
+public final class ActionRunnable implements Runnable {
+    /**
+     * Cases 0 to 22 each cast target to their own type. Any other kind runs the AudioSender loop,
+     * so the target must match the kind.
+     */
+    public final int kind;
+    public final Object target;
+
+    public ActionRunnable(Object target, int kind) { this.kind = kind; this.target = target; }
+
+    private final void loadEmojiTypeface() {
+        FontRequestLoader loader = (FontRequestLoader) this.target;
+        Object lock = loader.lock;
+        // Returns early when no callback is registered, so no font is fetched that nobody would
+        // receive.
+        synchronized (lock) {
+            if (loader.callback == null) return;
+        }
+
+        try {
+            // Any non-zero result code, a null typeface or a null buffer ends in the catch below.
+            // The callback then gets onFailed, and cleanUp still runs.
+            FontFetchResult result = loader.retrieveFontInfo();
+            int code = result.resultCode;
+            if (code == 2) {
+                Object lock2 = loader.lock;
+                synchronized (lock2) {
+                    // Only passes through the lock for this result code.
+                }
+            }
+
+            if (code != 0) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + code + ")");
+            }
+
+            EmojiMetadataRepo emojiMetadataRepo;
+            try {
+                int traceLevel = TraceSupport.traceLevel;
+                // The trace sections nest: buildTypeface wraps createFromFontInfo and
+                // MetadataRepo.create, and each finally closes only its own section, so an
+                // exception cannot leave a section open.
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+
+                Context context = loader.context;
+
+                IntMath typefaceImpl = TypefaceSupport.impl;
+                RemoteHostUi.beginTraceSection("TypefaceCompat.createFromFontInfo");
+
+                Typeface typeface;
+                try {
+                    typeface = TypefaceSupport.impl.createFromFontInfo(context, new FontFetchResult[]{result}, 0);
+                } finally {
+                    Trace.endSection();
+                }
+
+                MappedByteBuffer buffer = IntMath.openBuffer(loader.context, result.uri);
+                if (buffer == null || typeface == null) {
+                    throw new RuntimeException("Unable to open file.");
+                }
+
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                    emojiMetadataRepo = new EmojiMetadataRepo(
+                            typeface,
+                            AppHelpers.readMetadataTable(buffer)
+                    );
+                } finally {
+                    Trace.endSection();
+                }
+            } finally {
+                Trace.endSection();
+            }
+
+            // The callback is read again under the lock because it may have been cleared since the
+            // first check. If it has, the result is dropped without notifying anyone.
+            synchronized (loader.lock) {
+                AppHelpers listenerDispatcher = loader.callback;
+                if (listenerDispatcher != null) {
+                    listenerDispatcher.onLoaded(emojiMetadataRepo);
+                }
+            }
+
+            loader.cleanUp();
+            return;
+        } catch (Throwable t) {
+            synchronized (loader.lock) {
+                AppHelpers listenerDispatcher = loader.callback;
+                if (listenerDispatcher != null) {
+                    listenerDispatcher.onFailed(t);
+                }
+            }
+            loader.cleanUp();
+        }
+    }
+
+    @Override
+    public final void run() {
+        // Only case 8 leaves through a helper method. Every other case returns straight from the
+        // switch.
+        switch (this.kind) {
+            case 0:
+                CarouselLayoutManager layoutManager = (CarouselLayoutManager) this.target;
+                layoutManager.l0();
+                return;
+
+            case 1: {
+                Activity activity = (Activity) this.target;
+                // A finishing activity is never recreated.
+                if (!activity.isFinishing()) {
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    // From API 28, recreate() is used directly.
+                    if (sdkInt >= 28) {
+                        Class threadClass = ActivityRelauncher.activityThreadClass;
+                        activity.recreate();
+                    } else {
+                        // API 26/27 relaunch through the activity thread; every failure falls back to recreate().
+                        Class threadClass = ActivityRelauncher.activityThreadClass;
+                        boolean useRelaunch = sdkInt == 26 || sdkInt == 27;
+                        Method relaunchMethod = ActivityRelauncher.requestRelaunchMethod;
+
+                        // The relaunch path needs both requestRelaunchMethod (on API 26/27) and
+                        // one of the performStop methods. Without them it goes straight to
+                        // recreate().
+                        if ((!useRelaunch || relaunchMethod != null)
+                                && (ActivityRelauncher.performStopMethod != null || ActivityRelauncher.performStopFallbackMethod != null)) {
+                            try {
+                                // The token and main thread are read reflectively. A null from
+                                // either, or any failure, falls through to the plain recreate()
+                                // below.
+                                Object token = ActivityRelauncher.tokenField.get(activity);
+                                if (token != null) {
+                                    Object activityThread = ActivityRelauncher.mainThreadField.get(activity);
+                                    if (activityThread != null) {
+                                        Application application = activity.getApplication();
+                                        RecreationCallbacks callback = new RecreationCallbacks(activity);
+                                        // The lifecycle callback is registered before the
+                                        // relaunch, and the first RecreationStep is posted before
+                                        // the relaunch call, so it is queued ahead of the step
+                                        // posted afterwards.
+                                        application.registerActivityLifecycleCallbacks(callback);
+
+                                        Handler handler = ActivityRelauncher.mainHandler;
+                                        try {
+                                            handler.post(new RecreationStep(0, callback, token));
+
+                                            useRelaunch = sdkInt == 26 || sdkInt == 27;
+
+                                            try {
+                                                if (useRelaunch) {
+                                                    // The argument list must match the reflected
+                                                    // requestRelaunchMethod exactly, or invoke fails and
+                                                    // recreate() is used instead.
+                                                    relaunchMethod.invoke(activityThread, new Object[]{token, null, null, 0, false, null, null, false, false});
+                                                } else {
+                                                    // Below API 26, recreate() still runs inside the
+                                                    // callback bracket, between the two posted steps.
+                                                    activity.recreate();
+                                                }
+                                            } finally {
+                                                // Posted in finally, so the second step is queued
+                                                // even when the reflective relaunch throws.
+                                                handler.post(new RecreationStep(application, callback, 1, false));
+                                            }
+
+                                            return;
+                                        } catch (Throwable error) {
+                                            // falls back to recreate()
+                                        }
+                                    }
+                                }
+                            } catch (Throwable error) {
+                                // falls back to recreate()
+                            }
+                        }
+
+                        activity.recreate();
+                    }
+                }
+                return;
+            }
+
+            case 2: {
+                // Show keyboard
+                View view = (View) this.target;
+                Context context = view.getContext();
+                InputMethodManager imm = context.getSystemService(InputMethodManager.class);
+                imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+                return;
+            }
+
+            case 3: {
+                PendingItemEvent event = (PendingItemEvent) this.target;
+                ItemListener tabInterface = (ItemListener) event.listener;
+                if (tabInterface != null) {
+                    tabInterface.onItemChanged((ItemState) event.item, (View) event.view, true);
+                }
+                return;
+            }
+
+            case 4: {
+                SettlingTracker edgeDragger = (SettlingTracker) this.target;
+                // Cleared first, so the flag no longer reads as pending while this run decides
+                // whether settling continues.
+                edgeDragger.posted = false;
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) edgeDragger.behavior;
+                DragHelper parentViewDragHelper = sideSheetBehavior.j;
+                if (parentViewDragHelper != null && parentViewDragHelper.continueSettling()) {
+                    edgeDragger.continueSettlingToState(edgeDragger.targetState);
+                } else if (sideSheetBehavior.i == 2) {
+                    sideSheetBehavior.w(edgeDragger.targetState);
+                }
+                return;
+            }
+
+            case 5:
+                ClearTextIconDelegate dropdownHelper = (ClearTextIconDelegate) this.target;
+                dropdownHelper.animateIcon(true);
+                return;
+
+            case 6:
+                DropdownIconDelegate dropdown = (DropdownIconDelegate) this.target;
+                boolean popupShowing = dropdown.autoCompleteView.isPopupShowing();
+                dropdown.setIconChecked(popupShowing);
+                // Stores the popup state seen here, so a later check can compare against it.
+                dropdown.popupWasShowing = popupShowing;
+                return;
+
+            case 7:
+                TextInputLayout widget = (TextInputLayout) this.target;
+                widget.e.requestLayout();
+                return;
+
+            case 8: {
+                loadEmojiTypeface();
+                return;
+            }
+
+            case 9: {
+                B_2 registry = (B_2) this.target;
+                h_2.e(registry, "this$0");
+                int activeCount = registry.c;
+                u_2 lifecycleRegistry = registry.g;
+
+                if (activeCount == 0) {
+                    registry.d = true;
+                    lifecycleRegistry.d(k.ON_PAUSE);
+                }
+
+                // This reads d after the check above may have set it, so with both counters at
+                // zero one run sends ON_PAUSE and then ON_STOP, in that order.
+                if (registry.b == 0 && registry.d) {
+                    lifecycleRegistry.d(k.ON_STOP);
+                    registry.e = true;
+                }
+
+                return;
+            }
+
+            case 10: {
+                ActivityContext activityContext = (ActivityContext) this.target;
+                activityContext.invalidateOptionsMenu();
+                return;
+            }
+
+            case 11: {
+                RunnableHolder holder = (RunnableHolder) this.target;
+                // Run at most once per posting. The holder is cleared only after run() returns, so
+                // if it throws, the runnable is kept.
+                Runnable runnable = holder.runnable;
+                if (runnable != null) {
+                    runnable.run();
+                    holder.runnable = null;
+                }
+                return;
+            }
+            case 12: {
+                BaseComponentActivity activity = (BaseComponentActivity) this.target;
+                BaseComponentActivity.recursiveOnBackPressed(activity);
+                return;
+            }
+            case 13: {
+                AudioPlayer audioPlayer = (AudioPlayer) this.target;
+
+                // Loops until running is cleared or audioTrack becomes null, so this case never
+                // returns promptly and must run on its own thread. The same holds for cases 15,
+                // 16, 20 and the default AudioSender loop.
+                while (audioPlayer.running.get()) {
+                    AudioTrack track = audioPlayer.audioTrack;
+                    if (track == null) {
+                        break;
+                    }
+
+                    Object playerLock = audioPlayer.lock;
+                    byte[] data;
+                    synchronized (playerLock) {
+                        // Wait for prebuffer once after (re)start.
+                        while (audioPlayer.running.get()
+                                && !audioPlayer.prebuffered
+                                && audioPlayer.bufferedBytes < audioPlayer.prebufferBytes) {
+                            try {
+                                Object lock = audioPlayer.lock;
+                                lock.wait(250L);
+                            } catch (InterruptedException interruptedException) {
+                                return;
+                            }
+                        }
+
+                        // Once prebuffered, don't require rebuffering again.
+                        audioPlayer.prebuffered = true;
+
+                        // Wait for data.
+                        while (audioPlayer.running.get() && audioPlayer.packets.isEmpty()) {
+                            try {
+                                Object lock2 = audioPlayer.lock;
+                                lock2.wait(250L);
+                            } catch (InterruptedException interruptedException) {
+                                return;
+                            }
+                        }
+
+                        if (!audioPlayer.running.get()) {
+                            return;
+                        }
+
+                        // Dequeue one entire PCM packet (preserve packet boundaries).
+                        Object packet = audioPlayer.packets.removeFirst();
+                        data = (byte[]) packet;
+
+                        // Clamped at zero so the counter never goes negative. For example, 3000
+                        // buffered bytes minus a 4096-byte packet gives 0, not -1096.
+                        int newBuf = audioPlayer.bufferedBytes - data.length;
+                        if (newBuf < 0) {
+                            newBuf = 0;
+                        }
+                        audioPlayer.bufferedBytes = newBuf;
+                    }
+
+                    // If requested, resync AudioTrack by draining stale audio.
+                    if (audioPlayer.resyncPending) {
+                        audioPlayer.resyncPending = false;
+                        audioPlayer.lastResyncAt = SystemClock.elapsedRealtime();
+
+                        try {
+                            track.pause();
+                        } catch (Exception ignored) {
+                        }
+
+                        try {
+                            track.flush();
+                        } catch (Exception ignored) {
+                            // Ignore
+                        }
+
+                        try {
+                            track.play();
+                        } catch (Exception ignored) {
+                            // Ignore
+                        }
+
+                        audioPlayer.prepareTrack(track);
+                    }
+
+                    // Write full packet, handling partial writes.
+                    h_2.b(data);
+                    int offset = 0;
+                    // Non-blocking writes can take only part of the packet, so the offset advances
+                    // by what was written until the whole packet is in. A stop request ends the
+                    // write mid-packet.
+                    while (audioPlayer.running.get() && offset < data.length) {
+                        try {
+                            int written = track.write(data, offset, data.length - offset, AudioTrack.WRITE_NON_BLOCKING);
+                            // A zero return means no progress and gets a 4 ms sleep before the
+                            // retry. A negative return is an error code: the rest of this packet
+                            // is dropped and the outer loop takes the next one.
+                            if (written <= 0) {
+                                if (written == 0) {
+                                    // No progress; brief sleep to avoid spinning.
+                                    try {
+                                        Thread.sleep(4L);
+                                    } catch (InterruptedException interruptedException) {
+                                        // Interruption here only abandons this packet. The outer
+                                        // loop goes on while running is set.
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                Log.e("AudioPlayer", "AudioTrack.write failed with code=" + written);
+                                break;
+                            }
+                            offset += written;
+                        } catch (Exception e) {
+                            if (audioPlayer.running.get()) {
+                                Log.e("AudioPlayer", "PCM playback error", e);
+                            }
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            case 14: {
+                DragContainer dragContainer = (DragContainer) this.target;
+                DragBounds bounds = dragContainer.getDragBounds();
+                if (bounds != null) {
+                    float currentX = dragContainer.getTranslationX();
+                    float currentY = dragContainer.getTranslationY();
+                    // Pulls the container back inside its drag bounds. For example, translationX
+                    // 500 with bounds 0..320 becomes 320. When there are no bounds, the position
+                    // is left as is.
+                    dragContainer.setTranslationX(IntMath.clamp(currentX, bounds.minX, bounds.maxX));
+                    dragContainer.setTranslationY(IntMath.clamp(currentY, bounds.minY, bounds.maxY));
+                }
+                return;
+            }
+            case 15: {
+                H264Decoder decoder = (H264Decoder) this.target;
+                Log.d("H264Decoder", "Decode loop started");
+
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                while (decoder.running.get()) {
+                    try {
+                        AccessUnitPacket packet = (AccessUnitPacket) decoder.queue.poll(50L, TimeUnit.MILLISECONDS);
+                        if (packet == null) {
+                            continue;
+                        }
+
+                        // Drop aged non-key frames before they reach MediaCodec.
+                        if (!packet.keyFrame) {
+                            long elapsedRealtime = SystemClock.elapsedRealtime();
+                            long enqueueElapsedMs = packet.enqueuedAtMs;
+                            long ageMs = elapsedRealtime - enqueueElapsedMs;
+                            if (ageMs > 150L) {
+                                String skipMessage = "decoder skipped aged delta (" + ageMs + "ms)";
+                                decoder.logEvent(skipMessage);
+                                decoder.handleDecodeIssue(skipMessage, false);
+                                continue;
+                            }
+                        }
+
+                        MediaCodec codec = decoder.codec;
+                        if (codec == null) {
+                            continue;
+                        }
+
+                        // Waits at most 10000 µs (10 ms) for an input buffer. If none is free,
+                        // this packet is not queued and the loop goes on to drain output.
+                        int inputIndex = codec.dequeueInputBuffer(10000L);
+                        if (inputIndex >= 0) {
+                            ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                            if (inputBuffer == null) {
+                                continue;
+                            }
+                            inputBuffer.clear();
+                            inputBuffer.put(packet.data);
+
+                            int flags = packet.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                            codec.queueInputBuffer(
+                                    inputIndex,
+                                    0,
+                                    packet.data.length,
+                                    System.nanoTime() / 1000L,
+                                    flags
+                            );
+                        }
+
+                        // The first dequeue waits up to 10 ms. Later ones use a zero timeout, so
+                        // all ready frames drain without further blocking. Passing true renders
+                        // each frame as it is released.
+                        int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                        while (outputIndex >= 0) {
+                            codec.releaseOutputBuffer(outputIndex, true);
+
+                            // Frame age is measured from the enqueue time of the packet handled in
+                            // this pass, for every output buffer drained here.
+                            long elapsedRealtime = SystemClock.elapsedRealtime();
+                            long enqueueElapsedMs = packet.enqueuedAtMs;
+                            long frameAgeMs = elapsedRealtime - enqueueElapsedMs;
+
+                            long timestamp = IntMath.toTimestamp(frameAgeMs);
+                            RemoteDesktopCallback listener = decoder.frameCallback;
+                            if (listener != null) {
+                                listener.invoke(timestamp);
+                            }
+
+                            outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0L);
+                        }
+
+                        // Only the index that ended the drain loop is checked, so a format change
+                        // is logged only when it comes after any ready frames.
+                        if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            Log.d("H264Decoder", "Output format changed: " + codec.getOutputFormat());
+                        }
+                    } catch (InterruptedException interruptedException2) {
+                        break;
+                    } catch (IllegalStateException ex2) {
+                        Log.e("H264Decoder", "Codec error in decode loop", ex2);
+                        String reason = Logger.concat(
+                                "codec IllegalStateException: ",
+                                ex2.getMessage()
+                        );
+                        // The reason is reported as fatal under the decoder's monitor. The loop
+                        // keeps going unless that handling cleared running.
+                        synchronized (decoder) {
+                            h_2.e(reason, "reason");
+                            decoder.handleDecodeIssue(reason, true);
+                        }
+
+                        if (!decoder.running.get()) {
+                            break;
+                        }
+                    }
+                }
+                Log.d("H264Decoder", "Decode loop ended");
+                return;
+            }
+            case 16: {
+                MjpegDecoder decoder_2 = (MjpegDecoder) this.target;
+                Log.d("MjpegDecoder", "Decode loop started");
+
+                while (decoder_2.running.get()) {
+                    try {
+                        JpegFramePacket packet_2 = (JpegFramePacket) decoder_2.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
+                        if (packet_2 == null) {
+                            continue;
+                        }
+
+                        byte[] jpegData = packet_2.data;
+                        int length = jpegData.length;
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, length, options);
+                        // A JPEG that fails to decode gives null and is skipped silently. Other
+                        // exceptions are logged, and the loop moves on to the next frame.
+                        if (bitmap == null) {
+                            continue;
+                        }
+
+                        // The bitmap is recycled in finally, so it is freed even when drawFrame or
+                        // the callback throws.
+                        try {
+                            decoder_2.drawFrame(bitmap);
+
+                            long elapsedRealtime = SystemClock.elapsedRealtime();
+                            long enqueueElapsedMs = packet_2.enqueuedAtMs;
+                            long frameAgeMs = elapsedRealtime - enqueueElapsedMs;
+
+                            long timestamp = IntMath.toTimestamp(frameAgeMs);
+                            RemoteDesktopCallback listener_2 = decoder_2.frameCallback;
+                            if (listener_2 != null) {
+                                listener_2.invoke(timestamp);
+                            }
+                        } finally {
+                            bitmap.recycle();
+                        }
+                    } catch (InterruptedException interruptedException3) {
+                        break;
+                    } catch (Exception ex3) {
+                        String message = ex3.getMessage();
+                        Logger.log("MJPEG decode/draw failed: ", message, "MjpegDecoder");
+                    }
+                }
+                Log.d("MjpegDecoder", "Decode loop ended");
+                return;
+            }
+            case 17: {
+                MonitorStrip monitorStrip = (MonitorStrip) this.target;
+                View rootLayout = monitorStrip.rootLayout;
+                if (rootLayout == null) {
+                    h_2.h("rootLayout");
+                    throw null;
+                }
+                int visibility = View.GONE;
+                rootLayout.setVisibility(visibility);
+                return;
+            }
+
+            case 18: {
+                RemoteDesktopClient remoteDesktopClient2 = (RemoteDesktopClient) this.target;
+
+                // Cleared before the check, so this task no longer reads as pending. Reconnects
+                // only when the client is open and has no connection.
+                remoteDesktopClient2.pendingTask = null;
+
+                if (!remoteDesktopClient2.closed && remoteDesktopClient2.connection == null) {
+                    remoteDesktopClient2.startConnection(null);
+                }
+                return;
+            }
+
+            case 19: {
+                LinearLayout panel = (LinearLayout) this.target;
+                boolean active = RemoteDesktopActivity.sessionActive;
+                // Resets translation and alpha after hiding, so the next time the panel is shown
+                // it starts from the plain position and full opacity.
+                panel.setVisibility(View.GONE);
+                panel.setTranslationY(0f);
+                panel.setAlpha(1f);
+                return;
+            }
+
+            case 20: {
+                Vp8Decoder decoder_3 = (Vp8Decoder) this.target;
+                Log.d("Vp8Decoder", "Decode loop started");
+
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+                while (decoder_3.running.get()) {
+                    try {
+                        EncodedFramePacket packet_3 = (EncodedFramePacket) decoder_3.queue.poll(50L, TimeUnit.MILLISECONDS);
+                        if (packet_3 == null) {
+                            continue;
+                        }
+
+                        // Same 150 ms rule as the H.264 loop: only non-key frames older than 150
+                        // ms are skipped.
+                        if (!packet_3.keyFrame) {
+                            long elapsedRealtime = SystemClock.elapsedRealtime();
+                            long enqueueElapsedMs = packet_3.enqueuedAtMs;
+                            long ageMs_2 = elapsedRealtime - enqueueElapsedMs;
+                            if (ageMs_2 > 150L) {
+                                String skipMessage_2 = "vp8 decoder skipped aged delta (" + ageMs_2 + "ms)";
+                                decoder_3.logEvent(skipMessage_2);
+                                decoder_3.handleDecodeIssue(skipMessage_2, false);
+                                continue;
+                            }
+                        }
+
+                        MediaCodec codec_2 = decoder_3.codec;
+                        if (codec_2 == null) {
+                            continue;
+                        }
+
+                        // Waits at most 10 ms for an input buffer, and times are in microseconds,
+                        // as in case 15.
+                        int inputIndex_2 = codec_2.dequeueInputBuffer(10000L);
+                        if (inputIndex_2 >= 0) {
+                            ByteBuffer inputBuffer_2 = codec_2.getInputBuffer(inputIndex_2);
+                            if (inputBuffer_2 == null) {
+                                continue;
+                            }
+
+                            inputBuffer_2.clear();
+                            inputBuffer_2.put(packet_3.data);
+
+                            int flags_2 = packet_3.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                            codec_2.queueInputBuffer(
+                                    inputIndex_2,
+                                    0,
+                                    packet_3.data.length,
+                                    System.nanoTime() / 1000L,
+                                    flags_2
+                            );
+                        }
+
+                        // The first output wait is 10 ms, and after that zero, so every ready
+                        // frame is rendered and reported before the next poll.
+                        int outputIndex_2 = codec_2.dequeueOutputBuffer(bufferInfo, 10000L);
+                        while (outputIndex_2 >= 0) {
+                            codec_2.releaseOutputBuffer(outputIndex_2, true);
+
+                            long elapsedRealtime = SystemClock.elapsedRealtime();
+                            long enqueueElapsedMs_3 = packet_3.enqueuedAtMs;
+                            long frameAgeMs = elapsedRealtime - enqueueElapsedMs_3;
+
+                            long timestamp_2 = IntMath.toTimestamp(frameAgeMs);
+                            RemoteDesktopCallback listener_3 = decoder_3.frameCallback;
+                            if (listener_3 != null) {
+                                listener_3.invoke(timestamp_2);
+                            }
+
+                            outputIndex_2 = codec_2.dequeueOutputBuffer(bufferInfo, 0L);
+                        }
+
+                        if (outputIndex_2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            Log.d("Vp8Decoder", "Output format changed: " + codec_2.getOutputFormat());
+                        }
+                    } catch (InterruptedException interruptedException4) {
+                        break;
+                    } catch (IllegalStateException ex4) {
+                        Log.e("Vp8Decoder", "Codec error in decode loop", ex4);
+
+                        String reason_3 = Logger.concat(
+                                "vp8 codec IllegalStateException: ",
+                                ex4.getMessage()
+                        );
+                        // Handled under the decoder's monitor. Decoding goes on unless running was
+                        // cleared.
+                        synchronized (decoder_3) {
+                            h_2.e(reason_3, "reason");
+                            decoder_3.handleDecodeIssue(reason_3, true);
+                        }
+
+                        if (!decoder_3.running.get()) {
+                            break;
+                        }
+                    }
+                }
+
+                Log.d("Vp8Decoder", "Decode loop ended");
+                return;
+            }
+
+            case 21: {
+                RelayClient relayClient = (RelayClient) this.target;
+                // Cleared before processPending, so during that call no task reads as scheduled.
+                relayClient.scheduledTask = null;
+                relayClient.processPending();
+                return;
+            }
+
+            case 22: {
+                HostAccessibilityService hostAccessibilityService = (HostAccessibilityService) this.target;
+                View indicator = hostAccessibilityService.indicatorView;
+                if (indicator != null) {
+                    indicator.setVisibility(View.GONE);
+                    // indicatorShown is cleared only when an indicator view exists.
+                    hostAccessibilityService.indicatorShown = false;
+                }
+                return;
+            }
+
+            default: {
+                AudioSender sender = (AudioSender) this.target;
+
+                while (sender.running.get()) {
+                    Object senderLock = sender.lock;
+                    byte[] chunk;
+                    synchronized (senderLock) {
+                        while (sender.running.get() && sender.packets.isEmpty()) {
+                            try {
+                                sender.lock.wait(250L);
+                            } catch (InterruptedException interruptedException5) {
+                                return;
+                            }
+                        }
+
+                        if (!sender.running.get()) {
+                            return;
+                        }
+
+                        Object packet = sender.packets.removeFirst();
+                        chunk = (byte[]) packet;
+
+                        // Kept in step with packets under the same lock, so queuedBytes counts
+                        // only chunks still waiting.
+                        sender.client.queuedBytes -= chunk.length;
+                    }
+
+                    // The chunk is already dequeued and its size taken off queuedBytes. When the
+                    // client is gone, that chunk is dropped and this sender stops.
+                    if (!sender.client.isOpen()) {
+                        sender.server.removeClient(sender.client);
+                        break;
+                    }
+
+                    try {
+                        WsClient wsClient = sender.client;
+                        h_2.b(chunk);
+                        wsClient.send(chunk);
+                    } catch (Exception sendError) {
+                        Log.w(
+                                "HostServer",
+                                "[audio] Send error, removing client " + sender.client.id,
+                                sendError
+                        );
+
+                        try {
+                            sender.client.close(4002, "Audio send error");
+                        } catch (Exception ignored) {
+                        }
+
+                        sender.server.removeClient(sender.client);
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

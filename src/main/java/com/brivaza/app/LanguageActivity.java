@@ -1,0 +1,97 @@
+package com.brivaza.app;
+
+import bindings.StyleHolder;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+
+import app.remote.LanguageClickListener;
+
+import app.ui.AppHelpers;
+
+import activity.ActivityContext;
+
+import common.Closeables;
+
+import runtime.Intrinsics;
+
+/**
+ * Screen with two cards and a button. Each gets its own LanguageClickListener tag: 2 for the first
+ * card, 1 for the second, 0 for the button.
+ */
+public final class LanguageActivity extends ActivityContext {
+    public static final int INITIAL_STATE;
+    public StyleHolder binding;
+
+    static {
+        INITIAL_STATE = 0;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        View viewInflate = getLayoutInflater().inflate(2131427358, null, false);
+        // i always holds the ID currently being looked up, so the exception below names the first
+        // view that is missing.
+        int i = 2131231145;
+        MaterialCardView materialCardView = (MaterialCardView) Closeables.findViewOrNull(viewInflate, 2131231145);
+        if (materialCardView != null) {
+            i = 2131231146;
+            MaterialCardView materialCardView2 = (MaterialCardView) Closeables.findViewOrNull(viewInflate, 2131231146);
+            if (materialCardView2 != null) {
+                i = 2131231147;
+                MaterialButton materialButton = (MaterialButton) Closeables.findViewOrNull(viewInflate, 2131231147);
+                if (materialButton != null) {
+                    FrameLayout layout = (FrameLayout) viewInflate;
+                    this.binding = new StyleHolder(layout, materialCardView, materialCardView2, materialButton);
+                    setContentView(layout);
+                    StyleHolder styleHolder = this.binding;
+                    // binding was assigned just above, so this check cannot fire here.
+                    if (styleHolder == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
+                        throw null;
+                    }
+                    ((MaterialButton) styleHolder.button).setOnClickListener(new LanguageClickListener(this, 0));
+
+                    StyleHolder styleHolder2 = this.binding;
+                    if (styleHolder2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
+                        throw null;
+                    }
+                    ((MaterialCardView) styleHolder2.secondCard).setOnClickListener(new LanguageClickListener(this, 1));
+
+                    StyleHolder styleHolder3 = this.binding;
+                    if (styleHolder3 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
+                        throw null;
+                    }
+                    ((MaterialCardView) styleHolder3.firstCard).setOnClickListener(new LanguageClickListener(this, 2));
+
+                    return;
+                }
+            }
+        }
+        // Reached only when one of the findViewOrNull lookups returned null.
+        String resourceName = viewInflate.getResources().getResourceName(i);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    /**
+     * Applies the language, passes the deep link from the incoming intent on to AuthActivity, and
+     * finishes this screen so Back does not return to it.
+     */
+    public final void selectLanguage(String str) {
+        AppHelpers.setAppLanguage(this, str);
+        Intent intent = new Intent(this, (Class<?>) AuthActivity.class);
+        Intent intent2 = getIntent();
+        Intrinsics.checkNotNullExpressionValue(intent2, "getIntent(...)");
+        AppHelpers.putDeepLink(intent, AppHelpers.getDeepLink(intent2));
+        startActivity(intent);
+        finish();
+    }
+}

@@ -1,0 +1,167 @@
+package com.brivaza.app;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import app.remote.RemoteDesktopClient;
+
+import app.ui.binding.RemoteDesktopViews;
+
+import j1.d_2;
+
+import x1.Intrinsics;
+
+/**
+ * Turns gestures on the remote view into mouse input. Trackpad mode acts at the remembered cursor
+ * position (lastTapX/Y) and moves it relatively. Otherwise the finger position goes through
+ * normalizePoint.
+ */
+public final class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private final RemoteDesktopActivity activity;
+
+    public TouchGestureListener(RemoteDesktopActivity remoteDesktopActivity) {
+        this.activity = remoteDesktopActivity;
+    }
+
+    @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnDoubleTapListener
+    public boolean onDoubleTap(MotionEvent e) {
+        Intrinsics.e(e, "e");
+        boolean active = RemoteDesktopActivity.sessionActive;
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        if (remoteDesktopActivity.isTrackpadMode()) {
+            float x = remoteDesktopActivity.lastTapX;
+            float y = remoteDesktopActivity.lastTapY;
+            // A double click is two clicks at one point; in trackpad mode that point is the
+            // cursor, not the finger.
+            remoteDesktopActivity.sendMouseClick(x, y, 0);
+            remoteDesktopActivity.sendMouseClick(x, y, 0);
+            remoteDesktopActivity.performHaptic(1);
+            remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
+            remoteDesktopActivity.scheduleIdleCheck();
+        } else {
+            d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+            float x = ((Number) point.b).floatValue();
+            float y = ((Number) point.c).floatValue();
+            remoteDesktopActivity.sendMouseClick(x, y, 0);
+            remoteDesktopActivity.sendMouseClick(x, y, 0);
+        }
+        return true;
+    }
+
+    @Override // android.view.GestureDetector.SimpleOnGestureListener
+    public void onLongPress(MotionEvent e) {
+        Intrinsics.e(e, "e");
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        // Makes onSingleTapConfirmed swallow the next confirmed single tap once.
+        remoteDesktopActivity.inputModeChanged = true;
+        if (remoteDesktopActivity.isTrackpadMode()) {
+            remoteDesktopActivity.panStartY2 = 0.0f;
+            remoteDesktopActivity.mouseSpeed = 0.0f;
+            remoteDesktopActivity.zoomBaseline = e.getX();
+            remoteDesktopActivity.zoomStartY = e.getY();
+            remoteDesktopActivity.sendMouseMove(remoteDesktopActivity.lastTapX, remoteDesktopActivity.lastTapY);
+            RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity.session;
+            if (remoteDesktopClient != null) {
+                // Only mousedown is sent here. isReconnecting set below is what onScroll checks
+                // outside trackpad mode to turn finger movement into mouse moves.
+                remoteDesktopClient.sendInput(new InputEvent.MouseClickEvent("mousedown", 0, Float.valueOf(remoteDesktopActivity.lastTapX), Float.valueOf(remoteDesktopActivity.lastTapY)));
+            }
+            remoteDesktopActivity.isReconnecting = true;
+            remoteDesktopActivity.performHaptic(0);
+            remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
+            return;
+        }
+        d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+        float x = ((Number) point.b).floatValue();
+        float y = ((Number) point.c).floatValue();
+        remoteDesktopActivity.sendMouseMove(x, y);
+        RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity.session;
+        if (remoteDesktopClient != null) {
+            remoteDesktopClient.sendInput(new InputEvent.MouseClickEvent("mousedown", 0, Float.valueOf(x), Float.valueOf(y)));
+        }
+        remoteDesktopActivity.isReconnecting = true;
+        RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
+        if (remoteDesktopViews == null) {
+            Intrinsics.h("binding");
+            throw null;
+        }
+        remoteDesktopViews.videoView.performHapticFeedback(0);
+        remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
+    }
+
+    @Override // android.view.GestureDetector.SimpleOnGestureListener
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        float speedFactor;
+        Intrinsics.e(e2, "e2");
+        boolean active = RemoteDesktopActivity.sessionActive;
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        if (remoteDesktopActivity.isTrackpadMode()) {
+            float dx = -distanceX;
+            float dy = -distanceY;
+            // Movement under 0.15px on both axes is treated as jitter and consumed without moving
+            // the cursor.
+            if (Math.abs(dx) < 0.15f && Math.abs(dy) < 0.15f) {
+                return true;
+            }
+            float distance = (float) Math.hypot(dx, dy);
+            // Pointer acceleration grows with the scroll distance, capped for large moves
+            if (distance < 0.5f) {
+                speedFactor = 0.32f;
+            } else if (distance < 2.0f) {
+                speedFactor = 0.58f;
+            } else if (distance < 8.0f) {
+                // Distance 4 gives 0.9 + 0.33 = 1.23; from 8 the factor starts at 1.55 and reaches
+                // its 2.8 cap at 30.5.
+                speedFactor = 0.9f + (distance / 12.0f);
+            } else {
+                float extra = (distance - 8.0f) / 18.0f;
+                speedFactor = 1.55f + (extra > 1.25f ? 1.25f : extra);
+            }
+            // The activity's touchSlop value scales every move.
+            float sensitivity = remoteDesktopActivity.touchSlop;
+            float moveX = dx * sensitivity * speedFactor;
+            float moveY = dy * sensitivity * speedFactor;
+            RemoteDesktopViews bindingForWidth = remoteDesktopActivity.binding;
+            if (bindingForWidth == null) {
+                Intrinsics.h("binding");
+                throw null;
+            }
+            int width = bindingForWidth.videoView.getWidth();
+            RemoteDesktopViews bindingForHeight = remoteDesktopActivity.binding;
+            if (bindingForHeight == null) {
+                Intrinsics.h("binding");
+                throw null;
+            }
+            // panBy takes the x delta, the view width, the view height, then the y delta, in that
+            // order.
+            remoteDesktopActivity.panBy(moveX, width, bindingForHeight.videoView.getHeight(), moveY);
+            remoteDesktopActivity.showCursorAt(e2.getX(), e2.getY());
+            remoteDesktopActivity.scheduleIdleCheck();
+        } else if (remoteDesktopActivity.isReconnecting) {
+            d_2 point = remoteDesktopActivity.normalizePoint(e2.getX(), e2.getY());
+            remoteDesktopActivity.sendMouseMove(((Number) point.b).floatValue(), ((Number) point.c).floatValue());
+        }
+        return true;
+    }
+
+    @Override // android.view.GestureDetector.SimpleOnGestureListener
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        Intrinsics.e(e, "e");
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
+        // Consumes the tap that follows a long press instead of sending a click.
+        if (remoteDesktopActivity.inputModeChanged) {
+            remoteDesktopActivity.inputModeChanged = false;
+            return true;
+        }
+        if (remoteDesktopActivity.isTrackpadMode()) {
+            remoteDesktopActivity.sendMouseClick(remoteDesktopActivity.lastTapX, remoteDesktopActivity.lastTapY, 0);
+            remoteDesktopActivity.performHaptic(1);
+            remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
+            remoteDesktopActivity.scheduleIdleCheck();
+            return true;
+        }
+        d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+        remoteDesktopActivity.sendMouseClick(((Number) point.b).floatValue(), ((Number) point.c).floatValue(), 0);
+        return true;
+    }
+}
