@@ -2,7 +2,7 @@ package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Signed-in account data; only backendUrl must be non-null.
