@@ -12,8 +12,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+typealias PanelApi = ApiClient
+
 object ApiClient {
-    private val client = OkHttpClient.Builder()
+    val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
@@ -22,7 +24,7 @@ object ApiClient {
      * Removes trailing slashes so that the "/api/..." paths appended to it never contain a double
      * slash.
      */
-    private fun normalizeBaseUrl(value: String): String {
+    fun normalizeBaseUrl(value: String): String {
         return value.trim().trimEnd('/')
     }
 
@@ -48,6 +50,8 @@ object ApiClient {
         return raw
     }
 
+    fun stringOrNull(value: Any?): String? = cleanValue(value)
+
     private fun parseStringList(array: JSONArray?): List<String> {
         if (array == null) return emptyList()
         val items = mutableListOf<String>()
@@ -58,17 +62,17 @@ object ApiClient {
         return items.distinct()
     }
 
-    private fun parseSession(backendUrl: String, json: JSONObject): AuthSession {
+    fun parseSession(backendUrl: String, json: JSONObject): AuthSession {
         // A missing "user" object gives empty id and email. Missing tokens throw, and the caller
         // turns that into a failure.
         val user = json.optJSONObject("user") ?: JSONObject()
         return AuthSession(
-            backendUrl = backendUrl,
-            accessToken = json.getString("accessToken"),
-            refreshToken = json.getString("refreshToken"),
-            userId = user.optString("id"),
-            email = user.optString("email"),
-            displayName = user.optString("displayName").ifEmpty { null }
+            backendUrl,
+            json.getString("accessToken"),
+            json.getString("refreshToken"),
+            user.optString("id"),
+            user.optString("email"),
+            user.optString("displayName").ifEmpty { null }
         )
     }
 
@@ -84,30 +88,30 @@ object ApiClient {
             val item = array.optJSONObject(i) ?: continue
             val target = item.optJSONObject("target")
             items += CloudAlertSummary(
-                id = cleanValue(item.opt("id")) ?: "alert-$i",
-                kind = cleanValue(item.opt("kind")),
-                tone = cleanValue(item.opt("tone")),
-                title = cleanValue(item.opt("title")) ?: "Alerta del nodo",
-                meta = cleanValue(item.opt("meta")) ?: "Actividad reciente",
-                nodeId = cleanValue(item.opt("nodeId")),
-                nodeName = cleanValue(item.opt("nodeName")),
-                peerNodeId = cleanValue(item.opt("peerNodeId")),
-                peerNodeName = cleanValue(item.opt("peerNodeName")),
-                requestId = cleanValue(item.opt("requestId")),
-                eventId = cleanValue(item.opt("eventId")),
-                eventType = cleanValue(item.opt("eventType")),
-                state = cleanValue(item.opt("state")),
-                direction = cleanValue(item.opt("direction")),
-                unread = item.optBoolean("unread", false),
-                occurredAt = toIsoInstant(item.opt("occurredAt") ?: item.opt("createdAt")),
-                target = target?.let {
+                cleanValue(item.opt("id")) ?: "alert-$i",
+                cleanValue(item.opt("kind")),
+                cleanValue(item.opt("tone")),
+                cleanValue(item.opt("title")) ?: "Alerta del nodo",
+                cleanValue(item.opt("meta")) ?: "Actividad reciente",
+                cleanValue(item.opt("nodeId")),
+                cleanValue(item.opt("nodeName")),
+                cleanValue(item.opt("peerNodeId")),
+                cleanValue(item.opt("peerNodeName")),
+                cleanValue(item.opt("requestId")),
+                cleanValue(item.opt("eventId")),
+                cleanValue(item.opt("eventType")),
+                cleanValue(item.opt("state")),
+                cleanValue(item.opt("direction")),
+                item.optBoolean("unread", false),
+                toIsoInstant(item.opt("occurredAt") ?: item.opt("createdAt")),
+                target?.let {
                     CloudAlertTargetSummary(
-                        surface = cleanValue(it.opt("surface")),
-                        nodeId = cleanValue(it.opt("nodeId")),
-                        tab = cleanValue(it.opt("tab")),
-                        requestId = cleanValue(it.opt("requestId")),
-                        eventId = cleanValue(it.opt("eventId")),
-                        action = cleanValue(it.opt("action"))
+                        cleanValue(it.opt("surface")),
+                        cleanValue(it.opt("nodeId")),
+                        cleanValue(it.opt("tab")),
+                        cleanValue(it.opt("requestId")),
+                        cleanValue(it.opt("eventId")),
+                        cleanValue(it.opt("action"))
                     )
                 }
             )
@@ -283,21 +287,21 @@ object ApiClient {
                         cleanValue(relationship.opt("to"))
                     ).joinToString(":")).ifBlank { "relationship-$j" }
                 relationships += CloudLiveRelationshipSummary(
-                    id = relationshipId,
-                    from = cleanValue(relationship.opt("from")) ?: cleanValue(relationship.opt("nodeId")),
-                    to = cleanValue(relationship.opt("to"))
+                    relationshipId,
+                    cleanValue(relationship.opt("from")) ?: cleanValue(relationship.opt("nodeId")),
+                    cleanValue(relationship.opt("to"))
                         ?: cleanValue(relationship.opt("consumerNodeId"))
                         ?: cleanValue(relationship.opt("consumer_node_id")),
-                    consumerId = cleanValue(relationship.opt("consumerId")),
-                    consumerNodeId = cleanValue(relationship.opt("consumerNodeId"))
+                    cleanValue(relationship.opt("consumerId")),
+                    cleanValue(relationship.opt("consumerNodeId"))
                         ?: cleanValue(relationship.opt("consumer_node_id"))
                         ?: cleanValue(relationship.opt("to")),
-                    consumerName = cleanValue(relationship.opt("consumerName")),
-                    deviceFingerprint = cleanValue(relationship.opt("deviceFingerprint"))
+                    cleanValue(relationship.opt("consumerName")),
+                    cleanValue(relationship.opt("deviceFingerprint"))
                         ?: cleanValue(relationship.opt("device_fingerprint")),
-                    state = cleanValue(relationship.opt("state")),
-                    tone = cleanValue(relationship.opt("tone")),
-                    direction = cleanValue(relationship.opt("direction"))
+                    cleanValue(relationship.opt("state")),
+                    cleanValue(relationship.opt("tone")),
+                    cleanValue(relationship.opt("direction"))
                 )
             }
 
@@ -340,31 +344,31 @@ object ApiClient {
             }
 
             rows += CloudHostSummary(
-                id = id,
-                hostId = legacyHostId ?: id,
-                label = label,
-                subtitle = title,
-                status = type,
-                availability = hostAvailability,
-                zombie = zombie,
-                fingerprint = cleanValue(item.opt("fingerprint")) ?: cleanValue(item.opt("deviceFingerprint")),
-                protocol = protocol,
-                port = port,
-                lanIps = lanIps,
-                connectivity = connectivity,
-                address = localAddress ?: publicIp,
-                connectTarget = connectTarget,
-                directTarget = directTarget,
-                relayTarget = relayTarget,
-                directAddress = directTarget,
-                wakeCapable = item.optBoolean(
+                id,
+                legacyHostId ?: id,
+                label,
+                title,
+                type,
+                hostAvailability,
+                zombie,
+                cleanValue(item.opt("fingerprint")) ?: cleanValue(item.opt("deviceFingerprint")),
+                protocol,
+                port,
+                lanIps,
+                connectivity,
+                localAddress ?: publicIp,
+                connectTarget,
+                directTarget,
+                relayTarget,
+                directTarget,
+                item.optBoolean(
                     "wakeCapable",
                     item.optBoolean("wake_capable", network?.optBoolean("wakeCapable", false) ?: false)
                 ),
-                needsRelink = item.optBoolean("needsRelink", item.optBoolean("needs_relink", false)),
-                bootEntries = bootEntries,
-                mac = cleanValue(item.opt("mac")) ?: cleanValue(network?.opt("mac")),
-                lastSeenAt = toIsoInstant(
+                item.optBoolean("needsRelink", item.optBoolean("needs_relink", false)),
+                bootEntries,
+                cleanValue(item.opt("mac")) ?: cleanValue(network?.opt("mac")),
+                toIsoInstant(
                     item.opt("lastSeenAt")
                         ?: item.opt("last_seen_at")
                         ?: item.opt("updatedAt")
@@ -372,13 +376,13 @@ object ApiClient {
                         ?: item.opt("claimedAt")
                         ?: item.opt("claimed_at")
                 ),
-                connectedDevicesCount = item.optInt("connected_devices_count", presence?.optInt("connectedConsumersCount", presence.optInt("connectedConsumers", 0)) ?: 0).coerceAtLeast(0),
-                pendingPairRequestsCount = item.optInt("pending_pair_requests_count", presence?.optInt("pendingRequestsCount", 0) ?: 0).coerceAtLeast(0),
-                blockedConsumersCount = item.optInt("blocked_consumers_count", presence?.optInt("blockedConsumersCount", 0) ?: 0).coerceAtLeast(0),
-                limitedConsumersCount = item.optInt("limited_consumers_count", presence?.optInt("limitedConsumersCount", 0) ?: 0).coerceAtLeast(0),
-                linkCount = linkCount.coerceAtLeast(0),
-                incomingRelationshipsCount = item.optInt("incomingRelationshipsCount", item.optInt("incoming_relationships_count", 0)).coerceAtLeast(0),
-                liveRelationships = relationships
+                item.optInt("connected_devices_count", presence?.optInt("connectedConsumersCount", presence.optInt("connectedConsumers", 0)) ?: 0).coerceAtLeast(0),
+                item.optInt("pending_pair_requests_count", presence?.optInt("pendingRequestsCount", 0) ?: 0).coerceAtLeast(0),
+                item.optInt("blocked_consumers_count", presence?.optInt("blockedConsumersCount", 0) ?: 0).coerceAtLeast(0),
+                item.optInt("limited_consumers_count", presence?.optInt("limitedConsumersCount", 0) ?: 0).coerceAtLeast(0),
+                linkCount.coerceAtLeast(0),
+                item.optInt("incomingRelationshipsCount", item.optInt("incoming_relationships_count", 0)).coerceAtLeast(0),
+                relationships
             )
         }
 
@@ -406,18 +410,18 @@ object ApiClient {
                 val createdAt = item.optString("createdAt", item.optString("created_at", ""))
                 val updatedAt = item.optString("updatedAt", item.optString("updated_at", ""))
                 add(
-                    CloudNodeLink(
-                        id = id,
-                        nodeAId = nodeAId,
-                        nodeAName = nodeAName,
-                        nodeBId = nodeBId,
-                        nodeBName = nodeBName,
-                        peerNodeId = peerNodeId,
-                        peerNodeName = peerNodeName,
-                        state = if (state.isBlank()) null else state,
-                        tone = if (tone.isBlank()) null else tone,
-                        createdAt = if (createdAt.isBlank()) null else createdAt,
-                        updatedAt = if (updatedAt.isBlank()) null else updatedAt
+                    CloudNodeLinkSummary2(
+                        id,
+                        nodeAId,
+                        nodeAName,
+                        nodeBId,
+                        nodeBName,
+                        peerNodeId,
+                        peerNodeName,
+                        if (state.isBlank()) null else state,
+                        if (tone.isBlank()) null else tone,
+                        if (createdAt.isBlank()) null else createdAt,
+                        if (updatedAt.isBlank()) null else updatedAt
                     )
                 )
             }
@@ -497,7 +501,7 @@ object ApiClient {
         }
     }
 
-    private fun toIsoInstant(value: Any?): String? {
+    fun toIsoInstant(value: Any?): String? {
         if (value == null) return null
         return when (value) {
             is Number -> {
@@ -605,7 +609,7 @@ object ApiClient {
         }
     }
 
-    fun fetchDashboard(session: AuthSession): Result<CloudDashboardSummary> {
+    fun fetchDashboard(session: AuthSession): Result<CloudDashboardSummary2> {
         return try {
             val baseUrl = normalizeBaseUrl(session.backendUrl)
             val request = Request.Builder()
@@ -621,16 +625,16 @@ object ApiClient {
             val hostsValue = json.opt("hosts")
             // "hosts" may be a list or a count. Both become a number, and 0 is used otherwise.
             Result.success(
-                CloudDashboardSummary(
-                    hosts = when (hostsValue) {
+                CloudDashboardSummary2(
+                    when (hostsValue) {
                         is JSONArray -> hostsValue.length()
                         is Number -> hostsValue.toInt()
                         else -> 0
                     },
-                    onlineHosts = json.optInt("onlineHosts", 0),
-                    waitingHosts = json.optInt("waitingHosts", 0),
-                    pendingPairRequests = json.optInt("pendingPairRequests", 0),
-                    nodalSummary = (json.optJSONObject("nodalSummary") ?: JSONObject()).let {
+                    json.optInt("onlineHosts", 0),
+                    json.optInt("waitingHosts", 0),
+                    json.optInt("pendingPairRequests", 0),
+                    (json.optJSONObject("nodalSummary") ?: JSONObject()).let {
                         CloudDashboardNodalSummary(
                             activeRelationships = it.optInt("activeRelationships", 0),
                             trustedConsumers = it.optInt("trustedConsumers", 0),
@@ -645,15 +649,15 @@ object ApiClient {
                             windowHours = it.optInt("windowHours", 24)
                         )
                     },
-                    subscription = json.optJSONObject("subscription")?.let {
+                    json.optJSONObject("subscription")?.let {
                         CloudSubscription(
-                            plan = it.optString("plan", "free"),
-                            status = it.optString("status", "inactive"),
-                            nodeLimit = it.optInt("nodeLimit", 0),
-                            usedNodes = it.optInt("usedNodes", 0),
-                            atLimit = it.optBoolean("atLimit", false),
-                            currentPeriodEnd = cleanValue(it.opt("currentPeriodEnd")),
-                            cancelAtPeriodEnd = it.optBoolean("cancelAtPeriodEnd", false)
+                            it.optString("plan", "free"),
+                            it.optString("status", "inactive"),
+                            it.optInt("nodeLimit", 0),
+                            it.optInt("usedNodes", 0),
+                            it.optBoolean("atLimit", false),
+                            cleanValue(it.opt("currentPeriodEnd")),
+                            it.optBoolean("cancelAtPeriodEnd", false)
                         )
                     }
                 )
@@ -781,7 +785,7 @@ object ApiClient {
         }
     }
 
-    private fun parseHostAction(json: JSONObject): AuthorizeResponse {
+    fun parseHostAction(json: JSONObject): AuthorizeResponse {
         return AuthorizeResponse(
             id = json.optString("id", ""),
             actionType = json.optString("action_type", json.optString("actionType", "")),

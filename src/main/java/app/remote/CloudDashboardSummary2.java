@@ -2,7 +2,7 @@ package app.remote;
 
 import java.util.Objects;
 
-import common.Logger;
+import app.util.UiUtils;
 
 /**
  * Value holder whose equals and hashCode cover all six fields. A field added to one must be added
@@ -13,10 +13,10 @@ public final class CloudDashboardSummary2 {
     public final int onlineHosts;
     public final int waitingHosts;
     public final int pendingPairRequests;
-    public final CloudDashboardSummary nodalSummary;
+    public final CloudDashboardNodalSummary nodalSummary;
     public final CloudSubscription subscription;
 
-    public CloudDashboardSummary2(int hosts, int onlineHosts, int waitingHosts, int pendingPairRequests, CloudDashboardSummary nodalSummary, CloudSubscription subscription) {
+    public CloudDashboardSummary2(int hosts, int onlineHosts, int waitingHosts, int pendingPairRequests, CloudDashboardNodalSummary nodalSummary, CloudSubscription subscription) {
         this.hosts = hosts;
         this.onlineHosts = onlineHosts;
         this.waitingHosts = waitingHosts;
@@ -47,7 +47,7 @@ public final class CloudDashboardSummary2 {
     public final int hashCode() {
         // Chains the int fields in declaration order with multiplier 31. nodalSummary must be
         // non-null here, because it is dereferenced directly.
-        int hashCode = (this.nodalSummary.hashCode() + Logger.combineHash(this.pendingPairRequests, Logger.combineHash(this.waitingHosts, Logger.combineHash(this.onlineHosts, Integer.hashCode(this.hosts) * 31, 31), 31), 31)) * 31;
+        int hashCode = (this.nodalSummary.hashCode() + UiUtils.combineHash(this.pendingPairRequests, UiUtils.combineHash(this.waitingHosts, UiUtils.combineHash(this.onlineHosts, Integer.hashCode(this.hosts) * 31, 31), 31), 31)) * 31;
         CloudSubscription cloudSubscription = this.subscription;
         // A null subscription contributes 0, which matches equals treating two null subscriptions
         // as equal.

@@ -3,7 +3,7 @@ package app.remote;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value record of a host with all fields final. equals, hashCode and toString each cover all 29
@@ -48,8 +48,8 @@ public final class CloudHostSummary {
      */
     public CloudHostSummary(String id, String hostPublicId, String title, String identity, String status, String availability, boolean zombie, String fingerprint, String lastSeenAt, int mask) {
         // Every other field gets a fixed default: route "cloud", no protocol, port or targets,
-        // both flags false, all counts 0, and k1.s_2.b for the three lists.
-        this(id, (mask & 2) != 0 ? null : hostPublicId, title, (mask & 8) != 0 ? null : identity, status, availability, (mask & 64) != 0 ? false : zombie, (mask & 128) != 0 ? null : fingerprint, (String) null, (Integer) null, k1.s_2.b, "cloud", (String) null, (String) null, (String) null, (String) null, (String) null, false, false, k1.s_2.b, (String) null, (mask & 2097152) != 0 ? null : lastSeenAt, 0, 0, 0, 0, 0, 0, k1.s_2.b);
+        // both flags false, all counts 0, and kotlin.collections.EmptyList.INSTANCE for the three lists.
+        this(id, (mask & 2) != 0 ? null : hostPublicId, title, (mask & 8) != 0 ? null : identity, status, availability, (mask & 64) != 0 ? false : zombie, (mask & 128) != 0 ? null : fingerprint, (String) null, (Integer) null, kotlin.collections.EmptyList.INSTANCE, "cloud", (String) null, (String) null, (String) null, (String) null, (String) null, false, false, kotlin.collections.EmptyList.INSTANCE, (String) null, (mask & 2097152) != 0 ? null : lastSeenAt, 0, 0, 0, 0, 0, 0, kotlin.collections.EmptyList.INSTANCE);
     }
 
     /**

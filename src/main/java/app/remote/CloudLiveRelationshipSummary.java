@@ -1,6 +1,7 @@
 package app.remote;
 
 import app.util.UiUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one live relationship. The constructor checks only id; hashCode dereferences id
@@ -19,7 +20,7 @@ public final class CloudLiveRelationshipSummary {
     public final String direction;
 
     public CloudLiveRelationshipSummary(String id, String from, String to, String consumerId, String consumerNodeId, String consumerName, String deviceFingerprint, String state, String tone, String direction) {
-        x1.h_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.from = from;
         this.to = to;
@@ -45,7 +46,7 @@ public final class CloudLiveRelationshipSummary {
             return false;
         }
         CloudLiveRelationshipSummary relationship = (CloudLiveRelationshipSummary) other;
-        return x1.h_2.a(this.id, relationship.id) && x1.h_2.a(this.from, relationship.from) && x1.h_2.a(this.to, relationship.to) && x1.h_2.a(this.consumerId, relationship.consumerId) && x1.h_2.a(this.consumerNodeId, relationship.consumerNodeId) && x1.h_2.a(this.consumerName, relationship.consumerName) && x1.h_2.a(this.deviceFingerprint, relationship.deviceFingerprint) && x1.h_2.a(this.state, relationship.state) && x1.h_2.a(this.tone, relationship.tone) && x1.h_2.a(this.direction, relationship.direction);
+        return Intrinsics.areEqual(this.id, relationship.id) && Intrinsics.areEqual(this.from, relationship.from) && Intrinsics.areEqual(this.to, relationship.to) && Intrinsics.areEqual(this.consumerId, relationship.consumerId) && Intrinsics.areEqual(this.consumerNodeId, relationship.consumerNodeId) && Intrinsics.areEqual(this.consumerName, relationship.consumerName) && Intrinsics.areEqual(this.deviceFingerprint, relationship.deviceFingerprint) && Intrinsics.areEqual(this.state, relationship.state) && Intrinsics.areEqual(this.tone, relationship.tone) && Intrinsics.areEqual(this.direction, relationship.direction);
     }
 
     /**

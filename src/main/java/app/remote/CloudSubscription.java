@@ -1,7 +1,7 @@
 package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.Logger;
+import app.util.UiUtils;
 
 /**
  * Value holder for a cloud plan's node usage. Equality, hashing and text output all cover the same
@@ -44,8 +44,8 @@ public final class CloudSubscription {
     public final int hashCode() {
         // Fields fold in declaration order with multiplier 31. plan is dereferenced directly, so
         // it must be non-null.
-        int result = Logger.hashStr(this.status, this.plan.hashCode() * 31, 31);
-        int withFlags = Logger.hashBool(Logger.hashInt(this.usedNodes, Logger.hashInt(this.nodeLimit, result, 31), 31), 31, this.atLimit);
+        int result = UiUtils.hashStr(this.status, this.plan.hashCode() * 31, 31);
+        int withFlags = UiUtils.hashBool(UiUtils.hashInt(this.usedNodes, UiUtils.hashInt(this.nodeLimit, result, 31), 31), 31, this.atLimit);
         String periodEnd = this.currentPeriodEnd;
         // A null currentPeriodEnd contributes 0 before the final multiply.
         int withPeriodEnd = (withFlags + (periodEnd == null ? 0 : periodEnd.hashCode())) * 31;
