@@ -26,6 +26,13 @@ public final class AuthSession {
       this.email = email;
       this.displayName = displayName;
    }
+    // The same values under the names other parts of the app read: the panel address as
+    // baseUrl/panelUrl/homeBase, the access token as deviceToken and the display name as name.
+    public final String getBaseUrl() { return this.backendUrl; }
+    public final String getPanelUrl() { return this.backendUrl; }
+    public final String getHomeBase() { return this.backendUrl; }
+    public final String getDeviceToken() { return this.accessToken; }
+    public final String getName() { return this.displayName; }
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
