@@ -21,7 +21,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object extra;
     public final int option;
 
-    public ActionClickListener(MainActivity activity, CloudHostSummary host, CloudNodePolicyConsumer consumer, String label, LinearLayout view, i.f_2 dialog, int index) {
+    public ActionClickListener(MainActivity activity, CloudHostSummary host, CloudNodePolicyConsumer consumer, String label, LinearLayout view, androidx.appcompat.app.AlertDialog dialog, int index) {
         this.option = index;
         this.activity = activity;
         this.first = host;
@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * Always sets option 3, which only the default branch handles.
      */
-    public ActionClickListener(x1.k d, String message, String idCapture, TextView chip, String idRemember, MainActivity activity) {
+    public ActionClickListener(kotlin.jvm.internal.Ref.BooleanRef d, String message, String idCapture, TextView chip, String idRemember, MainActivity activity) {
         this.option = 3;
         this.first = d;
         this.label = message;
@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainCompanion companion = MainActivity.cacheStore;
                 String pk = this.label;
                 LinearLayout badge = (LinearLayout) this.view;
-                i.f_2 dialog = (i.f_2) this.extra;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.extra;
                 this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk, badge, dialog);
                 return;
             // Like options 0 and 2, but calls loadInScope with the fixed scope "default".
@@ -59,18 +59,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainCompanion companion2 = MainActivity.cacheStore;
                 String pk2 = this.label;
                 LinearLayout badge2 = (LinearLayout) this.view;
-                i.f_2 dialog2 = (i.f_2) this.extra;
+                androidx.appcompat.app.AlertDialog dialog2 = (androidx.appcompat.app.AlertDialog) this.extra;
                 this.activity.loadInScope((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk2, "default", badge2, dialog2);
                 return;
             case 2:
                 MainCompanion companion3 = MainActivity.cacheStore;
                 String pk3 = this.label;
                 LinearLayout badge3 = (LinearLayout) this.view;
-                i.f_2 dialog3 = (i.f_2) this.extra;
+                androidx.appcompat.app.AlertDialog dialog3 = (androidx.appcompat.app.AlertDialog) this.extra;
                 this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk3, badge3, dialog3);
                 return;
             default:
-                x1.k d = (x1.k) this.first;
+                kotlin.jvm.internal.Ref.BooleanRef d = (kotlin.jvm.internal.Ref.BooleanRef) this.first;
                 String idCapture = this.label;
                 String idRemember = (String) this.second;
                 TextView chip = (TextView) this.view;

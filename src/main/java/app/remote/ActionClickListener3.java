@@ -54,7 +54,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 LinearLayout pairingProgress = (LinearLayout) this.extra;
                 MainConstants companion = MainActivity.constants;
                 activity.getClass();
-                N.j alertDialogBuilder = new N.j(activity, 2131886776);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, 2131886776);
                 alertDialogBuilder.f(2131821091);
                 i.b_2 alertParams = (i.b_2) alertDialogBuilder.c;
                 alertParams.f = activity.getString(2131821129, app.title);
@@ -71,7 +71,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 activity.getClass();
                 // Throws on a null host before any dialog is built.
                 Intrinsics.checkNotNullParameter(app2, "host");
-                N.j alertDialogBuilder2 = new N.j(activity);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                 i.b_2 alertParams2 = (i.b_2) alertDialogBuilder2.c;
                 alertParams2.d = activity.getString(2131821120);
                 alertParams2.f = activity.getString(2131821119, app2.title, systemApp.title);

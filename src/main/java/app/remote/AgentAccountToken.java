@@ -1,7 +1,7 @@
 package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.Logger;
+import app.util.UiUtils;
 
 public final class AgentAccountToken {
 
@@ -39,7 +39,7 @@ public final class AgentAccountToken {
     public final int hashCode() {
         // Fields fold in the order id, label, createdAt, lastUsedAt with multiplier 31. id is
         // dereferenced directly.
-        int hashCode = Logger.hashStr(this.label, this.id.hashCode() * 31, 31);
+        int hashCode = UiUtils.hashStr(this.label, this.id.hashCode() * 31, 31);
         String created = this.createdAt;
         int i = 0;
         // A null createdAt or lastUsedAt contributes 0.
@@ -61,6 +61,6 @@ public final class AgentAccountToken {
         stringBuilder.append(", createdAt=");
         stringBuilder.append(this.createdAt);
         stringBuilder.append(", lastUsedAt=");
-        return Logger.finishString(stringBuilder, this.lastUsedAt, ")");
+        return UiUtils.finishString(stringBuilder, this.lastUsedAt, ")");
     }
 }

@@ -6,11 +6,11 @@ import com.google.android.material.button.MaterialButton
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.UiUtils
+import app.util.UiUtils
 
 private suspend fun agentTokenPicker(
     voiceInputButton: MaterialButton?,
-    session: NodeCredentials,
+    session: AuthSession,
     activity: MainActivity,
 ) {
     // Only the fetch runs on IO; dialogs and toasts below need the caller on the main thread.

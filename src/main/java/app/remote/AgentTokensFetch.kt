@@ -7,13 +7,13 @@ import org.json.JSONObject
 /**
  * Network, HTTP and parse failures all come back as a failed Result.
  */
-fun agentTokensFetch(session: NodeCredentials): Result<List<AgentAccountToken>> {
+fun agentTokensFetch(session: AuthSession): Result<List<AgentAccountToken>> {
     return runCatching {
         val request = Request.Builder()
-            .url("${PanelApi.normalizeBaseUrl(session.backendUrl)}/api/v1/agent/tokens")
+            .url("${ApiClient.normalizeBaseUrl(session.backendUrl)}/api/v1/agent/tokens")
             .header("Authorization", "Bearer ${session.accessToken}")
             .build()
-        PanelApi.client.newCall(request).execute().use { response ->
+        ApiClient.client.newCall(request).execute().use { response ->
             val raw = response.body?.string() ?: "{}"
             val payload = JSONObject(raw)
             if (!response.isSuccessful) {

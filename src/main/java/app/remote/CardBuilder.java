@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
 
-import app.common.UiUtils;
+import app.util.UiUtils;
 
 import java.util.List;
 
@@ -20,9 +20,9 @@ public final class CardBuilder implements Function1 {
     public final MainActivity activity;
     public final CloudHostSummary host;
     public final Object container;
-    public final i.C_2 dialog;
+    public final androidx.appcompat.app.AppCompatDialog dialog;
 
-    public CardBuilder(int mode, LinearLayout linearLayout, MainActivity mainActivity, CloudHostSummary cloudHostSummary, CloudNodePolicyConsumer cloudNodePolicyConsumer, i.f_2 alertDialog) {
+    public CardBuilder(int mode, LinearLayout linearLayout, MainActivity mainActivity, CloudHostSummary cloudHostSummary, CloudNodePolicyConsumer cloudNodePolicyConsumer, androidx.appcompat.app.AlertDialog alertDialog) {
         this.mode = mode;
         this.subject = cloudNodePolicyConsumer;
         this.activity = mainActivity;
@@ -31,7 +31,7 @@ public final class CardBuilder implements Function1 {
         this.dialog = alertDialog;
     }
 
-    public CardBuilder(MainActivity mainActivity, CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot, List list, y0.e_2 confirmDialog, CloudHostSummary cloudHostSummary) {
+    public CardBuilder(MainActivity mainActivity, CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot, List list, com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog, CloudHostSummary cloudHostSummary) {
         this.mode = 2;
         this.activity = mainActivity;
         this.subject = cloudNodePoliciesSnapshot;
@@ -46,17 +46,17 @@ public final class CardBuilder implements Function1 {
             case 0: {
                 LinearLayout actionRow = (LinearLayout) obj;
                 Companion companion = MainActivity.cacheStore;
-                x1.h_2.e(actionRow, "actionRow");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow, "actionRow");
                 CloudNodePolicyConsumer cloudNodePolicyConsumer = (CloudNodePolicyConsumer) this.subject;
                 MainActivity mainActivity = this.activity;
                 LinearLayout container = (LinearLayout) this.container;
-                i.f_2 alertDialog = (i.f_2) this.dialog;
-                if (x1.h_2.a(cloudNodePolicyConsumer.requestStatus, "pending") && cloudNodePolicyConsumer.legacyActions.requestId != null) {
+                androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
+                if (kotlin.jvm.internal.Intrinsics.areEqual(cloudNodePolicyConsumer.requestStatus, "pending") && cloudNodePolicyConsumer.legacyActions.requestId != null) {
                     View view = UiUtils.createButton(mainActivity, R.string.pc_approve_action, "getString(...)", false);
                     view.setOnClickListener(new PairRequestClickListener(1, container, mainActivity, this.host, cloudNodePolicyConsumer, alertDialog));
                     actionRow.addView(view);
                     String string4 = mainActivity.getString(R.string.pc_reject_action);
-                    x1.h_2.d(string4, "getString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                     TextView createBadge = mainActivity.createBadge(string4, true);
                     createBadge.setOnClickListener(new PairRequestClickListener(2, container, mainActivity, this.host, cloudNodePolicyConsumer, alertDialog));
                     actionRow.addView(createBadge);
@@ -77,11 +77,11 @@ public final class CardBuilder implements Function1 {
             case 1: {
                 LinearLayout actionRow2 = (LinearLayout) obj;
                 Companion companion2 = MainActivity.cacheStore;
-                x1.h_2.e(actionRow2, "actionRow");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow2, "actionRow");
                 CloudNodePolicyConsumer cloudNodePolicyConsumer2 = (CloudNodePolicyConsumer) this.subject;
                 MainActivity mainActivity2 = this.activity;
                 LinearLayout container2 = (LinearLayout) this.container;
-                i.f_2 alertDialog2 = (i.f_2) this.dialog;
+                androidx.appcompat.app.AlertDialog alertDialog2 = (androidx.appcompat.app.AlertDialog) this.dialog;
                 String consumerId = cloudNodePolicyConsumer2.getConsumerId();
                 if (consumerId != null) {
                     TextView textView2 = UiUtils.createButton(mainActivity2, R.string.pc_actions_edit, "getString(...)", false);
@@ -92,13 +92,13 @@ public final class CardBuilder implements Function1 {
                         button2.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
                         actionRow2.addView(button2);
                     }
-                    if (x1.h_2.a(cloudNodePolicyConsumer2.policySource, "stored")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(cloudNodePolicyConsumer2.policySource, "stored")) {
                         View button3 = UiUtils.createButton(mainActivity2, R.string.pc_actions_reset, "getString(...)", false);
                         button3.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
                         actionRow2.addView(button3);
                     }
                 }
-                CloudNodeLinkActions cloudNodeLinkActions = cloudNodePolicyConsumer2.legacyActions;
+                CloudNodePolicyLegacyActions cloudNodeLinkActions = cloudNodePolicyConsumer2.legacyActions;
                 if (cloudNodeLinkActions.canRevokeTrustedDevice && cloudNodeLinkActions.credentialId != null) {
                     View button4 = UiUtils.createButton(mainActivity2, R.string.pc_remove_pc_action, "getString(...)", true);
                     button4.setOnClickListener(new PairRequestClickListener(container2, mainActivity2, this.host, cloudNodePolicyConsumer2, alertDialog2));
@@ -110,24 +110,24 @@ public final class CardBuilder implements Function1 {
                 LinearLayout buildCloudDetailCard = (LinearLayout) obj;
                 MainActivity mainActivity3 = this.activity;
                 CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot = (CloudNodePoliciesSnapshot) this.subject;
-                y0.e_2 confirmDialog = (y0.e_2) this.dialog;
+                com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) this.dialog;
                 CloudHostSummary host3 = this.host;
                 Companion companion3 = MainActivity.cacheStore;
-                x1.h_2.e(buildCloudDetailCard, "$this$buildCloudDetailCard");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
                 NodeLinkRequestSummary nodeLinkRequestSummary = cloudNodePoliciesSnapshot != null ? cloudNodePoliciesSnapshot.linkRequestSummary : null;
                 int i = nodeLinkRequestSummary != null ? nodeLinkRequestSummary.pending : ((List) this.container).size();
                 TextView[] textViewArr = new TextView[2];
                 String string = mainActivity3.getString(R.string.pc_pending_requests_summary, Integer.valueOf(i));
-                x1.h_2.d(string, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 textViewArr[0] = mainActivity3.createBadge(string, false);
                 textViewArr[1] = UiUtils.createButton(mainActivity3, R.string.pc_toggle_auto_pair, "getString(...)", false);
                 buildCloudDetailCard.addView(mainActivity3.createChipRow(textViewArr));
                 String string2 = mainActivity3.getString(R.string.pc_allow_once_action);
-                x1.h_2.d(string2, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 TextView createBadge2 = mainActivity3.createBadge(string2, false);
                 createBadge2.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 2));
                 String string3 = mainActivity3.getString(R.string.pc_block_action);
-                x1.h_2.d(string3, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 TextView createBadge3 = mainActivity3.createBadge(string3, false);
                 createBadge3.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 3));
                 buildCloudDetailCard.addView(mainActivity3.createChipRow(createBadge2, createBadge3));

@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.remote.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value holder for one consumer entry on a node. equals, hashCode and toString cover all ten
@@ -20,8 +20,8 @@ public final class CloudAgentConsumer {
     public final String trustState;
 
     public CloudAgentConsumer(String nodeId, String nodeLabel, String consumerKey, String name, String platform, String trustState, String requestStatus, String desiredPolicy, String credentialId, String requestId) {
-        x1.h_2.e(nodeId, "nodeId");
-        x1.h_2.e(nodeLabel, "nodeLabel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(nodeLabel, "nodeLabel");
         this.nodeId = nodeId;
         this.nodeLabel = nodeLabel;
         this.consumerKey = consumerKey;
@@ -43,7 +43,7 @@ public final class CloudAgentConsumer {
             return false;
         }
         CloudAgentConsumer cloudAgentConsumer = (CloudAgentConsumer) obj;
-        return x1.h_2.a(this.nodeId, cloudAgentConsumer.nodeId) && x1.h_2.a(this.nodeLabel, cloudAgentConsumer.nodeLabel) && x1.h_2.a(this.consumerKey, cloudAgentConsumer.consumerKey) && x1.h_2.a(this.name, cloudAgentConsumer.name) && x1.h_2.a(this.platform, cloudAgentConsumer.platform) && x1.h_2.a(this.trustState, cloudAgentConsumer.trustState) && x1.h_2.a(this.requestStatus, cloudAgentConsumer.requestStatus) && x1.h_2.a(this.desiredPolicy, cloudAgentConsumer.desiredPolicy) && x1.h_2.a(this.credentialId, cloudAgentConsumer.credentialId) && x1.h_2.a(this.requestId, cloudAgentConsumer.requestId);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.nodeId, cloudAgentConsumer.nodeId) && kotlin.jvm.internal.Intrinsics.areEqual(this.nodeLabel, cloudAgentConsumer.nodeLabel) && kotlin.jvm.internal.Intrinsics.areEqual(this.consumerKey, cloudAgentConsumer.consumerKey) && kotlin.jvm.internal.Intrinsics.areEqual(this.name, cloudAgentConsumer.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.platform, cloudAgentConsumer.platform) && kotlin.jvm.internal.Intrinsics.areEqual(this.trustState, cloudAgentConsumer.trustState) && kotlin.jvm.internal.Intrinsics.areEqual(this.requestStatus, cloudAgentConsumer.requestStatus) && kotlin.jvm.internal.Intrinsics.areEqual(this.desiredPolicy, cloudAgentConsumer.desiredPolicy) && kotlin.jvm.internal.Intrinsics.areEqual(this.credentialId, cloudAgentConsumer.credentialId) && kotlin.jvm.internal.Intrinsics.areEqual(this.requestId, cloudAgentConsumer.requestId);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import app.remote.helpers.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Builds one section of a cloud detail card, selected by kind. 0 is quality chips, 1 is a single
@@ -67,8 +67,8 @@ public final class CloudDetailCardBuilder2 implements Function1 {
             case 0: {
                 LinearLayout linearLayout = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(linearLayout, "$this$buildCloudDetailCard");
-                Iterable listOf = k1.l_2.p0(new String[]{"auto", "low", "medium", "high", "ultra"});
-                ArrayList arrayList = new ArrayList(k1.m_2.s0(listOf));
+                Iterable listOf = kotlin.collections.CollectionsKt.listOf(new String[]{"auto", "low", "medium", "high", "ultra"});
+                ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(listOf, 10));
                 Iterator it = listOf.iterator();
                 while (it.hasNext()) {
                     String str = (String) it.next();
@@ -76,7 +76,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                     String qualityIntent = this.cloud.emitterControls.qualityIntent;
                     // A blank intent counts as "auto", so the auto chip shows selected when
                     // nothing has been chosen.
-                    if (F1.g_2.M0(qualityIntent)) {
+                    if (kotlin.text.StringsKt.isBlank(qualityIntent)) {
                         qualityIntent = "auto";
                     }
                     View makeChip = this.activity.makeChip(describeQuality, qualityIntent.equals(str));
@@ -112,10 +112,10 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 for (CloudNodeLinkSummary2 link : (Iterable<CloudNodeLinkSummary2>) this.cloud.links) {
                     targetNames.add(link.targetHostName);
                 }
-                Set set = k1.k.O0(targetNames);
-                E1.j asSequence = k1.k.v0(this.cloud.linkRequests);
+                Set set = kotlin.collections.CollectionsKt.toSet(targetNames);
+                kotlin.sequences.Sequence asSequence = kotlin.collections.CollectionsKt.asSequence(this.cloud.linkRequests);
                 KeySelector keySelector = new KeySelector(8);
-                Set set2 = E1.i_2.v0(E1.i_2.t0(new E1.e_2(asSequence, true, keySelector), new KeySelector(9)));
+                Set set2 = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.map(new kotlin.sequences.FilteringSequence(asSequence, true, keySelector), new KeySelector(9)));
                 List<CloudHostSummary> list = mainActivity3.hostList;
                 // counts hosts that are neither this host nor already linked or requested
                 if (list == null || !list.isEmpty()) {
@@ -127,7 +127,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                                 // Guards the int counter against wrapping negative and throws if
                                 // it does.
                                 if (i < 0) {
-                                    k1.l_2.q0();
+                                    kotlin.collections.CollectionsKt.throwCountOverflow();
                                     throw null;
                                 }
                             }
@@ -150,11 +150,11 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 for (Object next : this.cloud.links) {
                     int i3 = i + 1;
                     if (i < 0) {
-                        k1.l_2.r0();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     linearLayout7.addView(this.activity.offlineHostCard(this.host, (CloudNodeLinkSummary2) next, this.layout, null, null));
-                    if (i < k1.l_2.o0(this.cloud.links)) {
+                    if (i < kotlin.collections.CollectionsKt.getLastIndex(this.cloud.links)) {
                         linearLayout7.addView(this.activity.createSpacer());
                     }
                     i = i3;

@@ -36,7 +36,7 @@ public final class CloudNodeActivityEvent {
             return false;
         }
         CloudNodeActivityEvent event = (CloudNodeActivityEvent) other;
-        return x1.h_2.a(this.id, event.id) && x1.h_2.a(this.eventType, event.eventType) && x1.h_2.a(this.consumerKind, event.consumerKind) && x1.h_2.a(this.consumerKey, event.consumerKey) && x1.h_2.a(this.consumerName, event.consumerName) && x1.h_2.a(this.desiredPolicy, event.desiredPolicy) && x1.h_2.a(this.payload, event.payload) && x1.h_2.a(this.createdAt, event.createdAt);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.id, event.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.eventType, event.eventType) && kotlin.jvm.internal.Intrinsics.areEqual(this.consumerKind, event.consumerKind) && kotlin.jvm.internal.Intrinsics.areEqual(this.consumerKey, event.consumerKey) && kotlin.jvm.internal.Intrinsics.areEqual(this.consumerName, event.consumerName) && kotlin.jvm.internal.Intrinsics.areEqual(this.desiredPolicy, event.desiredPolicy) && kotlin.jvm.internal.Intrinsics.areEqual(this.payload, event.payload) && kotlin.jvm.internal.Intrinsics.areEqual(this.createdAt, event.createdAt);
     }
 
     /**

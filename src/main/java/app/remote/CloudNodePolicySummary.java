@@ -1,6 +1,6 @@
 package app.remote;
 
-import com.brivaza.app.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Immutable set of counters with field-by-field equality. totalConsumers is stored as given and is

@@ -1,7 +1,7 @@
 package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.Logger;
+import app.util.UiUtils;
 
 /**
  * Outcome of a wake request. Only state is required.
@@ -73,6 +73,6 @@ public final class CloudWakeResult {
         stringBuilder.append(", actionId=");
         stringBuilder.append(this.actionId);
         stringBuilder.append(", message=");
-        return Logger.finishString(stringBuilder, this.message, ")");
+        return UiUtils.finishString(stringBuilder, this.message, ")");
     }
 }

@@ -18,7 +18,7 @@ implements w1.Function0 {
 	public final @NonNull CloudHostSummary request;
 	public final @NonNull CloudNodeLinkSummary2 callback;
 	public final @NonNull LinearLayout container;
-	public final @NonNull i.f_2 cancelAction;
+	public final @NonNull androidx.appcompat.app.AlertDialog cancelAction;
 	public final @NonNull w1.Function0 onConfirm;
 	
 	public ConfirmDialogAction(
@@ -27,7 +27,7 @@ implements w1.Function0 {
 		final @NonNull CloudHostSummary $request,
 		final @NonNull CloudNodeLinkSummary2 $callback,
 		final @NonNull LinearLayout $container,	
-		final @NonNull i.f_2 $cancelAction,
+		final @NonNull androidx.appcompat.app.AlertDialog $cancelAction,
 		final @NonNull w1.Function0 $onConfirm
 		) {
 		super();
@@ -42,7 +42,7 @@ implements w1.Function0 {
 	
 	@Override
 	public Object invoke() {
-		N.j builder = new N.j(
+		com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(
 		activity, 2131886776
 		);
 		builder.f(2131820808);

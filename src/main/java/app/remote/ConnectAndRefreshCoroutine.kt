@@ -9,7 +9,7 @@ import ui.ActionButton
 /** Unlinks a node within the signed-in session, then updates the UI on the main thread. */
 internal suspend fun connectAndRefresh(
     activity: MainActivity,
-    host: CloudHost,
+    host: CloudHostSummary,
     linkId: String,
     label: String,
     onDone: () -> Unit,

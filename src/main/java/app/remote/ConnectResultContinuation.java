@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Runs after a connect attempt. target holds the outcome. Success shows the "connected" toast,
@@ -48,7 +48,7 @@ public final class ConnectResultContinuation extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object result) {
         RemoteHostUi.rethrowIfFailure(result);
         Object target = this.target;
-        Throwable th = j1.f_2.a(target);
+        Throwable th = target instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) target).exception : null;
         MainActivity activity = this.activity;
         // A null throwable means success, and target is then cast to Unit.
         if (th == null) {

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.brivaza.app.MainActivity;
 
-import app.log.Logger;
+import app.util.UiUtils;
 import app.ui.AlertDialogBuilder;
 import app.ui.binding.SettingsBinding;
 import app.util.StringUtilsKt;
@@ -54,7 +54,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
         }
         Object result = this.$result;
         // the failure held by the result, or null when it succeeded
-        Throwable failure = j1.f_2.a(result);
+        Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         if (failure == null) {
             // Any result that holds no failure is taken to be a CloudHostClaimResult.
             CloudHostClaimResult claimResult = (CloudHostClaimResult) result;
@@ -79,7 +79,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
             if (statusBinding != null) {
                 statusBinding.statusText.setText(mainActivity.getString(2131820664, label));
             }
-            Logger.showToast(mainActivity, 2131820664, new Object[]{label}, mainActivity, 0);
+            UiUtils.showToast(mainActivity, 2131820664, new Object[]{label}, mainActivity, 0);
             mainActivity.refreshSession(false);
         } else {
             String message = failure.getMessage();

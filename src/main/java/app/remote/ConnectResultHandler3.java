@@ -7,11 +7,11 @@ import androidx.annotation.Nullable;
 
 import com.brivaza.app.MainActivity;
 
-import util.Logger;
-import G1.CoroutineScope;
+import app.util.UiUtils;
+import kotlinx.coroutines.CoroutineScope;
 import j1.Result;
-import j1.Unit;
-import n1.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Coroutine step that reports the outcome of a node request: on success it
@@ -70,16 +70,16 @@ implements w1.Function2 {
 		MainActivity activity = this.activity;
 		if (throwable == null) {
 			EmitterControls controls = (EmitterControls) obj;
-			Logger.showToast(activity, 2131821137, activity, 0);
+			UiUtils.showToast(activity, 2131821137, activity, 0);
 			activity.refreshSession(false);
 			activity.renderHost(request, container, null);
 		} else {
 			String message = throwable.getMessage();
 			if (message == null) {
 				message = activity.getString(2131820747);
-				x1.Intrinsics.d(message, "getString(...)");
+				kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
 			}
-			Logger.showFormattedToast(activity, 2131820659, 
+			UiUtils.showFormattedToast(activity, 2131820659, 
 			 new Object[]{message}, activity, 1);
 		}
 		return Unit.INSTANCE;

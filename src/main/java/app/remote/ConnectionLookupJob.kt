@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal class ConnectionLookupJob(
     private val activity: MainActivity,
-    private val repository: NodeCredentials,
+    private val repository: AuthSession,
     private val host: String,
     private val label: String
 ) {

@@ -18,9 +18,9 @@ public final class ConsumerPolicyClickListener implements View.OnClickListener {
     public final CloudNodePolicyConsumer consumer;
     public final String key;
     public final LinearLayout container;
-    public final i.f_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public ConsumerPolicyClickListener(MainActivity activity, TextView labelView, CloudHostSummary host, CloudNodePolicyConsumer consumer, String key, LinearLayout container, i.f_2 dialog, int index) {
+    public ConsumerPolicyClickListener(MainActivity activity, TextView labelView, CloudHostSummary host, CloudNodePolicyConsumer consumer, String key, LinearLayout container, androidx.appcompat.app.AlertDialog dialog, int index) {
         this.option = index;
         this.activity = activity;
         this.labelView = labelView;
@@ -44,7 +44,7 @@ public final class ConsumerPolicyClickListener implements View.OnClickListener {
                     TextView labelView = this.labelView;
                     String key = this.key;
                     LinearLayout container = this.container;
-                    i.f_2 dialog = this.dialog;
+                    androidx.appcompat.app.AlertDialog dialog = this.dialog;
                     this.activity.editConsumerPolicy(labelView, this.host, this.consumer, key, container, dialog);
                     return;
                 }
@@ -54,7 +54,7 @@ public final class ConsumerPolicyClickListener implements View.OnClickListener {
                     TextView labelView = this.labelView;
                     String key = this.key;
                     LinearLayout container = this.container;
-                    i.f_2 dialog = this.dialog;
+                    androidx.appcompat.app.AlertDialog dialog = this.dialog;
                     this.activity.editConsumerPolicy(labelView, this.host, this.consumer, key, container, dialog);
                     return;
                 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 import runtime.ResultChecks;
-import util.UiUtils;
+import app.util.UiUtils;
 
 // Reports the outcome of a node link request: a toast and a session refresh on success,
 // or a toast with the error message on failure.

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
 
-import app.common.UiUtils;
+import app.util.UiUtils;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -21,9 +21,9 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
     public final Function0 onDone;
     public final CloudHostSummary host;
     public final LinearLayout container;
-    public final i.f_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DecisionResultHandler(Object outcome, String str, MainActivity mainActivity, NodeLinkRequestItem nodeLinkRequestItem, Function0 function0, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, i.f_2 alertDialog, Continuation continuation) {
+    public DecisionResultHandler(Object outcome, String str, MainActivity mainActivity, NodeLinkRequestItem nodeLinkRequestItem, Function0 function0, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, androidx.appcompat.app.AlertDialog alertDialog, Continuation continuation) {
         super(2, continuation);
         this.outcome = outcome;
         this.decision = str;
@@ -42,7 +42,7 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        DecisionResultHandler handler = (DecisionResultHandler) create((G1.s_2) obj, (Continuation) obj2);
+        DecisionResultHandler handler = (DecisionResultHandler) create((kotlinx.coroutines.CoroutineScope) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         handler.invokeSuspend(unit);
         return unit;
@@ -52,13 +52,13 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object obj) {
         RemoteHostUi.rethrowIfFailure(obj);
         Object obj2 = this.outcome;
-        Throwable failure = j1.f_2.a(obj2);
+        Throwable failure = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
         if (failure != null) {
             String message = failure.getMessage();
             if (message == null) {
                 message = mainActivity.getString(R.string.unknown_error);
-                x1.h_2.d(message, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             }
             UiUtils.showMessage(mainActivity, R.string.network_decision_failed, new Object[]{message}, mainActivity, 1);
             return Unit.INSTANCE;
@@ -66,9 +66,9 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
         LinkRequestSnapshot linkRequestSnapshot = (LinkRequestSnapshot) obj2;
         String str = this.decision;
         String string = str.equals("accept") ? mainActivity.getString(R.string.decision_accepted_label) : str.equals("reject") ? mainActivity.getString(R.string.decision_rejected_label) : str.equals("block") ? mainActivity.getString(2131821185) : str;
-        x1.h_2.b(string);
-        String string2 = mainActivity.getString(R.string.pc_network_updated_summary, F1.g_2.M0(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
-        x1.h_2.d(string2, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNull(string);
+        String string2 = mainActivity.getString(R.string.pc_network_updated_summary, kotlin.text.StringsKt.isBlank(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         Companion companion = MainActivity.cacheStore;
         mainActivity.showSnackbar(0, string2);
         mainActivity.refreshSession(false);

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.UiUtils;
+import app.util.UiUtils;
 
 import com.brivaza.app.MainActivity;
 
@@ -12,7 +12,7 @@ import com.brivaza.app.MainActivity;
  * Two behaviours share this class, chosen by which constructor ran. Variant 0 fills a cloud host
  * detail card with a chip row. Variant 1 restyles a chip from a Boolean argument.
  */
-public final class DetailCardAction implements w1.l_2 {
+public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
     public final int variant;
     public final KeyEvent.Callback target;
     public final Object data;
@@ -25,7 +25,7 @@ public final class DetailCardAction implements w1.l_2 {
         this.activity = mainActivity;
     }
 
-    public DetailCardAction(MainActivity mainActivity, i.f_2 dialog, CloudHostSummary cloudHostSummary) {
+    public DetailCardAction(MainActivity mainActivity, androidx.appcompat.app.AlertDialog dialog, CloudHostSummary cloudHostSummary) {
         this.variant = 0;
         this.activity = mainActivity;
         this.target = dialog;
@@ -34,7 +34,7 @@ public final class DetailCardAction implements w1.l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        j1.j unit = j1.j.a;
+        j1.j unit = kotlin.Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         Object obj2 = this.data;
         KeyEvent.Callback callback = this.target;
@@ -44,15 +44,15 @@ public final class DetailCardAction implements w1.l_2 {
                 // other type throws ClassCastException.
                 LinearLayout linearLayout = (LinearLayout) obj;
                 ActivityConstants activityConstants = MainActivity.constants;
-                x1.h_2.e(linearLayout, "$this$buildCloudDetailCard");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(linearLayout, "$this$buildCloudDetailCard");
                 TextView[] root = new TextView[2];
-                i.f_2 dialog = (i.f_2) callback;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) callback;
                 root[0] = UiUtils.createActionButton(mainActivity, 2131821230, "getString(...)", false);
                 // Both chips get the same dialog and host. The trailing 0 or 1 picks which click
                 // action runs.
                 root[0].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) obj2, 0));
                 String string2 = mainActivity.getString(2131821095);
-                x1.h_2.d(string2, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 root[1] = mainActivity.createBadge(string2, false);
                 root[1].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) obj2, 1));
                 linearLayout.addView(mainActivity.createChipRow(root));

@@ -8,24 +8,24 @@ import com.brivaza.app.R;
 /**
  * Shows a long-format toast about a failed token save, using the exception's message.
  */
-public final class ErrorToastJob extends p1.i_2 implements w1.p_2 {
+public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final MainActivity activity;
     public final Exception error;
 
-    public ErrorToastJob(MainActivity mainActivity, Exception exc, n1.d_2 continuation) {
+    public ErrorToastJob(MainActivity mainActivity, Exception exc, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.error = exc;
     }
 
     @Override
-    public final n1.d_2 create(Object obj, n1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new ErrorToastJob(this.activity, this.error, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ErrorToastJob) create((G1.s_2) obj, (n1.d_2) obj2)).invokeSuspend(j1.j.a);
+        return ((ErrorToastJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     /**
@@ -41,12 +41,12 @@ public final class ErrorToastJob extends p1.i_2 implements w1.p_2 {
         // An exception without a message still gets readable text from remote_error.
         if (message2 == null) {
             String string = mainActivity.getString(R.string.remote_error);
-            x1.h_2.d(string, "getString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             message = string;
         } else {
             message = message2;
         }
         UiUtils.showFormattedToast(mainActivity, R.string.token_save_failed, new Object[]{message}, mainActivity, 1);
-        return j1.j.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import coroutines.Builders;
 import coroutines.CoroutineDispatchers;
 import dialogs.AlertDialogBuilder;
 import app.ui.AppHelpers;
-import util.UiUtils;
+import app.util.UiUtils;
 
 // Click listener for the host dialogs. Kinds 0 and 1 handle an option list for the host,
 // kind 2 is the positive button of the forget confirmation.

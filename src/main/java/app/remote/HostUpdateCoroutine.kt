@@ -27,11 +27,11 @@ suspend fun hostUpdateCoroutine(
             put("label", label.trim())
         }.toString().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url(PanelApi.normalizeBaseUrl(authSession.backendUrl) + "/api/v1/nodes/" + URLEncoder.encode(nodeId, "UTF-8"))
+            .url(ApiClient.normalizeBaseUrl(authSession.backendUrl) + "/api/v1/nodes/" + URLEncoder.encode(nodeId, "UTF-8"))
             .header("Authorization", "Bearer " + authSession.accessToken)
             .patch(body)
             .build()
-        val response = PanelApi.client.newCall(request).execute()
+        val response = ApiClient.client.newCall(request).execute()
         val responseBody = response.body?.string() ?: "{}"
         // The server's "error" field becomes the failure message. A non-JSON error body throws
         // JSONException instead, which runCatching also captures.
@@ -42,11 +42,11 @@ suspend fun hostUpdateCoroutine(
         // The reply may wrap the node in "node" or "host". The label shown is the first present of
         // label, name, hostname, host_public_id or nodeId, and "Host" if none is.
         val node = payload.optJSONObject("node") ?: payload.optJSONObject("host") ?: JSONObject()
-        PanelApi.stringOrNull(node.opt("label"))
-            ?: PanelApi.stringOrNull(node.opt("name"))
-            ?: PanelApi.stringOrNull(node.opt("hostname"))
-            ?: PanelApi.stringOrNull(node.opt("host_public_id"))
-            ?: PanelApi.stringOrNull(node.opt("nodeId"))
+        ApiClient.stringOrNull(node.opt("label"))
+            ?: ApiClient.stringOrNull(node.opt("name"))
+            ?: ApiClient.stringOrNull(node.opt("hostname"))
+            ?: ApiClient.stringOrNull(node.opt("host_public_id"))
+            ?: ApiClient.stringOrNull(node.opt("nodeId"))
             ?: "Host"
     }
     withContext(Dispatchers.Main) {

@@ -15,9 +15,9 @@ public final class ItemRowBuilder implements Function1 {
     public final MainActivity activity;
     public final CloudHostSummary host;
     public final LinearLayout container;
-    public final y0.e_2 dialog;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
 
-    public ItemRowBuilder(List list, MainActivity mainActivity, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, y0.e_2 confirmDialog, int mode) {
+    public ItemRowBuilder(List list, MainActivity mainActivity, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog, int mode) {
         this.mode = mode;
         this.items = list;
         this.activity = mainActivity;
@@ -33,17 +33,17 @@ public final class ItemRowBuilder implements Function1 {
             case 0: {
                 LinearLayout buildCloudDetailCard = (LinearLayout) obj;
                 Companion companion = MainActivity.cacheStore;
-                x1.h_2.e(buildCloudDetailCard, "$this$buildCloudDetailCard");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
                 for (Object obj2 : this.items) {
                     int i2 = i + 1;
                     if (i < 0) {
-                        k1.l_2.r0();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     NodeLinkRequestItem nodeLinkRequestItem = (NodeLinkRequestItem) obj2;
                     MainActivity mainActivity = this.activity;
                     buildCloudDetailCard.addView(mainActivity.requestCard(nodeLinkRequestItem, this.host, this.container, null, new DismissDialogAction(this.dialog, 0)));
-                    if (i < k1.l_2.o0(this.items)) {
+                    if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
                         buildCloudDetailCard.addView(mainActivity.createDivider());
                     }
                     i = i2;
@@ -53,17 +53,17 @@ public final class ItemRowBuilder implements Function1 {
             default: {
                 LinearLayout buildCloudDetailCard2 = (LinearLayout) obj;
                 Companion companion2 = MainActivity.cacheStore;
-                x1.h_2.e(buildCloudDetailCard2, "$this$buildCloudDetailCard");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard2, "$this$buildCloudDetailCard");
                 for (Object obj3 : this.items) {
                     int i3 = i + 1;
                     if (i < 0) {
-                        k1.l_2.r0();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) obj3;
                     MainActivity mainActivity2 = this.activity;
                     buildCloudDetailCard2.addView(mainActivity2.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
-                    if (i < k1.l_2.o0(this.items)) {
+                    if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
                         buildCloudDetailCard2.addView(mainActivity2.createDivider());
                     }
                     i = i3;

@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import util.Logger;
+import app.util.UiUtils;
 import widget.ActionButton;
 
 /**
@@ -62,7 +62,7 @@ public final class LayoutRestoreContinuation extends SuspendLambda implements Fu
             ActivityConstants companion = MainActivity.cacheStore;
             // On success it alerts with the host title, refreshes the session, then re-renders the
             // host with the captured config, layout and button.
-            Logger.showMessage(mainActivity, R.string.only_alert_video_layout_restored, new Object[]{mainActivity.hostTitle(this.token)}, mainActivity, 0);
+            UiUtils.showMessage(mainActivity, R.string.only_alert_video_layout_restored, new Object[]{mainActivity.hostTitle(this.token)}, mainActivity, 0);
             mainActivity.refreshSession(false);
             mainActivity.renderHost(this.$config, this.$layout, this.$callback);
         } else {
@@ -73,7 +73,7 @@ public final class LayoutRestoreContinuation extends SuspendLambda implements Fu
                 message = mainActivity.getString(R.string.app_name);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             }
-            Logger.showMessage(mainActivity, R.string.only_alert_video_layout_restore_failed, new Object[]{message}, mainActivity, 1);
+            UiUtils.showMessage(mainActivity, R.string.only_alert_video_layout_restore_failed, new Object[]{message}, mainActivity, 1);
         }
         return Unit.INSTANCE;
     }

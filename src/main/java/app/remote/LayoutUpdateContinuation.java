@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Runs after a link request to host. target holds the outcome. Success toasts the host title and
@@ -54,7 +54,7 @@ public final class LayoutUpdateContinuation extends SuspendLambda implements Fun
     public final Object invokeSuspend(Object result) {
         RemoteHostUi.rethrowIfFailure(result);
         Object target = this.target;
-        Throwable th = j1.f_2.a(target);
+        Throwable th = target instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) target).exception : null;
         MainActivity activity = this.activity;
         // A null throwable means success, and target is then cast to NodeLinkRequestItem.
         if (th == null) {

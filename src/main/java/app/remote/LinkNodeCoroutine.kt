@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal suspend fun linkNode(
     activity: MainActivity,
     credentials: AuthSession,
-    host: CloudHost,
+    host: CloudHostSummary,
     action: String,
     requestId: String,
     label: String,

@@ -5,12 +5,12 @@ import java.net.URLEncoder
 import okhttp3.Request
 import org.json.JSONObject
 
-class LinkRequestsLoader(private val activity: MainActivity, private val credentials: NodeCredentials, private val nodeId: String) {
+class LinkRequestsLoader(private val activity: MainActivity, private val credentials: AuthSession, private val nodeId: String) {
     /**
      * Network, JSON and non-2xx failures all become a failed Result. execute() blocks the calling
      * thread until the response arrives.
      */
-    suspend fun load(): Result<NodeRequestSnapshotRef> = runCatching {
+    suspend fun load(): Result<LinkRequestSnapshot> = runCatching {
         val request = Request.Builder()
             .url("${MainActivity.stripTrailingSlash(credentials.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, Charsets.UTF_8.name())}/link-requests")
             .header("Authorization", "Bearer ${credentials.accessToken}")

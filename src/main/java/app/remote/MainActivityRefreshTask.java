@@ -16,9 +16,9 @@ public final class MainActivityRefreshTask implements Function0 {
    public final MainActivity activity;
    public final CloudHostSummary host;
    public final LinearLayout container;
-   public final i.f_2 refreshButton;
+   public final androidx.appcompat.app.AlertDialog refreshButton;
 
-   public MainActivityRefreshTask(MainActivity activity, CloudHostSummary host, LinearLayout container, i.f_2 refreshButton, int variant) {
+   public MainActivityRefreshTask(MainActivity activity, CloudHostSummary host, LinearLayout container, androidx.appcompat.app.AlertDialog refreshButton, int variant) {
       this.variant = variant;
       this.activity = activity;
       this.host = host;
@@ -34,7 +34,7 @@ public final class MainActivityRefreshTask implements Function0 {
       Unit unit = Unit.INSTANCE;
       CloudHostSummary host = this.host;
       MainActivity activity = this.activity;
-      i.f_2 refreshButton = this.refreshButton;
+      androidx.appcompat.app.AlertDialog refreshButton = this.refreshButton;
       LinearLayout container = this.container;
       // every variant refreshes the host panel the same way
       switch(this.variant) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.brivaza.app.MainActivity;
 
-import app.common.UiUtils;
+import app.util.UiUtils;
 
 /**
  * action picks the menu entry. Action 2 and any value above 3 behave the same.
@@ -33,7 +33,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 UiUtils.showText(activity, 2131821222, new Object[]{host.title}, activity, 0);
                 // The text is shown before StartupRoutine is launched in the activity's lifecycle
                 // scope, which ties the routine to the activity's lifetime.
-                G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(activity), G1.C_2.b, new StartupRoutine(activity, host, null), 2);
+                G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(activity), kotlinx.coroutines.Dispatchers.getIO(), new StartupRoutine(activity, host, null), 2);
                 return;
             case 1:
                 activity.showHostOptions(host);

@@ -9,9 +9,9 @@ import org.json.JSONObject
 
 private fun nodeActivityFetch(
     activity: MainActivity,
-    session: NodeCredentials,
+    session: AuthSession,
     nodeId: String,
-): Result<List<CloudNodeActivityEventSummary>> {
+): Result<List<CloudNodeActivityEvent>> {
     return runCatching {
         // Always 12: the requested count clamped to 1..50.
         val limit = min(50, max(1, 12))

@@ -7,9 +7,9 @@ import org.json.JSONObject
 
 private fun nodeEmitterControlsFetch(
     activity: MainActivity,
-    session: NodeCredentials,
+    session: AuthSession,
     nodeId: String,
-): Result<CloudEmitterControlSummary> {
+): Result<EmitterControls> {
     return runCatching {
         // The nodeId is URL-encoded to stay one path segment, and the trailing slash is stripped
         // to avoid a double slash.

@@ -2,7 +2,7 @@ package app.remote;
 
 import androidx.annotation.NonNull;
 
-import util.Logger;
+import app.util.UiUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +31,7 @@ public final class NodeLinkRequestItem {
     public final String tone;
     
     public final @NonNull LinkedHashMap requestedMedia;
-    public final @NonNull l1.c_2 requestedChannels;
+    public final @NonNull java.util.List requestedChannels;
     
     public final boolean canAccept;
     public final boolean canReject;
@@ -58,7 +58,7 @@ public final class NodeLinkRequestItem {
       final String $state,
       final String $tone,
       final @NonNull LinkedHashMap $requestedMedia,
-      final @NonNull l1.c_2 $requestedChannels,
+      final @NonNull java.util.List $requestedChannels,
       final boolean $canAccept,
       final boolean $canReject,
       final boolean $canBlock,
@@ -69,7 +69,7 @@ public final class NodeLinkRequestItem {
       final String $resolvedAt
     ) {
         super();
-        x1.Intrinsics.e($requestedChannels, "requestedChannels");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($requestedChannels, "requestedChannels");
         requestId = $requestId;
         requesterNodeId = $requesterNodeId;
         requesterNodeName = $requesterNodeName;
@@ -98,15 +98,15 @@ public final class NodeLinkRequestItem {
     /** Trimmed, lower-cased direction; anything but "incoming" counts as "outgoing". */
     public String oppositeDirection() {
         String value = this.direction;
-        value = F1.StringsKt.f1(value).toString().toLowerCase(Locale.ROOT);
-        x1.Intrinsics.d(value, "toLowerCase(...)");
+        value = kotlin.text.StringsKt.trim((CharSequence) value).toString().toLowerCase(Locale.ROOT);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "toLowerCase(...)");
         return !value.equals("incoming") ? "outgoing" : "incoming";
     }
 
     public String normalizedState() {
         String value = this.state;
-        value = F1.StringsKt.f1(value).toString().toLowerCase(Locale.ROOT);
-        x1.Intrinsics.d(value, "toLowerCase(...)");
+        value = kotlin.text.StringsKt.trim((CharSequence) value).toString().toLowerCase(Locale.ROOT);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "toLowerCase(...)");
         return value;
     }
 
@@ -125,7 +125,7 @@ public final class NodeLinkRequestItem {
                 }
             }
 
-            channels = k1.CollectionsKt.L0(enabled.keySet());
+            channels = kotlin.collections.CollectionsKt.toList(enabled.keySet());
         }
 
         return channels;
@@ -155,7 +155,7 @@ public final class NodeLinkRequestItem {
             copy = "";
         }
 
-        return k1.CollectionsKt.D0(k1.l_2.p0(new String[]{id, normalizedDirection, normalizedState, resolved, updated, title, copy}), "|", null, null, null, 62);
+        return kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOf(new String[]{id, normalizedDirection, normalizedState, resolved, updated, title, copy}), "|", "", "", -1, "...", null);
     }
 
     @Override
@@ -194,7 +194,7 @@ public final class NodeLinkRequestItem {
                 return false;
             } else if (!this.requestedMedia.equals(that.requestedMedia)) {
                 return false;
-            } else if (!x1.Intrinsics.areEqual(this.requestedChannels, that.requestedChannels)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.requestedChannels, that.requestedChannels)) {
                 return false;
             } else if (this.canAccept != that.canAccept) {
                 return false;
@@ -202,16 +202,16 @@ public final class NodeLinkRequestItem {
                 return false;
             } else if (this.canBlock != that.canBlock) {
                 return false;
-            } else if (!x1.Intrinsics.areEqual(this.resolutionTitle, that.resolutionTitle)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.resolutionTitle, that.resolutionTitle)) {
                 return false;
-            } else if (!x1.Intrinsics.areEqual(this.resolutionCopy, that.resolutionCopy)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.resolutionCopy, that.resolutionCopy)) {
                 return false;
-            } else if (!x1.Intrinsics.areEqual(this.createdAt, that.createdAt)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.createdAt, that.createdAt)) {
                 return false;
-            } else if (!x1.Intrinsics.areEqual(this.updatedAt, that.updatedAt)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.updatedAt, that.updatedAt)) {
                 return false;
             } else {
-                return x1.Intrinsics.areEqual(this.resolvedAt, that.resolvedAt);
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.resolvedAt, that.resolvedAt);
             }
         }
     }
@@ -234,9 +234,9 @@ public final class NodeLinkRequestItem {
         result = 31 * result + this.requestedMedia.hashCode();
         result = 31 * result + this.requestedChannels.hashCode();
         // each boolean step already multiplies by 31
-        result = Logger.mixBooleanHash(31 * result, 31, this.canAccept);
-        result = Logger.mixBooleanHash(result, 31, this.canReject);
-        result = Logger.mixBooleanHash(result, 31, this.canBlock);
+        result = UiUtils.mixBooleanHash(31 * result, 31, this.canAccept);
+        result = UiUtils.mixBooleanHash(result, 31, this.canReject);
+        result = UiUtils.mixBooleanHash(result, 31, this.canBlock);
         String title = this.resolutionTitle;
         result = result + (title == null ? 0 : title.hashCode());
         String copy = this.resolutionCopy;

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
 import com.brivaza.app.ui.ActionButton;
-import com.brivaza.app.util.UiUtils;
+import app.util.UiUtils;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -55,7 +55,7 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         RemoteHostUi.rethrowIfFailure(obj);
         Object obj2 = this.result;
-        Throwable th = j1.f_2.a(obj2);
+        Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
         if (th == null) {
             // profile must be non-null. "default" shows the default-role label with the "cleared"

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends an approve or reject for one pairing request and reports the outcome with a toast.
  */
-class PairResultHandler2(private val requestId: String, private val method: String, private val fullControl: Boolean, private val credentials: NodeCredentials, private val request: NodePolicyRef, private val activity: MainActivity) {
+class PairResultHandler2(private val requestId: String, private val method: String, private val fullControl: Boolean, private val credentials: AuthSession, private val request: CloudAgentConsumer, private val activity: MainActivity) {
     suspend fun handle() {
         // Only the send runs on the IO dispatcher. The toasts and reload run back on the caller's
         // context.

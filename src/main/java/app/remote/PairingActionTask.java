@@ -19,10 +19,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PairingActionTask implements Function0 {
    public final int variant;
-   public final i.i_2 trusted;
+   public final androidx.appcompat.app.AppCompatActivity trusted;
    public final Object target;
 
-   public PairingActionTask(i.i_2 activity, Object target, int variant) {
+   public PairingActionTask(androidx.appcompat.app.AppCompatActivity activity, Object target, int variant) {
       this.variant = variant;
       this.trusted = activity;
       this.target = target;
@@ -57,12 +57,12 @@ public final class PairingActionTask implements Function0 {
          options[3] = new Pair("video_off", videoOff);
          String blocked = activity.getString(2131820932);
          options[4] = new Pair("blocked", blocked);
-         List policies = k1.l_2.p0(options);
+         List policies = kotlin.collections.CollectionsKt.listOf(options);
          CloudAgentConsumer consumer = (CloudAgentConsumer)this.target;
          String desired = consumer.desiredPolicy;
          if (desired != null) {
             // a blank policy falls back to full access
-            if (F1.g_2.M0(desired)) {
+            if (kotlin.text.StringsKt.isBlank(desired)) {
                desired = null;
             }
 
@@ -92,9 +92,9 @@ public final class PairingActionTask implements Function0 {
             checked = 0;
          }
 
-         N.j builder = new N.j(activity);
+         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
          builder.f(2131820976);
-         ArrayList labels = new ArrayList<>(k1.m_2.s0(policies));
+         ArrayList labels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(policies, 10));
          Iterator labelIterator = policies.iterator();
 
          while(labelIterator.hasNext()) {
@@ -124,7 +124,7 @@ public final class PairingActionTask implements Function0 {
                credentialId = consumer.consumerKey;
             }
 
-            N.j builder = new N.j(activity);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
             builder.f(2131820939);
             String name = consumer.name;
             if (name == null) {

@@ -15,10 +15,10 @@ public final class PeerRequestClickListener implements View.OnClickListener {
     public final CloudHostSummary host;
     public final NodeLinkRequestItem request;
     public final LinearLayout container;
-    public final i.f_2 dialog;
-    public final w1.a_2 onDone;
+    public final androidx.appcompat.app.AlertDialog dialog;
+    public final kotlin.jvm.functions.Function0 onDone;
 
-    public PeerRequestClickListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, NodeLinkRequestItem nodeLinkRequestItem, LinearLayout linearLayout, i.f_2 dialog, w1.a_2 onDone, int kind) {
+    public PeerRequestClickListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, NodeLinkRequestItem nodeLinkRequestItem, LinearLayout linearLayout, androidx.appcompat.app.AlertDialog dialog, kotlin.jvm.functions.Function0 onDone, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
         this.host = cloudHostSummary;

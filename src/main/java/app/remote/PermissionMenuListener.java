@@ -16,9 +16,9 @@ public final class PermissionMenuListener implements PopupMenu.OnMenuItemClickLi
    public final CloudNodePolicyConsumer consumer;
    public final String sessionId;
    public final LinearLayout container;
-   public final i.f_2 callback;
+   public final androidx.appcompat.app.AlertDialog callback;
 
-   public PermissionMenuListener(MainActivity activity, CloudHostSummary host, CloudNodePolicyConsumer consumer, String sessionId, LinearLayout container, i.f_2 callback) {
+   public PermissionMenuListener(MainActivity activity, CloudHostSummary host, CloudNodePolicyConsumer consumer, String sessionId, LinearLayout container, androidx.appcompat.app.AlertDialog callback) {
       this.activity = activity;
       this.host = host;
       this.consumer = consumer;

@@ -10,7 +10,7 @@ import java.net.URLEncoder
 /** Asks the backend to reboot a host into the given boot entry. */
 internal suspend fun rebootHost(
     activity: MainActivity,
-    host: CloudHost,
+    host: CloudHostSummary,
     entry: NodeBootEntry,
     credentials: AuthSession,
 ): Result<CloudWakeResult> {

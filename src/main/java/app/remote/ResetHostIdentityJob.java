@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 
 import com.brivaza.app.MainActivity;
-import com.brivaza.app.util.UiUtils;
+import app.util.UiUtils;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -34,7 +34,7 @@ public final class ResetHostIdentityJob extends SuspendLambda implements Functio
    public final Object invokeSuspend(Object value) {
       RemoteHostUi.rethrowIfFailure(value);
       Object result = this.result;
-      Throwable error = j1.f_2.a(result);
+      Throwable error = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
       MainActivity activity = this.activity;
       if (error == null) {
          CloudHostSummary host = this.host;

@@ -10,7 +10,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import ui.Toasts;
+import app.util.UiUtils;
 
 /**
  * Reports the result of attaching a script to a cloud host.
@@ -54,7 +54,7 @@ public final class ResultNotifier extends SuspendLambda implements Function2 {
         MainActivity mainActivity = this.$this_attachKey;
         if (error == null) {
             CloudHostSummary host = this.$host;
-            Toasts.show(mainActivity, R.string.family_script_attached, new Object[]{host.title}, mainActivity, 0);
+            UiUtils.show(mainActivity, R.string.family_script_attached, new Object[]{host.title}, mainActivity, 0);
             mainActivity.refreshSession(false);
             mainActivity.renderHost(host, this.$wrap, null);
         } else {
@@ -64,7 +64,7 @@ public final class ResultNotifier extends SuspendLambda implements Function2 {
             if (message == null) {
                 message = mainActivity.getString(R.string.error_unreachable);
             }
-            Toasts.show(mainActivity, R.string.family_script_failed, new Object[]{message}, mainActivity, 1);
+            UiUtils.show(mainActivity, R.string.family_script_failed, new Object[]{message}, mainActivity, 1);
         }
         return Unit.INSTANCE;
     }

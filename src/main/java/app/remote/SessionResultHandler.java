@@ -6,7 +6,7 @@ import com.brivaza.app.AuthActivity;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
 import com.brivaza.app.ui.IntentUtils;
-import com.brivaza.app.util.UiUtils;
+import app.util.UiUtils;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -48,7 +48,7 @@ public final class SessionResultHandler extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         RemoteHostUi.rethrowIfFailure(obj);
         Object obj2 = this.result;
-        Throwable th = j1.f_2.a(obj2);
+        Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
         // The button state is updated only after the session refresh.
         if (th == null) {

@@ -8,10 +8,10 @@ import java.net.URLEncoder
 /** Removes a link from a node and returns the updated host snapshot. */
 internal suspend fun unlinkNode(
     activity: MainActivity,
-    host: CloudHost,
+    host: CloudHostSummary,
     linkId: String,
     credentials: AuthSession,
-): Result<CloudHostDetail> {
+): Result<CloudNodeLinkSnapshot> {
     val hostRef = activity.hostDisplayName(host)
     return runCatching {
         val request = Request.Builder()

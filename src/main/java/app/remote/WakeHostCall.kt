@@ -11,16 +11,16 @@ private class WakeHostCall(
     private val activity: MainActivity,
     private val hostId: CloudHostSummary,
 ) {
-    suspend operator fun invoke(hostCredentials: NodeCredentials): Result<CloudWakeResult> {
+    suspend operator fun invoke(hostCredentials: AuthSession): Result<CloudWakeResult> {
         val host = MainActivity.hostDisplayName(hostId)
         return runCatching {
-            val baseUrl = PanelApi.normalizeBaseUrl(hostCredentials.panelUrl)
+            val baseUrl = ApiClient.normalizeBaseUrl(hostCredentials.panelUrl)
             val request = Request.Builder()
                 .url("$baseUrl/api/v1/hosts/${URLEncoder.encode(host, "UTF-8")}/wake")
                 .header("Authorization", "Bearer ${hostCredentials.deviceToken}")
                 .post("{}".toRequestBody("application/json".toMediaType()))
                 .build()
-            val response = PanelApi.client.newCall(request).execute()
+            val response = ApiClient.client.newCall(request).execute()
             // A missing body parses as an empty object so the defaults below apply; a non-JSON
             // body throws and becomes a failed Result.
             val body = JSONObject(response.body?.string() ?: "{}")
@@ -29,14 +29,14 @@ private class WakeHostCall(
             if (response.code == 200 || response.code == 202) {
                 CloudWakeResult(
                     state = body.optString("state", if (response.code == 200) "already_online" else "wake_dispatched"),
-                    via = PanelApi.stringOrNull(body.opt("via")),
-                    actionId = PanelApi.stringOrNull(body.opt("actionId")),
+                    via = ApiClient.stringOrNull(body.opt("via")),
+                    actionId = ApiClient.stringOrNull(body.opt("actionId")),
                 )
             } else if (response.code == 409) {
                 // A 409 reports the error code in the state slot.
                 CloudWakeResult(
                     state = body.optString("error", "no_wake_relay"),
-                    message = PanelApi.stringOrNull(body.opt("message")),
+                    message = ApiClient.stringOrNull(body.opt("message")),
                 )
             } else {
                 // Any other status becomes a failed Result carrying the server's error code, or
