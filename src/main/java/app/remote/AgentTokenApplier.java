@@ -7,11 +7,12 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
 /**
  * Applies a fetched agent token to the activity as its connection mode.
  */
-public final class AgentTokenApplier extends SuspendLambda implements Function2 {
+public final class AgentTokenApplier extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object $res;
     public final MainActivity $this_fetchAgentToken;
 
@@ -38,7 +39,7 @@ public final class AgentTokenApplier extends SuspendLambda implements Function2 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         Object res = this.$res;
         // A failed result carries no token.
         AgentToken agentToken = (AgentToken) (res instanceof Result.Failure ? null : res);

@@ -15,12 +15,13 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
 /**
  * Posts a fixed label to the local admin token endpoint. Request, HTTP and parse errors come back
  * as a failed Result instead of being thrown.
  */
-public final class AgentTokenFetcher extends SuspendLambda implements Function2 {
+public final class AgentTokenFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$2;
 
     public AgentTokenFetcher(int arity, Continuation continuation) {
@@ -41,7 +42,7 @@ public final class AgentTokenFetcher extends SuspendLambda implements Function2 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         Object value;
         try {
             JSONObject payload = new JSONObject();
@@ -50,7 +51,7 @@ public final class AgentTokenFetcher extends SuspendLambda implements Function2 
             RequestBody body = RequestBody.Companion.create(json, MediaType.Companion.get("application/json"));
             Request request = new Request.Builder().url("http://127.0.0.1:9876/api/admin/agent/token")
                     .header("X-BrivaZa-Request", "1").post(body).build();
-            Response response = ((OkHttpClient) HttpClientHolder.client.getValue()).newCall(request).execute();
+            Response response = ((OkHttpClient) ConnectionProbe.client.getValue()).newCall(request).execute();
             try {
                 ResponseBody responseBody = response.body();
                 String text;
@@ -69,7 +70,7 @@ public final class AgentTokenFetcher extends SuspendLambda implements Function2 
                 }
                 // An empty or non-JSON body on success throws here and is also returned as a
                 // failure.
-                value = new JSONObject(text);
+                value = AgentToken.fromJson(new JSONObject(text));
             } catch (Throwable e) {
                 // The response is closed on both paths; the rethrown error is then wrapped by the
                 // outer catch.
@@ -78,8 +79,8 @@ public final class AgentTokenFetcher extends SuspendLambda implements Function2 
             }
             CloseableKt.closeFinally(response, null);
         } catch (Throwable e) {
-            value = RemoteHostUi.createFailure(e);
+            value = ResultKt.createFailure(e);
         }
-        return new Result(value);
+        return value;
     }
 }

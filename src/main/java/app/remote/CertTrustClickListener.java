@@ -9,6 +9,8 @@ import com.brivaza.app.RemoteDesktopActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 import app.remote.SecurePrefs;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Dialog handler for accepting a first-seen TLS certificate. kind 0 requires the context to be a
@@ -16,12 +18,12 @@ import app.remote.SecurePrefs;
  * ClassCastException.
  */
 public final class CertTrustClickListener implements DialogInterface.OnClickListener {
-    public final i.i_2 context;
-    public final G1.e_2 continuation;
+    public final AppCompatActivity context;
+    public final CancellableContinuation continuation;
     public final FirstUseCertificateException exception;
     public final int kind;
 
-    public CertTrustClickListener(i.i_2 activityContext, FirstUseCertificateException firstUseCertificateException, G1.e_2 cancellableContinuation, int i) {
+    public CertTrustClickListener(AppCompatActivity activityContext, FirstUseCertificateException firstUseCertificateException, CancellableContinuation cancellableContinuation, int i) {
         this.kind = i;
         this.context = activityContext;
         this.exception = firstUseCertificateException;
@@ -35,7 +37,7 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
             case 0:
                 MainActivity activity = (MainActivity) context;
                 FirstUseCertificateException exception = this.exception;
-                G1.e_2 continuation = this.continuation;
+                CancellableContinuation continuation = this.continuation;
 
                 Intrinsics.checkNotNullParameter(activity, "context");
                 String str2 = exception.host;
@@ -54,14 +56,14 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str2));
                 // The continuation is resumed with TRUE only while its state is a G1.g0_2. In any
                 // other state the fingerprint is still saved but nothing resumes.
-                if (G1.e_2.h.get(continuation) instanceof G1.g0_2) {
+                if (continuation.isActive()) {
                     continuation.resumeWith(Boolean.TRUE);
                 }
                 break;
             default:
                 RemoteDesktopActivity activity1 = (RemoteDesktopActivity) context;
                 FirstUseCertificateException exception1 = this.exception;
-                G1.e_2 continuation1 = this.continuation;
+                CancellableContinuation continuation1 = this.continuation;
 
                 Intrinsics.checkNotNullParameter(activity1, "context");
                 String str4 = exception1.host;
@@ -74,7 +76,7 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 edit1.putString("cert_".concat(str4), str5).apply();
 
                 Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str4));
-                if (G1.e_2.h.get(continuation1) instanceof G1.g0_2) {
+                if (continuation1.isActive()) {
                     continuation1.resumeWith(Boolean.TRUE);
                 }
                 break;

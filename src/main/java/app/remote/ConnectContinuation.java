@@ -1,11 +1,12 @@
 package app.remote;
 
 import com.brivaza.app.MainActivity;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes tryDirectConnect after a suspension, passing this object as its last argument.
  */
-public final class ConnectContinuation extends p1.c_2 {
+public final class ConnectContinuation extends ContinuationImpl {
     public String address;
     public String hostName;
     public MainActivity mainActivity;
@@ -15,7 +16,7 @@ public final class ConnectContinuation extends p1.c_2 {
     public Object result;
     public int state;
 
-    public ConnectContinuation(MainActivity mainActivity, p1.c_2 continuation) {
+    public ConnectContinuation(MainActivity mainActivity, ContinuationImpl continuation) {
         super(continuation);
         this.owner = mainActivity;
     }

@@ -3,23 +3,24 @@ package app.remote;
 import com.brivaza.app.ConnectionProfile;
 import com.brivaza.app.MainActivity;
 
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that acts on a connection check for one profile before connecting to it.
  */
-public final class ConnectTask extends SuspendLambda implements Function2 {
+public final class ConnectTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ MainActivity $this_connectProfile;
     public final /* synthetic */ ConnectionProfile $profile;
-    public final /* synthetic */ ConnectionResult $sessionState;
+    public final /* synthetic */ ProbeResult $sessionState;
 
-    public ConnectTask(ConnectionResult connectionResult, MainActivity mainActivity, ConnectionProfile connectionProfile, Continuation continuation) {
+    public ConnectTask(ProbeResult connectionResult, MainActivity mainActivity, ConnectionProfile connectionProfile, Continuation continuation) {
         super(2, continuation);
         this.$sessionState = connectionResult;
         this.$this_connectProfile = mainActivity;
@@ -43,14 +44,14 @@ public final class ConnectTask extends SuspendLambda implements Function2 {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Unit unit = Unit.INSTANCE;
         // NO_SESSION shows a dialog and refreshes the list; it never touches the profile or
         // connects.
-        if (this.$sessionState.state == ConnectionState.NO_SESSION) {
+        if (this.$sessionState.state == ProbeStatus.NO_SESSION) {
             final MainActivity mainActivity = this.$this_connectProfile;
             Intrinsics.checkNotNullParameter(mainActivity, "<this>");
-            AlertDialogBuilder alertBuilder = new AlertDialogBuilder(mainActivity, 2131886776);
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(mainActivity, 2131886776);
             alertBuilder.setTitle(2131821475);
             alertBuilder.setMessage(2131821473);
             alertBuilder.setPositiveButton(android.R.string.ok, null);
@@ -62,7 +63,7 @@ public final class ConnectTask extends SuspendLambda implements Function2 {
         final MainActivity mainActivity2 = this.$this_connectProfile;
         // Touching before the refresh means the refreshed list already holds whatever touchProfile
         // changes.
-        mainActivity2.getProfileManager().touchProfile(this.$profile.getId());
+        mainActivity2.getProfileManager().markConnected(this.$profile.getId());
         mainActivity2.refreshProfiles(true);
         // The connection starts only after the list has been refreshed.
         AppUtilsKt.connectProfile(mainActivity2, this.$profile);

@@ -5,8 +5,10 @@ import com.brivaza.app.ConnectionProfile;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
-import io.Closeables;
-import text.StringUtilsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,17 +27,20 @@ public abstract class ConnectionProbe {
             .readTimeout(3, TimeUnit.SECONDS)
             .build();
 
+    /** Client for one-off calls of the app (agent token): 4 s connect, 6 s read. */
+    public static final Lazy client = LazyKt.lazy(new HttpClientFactory(0));
+
     public static ProbeResult checkStatus(ConnectionProfile profile) {
         if (!profile.isRelayProfile()) {
             // Non-relay profiles only ever get ONLINE or OFFLINE, with a null message and no
             // request to /api/info.
             return ServerReachability.isReachable(2000, profile.getServerUrl())
-                    ? new ProbeResult(ProbeStatus.ONLINE, null, 14)
-                    : new ProbeResult(ProbeStatus.OFFLINE, null, 14);
+                    ? new ProbeResult(ProbeStatus.ONLINE, null)
+                    : new ProbeResult(ProbeStatus.OFFLINE, null);
         }
 
         try {
-            String baseUrl = StringUtilsKt.trimTrailing(profile.getServerUrl(), '/');
+            String baseUrl = StringsKt.trimEnd(profile.getServerUrl(), '/');
             // The token is URL-encoded so reserved characters survive in the query. An empty token
             // leaves out the cred parameter.
             String statusUrl = profile.getToken().length() > 0
@@ -50,22 +55,22 @@ public abstract class ConnectionProbe {
             try {
                 int code = response.code();
                 if (code == 200) {
-                    return new ProbeResult(ProbeStatus.ONLINE, "online", 6);
+                    return new ProbeResult(ProbeStatus.ONLINE, "online");
                 } else if (code == 404 || code == 410 || code == 401 || code == 403) {
-                    return new ProbeResult(ProbeStatus.NO_SESSION, "expired", 6);
+                    return new ProbeResult(ProbeStatus.NO_SESSION, "expired");
                 } else if (500 <= code && code < 600) {
-                    return new ProbeResult(ProbeStatus.OFFLINE, "offline", 6);
+                    return new ProbeResult(ProbeStatus.OFFLINE, "offline");
                 } else {
-                    return new ProbeResult(ProbeStatus.UNKNOWN, null, 14);
+                    return new ProbeResult(ProbeStatus.UNKNOWN, null);
                 }
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                Closeables.closeFinally(response, failure);
+                CloseableKt.closeFinally(response, failure);
             }
         } catch (Exception e) {
-            return new ProbeResult(ProbeStatus.UNKNOWN, null, 14);
+            return new ProbeResult(ProbeStatus.UNKNOWN, null);
         }
     }
 }

@@ -7,6 +7,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.remote.RemoteHostUi.Companion.describeProfileTarget
+import app.remote.RemoteHostUi.Companion.localizeQuality
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.brivaza.app.ConnectionProfile
@@ -32,6 +34,13 @@ class ConnectionProfileAdapter(
      * Replaced as a whole. Setting it does not notify the adapter, so callers must do that.
      */
     var profiles: List<ConnectionProfile> = emptyList()
+
+    // The same callbacks under the names the Java row listeners use.
+    @JvmField val clickHandler = onClick
+    @JvmField val settingsHandler = onSettings
+    @JvmField val editHandler = onMore
+    @JvmField val deleteHandler = onLongClick
+
     /**
      * One polling job per adapter position. Rebinding a position cancels its old job, so a
      * recycled holder is never driven by two loops.
@@ -59,7 +68,7 @@ class ConnectionProfileAdapter(
         // The first letter of the name, uppercased, serves as the avatar; an empty name shows "?".
         profileHolder.hostName.text = profile.name.firstOrNull()?.uppercase() ?: "?"
         profileHolder.hostLabel.text = profile.displayName
-        profileHolder.hostType.text = describeTarget(context, profile)
+        profileHolder.hostType.text = describeProfileTarget(context, profile)
         // 0 means never connected. The text uses floored units: 150_000 ms shows 2 minutes,
         // 7_200_000 ms shows 2 hours. A negative diff, from a clock moved back, shows "just now".
         profileHolder.lastConnected.text = if (profile.lastConnected == 0L) {

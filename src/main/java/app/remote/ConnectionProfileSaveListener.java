@@ -14,6 +14,10 @@ import java.util.Locale;
 import java.util.UUID;
 
 import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.collections.ArraysKt;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 /**
  * Save button of the profile dialog. A null profile means a new one; otherwise the edited profile
@@ -27,9 +31,9 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
     public final TextInputEditText portInput;
     public final AutoCompleteTextView qualityInput;
     public final MaterialSwitch switchView;
-    public final i.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public ConnectionProfileSaveListener(TextInputEditText textInputEditText, TextInputEditText textInputEditText2, MainActivity mainActivity, ConnectionProfile connectionProfile, TextInputEditText textInputEditText3, AutoCompleteTextView autoCompleteTextView, MaterialSwitch materialSwitch, i.f_2 dialog) {
+    public ConnectionProfileSaveListener(TextInputEditText textInputEditText, TextInputEditText textInputEditText2, MainActivity mainActivity, ConnectionProfile connectionProfile, TextInputEditText textInputEditText3, AutoCompleteTextView autoCompleteTextView, MaterialSwitch materialSwitch, AlertDialog dialog) {
         this.nameInput = textInputEditText;
         this.hostInput = textInputEditText2;
         this.activity = mainActivity;
@@ -48,14 +52,14 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
         String rawName;
         String name;
         // Missing text becomes "", which the emptiness checks below then reject.
-        if (nameText == null || (rawName = nameText.toString()) == null || (name = F1.g_2.f1(rawName).toString()) == null) {
+        if (nameText == null || (rawName = nameText.toString()) == null || (name = StringsKt.trim(rawName).toString()) == null) {
             name = "";
         }
         TextInputEditText textInputEditText2 = this.hostInput;
         Editable hostText = textInputEditText2.getText();
         String rawHost;
         String host;
-        if (hostText == null || (rawHost = hostText.toString()) == null || (host = F1.g_2.f1(rawHost).toString()) == null) {
+        if (hostText == null || (rawHost = hostText.toString()) == null || (host = StringsKt.trim(rawHost).toString()) == null) {
             host = "";
         }
         MainActivity mainActivity = this.activity;
@@ -78,7 +82,7 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
             String rawPort;
             String port;
             // Port stays a string and may be empty; nothing here checks that it is numeric.
-            if (portText == null || (rawPort = portText.toString()) == null || (port = F1.g_2.f1(rawPort).toString()) == null) {
+            if (portText == null || (rawPort = portText.toString()) == null || (port = StringsKt.trim(rawPort).toString()) == null) {
                 port = "";
             }
             // Targets, mac, host id, host name and relay URL are not editable here. They carry
@@ -92,7 +96,7 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
             } else {
                 rawQuality = null;
             }
-            String qualityLabel = F1.g_2.f1(rawQuality != null ? rawQuality : empty).toString();
+            String qualityLabel = StringsKt.trim(rawQuality != null ? rawQuality : empty).toString();
             // Labels are compared with localized strings, so the stored value is a fixed key such
             // as "low" whatever the UI language.
             boolean isAuto = Intrinsics.areEqual(qualityLabel, mainActivity.getString(2131821492));
@@ -124,16 +128,16 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
             } else {
                 // New profiles take a color from BRIVAZA_BLUE_SHADES; edits keep their current
                 // one.
-                iconColor = k1.j.z0(ConnectionProfile.BRIVAZA_BLUE_SHADES, A1.e_2.b);
+                iconColor = ArraysKt.random(ConnectionProfile.BRIVAZA_BLUE_SHADES, Random.Default);
             }
             String mac = connectionProfile != null ? connectionProfile.getMac() : null;
             String hostId = connectionProfile != null ? connectionProfile.getHostId() : null;
             String hostName = connectionProfile != null ? connectionProfile.getHostName() : null;
             String relayUrl = connectionProfile != null ? connectionProfile.getRelayUrl() : null;
-            ConnectionProfile connectionProfile2 = new ConnectionProfile(id, name, normalizeUrl, port, directTarget, relayTarget, quality, null, isChecked, lastConnected, iconColor, mac, hostId, hostName, relayUrl, 128, null);
+            ConnectionProfile connectionProfile2 = new ConnectionProfile(id, name, normalizeUrl, port, directTarget, relayTarget, quality, null, isChecked, lastConnected, iconColor, mac, hostId, hostName, relayUrl);
             // Saved before the refresh so the refreshed list can include it. The toast duration 0
             // is Toast.LENGTH_SHORT.
-            mainActivity.getProfileManager().save(connectionProfile2);
+            mainActivity.getProfileManager().upsertProfile(connectionProfile2);
             mainActivity.refreshProfiles(true);
             Toast.makeText(mainActivity, 2131821484, 0).show();
             this.dialog.dismiss();

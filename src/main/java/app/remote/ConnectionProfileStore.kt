@@ -117,9 +117,11 @@ class ConnectionProfileStore(context: Context) {
         /**
          * The caches live in the companion, so all store instances share them.
          */
+        @JvmField
         @Volatile
         var cachedMap: Map<String, ConnectionProfile>? = null
 
+        @JvmField
         @Volatile
         var cachedList: List<ConnectionProfile>? = null
     }

@@ -1,8 +1,9 @@
 package app.remote;
 
 import com.brivaza.app.MainActivity;
+import app.util.UiUtils;
+import kotlin.text.StringsKt;
 
-import app.common.UiUtils;
 
 /**
  * Chooses how pairing starts from what is present. A host plus a client certificate and key gives
@@ -34,7 +35,7 @@ public final class ConnectionStarter implements Runnable {
         MainConstants companion = MainActivity.constants;
         String str = this.deviceName;
         if (this.host != null && this.clientCert != null && this.clientKey != null) {
-            this.activity.startRelayAutoPair(UiUtils.concat("https://", F1.g_2.f1(this.host).toString()), this.clientCert, this.clientKey, str);
+            this.activity.startRelayAutoPair(UiUtils.concat("https://", StringsKt.trim(this.host).toString()), this.clientCert, this.clientKey, str);
         } else if (this.clientCert != null && this.clientKey != null) {
             this.activity.startRelayAutoPair("https://" + this.fallbackHost + ":" + this.fallbackPort, this.clientCert, this.clientKey, str);
         } else {

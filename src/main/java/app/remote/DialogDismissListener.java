@@ -1,12 +1,13 @@
 package app.remote;
 
 import android.content.DialogInterface;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final G1.e_2 dialog;
+    public final CancellableContinuation dialog;
 
-    public DialogDismissListener(G1.e_2 continuation, int i) {
+    public DialogDismissListener(CancellableContinuation continuation, int i) {
         this.kind = i;
         this.dialog = continuation;
     }
@@ -17,18 +18,18 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
         switch (this.kind) {
             case 0:
                 {
-                    G1.e_2 continuation = this.dialog;
+                    CancellableContinuation continuation = this.dialog;
                     // Resume only while the continuation state is a G1.g0_2. Once it has left that
                     // state, the click is ignored.
-                    if (G1.e_2.h.get(continuation) instanceof G1.g0_2) {
+                    if (continuation.isActive()) {
                         continuation.resumeWith(Boolean.FALSE);
                     }
                     return;
                 }
             default:
                 {
-                    G1.e_2 continuation = this.dialog;
-                    if (G1.e_2.h.get(continuation) instanceof G1.g0_2) {
+                    CancellableContinuation continuation = this.dialog;
+                    if (continuation.isActive()) {
                         continuation.resumeWith(Boolean.FALSE);
                     }
                     return;

@@ -2,7 +2,10 @@ package app.remote;
 
 import java.util.List;
 
-public final class DiffCallback extends l0.p_2 {
+import androidx.recyclerview.widget.DiffUtil;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DiffCallback extends DiffUtil.Callback {
     public final List oldList;
     public final List newList;
 
@@ -12,22 +15,22 @@ public final class DiffCallback extends l0.p_2 {
     }
 
     @Override
-    public final boolean b(int oldPosition, int newPosition) {
-        return x1.h_2.a(HostListAdapter.formatHostLabel((DiscoveredHost) this.oldList.get(oldPosition)), HostListAdapter.formatHostLabel((DiscoveredHost) this.newList.get(newPosition)));
+    public final boolean areItemsTheSame(int oldPosition, int newPosition) {
+        return Intrinsics.areEqual(HostListAdapter.formatHostLabel((DiscoveredHost) this.oldList.get(oldPosition)), HostListAdapter.formatHostLabel((DiscoveredHost) this.newList.get(newPosition)));
     }
 
     @Override
-    public final boolean a(int oldPosition, int newPosition) {
-        return x1.h_2.a(this.oldList.get(oldPosition), this.newList.get(newPosition));
+    public final boolean areContentsTheSame(int oldPosition, int newPosition) {
+        return Intrinsics.areEqual(this.oldList.get(oldPosition), this.newList.get(newPosition));
     }
 
     @Override
-    public final int g() {
+    public final int getNewListSize() {
         return this.newList.size();
     }
 
     @Override
-    public final int h() {
+    public final int getOldListSize() {
         return this.oldList.size();
     }
 }

@@ -3,8 +3,8 @@ package app.remote;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
+import app.util.UiUtils;
 
-import util.UiUtils;
 
 /**
  * One host seen on the network; two sightings of it are distinct values because lastSeen differs.

@@ -7,12 +7,12 @@ import com.brivaza.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import recycler.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for one discovered host row.
  */
-public final class DiscoveredHostViewHolder extends ItemViewHolder {
+public final class DiscoveredHostViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView detailText;
     public final TextView statusText;

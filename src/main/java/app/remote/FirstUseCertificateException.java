@@ -3,7 +3,7 @@ package app.remote;
 import java.security.cert.CertificateException;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Thrown when a host's certificate needs user confirmation on first use. Message: "First-use
@@ -14,7 +14,6 @@ public final class FirstUseCertificateException extends CertificateException {
     public final String detail;
 
     public FirstUseCertificateException(String host, String detail) {
-        Intrinsics.checkNotNullParameter(host, "host");
         super(UiUtils.finishString(new StringBuilder("First-use certificate confirmation required for ").append(host).append(" ("),
                 detail, ")"));
         this.host = host;

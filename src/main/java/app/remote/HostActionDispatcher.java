@@ -9,17 +9,19 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import tasks.LayoutsUpdateRunnable;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function3;
 
 /**
  * One callback for three call sites, chosen by kind: 0 and 1 act on a cloud host, and any other
  * value pushes layouts to a RemoteDesktopActivity. The owner must be the activity type that kind
  * expects, or the cast throws.
  */
-public final class HostActionDispatcher implements w1.q_2 {
+public final class HostActionDispatcher implements Function3 {
     public final int kind;
-    public final i.i_2 owner;
+    public final AppCompatActivity owner;
 
-    public HostActionDispatcher(i.i_2 owner, int kind) {
+    public HostActionDispatcher(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

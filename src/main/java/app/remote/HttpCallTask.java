@@ -7,8 +7,9 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
 
-public final class HttpCallTask extends SuspendLambda implements Function2 {
+public final class HttpCallTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final OkHttpClient $client;
     public final Request $request;
 
@@ -30,10 +31,14 @@ public final class HttpCallTask extends SuspendLambda implements Function2 {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         // execute() blocks until the response arrives and throws IOException on failure, so this
         // must not run on the main thread. The caller owns the returned Response and must close
         // it.
-        return this.$client.newCall(this.$request).execute();
+        try {
+            return this.$client.newCall(this.$request).execute();
+        } catch (java.io.IOException e) {
+            throw TlsClientFactory.sneakyThrow(e);
+        }
     }
 }

@@ -12,10 +12,10 @@ import java.util.concurrent.CancellationException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
 import kotlinx.coroutines.Job;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
+import app.util.UiUtils;
 
 /**
  * UDP discovery of hosts on the local network. Requests go to the broadcast address on port 19876.
@@ -29,11 +29,11 @@ public final class LanDiscovery {
     public DatagramSocket socket;
 
     /**
-     * Turns one reply datagram into a DiscoveredPeer. It returns null when the payload is not
+     * Turns one reply datagram into a DiscoveredHost. It returns null when the payload is not
      * JSON, or when "service" is neither "brivaza" nor "archdesk". Only the packet's offset and
      * length are decoded, because the receive buffer can hold more than the reply.
      */
-    public static final DiscoveredPeer parsePeer(LanDiscovery lanDiscovery, DatagramPacket datagramPacket) {
+    public static final DiscoveredHost parsePeer(LanDiscovery lanDiscovery, DatagramPacket datagramPacket) {
         lanDiscovery.getClass();
         try {
             byte[] data = datagramPacket.getData();
@@ -68,7 +68,7 @@ public final class LanDiscovery {
                 if (hostAddress == null) {
                     hostAddress = "unknown";
                 }
-                return new DiscoveredPeer(hostname, optInt, allAddresses, mac, version, hostAddress);
+                return new DiscoveredHost(hostname, optInt, allAddresses, mac, version, hostAddress);
             }
             return null;
         } catch (Exception unused) {
@@ -92,7 +92,7 @@ public final class LanDiscovery {
             }
             Map.Entry entry = (Map.Entry) iterator.next();
             Intrinsics.checkNotNullParameter(entry, "it");
-            if ((currentTimeMillis - ((DiscoveredPeer) entry.getValue()).lastSeen > 20000 ? 1 : 0) != 0) {
+            if ((currentTimeMillis - ((DiscoveredHost) entry.getValue()).lastSeen > 20000 ? 1 : 0) != 0) {
                 iterator.remove();
             }
         }
@@ -106,7 +106,7 @@ public final class LanDiscovery {
             InetAddress address = InetAddress.getByName("255.255.255.255");
             datagramSocket.send(new DatagramPacket(bytes, bytes.length, address, lanDiscovery.port));
         } catch (Exception e) {
-            Logger.warn("Failed to send discover: ", e.getMessage(), "LanDiscovery");
+            UiUtils.warn("Failed to send discover: ", e.getMessage(), "LanDiscovery");
         }
     }
 

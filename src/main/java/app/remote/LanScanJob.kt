@@ -34,7 +34,7 @@ internal class LanScanJob(
                 soTimeout = 2000
                 bind(InetSocketAddress(discovery.port))
             }
-            discovery.sendDiscovery(discovery.socket!!)
+            LanDiscovery.sendDiscovery(discovery, discovery.socket!!)
             val recvBuffer = ByteArray(2048)
             var lastDiscoveryAt = System.currentTimeMillis()
             while (true) {
@@ -42,10 +42,10 @@ internal class LanScanJob(
                 // Rediscovery runs only after a receive returns or times out, so it can lag the 10
                 // s mark by up to about 2 s.
                 if (now - lastDiscoveryAt > 10_000) {
-                    discovery.sendDiscovery(discovery.socket!!)
-                    discovery.removeExpired()
+                    LanDiscovery.sendDiscovery(discovery, discovery.socket!!)
+                    LanDiscovery.removeExpired(discovery)
                     withContext(Dispatchers.Main) {
-                        QualityOptionsLoader(discovery, context).run()
+                        QualityOptionsLoader(discovery, context, null).invokeSuspend(Unit)
                     }
                     lastDiscoveryAt = now
                 }
@@ -53,17 +53,17 @@ internal class LanScanJob(
                 try {
                     val packet = DatagramPacket(recvBuffer, recvBuffer.size)
                     discovery.socket?.receive(packet)
-                    val discovered = discovery.parsePeer(packet)
+                    val discovered = LanDiscovery.parsePeer(discovery, packet)
                     if (discovered != null) {
                         // Peers are keyed by address and port, so repeat packets overwrite the
                         // entry and only a first sighting triggers the collector.
                         val key = "${discovered.address}:${discovered.port}"
                         val isNew = !discovery.peers.containsKey(key)
                         discovery.peers[key] = discovered
-                        discovery.removeExpired()
+                        LanDiscovery.removeExpired(discovery)
                         if (isNew) {
                             withContext(Dispatchers.Main) {
-                                QualityOptionsCollector(discovery, context).run()
+                                QualityOptionsCollector(discovery, context, null).invokeSuspend(Unit)
                             }
                         }
                     }

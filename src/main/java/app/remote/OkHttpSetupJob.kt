@@ -10,12 +10,12 @@ internal class OkHttpSetupJob(
     private val activity: MainActivity
 ) {
     suspend fun run() {
-        val client = HttpClientHolder.httpClient
+        val client = ConnectionProbe.httpClient
         // The status check runs on the calling dispatcher, and only the result handling moves to
         // the main thread.
-        val result = HttpClientHolder.checkStatus(profile)
+        val result = ConnectionProbe.checkStatus(profile)
         withContext(Dispatchers.Main) {
-            ConnectTask(result, activity, profile).run()
+            ConnectTask(result, activity, profile, null).invokeSuspend(Unit)
         }
     }
 }

@@ -13,7 +13,7 @@ class PairingCodeResolver(private val activity: MainActivity, private val code: 
      * and a malformed body.
      */
     suspend fun resolve(): Result<JSONObject> = try {
-        val url = URL("https://wss.relay-host.example/resolve?code=${URLEncoder.encode(code, "UTF-8")}")
+        val url = URL("${System.getProperty("brivaza.relay_resolve_url", "https://wss.relay-host.example/resolve")}?code=${URLEncoder.encode(code, "UTF-8")}")
         val conn = url.openConnection() as HttpURLConnection
         // Separate 10-second limits on connecting and reading keep a stalled relay from hanging
         // resolution.

@@ -7,12 +7,13 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine step that asks the user to confirm before auto pairing. It hands showConfirmDialog the
  * FirstUseCertificateException together with a kind-0 DeferredHostAction.
  */
-public final class PostMessageTask extends SuspendLambda implements Function2 {
+public final class PostMessageTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ String $key;
     public final /* synthetic */ FirstUseCertificateException $session;
@@ -48,7 +49,7 @@ public final class PostMessageTask extends SuspendLambda implements Function2 {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // Kind 0 makes the action call startAutoPair with key and value when it is invoked.
         DeferredHostAction action =
                 new DeferredHostAction(this.$activity, this.$key, this.$value, 0);

@@ -43,8 +43,8 @@ public final class PreferenceChangeListener2 implements android.content.SharedPr
                     connectionProfileStore.getClass();
                     // These caches are static, so clearing them affects every
                     // ConnectionProfileStore.
-                    ConnectionProfileStore.cachedProfiles = null;
-                    ConnectionProfileStore.cachedSortedProfiles = null;
+                    ConnectionProfileStore.cachedMap = null;
+                    ConnectionProfileStore.cachedList = null;
                 }
                 break;
         }

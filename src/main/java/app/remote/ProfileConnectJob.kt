@@ -11,12 +11,12 @@ internal class ProfileConnectJob(
     private val adapter: ConnectionProfileAdapter
 ) {
     suspend fun run() {
-        val client = HttpClientHolder.httpClient
+        val client = ConnectionProbe.httpClient
         // The status check runs on the calling dispatcher. The result and position go to the row
         // updater on the main thread.
-        val result = HttpClientHolder.checkStatus(profile)
+        val result = ConnectionProbe.checkStatus(profile)
         withContext(Dispatchers.Main) {
-            ProfileStatusUpdater(callbacks, position, adapter, profile, result).run()
+            ProfileStatusUpdater(callbacks, position, adapter, profile, result, null).invokeSuspend(Unit)
         }
     }
 }

@@ -19,19 +19,20 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Applies a connection result to one profile row: the status dot, the status text, and whether the
  * connect button shows.
  */
-public final class ProfileStatusUpdater extends SuspendLambda implements Function2 {
+public final class ProfileStatusUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ ConnectionProfileAdapter $adapter;
     public final /* synthetic */ ProfileViewHolder $holder;
     public final /* synthetic */ ConnectionProfile $profile;
     public final /* synthetic */ int $position;
-    public final /* synthetic */ ConnectionResult $state;
+    public final /* synthetic */ ProbeResult $state;
 
-    public ProfileStatusUpdater(ProfileViewHolder profileViewHolder, int i, ConnectionProfileAdapter connectionProfileAdapter, ConnectionProfile connectionProfile, ConnectionResult connectionResult, Continuation continuation) {
+    public ProfileStatusUpdater(ProfileViewHolder profileViewHolder, int i, ConnectionProfileAdapter connectionProfileAdapter, ConnectionProfile connectionProfile, ProbeResult connectionResult, Continuation continuation) {
         super(2, continuation);
         this.$holder = profileViewHolder;
         this.$position = i;
@@ -46,7 +47,7 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
         int i = this.$position;
         ConnectionProfileAdapter connectionProfileAdapter = this.$adapter;
         ConnectionProfile connectionProfile = this.$profile;
-        ConnectionResult connectionResult = this.$state;
+        ProbeResult connectionResult = this.$state;
         return new ProfileStatusUpdater(profileViewHolder, i, connectionProfileAdapter, connectionProfile, connectionResult, continuation);
     }
 
@@ -60,7 +61,7 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         ProfileViewHolder profileViewHolder = this.$holder;
         // skip when the holder has been rebound to another position meanwhile
         int childAdapterPosition = profileViewHolder.getAbsoluteAdapterPosition();
@@ -70,7 +71,7 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
         }
         ConnectionProfileAdapter this$0 = this.$adapter;
         ConnectionProfile profile = this.$profile;
-        ConnectionResult connectionResult = this.$state;
+        ProbeResult connectionResult = this.$state;
         ProfileViewHolder holder = this.$holder;
         this$0.getClass();
         Context context = holder.itemView.getContext();

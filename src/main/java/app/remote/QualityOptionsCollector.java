@@ -6,12 +6,14 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Hands $block the current peer values of this_removePeer. The body matches QualityOptionsLoader;
  * only the field name differs.
  */
-public final class QualityOptionsCollector extends SuspendLambda implements Function2 {
+public final class QualityOptionsCollector extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ChannelLabelFormatter $block;
     public final LanDiscovery this_removePeer;
 
@@ -33,10 +35,10 @@ public final class QualityOptionsCollector extends SuspendLambda implements Func
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         // The values are read when the coroutine runs, not when it is created, so peer changes in
         // between are reflected.
-        List list = k1.k.L0(this.this_removePeer.peers.values());
+        List list = CollectionsKt.toList(this.this_removePeer.peers.values());
         this.$block.invoke(list);
         return Unit.INSTANCE;
     }

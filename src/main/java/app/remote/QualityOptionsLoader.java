@@ -6,12 +6,14 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Hands $block the current peer values of this_refreshPeers; the body is the same as
  * QualityOptionsCollector.
  */
-public final class QualityOptionsLoader extends SuspendLambda implements Function2 {
+public final class QualityOptionsLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ChannelLabelFormatter $block;
     public final LanDiscovery this_refreshPeers;
 
@@ -33,10 +35,10 @@ public final class QualityOptionsLoader extends SuspendLambda implements Functio
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         // Read when the coroutine runs, so peers added or dropped after launch but before this
         // step are included.
-        List list = k1.k.L0(this.this_refreshPeers.peers.values());
+        List list = CollectionsKt.toList(this.this_refreshPeers.peers.values());
         this.$block.invoke(list);
         return Unit.INSTANCE;
     }

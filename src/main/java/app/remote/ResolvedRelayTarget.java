@@ -1,7 +1,7 @@
 package app.remote;
 
-import util.UiUtils;
 import kotlin.jvm.internal.Intrinsics;
+import app.util.UiUtils;
 
 /**
  * Immutable value holder. The constructor rejects null for all three fields.

@@ -1,6 +1,7 @@
 package app.remote;
+import app.util.UiUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.common.UiUtils;
 
 public final class ResolvedRelayTarget2 {
     public final String relayUrl;
@@ -8,9 +9,9 @@ public final class ResolvedRelayTarget2 {
     public final String relayToken;
 
     public ResolvedRelayTarget2(String relayUrl, String roomId, String relayToken) {
-        x1.h_2.e(relayUrl, "relayUrl");
-        x1.h_2.e(roomId, "roomId");
-        x1.h_2.e(relayToken, "relayToken");
+        Intrinsics.checkNotNullParameter(relayUrl, "relayUrl");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(relayToken, "relayToken");
         this.relayUrl = relayUrl;
         this.roomId = roomId;
         this.relayToken = relayToken;
@@ -24,13 +25,13 @@ public final class ResolvedRelayTarget2 {
             return false;
         }
         ResolvedRelayTarget2 resolvedRelayTarget = (ResolvedRelayTarget2) obj;
-        if (!x1.h_2.a(this.relayUrl, resolvedRelayTarget.relayUrl)) {
+        if (!Intrinsics.areEqual(this.relayUrl, resolvedRelayTarget.relayUrl)) {
             return false;
         }
-        if (!x1.h_2.a(this.roomId, resolvedRelayTarget.roomId)) {
+        if (!Intrinsics.areEqual(this.roomId, resolvedRelayTarget.roomId)) {
             return false;
         }
-        return x1.h_2.a(this.relayToken, resolvedRelayTarget.relayToken);
+        return Intrinsics.areEqual(this.relayToken, resolvedRelayTarget.relayToken);
     }
 
     public final int hashCode() {

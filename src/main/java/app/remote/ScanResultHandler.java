@@ -10,7 +10,6 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.brivaza.app.MainActivity;
 
 import app.ui.binding.SettingsBinding;
-import util.Logger;
 
 import java.net.URLDecoder;
 import java.util.Iterator;
@@ -18,6 +17,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Locale;
+import androidx.core.content.ContextCompat;
+import app.util.UiUtils;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Callback used by MainActivity for permission results, the QR scan result
@@ -51,13 +56,13 @@ implements e.b_2, Q.p_2, N0.e_2 {
 			if (granted) {
 				activity.startQrScan();
 			} else {
-				Logger.showToast(activity, 
+				UiUtils.showToast(activity, 
 				  2131820982, activity, 0);
 			}
 			break;
 		case 1:
 			Boolean granted1 = (Boolean) result;
-			if (F.e_2.a(activity,
+			if (ContextCompat.checkSelfPermission(activity,
 				"android.permission.RECORD_AUDIO") == 0) {
 				activity.requestAccessibilityPermission();
 			} else {
@@ -71,19 +76,19 @@ implements e.b_2, Q.p_2, N0.e_2 {
 		default:
 			
 			ScanIntentResult scanResult = (ScanIntentResult) result;
-			x1.Intrinsics.e(scanResult, "result");
+			Intrinsics.checkNotNullParameter(scanResult, "result");
 			if (scanResult.getContents() != null) {
 				String contents = scanResult.getContents();
-				x1.Intrinsics.d(contents, "getContents(...)");
-				String trimmed = F1.StringsKt.f1(contents).toString();
+				Intrinsics.checkNotNullExpressionValue(contents, "getContents(...)");
+				String trimmed = StringsKt.trim(contents).toString();
 				String lower = trimmed.toLowerCase(Locale.ROOT);
-				x1.Intrinsics.d(lower, "toLowerCase(...)");
+				Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
 	
 				String enrollCode = null;
-				if (F1.o_2.E0(lower, "brivaza-enroll://", false)
-					|| ((F1.o_2.E0(lower, "http://", false) || F1.o_2.E0(lower, "https://", false))
-					&& F1.StringsKt.F0(lower, "/enroll", false))) {
-					String query = F1.StringsKt.Z0(trimmed, '?', "");
+				if (StringsKt.startsWith(lower, "brivaza-enroll://", false)
+					|| ((StringsKt.startsWith(lower, "http://", false) || StringsKt.startsWith(lower, "https://", false))
+					&& StringsKt.contains(lower, "/enroll", false))) {
+					String query = StringsKt.substringAfter(trimmed, '?', "");
 					if (query.length() != 0) {
 						Iterator iterator = F1.StringsKt.V0(
 							query,
@@ -95,7 +100,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 						while (true) {
 							if (iterator.hasNext()) {
 								List pair = F1.StringsKt.V0((String) iterator.next(), new String[]{"="}, 2, 2);
-								if (x1.Intrinsics.areEqual(k1.CollectionsKt.A0(0, pair), "code")) {
+								if (Intrinsics.areEqual(k1.CollectionsKt.A0(0, pair), "code")) {
 									enrollCode = (String) k1.CollectionsKt.A0(1, pair);
 									if (enrollCode != null) {
 										break;
@@ -109,7 +114,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 
 						String decode = enrollCode != null ? URLDecoder.decode(enrollCode, "UTF-8") : null;
 						if (decode != null) {
-							enrollCode = F1.StringsKt.f1(decode).toString();
+							enrollCode = StringsKt.trim(decode).toString();
 						} else {
 							enrollCode = null;
 						}
@@ -126,24 +131,24 @@ implements e.b_2, Q.p_2, N0.e_2 {
 					Toast.makeText(activity, activity.getString(2131820764), 0).show();
 					G1.BuildersKt.l(
 						androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity),
-						G1.Dispatchers.b,
+						Dispatchers.getIO(),
 					new DeviceEnrollment(
 					  activity, enrollCode, null), 2);
 					break;
-				} else if (F1.o_2.E0(contents, "brivaza://", false)) {
-					String payload = F1.StringsKt.S0(contents, "brivaza://");
+				} else if (StringsKt.startsWith(contents, "brivaza://", false)) {
+					String payload = StringsKt.removePrefix(contents, "brivaza://");
 					List parts = F1.StringsKt.V0(payload,
 					  new String[] { "?" }, 2, 2);
 					String host = (String)parts.get(0);
 					
-					Map params = k1.EmptyMap.b;
+					Map params = MapsKt.emptyMap();
 					
 					if (parts.size() > 1 ) {
 						Iterable pairs = F1.StringsKt.V0(
 						  (CharSequence)parts.get(1), 
 						  new String[] { "&" }, 0, 6);
 						
-						int capacity = k1.MapsKt.mapCapacity(k1.m_2.s0(pairs));
+						int capacity = MapsKt.mapCapacity(k1.m_2.s0(pairs));
 						final LinkedHashMap destination = 
 						  new LinkedHashMap(capacity < 16 ? 16 : capacity);
 						Iterator iterator = pairs.iterator();
@@ -169,26 +174,26 @@ implements e.b_2, Q.p_2, N0.e_2 {
 						secret = (String)params.get("token");
 					}
 					String relay = (String)params.get("relay");
-					boolean https = x1.Intrinsics.areEqual(params.get("https"), "1")
-					  || x1.Intrinsics.areEqual(params.get("https"), "true");
+					boolean https = Intrinsics.areEqual(params.get("https"), "1")
+					  || Intrinsics.areEqual(params.get("https"), "true");
 					
 					if (join != null 
 						&& join.length() == 12 && host.length() > 0) {
 						String baseUrl = (https ? "https" : "http")
 						  + "://" + host;
-						Logger.showFormattedToast(
+						UiUtils.showFormattedToast(
 							activity, 2131821488, 
 							new Object[]{host}, 
 						  activity, 0);
 						
 						String model = Build.MODEL;
-						x1.Intrinsics.d(model, "MODEL");
+						Intrinsics.checkNotNullExpressionValue(model, "MODEL");
 						activity.connectToServer(baseUrl, join, model);
 					} else if (pin != null && host.length() > 0) {
 						if (relay != null 
 							&& room != null && secret != null) {
-							String baseUrl = Logger.concat("https://", URLDecoder.decode(relay, "UTF-8"));
-							Logger.showToast(activity, 2131821487, activity, 0);
+							String baseUrl = UiUtils.concat("https://", URLDecoder.decode(relay, "UTF-8"));
+							UiUtils.showToast(activity, 2131821487, activity, 0);
 							activity.startRelayAutoPair(
 							  baseUrl, room, secret,pin);
 						} else if (room != null && secret != null) {
@@ -210,7 +215,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 						if (settingsBinding != null) {
 							settingsBinding.addressInput.setText(contents);
 						}
-						Logger.showToast(
+						UiUtils.showToast(
 							this.activity, 2131821491, 
 						  activity, 0);
 					}
@@ -231,7 +236,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 		) {
 		
 		MainActivity activity = this.activity;
-		x1.Intrinsics.e(view, "<unused var>");
+		Intrinsics.checkNotNullParameter(view, "<unused var>");
 		int systemBarInset = insets.a.f(7).b;
 		if (activity.retryCount != systemBarInset) {
 			activity.retryCount = systemBarInset;

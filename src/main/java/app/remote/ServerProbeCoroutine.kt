@@ -2,9 +2,16 @@ package app.remote
 
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+/** probeServer as the coroutine block HostActionHandler launches (J51). */
+internal class ServerProbeCoroutine(private val activity: MainActivity, private val mac: String, private val profile: ConnectionProfile, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = probeServer(activity, mac, profile)
+}
 
 /** Sends a wake signal, waits, then checks whether the server answers. */
 internal suspend fun probeServer(

@@ -8,6 +8,7 @@ object ServerReachability {
      * Returns true if any HTTP response arrives within timeoutMs, whatever its status, and false
      * on any exception. Blocks the calling thread.
      */
+    @JvmStatic
     fun isReachable(timeoutMs: Int, serverUrl: String): Boolean {
         return try {
             if (serverUrl.startsWith("https://")) {

@@ -3,15 +3,16 @@ package app.remote;
 import android.view.View;
 
 import com.brivaza.app.MainActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class ShowActionListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final y0.e_2 dialog;
+    public final BottomSheetDialog dialog;
     public final CloudHostSummary host;
     public final String detail;
 
-    public ShowActionListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, y0.e_2 confirmDialog, String str) {
+    public ShowActionListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, BottomSheetDialog confirmDialog, String str) {
         this.mode = 1;
         this.activity = mainActivity;
         this.host = cloudHostSummary;
@@ -19,7 +20,7 @@ public final class ShowActionListener implements View.OnClickListener {
         this.detail = str;
     }
 
-    public ShowActionListener(MainActivity mainActivity, y0.e_2 confirmDialog, CloudHostSummary cloudHostSummary, String str) {
+    public ShowActionListener(MainActivity mainActivity, BottomSheetDialog confirmDialog, CloudHostSummary cloudHostSummary, String str) {
         this.mode = 0;
         this.activity = mainActivity;
         this.dialog = confirmDialog;

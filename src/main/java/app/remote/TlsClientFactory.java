@@ -13,28 +13,29 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import okhttp3.OkHttpClient;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TlsClientFactory {
     public static final OkHttpClient createInsecureClient(OkHttpClient.Builder builder) throws KeyManagementException, NoSuchAlgorithmException {
-        x1.h_2.e(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         TrustAllCertificates trustAllCertificates = new TrustAllCertificates();
         SSLContext sSLContext = SSLContext.getInstance("TLS");
         sSLContext.init(null, new TrustManager[]{trustAllCertificates}, new SecureRandom());
         SSLSocketFactory socketFactory = sSLContext.getSocketFactory();
-        x1.h_2.d(socketFactory, "getSocketFactory(...)");
+        Intrinsics.checkNotNullExpressionValue(socketFactory, "getSocketFactory(...)");
         return builder.sslSocketFactory(socketFactory, trustAllCertificates).hostnameVerifier(new TrustAllHostnameVerifier()).build();
     }
 
     public static final OkHttpClient createTrustedClient(Context context, String hostname, OkHttpClient.Builder builder) {
         try {
-            x1.h_2.e(context, "context");
-            x1.h_2.e(hostname, "hostname");
-            x1.h_2.e(builder, "builder");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(hostname, "hostname");
+            Intrinsics.checkNotNullParameter(builder, "builder");
             TofuTrustManager tofuTrustManager = new TofuTrustManager(context, hostname);
             SSLContext sSLContext = SSLContext.getInstance("TLS");
             sSLContext.init(null, new TrustManager[]{tofuTrustManager}, new SecureRandom());
             SSLSocketFactory socketFactory = sSLContext.getSocketFactory();
-            x1.h_2.d(socketFactory, "getSocketFactory(...)");
+            Intrinsics.checkNotNullExpressionValue(socketFactory, "getSocketFactory(...)");
             return builder.sslSocketFactory(socketFactory, tofuTrustManager).hostnameVerifier(new TrustAllHostnameVerifier()).build();
         } catch (GeneralSecurityException e) {
             throw sneakyThrow(e);
@@ -55,7 +56,7 @@ public abstract class TlsClientFactory {
 
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

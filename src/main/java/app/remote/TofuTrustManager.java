@@ -10,9 +10,10 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import app.util.UiUtils;
 
-import app.common.UiUtils;
 
 /**
  * Pins the server certificate per hostname by its SHA-256 fingerprint, kept under "cert_" +
@@ -41,7 +42,7 @@ public final class TofuTrustManager implements X509TrustManager {
                     // Only chain[0] is hashed. The rest of the chain plays no part in the check.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded());
                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-                    String fingerprint = k1.j.y0(digest, ":", new StringMapper(13));
+                    String fingerprint = ArraysKt.joinToString(digest, ":", "", "", -1, "...", new StringMapper(13));
                     String str = this.hostname;
                     String string = this.certStore.getString("cert_" + str, null);
                     // No stored fingerprint means first contact. The exception carries the

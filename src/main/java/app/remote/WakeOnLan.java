@@ -12,7 +12,10 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.CharsKt;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Sends a Wake-on-LAN magic packet as a UDP broadcast. Returns false for a malformed MAC or a
@@ -28,7 +31,7 @@ public final class WakeOnLan {
     public static boolean sendWakeOnLan(Context context, String macAddress) {
         Intrinsics.checkNotNullParameter(context, "context");
         // '-' and '.' separators are accepted and normalized to ':'
-        String normalizedMac = F1.o_2.B0(F1.o_2.B0(F1.g_2.f1(macAddress).toString(), "-", ":"), ".", ":").toUpperCase(Locale.ROOT);
+        String normalizedMac = StringsKt.replace(StringsKt.replace(StringsKt.trim(macAddress).toString(), "-", ":", false), ".", ":", false).toUpperCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(normalizedMac, "toUpperCase(...)");
         if (!macPattern.matches(normalizedMac)) {
             Log.e("WakeOnLan", "Invalid MAC address format: ".concat(macAddress));
@@ -37,10 +40,10 @@ public final class WakeOnLan {
         int size;
         byte[] macBytes;
         try {
-            Iterable parts = F1.g_2.V0(normalizedMac, new String[]{":"}, 0, 6);
-            ArrayList byteList = new ArrayList<>(k1.m_2.s0(parts));
+            Iterable parts = StringsKt.split(normalizedMac, new String[]{":"}, false, 0);
+            ArrayList byteList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
-                a.a_2.j(16);
+                CharsKt.checkRadix(16);
                 byteList.add(Byte.valueOf((byte) Integer.parseInt(part, 16)));
             }
             size = byteList.size();
