@@ -7,11 +7,16 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.brivaza.app.AuthActivity;
 import com.brivaza.app.MainActivity;
 
 import app.ui.AppHelpers;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * One listener serves several auth-screen buttons, and kind picks the action. Kinds 0 and 1 switch
@@ -38,11 +43,11 @@ public final class AuthClickListener implements View.OnClickListener {
             case 2: {
                 AuthActivity authActivity = this.activity;
                 Editable text = authActivity.binding.emailInput.getText();
-                String email = text != null ? F1.g_2.f1(text.toString()).toString() : "";
+                String email = text != null ? StringsKt.trim(text.toString()).toString() : "";
                 Editable text2 = authActivity.binding.passwordInput.getText();
-                String password = text2 != null ? F1.g_2.f1(text2.toString()).toString() : "";
+                String password = text2 != null ? StringsKt.trim(text2.toString()).toString() : "";
                 Editable text3 = authActivity.binding.displayNameInput.getText();
-                String displayName = text3 != null ? F1.g_2.f1(text3.toString()).toString() : "";
+                String displayName = text3 != null ? StringsKt.trim(text3.toString()).toString() : "";
                 // Old errors are cleared before the checks, so a field fixed since the last
                 // attempt loses its message. Every check runs, so all empty fields are flagged
                 // together.
@@ -66,7 +71,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 // enabled state is updated before launching it.
                 if (!hasError) {
                     authActivity.updateEnabledState(true);
-                    G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(authActivity), G1.C_2.b, new AuthSubmitTask(authActivity, email, password, displayName, null), 2);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new AuthSubmitTask(authActivity, email, password, displayName, null));
                 }
                 return;
             }
@@ -82,14 +87,14 @@ public final class AuthClickListener implements View.OnClickListener {
                 // 33 is TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
                 editText.setInputType(33);
                 editText.setTextColor(authActivity.getColor(2131034911));
-                N.j builder = new N.j(authActivity, 2131886776);
-                builder.f(2131820593);
-                builder.b(2131820591);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(authActivity, 2131886776);
+                builder.setTitle(2131820593);
+                builder.setMessage(2131820591);
                 // the dialog shows the email field as its custom view
-                ((i.b_2) builder.c).s = editText;
-                builder.e(2131820589, new DialogClickListener(editText, authActivity, 0));
-                builder.d(2131820641, null);
-                builder.g();
+                builder.setView(editText);
+                builder.setPositiveButton(2131820589, new DialogClickListener(editText, authActivity, 0));
+                builder.setNegativeButton(2131820641, null);
+                builder.show();
                 return;
             }
             default: {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import app.navigation.IntentUtils;
+import app.ui.AppHelpers;
 import app.ui.binding.AuthBinding;
 
 /**
@@ -22,7 +22,7 @@ import app.ui.binding.AuthBinding;
  * MainActivity. Known failures open the confirm dialog, and any other failure marks the email
  * field.
  */
-public final class AuthResultHandler extends SuspendLambda implements Function2 {
+public final class AuthResultHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String email;
     public final AuthActivity activity;
     public final Object result;
@@ -51,14 +51,14 @@ public final class AuthResultHandler extends SuspendLambda implements Function2 
     @Override
     public final Object invokeSuspend(Object obj) {
         // Rethrows if the value this coroutine resumed with is a failure.
-        RemoteHostUi.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         int mode = AuthActivity.MODE_DEFAULT;
         AuthActivity activity = this.activity;
         // Called with false on every outcome, before any branch is taken.
         activity.updateEnabledState(false);
         Object authResult = this.result;
         // result holds either an AuthSession or a failure. A null exception means success.
-        Throwable exceptionOrNull = j1.f_2.a(authResult);
+        Throwable exceptionOrNull = authResult instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) authResult).exception : null;
         if (exceptionOrNull == null) {
             AuthSession session = (AuthSession) authResult;
             SessionStore sessionStore = activity.authSessionStore;
@@ -70,7 +70,7 @@ public final class AuthResultHandler extends SuspendLambda implements Function2 
                 Intrinsics.checkNotNullExpressionValue(launchIntent, "getIntent(...)");
                 // The deep link from the intent that launched this screen is copied onto the
                 // MainActivity intent, so it is not lost in the hand-off.
-                IntentUtils.putDeepLink(intent, IntentUtils.getDeepLink(launchIntent));
+                AppHelpers.putDeepLink(intent, AppHelpers.getDeepLink(launchIntent));
                 activity.startActivity(intent);
                 // finish() takes the auth screen off the back stack once MainActivity has been
                 // started.

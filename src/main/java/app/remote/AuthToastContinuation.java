@@ -8,12 +8,12 @@ import com.brivaza.app.AuthActivity;
 /**
  * Shows a long toast with the outcome of a request for $email.
  */
-public final class AuthToastContinuation extends p1.i_2 implements w1.p_2 {
+public final class AuthToastContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final AuthActivity this$0;
     public final Object $result;
     public final String $email;
 
-    public AuthToastContinuation(AuthActivity authActivity, Object result, String str, n1.d_2 continuation) {
+    public AuthToastContinuation(AuthActivity authActivity, Object result, String str, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.this$0 = authActivity;
         this.$result = result;
@@ -21,26 +21,26 @@ public final class AuthToastContinuation extends p1.i_2 implements w1.p_2 {
     }
 
     @Override
-    public final n1.d_2 create(Object obj, n1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new AuthToastContinuation(this.this$0, this.$result, this.$email, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        AuthToastContinuation continuation = (AuthToastContinuation) create(obj, (n1.d_2) obj2);
-        j1.j unit = j1.j.a;
+        AuthToastContinuation continuation = (AuthToastContinuation) create(obj, (kotlin.coroutines.Continuation) obj2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // A j1.e_2 result selects the failure message. Any other result shows the message
         // formatted with the email.
-        boolean failed = this.$result instanceof j1.e_2;
+        boolean failed = this.$result instanceof kotlin.Result.Failure;
         Context context = this.this$0;
         Toast.makeText(context, !failed ? context.getString(2131820592, this.$email) : context.getString(2131820590), 1).show();
-        return j1.j.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

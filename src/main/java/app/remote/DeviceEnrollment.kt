@@ -2,6 +2,8 @@ package app.remote
 
 import android.os.Build
 import com.brivaza.app.MainActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,7 +24,7 @@ suspend fun deviceEnrollment(activity: MainActivity, code: String) {
         }
         val body = payload.toString().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("${PanelApi.normalizeBaseUrl("https://api.remote-panel.example")}/api/v1/devices/enroll")
+            .url("${PanelApi.normalizeBaseUrl(System.getProperty("brivaza.panel_url", "https://api.remote-panel.example"))}/api/v1/devices/enroll")
             .post(body)
             .build()
         PanelApi.client.newCall(request).execute().use { response ->
@@ -31,8 +33,17 @@ suspend fun deviceEnrollment(activity: MainActivity, code: String) {
             val json = JSONObject(raw)
             // The server's error field becomes the failure message, falling back to enroll_failed.
             if (!response.isSuccessful) error(json.optString("error", "enroll_failed"))
-            PanelApi.parseSession(PanelApi.normalizeBaseUrl("https://api.remote-panel.example"), json)
+            PanelApi.parseSession(PanelApi.normalizeBaseUrl(System.getProperty("brivaza.panel_url", "https://api.remote-panel.example")), json)
         }
     }
     withContext(Dispatchers.Main) { activity.handleDeviceEnrollResult(result) }
 }
+
+// Java launches the enrolment as a coroutine block: new DeviceEnrollment(activity, code, null).
+class DeviceEnrollment(private val activity: MainActivity, private val code: String, completion: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = deviceEnrollment(activity, code)
+}
+
+// For Java, which gets a Kotlin Result boxed: its value, or its exception when it failed.
+fun resultValueOrException(boxed: Any?): Any? = (boxed as Result<*>).getOrElse { it }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.brivaza.app.AuthActivity;
 import com.brivaza.app.MainActivity;
@@ -15,6 +16,10 @@ import com.brivaza.app.host.HostActivity;
 import java.util.List;
 
 import app.host.server.HostServer;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * subject and payload change roles by kind. The first constructor stores the callback as subject,
@@ -47,24 +52,24 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0: {
                 Editable text = ((TextInputEditText) obj2).getText();
-                String email = text != null ? F1.g_2.f1(text.toString()).toString() : "";
-                boolean blank = F1.g_2.M0(email);
+                String email = text != null ? StringsKt.trim(text.toString()).toString() : "";
+                boolean blank = StringsKt.isBlank(email);
                 AuthActivity authActivity = (AuthActivity) obj;
                 // A true M0 result shows a toast instead of launching the request.
                 if (blank) {
                     Toast.makeText(authActivity, authActivity.getString(2131820580), 1).show();
                 } else {
-                    G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(authActivity), G1.C_2.b, new ForgotPasswordRequest(email, authActivity, null), 2);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ForgotPasswordRequest(email, authActivity, null));
                 }
                 return;
             }
             case 1: {
                 AuthActivity authActivity2 = (AuthActivity) obj;
                 String str2 = (String) obj2;
-                if (F1.g_2.M0(str2)) {
+                if (StringsKt.isBlank(str2)) {
                     Toast.makeText(authActivity2, authActivity2.getString(2131820580), 1).show();
                 } else {
-                    G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(authActivity2), G1.C_2.b, new ResendVerificationRequest(str2, authActivity2, null), 2);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ResendVerificationRequest(str2, authActivity2, null));
                 }
                 return;
             }
@@ -76,12 +81,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 AuthSession load = mainActivity.getAuthSessionStore().load();
                 // Without a stored session the choice is dropped and no confirmation appears.
                 if (load != null) {
-                    N.j builder = new N.j(mainActivity);
-                    builder.f(2131820956);
-                    builder.b(2131820957);
-                    builder.e(2131820956, new ConfirmDialogListener(mainActivity, load, agentAccountToken, 4));
-                    builder.d(android.R.string.cancel, null);
-                    builder.g();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                    builder.setTitle(2131820956);
+                    builder.setMessage(2131820957);
+                    builder.setPositiveButton(2131820956, new ConfirmDialogListener(mainActivity, load, agentAccountToken, 4));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.show();
                 }
                 return;
             }

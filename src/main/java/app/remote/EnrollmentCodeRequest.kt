@@ -14,7 +14,7 @@ import java.net.URLEncoder
 // to the activity on the main thread.
 class EnrollmentCodeRequest(
     private val activity: MainActivity,
-    private val credentials: NodeCredentials
+    private val credentials: AuthSession
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Every error, whether network or JSON, becomes a failed Result, so the activity always

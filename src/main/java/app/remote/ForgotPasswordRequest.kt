@@ -1,7 +1,10 @@
 package app.remote
 
 import com.brivaza.app.AuthActivity
+import com.brivaza.app.R
 import java.io.IOException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,7 +18,7 @@ private suspend fun forgotPasswordRequest(email: String, activity: AuthActivity)
         val payload = JSONObject().apply { put("email", email.trim()) }
         val body = payload.toString().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("${PanelApi.normalizeBaseUrl("https://api.remote-panel.example")}/api/v1/auth/forgot-password")
+            .url("${PanelApi.normalizeBaseUrl(System.getProperty("brivaza.panel_url", "https://api.remote-panel.example"))}/api/v1/auth/forgot-password")
             .post(body)
             .build()
         PanelApi.client.newCall(request).execute().use { response ->
@@ -44,4 +47,10 @@ private suspend fun forgotPasswordRequest(email: String, activity: AuthActivity)
             },
         )
     }
+}
+
+// Java launches the request as a coroutine block: new ForgotPasswordRequest(email, activity, null).
+class ForgotPasswordRequest(private val email: String, private val activity: AuthActivity, completion: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = forgotPasswordRequest(email, activity)
 }

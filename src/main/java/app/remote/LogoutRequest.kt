@@ -13,7 +13,7 @@ import org.json.JSONObject
 // then updates the activity on the main thread.
 class LogoutRequest(
     private val activity: MainActivity,
-    private val credentials: NodeCredentials
+    private val credentials: AuthSession
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The result is never read, so logout completes locally even when the request fails or the

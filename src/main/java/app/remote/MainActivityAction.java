@@ -4,12 +4,13 @@ import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 import com.brivaza.app.MainActivity;
-import coroutines.Builders;
-import coroutines.CoroutineDispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import app.ui.binding.MainBinding;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import util.UiUtils;
+import app.util.UiUtils;
 
 // MainActivity callback; step selects the section to show or the account action to run.
 public final class MainActivityAction implements Function0 {
@@ -71,7 +72,7 @@ public final class MainActivityAction implements Function0 {
                     Toast.makeText(activity, activity.getString(2131820883), 0).show();
                     // Runs on the io dispatcher within the activity's lifecycle scope after a
                     // short toast.
-                    Builders.launch(LifecycleOwnerKt.getLifecycleScope(activity), CoroutineDispatchers.io, new EnrollmentCodeRequest(activity, session, null), 2);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new EnrollmentCodeRequest(activity, session));
                 }
                 return unit;
             }

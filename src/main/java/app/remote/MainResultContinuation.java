@@ -4,40 +4,40 @@ import android.widget.Toast;
 
 import com.brivaza.app.MainActivity;
 
-import util.StringUtilsKt;
+import app.util.UiUtils;
 
 /**
  * Applies a finished sign-in result on the activity: it saves the session and recreates, or shows
  * a failure toast.
  */
-public final class MainResultContinuation extends p1.i_2 implements w1.p_2 {
+public final class MainResultContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object $result;
     public final MainActivity this$0;
 
-    public MainResultContinuation(MainActivity mainActivity, Object result, n1.d_2 continuation) {
+    public MainResultContinuation(MainActivity mainActivity, Object result, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.$result = result;
         this.this$0 = mainActivity;
     }
 
     @Override
-    public final n1.d_2 create(Object obj, n1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new MainResultContinuation(this.this$0, this.$result, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        MainResultContinuation continuation = (MainResultContinuation) create(obj, (n1.d_2) obj2);
-        j1.j unit = j1.j.a;
+        MainResultContinuation continuation = (MainResultContinuation) create(obj, (kotlin.coroutines.Continuation) obj2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Object result = this.$result;
-        Throwable exceptionOrNull = j1.f_2.a(result);
+        Throwable exceptionOrNull = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         MainActivity mainActivity = this.this$0;
         // A null exception means result holds the AuthSession, and only then is it cast and saved.
         if (exceptionOrNull == null) {
@@ -47,8 +47,8 @@ public final class MainResultContinuation extends p1.i_2 implements w1.p_2 {
             // store.
             mainActivity.recreate();
         } else {
-            StringUtilsKt.toast(mainActivity, 2131820763, mainActivity, 1);
+            UiUtils.toast(mainActivity, 2131820763, mainActivity, 1);
         }
-        return j1.j.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

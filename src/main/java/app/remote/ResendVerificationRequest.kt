@@ -1,6 +1,9 @@
 package app.remote
 
 import com.brivaza.app.AuthActivity
+import com.brivaza.app.R
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -14,7 +17,7 @@ private suspend fun resendVerificationRequest(email: String, activity: AuthActiv
         val payload = JSONObject().apply { put("email", email.trim()) }
         val body = payload.toString().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("${PanelApi.normalizeBaseUrl("https://api.remote-panel.example")}/api/v1/auth/resend-verification")
+            .url("${PanelApi.normalizeBaseUrl(System.getProperty("brivaza.panel_url", "https://api.remote-panel.example"))}/api/v1/auth/resend-verification")
             .post(body)
             .build()
         PanelApi.client.newCall(request).execute().use { response ->
@@ -30,4 +33,10 @@ private suspend fun resendVerificationRequest(email: String, activity: AuthActiv
             onFailure = { activity.showToast(it.message ?: activity.getString(R.string.remote_setup_error)) },
         )
     }
+}
+
+// Java launches the request as a coroutine block: new ResendVerificationRequest(email, activity, null).
+class ResendVerificationRequest(private val email: String, private val activity: AuthActivity, completion: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = resendVerificationRequest(email, activity)
 }

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.AppHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionStore {
     public final SharedPreferences prefs;
@@ -16,10 +17,10 @@ public final class SessionStore {
     public volatile boolean localModeLoaded;
 
     public SessionStore(Context context) {
-        x1.h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SecurePrefs securePrefs = SecurePrefs.INSTANCE;
         Context applicationContext = context.getApplicationContext();
-        x1.h_2.d(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.prefs = securePrefs.getEncryptedPrefs(applicationContext, "brivaza_auth_session");
         this.prefs.registerOnSharedPreferenceChangeListener(new PreferenceChangeListener2(this, 0));
     }
@@ -40,7 +41,7 @@ public final class SessionStore {
         if (string != null) {
             try {
                 JSONObject json = new JSONObject(string);
-                authSession = AppHelpers.parseSession(json);
+                authSession = AppHelpers.parseAuthSession(json);
             } catch (Exception unused) {
             }
         }
@@ -60,7 +61,7 @@ public final class SessionStore {
 
     public final void save(AuthSession session) {
         try {
-            x1.h_2.e(session, "session");
+            Intrinsics.checkNotNullParameter(session, "session");
 
             cachedSession = session;
             sessionLoaded = true;
@@ -83,6 +84,14 @@ public final class SessionStore {
             throw sneakyThrow(e);
         }
     }
+
+    // The same reads under the names the screens use: the stored session, local (guest) mode, and
+    // whether a session is stored at all, even one not loaded yet.
+    public final AuthSession current() { return load(); }
+    public final AuthSession currentSession() { return load(); }
+    public final AuthSession getSession() { return load(); }
+    public final boolean isGuest() { return isLocalMode(); }
+    public final boolean isSignedIn() { return this.prefs.contains("session_json"); }
 
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")

@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-public final class SplashStartRunner extends SuspendLambda implements Function2 {
+public final class SplashStartRunner extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SplashActivity $this_launch;
     public final Intent $target;
 
@@ -34,7 +34,7 @@ public final class SplashStartRunner extends SuspendLambda implements Function2 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        kotlin.ResultKt.throwOnFailure(result);
         Intent target = this.$target;
         SplashActivity splashActivity = this.$this_launch;
         splashActivity.startActivity(target);

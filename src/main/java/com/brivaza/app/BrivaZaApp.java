@@ -2,15 +2,15 @@ package com.brivaza.app;
 
 import android.app.Application;
 
-import app.remote.RemoteHostUi;
+import kotlin.LazyKt;
 import app.remote.ScreenFactory;
 
 import app.ui.AppHelpers;
 
 public final class BrivaZaApp extends Application {
     public static final int DEFAULT_MODE;
-    public final Object themeHolder = RemoteHostUi.wrapCoroutine(new ScreenFactory(this, 0));
-    public final Object languageHolder = RemoteHostUi.wrapCoroutine(new ScreenFactory(this, 1));
+    public final Object themeHolder = LazyKt.lazy(new ScreenFactory(this, 0));
+    public final Object languageHolder = LazyKt.lazy(new ScreenFactory(this, 1));
 
     static {
         DEFAULT_MODE = 0;

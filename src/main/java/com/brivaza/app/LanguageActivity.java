@@ -1,6 +1,6 @@
 package com.brivaza.app;
 
-import bindings.StyleHolder;
+import app.ui.binding.StyleHolder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,17 +14,15 @@ import app.remote.LanguageClickListener;
 
 import app.ui.AppHelpers;
 
-import activity.ActivityContext;
+import androidx.appcompat.app.AppCompatActivity;
 
-import common.Closeables;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen with two cards and a button. Each gets its own LanguageClickListener tag: 2 for the first
  * card, 1 for the second, 0 for the button.
  */
-public final class LanguageActivity extends ActivityContext {
+public final class LanguageActivity extends AppCompatActivity {
     public static final int INITIAL_STATE;
     public StyleHolder binding;
 
@@ -39,13 +37,13 @@ public final class LanguageActivity extends ActivityContext {
         // i always holds the ID currently being looked up, so the exception below names the first
         // view that is missing.
         int i = 2131231145;
-        MaterialCardView materialCardView = (MaterialCardView) Closeables.findViewOrNull(viewInflate, 2131231145);
+        MaterialCardView materialCardView = (MaterialCardView) viewInflate.findViewById(2131231145);
         if (materialCardView != null) {
             i = 2131231146;
-            MaterialCardView materialCardView2 = (MaterialCardView) Closeables.findViewOrNull(viewInflate, 2131231146);
+            MaterialCardView materialCardView2 = (MaterialCardView) viewInflate.findViewById(2131231146);
             if (materialCardView2 != null) {
                 i = 2131231147;
-                MaterialButton materialButton = (MaterialButton) Closeables.findViewOrNull(viewInflate, 2131231147);
+                MaterialButton materialButton = (MaterialButton) viewInflate.findViewById(2131231147);
                 if (materialButton != null) {
                     FrameLayout layout = (FrameLayout) viewInflate;
                     this.binding = new StyleHolder(layout, materialCardView, materialCardView2, materialButton);
