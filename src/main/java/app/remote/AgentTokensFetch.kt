@@ -31,10 +31,10 @@ fun agentTokensFetch(session: AuthSession): Result<List<AgentAccountToken>> {
                     // Blank or absent timestamps are stored as null, and a missing label as "".
                     add(
                         AgentAccountToken(
-                            id = id,
-                            label = token.optString("label", ""),
-                            createdAt = token.optString("created_at").takeIf { it.isNotBlank() },
-                            lastUsedAt = token.optString("last_used_at").takeIf { it.isNotBlank() },
+                            id,
+                            token.optString("label", ""),
+                            token.optString("created_at").takeIf { it.isNotBlank() },
+                            token.optString("last_used_at").takeIf { it.isNotBlank() },
                         ),
                     )
                 }
