@@ -13,8 +13,8 @@
  * requests() lists every request received as "METHOD /path"; received() has the query, headers and body too.
  *
  * Endpoints (all bodies JSON; errors are {"error": code, "message"?}; session calls need "Authorization: Bearer"):
- *   POST /api/v1/auth/register {email,password,displayName}  -> 403 email_not_verified (account made, unverified),
- *                                                               409 email_in_use, 400 invalid_email / weak_password
+ *   POST /api/v1/auth/register {email,password,displayName}  -> 201 {status:"verification_pending",email} (account
+ *        made, unverified: no tokens until verifyEmail) | 409 email_in_use | 400 invalid_email / weak_password
  *   POST /api/v1/auth/login {email,password}                 -> session | 401 invalid_credentials | 403 email_not_verified
  *        session = {accessToken, refreshToken, user{id,email,displayName}}
  *   POST /api/v1/auth/refresh {refreshToken}                 -> session (tokens rotated) | 401 invalid_refresh_token
@@ -581,7 +581,7 @@ public final class PanelServer implements AutoCloseable {
                 String displayName = body.optString("displayName", "").trim();
                 addAccount(email, password, displayName.isEmpty() ? null : displayName, false);
                 mails.add("verification:" + email);
-                throw new ApiError(403, "email_not_verified", "Account created; verify the email to sign in");
+                return new Object[]{201, new JSONObject().put("status", "verification_pending").put("email", email)};
             }
             case "login": {
                 Account a = accounts.get(body.optString("email", "").trim().toLowerCase(Locale.ROOT));
