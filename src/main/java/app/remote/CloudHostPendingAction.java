@@ -3,7 +3,7 @@ package app.remote;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value holder for a pending host action; id and actionType must be non-null.

@@ -807,7 +807,7 @@ public final class ActionRunnable implements Runnable {
                 if (indicator != null) {
                     indicator.setVisibility(View.GONE);
                     // indicatorShown is cleared only when an indicator view exists.
-                    hostAccessibilityService.indicatorShown = false;
+                    hostAccessibilityService.touchOverlayVisible = false;
                 }
                 return;
             }
@@ -853,7 +853,7 @@ public final class ActionRunnable implements Runnable {
                     } catch (Exception sendError) {
                         Log.w(
                                 "HostServer",
-                                "[audio] Send error, removing client " + sender.client.id,
+                                "[audio] Send error, removing client " + sender.client.deviceName,
                                 sendError
                         );
 

@@ -1,7 +1,7 @@
 package app.host.server
 
 import app.remote.AuthSession
-import app.remote.CloudHostPendingAction
+import app.remote.AuthorizeResponse
 import app.remote.PanelApi
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ internal suspend fun PanelApi.ackHostActionJob(
     status: String,
     resolution: JSONObject,
     nodeJwt: String
-): Result<CloudHostPendingAction> = withContext(Dispatchers.IO) {
+): Result<AuthorizeResponse> = withContext(Dispatchers.IO) {
     runCatching {
         val body = JSONObject().apply {
             put("status", status)
@@ -30,7 +30,7 @@ internal suspend fun PanelApi.ackHostActionJob(
         }
         val request = Request.Builder()
             .url("${normalizeBaseUrl(authSession.homeBase)}/api/v1/hosts/${URLEncoder.encode(deviceId, "UTF-8")}/actions/${URLEncoder.encode(actionId, "UTF-8")}/ack")
-            .apply { addAuthHeaders(authSession, deviceId, nodeJwt) }
+            .apply { addAuthHeaders(this, authSession, deviceId, nodeJwt) }
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         val response = client.newCall(request).execute()

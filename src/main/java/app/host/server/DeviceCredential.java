@@ -2,7 +2,7 @@ package app.host.server;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.Logger;
+import app.util.UiUtils;
 
 /**
  * Immutable record of a device credential. equals and hashCode cover every field, including
@@ -88,7 +88,7 @@ public final class DeviceCredential {
 
     public final int hashCode() {
         // The hash combines fields in the same order as equals, and null fields contribute 0.
-        int h = Logger.mixStringHash(this.name, this.credential.hashCode() * 31, 31);
+        int h = UiUtils.mixStringHash(this.name, this.credential.hashCode() * 31, 31);
         String deviceFingerprint = this.deviceFingerprint;
         int hashCode = (h + (deviceFingerprint == null ? 0 : deviceFingerprint.hashCode())) * 31;
         String deviceId = this.deviceId;

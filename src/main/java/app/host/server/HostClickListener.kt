@@ -60,7 +60,7 @@ class HostClickListener(
                 activity.logoutButton?.isEnabled = false
                 activity.lifecycleScope.launch {
                     // The network call runs off the main thread.
-                    val result = withContext(Dispatchers.IO) { PanelApi.claimHost(sess, code, displayName = null) }
+                    val result = withContext(Dispatchers.IO) { PanelApi.claimHost(sess, code, label = null) }
                     // Re-enabled before the result is checked, so success and failure both restore
                     // the button that was disabled while the claim was in flight.
                     activity.logoutButton?.isEnabled = true

@@ -6,19 +6,27 @@ import android.util.Log;
 
 import app.common.SortOrder;
 import app.compat.ScreenshotCapture;
-import app.identity.IdentityStore;
 import app.remote.DeviceIdentity;
 import app.remote.InputEventHandler;
-import app.remote.RemoteHostUi;
 import app.remote.StringMapper;
+import app.ui.AppHelpers;
 
 import com.brivaza.app.host.HostAccessibilityService;
 import com.brivaza.app.host.ScreenCaptureService;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -141,7 +149,7 @@ public final class HostServer {
     public final ArrayDeque<JSONObject> pendingEvents;
     public final Object eventLock;
 
-    public final F1.e_2 deviceIdValidator;
+    public final Regex deviceIdValidator;
 
     public volatile String hostname = "Android";
     public final ExecutorService executor;
@@ -169,7 +177,7 @@ public final class HostServer {
         this.onInput = onInput;
         this.onClipboard = null;
         this.onPairRequest = null;
-        this.identity = IdentityStore.load(context);
+        this.identity = AppHelpers.getHostIdentity(context);
         this.streamClients = new CopyOnWriteArraySet<>();
         this.inputClients = new CopyOnWriteArraySet<>();
         this.clipboardClients = new CopyOnWriteArraySet<>();
@@ -181,7 +189,7 @@ public final class HostServer {
         this.random = new SecureRandom();
         this.pendingEvents = new ArrayDeque<>();
         this.eventLock = new Object();
-        this.deviceIdValidator = new F1.e_2("^[a-zA-Z0-9_-]{6,64}$");
+        this.deviceIdValidator = new Regex("^[a-zA-Z0-9_-]{6,64}$");
         this.running = new AtomicBoolean(false);
         this.executor = Executors.newCachedThreadPool(new ServerThreadFactory());
         this.pairAttempts = new ConcurrentHashMap<>();
@@ -221,7 +229,7 @@ public final class HostServer {
     /** Token from an "Authorization: Bearer" header, else the "cred" query parameter. */
     public static String bearerToken(Map query, LinkedHashMap headers) {
         String auth = (String) headers.get("authorization");
-        if (auth != null && F1.o_2.E0(auth, "Bearer ", false)) {
+        if (auth != null && StringsKt.startsWith(auth, "Bearer ", false)) {
             String substring = auth.substring(7);
             return substring;
         }
@@ -229,7 +237,7 @@ public final class HostServer {
     }
 
     public static boolean isAllowedOrigin(String origin) {
-        String normalized = F1.g_2.f1(origin).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(origin).toString().toLowerCase(Locale.ROOT);
         switch (normalized) {
             case "https://app.lumora.example":
             case "https://lumora.example":
@@ -247,22 +255,22 @@ public final class HostServer {
 
     /** Parses a query string; only values are URL-decoded, pairs without '=' are dropped. */
     public static Map parseQuery(String query) throws UnsupportedEncodingException {
-        if (query.length() == 0) return k1.t_2.b;
-        Iterable pairs = F1.g_2.V0(query, new String[]{"&"}, 0, 6);
+        if (query.length() == 0) return MapsKt.emptyMap();
+        Iterable pairs = StringsKt.split(query, new String[]{"&"}, false, 0);
         ArrayList arrayList = new ArrayList();
         for (Object item : pairs) {
-            List parts = F1.g_2.V0((String) item, new String[]{"="}, 2, 2);
-            j1.d_2 pair = null;
+            List parts = StringsKt.split((String) item, new String[]{"="}, false, 2);
+            Pair pair = null;
             if (parts.size() == 2) {
                 Object key = parts.get(0);
                 String value = URLDecoder.decode((String) parts.get(1), "UTF-8");
-                pair = new j1.d_2(key, value);
+                pair = new Pair(key, value);
             }
             if (pair != null) {
                 arrayList.add(pair);
             }
         }
-        return k1.w_2.s0(arrayList);
+        return MapsKt.toMap(arrayList);
     }
 
     public static void readFully(BufferedInputStream input, byte[] buffer) throws IOException {
@@ -401,7 +409,7 @@ public final class HostServer {
         }
         this.audioPipelines.clear();
 
-        Iterator it2 = k1.y_2.o0(k1.y_2.o0(k1.y_2.o0(this.streamClients, this.inputClients), this.clipboardClients), this.audioClients).iterator();
+        Iterator it2 = SetsKt.plus(SetsKt.plus(SetsKt.plus(this.streamClients, this.inputClients), this.clipboardClients), this.audioClients).iterator();
         while (it2.hasNext()) {
             try {
                 ((WsClient) it2.next()).close();
@@ -467,12 +475,12 @@ public final class HostServer {
         }
     }
 
-    public final j1.d_2 findCredential(String token) {
+    public final Pair findCredential(String token) {
         for (Map.Entry<String, DeviceCredential> entry : this.credentials.entrySet()) {
             String credId = entry.getKey();
             DeviceCredential deviceCredential = entry.getValue();
             if (constantTimeEquals(token, deviceCredential.credential)) {
-                return new j1.d_2(credId, deviceCredential);
+                return new Pair(credId, deviceCredential);
             }
         }
         return null;
@@ -522,7 +530,7 @@ public final class HostServer {
                         try {
                             // Frame writes share the client's write lock.
                             synchronized (client.writeLock) {
-                                RemoteHostUi.writeFrame(client.output, 10, payload);
+                                WsClient.writeFrame(client.output, 10, payload);
                                 client.output.flush();
                             }
                         } catch (Exception e) {
@@ -539,18 +547,18 @@ public final class HostServer {
                         JSONObject message = new JSONObject(text);
                         type = message.optString("type", message.optString("kind", ""));
                     } catch (Throwable th) {
-                        type = RemoteHostUi.failure(th);
+                        type = ResultKt.createFailure(th);
                     }
-                    if (type instanceof j1.e_2) type = null;
+                    if (type instanceof Result.Failure) type = null;
                     if (Intrinsics.areEqual((String) type, "request_screen_tree")) {
                         if (!client.permissions.screen) continue;
                         Object reqIdResult;
                         try {
                             reqIdResult = new JSONObject(text).optString("reqId", "");
                         } catch (Throwable th2) {
-                            reqIdResult = RemoteHostUi.failure(th2);
+                            reqIdResult = ResultKt.createFailure(th2);
                         }
-                        if (reqIdResult instanceof j1.e_2) reqIdResult = null;
+                        if (reqIdResult instanceof Result.Failure) reqIdResult = null;
                         String reqId = (String) reqIdResult;
                         if (reqId == null) reqId = "";
                         HostAccessibilityService a11y = HostAccessibilityService.instance;
@@ -574,33 +582,33 @@ public final class HostServer {
                             String treeText = tree.toString();
                             client.sendText(treeText);
                         } catch (Throwable th3) {
-                            RemoteHostUi.failure(th3);
+                            ResultKt.createFailure(th3);
                         }
                     } else {
                         Object parsed;
                         try {
                             parsed = new JSONObject(text);
                         } catch (Throwable th4) {
-                            parsed = RemoteHostUi.failure(th4);
+                            parsed = ResultKt.createFailure(th4);
                         }
-                        if (parsed instanceof j1.e_2) parsed = null;
+                        if (parsed instanceof Result.Failure) parsed = null;
                         JSONObject message = (JSONObject) parsed;
                         if (message != null && Intrinsics.areEqual(message.optString("type", message.optString("kind", "")), "client_info")) {
-                            String fingerprint = F1.g_2.f1(message.optString("deviceFingerprint", "")).toString();
+                            String fingerprint = StringsKt.trim(message.optString("deviceFingerprint", "")).toString();
                             Pattern fingerprintPattern = Pattern.compile("^[a-zA-Z0-9:_-]{6,128}$");
                             if (!fingerprintPattern.matcher(fingerprint).matches()) fingerprint = null;
-                            String deviceId = F1.g_2.f1(message.optString("deviceId", "")).toString();
+                            String deviceId = StringsKt.trim(message.optString("deviceId", "")).toString();
                             Pattern deviceIdPattern = Pattern.compile("^[a-zA-Z0-9_-]{6,128}$");
                             if (!deviceIdPattern.matcher(deviceId).matches()) deviceId = null;
-                            String name = F1.g_2.f1(message.optString("name", "")).toString();
+                            String name = StringsKt.trim(message.optString("name", "")).toString();
                             if (name.length() <= 0) name = null;
-                            if (name != null) name = F1.g_2.e1(128, name);
-                            String platform = F1.g_2.f1(message.optString("platform", "")).toString();
+                            if (name != null) name = StringsKt.take(name, 128);
+                            String platform = StringsKt.trim(message.optString("platform", "")).toString();
                             if (platform.length() <= 0) platform = null;
-                            if (platform != null) platform = F1.g_2.e1(80, platform);
-                            String model = F1.g_2.f1(message.optString("model", "")).toString();
+                            if (platform != null) platform = StringsKt.take(platform, 80);
+                            String model = StringsKt.trim(message.optString("model", "")).toString();
                             if (model.length() <= 0) model = null;
-                            if (model != null) model = F1.g_2.e1(128, model);
+                            if (model != null) model = StringsKt.take(model, 128);
 
                             CopyOnWriteArraySet<WsClient> set = this.sessionsByDevice.get(client.credId);
                             if (set == null) {
@@ -621,7 +629,7 @@ public final class HostServer {
                         if (!client.permissions.input) {
                             Log.d("HostServer", "[input] descartado (sin permiso input, limited-trust): " + client.deviceName);
                         } else {
-                            Log.d("HostServer", "[input] Received: " + F1.g_2.e1(120, text));
+                            Log.d("HostServer", "[input] Received: " + StringsKt.take(text, 120));
                             Function1 handler = this.onInput;
                             if (handler != null) handler.invoke(text);
                         }
@@ -652,9 +660,9 @@ public final class HostServer {
      * Records an agent knock. Returns the credential of an already trusted
      * fingerprint; otherwise null (also when a knock for the fingerprint is pending).
      */
-    public final j1.d_2 createKnock(String agentName, String agentFingerprint) {
-        if (agentFingerprint != null && !F1.g_2.M0(agentFingerprint)) {
-            j1.d_2 known = findByFingerprint(agentFingerprint);
+    public final Pair createKnock(String agentName, String agentFingerprint) {
+        if (agentFingerprint != null && !StringsKt.isBlank(agentFingerprint)) {
+            Pair known = findByFingerprint(agentFingerprint);
             if (known != null) return known;
         }
 
@@ -662,7 +670,7 @@ public final class HostServer {
         AgentKnock pending = null;
         for (AgentKnock knock : knocks.values()) {
             if (Intrinsics.areEqual(knock.fingerprint, agentFingerprint)
-                    && agentFingerprint != null && !F1.g_2.M0(agentFingerprint)) {
+                    && agentFingerprint != null && !StringsKt.isBlank(agentFingerprint)) {
                 pending = knock;
                 break;
             }
@@ -670,7 +678,7 @@ public final class HostServer {
         if (pending != null) return null;
 
         String requestId = randomHex(8);
-        String displayName = F1.g_2.e1(128, agentName);
+        String displayName = StringsKt.take(agentName, 128);
         if (displayName.length() == 0) displayName = "Agente IA";
         knocks.put(requestId, new AgentKnock(requestId, agentFingerprint, displayName, System.currentTimeMillis()));
 
@@ -687,7 +695,7 @@ public final class HostServer {
         DeviceCredential current = this.credentials.get(credId);
         if (current == null) return false;
 
-        String lower = F1.g_2.f1(policyMode).toString().toLowerCase(Locale.ROOT);
+        String lower = StringsKt.trim(policyMode).toString().toLowerCase(Locale.ROOT);
 
         Permissions newPerms;
         switch (lower.hashCode()) {
@@ -731,7 +739,7 @@ public final class HostServer {
                 return false;
         }
 
-        this.credentials.put(credId, DeviceCredential.copy$default(current, newPerms, null, newPerms.input, 895));
+        this.credentials.put(credId, DeviceCredential.copy(current, newPerms, null, newPerms.input, 895));
 
         CopyOnWriteArraySet<WsClient> set = this.sessionsByDevice.get(credId);
         if (set != null) {
@@ -740,7 +748,7 @@ public final class HostServer {
             }
         }
 
-        Log.i("HostServer", "Consumer policy '" + policyMode + "' aplicada a " + F1.g_2.e1(6, credId) + "… (input=" + newPerms.input + ")");
+        Log.i("HostServer", "Consumer policy '" + policyMode + "' aplicada a " + StringsKt.take(credId, 6) + "… (input=" + newPerms.input + ")");
         return true;
     }
 
@@ -757,7 +765,7 @@ public final class HostServer {
             credentialSeed, knock.name, knock.fingerprint, null, null, null, "agent",
             fullControl ? Permissions.DEFAULT : Permissions.VIEWER, null, fullControl, 824
         ));
-        Log.i(TAG, "Agent knock approved (" + (fullControl ? "FULL control" : "limited-trust A2") + "): " + knock.name + " (credId " + F1.g_2.e1(6, credId) + "…)");
+        Log.i(TAG, "Agent knock approved (" + (fullControl ? "FULL control" : "limited-trust A2") + "): " + knock.name + " (credId " + StringsKt.take(credId, 6) + "…)");
     }
 
     public final JSONObject diagnosticsBundle() throws JSONException {
@@ -792,7 +800,7 @@ public final class HostServer {
         o.put("capture", screen);
         JSONObject input = new JSONObject();
         HostAccessibilityService a11y = HostAccessibilityService.instance;
-        input.put("enabled", RemoteHostUi.isHostServiceActive());
+        input.put("enabled", a11y != null);
         o.put("accessibility", input);
         JSONObject relay = new JSONObject();
         relay.put("controlConnected", this.controlConnected);
@@ -823,7 +831,7 @@ public final class HostServer {
         for (JSONObject session : sessions) {
             if (Intrinsics.areEqual(session.optString("deviceType"), "agent")) destination.add(session);
         }
-        ArrayList<JSONObject> result = new ArrayList<>(k1.m_2.s0(destination));
+        ArrayList<JSONObject> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(destination, 10));
         for (JSONObject session : destination) {
             String cid = session.optString("credId");
             DeviceCredential dc = this.credentials.get(cid);
@@ -845,7 +853,7 @@ public final class HostServer {
             for (Map.Entry<String, CopyOnWriteArraySet<WsClient>> next : this.sessionsByDevice.entrySet()) {
                 String credId = next.getKey();
                 CopyOnWriteArraySet<WsClient> set = next.getValue();
-                WsClient first = (WsClient) k1.k.z0(set);
+                WsClient first = (WsClient) CollectionsKt.firstOrNull(set);
                 JSONObject entry = null;
                 if (first != null) {
                     JSONObject info = new JSONObject();
@@ -853,45 +861,45 @@ public final class HostServer {
                     info.put("name", first.deviceName);
                     String fingerprint = first.deviceFingerprint;
                     if (fingerprint != null) {
-                        if (F1.g_2.M0(fingerprint)) fingerprint = null;
+                        if (StringsKt.isBlank(fingerprint)) fingerprint = null;
                         if (fingerprint != null) info.put("deviceFingerprint", fingerprint);
                     }
                     String deviceId = first.deviceId;
                     if (deviceId != null) {
-                        if (F1.g_2.M0(deviceId)) deviceId = null;
+                        if (StringsKt.isBlank(deviceId)) deviceId = null;
                         if (deviceId != null) info.put("deviceId", deviceId);
                     }
                     String platform = first.platform;
                     if (platform != null) {
-                        if (F1.g_2.M0(platform)) platform = null;
+                        if (StringsKt.isBlank(platform)) platform = null;
                         if (platform != null) info.put("platform", platform);
                     }
                     String model = first.model;
                     if (model != null) {
-                        if (F1.g_2.M0(model)) model = null;
+                        if (StringsKt.isBlank(model)) model = null;
                         if (model != null) info.put("model", model);
                     }
                     String deviceType = first.deviceType;
                     if (deviceType != null) {
-                        if (F1.g_2.M0(deviceType)) deviceType = null;
+                        if (StringsKt.isBlank(deviceType)) deviceType = null;
                         if (deviceType != null) info.put("deviceType", deviceType);
                     }
                     String routeType = first.routeType;
                     if (routeType != null) {
-                        if (F1.g_2.M0(routeType)) routeType = null;
+                        if (StringsKt.isBlank(routeType)) routeType = null;
                         if (routeType != null) info.put("routeType", routeType);
                     }
                     info.put("connectedAt", first.connectedAt);
                     info.put("lastSeenAt", first.lastActivity);
                     info.put("connections", set.size());
                     JSONArray jSONArray = new JSONArray();
-                    ArrayList paths = new ArrayList(k1.m_2.s0(set));
+                    ArrayList paths = new ArrayList(CollectionsKt.collectionSizeOrDefault(set, 10));
                     Iterator it2 = set.iterator();
                     while (it2.hasNext()) {
                         WsClient client = (WsClient) it2.next();
                         paths.add(client.path);
                     }
-                    Iterator it3 = k1.k.w0(paths).iterator();
+                    Iterator it3 = CollectionsKt.distinct(paths).iterator();
                     while (it3.hasNext()) {
                         String path = (String) it3.next();
                         jSONArray.put(path);
@@ -902,18 +910,18 @@ public final class HostServer {
                 if (entry != null) result.add(entry);
             }
 
-            return k1.k.H0(result, new SortOrder(9));
+            return CollectionsKt.sortedWith(result, new SortOrder(9));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
     /** Snapshot of the pending control events, limited to {@code count}. */
-    public final F1.d_2 takeEvents(int count) {
-        F1.d_2 batch;
+    public final List takeEvents(int count) {
+        List batch;
         synchronized (this.eventLock) {
-            List list = k1.k.J0(count, k1.k.L0(this.pendingEvents));
-            batch = new F1.d_2(list);
+            List list = CollectionsKt.takeLast(CollectionsKt.toList(this.pendingEvents), count);
+            batch = list;
         }
         return batch;
     }
@@ -925,9 +933,9 @@ public final class HostServer {
             if (Intrinsics.areEqual(method, "POST")) {
                 String contentLength = (String) headers.get("content-length");
                 Integer parsedLength;
-                int length = (contentLength == null || (parsedLength = F1.n_2.u0(contentLength)) == null) ? 0 : parsedLength.intValue();
+                int length = (contentLength == null || (parsedLength = StringsKt.toIntOrNull(contentLength)) == null) ? 0 : parsedLength.intValue();
                 if (length > 10240) {
-                    writeHttpResponse(output, 413, "{\"error\":\"Payload Too Large\"}", k1.t_2.b);
+                    writeHttpResponse(output, 413, "{\"error\":\"Payload Too Large\"}", MapsKt.emptyMap());
                     return;
                 }
                 if (length > 0) {
@@ -936,12 +944,12 @@ public final class HostServer {
                     body = new String(bytes, Charsets.UTF_8);
                 }
             }
-            int qIdx = F1.g_2.J0(target, '?', 0, false, 6);
+            int qIdx = StringsKt.indexOf(target, '?', 0, false);
             String path = target;
             if (qIdx >= 0) {
                 path = target.substring(0, qIdx);
             }
-            Map query = k1.t_2.b;
+            Map query = MapsKt.emptyMap();
             if (qIdx >= 0) {
                 String queryPart = target.substring(qIdx + 1);
                 query = parseQuery(queryPart);
@@ -952,7 +960,7 @@ public final class HostServer {
             String origin = (String) headers.get("origin");
             String allowedOrigin = (origin == null || !isAllowedOrigin(origin)) ? "https://app.lumora.example" : origin;
 
-            Map corsHeaders = k1.w_2.q0(new j1.d_2("Access-Control-Allow-Origin", allowedOrigin), new j1.d_2("Vary", "Origin"), new j1.d_2("Access-Control-Allow-Methods", "GET, POST, OPTIONS"), new j1.d_2("Access-Control-Allow-Headers", "Content-Type, Authorization, X-BrivaZa-Request, X-ArchDesk-Request"));
+            Map corsHeaders = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", allowedOrigin), new Pair("Vary", "Origin"), new Pair("Access-Control-Allow-Methods", "GET, POST, OPTIONS"), new Pair("Access-Control-Allow-Headers", "Content-Type, Authorization, X-BrivaZa-Request, X-ArchDesk-Request"));
             if (Intrinsics.areEqual(method, "OPTIONS")) {
                 writeHttpResponse(output, 204, "", corsHeaders);
                 return;
@@ -969,24 +977,24 @@ public final class HostServer {
     /** Authenticates a WebSocket upgrade, completes the handshake and runs the frame loop. */
     public final void handleWebSocket(Socket socket, BufferedInputStream input, OutputStream output, String target, String wsKey) throws IOException, NoSuchAlgorithmException {
         String pathPart = target;
-        int qIdx = F1.g_2.J0(target, '?', 0, false, 6);
+        int qIdx = StringsKt.indexOf(target, '?', 0, false);
         if (qIdx >= 0) {
             pathPart = target.substring(0, qIdx);
         }
 
-        Map cleanQuery = k1.t_2.b;
+        Map cleanQuery = MapsKt.emptyMap();
         if (qIdx >= 0) {
             String queryPart = target.substring(qIdx + 1);
             cleanQuery = parseQuery(queryPart);
         }
 
-        j1.d_2 credentialResult;
+        Pair credentialResult;
         String relayTokenParam = (String) cleanQuery.get("_relay_token");
         String relayToken = this.relayToken;
         InetAddress peerAddress = socket.getInetAddress();
         if (peerAddress != null && peerAddress.isLoopbackAddress() && relayToken != null && relayToken.length() != 0 && relayTokenParam != null && constantTimeEquals(relayTokenParam, relayToken)) {
             String viewerDeviceId = (String) cleanQuery.get("_relay_device");
-            if (viewerDeviceId == null || !this.deviceIdValidator.a(viewerDeviceId)) viewerDeviceId = null;
+            if (viewerDeviceId == null || !this.deviceIdValidator.matches(viewerDeviceId)) viewerDeviceId = null;
 
             String viewerFingerprint = (String) cleanQuery.get("_relay_fingerprint");
             if (viewerFingerprint != null) {
@@ -999,17 +1007,17 @@ public final class HostServer {
             String viewerCredential = (String) cleanQuery.get("_relay_cred");
             if (viewerCredential != null && viewerCredential.length() <= 0) viewerCredential = null;
 
-            j1.d_2 tunnelKey = viewerCredential != null ? findCredential(viewerCredential) : null;
+            Pair tunnelKey = viewerCredential != null ? findCredential(viewerCredential) : null;
             if (tunnelKey == null) {
                 String viewerCredId = (viewerDeviceId != null) ? "__relay__:" + viewerDeviceId : "__relay__";
-                String displayName = (viewerDeviceId != null) ? "relay:" + F1.g_2.e1(6, viewerDeviceId) : "relay-tunnel";
-                tunnelKey = new j1.d_2(viewerCredId, new DeviceCredential("", displayName, viewerFingerprint, viewerDeviceId, null, null, null, Permissions.CONTROLLER, null, false, 1904));
+                String displayName = (viewerDeviceId != null) ? "relay:" + StringsKt.take(viewerDeviceId, 6) : "relay-tunnel";
+                tunnelKey = new Pair(viewerCredId, new DeviceCredential("", displayName, viewerFingerprint, viewerDeviceId, null, null, null, Permissions.CONTROLLER, null, false, 1904));
             }
             credentialResult = tunnelKey;
         } else {
             String credParam = (String) cleanQuery.get("cred");
             if (credParam == null || credParam.length() == 0) {
-                writeHttpResponse(output, 401, "{\"error\":\"Unauthorized - missing cred\"}", k1.t_2.b);
+                writeHttpResponse(output, 401, "{\"error\":\"Unauthorized - missing cred\"}", MapsKt.emptyMap());
                 socket.close();
                 return;
             }
@@ -1017,20 +1025,20 @@ public final class HostServer {
         }
 
         if (credentialResult == null) {
-            writeHttpResponse(output, 401, "{\"error\":\"Unauthorized - invalid credential\"}", k1.t_2.b);
+            writeHttpResponse(output, 401, "{\"error\":\"Unauthorized - invalid credential\"}", MapsKt.emptyMap());
             socket.close();
             return;
         }
 
-        List allowedPaths = k1.l_2.p0(new String[]{"/stream", "/input", "/clipboard", "/audio-pcm", "/diagnostics"});
+        List allowedPaths = CollectionsKt.listOf(new String[]{"/stream", "/input", "/clipboard", "/audio-pcm", "/diagnostics"});
         if (!allowedPaths.contains(pathPart)) {
-            writeHttpResponse(output, 404, "{\"error\":\"Unknown path: " + pathPart + "\"}", k1.t_2.b);
+            writeHttpResponse(output, 404, "{\"error\":\"Unknown path: " + pathPart + "\"}", MapsKt.emptyMap());
             socket.close();
             return;
         }
 
-        if (!this.sessionsByDevice.containsKey(credentialResult.b) && this.sessionsByDevice.size() >= MAX_CONNECTIONS) {
-            writeHttpResponse(output, 503, "{\"error\":\"Max connections reached\"}", k1.t_2.b);
+        if (!this.sessionsByDevice.containsKey(credentialResult.getFirst()) && this.sessionsByDevice.size() >= MAX_CONNECTIONS) {
+            writeHttpResponse(output, 503, "{\"error\":\"Max connections reached\"}", MapsKt.emptyMap());
             socket.close();
             return;
         }
@@ -1046,8 +1054,8 @@ public final class HostServer {
         output.flush();
         socket.setSoTimeout(0);
 
-        String cId = (String) credentialResult.b;
-        DeviceCredential credRaw = (DeviceCredential) credentialResult.c;
+        String cId = (String) credentialResult.getFirst();
+        DeviceCredential credRaw = (DeviceCredential) credentialResult.getSecond();
         String credName = credRaw.name;
         String credFp = credRaw.deviceFingerprint;
         String credDevId = credRaw.deviceId;
@@ -1207,20 +1215,20 @@ public final class HostServer {
     }
 
     /** Pairs a device when the PIN matches; returns (credId, credential) or null. */
-    public final j1.d_2 pairWithPin(String pin, String deviceName) {
+    public final Pair pairWithPin(String pin, String deviceName) {
         if (!constantTimeEquals(pin, this.pairingPin)) return null;
         String credId = randomHex(16);
         String seed = randomHex(64);
-        this.credentials.put(credId, new DeviceCredential(seed, F1.g_2.e1(128, deviceName).length() == 0 ? "Unknown Device" : F1.g_2.e1(128, deviceName), null, null, null, null, null, null, null, false, 2044));
-        Log.i(TAG, "Device paired: " + deviceName + " (credId: " + F1.g_2.e1(6, credId) + "...)");
-        return new j1.d_2(credId, seed);
+        this.credentials.put(credId, new DeviceCredential(seed, StringsKt.take(deviceName, 128).length() == 0 ? "Unknown Device" : StringsKt.take(deviceName, 128), null, null, null, null, null, null, null, false, 2044));
+        Log.i(TAG, "Device paired: " + deviceName + " (credId: " + StringsKt.take(credId, 6) + "...)");
+        return new Pair(credId, seed);
     }
 
     /** Hex string from {@code length / 2} random bytes. */
     public final String randomHex(int length) {
         byte[] bytes = new byte[length / 2];
         this.random.nextBytes(bytes);
-        return k1.j.y0(bytes, "", new StringMapper(18));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new StringMapper(18));
     }
 
     /**
@@ -1228,8 +1236,8 @@ public final class HostServer {
      * permission that was not authorized in the last 5 minutes (and is not a
      * full-control grant) is downgraded before it is returned.
      */
-    public final j1.d_2 findByFingerprint(String deviceFingerprint) {
-        String fingerprint = F1.g_2.f1(deviceFingerprint).toString();
+    public final Pair findByFingerprint(String deviceFingerprint) {
+        String fingerprint = StringsKt.trim(deviceFingerprint).toString();
         if (fingerprint.length() == 0) return null;
 
         Map.Entry<String, DeviceCredential> entry = null;
@@ -1242,20 +1250,20 @@ public final class HostServer {
         if (entry == null) return null;
 
         DeviceCredential credential = entry.getValue();
-        Number authorizedAt = credential.authorizedAt;
+        Number authorizedAt = credential.ownedAuthorizedAt;
         boolean recentlyAuthorized = authorizedAt != null && System.currentTimeMillis() - authorizedAt.longValue() < 300000L;
-        if (credential.permissions.input && !recentlyAuthorized && !credential.fullControl) {
+        if (credential.permissions.input && !recentlyAuthorized && !credential.ownerGranted) {
             Permissions downgraded = new Permissions(16, true, true);
-            this.credentials.put(entry.getKey(), DeviceCredential.copy$default(credential, downgraded, null, false, 1919));
+            this.credentials.put(entry.getKey(), DeviceCredential.copy(credential, downgraded, null, false, 1919));
             CopyOnWriteArraySet<WsClient> set = this.sessionsByDevice.get(entry.getKey());
             if (set != null) {
                 for (WsClient client : set) {
                     client.permissions = downgraded;
                 }
             }
-            Log.i(TAG, "recover SEC-003: sin authorize_owned reciente -> degradado a ve/oye (credId " + F1.g_2.e1(6, entry.getKey()) + "…)");
+            Log.i(TAG, "recover SEC-003: sin authorize_owned reciente -> degradado a ve/oye (credId " + StringsKt.take(entry.getKey(), 6) + "…)");
         }
-        return new j1.d_2(entry.getKey(), entry.getValue().credential);
+        return new Pair(entry.getKey(), entry.getValue().credential);
     }
 
     public final void dropAudioClient(WsClient wsClient) {
@@ -1283,7 +1291,7 @@ public final class HostServer {
                     }
                 }
             }
-            Log.i(TAG, "Device revoked: " + F1.g_2.e1(6, credId) + "...");
+            Log.i(TAG, "Device revoked: " + StringsKt.take(credId, 6) + "...");
         }
         return isRemoved;
     }
@@ -1319,14 +1327,14 @@ public final class HostServer {
                     String name = json.optString("deviceName", "Unknown Device");
 
                     if (json.optBoolean("knock", false)) {
-                        String fp = F1.g_2.f1(json.optString("deviceFingerprint", "")).toString();
+                        String fp = StringsKt.trim(json.optString("deviceFingerprint", "")).toString();
                         String safeFp = fp.length() > 0 ? fp : null;
-                        j1.d_2 attributedPair = createKnock(name, safeFp);
+                        Pair attributedPair = createKnock(name, safeFp);
                         if (attributedPair != null) {
                             this.pairAttempts.remove(clientAddress);
                             JSONObject resp = new JSONObject();
-                            resp.put("credId", attributedPair.b);
-                            resp.put("credential", attributedPair.c);
+                            resp.put("credId", attributedPair.getFirst());
+                            resp.put("credential", attributedPair.getSecond());
                             resp.put("hostId", this.identity.hostId);
                             resp.put("hostname", this.hostname);
                             String respText = resp.toString();
@@ -1342,12 +1350,12 @@ public final class HostServer {
                         return;
                     }
 
-                    j1.d_2 pairResult = pairWithPin(pin, name);
+                    Pair pairResult = pairWithPin(pin, name);
                     if (pairResult != null) {
                         this.pairAttempts.remove(clientAddress);
                         JSONObject suc = new JSONObject();
-                        suc.put("credId", pairResult.b);
-                        suc.put("credential", pairResult.c);
+                        suc.put("credId", pairResult.getFirst());
+                        suc.put("credential", pairResult.getSecond());
                         suc.put("hostId", this.identity.hostId);
                         suc.put("hostname", this.hostname);
                         String respText = suc.toString();
@@ -1394,17 +1402,17 @@ public final class HostServer {
 
                 try {
                     JSONObject json = new JSONObject(body);
-                    String fp = F1.g_2.f1(json.optString("deviceFingerprint", "")).toString();
+                    String fp = StringsKt.trim(json.optString("deviceFingerprint", "")).toString();
                     if (fp.length() == 0) {
                         writeHttpResponse(outputStream, 400, "{\"error\":\"Missing deviceFingerprint\"}", corsHeaders);
                         return;
                     }
 
-                    j1.d_2 recoverPair = findByFingerprint(fp);
+                    Pair recoverPair = findByFingerprint(fp);
                     if (recoverPair != null) {
                         JSONObject suc = new JSONObject();
-                        suc.put("credId", recoverPair.b);
-                        suc.put("credential", recoverPair.c);
+                        suc.put("credId", recoverPair.getFirst());
+                        suc.put("credential", recoverPair.getSecond());
                         suc.put("hostId", this.identity.hostId);
                         suc.put("hostname", this.hostname);
                         String respText = suc.toString();
@@ -1434,12 +1442,12 @@ public final class HostServer {
 
             } else if (Intrinsics.areEqual(path, "/api/agent/screen") && Intrinsics.areEqual(method, "GET")) {
                 String token = bearerToken(query, headers);
-                j1.d_2 cred = token != null ? findCredential(token) : null;
+                Pair cred = token != null ? findCredential(token) : null;
                 if (token == null || cred == null) {
                     writeHttpResponse(outputStream, 401, "{\"error\":\"Unauthorized\"}", corsHeaders);
                     return;
                 }
-                pushControlEvent(this, ((DeviceCredential) cred.c).name, "miró pantalla");
+                pushControlEvent(this, ((DeviceCredential) cred.getSecond()).name, "miró pantalla");
                 HostAccessibilityService a11y = HostAccessibilityService.instance;
                 JSONObject treeJson;
                 if (a11y == null) {
@@ -1494,10 +1502,10 @@ public final class HostServer {
 
                     String credId = randomHex(16);
                     String credSeed = randomHex(64);
-                    String label = F1.g_2.e1(128, agentLabel).length() == 0 ? "Claude Agent" : F1.g_2.e1(128, agentLabel);
+                    String label = StringsKt.take(agentLabel, 128).length() == 0 ? "Claude Agent" : StringsKt.take(agentLabel, 128);
 
                     this.credentials.put(credId, new DeviceCredential(credSeed, label, null, null, "android", "mcp", "agent", Permissions.VIEWER, null, false, 1804));
-                    Log.i(TAG, "Agent credential minted (limited-trust A2): " + agentLabel + " (credId: " + F1.g_2.e1(6, credId) + "...)");
+                    Log.i(TAG, "Agent credential minted (limited-trust A2): " + agentLabel + " (credId: " + StringsKt.take(credId, 6) + "...)");
 
                     int tcpPort = this.port;
                     String relayKey = this.relayKey;
@@ -1589,19 +1597,19 @@ public final class HostServer {
                 }
             } else {
                 String token = bearerToken(query, headers);
-                j1.d_2 cred = token != null ? findCredential(token) : null;
+                Pair cred = token != null ? findCredential(token) : null;
                 if (token == null || cred == null) {
                     writeHttpResponse(outputStream, 401, "{\"error\":\"Unauthorized\"}", corsHeaders);
                     return;
                 }
-                pushControlEvent(this, ((DeviceCredential) cred.c).name, "miró captura");
+                pushControlEvent(this, ((DeviceCredential) cred.getSecond()).name, "miró captura");
 
                 String scaleStr = (String) query.get("scale");
                 float scale = 0.5f;
                 if (scaleStr != null) {
                     Float parsedScale = null;
                     try {
-                        if (F1.f_2.a.a(scaleStr)) parsedScale = Float.parseFloat(scaleStr);
+                        parsedScale = StringsKt.toFloatOrNull(scaleStr);
                     } catch (NumberFormatException ignored) {
                     }
                     if (parsedScale != null) scale = parsedScale.floatValue();
@@ -1684,7 +1692,7 @@ public final class HostServer {
         if (newPerms == null) {
             return false;
         }
-        this.credentials.put(credId, DeviceCredential.copy$default(dc, newPerms, null, newPerms.input, 895));
+        this.credentials.put(credId, DeviceCredential.copy(dc, newPerms, null, newPerms.input, 895));
         CopyOnWriteArraySet<WsClient> set = this.sessionsByDevice.get(credId);
         if (set != null) {
             for (WsClient client : set) {
@@ -1692,7 +1700,7 @@ public final class HostServer {
             }
         }
 
-        Log.i(TAG, "Agent perm '" + key + "'=" + enabled + " aplicado a " + F1.g_2.e1(6, credId) + "… (input=" + newPerms.input + ")");
+        Log.i(TAG, "Agent perm '" + key + "'=" + enabled + " aplicado a " + StringsKt.take(credId, 6) + "… (input=" + newPerms.input + ")");
         return true;
     }
 

@@ -2,7 +2,7 @@ package app.host.server;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.Logger;
+import app.util.UiUtils;
 
 /**
  * toString always reports limitedTrust=false; no such field is stored.
@@ -32,7 +32,7 @@ public final class OwnedAuthResult {
 
     public final int hashCode() {
         // The constant Boolean.hashCode(false) stands for the fixed limitedTrust=false.
-        return Boolean.hashCode(false) + Logger.mixBooleanHash(Logger.mixStringHash(this.credential, this.credId.hashCode() * 31, 31), 31, this.isNew);
+        return Boolean.hashCode(false) + UiUtils.mixBooleanHash(UiUtils.mixStringHash(this.credential, this.credId.hashCode() * 31, 31), 31, this.isNew);
     }
 
     public final String toString() {

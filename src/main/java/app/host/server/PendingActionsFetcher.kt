@@ -22,7 +22,7 @@ internal suspend fun PanelApi.fetchPendingActions(
     runCatching {
         val request = Request.Builder()
             .url("${normalizeBaseUrl(authSession.homeBase)}/api/v1/hosts/${URLEncoder.encode(deviceId, "UTF-8")}/actions/pending?limit=${limit.coerceIn(1, 25)}")
-            .apply { addAuthHeaders(authSession, deviceId, nodeJwt) }
+            .apply { addAuthHeaders(this, authSession, deviceId, nodeJwt) }
             .build()
         val response = client.newCall(request).execute()
         val raw = response.body?.string() ?: "{}"
@@ -42,9 +42,9 @@ internal suspend fun PanelApi.fetchPendingActions(
                 if (id.isBlank() || actionType.isBlank()) continue
                 add(
                     CloudHostPendingAction(
-                        id = id,
-                        actionType = actionType,
-                        payload = item.optJSONObject("payload") ?: JSONObject()
+                        id,
+                        actionType,
+                        item.optJSONObject("payload") ?: JSONObject()
                     )
                 )
             }

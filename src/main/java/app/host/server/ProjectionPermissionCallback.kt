@@ -117,7 +117,7 @@ class ProjectionPermissionCallback(
                         val mac = Mac.getInstance("HmacSHA256")
                         mac.init(SecretKeySpec(kbd.toByteArray(), "HmacSHA256"))
                         val hashedKond = mac.doFinal("relay-client-auth".toByteArray()).joinToString("") { "%02x".format(it) }
-                        val legacy = "wss://relay.example"
+                        val legacy = System.getProperty("brivaza.relay_url", "wss://relay.example")
                         activity.relayUrl = "$legacy/relay/$roomId/$hashedKond"
                         activity.pairingCode = null
                         // The host is the text between "://" and the first "/". A ":port" suffix
@@ -133,7 +133,7 @@ class ProjectionPermissionCallback(
                             it.relayTls = secure
                         }
                         val relay = RelayClient(roomId, kbd, sessionToken)
-                        relay.listener = RelayEventHandler(activity, 26)
+                        relay.host = RelayEventHandler(activity, 26)
                         relay.stopped.set(false)
                         relay.connect()
                         activity.relayClient = relay

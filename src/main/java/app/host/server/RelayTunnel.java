@@ -2,7 +2,8 @@ package app.host.server;
 
 import android.util.Log;
 
-import callbacks.TunnelCloseCallback;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,8 +12,6 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 
 import okio.ByteString;
-
-import queue.MessageQueue;
 
 /**
  * Bridges a relay socket and a local socket. Frames from one are forwarded to the other, or
@@ -26,9 +25,9 @@ public final class RelayTunnel {
     public final String key;
     public final String label;
     public final Object lock;
-    public final TunnelCloseCallback onClosed;
-    public final MessageQueue localQueue;
-    public final MessageQueue relayQueue;
+    public final Function1 onClosed;
+    public final ArrayDeque localQueue;
+    public final ArrayDeque relayQueue;
     public volatile boolean relayOpen;
     public volatile WebSocket relaySocket;
     public long relayBytes;
@@ -69,9 +68,9 @@ public final class RelayTunnel {
      * gives 5,300,000, which is over the limit, so the frame is dropped. Strings are counted in
      * chars, not encoded bytes.
      */
-    public final void enqueue(MessageQueue messageQueue, Object message, boolean toRelay) {
+    public final void enqueue(ArrayDeque messageQueue, Object message, boolean toRelay) {
         long size;
-        if (messageQueue.size >= 50) {
+        if (messageQueue.getSize() >= 50) {
             return;
         }
         if (message instanceof ByteString) {
@@ -151,7 +150,7 @@ public final class RelayTunnel {
         }
     }
 
-    public RelayTunnel(String key, String label, String relayWsUrl, Request relayReq, Request localReq, OkHttpClient http, TunnelCloseCallback onClosed) {
+    public RelayTunnel(String key, String label, String relayWsUrl, Request relayReq, Request localReq, OkHttpClient http, Function1 onClosed) {
         // The requests and the client are only checked here; the tunnel does not keep them.
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(relayReq, "relayReq");
@@ -161,8 +160,8 @@ public final class RelayTunnel {
         this.label = label;
         this.onClosed = onClosed;
         this.lock = new Object();
-        this.relayQueue = new MessageQueue();
+        this.relayQueue = new ArrayDeque();
         // Both sockets start null and the open flags false, so every frame is queued until onOpen.
-        this.localQueue = new MessageQueue();
+        this.localQueue = new ArrayDeque();
     }
 }

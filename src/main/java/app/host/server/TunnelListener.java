@@ -7,10 +7,9 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.brivaza.app.host.HostActivity;
 
-import coroutines.Builders;
-import coroutines.CoroutineDispatchers;
-
-import dispatch.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,13 +21,11 @@ import okio.ByteString;
 
 import org.json.JSONObject;
 
-import queue.MessageQueue;
+import kotlin.collections.ArrayDeque;
 
-import scheduling.DefaultScheduler;
+import relay.RelayEventHandler;
 
-import ui.ClickListener;
-
-import util.Logger;
+import app.util.UiUtils;
 
 /**
  * One listener class serves three socket roles chosen by kind. For kinds 0 and 1 the owner must be
@@ -79,7 +76,7 @@ public final class TunnelListener extends WebSocketListener {
                 // The dead socket is dropped before the reconnect is scheduled, so nothing keeps
                 // sending on it.
                 relayClient.socket = null;
-                ClickListener clickListener = relayClient.host;
+                RelayEventHandler clickListener = relayClient.host;
                 if (clickListener != null) {
                     HostActivity hostActivity = (HostActivity) clickListener.target;
                     HostServer hostServer = hostActivity.hostServer;
@@ -153,10 +150,10 @@ public final class TunnelListener extends WebSocketListener {
             default:
                 Intrinsics.checkNotNullParameter(ws, "ws");
                 Intrinsics.checkNotNullParameter(t, "t");
-                Logger.log("control error: ", t.getMessage(), "RelayClient");
+                UiUtils.log("control error: ", t.getMessage(), "RelayClient");
                 RelayClient relayClient = (RelayClient) this.owner;
                 relayClient.socket = null;
-                ClickListener clickListener = relayClient.host;
+                RelayEventHandler clickListener = relayClient.host;
                 if (clickListener != null) {
                     String message = t.getMessage();
                     // Throwable.getMessage() may be null, so "error" is logged in its place.
@@ -208,7 +205,7 @@ public final class TunnelListener extends WebSocketListener {
                 // before the socket opened.
                 synchronized (relayTunnel.lock) {
                     relayTunnel.relayOpen = true;
-                    MessageQueue messageQueue = relayTunnel.relayQueue;
+                    ArrayDeque messageQueue = relayTunnel.relayQueue;
                     while (!messageQueue.isEmpty()) {
                         // The result of sendFrame is ignored, so a queued frame that the socket
                         // refuses is dropped.
@@ -225,7 +222,7 @@ public final class TunnelListener extends WebSocketListener {
                 RelayTunnel relayTunnel2 = (RelayTunnel) this.owner;
                 synchronized (relayTunnel2.lock) {
                     relayTunnel2.localOpen = true;
-                    MessageQueue messageQueue2 = relayTunnel2.localQueue;
+                    ArrayDeque messageQueue2 = relayTunnel2.localQueue;
                     while (!messageQueue2.isEmpty()) {
                         RelayTunnel.sendFrame(ws, messageQueue2.removeFirst());
                     }
@@ -239,7 +236,7 @@ public final class TunnelListener extends WebSocketListener {
                 RelayClient relayClient = (RelayClient) this.owner;
                 // A successful connect resets the reconnect delay to 1000 ms.
                 relayClient.reconnectDelayMs = 1000L;
-                ClickListener clickListener = relayClient.host;
+                RelayEventHandler clickListener = relayClient.host;
                 if (clickListener != null) {
                     HostActivity hostActivity = (HostActivity) clickListener.target;
                     HostServer hostServer = hostActivity.hostServer;
@@ -247,10 +244,9 @@ public final class TunnelListener extends WebSocketListener {
                         hostServer.controlConnected = true;
                     }
                     LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(hostActivity);
-                    DefaultScheduler scheduler = CoroutineDispatchers.defaultScheduler;
                     // ControlConnectedTask runs on the main dispatcher inside the activity's
                     // lifecycle scope, so it is cancelled along with that scope.
-                    Builders.launch(scope, Dispatchers.main, new ControlConnectedTask(hostActivity, null), 2);
+                    BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new ControlConnectedTask(hostActivity, null));
                     break;
                 }
                 break;
@@ -279,7 +275,7 @@ public final class TunnelListener extends WebSocketListener {
                     RelayClient.handleControlMessage((RelayClient) this.owner, new JSONObject(text));
                     break;
                 } catch (Exception e) {
-                    Logger.log("invalid control message: ", e.getMessage(), "RelayClient");
+                    UiUtils.log("invalid control message: ", e.getMessage(), "RelayClient");
                     break;
                 }
         }

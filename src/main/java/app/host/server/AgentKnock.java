@@ -1,0 +1,16 @@
+package app.host.server;
+
+/** Petición de emparejado de un agente ("knock") pendiente de aprobar en el host. */
+public final class AgentKnock {
+    public final String requestId;
+    public final String fingerprint;
+    public final String name;
+    public final long createdAt;
+
+    public AgentKnock(String requestId, String fingerprint, String name, long createdAt) {
+        this.requestId = requestId;
+        this.fingerprint = fingerprint;
+        this.name = name;
+        this.createdAt = createdAt;
+    }
+}

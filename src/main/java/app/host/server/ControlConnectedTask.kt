@@ -1,0 +1,21 @@
+package app.host.server
+
+import android.util.Log
+import com.brivaza.app.R
+import com.brivaza.app.host.HostActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
+/** Al conectar el canal de control del relay: se muestra el estado y la URL del relay. */
+class ControlConnectedTask(
+    private val activity: HostActivity,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        Log.i("HostActivity", "[relay] control connected")
+        if (!activity.isHosting) return
+        activity.setStatus(activity.getString(R.string.host_status_relay_connected), true)
+        activity.copyRelayUrlButton.isEnabled = activity.relayUrl != null
+        activity.updateAccountUi()
+    }
+}

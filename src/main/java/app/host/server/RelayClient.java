@@ -1,0 +1,177 @@
+package app.host.server;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import app.worker.ActionRunnable;
+
+import com.brivaza.app.host.HostActivity;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
+import org.json.JSONObject;
+
+import relay.RelayEventHandler;
+
+/**
+ * Canal de control del host con el relay. El host se registra en la sala roomId con la clave kbd;
+ * por cada visor que pide un canal, el relay manda {"type":"open"} y el host abre un RelayTunnel
+ * entre un socket del relay y un socket local a HostServer.
+ *
+ * Control: wss://R/host?room=&lt;roomId&gt; con cabecera x-relay-key: &lt;kbd&gt;.
+ * Mensajes del relay: registered {code}, open {channel, path, device, fingerprint, cred},
+ * close {channel}, ping. Túnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; con la misma cabecera.
+ */
+public final class RelayClient {
+    private static final String TAG = "RelayClient";
+    private static final OkHttpClient HTTP = new OkHttpClient.Builder()
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
+            .build();
+
+    public final String roomId;
+    public final String kbd;
+    public final String sessionToken;
+    public volatile RelayEventHandler host;
+    public final AtomicBoolean stopped = new AtomicBoolean(true);
+    public volatile WebSocket socket;
+    public volatile long reconnectDelayMs = 1000L;
+    public volatile Runnable scheduledTask;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final ConcurrentHashMap<String, RelayTunnel> tunnels = new ConcurrentHashMap<>();
+
+    public RelayClient(String roomId, String kbd, String sessionToken) {
+        this.roomId = roomId;
+        this.kbd = kbd;
+        this.sessionToken = sessionToken;
+    }
+
+    public static String relayBase() {
+        String base = System.getProperty("brivaza.relay_url", "wss://relay.example");
+        return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+    }
+
+    public void connect() {
+        if (stopped.get()) return;
+        Request request = new Request.Builder()
+                .url(relayBase() + "/host?room=" + enc(roomId))
+                .header("x-relay-key", kbd)
+                .build();
+        Log.i(TAG, "connecting control room=" + roomId);
+        socket = HTTP.newWebSocket(request, new TunnelListener(this, 2));
+    }
+
+    public void disconnect() {
+        stopped.set(true);
+        Runnable task = scheduledTask;
+        if (task != null) handler.removeCallbacks(task);
+        scheduledTask = null;
+        WebSocket ws = socket;
+        socket = null;
+        if (ws != null) {
+            try {
+                ws.close(1000, "host stopped");
+            } catch (Exception ignored) {
+            }
+        }
+        for (RelayTunnel tunnel : tunnels.values()) tunnel.close("host stopped");
+        tunnels.clear();
+    }
+
+    /** Reconecta tras reconnectDelayMs, que se dobla hasta 30 s (onOpen lo vuelve a 1 s). */
+    public static void scheduleReconnect(RelayClient client) {
+        if (client.stopped.get() || client.scheduledTask != null) return;
+        long delay = client.reconnectDelayMs;
+        client.reconnectDelayMs = Math.min(delay * 2, 30000L);
+        Runnable task = new ActionRunnable(client, 21);
+        client.scheduledTask = task;
+        Log.i(TAG, "reconnect in " + delay + " ms");
+        client.handler.postDelayed(task, delay);
+    }
+
+    /** Reconexión programada (ActionRunnable 21). */
+    public void processPending() {
+        if (!stopped.get() && socket == null) connect();
+    }
+
+    public static void handleControlMessage(RelayClient client, JSONObject message) {
+        String type = message.optString("type", "");
+        switch (type) {
+            case "registered": {
+                String code = message.optString("code", "");
+                RelayEventHandler host = client.host;
+                if (host != null && code.length() > 0) {
+                    HostActivity activity = (HostActivity) host.target;
+                    activity.runOnUiThread(() -> {
+                        activity.pairingCode = code;
+                        activity.pairingCodeText.setText(HostActivity.formatCodeWithDash(code));
+                        activity.pairingCodeLabel.setVisibility(View.VISIBLE);
+                        activity.pairingCodeText.setVisibility(View.VISIBLE);
+                        activity.copyRelayUrlButton.setVisibility(View.VISIBLE);
+                        activity.updateAccountUi();
+                    });
+                }
+                break;
+            }
+            case "open": {
+                String channel = message.optString("channel", "");
+                if (channel.length() == 0) return;
+                openTunnel(client, channel, message.optString("path", "/stream"), message.optString("device", ""),
+                        message.optString("fingerprint", ""), message.optString("cred", ""));
+                break;
+            }
+            case "close": {
+                RelayTunnel tunnel = client.tunnels.get(message.optString("channel", ""));
+                if (tunnel != null) tunnel.close("relay closed channel");
+                break;
+            }
+            case "ping": {
+                WebSocket ws = client.socket;
+                if (ws != null) ws.send("{\"type\":\"pong\",\"ts\":" + System.currentTimeMillis() + "}");
+                break;
+            }
+            default:
+                Log.d(TAG, "control message ignored: " + type);
+                break;
+        }
+    }
+
+    private static void openTunnel(RelayClient client, String channel, String path, String device, String fingerprint, String cred) {
+        if (client.tunnels.containsKey(channel)) return;
+        HostServer server = HostServer.instance;
+        int port = server != null && server.serverSocket != null ? server.serverSocket.getLocalPort() : 9876;
+        String relayWsUrl = relayBase() + "/tunnel?room=" + enc(client.roomId) + "&channel=" + enc(channel);
+        Request relayReq = new Request.Builder().url(relayWsUrl).header("x-relay-key", client.kbd).build();
+        String localUrl = "ws://127.0.0.1:" + port + path + "?_relay_token=" + enc(client.sessionToken)
+                + "&_relay_device=" + enc(device) + "&_relay_fingerprint=" + enc(fingerprint) + "&_relay_cred=" + enc(cred);
+        Request localReq = new Request.Builder().url(localUrl).build();
+        RelayTunnel tunnel = new RelayTunnel(channel, channel + path, relayWsUrl, relayReq, localReq, HTTP, key -> {
+            client.tunnels.remove(key);
+            return Unit.INSTANCE;
+        });
+        client.tunnels.put(channel, tunnel);
+        Log.i(TAG, "[" + tunnel.label + "] opening tunnel");
+        tunnel.relaySocket = HTTP.newWebSocket(relayReq, new TunnelListener(tunnel, 0));
+        tunnel.localSocket = HTTP.newWebSocket(localReq, new TunnelListener(tunnel, 1));
+    }
+
+    private static String enc(String value) {
+        try {
+            return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+        } catch (Exception e) {
+            return value;
+        }
+    }
+}

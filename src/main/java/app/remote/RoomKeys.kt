@@ -1,0 +1,13 @@
+@file:JvmName("RoomKeys")
+
+package app.remote
+
+import java.security.SecureRandom
+
+private const val ROOM_KEY_ALPHABET = "abcdefghijklmnopqrstuvwxyz0123456789"
+
+/** Clave aleatoria de sala o de relay: [length] caracteres en minúscula y dígitos. */
+fun generateRoomKey(length: Int): String {
+    val random = SecureRandom()
+    return String(CharArray(length) { ROOM_KEY_ALPHABET[random.nextInt(ROOM_KEY_ALPHABET.length)] })
+}
