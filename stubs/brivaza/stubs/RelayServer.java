@@ -7,13 +7,14 @@
  *
  *   Host control   WS  /host?room=<roomId>, header "x-relay-key: <kbd>" (or query key=<kbd>). One per room; the key
  *                      fixes the client secret hex(HMAC-SHA256(kbd, "relay-client-auth")). On open the relay sends
- *                      {"type":"registered","room","pairingCode","expiresAt"}. Relay -> host, later:
- *                      {"type":"open_tunnel","tunnelId","path","device","fingerprint","cred"} for each viewer socket, and
+ *                      {"type":"registered","room","code","expiresAt"} (code: the room's pairing code). Relay -> host,
+ *                      later: {"type":"open","channel","path","device","fingerprint","cred"} for each viewer socket,
+ *                      {"type":"close","channel"} when that viewer is gone, and
  *                      {"type":"http_request","requestId","method","path","query","headers":{},"body"} for HTTP through
  *                      the relay. Host -> relay: {"type":"http_response","requestId","status","headers"?,"body"},
  *                      {"type":"register_code","code"} (its own pairing code), {"type":"refresh_code"} (a new one,
  *                      answered with "registered"), {"type":"ping"} (answered {"type":"pong"}).
- *   Host tunnel    WS  /tunnel?room=<roomId>&id=<tunnelId>, header "x-relay-key: <kbd>": the host's side of one viewer
+ *   Host tunnel    WS  /tunnel?room=<roomId>&channel=<channel>, header "x-relay-key: <kbd>": the host's side of one viewer
  *                      socket. Text and binary frames are spliced unchanged both ways; frames a viewer sends before the
  *                      host's tunnel is there are held. A close on either side closes the other with the same code.
  *                      A viewer whose tunnel does not arrive within 10 s is closed with 1011.
@@ -264,7 +265,7 @@ public final class RelayServer implements AutoCloseable {
 
     private void registered(Room room, String code) {
         try {
-            room.control.send(new JSONObject().put("type", "registered").put("room", room.id).put("pairingCode", code)
+            room.control.send(new JSONObject().put("type", "registered").put("room", room.id).put("code", code)
                 .put("expiresAt", java.time.Instant.now().plusMillis(CODE_TTL_MS).toString()).toString());
         } catch (JSONException ignored) {
         }
@@ -360,7 +361,7 @@ public final class RelayServer implements AutoCloseable {
         if (secret == null || !secret.equalsIgnoreCase(room.secret)) return json(401, "{\"error\":\"bad_relay_secret\"}");
         if (room.control == null) return json(503, "{\"error\":\"host_offline\"}");
         Tunnel tunnel = new Tunnel("t" + (sequence++), room);
-        JSONObject open = new JSONObject().put("type", "open_tunnel").put("tunnelId", tunnel.id)
+        JSONObject open = new JSONObject().put("type", "open").put("channel", tunnel.id)
             .put("path", url.queryParameter("path") == null ? "/stream" : url.queryParameter("path"))
             .put("device", opt(url.queryParameter("device"))).put("fingerprint", opt(url.queryParameter("fingerprint")))
             .put("cred", opt(url.queryParameter("cred")));
@@ -408,7 +409,7 @@ public final class RelayServer implements AutoCloseable {
         Room room = rooms.get(String.valueOf(url.queryParameter("room")));
         if (room == null) return json(404, "{\"error\":\"room_not_found\"}");
         if (!room.key.equals(keyOf(url, request))) return json(401, "{\"error\":\"bad_relay_key\"}");
-        Tunnel tunnel = room.tunnels.get(String.valueOf(url.queryParameter("id")));
+        Tunnel tunnel = room.tunnels.get(String.valueOf(url.queryParameter("channel")));
         if (tunnel == null || tunnel.closed || tunnel.host != null) return json(404, "{\"error\":\"tunnel_not_found\"}");
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
@@ -476,6 +477,7 @@ public final class RelayServer implements AutoCloseable {
         String r = reason == null ? "" : reason;
         if (t.viewer != null) t.viewer.close(c, r);
         if (t.host != null) t.host.close(c, r);
+        if (t.room.control != null) t.room.control.send("{\"type\":\"close\",\"channel\":\"" + t.id + "\"}");
     }
 
     private static int validCode(int code) {
