@@ -31,38 +31,38 @@ public final class MainActivityAction implements Function0 {
         MainActivity activity = this.activity;
         switch (this.step) {
             case 0: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 // The two true flags are passed the same way for all six sections.
                 activity.showHome(true, true);
                 return unit;
             }
             case 1: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.showNodes(true, true);
                 return unit;
             }
             case 2: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.showAgents(true, true);
                 return unit;
             }
             case 3: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.showStats(true, true);
                 return unit;
             }
             case 4: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.showLabSection(true, true);
                 return unit;
             }
             case 5: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.showSettings(true, true);
                 return unit;
             }
             case 6: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 AuthSession session = activity.getAuthSessionStore().currentSession();
                 // An enrollment code needs a signed-in session: without one only a toast is shown
                 // and nothing is requested.
@@ -77,7 +77,7 @@ public final class MainActivityAction implements Function0 {
                 return unit;
             }
             case 7: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.forceStopHostAndSignOut();
                 return unit;
             }
