@@ -1,19 +1,22 @@
 package app.remote
 
-import com.brivaza.app.RemoteDesktopActivity
+import androidx.lifecycle.lifecycleScope
+import com.brivaza.app.MainActivity
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 internal suspend fun authRefreshRoutine(
     initialSession: AuthSession,
-    activity: RemoteDesktopActivity,
+    activity: MainActivity,
 ) {
     var session = initialSession
     while (true) {
         val result = ApiClient.streamPanelEvents(
             session,
-            RemoteDesktopCallback(activity),
-            RemoteEventAction(activity),
+            { call -> activity.activeCall = call },
+            { activity.lifecycleScope.launch(Dispatchers.Main, block = { activity.refreshUi() }) },
         )
         activity.activeCall = null
         val exception = result.exceptionOrNull()

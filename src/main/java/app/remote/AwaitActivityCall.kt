@@ -6,8 +6,8 @@ import com.brivaza.app.MainActivity
 class AwaitActivityCall(
     private val activity: MainActivity,
     private val host: String
-) : suspend (NodeCredentials) -> Any? {
-    override suspend fun invoke(credentials: NodeCredentials): Any? {
+) : suspend (AuthSession) -> Any? {
+    override suspend fun invoke(credentials: AuthSession): Any? {
         // Runs with the credentials passed in and returns the host info untyped.
         return activity.fetchNodeInfo(credentials, host)
     }

@@ -6,14 +6,14 @@ import kotlinx.coroutines.withContext
 
 internal class LoadSessionsJob(
     private val activity: MainActivity,
-    private val repository: NodeCredentials,
+    private val repository: AuthSession,
     private val name: String
 ) {
     suspend fun run() {
         // A failed fetch becomes a null node, and SelectProfileTask still runs with it.
-        val node = MainActivity.fetchNode(activity, repository, name).getOrNull()
+        val node = activity.fetchNode(repository, name).getOrNull()
         withContext(Dispatchers.Main) {
-            SelectProfileTask(activity, node, name).run()
+            SelectProfileTask(activity, node, name, null).invoke(this, null)
         }
     }
 }

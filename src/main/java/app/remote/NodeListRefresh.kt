@@ -6,10 +6,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 suspend fun nodeListRefresh(
-    nodes: List<CloudNodeSummary>,
-    session: NodeCredentials,
+    nodes: List<CloudHostSummary>,
+    session: AuthSession,
     activity: MainActivity,
-): List<CloudNodeSummary> {
+): List<CloudHostSummary> {
     // Output keeps input order; one failed refresh cancels the rest and rethrows.
     return coroutineScope {
         nodes.map { node ->

@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 private suspend fun refreshIfLatest(
     requestId: Long,
     activity: MainActivity,
-    nodes: List<CloudNodeSummary>,
-    session: NodeCredentials,
+    nodes: List<CloudHostSummary>,
+    session: AuthSession,
 ) {
     // Node refreshes run off the main thread.
     val refreshed = withContext(Dispatchers.IO) {

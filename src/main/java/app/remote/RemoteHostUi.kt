@@ -60,53 +60,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
-abstract class RemoteHostUi : T.h_2 {
+abstract class RemoteHostUi {
     companion object {
-        @JvmField
-        var traceTagApp: Long = 0L
-
-        @JvmField
-        var isTagEnabledMethod: Method? = null
-
-        // Whether the hidden ViewGroup.suppressLayout may still be tried below API 29
-        @JvmField
-        var reflectionAvailable: Boolean = true
-
         @JvmStatic
         fun isHostServiceActive(): Boolean = HostAccessibilityService.instance != null
-
-        @JvmStatic
-        val isTraceEnabled: Boolean
-            get() {
-                if (Build.VERSION.SDK_INT >= 29) return o0.a_2.a()
-
-                return try {
-                    if (isTagEnabledMethod == null) {
-                        traceTagApp = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
-                        isTagEnabledMethod =
-                            Trace::class.java.getMethod("isTagEnabled", java.lang.Long.TYPE)
-                    }
-                    isTagEnabledMethod!!.invoke(null, traceTagApp) as Boolean
-                } catch (e: Exception) {
-                    if (e is InvocationTargetException) {
-                        val cause = e.cause
-                        if (cause is RuntimeException) throw cause
-                        throw RuntimeException(cause)
-                    }
-                    Log.v("Trace", "Unable to call isTagEnabled via reflection", e)
-                    false
-                }
-            }
-
-        @JvmStatic
-        fun String.isPrivateIpv4Address(): Boolean {
-            val octets = split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-            if (octets.size != 4) return false
-            return octets[0] == 10 ||
-                (octets[0] == 172 && octets[1] in 16..31) ||
-                (octets[0] == 192 && octets[1] == 168) ||
-                (octets[0] == 169 && octets[1] == 254)
-        }
 
         @JvmStatic
         fun MainActivity.connectProfile(profile: ConnectionProfile) {
@@ -178,9 +135,6 @@ abstract class RemoteHostUi : T.h_2 {
             }
             startActivity(intent)
         }
-
-        @JvmStatic
-        fun createLazy(initializer: () -> Any?): j1.b_2 = j1.g_2(initializer)
 
         @JvmStatic
         fun <T : Any?> singletonList2(element: T): List<T> = Collections.singletonList(element)
@@ -466,11 +420,6 @@ abstract class RemoteHostUi : T.h_2 {
         }
 
         @JvmStatic
-        fun View.setViewTag(value: m0.f_2?) {
-            setTag(2131231588, value)
-        }
-
-        @JvmStatic
         fun MainActivity.selectSection(section: SettingsSection) {
             if (connectionMonitor == section) return
             connectionMonitor = section
@@ -579,37 +528,6 @@ abstract class RemoteHostUi : T.h_2 {
         }
 
         @JvmStatic
-        fun suppressLayoutCompat(group: ViewGroup, suppress: Boolean) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                p0.u_2.b(group, suppress)
-            } else if (reflectionAvailable) {
-                try {
-                    p0.u_2.b(group, suppress)
-                } catch (e: NoSuchMethodError) {
-                    reflectionAvailable = false
-                }
-            }
-        }
-
-        @JvmStatic
-        fun subarrayContentToString(array: Array<Any?>, offset: Int, length: Int, thisCollection: k1.f_2): String {
-            val builder = StringBuilder(length * 3 + 2)
-            builder.append("[")
-            for (index in 0 until length) {
-                if (index > 0) {
-                    builder.append(", ")
-                }
-                val item = array[offset + index]
-                if (item === thisCollection) {
-                    builder.append("(this Collection)")
-                } else {
-                    builder.append(item)
-                }
-            }
-            return builder.append("]").toString()
-        }
-
-        @JvmStatic
         fun throwOnFailure(value: Any?) {
             if (value is j1.e_2) {
                 throw value.b
@@ -653,18 +571,6 @@ abstract class RemoteHostUi : T.h_2 {
             val hostModeButton: View = b.hostModeButton
             hostModeButton.visibility = if (isLab) View.VISIBLE else View.GONE
             updateModeLabel()
-        }
-
-        @JvmStatic
-        fun Throwable.addSuppressedCompat(exception: Throwable) {
-            if (this !== exception) {
-                val apiVersion = s1.a_2.a
-                if (apiVersion != null && apiVersion < 19) {
-                    r1.a_2.a?.invoke(this, exception)
-                } else {
-                    addSuppressed(exception)
-                }
-            }
         }
 
         @JvmStatic
@@ -812,13 +718,6 @@ abstract class RemoteHostUi : T.h_2 {
         }
 
         @JvmStatic
-        fun finishListBuilder(builder: l1.c_2): l1.c_2 {
-            builder.f()
-            builder.d = true
-            return if (builder.c <= 0) l1.c_2.e else builder
-        }
-
-        @JvmStatic
         fun MainActivity.updateDetailVisibility() {
             val ui = contentBinding ?: return
             val hasHost = currentHost() != null
@@ -829,14 +728,6 @@ abstract class RemoteHostUi : T.h_2 {
                 ui.otherHostsLabel?.visibility = View.GONE
                 ui.otherHostList?.visibility = View.GONE
             }
-        }
-
-        @JvmStatic
-        fun finishSetBuilder(set: l1.i_2): l1.i_2 {
-            val backing = set.b
-            backing.b()
-            backing.n = true
-            return if (backing.j <= 0) l1.i_2.c else set
         }
 
         @JvmStatic
@@ -1446,9 +1337,6 @@ abstract class RemoteHostUi : T.h_2 {
         fun createFailure(exception: Throwable): j1.e_2 = j1.e_2(exception)
 
         @JvmStatic
-        fun createListBuilder(): l1.c_2 = l1.c_2(10)
-
-        @JvmStatic
         fun MainActivity.hostWeight(host: CloudHostSummary): Int {
             val safeConnectedDevices = host.connectedDevicesCount.coerceAtLeast(0)
             val safeLinkCount = host.linkCount.coerceAtLeast(0)
@@ -1539,14 +1427,5 @@ abstract class RemoteHostUi : T.h_2 {
             return if (element.key != key) null else element
         }
 
-        @JvmStatic
-        fun Context.getTintedDrawable(resId: Int): Drawable? {
-            return o.N0_2.b().c(this, resId)
-        }
-
-        @JvmStatic
-        fun interceptedContinuation(continuation: Continuation<Any?>): Continuation<Any?> {
-            return (continuation as? p1.c_2)?.intercepted() ?: continuation
-        }
     }
 }

@@ -1,7 +1,7 @@
 package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.remote.helpers.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value holder for a node-load stats row. Equality covers all four fields, so any field added

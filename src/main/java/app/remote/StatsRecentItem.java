@@ -1,7 +1,7 @@
 package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.remote.helpers.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value holder for a recent-activity stats row. Equality covers title, meta and host, and a null

@@ -1,0 +1,133 @@
+package app.remote
+
+import androidx.lifecycle.lifecycleScope
+import com.brivaza.app.MainActivity
+import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
+
+// MainActivity members that suspend; Kotlin callers reach them as activity.xxx(...).
+
+/** Starts a coroutine on the activity's lifecycle scope (main thread). */
+fun MainActivity.launchCoroutine(block: suspend CoroutineScope.() -> Unit): Job = lifecycleScope.launch(block = block)
+
+/**
+ * Runs block off the main thread with the signed-in session. Without a session it fails with
+ * "no_session". When the panel refuses the access token, the session is refreshed once, saved, and
+ * block runs again with the new one.
+ */
+suspend fun <T> MainActivity.runWithSession(block: suspend (AuthSession) -> T): Result<T> = withContext(Dispatchers.IO) {
+    val store = getAuthSessionStore()
+    val session = store.currentSession() ?: return@withContext Result.failure(IllegalStateException("no_session"))
+    val first = try {
+        Result.success(block(session))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        Result.failure(error)
+    }
+    val message = first.exceptionOrNull()?.message ?: return@withContext first
+    if (message != "Invalid token" && message != "unauthorized" && message != "invalid_token") return@withContext first
+    val refreshed = ApiClient.refreshSession(session).getOrNull() ?: return@withContext first
+    store.save(refreshed)
+    try {
+        Result.success(block(refreshed))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        Result.failure(error)
+    }
+}
+
+/** The policy snapshot of one node (consumers, links, link requests, activity, emitter controls). */
+suspend fun MainActivity.fetchNodeInfo(credentials: AuthSession, nodeId: String): CloudNodePoliciesSnapshot =
+    withContext(Dispatchers.IO) {
+        val request = Request.Builder()
+            .url("${MainActivity.stripTrailingSlash(credentials.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}/policies")
+            .header("Authorization", "Bearer ${credentials.accessToken}")
+            .build()
+        httpClient.newCall(request).execute().use { response ->
+            val text = response.body?.string() ?: "{}"
+            if (!response.isSuccessful) error(JSONObject(text.ifBlank { "{}" }).optString("error", "policies_failed"))
+            parsePoliciesSnapshot(nodeId, JSONObject(text))
+        }
+    }
+
+/** fetchNodeInfo for the named node with the given session, as a Result. */
+suspend fun MainActivity.fetchNode(session: AuthSession, name: String): Result<CloudNodePoliciesSnapshot> =
+    try {
+        Result.success(fetchNodeInfo(session, name))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        Result.failure(error)
+    }
+
+/** The node as the panel lists it now; the old record when it is no longer listed. */
+suspend fun MainActivity.refreshCloudNodeStatus(session: AuthSession, node: CloudHostSummary): CloudHostSummary {
+    val nodes = ApiClient.fetchNodes(session).getOrThrow()
+    return nodes.firstOrNull { MainActivity.hostDisplayName(it) == MainActivity.hostDisplayName(node) } ?: node
+}
+
+/** Reads GET /api/v1/nodes/{id}/policies into the snapshot the host detail panel shows. */
+fun parsePoliciesSnapshot(nodeId: String, json: JSONObject): CloudNodePoliciesSnapshot {
+    val consumers = buildList {
+        val array = json.optJSONArray("consumers")
+        for (i in 0 until (array?.length() ?: 0)) {
+            val item = array?.optJSONObject(i) ?: continue
+            val legacy = item.optJSONObject("legacyActions") ?: JSONObject()
+            add(
+                CloudNodePolicyConsumer(
+                    item.optString("consumerKey"),
+                    item.optString("consumerKind", "credential"),
+                    ApiClient.stringOrNull(item.opt("consumerId")) ?: ApiClient.stringOrNull(item.opt("credentialId")),
+                    ApiClient.stringOrNull(item.opt("name")),
+                    ApiClient.stringOrNull(item.opt("platform")),
+                    ApiClient.stringOrNull(item.opt("trustState")),
+                    ApiClient.stringOrNull(item.opt("requestStatus")),
+                    ApiClient.stringOrNull(item.opt("desiredPolicy")),
+                    ApiClient.stringOrNull(item.opt("effectivePolicy")) ?: ApiClient.stringOrNull(item.opt("desiredPolicy")),
+                    ApiClient.stringOrNull(item.opt("policySource")),
+                    item.optBoolean("connected", false),
+                    CloudNodePolicyLegacyActions(
+                        ApiClient.stringOrNull(legacy.opt("credentialId")),
+                        ApiClient.stringOrNull(legacy.opt("requestId")),
+                        legacy.optBoolean("canRevokeTrustedDevice", false),
+                        legacy.optBoolean("canReviewPendingRequest", false)
+                    )
+                )
+            )
+        }
+    }
+    val summary = json.optJSONObject("summary") ?: JSONObject()
+    val links = ApiClient.parseHostDetail(nodeId, JSONObject().put("links", json.optJSONArray("links")).put("summary", json.optJSONObject("linkSummary")))
+    val requests = MainActivity.parseRequestSnapshot(
+        nodeId,
+        JSONObject().put("nodeId", nodeId).put("requests", json.optJSONArray("linkRequests"))
+            .put("incoming", json.optJSONArray("incomingLinkRequests")).put("outgoing", json.optJSONArray("outgoingLinkRequests"))
+            .put("summary", json.optJSONObject("linkRequestSummary"))
+    )
+    return CloudNodePoliciesSnapshot(
+        json.optString("nodeId").ifBlank { nodeId },
+        consumers,
+        CloudNodePolicySummary(
+            summary.optInt("activeConsumers"), summary.optInt("trustedConsumers"), summary.optInt("sessionConsumers"),
+            summary.optInt("pendingConsumers"), summary.optInt("pendingRequests"), summary.optInt("storedOverrides"),
+            summary.optInt("totalConsumers", consumers.size)
+        ),
+        links.links,
+        links.summary,
+        requests.items,
+        requests.incoming,
+        requests.outgoing,
+        requests.summary,
+        MainActivity.parseActivityEvents(JSONObject().put("events", json.optJSONArray("activity"))),
+        MainActivity.parseEmitterControls(json.optJSONObject("emitterControls") ?: JSONObject())
+    )
+}
