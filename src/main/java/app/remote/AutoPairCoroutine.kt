@@ -2,6 +2,7 @@ package app.remote
 
 import android.util.Log
 import android.widget.Toast
+import app.remote.RemoteHostUi.Companion.connectProfile
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
@@ -30,9 +31,9 @@ suspend fun autoPairCoroutine(
         // and turned into a trust prompt, not an error.
         val client = if (isHttps) {
             TlsClientFactory.createTrustedClient(
-                activity = activity,
-                hostname = hostname,
-                builder = okhttp3.OkHttpClient.Builder()
+                activity,
+                hostname,
+                okhttp3.OkHttpClient.Builder()
                     .connectTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
                     .readTimeout(5, java.util.concurrent.TimeUnit.SECONDS),
             )
@@ -91,23 +92,23 @@ suspend fun autoPairCoroutine(
                 val profile = ConnectionProfile(
                     name = profileName,
                     serverUrl = serverUrl,
-                    credential = credential,
-                    hostname = resolved.first.takeIf { it.isNotEmpty() },
-                    hostLabel = resolved.first.takeIf { it.isNotEmpty() },
+                    token = credential,
+                    hostName = resolved.first.takeIf { it.isNotEmpty() },
+                    displayName = resolved.first.takeIf { it.isNotEmpty() },
                     mac = finalMac,
                     lastConnected = System.currentTimeMillis(),
                 )
-                activity.profileManager.save(profile)
+                activity.profileManager.upsertProfile(profile)
                 activity.refreshProfiles(true)
                 activity.registerTokenForHost(
-                    baseUrl = serverUrl,
-                    credential = credential,
-                    hostPublicId = resolved.second ?: resolved.first.takeIf { it.isNotEmpty() },
-                    hostLabel = resolved.first.takeIf { it.isNotEmpty() },
+                    serverUrl,
+                    credential,
+                    resolved.second ?: resolved.first.takeIf { it.isNotEmpty() },
+                    resolved.first.takeIf { it.isNotEmpty() },
                 )
                 Toast.makeText(activity, activity.getString(R.string.appConnect_already_paired), Toast.LENGTH_SHORT).show()
                 activity.log("✓ " + activity.getString(R.string.appConnect_profile_saved))
-                connect(serverUrl, "", "", profile.credential, activity)
+                activity.connectProfile(profile)
             } else {
                 // 401, 403 and 408 map to PIN-specific messages; any other status is shown with
                 // its code.

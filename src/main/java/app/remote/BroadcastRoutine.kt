@@ -13,5 +13,5 @@ internal suspend fun broadcastRoutine(
             return
         }
     }
-    MainActivity.showPairingCodeDialog(activity, profileId)
+    showPairingCodeDialog(activity, profileId)
 }

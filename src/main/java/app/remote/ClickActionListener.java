@@ -28,7 +28,7 @@ public final class ClickActionListener implements View.OnClickListener {
         CloudHostSummary cloudHostSummary = this.host;
         switch (this.kind) {
             case 0:
-                ActivityConstants activityConstants = MainActivity.constants;
+                MainActivity.Companion activityConstants = MainActivity.Companion;
                 mainActivity.openHostAndReset(cloudHostSummary, str);
                 return;
             case 1:

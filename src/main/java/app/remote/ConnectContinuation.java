@@ -26,7 +26,7 @@ public final class ConnectContinuation extends ContinuationImpl {
         this.result = obj;
         // Sets only the top bit and keeps the lower bits. For example, state 1 becomes 0x80000001.
         this.state |= Integer.MIN_VALUE;
-        MainCompanion companion = MainActivity.cacheStore;
+        MainActivity.Companion companion = MainActivity.Companion;
         return this.owner.tryDirectConnect(null, null, null, false, this);
     }
 }

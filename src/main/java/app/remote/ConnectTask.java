@@ -56,7 +56,7 @@ public final class ConnectTask extends SuspendLambda implements Function2<Object
             alertBuilder.setMessage(2131821473);
             alertBuilder.setPositiveButton(android.R.string.ok, null);
             alertBuilder.show();
-            ActivityConstants constants = MainActivity.Companion;
+            MainActivity.Companion constants = MainActivity.Companion;
             ((MainActivity) mainActivity).refreshProfiles(true);
             return unit;
         }
@@ -66,7 +66,7 @@ public final class ConnectTask extends SuspendLambda implements Function2<Object
         mainActivity2.getProfileManager().markConnected(this.$profile.getId());
         mainActivity2.refreshProfiles(true);
         // The connection starts only after the list has been refreshed.
-        AppUtilsKt.connectProfile(mainActivity2, this.$profile);
+        RemoteHostUi.connectProfile(mainActivity2, this.$profile);
         return unit;
     }
 }

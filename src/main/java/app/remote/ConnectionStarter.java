@@ -32,7 +32,7 @@ public final class ConnectionStarter implements Runnable {
 
     @Override
     public final void run() {
-        MainConstants companion = MainActivity.constants;
+        MainActivity.Companion companion = MainActivity.Companion;
         String str = this.deviceName;
         if (this.host != null && this.clientCert != null && this.clientKey != null) {
             this.activity.startRelayAutoPair(UiUtils.concat("https://", StringsKt.trim(this.host).toString()), this.clientCert, this.clientKey, str);

@@ -3,7 +3,7 @@ package app.remote;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.RemoteDesktopActivity;
 
-import app.util.ActivityContext;
+import androidx.appcompat.app.AppCompatActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -14,11 +14,11 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DeferredHostAction implements Function0 {
     public final /* synthetic */ String $action;
-    public final /* synthetic */ ActivityContext $activity;
+    public final /* synthetic */ AppCompatActivity $activity;
     public final /* synthetic */ int kind;
     public final /* synthetic */ Object $value;
 
-    public /* synthetic */ DeferredHostAction(ActivityContext activityContext, String str, Object obj, int i) {
+    public /* synthetic */ DeferredHostAction(AppCompatActivity activityContext, String str, Object obj, int i) {
         this.kind = i;
         this.$activity = activityContext;
         this.$action = str;
@@ -31,7 +31,7 @@ public final class DeferredHostAction implements Function0 {
         // given at construction.
         switch (this.kind) {
             case 0:
-                ActivityConstants constants = MainActivity.Companion;
+                MainActivity.Companion constants = MainActivity.Companion;
                 ((MainActivity) this.$activity).startAutoPair(this.$action, (String) this.$value);
                 return Unit.INSTANCE;
             default:

@@ -24,7 +24,7 @@ public final class HostActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainConstants companion = MainActivity.constants;
+        MainActivity.Companion companion = MainActivity.Companion;
         String address = this.address;
         boolean requiresPairing = this.requiresPairing;
         MainActivity activity = this.activity;

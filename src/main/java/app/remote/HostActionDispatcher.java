@@ -27,7 +27,7 @@ public final class HostActionDispatcher implements Function3 {
     }
 
     @Override
-    public final Object c(Object p1, Object p2, Serializable p3) {
+    public final Object invoke(Object p1, Object p2, Object p3) {
         // Kinds 0 and 1 differ only in the tag, 2 or 3, given to ProfileSaveCallback. p3 is
         // unboxed, so a null Boolean throws before the parameter checks run.
         switch (this.kind) {

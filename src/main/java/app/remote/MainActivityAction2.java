@@ -1,7 +1,7 @@
 package app.remote;
 
 import com.brivaza.app.MainActivity;
-import com.brivaza.app.ui.ConfirmDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -27,7 +27,7 @@ public final class MainActivityAction2 implements Function0<Object> {
         this.kind = 1;
     }
 
-    public MainActivityAction2(MainActivity activity, CloudHostSummary host, ConfirmDialog sheet, String requestType) {
+    public MainActivityAction2(MainActivity activity, CloudHostSummary host, BottomSheetDialog sheet, String requestType) {
         this.activity = activity;
         this.key = requestType;
         this.payload = sheet;
@@ -47,8 +47,8 @@ public final class MainActivityAction2 implements Function0<Object> {
         // Any kind other than 0 takes the connect path.
         if (kind == 0) {
             {
-                ActivityConstants activityConstants = MainActivity.cacheStore;
-                ((ConfirmDialog) payload).dismiss();
+                MainActivity.Companion activityConstants = MainActivity.Companion;
+                ((BottomSheetDialog) payload).dismiss();
                 activity.openHost((CloudHostSummary) extra, key);
             }
             return unit;

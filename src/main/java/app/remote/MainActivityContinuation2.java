@@ -27,7 +27,7 @@ public final class MainActivityContinuation2 extends ContinuationImpl {
         // The sign bit marks a resumed call, so resolvePairedHost continues with this object
         // rather than starting over.
         this.state |= Integer.MIN_VALUE;
-        MainActivityCompanion companion = MainActivity.Companion;
+        MainActivity.Companion companion = MainActivity.Companion;
         return this.activity.resolvePairedHost(null, null, this);
     }
 }

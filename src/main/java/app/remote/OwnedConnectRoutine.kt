@@ -25,7 +25,7 @@ internal suspend fun ownedConnectRoutine(
 ) {
     // A failed node load stops before any connection attempt; the toast is shown on the main
     // thread.
-    val cloudResult = MainActivity.loadNodes(activity, host)
+    val cloudResult = loadNodes(activity, host)
     if (cloudResult.isFailure) {
         withContext(Dispatchers.Main) {
             showErrorToast(activity, cloudResult)
@@ -36,17 +36,17 @@ internal suspend fun ownedConnectRoutine(
     val preferredBase = activity.resolveOrigin(host)
     Log.i(
         "MainActivity",
-        "[owned-connect] route-debug lanIps=${host.lanIps} directTarget=${host.directTarget} preferLan=$preferredBase target=${target.clip(10)} relayTarget=${host.relayTarget?.clip(8)}"
+        "[owned-connect] route-debug lanIps=${host.lanIps} directTarget=${host.directTarget} preferLan=$preferredBase target=${target.take(10)} relayTarget=${host.relayTarget?.take(8)}"
     )
-    val trimmed = target.trimInput()
+    val trimmed = target.trim()
     // A pairing code or a relay-shaped URL is routed to relay and never used as a direct URL;
     // blank input never counts as relay.
     val targetIsRelay = trimmed.isNotEmpty() && (
         MainActivity.normalizePairingCode(trimmed) != null ||
-            trimmed.containsIgnoreCase("/relay/") ||
-            trimmed.startsWithIgnoreCase("wss://") ||
-            trimmed.startsWithIgnoreCase("ws://") ||
-            trimmed.startsWithIgnoreCase("relay://")
+            trimmed.contains("/relay/", ignoreCase = true) ||
+            trimmed.startsWith("wss://", ignoreCase = true) ||
+            trimmed.startsWith("ws://", ignoreCase = true) ||
+            trimmed.startsWith("relay://", ignoreCase = true)
         )
     // Direct prefers the LAN origin or host.directTarget; the raw target is used only when it is
     // not relay-shaped.
@@ -77,7 +77,7 @@ internal suspend fun ownedConnectRoutine(
         // With a relay fallback available, direct gets only 4 s so the relay is tried soon; with
         // no fallback it gets 15 s.
         val timeout = if (relayUrl != null) 4_000L else 15_000L
-        directConnected = MainActivity.fetchWithDefaults(
+        directConnected = fetchWithDefaults(
             activity,
             directUrl = directUrl,
             preferredBase = lanDirectTarget ?: directUrl,
@@ -92,7 +92,7 @@ internal suspend fun ownedConnectRoutine(
         val prepared = runCatching {
             val pairingCode = MainActivity.normalizePairingCode(relayUrl)
             if (pairingCode == null) {
-                val resolved = relayUrl.trimInput()
+                val resolved = relayUrl.trim()
                 val relayParsed = Pattern.compile(
                     "^(wss?|https?)://([^/]+)/relay/([^/]+)/([^/?#]+)",
                     Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE,
@@ -114,7 +114,7 @@ internal suspend fun ownedConnectRoutine(
                     token = relayParsed.group(4),
                 )
             } else {
-                val connection = URL("https://wss.pairing-relay.example/resolve?code=" + pairingCode)
+                val connection = URL(System.getProperty("brivaza.pairing_resolve_url", "https://wss.pairing-relay.example/resolve") + "?code=" + pairingCode)
                     .openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 10_000
@@ -134,9 +134,9 @@ internal suspend fun ownedConnectRoutine(
                 val body = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192)
                     .use { it.readText() }
                 val resolvePayload = JSONObject(body)
-                val relay = resolvePayload.optString("relay", "").trimInput()
-                val room = resolvePayload.optString("room", "").trimInput()
-                val token = resolvePayload.optString("token", "").trimInput()
+                val relay = resolvePayload.optString("relay", "").trim()
+                val room = resolvePayload.optString("room", "").trim()
+                val token = resolvePayload.optString("token", "").trim()
                 // Any missing or blank field rejects the whole response.
                 if (relay.isEmpty() || room.isEmpty() || token.isEmpty()) {
                     throw IllegalStateException("invalid_relay_response")
@@ -159,7 +159,7 @@ internal suspend fun ownedConnectRoutine(
             val error = prepared.exceptionOrNull()
             // Kept so the final toast can name an expired code or a rate limit.
             relayResolveFailureReason = error?.message
-            val pairing = relayUrl.clip(4)
+            val pairing = relayUrl.take(4)
             val cause = error?.message ?: error?.javaClass?.simpleName ?: "unknown"
             Log.w(
                 "MainActivity",
@@ -167,7 +167,7 @@ internal suspend fun ownedConnectRoutine(
             )
         } else {
             // The LAN target is passed along only when direct connections are allowed.
-            success = MainActivity.fetchWithDefaults(
+            success = fetchWithDefaults(
                 activity,
                 directUrl = if (allowDirect) lanDirectTarget else null,
                 relayTarget = relayTarget,
@@ -177,7 +177,7 @@ internal suspend fun ownedConnectRoutine(
         }
     }
     if (!success && !directAttempted && directUrl != null) {
-        success = MainActivity.fetchWithDefaults(
+        success = fetchWithDefaults(
             activity,
             directUrl = lanDirectTarget,
             preferredBase = lanDirectTarget,

@@ -9,9 +9,9 @@ import org.json.JSONObject
 class OwnedDeviceAuthorizer(
     private val activity: MainActivity,
     private val host: CloudHostSummary
-) : suspend (NodeCredentials) -> Result<Unit> {
-    override suspend fun invoke(credentials: NodeCredentials): Result<Unit> {
-        val hostName = activity.hostDisplayName(host)
+) : suspend (AuthSession) -> Result<Unit> {
+    override suspend fun invoke(credentials: AuthSession): Result<Unit> {
+        val hostName = MainActivity.hostDisplayName(host)
         // Logs only the first eight characters of the host name.
         Log.i("MainActivity", "[owned-connect] authorize_owned start host=${hostName.take(8)}")
         val payload = JSONObject()

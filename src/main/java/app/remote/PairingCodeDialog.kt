@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.widget.EditText
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class PairingCodeDialog(private val activity: MainActivity, private val nodeId: String, private val sessionKey: String, private val deviceName: String, private val pairingCode: String) {
     suspend fun show() {
@@ -21,15 +22,15 @@ class PairingCodeDialog(private val activity: MainActivity, private val nodeId: 
                 textSize = 24f
             }
 
-            val b = N.j(activity, R.style.BrivaZaDialog)
+            val b = MaterialAlertDialogBuilder(activity, R.style.BrivaZaDialog)
             // pairingCode is shown as its first four characters, a dash, then the rest, so
             // "123456" shows as "1234-56". A code shorter than four characters throws.
-            b.f(R.string.pairing_code_title)
-            (b.c as i.b_2).f = "${activity.getString(R.string.enter_pairing_code)}\n\n${pairingCode.substring(0, 4)}-${pairingCode.substring(4)}"
-            (b.c as i.b_2).s = input
-            b.e(R.string.connect, PairCodeDialogListener(input, activity, nodeId, sessionKey, deviceName))
-            b.d(R.string.stop, null)
-            b.g()
+            b.setTitle(R.string.pairing_code_title)
+            b.setMessage("${activity.getString(R.string.enter_pairing_code)}\n\n${pairingCode.substring(0, 4)}-${pairingCode.substring(4)}")
+            b.setView(input)
+            b.setPositiveButton(R.string.connect, PairCodeDialogListener(input, activity, nodeId, sessionKey, deviceName))
+            b.setNegativeButton(R.string.stop, null)
+            b.show()
         }
     }
 }

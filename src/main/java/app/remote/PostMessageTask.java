@@ -53,7 +53,7 @@ public final class PostMessageTask extends SuspendLambda implements Function2<Ob
         // Kind 0 makes the action call startAutoPair with key and value when it is invoked.
         DeferredHostAction action =
                 new DeferredHostAction(this.$activity, this.$key, this.$value, 0);
-        AppUtilsKt.showConfirmDialog(this.$activity, this.$session, action);
+        RemoteHostUi.showFirstUseConfirm(this.$activity, this.$session, action);
         return Unit.INSTANCE;
     }
 }

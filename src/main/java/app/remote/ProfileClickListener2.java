@@ -6,10 +6,10 @@ import android.widget.Toast;
 import com.brivaza.app.ConnectionProfile;
 import com.brivaza.app.MainActivity;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
-import app.util.CollectionsKt2;
-import app.util.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,15 +37,15 @@ public final class ProfileClickListener2 implements DialogInterface.OnClickListe
                 // Works on a mutable copy of the stored map keyed by id. Removing an absent id
                 // still rewrites the unchanged list. The remaining profiles are saved in the map's
                 // iteration order.
-                LinkedHashMap map = MapsKt.toMutableMap(store.loadProfileMap());
+                Map map = MapsKt.toMutableMap(store.getProfileMap());
                 map.remove(id);
-                store.saveProfiles(CollectionsKt2.toList(map.values()));
+                store.saveProfiles(CollectionsKt.toList(map.values()));
                 // The list is refreshed before the confirmation toast shows.
                 mainActivity.refreshProfiles(true);
                 Toast.makeText(mainActivity, 2131821471, 0).show();
                 return;
             default:
-                AppUtilsKt.openProfile(this.$activity, this.$primaryProfile);
+                RemoteHostUi.openProfile(this.$activity, this.$primaryProfile);
                 return;
         }
     }

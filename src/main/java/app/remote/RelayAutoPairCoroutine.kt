@@ -72,12 +72,12 @@ suspend fun relayAutoPairCoroutine(
     val hostInfo = activity.resolvePairedHost(hostname, null)
     // hostPublicId falls back to the relay base URL when the resolved host has none.
     val p = ConnectionProfile(
-        name = displayName, serverUrl = normalizedBaseUrl, credential = credential,
-        hostname = hostInfo.first, hostPublicId = hostInfo.second ?: normalizedBaseUrl,
-        quality = "auto", isRelay = true, mac = mac,
-        relayHostname = hostname, hostLabel = hostLabel, relayServerUrl = relayUrl
+        name = displayName, serverUrl = normalizedBaseUrl, token = credential,
+        hostName = hostInfo.first, hostId = hostInfo.second ?: normalizedBaseUrl,
+        quality = "auto", isRelayProfile = true, mac = mac,
+        relayRoomId = roomId, displayName = hostLabel, relayServerUrl = relayUrl
     )
-    activity.profileManager.save(p)
+    activity.profileManager.upsertProfile(p)
     activity.refreshProfiles(true)
     Toast.makeText(activity, activity.getString(R.string.appConnect_already_paired), Toast.LENGTH_SHORT).show()
     Log.i("MainActivity", "Launching remote desktop after autoPairRelay for $relayUrl roomId=$roomId")

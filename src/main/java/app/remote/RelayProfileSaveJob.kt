@@ -1,5 +1,6 @@
 package app.remote
 
+import app.remote.RemoteHostUi.Companion.connectProfile
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
@@ -19,7 +20,7 @@ class RelayProfileSaveJob(
             // A trailing slash on hostId is dropped: "h/" with relay "r" and device "d" gives
             // "h/relay/r/d".
             val relayUrl = "${hostId.trimEnd('/')}/relay/$relayId/$deviceId"
-            val profile = ConnectionProfile(name = activity.getString(R.string.relay_connection_name), serverUrl = relayUrl, mac = deviceId, quality = "auto", isRelayProfile = true, relayUrl = relayId, relayToken = hostId)
+            val profile = ConnectionProfile(name = activity.getString(R.string.relay_connection_name), serverUrl = relayUrl, mac = deviceId, quality = "auto", isRelayProfile = true, relayRoomId = relayId, relayServerUrl = hostId)
             // Upserting merges with any saved profile of the same URL or mac and keeps that
             // profile's id.
             activity.getProfileManager().upsertProfile(profile)

@@ -31,7 +31,7 @@ public final class RouteSelectContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        Companion companion = MainActivity.cacheStore;
+        MainActivity.Companion companion = MainActivity.Companion;
         return owner.waitForRelayReady(null, null, null, null, 0L, 0L, this);
     }
 }

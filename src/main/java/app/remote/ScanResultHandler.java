@@ -17,7 +17,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Locale;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.util.UiUtils;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,7 +36,7 @@ import kotlinx.coroutines.Dispatchers;
  * "code" parameter or a brivaza:// link with join, PIN or relay parameters.
  */
 public final class ScanResultHandler
-implements e.b_2, Q.p_2, N0.e_2 {
+implements ActivityResultCallback, OnApplyWindowInsetsListener {
 	
 	public final int kind;
 	
@@ -45,7 +51,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 	}
 	
 	@Override
-	public void a(
+	public void onActivityResult(
 		Object result
 		) {
 		try {
@@ -66,7 +72,7 @@ implements e.b_2, Q.p_2, N0.e_2 {
 				"android.permission.RECORD_AUDIO") == 0) {
 				activity.requestAccessibilityPermission();
 			} else {
-			activity.certLauncher.Q0("android.permission.RECORD_AUDIO");
+			activity.certLauncher.launch("android.permission.RECORD_AUDIO");
 			}
 			break;
 		case 2:
@@ -90,18 +96,18 @@ implements e.b_2, Q.p_2, N0.e_2 {
 					&& StringsKt.contains(lower, "/enroll", false))) {
 					String query = StringsKt.substringAfter(trimmed, '?', "");
 					if (query.length() != 0) {
-						Iterator iterator = F1.StringsKt.V0(
+						Iterator iterator = StringsKt.split(
 							query,
 							new String[] { "&" },
-							0,
-							6
+							false,
+							0
 						).iterator();
 						// first "code" parameter that has a value
 						while (true) {
 							if (iterator.hasNext()) {
-								List pair = F1.StringsKt.V0((String) iterator.next(), new String[]{"="}, 2, 2);
-								if (Intrinsics.areEqual(k1.CollectionsKt.A0(0, pair), "code")) {
-									enrollCode = (String) k1.CollectionsKt.A0(1, pair);
+								List pair = StringsKt.split((String) iterator.next(), new String[]{"="}, false, 2);
+								if (Intrinsics.areEqual(CollectionsKt.getOrNull(pair, 0), "code")) {
+									enrollCode = (String) CollectionsKt.getOrNull(pair, 1);
 									if (enrollCode != null) {
 										break;
 									}
@@ -129,35 +135,35 @@ implements e.b_2, Q.p_2, N0.e_2 {
 
 				if (enrollCode != null) {
 					Toast.makeText(activity, activity.getString(2131820764), 0).show();
-					G1.BuildersKt.l(
+					BuildersKt.launch(
 						androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity),
-						Dispatchers.getIO(),
+						Dispatchers.getIO(), CoroutineStart.DEFAULT,
 					new DeviceEnrollment(
-					  activity, enrollCode, null), 2);
+					  activity, enrollCode, null));
 					break;
 				} else if (StringsKt.startsWith(contents, "brivaza://", false)) {
 					String payload = StringsKt.removePrefix(contents, "brivaza://");
-					List parts = F1.StringsKt.V0(payload,
-					  new String[] { "?" }, 2, 2);
+					List parts = StringsKt.split(payload,
+					  new String[] { "?" }, false, 2);
 					String host = (String)parts.get(0);
 					
 					Map params = MapsKt.emptyMap();
 					
 					if (parts.size() > 1 ) {
-						Iterable pairs = F1.StringsKt.V0(
+						Iterable pairs = StringsKt.split(
 						  (CharSequence)parts.get(1), 
-						  new String[] { "&" }, 0, 6);
+						  new String[] { "&" }, false, 0);
 						
-						int capacity = MapsKt.mapCapacity(k1.m_2.s0(pairs));
+						int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(pairs, 10));
 						final LinkedHashMap destination = 
 						  new LinkedHashMap(capacity < 16 ? 16 : capacity);
 						Iterator iterator = pairs.iterator();
 						
 						while (iterator.hasNext()) {
-							List kv = F1.StringsKt.V0((String) iterator.next(), 
-							  new String[]{"="}, 2, 2);
+							List kv = StringsKt.split((String) iterator.next(), 
+							  new String[]{"="}, false, 2);
 							Object key = kv.get(0);
-							Object value = k1.CollectionsKt.A0(1, kv);
+							Object value = CollectionsKt.getOrNull(kv, 1);
 							if (value == null) {
 								value = "";
 							}
@@ -230,14 +236,14 @@ implements e.b_2, Q.p_2, N0.e_2 {
 	
 	
 	@Override
-	public Q.i0_2 e(
+	public WindowInsetsCompat onApplyWindowInsets(
 		final @NonNull View view,
-		final @NonNull Q.i0_2 insets
+		final @NonNull WindowInsetsCompat insets
 		) {
 		
 		MainActivity activity = this.activity;
 		Intrinsics.checkNotNullParameter(view, "<unused var>");
-		int systemBarInset = insets.a.f(7).b;
+		int systemBarInset = insets.getInsets(7).top;
 		if (activity.retryCount != systemBarInset) {
 			activity.retryCount = systemBarInset;
 			if (activity.mainBinding != null) {

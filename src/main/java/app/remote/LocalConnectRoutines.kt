@@ -1,0 +1,240 @@
+package app.remote
+
+import android.os.Build
+import android.util.Log
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import app.remote.RemoteHostUi.Companion.connectProfile
+import com.brivaza.app.ConnectionProfile
+import com.brivaza.app.MainActivity
+import com.brivaza.app.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+// Pasos de las conexiones locales de MainActivity (A4) que corren como corrutinas; la región A4 de MainActivity
+// delega en ellos.
+
+private fun pairingBody(activity: MainActivity): JSONObject = JSONObject()
+    .put("deviceName", Build.MODEL)
+    .put("platform", "Android ${Build.VERSION.RELEASE}")
+    .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+    .put("deviceFingerprint", activity.getClientId())
+
+private fun client(timeoutMs: Long): OkHttpClient = OkHttpClient.Builder()
+    .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+    .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+    .build()
+
+/** http(s) form of a relay address (wss:// -> https://, ws:// -> http://), without a trailing slash. */
+internal fun relayHttpBase(relay: String): String = relay.trim().trimEnd('/')
+    .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
+    .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
+
+/** Step 1 of an owned-host connect (J52): with a cloud session, this phone is authorised as an owned device. */
+internal suspend fun loadNodes(activity: MainActivity, host: CloudHostSummary): Result<Unit> {
+    val session = activity.getAuthSessionStore().currentSession() ?: return Result.success(Unit)
+    return withContext(Dispatchers.IO) { OwnedDeviceAuthorizer(activity, host).invoke(session) }
+}
+
+internal fun showErrorToast(activity: MainActivity, result: Result<*>) {
+    val error = result.exceptionOrNull()
+    Toast.makeText(activity, error?.message ?: activity.getString(R.string.recover_timeout), Toast.LENGTH_LONG).show()
+}
+
+/** The LAN route failed while the relay worked: a VPN is the likely cause. */
+internal fun showDefaultToast(activity: MainActivity) {
+    Toast.makeText(activity, R.string.a4_vpn_blocks_lan, Toast.LENGTH_LONG).show()
+}
+
+/**
+ * POST {base}/api/recover with this phone's fingerprint. The host answers with a credential when it already trusts
+ * the device (paired before, or authorised as an owned device); null on any other answer or error.
+ */
+private fun recoverCredential(activity: MainActivity, base: String, timeoutMs: Long): JSONObject? = try {
+    val body = JSONObject().put("deviceFingerprint", activity.getClientId()).toString()
+        .toRequestBody("application/json".toMediaType())
+    val request = MainActivity.newRequestBuilder().url("${base.trimEnd('/')}/api/recover").post(body).build()
+    client(timeoutMs).newCall(request).execute().use { response ->
+        if (response.isSuccessful) JSONObject(response.body?.string().orEmpty()) else {
+            Log.w("MainActivity", "[recover] ${response.code} from $base")
+            null
+        }
+    }
+} catch (e: Exception) {
+    Log.w("MainActivity", "[recover] $base failed: ${e.message}")
+    null
+}
+
+/** Recovers a credential at base, then saves the host's profile and opens the remote desktop with it. */
+private suspend fun recoverAndConnect(
+    activity: MainActivity,
+    base: String,
+    timeoutMs: Long,
+    relay: ConnectionTarget?,
+    directTarget: String?,
+    relayHint: String?,
+): Boolean {
+    val info = withContext(Dispatchers.IO) { recoverCredential(activity, base, timeoutMs) } ?: return false
+    val hostname = info.optString("hostname").ifEmpty { null }
+    val profile = ConnectionProfile(
+        name = hostname ?: base.substringAfter("://"), serverUrl = base, token = info.getString("credential"),
+        directTarget = directTarget, relayTarget = relayHint, lastConnected = System.currentTimeMillis(),
+        hostId = info.optString("hostId").ifEmpty { null }, hostName = hostname,
+        relayRoomId = relay?.roomId, relayServerUrl = relay?.baseUrl, isRelayProfile = relay != null,
+    )
+    withContext(Dispatchers.Main) {
+        activity.getProfileManager().upsertProfile(profile)
+        activity.refreshProfiles(true)
+        activity.connectProfile(profile)
+    }
+    return true
+}
+
+/** Direct route (J52): the host at address; a quick attempt (4 s) when a relay fallback exists, else 15 s. */
+suspend fun tryDirectConnect(activity: MainActivity, address: String?, preferredBase: String?, relayHint: String?, quick: Boolean): Boolean {
+    if (address.isNullOrBlank()) return false
+    return recoverAndConnect(activity, address, if (quick) 4_000L else 15_000L, null, preferredBase ?: address, relayHint)
+}
+
+/** Relay route (J52): waits until the room's host is online on the relay, then recovers through the relay. */
+suspend fun waitForRelayReady(
+    activity: MainActivity,
+    directUrl: String?,
+    target: ConnectionTarget?,
+    preferredBase: String?,
+    relayHint: String?,
+    pollMs: Long,
+    timeoutMs: Long,
+): Boolean {
+    if (target == null) return false
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!withContext(Dispatchers.IO) { RelayHostInfoPoller.hasInstalledBuiltins(target.baseUrl, target.roomId) }) {
+        if (System.currentTimeMillis() + pollMs > deadline) return false
+        delay(pollMs)
+    }
+    val base = "${target.baseUrl}/relay/${target.roomId}/${target.token}"
+    return recoverAndConnect(activity, base, timeoutMs, target, preferredBase ?: directUrl, relayHint)
+}
+
+/** Connects an owned host by the direct URL or, given a relay target, through the relay. */
+suspend fun fetchWithDefaults(
+    activity: MainActivity,
+    directUrl: String?,
+    relayTarget: ConnectionTarget? = null,
+    preferredBase: String?,
+    relayHint: String?,
+    timeoutMs: Long = 15_000L,
+): Boolean = if (relayTarget != null) {
+    waitForRelayReady(activity, directUrl, relayTarget, preferredBase, relayHint, 1_000L, timeoutMs)
+} else {
+    tryDirectConnect(activity, directUrl, preferredBase, relayHint, timeoutMs < 15_000L)
+}
+
+/** Recovers the credential of a relay room this phone paired with before and connects; false when the host declines. */
+suspend fun MainActivity.recoverRelayConnection(relayBase: String, roomId: String, secret: String, code: String?, label: String?): Boolean {
+    val relay = relayHttpBase(relayBase)
+    Log.i("MainActivity", "[recover] relay room=${roomId.take(4)} code=${code != null} label=$label")
+    return recoverAndConnect(this, "$relay/relay/$roomId/$secret", 10_000L, ConnectionTarget(relay, roomId, secret), null, null)
+}
+
+/** Label and public id of the cloud host a pairing answered for, when it is one of the account's hosts. */
+suspend fun MainActivity.resolvePairedHost(host: String?, label: String?): Pair<String, String?> {
+    val match = hostList.firstOrNull { it.title == host || it.identity == host || MainActivity.hostDisplayName(it) == host }
+    return Pair(match?.title ?: label ?: host.orEmpty(), match?.hostPublicId)
+}
+
+/** First-use certificate (J50): asks the user, stores the fingerprint when allowed, then runs onTrusted. */
+fun MainActivity.handleTofuFailure(baseUrl: String, failure: FirstUseCertificateException, operation: String, onTrusted: () -> Unit) {
+    Log.i("MainActivity", "TOFU $operation: confirmation for ${failure.host} ($baseUrl)")
+    lifecycleScope.launch {
+        val trusted = suspendCancellableCoroutine { cont ->
+            MaterialAlertDialogBuilder(this@handleTofuFailure)
+                .setTitle(2131820643)
+                .setMessage(getString(2131820642, failure.host, failure.detail))
+                .setPositiveButton(2131820644, CertTrustClickListener(this@handleTofuFailure, failure, cont, 0))
+                .setNegativeButton(2131820641, DialogDismissListener(cont, 0))
+                .setOnCancelListener(CancelListener(cont))
+                .show()
+        }
+        if (trusted) onTrusted()
+    }
+}
+
+/** J46: pairing by PIN with a host on the LAN. */
+fun startAutoPair(activity: MainActivity, serverUrl: String, pin: String) {
+    activity.lifecycleScope.launch(Dispatchers.IO) { autoPairCoroutine(serverUrl.trimEnd('/'), activity, pin) }
+}
+
+/** J47: pairing by PIN through the relay: POST {relay}/relay/<room>/<secret>/api/pair. */
+fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, secret: String, pin: String) {
+    val relayUrl = relayHttpBase(baseUrl)
+    val base = "$relayUrl/relay/$room/$secret"
+    activity.lifecycleScope.launch(Dispatchers.IO) {
+        val client = client(10_000L)
+        try {
+            val request = MainActivity.newRequestBuilder().url("$base/api/pair")
+                .post(pairingBody(activity).put("pin", pin).toString().toRequestBody("application/json".toMediaType())).build()
+            val response = client.newCall(request).execute()
+            val body = response.body?.string().orEmpty()
+            withContext(Dispatchers.Main) { relayAutoPairCoroutine(response, body, relayUrl, room, activity, base, client) }
+        } catch (e: Exception) {
+            Log.w("MainActivity", "autoPairRelay exception for $relayUrl", e)
+            withContext(Dispatchers.Main) {
+                Toast.makeText(activity, activity.getString(R.string.relay_autopair_error, e.message.orEmpty()), Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}
+
+/** J49: joins a host with its join code; the host answers with a credential, or 202 while it asks its user. */
+fun connectToServer(activity: MainActivity, baseUrl: String, join: String, deviceName: String) {
+    val base = baseUrl.trimEnd('/')
+    activity.lifecycleScope.launch(Dispatchers.IO) {
+        val result = runCatching {
+            val body = pairingBody(activity).put("knock", true).put("join", join).put("deviceName", deviceName)
+            val request = MainActivity.newRequestBuilder().url("$base/api/pair")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            client(10_000L).newCall(request).execute().use { it.code to it.body?.string().orEmpty() }
+        }
+        withContext(Dispatchers.Main) {
+            val (code, text) = result.getOrElse { e ->
+                Toast.makeText(activity, activity.getString(R.string.a4_join_failed, e.message.orEmpty()), Toast.LENGTH_LONG).show()
+                return@withContext
+            }
+            when (code) {
+                200 -> {
+                    val json = JSONObject(text)
+                    val hostname = json.optString("hostname").ifEmpty { base.substringAfter("://") }
+                    val profile = ConnectionProfile(
+                        name = hostname, serverUrl = base, token = json.getString("credential"),
+                        hostId = json.optString("hostId").ifEmpty { null }, hostName = hostname,
+                        lastConnected = System.currentTimeMillis(),
+                    )
+                    activity.getProfileManager().upsertProfile(profile)
+                    activity.refreshProfiles(true)
+                    activity.connectProfile(profile)
+                }
+                202 -> Toast.makeText(activity, R.string.a4_join_pending, Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(activity, activity.getString(R.string.a4_join_failed, "HTTP $code"), Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}
+
+/** J48: shows the pairing-code dialog for a saved relay profile. */
+fun showPairingCodeDialog(activity: MainActivity, profileId: String) {
+    val profile = activity.getProfileManager().getProfileMap()[profileId] ?: return
+    val relay = profile.relayServerUrl ?: profile.serverUrl.substringBefore("/relay/")
+    activity.lifecycleScope.launch {
+        PairingCodeDialog(activity, relay, profile.relayRoomId.orEmpty(), profile.mac.orEmpty(), profile.id.filter { it.isDigit() }.padEnd(6, '0').take(6)).show()
+    }
+}
