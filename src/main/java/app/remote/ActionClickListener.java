@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.option) {
             case 0:
-                MainCompanion companion = MainActivity.cacheStore;
+                MainActivity.Companion companion = MainActivity.Companion;
                 String pk = this.label;
                 LinearLayout badge = (LinearLayout) this.view;
                 androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.extra;
@@ -56,14 +56,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             // Like options 0 and 2, but calls loadInScope with the fixed scope "default".
             case 1:
-                MainCompanion companion2 = MainActivity.cacheStore;
+                MainActivity.Companion companion2 = MainActivity.Companion;
                 String pk2 = this.label;
                 LinearLayout badge2 = (LinearLayout) this.view;
                 androidx.appcompat.app.AlertDialog dialog2 = (androidx.appcompat.app.AlertDialog) this.extra;
                 this.activity.loadInScope((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk2, "default", badge2, dialog2);
                 return;
             case 2:
-                MainCompanion companion3 = MainActivity.cacheStore;
+                MainActivity.Companion companion3 = MainActivity.Companion;
                 String pk3 = this.label;
                 LinearLayout badge3 = (LinearLayout) this.view;
                 androidx.appcompat.app.AlertDialog dialog3 = (androidx.appcompat.app.AlertDialog) this.extra;

@@ -52,33 +52,30 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 MainActivity activity = (MainActivity) this.target;
                 CloudHostSummary app = (CloudHostSummary) this.payload;
                 LinearLayout pairingProgress = (LinearLayout) this.extra;
-                MainConstants companion = MainActivity.constants;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.getClass();
                 com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, 2131886776);
-                alertDialogBuilder.f(2131821091);
-                i.b_2 alertParams = (i.b_2) alertDialogBuilder.c;
-                alertParams.f = activity.getString(2131821129, app.title);
-                alertDialogBuilder.e(2131821091, new ConfirmDialogListener(activity, app, pairingProgress, 2));
-                alertDialogBuilder.d(2131820641, null);
-                alertDialogBuilder.g();
+                alertDialogBuilder.setTitle(2131821091);
+                alertDialogBuilder.setMessage(activity.getString(2131821129, app.title));
+                alertDialogBuilder.setPositiveButton(2131821091, new ConfirmDialogListener(activity, app, pairingProgress, 2));
+                alertDialogBuilder.setNegativeButton(2131820641, null);
+                alertDialogBuilder.show();
                 break;
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.target;
                 CloudHostSummary app2 = (CloudHostSummary) this.payload;
                 NodeBootEntry systemApp = (NodeBootEntry) this.extra;
-                MainConstants companion = MainActivity.constants;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.getClass();
                 // Throws on a null host before any dialog is built.
                 Intrinsics.checkNotNullParameter(app2, "host");
                 com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                i.b_2 alertParams2 = (i.b_2) alertDialogBuilder2.c;
-                alertParams2.d = activity.getString(2131821120);
-                alertParams2.f = activity.getString(2131821119, app2.title, systemApp.title);
-                alertParams2.g = activity.getString(2131821121);
-                alertParams2.h = new ConfirmDialogListener(activity, app2, systemApp, 0);
-                alertDialogBuilder2.d(android.R.string.cancel, null);
-                alertDialogBuilder2.g();
+                alertDialogBuilder2.setTitle(activity.getString(2131821120));
+                alertDialogBuilder2.setMessage(activity.getString(2131821119, app2.title, systemApp.title));
+                alertDialogBuilder2.setPositiveButton(activity.getString(2131821121), new ConfirmDialogListener(activity, app2, systemApp, 0));
+                alertDialogBuilder2.setNegativeButton(android.R.string.cancel, null);
+                alertDialogBuilder2.show();
                 break;
             }
             case 3: {

@@ -45,7 +45,7 @@ public final class CardBuilder implements Function1 {
         switch (this.mode) {
             case 0: {
                 LinearLayout actionRow = (LinearLayout) obj;
-                Companion companion = MainActivity.cacheStore;
+                MainActivity.Companion companion = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow, "actionRow");
                 CloudNodePolicyConsumer cloudNodePolicyConsumer = (CloudNodePolicyConsumer) this.subject;
                 MainActivity mainActivity = this.activity;
@@ -76,7 +76,7 @@ public final class CardBuilder implements Function1 {
             }
             case 1: {
                 LinearLayout actionRow2 = (LinearLayout) obj;
-                Companion companion2 = MainActivity.cacheStore;
+                MainActivity.Companion companion2 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow2, "actionRow");
                 CloudNodePolicyConsumer cloudNodePolicyConsumer2 = (CloudNodePolicyConsumer) this.subject;
                 MainActivity mainActivity2 = this.activity;
@@ -112,7 +112,7 @@ public final class CardBuilder implements Function1 {
                 CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot = (CloudNodePoliciesSnapshot) this.subject;
                 com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) this.dialog;
                 CloudHostSummary host3 = this.host;
-                Companion companion3 = MainActivity.cacheStore;
+                MainActivity.Companion companion3 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
                 NodeLinkRequestSummary nodeLinkRequestSummary = cloudNodePoliciesSnapshot != null ? cloudNodePoliciesSnapshot.linkRequestSummary : null;
                 int i = nodeLinkRequestSummary != null ? nodeLinkRequestSummary.pending : ((List) this.container).size();

@@ -62,7 +62,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
     public final Object invoke(Object obj) {
         int i = 0;
         Unit unit = Unit.INSTANCE;
-        MainCompanion companion = MainActivity.Companion;
+        MainActivity.Companion companion = MainActivity.Companion;
         switch (this.kind) {
             case 0: {
                 LinearLayout linearLayout = (LinearLayout) obj;

@@ -11,7 +11,7 @@ import com.brivaza.app.MainActivity;
  * over to a DialogClickHandler.
  */
 public final class ConfirmDialogAction 
-implements w1.Function0 {
+implements kotlin.jvm.functions.Function0 {
 	
 	public final @NonNull MainActivity activity;
 	public final @NonNull String nodeName;
@@ -19,7 +19,7 @@ implements w1.Function0 {
 	public final @NonNull CloudNodeLinkSummary2 callback;
 	public final @NonNull LinearLayout container;
 	public final @NonNull androidx.appcompat.app.AlertDialog cancelAction;
-	public final @NonNull w1.Function0 onConfirm;
+	public final @NonNull kotlin.jvm.functions.Function0 onConfirm;
 	
 	public ConfirmDialogAction(
 		final @NonNull MainActivity $activity,
@@ -28,7 +28,7 @@ implements w1.Function0 {
 		final @NonNull CloudNodeLinkSummary2 $callback,
 		final @NonNull LinearLayout $container,	
 		final @NonNull androidx.appcompat.app.AlertDialog $cancelAction,
-		final @NonNull w1.Function0 $onConfirm
+		final @NonNull kotlin.jvm.functions.Function0 $onConfirm
 		) {
 		super();
 		activity = $activity;
@@ -45,14 +45,14 @@ implements w1.Function0 {
 		com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(
 		activity, 2131886776
 		);
-		builder.f(2131820808);
-		((i.b_2) builder.c).f = activity.getString(2131821216, nodeName);
-		builder.e(2131820808, new DialogClickHandler(
+		builder.setTitle(2131820808);
+		builder.setMessage(activity.getString(2131821216, nodeName));
+		builder.setPositiveButton(2131820808, new DialogClickHandler(
 		  activity, request, callback, container, cancelAction, onConfirm
 		));
-		builder.d(2131820641, null);
-		builder.g();
-		return j1.Unit.INSTANCE;
+		builder.setNegativeButton(2131820641, null);
+		builder.show();
+		return kotlin.Unit.INSTANCE;
 	}
 	
 }

@@ -46,7 +46,7 @@ public final class ConnectResultContinuation extends SuspendLambda implements Fu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        kotlin.ResultKt.throwOnFailure(result);
         Object target = this.target;
         Throwable th = target instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) target).exception : null;
         MainActivity activity = this.activity;
@@ -54,7 +54,7 @@ public final class ConnectResultContinuation extends SuspendLambda implements Fu
         if (th == null) {
             Unit unit = (Unit) target;
             UiUtils.showMessage(activity, R.string.connected_to_value, new Object[]{this.hostName}, activity, 0);
-            ActivityConstants constants = MainActivity.cacheStore;
+            MainActivity.Companion constants = MainActivity.Companion;
             activity.refreshSession(false);
             this.onConnected.invoke();
         } else {

@@ -45,7 +45,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.this$0;
         SettingsBinding binding = mainActivity.activityBinding;
         if (binding != null) {

@@ -9,7 +9,6 @@ import com.brivaza.app.MainActivity;
 
 import app.util.UiUtils;
 import kotlinx.coroutines.CoroutineScope;
-import j1.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
@@ -64,9 +63,9 @@ implements w1.Function2 {
 	@Override
 	public final Object invokeSuspend(
 	  final Object result) {
-		RemoteHostUi.rethrowIfFailure(result);
+		kotlin.ResultKt.throwOnFailure(result);
 		Object obj = this.result;
-		Throwable throwable = Result.a(obj);
+		Throwable throwable = obj instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj).exception : null;
 		MainActivity activity = this.activity;
 		if (throwable == null) {
 			EmitterControls controls = (EmitterControls) obj;

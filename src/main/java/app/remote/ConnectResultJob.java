@@ -30,7 +30,7 @@ public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.Suspe
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // A null value from j1.f_2.a takes the success path, where result is cast to String. A
         // result that is not a String would throw there.
         Object res = this.result;
@@ -38,7 +38,7 @@ public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.Suspe
         MainActivity mainActivity = this.activity;
         if (failure == null) {
             UiUtils.showFormattedToast(mainActivity, R.string.token_saved, new Object[]{(String) res}, mainActivity, 0);
-            MainCompanion companion = MainActivity.cacheStore;
+            MainActivity.Companion companion = MainActivity.Companion;
             // The session is refreshed only after a success.
             mainActivity.refreshSession(false);
         } else {

@@ -40,7 +40,7 @@ public final class ConsumerPolicyClickListener implements View.OnClickListener {
         switch (this.option) {
             case 0:
                 {
-                    MainCompanion companion = MainActivity.cacheStore;
+                    MainActivity.Companion companion = MainActivity.Companion;
                     TextView labelView = this.labelView;
                     String key = this.key;
                     LinearLayout container = this.container;
@@ -50,7 +50,7 @@ public final class ConsumerPolicyClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    MainCompanion companion = MainActivity.cacheStore;
+                    MainActivity.Companion companion = MainActivity.Companion;
                     TextView labelView = this.labelView;
                     String key = this.key;
                     LinearLayout container = this.container;

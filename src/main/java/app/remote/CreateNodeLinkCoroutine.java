@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
-import runtime.ResultChecks;
 import app.util.UiUtils;
 
 // Reports the outcome of a node link request: a toast and a session refresh on success,
@@ -49,9 +48,9 @@ public final class CreateNodeLinkCoroutine extends SuspendLambda implements Func
     }
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultSupport.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Object outcome = this.result;
-        Throwable error = ResultChecks.exceptionOrNull(outcome);
+        Throwable error = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
         MainActivity mainActivity = this.activity;
         if (error == null) {
             // On success the outcome must be a NodeLinkRequestItem; any other type throws

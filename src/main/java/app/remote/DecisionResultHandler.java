@@ -50,7 +50,7 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Object obj2 = this.outcome;
         Throwable failure = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
@@ -69,7 +69,7 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
         kotlin.jvm.internal.Intrinsics.checkNotNull(string);
         String string2 = mainActivity.getString(R.string.pc_network_updated_summary, kotlin.text.StringsKt.isBlank(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        Companion companion = MainActivity.cacheStore;
+        MainActivity.Companion companion = MainActivity.Companion;
         mainActivity.showSnackbar(0, string2);
         mainActivity.refreshSession(false);
         Function0 function0 = this.onDone;

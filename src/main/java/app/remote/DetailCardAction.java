@@ -43,7 +43,7 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
                 // Variant 0 expects the invoke argument to be the LinearLayout being filled. Any
                 // other type throws ClassCastException.
                 LinearLayout linearLayout = (LinearLayout) obj;
-                ActivityConstants activityConstants = MainActivity.constants;
+                MainActivity.Companion activityConstants = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(linearLayout, "$this$buildCloudDetailCard");
                 TextView[] root = new TextView[2];
                 androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) callback;

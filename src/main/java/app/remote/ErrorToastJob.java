@@ -34,7 +34,7 @@ public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendL
     @Override
     public final Object invokeSuspend(Object obj) {
         String message;
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Exception exc = this.error;
         String message2 = exc.getMessage();
         MainActivity mainActivity = this.activity;

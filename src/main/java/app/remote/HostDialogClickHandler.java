@@ -2,12 +2,12 @@ package app.remote;
 
 import android.content.DialogInterface;
 
-import alerts.AlertParams;
 import androidx.lifecycle.LifecycleOwnerKt;
 import com.brivaza.app.MainActivity;
-import coroutines.Builders;
-import coroutines.CoroutineDispatchers;
-import dialogs.AlertDialogBuilder;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.AppHelpers;
 import app.util.UiUtils;
 
@@ -34,16 +34,16 @@ public final class HostDialogClickHandler implements DialogInterface.OnClickList
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 // Option list: 0 opens the host, 1 renames it, 2 asks before forgetting; any other
                 // index does nothing.
                 if (which != 0) {
                     if (which != 1) {
                         if (which == 2) {
                             mainActivity.getClass();
-                            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity, 2131886776);
+                            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity, 2131886776);
                             String string = mainActivity.getString(2131821436, cloudHostSummary.title);
-                            ((AlertParams) alertDialogBuilder.params).message = string;
+                            alertDialogBuilder.setMessage(string);
                             alertDialogBuilder.setTitle(2131821435);
                             // Kind 2 makes this same class handle the confirm button.
                             alertDialogBuilder.setPositiveButton(2131821434, new HostDialogClickHandler(mainActivity, cloudHostSummary, 2));
@@ -85,7 +85,7 @@ public final class HostDialogClickHandler implements DialogInterface.OnClickList
                 break;
             }
             case 1: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 // Index 0 runs the session action and 1 renames; any other index is ignored.
                 if (which != 0) {
                     if (which == 1) {
@@ -99,10 +99,10 @@ public final class HostDialogClickHandler implements DialogInterface.OnClickList
             // Every kind other than 0 and 1 lands here and runs SyncNodesTask on the io
             // dispatcher, off the main thread.
             default: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 mainActivity.getClass();
                 String displayName = MainActivity.hostDisplayName(cloudHostSummary);
-                Builders.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), CoroutineDispatchers.io, new SyncNodesTask(mainActivity, cloudHostSummary, displayName, null), 2);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new SyncNodesTask(mainActivity, cloudHostSummary, displayName));
                 break;
             }
         }

@@ -32,7 +32,7 @@ public final class ItemRowBuilder implements Function1 {
         switch (this.mode) {
             case 0: {
                 LinearLayout buildCloudDetailCard = (LinearLayout) obj;
-                Companion companion = MainActivity.cacheStore;
+                MainActivity.Companion companion = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
                 for (Object obj2 : this.items) {
                     int i2 = i + 1;
@@ -52,7 +52,7 @@ public final class ItemRowBuilder implements Function1 {
             }
             default: {
                 LinearLayout buildCloudDetailCard2 = (LinearLayout) obj;
-                Companion companion2 = MainActivity.cacheStore;
+                MainActivity.Companion companion2 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard2, "$this$buildCloudDetailCard");
                 for (Object obj3 : this.items) {
                     int i3 = i + 1;

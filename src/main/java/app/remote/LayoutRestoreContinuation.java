@@ -51,15 +51,15 @@ public final class LayoutRestoreContinuation extends SuspendLambda implements Fu
 
     @Override
     public final Object invokeSuspend(Object value) {
-        RemoteHostUi.rethrowIfFailure(value);
+        kotlin.ResultKt.throwOnFailure(value);
         Object result = this.$host;
         // A null exception means success. The cast below then requires the stored success value to
         // be a CloudNodePoliciesSnapshot, or it throws ClassCastException.
-        Throwable error = Result.exceptionOrNull(result);
+        Throwable error = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         MainActivity mainActivity = this.activity;
         if (error == null) {
             CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot = (CloudNodePoliciesSnapshot) result;
-            ActivityConstants companion = MainActivity.cacheStore;
+            MainActivity.Companion companion = MainActivity.Companion;
             // On success it alerts with the host title, refreshes the session, then re-renders the
             // host with the captured config, layout and button.
             UiUtils.showMessage(mainActivity, R.string.only_alert_video_layout_restored, new Object[]{mainActivity.hostTitle(this.token)}, mainActivity, 0);

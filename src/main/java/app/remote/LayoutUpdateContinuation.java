@@ -52,7 +52,7 @@ public final class LayoutUpdateContinuation extends SuspendLambda implements Fun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        kotlin.ResultKt.throwOnFailure(result);
         Object target = this.target;
         Throwable th = target instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) target).exception : null;
         MainActivity activity = this.activity;
@@ -60,7 +60,7 @@ public final class LayoutUpdateContinuation extends SuspendLambda implements Fun
         if (th == null) {
             NodeLinkRequestItem request = (NodeLinkRequestItem) target;
             UiUtils.showMessage(activity, R.string.request_sent, new Object[]{this.host.title}, activity, 0);
-            ActivityConstants constants = MainActivity.cacheStore;
+            MainActivity.Companion constants = MainActivity.Companion;
             activity.refreshSession(false);
             // When given, onDone replaces the re-render. Otherwise the selected host is rendered
             // again into layout.

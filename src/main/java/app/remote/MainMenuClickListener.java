@@ -24,7 +24,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainConstants companion = MainActivity.constants;
+        MainActivity.Companion companion = MainActivity.Companion;
         MainActivity activity = this.activity;
         CloudHostSummary host = this.item;
         switch (this.action) {
@@ -33,7 +33,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 UiUtils.showText(activity, 2131821222, new Object[]{host.title}, activity, 0);
                 // The text is shown before StartupRoutine is launched in the activity's lifecycle
                 // scope, which ties the routine to the activity's lifetime.
-                G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(activity), kotlinx.coroutines.Dispatchers.getIO(), new StartupRoutine(activity, host, null), 2);
+                kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new StartupRoutine(activity, host));
                 return;
             case 1:
                 activity.showHostOptions(host);

@@ -53,7 +53,7 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Object obj2 = this.result;
         Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
@@ -63,7 +63,7 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
             // message.
             Object[] objArr = {mainActivity.hostTitle(this.summary), this.profile.equals("default") ? mainActivity.getString(R.string.remote_input_access_role_default) : mainActivity.describeRestriction(this.profile)};
             int i = this.profile.equals("default") ? R.string.remote_input_access_policy_cleared : R.string.remote_input_access_policy_saved;
-            ActivityConstants activityConstants = MainActivity.cacheStore;
+            MainActivity.Companion activityConstants = MainActivity.Companion;
             UiUtils.showFormattedMessage(mainActivity, i, objArr, mainActivity, 0);
             // The host is re-rendered after the refresh, into the same layout and button.
             mainActivity.refreshSession(false);

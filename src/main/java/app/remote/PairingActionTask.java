@@ -93,7 +93,7 @@ public final class PairingActionTask implements Function0 {
          }
 
          com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-         builder.f(2131820976);
+         builder.setTitle(2131820976);
          ArrayList labels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(policies, 10));
          Iterator labelIterator = policies.iterator();
 
@@ -103,13 +103,9 @@ public final class PairingActionTask implements Function0 {
 
          CharSequence[] items = (CharSequence[])labels.toArray(new String[0]);
          ConfirmDialogListener listener = new ConfirmDialogListener(activity, consumer, policies, 3);
-         i.b_2 params = (i.b_2)builder.c;
-         params.p = items;
-         params.r = listener;
-         params.u = checked;
-         params.t = true;
-         builder.d(17039360, null);
-         builder.g();
+         builder.setSingleChoiceItems(items, checked, listener);
+         builder.setNegativeButton(17039360, null);
+         builder.show();
          return Unit.INSTANCE;
       }
       case 4: {
@@ -125,17 +121,17 @@ public final class PairingActionTask implements Function0 {
             }
 
             com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-            builder.f(2131820939);
+            builder.setTitle(2131820939);
             String name = consumer.name;
             if (name == null) {
                name = activity.getString(2131820928);
             }
 
             String message = activity.getString(2131820940, name);
-            ((i.b_2)builder.c).f = message;
-            builder.d(17039360, null);
-            builder.e(2131820939, new DialogConfirmListener(activity, session, consumer, credentialId));
-            builder.g();
+            builder.setMessage(message);
+            builder.setNegativeButton(17039360, null);
+            builder.setPositiveButton(2131820939, new DialogConfirmListener(activity, session, consumer, credentialId));
+            builder.show();
          }
 
          return Unit.INSTANCE;

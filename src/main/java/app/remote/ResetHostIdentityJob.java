@@ -32,7 +32,7 @@ public final class ResetHostIdentityJob extends SuspendLambda implements Functio
 
    @Override
    public final Object invokeSuspend(Object value) {
-      RemoteHostUi.rethrowIfFailure(value);
+      kotlin.ResultKt.throwOnFailure(value);
       Object result = this.result;
       Throwable error = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
       MainActivity activity = this.activity;

@@ -48,7 +48,7 @@ public final class ResultNotifier extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object result) {
         // On success it shows a toast with the host title, refreshes the session and re-renders
         // the host into wrap.
-        RemoteHostUi.rethrowIfFailure(result);
+        kotlin.ResultKt.throwOnFailure(result);
         Object res = this.$res;
         Throwable error = res instanceof Result.Failure ? ((Result.Failure) res).exception : null;
         MainActivity mainActivity = this.$this_attachKey;

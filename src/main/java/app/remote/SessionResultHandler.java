@@ -46,7 +46,7 @@ public final class SessionResultHandler extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Object obj2 = this.result;
         Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
         MainActivity mainActivity = this.activity;
@@ -54,12 +54,12 @@ public final class SessionResultHandler extends SuspendLambda implements Functio
         if (th == null) {
             Object[] objArr = {this.request.title};
             UiUtils.showFormattedMessage(mainActivity, R.string.remote_input_session_created, objArr, mainActivity, 0);
-            ActivityConstants activityConstants = MainActivity.cacheStore;
+            MainActivity.Companion activityConstants = MainActivity.Companion;
             mainActivity.refreshSession(false);
             RemoteHostUi.updatePrimaryButtons(mainActivity);
         } else if (Intrinsics.areEqual(th.getMessage(), "session_invalid")) {
             UiUtils.showMessage(mainActivity, R.string.auth_session_invalid, mainActivity, 1);
-            ActivityConstants activityConstants2 = MainActivity.cacheStore;
+            MainActivity.Companion activityConstants2 = MainActivity.Companion;
             mainActivity.refreshSession(false);
             Intent intent = new Intent(mainActivity, AuthActivity.class);
             Intent intent2 = mainActivity.getIntent();

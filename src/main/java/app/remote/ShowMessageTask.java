@@ -34,7 +34,7 @@ public final class ShowMessageTask extends SuspendLambda implements Function2 {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // $summary.title is the only format argument passed with the string resource.
         UiUtils.showMessage(this.$activity, 2131821224, new Object[]{this.$summary.title}, this.$activity, 1);
         return Unit.INSTANCE;

@@ -2,7 +2,12 @@ package app.util;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.brivaza.app.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The small helpers that the app's classes share: toasts from string resources, the hash and
@@ -213,5 +218,28 @@ public final class UiUtils {
 
     public static double toDouble(long x) {
         return x;
+    }
+
+    // ---- badge from a string resource: a.createBadge(a.getString(resId), flag)
+    public static TextView badge(MainActivity a, int resId, String exprName, boolean flag) {
+        String s = a.getString(resId);
+        Intrinsics.checkNotNullExpressionValue(s, exprName);
+        return a.createBadge(s, flag);
+    }
+
+    public static TextView createButton(MainActivity a, int resId, String exprName, boolean flag) {
+        return badge(a, resId, exprName, flag);
+    }
+
+    public static TextView actionButton(MainActivity a, int resId, String exprName, boolean flag) {
+        return badge(a, resId, exprName, flag);
+    }
+
+    public static TextView createTextView(MainActivity a, int resId, String exprName, boolean flag) {
+        return badge(a, resId, exprName, flag);
+    }
+
+    public static TextView createActionButton(MainActivity a, int resId, String exprName, boolean flag) {
+        return badge(a, resId, exprName, flag);
     }
 }
