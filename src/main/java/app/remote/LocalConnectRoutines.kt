@@ -156,7 +156,7 @@ suspend fun MainActivity.resolvePairedHost(host: String?, label: String?): Pair<
 fun MainActivity.handleTofuFailure(baseUrl: String, failure: FirstUseCertificateException, operation: String, onTrusted: () -> Unit) {
     Log.i("MainActivity", "TOFU $operation: confirmation for ${failure.host} ($baseUrl)")
     lifecycleScope.launch {
-        val trusted = suspendCancellableCoroutine { cont ->
+        val trusted = suspendCancellableCoroutine<Boolean> { cont ->
             MaterialAlertDialogBuilder(this@handleTofuFailure)
                 .setTitle(2131820643)
                 .setMessage(getString(2131820642, failure.host, failure.detail))
@@ -237,4 +237,16 @@ fun showPairingCodeDialog(activity: MainActivity, profileId: String) {
     activity.lifecycleScope.launch {
         PairingCodeDialog(activity, relay, profile.relayRoomId.orEmpty(), profile.mac.orEmpty(), profile.id.filter { it.isDigit() }.padEnd(6, '0').take(6)).show()
     }
+}
+
+/** J45: saves a host found on the LAN as a direct profile. */
+fun saveHost(activity: MainActivity, host: DiscoveredHost) {
+    val address = host.addresses.firstOrNull()?.toString() ?: host.address
+    val profile = ConnectionProfile(
+        name = host.hostname, serverUrl = "http://$address:${host.port}", directTarget = address,
+        mac = host.mac, hostName = host.hostname,
+    )
+    activity.getProfileManager().upsertProfile(profile)
+    activity.refreshProfiles(true)
+    Toast.makeText(activity, activity.getString(R.string.a4_host_saved, host.hostname), Toast.LENGTH_SHORT).show()
 }
