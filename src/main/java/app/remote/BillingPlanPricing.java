@@ -1,6 +1,6 @@
 package app.remote;
 
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Value type for a plan's node count and its monthly and yearly price labels.

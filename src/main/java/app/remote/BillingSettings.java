@@ -24,6 +24,9 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Static helpers that render billing and settings on MainActivity. The update-check fields below
@@ -63,10 +66,10 @@ public abstract class BillingSettings {
         }
         boolean yearly = Intrinsics.areEqual(mainActivity.billingPeriod, "year");
         int i2 = yearly ? 2131821266 : 2131821265;
-        String price = yearly ? pricing.yearlyPrice : pricing.monthlyPrice;
+        String price = yearly ? pricing.yearly : pricing.monthly;
         String string = mainActivity.getString(i2, new Object[]{price});
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        String string2 = mainActivity.getString(2131821267, new Object[]{Integer.valueOf(pricing.nodeLimit)});
+        String string2 = mainActivity.getString(2131821267, new Object[]{Integer.valueOf(pricing.nodes)});
         Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         String string3 = mainActivity.getString(2131821262, new Object[]{planName(mainActivity, str), string, string2});
         Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
@@ -106,7 +109,12 @@ public abstract class BillingSettings {
             openUrl(mainActivity, "https://app.vendor.example/app/ajustes");
             return;
         }
-        G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(mainActivity), null, new BillingPortalLambda(mainActivity, session, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BillingPortalLambda(mainActivity, session, null));
+    }
+
+    /** The node limit was reached: shows the plans of the settings section. */
+    public static final void openBilling(MainActivity mainActivity) {
+        mainActivity.showSettings(true, true);
     }
 
     public static final void openUrl(MainActivity mainActivity, String str) {
@@ -184,7 +192,7 @@ public abstract class BillingSettings {
         // request already sent.
         String period = mainActivity.billingPeriod;
         Toast.makeText(mainActivity, mainActivity.getString(2131821257), 0).show();
-        G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(mainActivity), null, new PlanChangeLambda(mainActivity, session, str, period, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PlanChangeLambda(mainActivity, session, str, period, null));
     }
 
     public static final void renderBilling(MainActivity mainActivity) {
@@ -199,7 +207,7 @@ public abstract class BillingSettings {
             // A negative node count is shown as 0, so -1 becomes 0.
             status = mainActivity.getString(2131821263, new Object[]{Integer.valueOf(Math.max(mainActivity.cloudNodeCount, 0))});
         } else {
-            String string = mainActivity.getString(2131821260, new Object[]{planName(mainActivity, subscription.plan), Integer.valueOf(subscription.nodesUsed), Integer.valueOf(subscription.nodeLimit)});
+            String string = mainActivity.getString(2131821260, new Object[]{planName(mainActivity, subscription.plan), Integer.valueOf(subscription.usedNodes), Integer.valueOf(subscription.nodeLimit)});
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             // The cancel notice is appended to the plan line rather than replacing it.
             status = subscription.cancelAtPeriodEnd ? string + mainActivity.getString(2131821261) : string;
@@ -213,7 +221,7 @@ public abstract class BillingSettings {
         }
         MaterialButtonToggleGroup periodToggle = binding.billingPeriodToggle;
         if (periodToggle.getCheckedButtonId() != i2) {
-            periodToggle.b(i2, true);
+            periodToggle.check(i2);
         }
         binding.personalPlanSummary.setText(planSummary(mainActivity, "personal"));
         binding.proPlanSummary.setText(planSummary(mainActivity, "pro"));
@@ -253,7 +261,7 @@ public abstract class BillingSettings {
             int i3 = theme.equals("dark") ? 2131231433 : theme.equals("light") ? 2131231434 : 2131231435;
             MaterialButtonToggleGroup themeToggle = themeBinding.themeToggle;
             if (themeToggle.getCheckedButtonId() != i3) {
-                themeToggle.b(i3, true);
+                themeToggle.check(i3);
             }
         }
         MainScreenBinding languageBinding = mainActivity.binding;
@@ -278,12 +286,12 @@ public abstract class BillingSettings {
             int i4 = language.equals("es") ? 2131231410 : language.equals("en") ? 2131231409 : 2131231411;
             MaterialButtonToggleGroup languageToggle = languageBinding.languageToggle;
             if (languageToggle.getCheckedButtonId() != i4) {
-                languageToggle.b(i4, true);
+                languageToggle.check(i4);
             }
         }
         MainScreenBinding qualityBinding = mainActivity.binding;
         if (qualityBinding != null) {
-            String quality = AppHelpers.getQualityPreference(mainActivity);
+            String quality = AppHelpers.getDefaultQuality(mainActivity);
             int i5;
             switch (quality) {
                 case "medium":
@@ -304,7 +312,7 @@ public abstract class BillingSettings {
             }
             MaterialButtonToggleGroup qualityToggle = qualityBinding.qualityToggle;
             if (qualityToggle.getCheckedButtonId() != i5) {
-                qualityToggle.b(i5, true);
+                qualityToggle.check(i5);
             }
             // Auto has its own summary text. Other values show their label inside a shared
             // template.
@@ -314,7 +322,7 @@ public abstract class BillingSettings {
         AuthSession session = mainActivity.getAuthManager().getSession();
         if (session != null) {
             TextView textView = binding.accountName;
-            String name = session.name;
+            String name = session.displayName;
             // A blank or missing name gets the same fallback text as a blank email.
             if (name != null) {
                 if (StringsKt.isBlank(name)) {
@@ -364,7 +372,7 @@ public abstract class BillingSettings {
                 // The flag is set before launching, so a render during the check reaches neither
                 // branch and shows nothing new.
                 updateCheckInProgress = true;
-                G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(mainActivity), null, new UpdateCheckLambda(mainActivity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateCheckLambda(mainActivity, null));
             }
         }
     }

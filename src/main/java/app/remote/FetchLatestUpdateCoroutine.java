@@ -1,6 +1,7 @@
 package app.remote;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 // Fetches the published Android release description; yields an UpdateInfo when its versionCode
 // is above 32 and it has a url, otherwise null (also on any failure).
-public final class FetchLatestUpdateCoroutine extends SuspendLambda implements Function2 {
+public final class FetchLatestUpdateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object L$0;
 
@@ -35,13 +36,13 @@ public final class FetchLatestUpdateCoroutine extends SuspendLambda implements F
     @Override
     public final Object invokeSuspend(Object result) {
         // A failed resume throws here, before any request is made.
-        ResultSupport.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         Object update = null;
         try {
             // no-cache asks for the current description instead of a stored copy. execute()
             // blocks, so this must run off the main thread.
-            Response response = ((OkHttpClient) HttpClients.okHttpClient.getValue()).newCall(new Request.Builder().url("https://downloads.example/descargas/latest-android.json").header("Cache-Control", "no-cache").build()).execute();
+            Response response = ((OkHttpClient) HttpClients.okHttpClient.getValue()).newCall(new Request.Builder().url(System.getProperty("brivaza.update_url", "https://downloads.example/descargas/latest-android.json")).header("Cache-Control", "no-cache").build()).execute();
             try {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
@@ -74,7 +75,7 @@ public final class FetchLatestUpdateCoroutine extends SuspendLambda implements F
             }
             CloseableKt.closeFinally(response, null);
         } catch (Throwable th) {
-            update = ResultSupport.failure(th);
+            update = ResultKt.createFailure(th);
         }
         // A non-2xx status, an empty body, bad JSON or a network error all end as null, never as
         // an exception.

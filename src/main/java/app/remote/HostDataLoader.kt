@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
  */
 private class HostDataLoader(
     private val activity: MainActivity,
-    private val sessionProvider: () -> CloudSession?,
+    private val sessionProvider: () -> AuthSession?,
 ) {
     suspend fun load(scope: CoroutineScope): Triple<Result<BillingStatus>, Result<SavedAccount?>, Result<AccountHolder>> {
         // All three loads start before any await, so they run concurrently.

@@ -1,14 +1,15 @@
 package app.remote;
 
-import runtime.LazyState;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class HttpClients {
 
     // Shared OkHttpClient, built by HttpClientFactory on first use.
-    public static final LazyState okHttpClient;
+    public static final Lazy okHttpClient;
 
     static {
         HttpClientFactory factory = new HttpClientFactory(1);
-        okHttpClient = new LazyState(factory);
+        okHttpClient = LazyKt.lazy(factory);
     }
 }

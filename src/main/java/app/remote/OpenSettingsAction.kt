@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 private class OpenSettingsAction(
     private val activity: MainActivity,
-    private val credentials: NodeCredentials,
+    private val credentials: AuthSession,
     private val hostId: String,
     private val hostName: String,
 ) {

@@ -2,7 +2,7 @@ package app.remote;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Immutable update description; notes is null when the published notes were blank.
