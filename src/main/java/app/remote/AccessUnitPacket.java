@@ -3,7 +3,7 @@ package app.remote;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * One video access unit with its keyframe flag and the elapsed time it was queued.

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,19 +21,18 @@ public final class ActionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.mode) {
             case 0:
-                if (x1.h_2.a(intent != null ? intent.getAction() : null, "com.brivaza.app.ACTION_HOST_STATE_CHANGED")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brivaza.app.ACTION_HOST_STATE_CHANGED")) {
                     Companion companion = MainActivity.cacheStore;
                     ((MainActivity) this.target).refreshSession(false);
                 }
                 break;
             case 1:
-                if (x1.h_2.a(intent != null ? intent.getAction() : null, "com.brivaza.app.action.PIP_TOGGLE_AUDIO")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brivaza.app.action.PIP_TOGGLE_AUDIO")) {
                     boolean flag = RemoteDesktopActivity.companionFlag;
                     ((RemoteDesktopActivity) this.target).toggleSound(false);
                 }
                 break;
             default:
-                ((O0.p_2) this.target).h();
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.util.Log;
 
 import okhttp3.Response;
@@ -18,9 +19,9 @@ import org.json.JSONObject;
 public final class AudioSocketListener extends WebSocketListener {
     public final long $generation;
     public final RemoteDesktopClient this$0;
-    public final InputEventHandler$audioSocket$1$onMessage$1 onAudioFrame;
+    public final ConnectCallback onAudioFrame;
 
-    public AudioSocketListener(long j, RemoteDesktopClient remoteDesktopClient, InputEventHandler$audioSocket$1$onMessage$1 inputEventHandler$audioSocket$1$onMessage$1) {
+    public AudioSocketListener(long j, RemoteDesktopClient remoteDesktopClient, ConnectCallback inputEventHandler$audioSocket$1$onMessage$1) {
         this.$generation = j;
         this.this$0 = remoteDesktopClient;
         this.onAudioFrame = inputEventHandler$audioSocket$1$onMessage$1;
@@ -28,8 +29,8 @@ public final class AudioSocketListener extends WebSocketListener {
 
     @Override
     public final void onClosed(WebSocket webSocket, int i, String str) {
-        x1.h_2.e(webSocket, "webSocket");
-        x1.h_2.e(str, "reason");
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(str, "reason");
         // Events from an older audio socket are ignored
         if (this.$generation != this.this$0.audioGeneration) {
             return;
@@ -45,8 +46,8 @@ public final class AudioSocketListener extends WebSocketListener {
 
     @Override
     public final void onClosing(WebSocket webSocket, int i, String str) {
-        x1.h_2.e(webSocket, "webSocket");
-        x1.h_2.e(str, "reason");
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(str, "reason");
         if (this.$generation != this.this$0.audioGeneration) {
             return;
         }
@@ -57,8 +58,8 @@ public final class AudioSocketListener extends WebSocketListener {
 
     @Override
     public final void onFailure(WebSocket webSocket, Throwable th, Response response) {
-        x1.h_2.e(webSocket, "webSocket");
-        x1.h_2.e(th, "t");
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(th, "t");
         if (this.$generation != this.this$0.audioGeneration) {
             return;
         }
@@ -76,8 +77,8 @@ public final class AudioSocketListener extends WebSocketListener {
 
     @Override
     public final void onMessage(WebSocket webSocket, ByteString byteString) {
-        x1.h_2.e(webSocket, "webSocket");
-        x1.h_2.e(byteString, "bytes");
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(byteString, "bytes");
         if (this.$generation != this.this$0.audioGeneration) {
             return;
         }
@@ -86,8 +87,8 @@ public final class AudioSocketListener extends WebSocketListener {
 
     @Override
     public final void onOpen(WebSocket webSocket, Response response) {
-        x1.h_2.e(webSocket, "webSocket");
-        x1.h_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(webSocket, "webSocket");
+        Intrinsics.checkNotNullParameter(response, "response");
         if (this.$generation != this.this$0.audioGeneration) {
             // A socket that opens after being superseded is cancelled rather than kept.
             webSocket.cancel();
@@ -105,7 +106,7 @@ public final class AudioSocketListener extends WebSocketListener {
             jSONObject.put("type", "auth");
             jSONObject.put("cred", remoteDesktopClient.token);
             String jSONObject2 = jSONObject.toString();
-            x1.h_2.d(jSONObject2, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
             webSocket.send(jSONObject2);
         } catch (Exception unused) {
         }

@@ -9,7 +9,7 @@ import com.brivaza.app.RemoteDesktopActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.workers.DecoderRunnable;
+import app.worker.ActionRunnable;
 
 /**
  * Builds a 16-bit PCM AudioTrack in streaming mode, starts it, and hands playback to an
@@ -39,10 +39,10 @@ public final class AudioTrackInitializer implements Runnable {
             // player's sampleRate becomes 96000, minBacklogBytes 48000 and bufferSize 34560.
             int samplesPerSecond = rate * channels;
             int bytesPerSecond = samplesPerSecond * 2;
-            audioPlayer.sampleRate = bytesPerSecond / 2;
+            audioPlayer.prebufferBytes = bytesPerSecond / 2;
             audioPlayer.minBacklogBytes = bytesPerSecond / 4;
             audioPlayer.bufferSize = samplesPerSecond * 36 / 100;
-            audioPlayer.running = false;
+            audioPlayer.prebuffered = false;
             // 12 is CHANNEL_OUT_STEREO and 4 is CHANNEL_OUT_MONO. Any count of two or more maps to
             // stereo.
             int channelMask = channels >= 2 ? 12 : 4;
@@ -69,7 +69,7 @@ public final class AudioTrackInitializer implements Runnable {
                 audioPlayer.applyVolume(track);
                 track.play();
                 Log.i("AudioPlayer", "PCM AudioTrack playing " + rate + "Hz x" + channels + "ch, state=" + track.getPlayState() + ", session=" + track.getAudioSessionId() + ", buffer=" + (minBufferSize * 2));
-                Thread thread = new Thread(new DecoderRunnable(audioPlayer, 13), "AudioPlayerThread");
+                Thread thread = new Thread(new ActionRunnable(audioPlayer, 13), "AudioPlayerThread");
                 thread.start();
                 audioPlayer.playbackThread = thread;
             }

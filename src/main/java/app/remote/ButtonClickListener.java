@@ -30,7 +30,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 extraKeysRow.getClass();
 
                 button.performHapticFeedback(3);
-                PanelListener panelListener = extraKeysRow.listener;
+                KeyEventListener panelListener = extraKeysRow.listener;
                 if (panelListener != null) {
                     // The panel's listener is assumed to be a KeyEventForwarder; any other
                     // PanelListener type throws ClassCastException here.

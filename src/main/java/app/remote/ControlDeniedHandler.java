@@ -4,10 +4,13 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+
 /**
  * Kinds 0 and 1 post UI tasks 20 and 16, and any other kind launches RemoteDesktopResumer.
  */
-public final class ControlDeniedHandler implements w1.a_2 {
+public final class ControlDeniedHandler implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final RemoteDesktopActivity activity;
 
@@ -22,15 +25,15 @@ public final class ControlDeniedHandler implements w1.a_2 {
         switch (this.kind) {
             case 0:
                 remoteDesktopActivity.runOnUiThread(new RemoteUiTask(remoteDesktopActivity, 20));
-                return j1.j.a;
+                return Unit.INSTANCE;
             case 1:
                 // The control_denied event is sent before the UI task is posted.
-                remoteDesktopActivity.sendAnalyticsEvent("control_denied", k1.t_2.b);
+                remoteDesktopActivity.sendAnalyticsEvent("control_denied", MapsKt.emptyMap());
                 remoteDesktopActivity.runOnUiThread(new RemoteUiTask(remoteDesktopActivity, 16));
-                return j1.j.a;
+                return Unit.INSTANCE;
             default:
-                G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), G1.C_2.b, new RemoteDesktopResumer(remoteDesktopActivity, null), 2);
-                return j1.j.a;
+                kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new RemoteDesktopResumer(remoteDesktopActivity, null));
+                return Unit.INSTANCE;
         }
     }
 }

@@ -54,7 +54,7 @@ public final class DeferredActionTask implements Runnable {
          return;
       }
       default:
-         CameraInstance.a((CameraInstance)this.target, this.trusted);
+         ((CameraInstance)this.target).setTorch(this.trusted);
          return;
       }
    }

@@ -5,14 +5,14 @@ import com.brivaza.app.RemoteDesktopActivity;
 /**
  * Resumes reconnectTarget after a suspension, passing this object as its last argument.
  */
-public final class DesktopRetryContinuation extends p1.c_2 {
+public final class DesktopRetryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public RemoteDesktopActivity desktopActivity;
     public final RemoteDesktopActivity owner;
     public String target;
     public Object result;
     public int state;
 
-    public DesktopRetryContinuation(RemoteDesktopActivity remoteDesktopActivity, p1.c_2 continuation) {
+    public DesktopRetryContinuation(RemoteDesktopActivity remoteDesktopActivity, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = remoteDesktopActivity;
     }

@@ -1,8 +1,9 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Arrays;
 
-import app.common.UiUtils;
+import app.util.UiUtils;
 
 public final class EncodedFramePacket {
     public final byte[] data;
@@ -10,7 +11,7 @@ public final class EncodedFramePacket {
     public final long enqueuedAtElapsed;
 
     public EncodedFramePacket(byte[] data, long enqueuedAtElapsed, boolean keyframe) {
-        x1.h_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.data = data;
         this.keyframe = keyframe;
         this.enqueuedAtElapsed = enqueuedAtElapsed;
@@ -25,7 +26,7 @@ public final class EncodedFramePacket {
             return false;
         }
         EncodedFramePacket encodedFramePacket = (EncodedFramePacket) obj;
-        if (!x1.h_2.a(this.data, encodedFramePacket.data)) {
+        if (!Intrinsics.areEqual(this.data, encodedFramePacket.data)) {
             return false;
         }
         if (this.keyframe != encodedFramePacket.keyframe) {

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import android.widget.Toast;
 
 import com.brivaza.app.RemoteDesktopActivity;
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Shows an exception to the user and then closes the activity.
  */
-public final class ErrorToastTask extends SuspendLambda implements Function2 {
+public final class ErrorToastTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RemoteDesktopActivity $activity;
     public final Exception $e;
 
@@ -35,7 +36,7 @@ public final class ErrorToastTask extends SuspendLambda implements Function2 {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         String message = this.$e.getMessage();
         RemoteDesktopActivity remoteDesktopActivity = this.$activity;
         // An exception without a message falls back to a string resource, so the toast never shows

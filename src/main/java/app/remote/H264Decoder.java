@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brivaza.app.util.UiUtils;
-import com.brivaza.app.worker.DecoderRunnable;
+import app.util.UiUtils;
+import app.worker.ActionRunnable;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -45,17 +45,17 @@ public final class H264Decoder implements RemoteVideoSink {
     public volatile RemoteDesktopCallback resyncListener = null;
 
     @Override
-    public final void setStatusListener(RemoteDesktopCallback callback) {
+    public final void onFrame(RemoteDesktopCallback callback) {
         this.statusListener = callback;
     }
 
     @Override
-    public final void setErrorListener(RemoteDesktopCallback callback) {
+    public final void onConfigured(RemoteDesktopCallback callback) {
         this.errorListener = callback;
     }
 
     @Override
-    public final void setResyncListener(RemoteDesktopCallback callback) {
+    public final void onKeyframeRequested(RemoteDesktopCallback callback) {
         this.resyncListener = callback;
     }
 
@@ -114,7 +114,7 @@ public final class H264Decoder implements RemoteVideoSink {
      * call.
      */
     @Override
-    public final void setSurface(Surface surface, int width, int height) {
+    public final void onSurfaceChanged(Surface surface, int width, int height) {
         this.surface = surface;
         this.width = width;
         this.height = height;
@@ -130,7 +130,7 @@ public final class H264Decoder implements RemoteVideoSink {
             Log.e("H264Decoder", "Decoder not configured");
         } else {
             this.running.set(true);
-            Thread thread = new Thread(new DecoderRunnable(this, 15), "H264DecoderThread");
+            Thread thread = new Thread(new ActionRunnable(this, 15), "H264DecoderThread");
             thread.start();
             this.decodeThread = thread;
         }
@@ -156,7 +156,7 @@ public final class H264Decoder implements RemoteVideoSink {
      * non-keyframes are dropped until a keyframe arrives.
      */
     @Override
-    public final synchronized void requestResync(String reason, boolean flushCodec) {
+    public final synchronized void onStatus(String reason, boolean flushCodec) {
         this.pendingFrames.clear();
         this.needsResync = true;
         RemoteDesktopCallback listener = this.resyncListener;
@@ -180,7 +180,7 @@ public final class H264Decoder implements RemoteVideoSink {
     }
 
     @Override
-    public final void decodeAccessUnit(byte[] accessUnit) {
+    public final void onAudioData(byte[] accessUnit) {
         // All units are dropped while not running, and so is any unit shorter than 5 bytes.
         if (!this.running.get() || accessUnit.length < 5) {
             return;
@@ -292,14 +292,14 @@ public final class H264Decoder implements RemoteVideoSink {
         }
         if (!isKeyframe && this.pendingFrames.size() >= 6) {
             notifyThrottled("decoder backlog critical (" + this.pendingFrames.size() + ")");
-            requestResync("decoder backlog critical (" + this.pendingFrames.size() + ")", false);
+            onStatus("decoder backlog critical (" + this.pendingFrames.size() + ")", false);
             return;
         }
         // offer fails only at capacity 12. A keyframe then clears needsResync itself and is queued
         // into the emptied queue.
         if (!this.pendingFrames.offer(packet)) {
             notifyThrottled("decoder queue overflow");
-            requestResync("decoder queue overflow", false);
+            onStatus("decoder queue overflow", false);
             if (isKeyframe) {
                 this.needsResync = false;
                 this.pendingFrames.offer(packet);
@@ -308,7 +308,7 @@ public final class H264Decoder implements RemoteVideoSink {
     }
 
     @Override
-    public final synchronized void stop() {
+    public final synchronized void onStarted() {
         this.running.set(false);
         if (this.decodeThread != null) {
             this.decodeThread.interrupt();
@@ -348,6 +348,18 @@ public final class H264Decoder implements RemoteVideoSink {
     }
 
     // Rethrows a checked exception without declaring it.
+    public final void logEvent(String message) {
+        Log.d("H264Decoder", message);
+    }
+
+    /** Aviso del bucle de decodificación; uno grave descarta la cola hasta el próximo keyframe. */
+    public final void handleDecodeIssue(String reason, boolean fatal) {
+        notifyThrottled(reason);
+        if (fatal) {
+            onStatus(reason, true);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

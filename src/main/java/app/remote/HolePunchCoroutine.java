@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import android.util.Log;
 
 import java.net.DatagramPacket;
@@ -13,13 +14,13 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Alternates sending a punch marker and waiting for a reply. Returns TRUE once a packet from the
  * peer arrives, and FALSE once the client is closed.
  */
-public final class HolePunchCoroutine extends SuspendLambda implements Function2 {
+public final class HolePunchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final P2pClient client;
     public final InetAddress peerAddress;
     public final int peerPort;
@@ -28,13 +29,13 @@ public final class HolePunchCoroutine extends SuspendLambda implements Function2
     public final long startTime;
 
     public HolePunchCoroutine(P2pClient client, InetAddress peerAddress, int peerPort, DatagramSocket socket, String peerHost, long startTime, Continuation continuation) {
+        super(2, continuation);
         this.client = client;
         this.peerAddress = peerAddress;
         this.peerPort = peerPort;
         this.socket = socket;
         this.peerHost = peerHost;
         this.startTime = startTime;
-        super(2, continuation);
     }
 
     @Override
@@ -51,7 +52,7 @@ public final class HolePunchCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            RemoteHostUi.rethrowIfFailure(result);
+            ResultKt.throwOnFailure(result);
             // Keeps sending punch markers until a packet arrives from the expected peer
             while (!this.client.closed) {
                 try {

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import collections.CollectionCopies;
-import collections.IterableSizes;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -92,7 +90,7 @@ public final class ItemDragListener implements View.OnDragListener {
 
                 // If either id is missing from the list, the drop is rejected without changes.
                 if (fromIndex >= 0 && index2 >= 0) {
-                    ArrayList<MonitorInfo> updatedList = CollectionCopies.toArrayList(
+                    ArrayList<MonitorInfo> updatedList = new ArrayList<>(
                         (Collection) strip.monitors
                     );
                     // The entry is removed first and then inserted at the target's original index.
@@ -108,7 +106,7 @@ public final class ItemDragListener implements View.OnDragListener {
                     // Notificar orden
                     RemoteDesktopCallback callback = strip.onChange;
                     Object monitors = strip.monitors;
-                    ArrayList<String> idList = new ArrayList<>(IterableSizes.sizeOrDefault((Iterable) monitors));
+                    ArrayList<String> idList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable) monitors, 10));
                     Iterator iterator3 = ((Iterable) monitors).iterator();
                     while (iterator3.hasNext()) {
                         idList.add(((MonitorInfo) iterator3.next()).id);

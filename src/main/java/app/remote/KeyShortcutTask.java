@@ -2,11 +2,13 @@ package app.remote;
 
 import com.brivaza.app.ExtraKeysPanel;
 
+import kotlin.Unit;
+
 /**
  * Runs one fixed key shortcut on the panel, chosen by kind at construction. Each key goes out as a
  * key value plus a physical code pair in the web keyboard-event style, such as "1" with "Digit1".
  */
-public final class KeyShortcutTask implements w1.a_2 {
+public final class KeyShortcutTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ExtraKeysPanel keySender;
 
@@ -119,6 +121,6 @@ public final class KeyShortcutTask implements w1.a_2 {
                 break;
         }
         // Always returns the unit value, so callers get no result from the dispatch.
-        return j1.j.a;
+        return Unit.INSTANCE;
     }
 }

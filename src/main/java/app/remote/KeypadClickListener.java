@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 
 import com.brivaza.app.RemoteDesktopActivity;
@@ -31,12 +32,12 @@ public final class KeypadClickListener implements View.OnClickListener {
                 RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
                 if (remoteDesktopViews != null) {
                     View view2 = remoteDesktopViews.numpadOverlay;
-                    x1.h_2.d(view2, "numpadOverlay");
+                    Intrinsics.checkNotNullExpressionValue(view2, "numpadOverlay");
                     view2.setVisibility(8);
                     return;
                 }
                 // Reached only while binding is still null. This path always ends in a throw.
-                x1.h_2.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
                 boolean z2 = RemoteDesktopActivity.sessionActive;

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brivaza.app.util.UiUtils;
-import com.brivaza.app.worker.DecoderRunnable;
+import app.util.UiUtils;
+import app.worker.ActionRunnable;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -169,7 +169,7 @@ public final class MjpegDecoder implements RemoteVideoSink {
       } else {
          // getAndSet lets only the first caller create a thread while running stays true.
          if (!this.running.getAndSet(true)) {
-            Thread thread = new Thread(new DecoderRunnable(this, 16), "MjpegDecoderThread");
+            Thread thread = new Thread(new ActionRunnable(this, 16), "MjpegDecoderThread");
             thread.start();
             this.decodeThread = thread;
          }

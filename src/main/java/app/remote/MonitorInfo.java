@@ -1,6 +1,6 @@
 package app.remote;
 
-import com.brivaza.app.util.UiUtils;
+import app.util.UiUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 

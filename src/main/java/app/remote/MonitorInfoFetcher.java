@@ -1,14 +1,14 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import com.brivaza.app.RemoteDesktopActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.tasks.KnockUiTask;
-import app.util.ApiCredentials;
-import app.util.CollectionsKt2;
-import app.util.StringUtilsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * comes back, it hands the parsed list and the active monitor id to the UI thread. Any exception
  * is swallowed, so a bad URL or an unreachable host leaves the UI unchanged.
  */
-public final class MonitorInfoFetcher extends SuspendLambda implements Function2 {
+public final class MonitorInfoFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ String $credentials;
     public final /* synthetic */ RemoteDesktopActivity $this_fetchMonitorInfoAsync;
     public final String serverUrl;
@@ -58,17 +58,17 @@ public final class MonitorInfoFetcher extends SuspendLambda implements Function2
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
-            String infoUrl = StringUtilsKt.trimEnd(serverUrl, '/') + "/api/info?cred=" + $credentials;
-            boolean isHttps = ApiCredentials.isSecure(serverUrl, "https://", false);
+            String infoUrl = StringsKt.trimEnd(serverUrl, new char[]{'/'}) + "/api/info?cred=" + $credentials;
+            boolean isHttps = StringsKt.startsWith(serverUrl, "https://", false);
             // host name without scheme, path or port
-            String serverNoScheme = StringUtilsKt.removePrefix(serverUrl, "https://");
-            String serverNoScheme2 = StringUtilsKt.removePrefix(serverNoScheme, "http://");
-            String portPart = (String) CollectionsKt2.firstOrNull(StringUtilsKt.split(serverNoScheme2, new String[]{"/"}, 0, 6));
+            String serverNoScheme = StringsKt.removePrefix(serverUrl, "https://");
+            String serverNoScheme2 = StringsKt.removePrefix(serverNoScheme, "http://");
+            String portPart = (String) CollectionsKt.firstOrNull(StringsKt.split(serverNoScheme2, new String[]{"/"}, false, 0));
             String host = "";
             if (portPart != null) {
-                host = (String) CollectionsKt2.firstOrNull(StringUtilsKt.split(portPart, new String[]{":"}, 0, 6));
+                host = (String) CollectionsKt.firstOrNull(StringsKt.split(portPart, new String[]{":"}, false, 0));
                 if (host == null) {
                     host = "";
                 }

@@ -17,10 +17,10 @@ public final class MonitorListUpdater implements Runnable {
     public final RemoteDesktopActivity activity;
     public final String monitorId;
     public final ArrayList monitors;
-    public final j1.d_2 sizeOverride;
+    public final kotlin.Pair sizeOverride;
     public final VideoCodec surface;
 
-    public MonitorListUpdater(RemoteDesktopActivity remoteDesktopActivity, ArrayList arrayList, String str, j1.d_2 sizeOverride, VideoCodec videoCodec) {
+    public MonitorListUpdater(RemoteDesktopActivity remoteDesktopActivity, ArrayList arrayList, String str, kotlin.Pair sizeOverride, VideoCodec videoCodec) {
         this.activity = remoteDesktopActivity;
         this.monitors = arrayList;
         this.monitorId = str;
@@ -85,18 +85,18 @@ public final class MonitorListUpdater implements Runnable {
             // An id not in the list still updates deviceName2 and the strip selection but leaves
             // geometry unchanged.
             if (monitorInfo2 != null) {
-                j1.d_2 sizeOverride = this.sizeOverride;
+                kotlin.Pair sizeOverride = this.sizeOverride;
                 int width;
                 // An override replaces both dimensions. With an override of 1280 and 720,
                 // currentName becomes "1280x720" whatever the monitor's own size.
                 if (sizeOverride != null) {
-                    width = ((Number) sizeOverride.b).intValue();
+                    width = ((Number) sizeOverride.getFirst()).intValue();
                 } else {
                     width = monitorInfo2.width;
                 }
                 int height;
                 if (sizeOverride != null) {
-                    height = ((Number) sizeOverride.c).intValue();
+                    height = ((Number) sizeOverride.getSecond()).intValue();
                 } else {
                     height = monitorInfo2.height;
                 }

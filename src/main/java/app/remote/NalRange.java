@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.remote.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Three int offsets compared by value. The constructor does not enforce any order among start,

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -19,7 +20,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     @Override
     public final void onAvailable(Network network) {
         Network activeNetwork;
-        x1.h_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         ConnectivityManager connectivityManager = remoteDesktopActivity.connectivityManager;
         // This branch runs when the system's active network cannot be read or is the network just
@@ -31,7 +32,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 remoteDesktopActivity.activeNetwork = network;
                 return;
             } else {
-                if (x1.h_2.a(network2, network)) {
+                if (Intrinsics.areEqual(network2, network)) {
                     return;
                 }
                 remoteDesktopActivity.activeNetwork = network;
@@ -41,7 +42,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         }
         // The system reports some other network as active. That one is adopted without a status
         // update.
-        if (x1.h_2.a(remoteDesktopActivity.activeNetwork, activeNetwork)) {
+        if (Intrinsics.areEqual(remoteDesktopActivity.activeNetwork, activeNetwork)) {
             return;
         }
         remoteDesktopActivity.activeNetwork = activeNetwork;
@@ -49,11 +50,11 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onLost(Network network) {
-        x1.h_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Only the loss of the recorded network matters. It is replaced by the system's current
         // network, or by null if the system still names the lost one.
-        if (x1.h_2.a(remoteDesktopActivity.activeNetwork, network)) {
+        if (Intrinsics.areEqual(remoteDesktopActivity.activeNetwork, network)) {
             ConnectivityManager connectivityManager = remoteDesktopActivity.connectivityManager;
             Network activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetwork() : null;
             if (activeNetwork != null && activeNetwork.equals(network)) {

@@ -9,7 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import kotlin.collections.ArraysKt;
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Runs one of two loops over the client's socket. Mode 0 sends keepalives and any other mode
@@ -37,15 +37,15 @@ public final class PeerSocketLoop implements Runnable {
                             // The sleep comes before the send, so the first keepalive goes out 5
                             // seconds after start.
                             Thread.sleep(5000L);
-                            j1.d_2 endpoint = client.remoteEndpoint;
+                            kotlin.Pair endpoint = client.remoteEndpoint;
                             // With no endpoint yet, the loop keeps waiting without sending.
                             if (endpoint == null) {
                                 continue;
                             }
                             DatagramSocket socket = client.socket;
                             if (socket != null) {
-                                socket.send(new DatagramPacket(payload, 1, InetAddress.getByName((String) endpoint.b),
-                                        ((Number) endpoint.c).intValue()));
+                                socket.send(new DatagramPacket(payload, 1, InetAddress.getByName((String) endpoint.getFirst()),
+                                        ((Number) endpoint.getSecond()).intValue()));
                                 continue;
                             }
                         } catch (InterruptedException ie) {
@@ -91,11 +91,11 @@ public final class PeerSocketLoop implements Runnable {
                                 if (decoded == null) {
                                     continue;
                                 }
-                                j1.d_2 message = P2pClient.parseFrame(decoded);
+                                kotlin.Pair message = P2pClient.parseFrame(decoded);
                                 if (message != null) {
-                                    DataHandler handler = client.dataHandler;
+                                    kotlin.jvm.functions.Function2 handler = client.onPacket;
                                     if (handler != null) {
-                                        handler.invoke(message.b, message.c);
+                                        handler.invoke(message.getFirst(), message.getSecond());
                                     }
                                 }
                                 continue;

@@ -1,12 +1,13 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 public final class RecoveredRoute {
     public final String serverUrl;
     public final String token;
 
     public RecoveredRoute(String serverUrl, String token) {
-        x1.h_2.e(serverUrl, "serverUrl");
-        x1.h_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(serverUrl, "serverUrl");
+        Intrinsics.checkNotNullParameter(token, "token");
         this.serverUrl = serverUrl;
         this.token = token;
     }
@@ -22,11 +23,11 @@ public final class RecoveredRoute {
 
         RecoveredRoute that = (RecoveredRoute) other;
 
-        if (!x1.h_2.a(this.serverUrl, that.serverUrl)) {
+        if (!Intrinsics.areEqual(this.serverUrl, that.serverUrl)) {
             return false;
         }
 
-        return x1.h_2.a(this.token, that.token);
+        return Intrinsics.areEqual(this.token, that.token);
     }
 
     public final int hashCode() {

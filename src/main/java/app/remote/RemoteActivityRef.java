@@ -5,7 +5,7 @@ import com.brivaza.app.RemoteDesktopActivity;
 /**
  * Only holds the activity reference.
  */
-public final class RemoteActivityRef implements j1.a_2 {
+public final class RemoteActivityRef {
     public final RemoteDesktopActivity activity;
 
     public RemoteActivityRef(RemoteDesktopActivity remoteDesktopActivity) {

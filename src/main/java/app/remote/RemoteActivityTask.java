@@ -8,6 +8,9 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class RemoteActivityTask implements Runnable {
     public final int kind;
     public final RemoteDesktopActivity activity;
@@ -45,11 +48,11 @@ public final class RemoteActivityTask implements Runnable {
                     remoteDesktopActivity.runOnUiThread(new RemoteActivityTask(remoteDesktopActivity, resolveHost, 1));
                     // Any previous decoder job is cancelled before the new one is stored, so the
                     // field holds only the latest job.
-                    G1.c0_2 job = remoteDesktopActivity.decoder;
+                    kotlinx.coroutines.Job job = remoteDesktopActivity.decoder;
                     if (job != null) {
-                        job.a(null);
+                        job.cancel(null);
                     }
-                    remoteDesktopActivity.decoder = G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), G1.C_2.b, new HostValidationTask(remoteDesktopActivity, str, resolveHost, null), 2);
+                    remoteDesktopActivity.decoder = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), CoroutineStart.DEFAULT, new HostValidationTask(remoteDesktopActivity, str, resolveHost, null));
                 }
                 return;
             }
@@ -94,12 +97,8 @@ public final class RemoteActivityTask implements Runnable {
                 // The burst check runs only with a live session, no pause-disconnect,
                 // autoReconnect2 on, and state CONNECTED.
                 if (remoteDesktopClient != null && (!remoteDesktopActivity4.disconnectedByPause && remoteDesktopActivity4.autoReconnect2)) {
-                    // current connection state, read from the state flow's slot
-                    J1.p_2 stateFlow = (J1.p_2) remoteDesktopClient.connectionStateView.b;
-                    L1.v_2 nullSymbol = K1.p_2.a;
-                    // The slot may hold the null symbol, which is mapped to null before comparing.
-                    Object value = J1.p_2.f.get(stateFlow);
-                    if ((value == nullSymbol ? null : value) == AlertItem.CONNECTED) {
+                    // current connection state
+                    if (remoteDesktopClient.connectionStateView.getValue() == ConnectionState.CONNECTED) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // A clock reading below lastFrameTime2 skips the check entirely.
                         if (elapsedRealtime >= remoteDesktopActivity4.lastFrameTime2) {

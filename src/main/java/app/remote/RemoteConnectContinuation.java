@@ -19,8 +19,8 @@ public final class RemoteConnectContinuation extends ContinuationImpl {
     public final RemoteDesktopActivity activity;
 
     public RemoteConnectContinuation(RemoteDesktopActivity activity, ContinuationImpl continuation) {
-        this.activity = activity;
         super(continuation);
+        this.activity = activity;
     }
 
     @Override

@@ -11,6 +11,10 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,14 +25,14 @@ import okhttp3.WebSocket
 import org.json.JSONObject
 
 class RemoteDesktopClient(
-    val activity: RemoteDesktopActivity,
+    @JvmField val activity: RemoteDesktopActivity,
     val serverUrl: String,
-    val token: String
+    @JvmField val token: String
 ) {
     /**
      * Any "/relay/" anywhere in the URL selects relay mode.
      */
-    val relayMode = serverUrl.contains("/relay/")
+    @JvmField val relayMode = serverUrl.contains("/relay/")
     val secure = serverUrl.startsWith("https://") || serverUrl.startsWith("wss://")
     val host: String = serverUrl
         .removePrefix("https://").removePrefix("http://")
@@ -39,12 +43,12 @@ class RemoteDesktopClient(
     // Dos clientes separados: uno para entrada/control/audio y otro para el stream.
     val wsClient = createHttpClient()
     val streamClient = createHttpClient()
-    val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    val connectionStateView: StateFlow<ConnectionState> = connectionState.asStateFlow()
+    @JvmField val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    @JvmField val connectionStateView: StateFlow<ConnectionState> = connectionState.asStateFlow()
     /**
      * The ID is generated once as a 32-character UUID without dashes, then reused across launches.
      */
-    val deviceId = SecurePrefs.mergePrefs(activity.applicationContext, "archdesk_client", "brivaza_client")
+    @JvmField val deviceId = SecurePrefs.mergePrefs(activity.applicationContext, "archdesk_client", "brivaza_client")
         .let { prefs ->
             prefs.getString("stable_device_id", null)?.takeIf { it.isNotBlank() }
                 ?: UUID.randomUUID().toString().replace("-", "")
@@ -59,7 +63,7 @@ class RemoteDesktopClient(
      */
     val maxBackoffMs = 60000L
     val shortDelayMs = 4000L
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val pendingInputs = ArrayList<() -> Unit>() // acciones aplazadas hasta que `/input` esté listo
     val audioConnectionState = MutableStateFlow(0)
     val audioConnectionStateView: StateFlow<Int> = audioConnectionState.asStateFlow()
@@ -86,7 +90,7 @@ class RemoteDesktopClient(
         }
     }
 
-    var lastMessage = ""
+    @JvmField var lastMessage = ""
 
     // Reconexión del camino `/input`, independiente del stream.
     var reconnectTask: Runnable? = null
@@ -96,55 +100,65 @@ class RemoteDesktopClient(
      * Nothing in this class clears this flag, so after disconnect() no reconnect or stream retry
      * is ever scheduled.
      */
-    @Volatile var disconnecting = false
+    @JvmField @Volatile var disconnecting = false
 
     // Audio de alta fidelidad: cuando está armado, connectAudio abre
     // `/audio-pcm-hifi` (48 kHz estéreo), salvo por relay.
-    @Volatile var hifiAudio: Boolean = false
+    @JvmField @Volatile var hifiAudio: Boolean = false
 
-    var statusListener: ((String) -> Unit)? = null
-    var audioFormatListener: ((Int, Int) -> Unit)? = null
+    @JvmField var statusListener: RemoteDesktopCallback? = null
+    @JvmField var audioFormatListener: ((Int, Int) -> Unit)? = null
     var p2pDataListener: ((Int, ByteArray) -> Unit)? = null
-    var navigationListener: ((String) -> Unit)? = null
-    var videoWidth = 0
-    var videoHeight = 0
-    var frameRate = 0
-    var lastStatus: String? = null
-    var lastError: String? = null
-    var latencyMs: Double? = null
-    var cursorListener: ((Int, Int) -> Unit)? = null
+    @JvmField var navigationListener: RemoteDesktopCallback? = null
+    @JvmField var videoWidth = 0
+    @JvmField var videoHeight = 0
+    @JvmField var frameRate = 0
+    @JvmField var lastStatus: String? = null
+    @JvmField var lastError: String? = null
+    @JvmField var latencyMs: Double? = null
+    @JvmField var cursorListener: RemoteDesktopCallback? = null
     var closeListener: (() -> Unit)? = null
     var p2pEventListener: ((String) -> Unit)? = null
-    var statsSink: RemoteActivityRef? = null
-    var qualityChangeListener: ((String) -> Unit)? = null
-    var eventListener: ((String) -> Unit)? = null
+    @JvmField var statsSink: RemoteActivityRef? = null
+    @JvmField var qualityChangeListener: RemoteDesktopCallback? = null
+    @JvmField var eventListener: RemoteDesktopCallback? = null
     var errorListener: ((String) -> Unit)? = null
     var messageListener: ((String) -> Unit)? = null
     var videoDataListener: ((Int, ByteArray) -> Unit)? = null
-    var keyListener: ((String) -> Unit)? = null
+    @JvmField var keyListener: RemoteEventAction? = null
+    @JvmField var inputListener: RemoteEventAction? = null
+    @JvmField var stateListener: RemoteDesktopCallback? = null
+    @JvmField var qualityListener: ConnectCallback? = null
+    @JvmField var transportState: HostActionDispatcher? = null
+    @JvmField var responseCallback: LayoutInfoCallback? = null
+    @JvmField val probeTimeoutMs = 5000L
+    @JvmField val _reconnectAttempts = MutableStateFlow(0)
+    // Bucle del stream (StreamReconnector) y su reintento pendiente.
+    @JvmField var connection: Job? = null
+    @JvmField var pendingTask: Runnable? = null
+    @JvmField @Volatile var closed = false
 
     // P2P
     var p2pSession: P2pClient? = null
 
-    var mainSocket: WebSocket? = null
-    var inputSocket: WebSocket? = null
+    @JvmField var mainSocket: WebSocket? = null
+    @JvmField var inputSocket: WebSocket? = null
     var controlSocket: WebSocket? = null
-    var audioSocket: WebSocket? = null
+    @JvmField var audioSocket: WebSocket? = null
     var reconnectCount = 0
-        private set
-    var reconnectAttempt = 0
-    var streamRetryCount = 0
-    var sessionId: String? = null
-    @Volatile var connected = false
+    @JvmField var reconnectAttempt = 0
+    @JvmField var streamRetryCount = 0
+    @JvmField var sessionId: String? = null
+    @JvmField @Volatile var connected = false
     /**
      * Bumped for every new or closed input socket. A listener holds the generation it was opened
      * with, and a mismatch marks its socket as superseded.
      */
-    @Volatile var inputGeneration = 0L
-    @Volatile var inputReady = false
-    @Volatile var inputWanted = false
-    @Volatile var audioGeneration = 0L
-    @Volatile var streaming = false
+    @JvmField @Volatile var inputGeneration = 0L
+    @JvmField @Volatile var inputReady = false
+    @JvmField @Volatile var inputWanted = false
+    @JvmField @Volatile var audioGeneration = 0L
+    @JvmField @Volatile var streaming = false
 
     /**
      * Returns early unless input is wanted and no input socket exists. Delays are 1, 2, 4 and 8 s
@@ -267,7 +281,7 @@ class RemoteDesktopClient(
         inputGeneration += 1
         val generation = inputGeneration
         inputReady = false
-        inputSocket = wsClient.newWebSocket(request, InputSocketListener(generation, this))
+        inputSocket = wsClient.newWebSocket(request, SessionSocketListener(generation, this))
     }
 
     fun disconnect() {
@@ -278,6 +292,9 @@ class RemoteDesktopClient(
         // is set first so scheduled tasks bail out.
         reconnectCount = maxReconnects // impide reconexiones automaticas
         connected = false
+        closed = true
+        connection?.cancel()
+        connection = null
         p2pSession?.close()
         p2pSession = null
         mainSocket?.cancel()
@@ -405,6 +422,19 @@ class RemoteDesktopClient(
         val task = Runnable { connectAudio(callbacks) }
         streamRetryTask = task
         mainHandler.postDelayed(task, delay)
+    }
+
+    /** Arranca el bucle de `/stream` (intento y reconexiones) y entrega los frames al colector. */
+    fun startConnection(collector: FlowCollector<Any?>?) {
+        if (closed || connection?.isActive == true) return
+        val sink = collector ?: RemoteFrameHandler(activity, 1)
+        connection = activity.lifecycleScope.launch {
+            try {
+                StreamReconnector(this@RemoteDesktopClient).run(sink)
+            } finally {
+                connection = null
+            }
+        }
     }
 
     fun sendInput(message: InputEvent) {

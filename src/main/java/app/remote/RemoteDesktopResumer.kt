@@ -6,10 +6,11 @@ import com.brivaza.app.RemoteDesktopActivity
  * Suspends until [RemoteDesktopActivity.refreshAuthEndpoints] has completed for
  * the activity.
  */
-private class RemoteDesktopResumer(
+class RemoteDesktopResumer(
     private val activity: RemoteDesktopActivity,
-) {
-    suspend operator fun invoke() {
+    @Suppress("UNUSED_PARAMETER") continuation: kotlin.coroutines.Continuation<*>?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // Returns only after the refresh completes; its exceptions reach the caller.
         RemoteDesktopActivity.refreshAuthEndpoints(activity)
     }

@@ -16,7 +16,7 @@ class RemoteDesktopSyncJob(
         combine(
             session.connectionStateView,
             session.audioConnectionStateView,
-            PairWithIndex(3, null)
+            PairWithIndex(3, null) as suspend (ConnectionState, Int) -> Any?
         ).collect(RemoteFrameHandler(this.activity, 0))
     }
 }

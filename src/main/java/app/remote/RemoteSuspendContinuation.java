@@ -1,13 +1,13 @@
 package app.remote;
 
-public final class RemoteSuspendContinuation extends p1.c_2 {
+public final class RemoteSuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public RemoteDesktopClient L$0;
-    public P2pSession L$1;
+    public P2pClient L$1;
     public Object result;
     public int label;
     public final RemoteDesktopClient this$0;
 
-    public RemoteSuspendContinuation(RemoteDesktopClient remoteDesktopClient, p1.c_2 continuation) {
+    public RemoteSuspendContinuation(RemoteDesktopClient remoteDesktopClient, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = remoteDesktopClient;
     }
@@ -18,6 +18,6 @@ public final class RemoteSuspendContinuation extends p1.c_2 {
         // Setting the sign bit of label marks a resumption, so discoverP2p continues from its
         // saved state.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.discoverP2p(this);
+        return this.this$0.startP2p(this);
     }
 }

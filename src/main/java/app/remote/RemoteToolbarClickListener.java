@@ -90,7 +90,7 @@ public final class RemoteToolbarClickListener implements View.OnClickListener {
                 toggleMouseDrag(v);
                 return;
             case 20:
-                cycleSplitMode(v);
+                cycleLayoutMode(v);
                 return;
             case 21:
                 toggleMonitors(v);
@@ -321,21 +321,21 @@ public final class RemoteToolbarClickListener implements View.OnClickListener {
         remoteDesktopActivity.updateOverlayVisibility();
     }
 
-    private void cycleSplitMode(View view) {
-        SplitMode splitMode;
+    private void cycleLayoutMode(View view) {
+        LayoutMode splitMode;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         SplitViewController splitViewController = remoteDesktopActivity.splitViewController;
         if (splitViewController != null) {
-            SplitMode currentMode = splitViewController.mode;
+            LayoutMode currentMode = splitViewController.mode;
             int ordinal = currentMode.ordinal();
             // Advances by ordinal: 0 goes to SPLIT_HORIZONTAL, 1 to FULL_TERMINAL, 2 to
             // FULL_DESKTOP. Any other ordinal throws.
             if (ordinal == 0) {
-                splitMode = SplitMode.SPLIT_HORIZONTAL;
+                splitMode = LayoutMode.SPLIT_HORIZONTAL;
             } else if (ordinal == 1) {
-                splitMode = SplitMode.FULL_TERMINAL;
+                splitMode = LayoutMode.FULL_TERMINAL;
             } else if (ordinal == 2) {
-                splitMode = SplitMode.FULL_DESKTOP;
+                splitMode = LayoutMode.FULL_DESKTOP;
             } else {
                 throw new NoWhenBranchMatchedException();
             }
@@ -379,7 +379,7 @@ public final class RemoteToolbarClickListener implements View.OnClickListener {
                 splitViewController.secondaryPane.setVisibility(0);
                 View handle = splitViewController.handle;
                 if (handle != null) {
-                    handle.setVisibility(splitMode == SplitMode.SPLIT_HORIZONTAL ? 0 : 8);
+                    handle.setVisibility(splitMode == LayoutMode.SPLIT_HORIZONTAL ? 0 : 8);
                 }
                 ValueAnimator animator = ValueAnimator.ofFloat(fromRatio, toRatio);
                 animator.setDuration(splitViewController.animationMs);

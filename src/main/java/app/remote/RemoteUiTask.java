@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import support.DelayedHandlerTask;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.brivaza.app.InputEvent;
 import com.brivaza.app.RemoteDesktopActivity;
 import app.ui.binding.RemoteDesktopViews;
-import alert.DialogParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
@@ -76,7 +75,7 @@ public final class RemoteUiTask implements Runnable {
                         binding4.videoView.setAlpha(0.0f); // Ocultar frame estancado
                         RemoteDesktopViews binding5 = activity.binding;
                         binding5.loadingSpinner.setVisibility(0); // Mostrar carga
-                        IRemoteDesktopSession session = activity.session;
+                        RemoteDesktopClient session = activity.session;
                         if (session != null) {
                             session.forceStreamReconnect("returning from background without fresh frame");
                         }
@@ -183,7 +182,7 @@ public final class RemoteUiTask implements Runnable {
 
             case 11:
                 RemoteDesktopActivity muCtl = this.activity;
-                IRemoteDesktopSession sessMu = muCtl.session;
+                RemoteDesktopClient sessMu = muCtl.session;
                 if (sessMu != null) {
                     // The response callback is installed before the request is sent, so the reply
                     // cannot arrive with no handler set. If session is null, nothing is sent.
@@ -197,7 +196,7 @@ public final class RemoteUiTask implements Runnable {
                     // JSONException is rethrown unchecked.
                     throw new RuntimeException(e);
                 }
-                IRemoteDesktopSession eventSess = muCtl.session;
+                RemoteDesktopClient eventSess = muCtl.session;
                 if (eventSess != null) {
                     String jsonStr = jsonR.toString();
                     Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
@@ -262,16 +261,14 @@ public final class RemoteUiTask implements Runnable {
                     return;
                 }
                 lockAlr.isKeyRepeating = true;
-                AlertDialogBuilder alpC = new AlertDialogBuilder(lockAlr);
+                MaterialAlertDialogBuilder alpC = new MaterialAlertDialogBuilder(lockAlr);
                 String fmKe = lockAlr.getString(2131821560);
-                DialogParams dialogParams = (DialogParams) alpC.params;
-                dialogParams.title = fmKe;
+                alpC.setTitle(fmKe);
                 String mbOtt = lockAlr.getString(2131821557);
-                dialogParams.message = mbOtt;
+                alpC.setMessage(mbOtt);
                 String buKa = lockAlr.getString(2131821558);
                 RemoteDesktopDialogListener rc = new RemoteDesktopDialogListener(lockAlr, 0);
-                dialogParams.positiveText = buKa;
-                dialogParams.positiveListener = rc;
+                alpC.setPositiveButton(buKa, rc);
                 alpC.setNegativeButton(17039360, null);
                 alpC.show();
                 return;
@@ -326,8 +323,8 @@ public final class RemoteUiTask implements Runnable {
                 if (playerFlSh != null && playerFlSh.flushScheduled.get()) {
                     Object lockB = playerFlSh.lock;
                     synchronized (lockB) {
-                        playerFlSh.pendingChunks.clear();
-                        playerFlSh.pendingBytes = 0;
+                        playerFlSh.packets.clear();
+                        playerFlSh.bufferedBytes = 0;
                         playerFlSh.flushPending = true;
                         lockB.notifyAll();
                     }

@@ -1,10 +1,13 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import android.util.Log;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-import databinding.ActivityRemoteDesktopBinding;
+import app.host.server.RelayClient;
+
+import app.ui.binding.RemoteDesktopViews;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -17,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * is alive, auto-reconnect is on, and the connect and auth values still equal the ones captured
  * here. Returns whether it switched.
  */
-public final class RouteChangeContinuation extends SuspendLambda implements Function2 {
+public final class RouteChangeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RemoteDesktopActivity activity;
     public final String connectFingerprint;
     public final String localFingerprint;
@@ -26,13 +29,13 @@ public final class RouteChangeContinuation extends SuspendLambda implements Func
     public final String reason;
 
     public RouteChangeContinuation(RemoteDesktopActivity activity, String connectFingerprint, String localFingerprint, String remoteFingerprint, RecoveredRoute recoveredTarget, String reason, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.connectFingerprint = connectFingerprint;
         this.localFingerprint = localFingerprint;
         this.remoteFingerprint = remoteFingerprint;
         this.recoveredTarget = recoveredTarget;
         this.reason = reason;
-        super(2, continuation);
     }
 
     @Override
@@ -47,7 +50,7 @@ public final class RouteChangeContinuation extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object result) {
-        RemoteHostUi.rethrowIfFailure(result);
+        ResultKt.throwOnFailure(result);
         boolean finishing = this.activity.isFinishing();
         boolean switched = false;
         if (!finishing && !this.activity.isDestroyed()) {
@@ -59,9 +62,9 @@ public final class RouteChangeContinuation extends SuspendLambda implements Func
                 activity.stopAudio();
                 activity.stopDecoder();
                 activity.stopStatsTimer();
-                G1.c0_2 monitorJob = activity.monitorJob;
+                kotlinx.coroutines.Job monitorJob = activity.monitorJob;
                 if (monitorJob != null) {
-                    monitorJob.a(null);
+                    monitorJob.cancel(null);
                 }
                 // Counters and timers reset so the new route starts with no reconnect attempts and
                 // a fresh stats window.
@@ -89,19 +92,19 @@ public final class RouteChangeContinuation extends SuspendLambda implements Func
                 // the old route keeps running.
                 activity.closeConnection("route changed");
                 activity.routeSwitchPending = true;
-                ActivityRemoteDesktopBinding binding = activity.binding;
+                RemoteDesktopViews binding = activity.binding;
                 if (binding == null) {
                     // binding must be initialized by now, or this throws.
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // The remote view is hidden before reconnecting.
-                binding.remoteView.setAlpha(0.0F);
+                binding.videoView.setAlpha(0.0F);
                 // The new session id and endpoint must be set before connect, which uses the
                 // active route.
-                activity.setActiveRoute(this.recoveredTarget.sessionId, this.recoveredTarget.endpoint);
+                activity.setActiveRoute(this.recoveredTarget.serverUrl, this.recoveredTarget.token);
                 activity.connect(false);
-                Log.i("RemoteDesktopActivity", "Switched active route after network change: " + this.reason + " -> " + this.recoveredTarget.sessionId);
+                Log.i("RemoteDesktopActivity", "Switched active route after network change: " + this.reason + " -> " + this.recoveredTarget.serverUrl);
                 switched = true;
             }
         }

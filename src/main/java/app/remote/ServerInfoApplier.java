@@ -20,11 +20,11 @@ public final class ServerInfoApplier implements Runnable {
     public final RemoteDesktopActivity activity;
     public final String platform;
     public final Object monitors;
-    public final j1.d_2 resolution;
+    public final kotlin.Pair resolution;
     public final VideoCodec renderTarget;
     public final String preferredMonitorId;
 
-    public ServerInfoApplier(RemoteDesktopActivity remoteDesktopActivity, String platform, List monitors, j1.d_2 pair, VideoCodec videoCodec, String preferredMonitorId) {
+    public ServerInfoApplier(RemoteDesktopActivity remoteDesktopActivity, String platform, List monitors, kotlin.Pair pair, VideoCodec videoCodec, String preferredMonitorId) {
         this.activity = remoteDesktopActivity;
         this.platform = platform;
         this.monitors = monitors;
@@ -107,17 +107,17 @@ public final class ServerInfoApplier implements Runnable {
             }
             monitorInfo = (MonitorInfo) primary;
             // Fall back to the first physical monitor, then to any monitor.
-            if (monitorInfo == null && (monitorInfo = (MonitorInfo) k1.k.y0(arrayList)) == null) {
-                monitorInfo = (MonitorInfo) k1.k.y0(orderByPreference);
+            if (monitorInfo == null && (monitorInfo = (MonitorInfo) kotlin.collections.CollectionsKt.firstOrNull(arrayList)) == null) {
+                monitorInfo = (MonitorInfo) kotlin.collections.CollectionsKt.firstOrNull(orderByPreference);
             }
         }
         VideoCodec videoCodec = this.renderTarget;
-        j1.d_2 pair = this.resolution;
+        kotlin.Pair pair = this.resolution;
         if (monitorInfo != null) {
             // An announced resolution overrides the monitor's own size. For example, a pair of
             // 1920 and 1080 gives currentName "1920x1080".
-            int width = pair != null ? ((Number) pair.b).intValue() : monitorInfo.width;
-            int height = pair != null ? ((Number) pair.c).intValue() : monitorInfo.height;
+            int width = pair != null ? ((Number) pair.getFirst()).intValue() : monitorInfo.width;
+            int height = pair != null ? ((Number) pair.getSecond()).intValue() : monitorInfo.height;
             activity.updateStreamGeometry(videoCodec, width, height);
             activity.currentName = width + "x" + height;
             activity.deviceName2 = monitorInfo.id;
@@ -131,9 +131,9 @@ public final class ServerInfoApplier implements Runnable {
         // With no monitors, only an announced resolution sets the geometry. With neither, nothing
         // changes.
         if (pair != null) {
-            Log.w("RemoteDesktopActivity", "server_info sin monitores; usando resoluci\u00f3n anunciada " + pair.b + "x" + pair.c);
-            activity.updateStreamGeometry(videoCodec, ((Number) pair.b).intValue(), ((Number) pair.c).intValue());
-            activity.currentName = pair.b + "x" + pair.c;
+            Log.w("RemoteDesktopActivity", "server_info sin monitores; usando resoluci\u00f3n anunciada " + pair.getFirst() + "x" + pair.getSecond());
+            activity.updateStreamGeometry(videoCodec, ((Number) pair.getFirst()).intValue(), ((Number) pair.getSecond()).intValue());
+            activity.currentName = pair.getFirst() + "x" + pair.getSecond();
         }
     }
 }

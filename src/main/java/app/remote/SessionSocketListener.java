@@ -6,7 +6,7 @@ import com.brivaza.app.RemoteDesktopActivity;
 
 import java.util.ArrayList;
 
-import util.MathHelpers;
+import app.util.UiUtils;
 import app.ui.AppHelpers;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,7 +44,7 @@ public final class SessionSocketListener extends WebSocketListener {
         this.client.inputSocket = null;
         // Reconnect only when the close was not a deliberate disconnect and input is still wanted.
         if (!this.client.disconnecting && this.client.inputWanted) {
-            RemoteDesktopClient.scheduleReconnect(this.client);
+            this.client.scheduleReconnect();
         }
     }
 
@@ -70,7 +70,7 @@ public final class SessionSocketListener extends WebSocketListener {
         this.client.inputReady = false;
         this.client.inputSocket = null;
         // Unlike onClosed, a failure reconnects without checking disconnecting or inputWanted.
-        RemoteDesktopClient.scheduleReconnect(this.client);
+        this.client.scheduleReconnect();
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class SessionSocketListener extends WebSocketListener {
                     }
                 }
                 case "control_denied" -> {
-                    ActionHolder actionHolder = this.client.keyListener;
+                    RemoteEventAction actionHolder = this.client.keyListener;
                     if (actionHolder != null) {
                         actionHolder.invoke();
                     }
@@ -178,7 +178,7 @@ public final class SessionSocketListener extends WebSocketListener {
                         // Latency is the local clock minus the peer's ts, so both must be epoch
                         // milliseconds. A ts 40 ms old reports 40.0; clock skew shifts or even
                         // negates it.
-                        double doubleValue = MathHelpers.toDouble(System.currentTimeMillis() - optLong);
+                        double doubleValue = UiUtils.toDouble(System.currentTimeMillis() - optLong);
                         RemoteDesktopCallback remoteDesktopCallback6 = this.client.qualityChangeListener;
                         if (remoteDesktopCallback6 != null) {
                             remoteDesktopCallback6.invoke(doubleValue);
@@ -199,7 +199,7 @@ public final class SessionSocketListener extends WebSocketListener {
                         RemoteDesktopActivity remoteDesktopActivity = remoteActivityRef.activity;
                         String str2 = remoteDesktopActivity.connectUrl;
                         String str3 = remoteDesktopActivity.authToken;
-                        G1.u_2.l(androidx.lifecycle.G.d(remoteDesktopActivity), G1.C_2.b, new MonitorSyncCoroutine(remoteDesktopActivity, str2, str3, null), 2);
+                        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new MonitorSyncCoroutine(remoteDesktopActivity, str2, str3, null));
                     }
 
                 }
@@ -234,7 +234,7 @@ public final class SessionSocketListener extends WebSocketListener {
     }
 
     @Override
-    public final void onOpen(WebSocket webSocket, Response response) throws JSONException {
+    public final void onOpen(WebSocket webSocket, Response response) {
         Intrinsics.checkNotNullParameter(webSocket, "webSocket");
         Intrinsics.checkNotNullParameter(response, "response");
         if (this.connectionId != this.client.inputGeneration) {
@@ -259,6 +259,7 @@ public final class SessionSocketListener extends WebSocketListener {
         }
         RemoteDesktopClient remoteDesktopClient2 = this.client;
         // client_info is sent only once both video dimensions are known and positive.
+        try {
         if (remoteDesktopClient2.videoWidth > 0 && remoteDesktopClient2.videoHeight > 0) {
             JSONObject json2 = new JSONObject();
             JSONObject jSONObject3 = json2;
@@ -274,14 +275,14 @@ public final class SessionSocketListener extends WebSocketListener {
             DeviceIdentity hostIdentity = AppHelpers.getHostIdentity(applicationContext);
             // The fingerprint is "android-" plus a value derived from installId, falling back to
             // one derived from hostId when F1.g_2.M0 holds for the installId result.
-            String removePrefix = F1.g_2.S0(F1.g_2.f1(hostIdentity.installId).toString(), "install_");
-            jSONObject3.put("deviceFingerprint", "android-" + (F1.g_2.M0(removePrefix) ? F1.g_2.S0(F1.g_2.f1(hostIdentity.hostId).toString(), "host_") : removePrefix));
+            String removePrefix = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.installId).toString(), "install_");
+            jSONObject3.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
             jSONObject3.put("dpi", remoteDesktopClient3.frameRate);
             String str = remoteDesktopClient3.lastError;
             if (str != null) {
                 // networkType and effectiveType are added only when non-null and not rejected by
                 // F1.g_2.M0. Otherwise the key is left out entirely.
-                if (F1.g_2.M0(str)) {
+                if (kotlin.text.StringsKt.isBlank(str)) {
                     str = null;
                 }
                 if (str != null) {
@@ -291,7 +292,7 @@ public final class SessionSocketListener extends WebSocketListener {
 
             String str2 = remoteDesktopClient3.lastStatus;
             if (str2 != null) {
-                if (F1.g_2.M0(str2)) {
+                if (kotlin.text.StringsKt.isBlank(str2)) {
                     str2 = null;
                 }
                 if (str2 != null) {
@@ -314,6 +315,8 @@ public final class SessionSocketListener extends WebSocketListener {
             String jSONObject4 = json2.toString();
             Intrinsics.checkNotNullExpressionValue(jSONObject4, "toString(...)");
             webSocket.send(jSONObject4);
+        }
+        } catch (JSONException ignored) {
         }
 
         String str3 = this.client.sessionId;

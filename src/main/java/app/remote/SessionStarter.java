@@ -75,7 +75,7 @@ public final class SessionStarter implements Function0 {
             if (previousJob != null) {
                 previousJob.cancel((CancellationException) null);
             }
-            activity.inputJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RemoteDesktopSyncJob(session, activity, null));
+            activity.inputJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RemoteDesktopSyncJob(session, activity));
         }
         RemoteDesktopClient remoteDesktopClient = activity.session;
         // Relay sessions additionally start background work on the IO dispatcher and schedule a

@@ -1,13 +1,15 @@
 package app.remote;
 
 import com.brivaza.app.ExtraKeysPanel;
+
+import kotlin.Unit;
 import com.brivaza.app.RemoteDesktopActivity;
 
 /**
  * Runs one panel action chosen by kind. Kinds 0 and 1 act on the activity through the panel
  * listener, and the rest send keys.
  */
-public final class ShortcutActionRunner implements w1.a_2 {
+public final class ShortcutActionRunner implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ExtraKeysPanel host;
 
@@ -24,7 +26,7 @@ public final class ShortcutActionRunner implements w1.a_2 {
                 // RemoteKeysListener, or the cast throws.
                 KeyEventListener listener = this.host.listener;
                 if (listener != null) {
-                    RemoteKeysListener remoteKeysListener = (RemoteKeysListener) listener;
+                    KeyEventForwarder remoteKeysListener = (KeyEventForwarder) listener;
                     boolean z = RemoteDesktopActivity.sessionActive;
                     remoteKeysListener.activity.toggleKeyboard();
                     break;
@@ -33,7 +35,7 @@ public final class ShortcutActionRunner implements w1.a_2 {
             case 1:
                 KeyEventListener listener2 = this.host.listener;
                 if (listener2 != null) {
-                    RemoteKeysListener remoteKeysListener2 = (RemoteKeysListener) listener2;
+                    KeyEventForwarder remoteKeysListener2 = (KeyEventForwarder) listener2;
                     boolean z2 = RemoteDesktopActivity.sessionActive;
                     RemoteDesktopActivity remoteDesktopActivity = remoteKeysListener2.activity;
                     remoteDesktopActivity.hideKeyboard();
@@ -86,6 +88,6 @@ public final class ShortcutActionRunner implements w1.a_2 {
                 ExtraKeysPanel.dispatchKeyTap(this.host, "ArrowLeft", "ArrowLeft");
                 break;
         }
-        return j1.j.a;
+        return Unit.INSTANCE;
     }
 }

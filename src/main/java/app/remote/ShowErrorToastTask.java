@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -14,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Coroutine block that shows a long toast with the error's message, or a generic string when the
  * throwable has none.
  */
-public final class ShowErrorToastTask extends SuspendLambda implements Function2 {
+public final class ShowErrorToastTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final RemoteDesktopActivity activity;
    public final Throwable err;
 
@@ -26,7 +27,7 @@ public final class ShowErrorToastTask extends SuspendLambda implements Function2
 
    @Override
    public final Object invokeSuspend(Object result) {
-      RemoteHostUi.rethrowIfFailure(result);
+      ResultKt.throwOnFailure(result);
       String message = this.err.getMessage();
       Context context = this.activity;
       if (message == null) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import math.IntMath;
+import kotlin.ranges.RangesKt;
 
 public final class SplitDividerTouchListener implements View.OnTouchListener {
     public float downY;
@@ -39,7 +39,7 @@ public final class SplitDividerTouchListener implements View.OnTouchListener {
             boolean landscape = splitViewController.activity.getResources().getConfiguration().orientation == 2;
             // New ratio = start + drag / parent height, clamped to 0.3..0.8. Example: height 1000,
             // start 0.5, drag 150 gives 0.65, and drag 400 gives 0.9, which is clamped to 0.8.
-            splitViewController.ratio = IntMath.clamp((motionEvent.getRawY() - this.downY) / height + (landscape ? this.startRatio : this.startRatio), 0.3f, 0.8f);
+            splitViewController.ratio = RangesKt.coerceIn((motionEvent.getRawY() - this.downY) / height + (landscape ? this.startRatio : this.startRatio), 0.3f, 0.8f);
             // Mode and ratio are saved on every move event, and apply() writes in the background.
             splitViewController.prefs.edit().putString("split_mode", splitViewController.mode.name()).putFloat("split_ratio", splitViewController.ratio).apply();
             if (splitViewController.mode == splitHorizontal) {

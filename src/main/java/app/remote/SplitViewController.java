@@ -44,7 +44,7 @@ public final class SplitViewController {
             this.mode = LayoutMode.FULL_DESKTOP;
         }
         // Uses 0.6 when no ratio is stored. The bounds 0.3 and 0.8 are passed along with it.
-        this.ratio = a.a_2.p(this.prefs.getFloat("split_ratio", 0.6f), 0.3f, 0.8f);
+        this.ratio = kotlin.ranges.RangesKt.coerceIn(this.prefs.getFloat("split_ratio", 0.6f), 0.3f, 0.8f);
         // Draggable divider placed between the two panes
         int i = (int) (this.handleHeightDp * this.activity.getResources().getDisplayMetrics().density);
         View view = new View(this.activity);
@@ -96,7 +96,7 @@ public final class SplitViewController {
                 }
                 return;
             default:
-                throw new G1.m_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 

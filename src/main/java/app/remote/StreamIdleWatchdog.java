@@ -40,7 +40,7 @@ public final class StreamIdleWatchdog implements Runnable {
         closeCodeHolder.element = 1013;
         closeReasonHolder.element = "Video lagging";
         Log.w("BrivaZaClient", "stream idle timeout after 5000ms without messages; recycling socket");
-        stream.connectionState.setValue(AlertItem.RECONNECTING);
+        stream.connectionState.setValue(ConnectionState.RECONNECTING);
         socket.cancel();
     }
 }

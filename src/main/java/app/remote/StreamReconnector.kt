@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Runs one stream attempt, then keeps retrying until the owner is flagged as disconnecting or no
  * longer connected.
  */
-internal class StreamReconnector(val owner: AudioSession) {
+internal class StreamReconnector(val owner: RemoteDesktopClient) {
     suspend fun run(collector: FlowCollector<Any?>) {
         owner.disconnecting = false
         owner.connected = true
@@ -31,7 +31,7 @@ internal class StreamReconnector(val owner: AudioSession) {
             val previousCloseCode = lastError?.closeCode
             owner.reconnectCount = owner.reconnectCount + 1
             owner._reconnectAttempts.value = owner.reconnectCount
-            owner._connectionState.value = ConnectionState.RECONNECTING
+            owner.connectionState.value = ConnectionState.RECONNECTING
             // A 1013 close without detail or caused by video lag gets a short backoff
             val delayMs: Long = if (owner.reconnectCount > owner.maxReconnects) {
                 owner.maxBackoffMs
@@ -47,7 +47,7 @@ internal class StreamReconnector(val owner: AudioSession) {
                 minOf(250L * (1L shl minOf(owner.reconnectCount - 1, 3)), 2_000L)
             }
             delay(delayMs)
-            owner.connectInput()
+            owner.connectInput(null)
             // Checked again because a disconnect may be requested during the delay or while input
             // reconnects.
             if (!owner.connected || owner.disconnecting) return

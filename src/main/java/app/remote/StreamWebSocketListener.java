@@ -11,6 +11,9 @@ import okhttp3.WebSocketListener;
 
 import okio.ByteString;
 
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.ProducerScope;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,13 +27,13 @@ import app.tasks.StreamProbeListener;
 public final class StreamWebSocketListener extends WebSocketListener {
     public final Ref.ObjectRef closeCodeHolder;
     public final RemoteDesktopClient stream;
-    public final x1.k credentialHolder;
-    public final I1.r_2 eventSink;
+    public final Ref.BooleanRef credentialHolder;
+    public final ProducerScope eventSink;
     public final Ref.ObjectRef connectionStateHolder;
     public final Ref.ObjectRef codeHolder;
     public final Ref.ObjectRef reasonHolder;
 
-    public StreamWebSocketListener(Ref.ObjectRef closeCodeHolder, RemoteDesktopClient remoteDesktopClient, x1.k credentialHolder, I1.r_2 eventSink, Ref.ObjectRef connectionStateHolder, Ref.ObjectRef codeHolder, Ref.ObjectRef reasonHolder) {
+    public StreamWebSocketListener(Ref.ObjectRef closeCodeHolder, RemoteDesktopClient remoteDesktopClient, Ref.BooleanRef credentialHolder, ProducerScope eventSink, Ref.ObjectRef connectionStateHolder, Ref.ObjectRef codeHolder, Ref.ObjectRef reasonHolder) {
         this.closeCodeHolder = closeCodeHolder;
         this.stream = remoteDesktopClient;
         this.credentialHolder = credentialHolder;
@@ -77,7 +80,7 @@ public final class StreamWebSocketListener extends WebSocketListener {
         StreamSocketEvents.onOpen(this.credentialHolder, this.stream, this.closeCodeHolder, this.connectionStateHolder, codeRef, reasonRef, webSocket);
         StreamSocketEvents.scheduleHeartbeat(this.stream, this.connectionStateHolder, codeRef, reasonRef, webSocket);
         byte[] byteArray = bytes.toByteArray();
-        ((I1.q_2) this.eventSink).i(byteArray);
+        this.eventSink.offer(byteArray);
     }
 
     @Override
@@ -86,7 +89,7 @@ public final class StreamWebSocketListener extends WebSocketListener {
         Intrinsics.checkNotNullParameter(text, "text");
         StreamSocketEvents.onOpen(this.credentialHolder, this.stream, this.closeCodeHolder, this.connectionStateHolder, this.codeHolder, this.reasonHolder, webSocket);
         StreamSocketEvents.scheduleHeartbeat(this.stream, this.connectionStateHolder, this.codeHolder, this.reasonHolder, webSocket);
-        Log.d("BrivaZaClient", "Stream text message: ".concat(F1.g_2.e1(100, text)));
+        Log.d("BrivaZaClient", "Stream text message: ".concat(StringsKt.take(text, 100)));
         try {
             JSONObject message = new JSONObject(text);
             String type = message.optString("type");
@@ -106,7 +109,7 @@ public final class StreamWebSocketListener extends WebSocketListener {
                 if (hasHifi && !hadHifi) {
                     RemoteDesktopClient remoteDesktopClient = this.stream;
                     if (!remoteDesktopClient.relayMode) {
-                        HifiAudioCallback callback = remoteDesktopClient.inputListener;
+                        RemoteEventAction callback = remoteDesktopClient.inputListener;
                         if (callback != null) {
                             callback.invoke();
                         }
@@ -169,10 +172,10 @@ public final class StreamWebSocketListener extends WebSocketListener {
         // Otherwise the state turns RECONNECTING and the sink gets an error with the code and
         // reason.
         if (this.stream.disconnecting || !this.stream.connected) {
-            ((I1.q_2) this.eventSink).U(null);
+            this.eventSink.close(null);
         } else {
-            this.stream.connectionState.setValue(AlertItem.RECONNECTING);
-            ((I1.q_2) this.eventSink).U(new RequestException("WS closed: code=" + intValue + " reason=" + reason, intValue, reason));
+            this.stream.connectionState.setValue(ConnectionState.RECONNECTING);
+            this.eventSink.close(new RequestException("WS closed: code=" + intValue + " reason=" + reason, intValue, reason));
         }
     }
 
@@ -205,6 +208,6 @@ public final class StreamWebSocketListener extends WebSocketListener {
         if (message == null) {
             message = "Connection failed";
         }
-        ((I1.q_2) this.eventSink).U(new RequestException(message, num, str));
+        this.eventSink.close(new RequestException(message, num, str));
     }
 }

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.ResultKt;
 import android.util.Log;
 
 import java.net.DatagramPacket;
@@ -40,7 +41,7 @@ public final class StunDiscoveryTask extends SuspendLambda implements Function2<
     public final Object invokeSuspend(Object obj) {
         try {
             int oldTimeout;
-            RemoteHostUi.rethrowIfFailure(obj);
+            ResultKt.throwOnFailure(obj);
             P2pClient client = this.client;
             // createSocket must leave client.socket set. Otherwise the task fails with
             // IllegalStateException.

@@ -1,43 +1,19 @@
 package app.worker;
 
-import emoji.EmojiMetadataRepo;
-
-import fonts.FontFetchResult;
-
-import fontrequest.FontRequestLoader;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
-import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
-import android.os.Trace;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import androidx.lifecycle.B_2;
-import androidx.lifecycle.k;
-import androidx.lifecycle.u_2;
-
-import component.BaseComponentActivity;
-import component.RunnableHolder;
-
-import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.sidesheet.SideSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
-import com.brivaza.app.DragContainer;
+import com.brivaza.app.ExtraKeysPanel;
+import kotlin.ranges.RangesKt;
 import com.brivaza.app.RemoteDesktopActivity;
 import com.brivaza.app.host.HostAccessibilityService;
 
-import app.remote.RemoteHostUi;
 import app.remote.JpegFramePacket;
 import app.remote.MjpegDecoder;
 import app.remote.MonitorStrip;
@@ -54,38 +30,11 @@ import app.host.server.AudioSender;
 import app.host.server.WsClient;
 import app.host.server.RelayClient;
 
-import activity.ActivityContext;
+import app.util.UiUtils;
 
-import logging.Logger;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.IntMath;
-
-import app.ui.AppHelpers;
-
-import tracing.TraceSupport;
-
-import typeface.TypefaceSupport;
-
-import corecompat.ActivityRelauncher;
-import corecompat.PendingItemEvent;
-import corecompat.RecreationCallbacks;
-import corecompat.RecreationStep;
-
-import items.ItemListener;
-import items.ItemState;
-
-import sidesheet.SettlingTracker;
-
-import drag.DragHelper;
-
-import endicon.ClearTextIconDelegate;
-import endicon.DropdownIconDelegate;
-
-import x1.h_2;
-
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,276 +50,9 @@ public final class ActionRunnable implements Runnable {
 
     public ActionRunnable(Object target, int kind) { this.kind = kind; this.target = target; }
 
-    private final void loadEmojiTypeface() {
-        FontRequestLoader loader = (FontRequestLoader) this.target;
-        Object lock = loader.lock;
-        // Returns early when no callback is registered, so no font is fetched that nobody would
-        // receive.
-        synchronized (lock) {
-            if (loader.callback == null) return;
-        }
-
-        try {
-            // Any non-zero result code, a null typeface or a null buffer ends in the catch below.
-            // The callback then gets onFailed, and cleanUp still runs.
-            FontFetchResult result = loader.retrieveFontInfo();
-            int code = result.resultCode;
-            if (code == 2) {
-                Object lock2 = loader.lock;
-                synchronized (lock2) {
-                    // Only passes through the lock for this result code.
-                }
-            }
-
-            if (code != 0) {
-                throw new RuntimeException("fetchFonts result is not OK. (" + code + ")");
-            }
-
-            EmojiMetadataRepo emojiMetadataRepo;
-            try {
-                int traceLevel = TraceSupport.traceLevel;
-                // The trace sections nest: buildTypeface wraps createFromFontInfo and
-                // MetadataRepo.create, and each finally closes only its own section, so an
-                // exception cannot leave a section open.
-                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-
-                Context context = loader.context;
-
-                IntMath typefaceImpl = TypefaceSupport.impl;
-                RemoteHostUi.beginTraceSection("TypefaceCompat.createFromFontInfo");
-
-                Typeface typeface;
-                try {
-                    typeface = TypefaceSupport.impl.createFromFontInfo(context, new FontFetchResult[]{result}, 0);
-                } finally {
-                    Trace.endSection();
-                }
-
-                MappedByteBuffer buffer = IntMath.openBuffer(loader.context, result.uri);
-                if (buffer == null || typeface == null) {
-                    throw new RuntimeException("Unable to open file.");
-                }
-
-                try {
-                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    emojiMetadataRepo = new EmojiMetadataRepo(
-                            typeface,
-                            AppHelpers.readMetadataTable(buffer)
-                    );
-                } finally {
-                    Trace.endSection();
-                }
-            } finally {
-                Trace.endSection();
-            }
-
-            // The callback is read again under the lock because it may have been cleared since the
-            // first check. If it has, the result is dropped without notifying anyone.
-            synchronized (loader.lock) {
-                AppHelpers listenerDispatcher = loader.callback;
-                if (listenerDispatcher != null) {
-                    listenerDispatcher.onLoaded(emojiMetadataRepo);
-                }
-            }
-
-            loader.cleanUp();
-            return;
-        } catch (Throwable t) {
-            synchronized (loader.lock) {
-                AppHelpers listenerDispatcher = loader.callback;
-                if (listenerDispatcher != null) {
-                    listenerDispatcher.onFailed(t);
-                }
-            }
-            loader.cleanUp();
-        }
-    }
-
     @Override
     public final void run() {
-        // Only case 8 leaves through a helper method. Every other case returns straight from the
-        // switch.
         switch (this.kind) {
-            case 0:
-                CarouselLayoutManager layoutManager = (CarouselLayoutManager) this.target;
-                layoutManager.l0();
-                return;
-
-            case 1: {
-                Activity activity = (Activity) this.target;
-                // A finishing activity is never recreated.
-                if (!activity.isFinishing()) {
-                    int sdkInt = Build.VERSION.SDK_INT;
-                    // From API 28, recreate() is used directly.
-                    if (sdkInt >= 28) {
-                        Class threadClass = ActivityRelauncher.activityThreadClass;
-                        activity.recreate();
-                    } else {
-                        // API 26/27 relaunch through the activity thread; every failure falls back to recreate().
-                        Class threadClass = ActivityRelauncher.activityThreadClass;
-                        boolean useRelaunch = sdkInt == 26 || sdkInt == 27;
-                        Method relaunchMethod = ActivityRelauncher.requestRelaunchMethod;
-
-                        // The relaunch path needs both requestRelaunchMethod (on API 26/27) and
-                        // one of the performStop methods. Without them it goes straight to
-                        // recreate().
-                        if ((!useRelaunch || relaunchMethod != null)
-                                && (ActivityRelauncher.performStopMethod != null || ActivityRelauncher.performStopFallbackMethod != null)) {
-                            try {
-                                // The token and main thread are read reflectively. A null from
-                                // either, or any failure, falls through to the plain recreate()
-                                // below.
-                                Object token = ActivityRelauncher.tokenField.get(activity);
-                                if (token != null) {
-                                    Object activityThread = ActivityRelauncher.mainThreadField.get(activity);
-                                    if (activityThread != null) {
-                                        Application application = activity.getApplication();
-                                        RecreationCallbacks callback = new RecreationCallbacks(activity);
-                                        // The lifecycle callback is registered before the
-                                        // relaunch, and the first RecreationStep is posted before
-                                        // the relaunch call, so it is queued ahead of the step
-                                        // posted afterwards.
-                                        application.registerActivityLifecycleCallbacks(callback);
-
-                                        Handler handler = ActivityRelauncher.mainHandler;
-                                        try {
-                                            handler.post(new RecreationStep(0, callback, token));
-
-                                            useRelaunch = sdkInt == 26 || sdkInt == 27;
-
-                                            try {
-                                                if (useRelaunch) {
-                                                    // The argument list must match the reflected
-                                                    // requestRelaunchMethod exactly, or invoke fails and
-                                                    // recreate() is used instead.
-                                                    relaunchMethod.invoke(activityThread, new Object[]{token, null, null, 0, false, null, null, false, false});
-                                                } else {
-                                                    // Below API 26, recreate() still runs inside the
-                                                    // callback bracket, between the two posted steps.
-                                                    activity.recreate();
-                                                }
-                                            } finally {
-                                                // Posted in finally, so the second step is queued
-                                                // even when the reflective relaunch throws.
-                                                handler.post(new RecreationStep(application, callback, 1, false));
-                                            }
-
-                                            return;
-                                        } catch (Throwable error) {
-                                            // falls back to recreate()
-                                        }
-                                    }
-                                }
-                            } catch (Throwable error) {
-                                // falls back to recreate()
-                            }
-                        }
-
-                        activity.recreate();
-                    }
-                }
-                return;
-            }
-
-            case 2: {
-                // Show keyboard
-                View view = (View) this.target;
-                Context context = view.getContext();
-                InputMethodManager imm = context.getSystemService(InputMethodManager.class);
-                imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-                return;
-            }
-
-            case 3: {
-                PendingItemEvent event = (PendingItemEvent) this.target;
-                ItemListener tabInterface = (ItemListener) event.listener;
-                if (tabInterface != null) {
-                    tabInterface.onItemChanged((ItemState) event.item, (View) event.view, true);
-                }
-                return;
-            }
-
-            case 4: {
-                SettlingTracker edgeDragger = (SettlingTracker) this.target;
-                // Cleared first, so the flag no longer reads as pending while this run decides
-                // whether settling continues.
-                edgeDragger.posted = false;
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) edgeDragger.behavior;
-                DragHelper parentViewDragHelper = sideSheetBehavior.j;
-                if (parentViewDragHelper != null && parentViewDragHelper.continueSettling()) {
-                    edgeDragger.continueSettlingToState(edgeDragger.targetState);
-                } else if (sideSheetBehavior.i == 2) {
-                    sideSheetBehavior.w(edgeDragger.targetState);
-                }
-                return;
-            }
-
-            case 5:
-                ClearTextIconDelegate dropdownHelper = (ClearTextIconDelegate) this.target;
-                dropdownHelper.animateIcon(true);
-                return;
-
-            case 6:
-                DropdownIconDelegate dropdown = (DropdownIconDelegate) this.target;
-                boolean popupShowing = dropdown.autoCompleteView.isPopupShowing();
-                dropdown.setIconChecked(popupShowing);
-                // Stores the popup state seen here, so a later check can compare against it.
-                dropdown.popupWasShowing = popupShowing;
-                return;
-
-            case 7:
-                TextInputLayout widget = (TextInputLayout) this.target;
-                widget.e.requestLayout();
-                return;
-
-            case 8: {
-                loadEmojiTypeface();
-                return;
-            }
-
-            case 9: {
-                B_2 registry = (B_2) this.target;
-                h_2.e(registry, "this$0");
-                int activeCount = registry.c;
-                u_2 lifecycleRegistry = registry.g;
-
-                if (activeCount == 0) {
-                    registry.d = true;
-                    lifecycleRegistry.d(k.ON_PAUSE);
-                }
-
-                // This reads d after the check above may have set it, so with both counters at
-                // zero one run sends ON_PAUSE and then ON_STOP, in that order.
-                if (registry.b == 0 && registry.d) {
-                    lifecycleRegistry.d(k.ON_STOP);
-                    registry.e = true;
-                }
-
-                return;
-            }
-
-            case 10: {
-                ActivityContext activityContext = (ActivityContext) this.target;
-                activityContext.invalidateOptionsMenu();
-                return;
-            }
-
-            case 11: {
-                RunnableHolder holder = (RunnableHolder) this.target;
-                // Run at most once per posting. The holder is cleared only after run() returns, so
-                // if it throws, the runnable is kept.
-                Runnable runnable = holder.runnable;
-                if (runnable != null) {
-                    runnable.run();
-                    holder.runnable = null;
-                }
-                return;
-            }
-            case 12: {
-                BaseComponentActivity activity = (BaseComponentActivity) this.target;
-                BaseComponentActivity.recursiveOnBackPressed(activity);
-                return;
-            }
             case 13: {
                 AudioPlayer audioPlayer = (AudioPlayer) this.target;
 
@@ -378,7 +60,7 @@ public final class ActionRunnable implements Runnable {
                 // returns promptly and must run on its own thread. The same holds for cases 15,
                 // 16, 20 and the default AudioSender loop.
                 while (audioPlayer.running.get()) {
-                    AudioTrack track = audioPlayer.audioTrack;
+                    AudioTrack track = audioPlayer.track;
                     if (track == null) {
                         break;
                     }
@@ -454,7 +136,7 @@ public final class ActionRunnable implements Runnable {
                     }
 
                     // Write full packet, handling partial writes.
-                    h_2.b(data);
+                    Intrinsics.checkNotNull(data);
                     int offset = 0;
                     // Non-blocking writes can take only part of the packet, so the offset advances
                     // by what was written until the whole packet is in. A stop request ends the
@@ -492,16 +174,16 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 14: {
-                DragContainer dragContainer = (DragContainer) this.target;
-                DragBounds bounds = dragContainer.getDragBounds();
+                ExtraKeysPanel dragContainer = (ExtraKeysPanel) this.target;
+                DragBounds bounds = dragContainer.computeDragBounds();
                 if (bounds != null) {
                     float currentX = dragContainer.getTranslationX();
                     float currentY = dragContainer.getTranslationY();
                     // Pulls the container back inside its drag bounds. For example, translationX
                     // 500 with bounds 0..320 becomes 320. When there are no bounds, the position
                     // is left as is.
-                    dragContainer.setTranslationX(IntMath.clamp(currentX, bounds.minX, bounds.maxX));
-                    dragContainer.setTranslationY(IntMath.clamp(currentY, bounds.minY, bounds.maxY));
+                    dragContainer.setTranslationX(RangesKt.coerceIn(currentX, bounds.minX, bounds.maxX));
+                    dragContainer.setTranslationY(RangesKt.coerceIn(currentY, bounds.minY, bounds.maxY));
                 }
                 return;
             }
@@ -512,15 +194,15 @@ public final class ActionRunnable implements Runnable {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 while (decoder.running.get()) {
                     try {
-                        AccessUnitPacket packet = (AccessUnitPacket) decoder.queue.poll(50L, TimeUnit.MILLISECONDS);
+                        AccessUnitPacket packet = (AccessUnitPacket) decoder.pendingFrames.poll(50L, TimeUnit.MILLISECONDS);
                         if (packet == null) {
                             continue;
                         }
 
                         // Drop aged non-key frames before they reach MediaCodec.
-                        if (!packet.keyFrame) {
+                        if (!packet.isKeyframe) {
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet.enqueuedAtMs;
+                            long enqueueElapsedMs = packet.enqueuedAtElapsed;
                             long ageMs = elapsedRealtime - enqueueElapsedMs;
                             if (ageMs > 150L) {
                                 String skipMessage = "decoder skipped aged delta (" + ageMs + "ms)";
@@ -546,7 +228,7 @@ public final class ActionRunnable implements Runnable {
                             inputBuffer.clear();
                             inputBuffer.put(packet.data);
 
-                            int flags = packet.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                            int flags = packet.isKeyframe ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                             codec.queueInputBuffer(
                                     inputIndex,
                                     0,
@@ -566,11 +248,11 @@ public final class ActionRunnable implements Runnable {
                             // Frame age is measured from the enqueue time of the packet handled in
                             // this pass, for every output buffer drained here.
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet.enqueuedAtMs;
+                            long enqueueElapsedMs = packet.enqueuedAtElapsed;
                             long frameAgeMs = elapsedRealtime - enqueueElapsedMs;
 
-                            long timestamp = IntMath.toTimestamp(frameAgeMs);
-                            RemoteDesktopCallback listener = decoder.frameCallback;
+                            long timestamp = frameAgeMs;
+                            RemoteDesktopCallback listener = decoder.statusListener;
                             if (listener != null) {
                                 listener.invoke(timestamp);
                             }
@@ -587,14 +269,14 @@ public final class ActionRunnable implements Runnable {
                         break;
                     } catch (IllegalStateException ex2) {
                         Log.e("H264Decoder", "Codec error in decode loop", ex2);
-                        String reason = Logger.concat(
+                        String reason = UiUtils.concat(
                                 "codec IllegalStateException: ",
                                 ex2.getMessage()
                         );
                         // The reason is reported as fatal under the decoder's monitor. The loop
                         // keeps going unless that handling cleared running.
                         synchronized (decoder) {
-                            h_2.e(reason, "reason");
+                            Intrinsics.checkNotNullParameter(reason, "reason");
                             decoder.handleDecodeIssue(reason, true);
                         }
 
@@ -634,11 +316,11 @@ public final class ActionRunnable implements Runnable {
                             decoder_2.drawFrame(bitmap);
 
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet_2.enqueuedAtMs;
+                            long enqueueElapsedMs = packet_2.enqueuedAtElapsed;
                             long frameAgeMs = elapsedRealtime - enqueueElapsedMs;
 
-                            long timestamp = IntMath.toTimestamp(frameAgeMs);
-                            RemoteDesktopCallback listener_2 = decoder_2.frameCallback;
+                            long timestamp = frameAgeMs;
+                            RemoteDesktopCallback listener_2 = decoder_2.frameListener;
                             if (listener_2 != null) {
                                 listener_2.invoke(timestamp);
                             }
@@ -649,7 +331,7 @@ public final class ActionRunnable implements Runnable {
                         break;
                     } catch (Exception ex3) {
                         String message = ex3.getMessage();
-                        Logger.log("MJPEG decode/draw failed: ", message, "MjpegDecoder");
+                        UiUtils.log("MJPEG decode/draw failed: ", message, "MjpegDecoder");
                     }
                 }
                 Log.d("MjpegDecoder", "Decode loop ended");
@@ -659,7 +341,7 @@ public final class ActionRunnable implements Runnable {
                 MonitorStrip monitorStrip = (MonitorStrip) this.target;
                 View rootLayout = monitorStrip.rootLayout;
                 if (rootLayout == null) {
-                    h_2.h("rootLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                     throw null;
                 }
                 int visibility = View.GONE;
@@ -706,9 +388,9 @@ public final class ActionRunnable implements Runnable {
 
                         // Same 150 ms rule as the H.264 loop: only non-key frames older than 150
                         // ms are skipped.
-                        if (!packet_3.keyFrame) {
+                        if (!packet_3.keyframe) {
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet_3.enqueuedAtMs;
+                            long enqueueElapsedMs = packet_3.enqueuedAtElapsed;
                             long ageMs_2 = elapsedRealtime - enqueueElapsedMs;
                             if (ageMs_2 > 150L) {
                                 String skipMessage_2 = "vp8 decoder skipped aged delta (" + ageMs_2 + "ms)";
@@ -735,7 +417,7 @@ public final class ActionRunnable implements Runnable {
                             inputBuffer_2.clear();
                             inputBuffer_2.put(packet_3.data);
 
-                            int flags_2 = packet_3.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                            int flags_2 = packet_3.keyframe ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                             codec_2.queueInputBuffer(
                                     inputIndex_2,
                                     0,
@@ -752,10 +434,10 @@ public final class ActionRunnable implements Runnable {
                             codec_2.releaseOutputBuffer(outputIndex_2, true);
 
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs_3 = packet_3.enqueuedAtMs;
+                            long enqueueElapsedMs_3 = packet_3.enqueuedAtElapsed;
                             long frameAgeMs = elapsedRealtime - enqueueElapsedMs_3;
 
-                            long timestamp_2 = IntMath.toTimestamp(frameAgeMs);
+                            long timestamp_2 = frameAgeMs;
                             RemoteDesktopCallback listener_3 = decoder_3.frameCallback;
                             if (listener_3 != null) {
                                 listener_3.invoke(timestamp_2);
@@ -772,14 +454,14 @@ public final class ActionRunnable implements Runnable {
                     } catch (IllegalStateException ex4) {
                         Log.e("Vp8Decoder", "Codec error in decode loop", ex4);
 
-                        String reason_3 = Logger.concat(
+                        String reason_3 = UiUtils.concat(
                                 "vp8 codec IllegalStateException: ",
                                 ex4.getMessage()
                         );
                         // Handled under the decoder's monitor. Decoding goes on unless running was
                         // cleared.
                         synchronized (decoder_3) {
-                            h_2.e(reason_3, "reason");
+                            Intrinsics.checkNotNullParameter(reason_3, "reason");
                             decoder_3.handleDecodeIssue(reason_3, true);
                         }
 
@@ -848,7 +530,7 @@ public final class ActionRunnable implements Runnable {
 
                     try {
                         WsClient wsClient = sender.client;
-                        h_2.b(chunk);
+                        Intrinsics.checkNotNull(chunk);
                         wsClient.send(chunk);
                     } catch (Exception sendError) {
                         Log.w(

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -118,6 +119,16 @@ public final class RemoteDesktopViews {
 
     // ---- View field ----
     public final View divider;
+
+    // ---- overlay views, bound after construction ----
+    public TextView connectionStatusOverlay;
+    public ProgressBar loadingSpinner;
+    public View overlayController;
+    public LinearLayout topLeftStatusPanel;
+    public ImageView touchCursor;
+    public LinearLayout extraKeysPanel;
+    public ImageButton extraKeysToggle;
+    public LinearLayout numpadOverlay;
 
     /**
      * Parameter order differs from field-declaration order and must match every caller position by

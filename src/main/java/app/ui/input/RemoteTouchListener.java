@@ -10,16 +10,16 @@ import com.brivaza.app.InputEvent;
 import com.brivaza.app.RemoteDesktopActivity;
 
 import app.ui.binding.RemoteDesktopViews;
-import motion.Damping;
+import app.util.UiUtils;
 import app.remote.MonitorStrip;
 import app.remote.RemoteDesktopClient;
-import runtime.LateinitChecks;
-import support.UiMath;
-import util.FloatPair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.Pair;
 
 /**
- * One touch listener shared by three owners. kind picks the branch and the type target is cast to:
- * 0 for ExposedDropdownDelegate, 1 for MonitorStrip, anything else for RemoteDesktopActivity. If
+ * One touch listener shared by two owners. kind picks the branch and the type target is cast to:
+ * 1 for MonitorStrip, anything else for RemoteDesktopActivity. If
  * kind and target don't match, the first event throws ClassCastException.
  */
 public final class RemoteTouchListener implements View.OnTouchListener {
@@ -34,27 +34,6 @@ public final class RemoteTouchListener implements View.OnTouchListener {
    @Override
    public final boolean onTouch(View view, MotionEvent event) {
       switch(this.kind) {
-      case 0: {
-         ExposedDropdownDelegate delegate = (ExposedDropdownDelegate)this.target;
-         // Action 1 is ACTION_UP. If the last touch or dismiss is stale (over 300 ms, or negative
-         // after a clock change), the swallow flag is cleared so this tap toggles. Afterwards the
-         // flag and timestamp are set again, so a toggle arriving within 300 ms of this touch is
-         // swallowed.
-         if(event.getAction() == 1) {
-            long elapsed = System.currentTimeMillis() - delegate.lastTouchTime;
-            if(elapsed < 0L || elapsed > 300L) {
-               delegate.ignoreNextClick = false;
-            }
-
-            delegate.toggleDropdown();
-            delegate.ignoreNextClick = true;
-            delegate.lastTouchTime = System.currentTimeMillis();
-         }
-
-         // Returning false leaves the event to the text view, so its own touch and click handling
-         // still run.
-         return false;
-      }
       case 1: {
          MonitorStrip strip = (MonitorStrip)this.target;
          return strip.gestureDetector.onTouchEvent(event);
@@ -72,7 +51,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
          if(event.getPointerCount() < 2 && !activity.isPinching && !activity.dragging && (!activity.isTrackpadMode() || !activity.isReconnecting)) {
             GestureDetector detector = activity.gestureDetector;
             if(detector == null) {
-               LateinitChecks.throwUninitialized("gestureDetector");
+               Intrinsics.throwUninitializedPropertyAccessException("gestureDetector");
                throw null;
             }
 
@@ -98,7 +77,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             if(activity.isTrackpadMode()) {
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
-                  LateinitChecks.throwUninitialized("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
 
@@ -106,7 +85,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             } else {
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
-                  LateinitChecks.throwUninitialized("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
 
@@ -143,7 +122,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             } else {
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
-                  LateinitChecks.throwUninitialized("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
 
@@ -170,10 +149,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                // Compares the current three-finger centroid with the one stored at pointer-down in
                // pinchScale3 and dpiScale. Moving past the slop on either axis disarms the gesture
                // so pointer-up won't fire it.
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 3);
+               Pair center = RemoteDesktopActivity.averagePointer(event, 3);
                float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-               float deltaX = ((Number)center.first).floatValue() - activity.pinchScale3;
-               float deltaY = ((Number)center.second).floatValue() - activity.dpiScale;
+               float deltaX = ((Number)center.getFirst()).floatValue() - activity.pinchScale3;
+               float deltaY = ((Number)center.getSecond()).floatValue() - activity.dpiScale;
                if(Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
                   activity.gestureHandled = false;
                }
@@ -182,9 +161,9 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 
             // Two-finger vertical scroll in trackpad mode
             if(activity.isTrackpadMode() && activity.dragging && event.getPointerCount() >= 2) {
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 2);
-               float deltaX = ((Number)center.first).floatValue() - activity.sensitivity;
-               Number centerY = (Number)center.second;
+               Pair center = RemoteDesktopActivity.averagePointer(event, 2);
+               float deltaX = ((Number)center.getFirst()).floatValue() - activity.sensitivity;
+               Number centerY = (Number)center.getSecond();
                float deltaY = centerY.floatValue() - activity.scrollSensitivity;
                float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
                float scrollSlop = 0.85F * touchSlop;
@@ -236,14 +215,14 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   float moveY = activity.mouseSpeed * activity.touchSlop * 0.72F;
                   RemoteDesktopViews views = activity.binding;
                   if(views == null) {
-                     LateinitChecks.throwUninitialized("binding");
+                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                      throw null;
                   }
 
                   int width = views.videoView.getWidth();
                   views = activity.binding;
                   if(views == null) {
-                     LateinitChecks.throwUninitialized("binding");
+                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                      throw null;
                   }
 
@@ -260,7 +239,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 
             // Pinch zoom outside trackpad mode
             if(!activity.isTrackpadMode() && event.getPointerCount() >= 2) {
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 2);
+               Pair center = RemoteDesktopActivity.averagePointer(event, 2);
                // displayMode 0 means undecided. It switches to zoom (1) when the span changes by
                // more than 1.5 × slop, when already zoomed past 1.05 and the centroid moves more
                // than the slop, or when the centroid moves more than 1.8 × slop. Otherwise the
@@ -268,7 +247,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                if(activity.displayMode == 0) {
                   float spanSlop = ViewConfiguration.get(activity).getScaledTouchSlop() * 1.5F;
                   float spanChange = Math.abs(RemoteDesktopActivity.pointerSpan(event) - activity.pinchScale2);
-                  float moved = (float)Math.hypot(((Number)center.first).floatValue() - activity.scrollStartY, ((Number)center.second).floatValue() - activity.offsetY);
+                  float moved = (float)Math.hypot(((Number)center.getFirst()).floatValue() - activity.scrollStartY, ((Number)center.getSecond()).floatValue() - activity.offsetY);
                   float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
                   float panSlop = 1.8F * touchSlop;
                   int mode;
@@ -293,7 +272,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   // counts, so the scale doesn't jump when the deadband is crossed. With slop 16
                   // the band is 24: base 200 and span 260 give an adjusted 236 and a ratio of
                   // 1.18.
-                  float span = UiMath.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
+                  float span = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
                   float spanSlop = ViewConfiguration.get(activity).getScaledTouchSlop() * 1.5F;
                   float baseSpan = activity.pinchScale2;
                   float adjustedSpan;
@@ -310,31 +289,31 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   // Outside 1–5 the scale is damped rather than stopped, then hard-clamped to
                   // 0.95–5.25 so any overshoot stays bounded.
                   if(scale < 1.0F) {
-                     scale = Damping.resist(scale, 1.0F, 0.35F, 1.0F);
+                     scale = UiUtils.resist(scale, 1.0F, 0.35F, 1.0F);
                   } else if(scale > 5.0F) {
-                     scale = Damping.resist(scale, 5.0F, 0.2F, 5.0F);
+                     scale = UiUtils.resist(scale, 5.0F, 0.2F, 5.0F);
                   }
 
-                  float clampedScale = UiMath.coerceIn(scale, 0.95F, 5.25F);
-                  FloatPair focus = RemoteDesktopActivity.averagePointer(event, 2);
+                  float clampedScale = RangesKt.coerceIn(scale, 0.95F, 5.25F);
+                  Pair focus = RemoteDesktopActivity.averagePointer(event, 2);
                   RemoteDesktopViews views = activity.binding;
                   if(views == null) {
-                     LateinitChecks.throwUninitialized("binding");
+                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                      throw null;
                   }
 
                   float halfWidth = views.videoView.getWidth() / 2.0F;
                   views = activity.binding;
                   if(views == null) {
-                     LateinitChecks.throwUninitialized("binding");
+                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                      throw null;
                   }
 
                   float halfHeight = views.videoView.getHeight() / 2.0F;
                   // The focus is measured from the view centre. The pan is chosen so the content
                   // point held in offsetX and panDeltaY stays under the fingers at the new scale.
-                  float focusX = ((Number)focus.first).floatValue() - halfWidth;
-                  float focusY = ((Number)focus.second).floatValue() - halfHeight;
+                  float focusX = ((Number)focus.getFirst()).floatValue() - halfWidth;
+                  float focusY = ((Number)focus.getSecond()).floatValue() - halfHeight;
                   activity.zoomScale = clampedScale;
                   activity.panOffsetX = focusX - activity.offsetX * clampedScale;
                   activity.panOffsetY = focusY - activity.panDeltaY * clampedScale;
@@ -360,10 +339,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   return true;
                }
 
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 3);
+               Pair center = RemoteDesktopActivity.averagePointer(event, 3);
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
-                  LateinitChecks.throwUninitialized("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
 
@@ -376,8 +355,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                activity.endZoom();
                activity.gestureHandled = true;
                activity.lastActivityTime = SystemClock.elapsedRealtime();
-               activity.pinchScale3 = ((Number)center.first).floatValue();
-               activity.dpiScale = ((Number)center.second).floatValue();
+               activity.pinchScale3 = ((Number)center.getFirst()).floatValue();
+               activity.dpiScale = ((Number)center.getSecond()).floatValue();
                break;
             }
 
@@ -387,10 +366,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   return true;
                }
 
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 2);
+               Pair center = RemoteDesktopActivity.averagePointer(event, 2);
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
-                  LateinitChecks.throwUninitialized("binding");
+                  Intrinsics.throwUninitializedPropertyAccessException("binding");
                   throw null;
                }
 
@@ -402,8 +381,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                activity.lastKeyTime = SystemClock.elapsedRealtime();
                // The centroid becomes both the axis-lock origin and the last y for scroll deltas,
                // and the scroll accumulator restarts at 0.
-               activity.sensitivity = ((Number)center.first).floatValue();
-               Number centerY = (Number)center.second;
+               activity.sensitivity = ((Number)center.getFirst()).floatValue();
+               Number centerY = (Number)center.getSecond();
                activity.scrollSensitivity = centerY.floatValue();
                activity.panX = centerY.floatValue();
                activity.panStartX2 = 0.0F;
@@ -412,13 +391,13 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             }
 
             if(!activity.isTrackpadMode() && event.getPointerCount() >= 2) {
-               FloatPair center = RemoteDesktopActivity.averagePointer(event, 2);
+               Pair center = RemoteDesktopActivity.averagePointer(event, 2);
                activity.displayMode = 0;
-               activity.scrollStartY = ((Number)center.first).floatValue();
-               activity.offsetY = ((Number)center.second).floatValue();
+               activity.scrollStartY = ((Number)center.getFirst()).floatValue();
+               activity.offsetY = ((Number)center.getSecond()).floatValue();
                // Floored at 1 so the zoom ratio never divides by zero. If already zoomed past
                // 1.05, zooming and panning start immediately.
-               activity.pinchScale2 = UiMath.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
+               activity.pinchScale2 = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
                if(activity.zoomScale > 1.05F) {
                   activity.displayMode = 1;
                   activity.beginZoom(event);

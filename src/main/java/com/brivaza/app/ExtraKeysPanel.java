@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a.a_2;
+import kotlin.ranges.RangesKt;
 
 import app.remote.ActionClickListener3;
 import app.remote.ButtonClickListener;
@@ -26,11 +26,11 @@ import app.worker.ActionRunnable;
 import java.util.Iterator;
 import java.util.List;
 
-import k1.l_2;
+import kotlin.collections.CollectionsKt;
 
-import w1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import x1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Floating, draggable key panel: a header with a title and buttons, three fixed rows of keys, then
@@ -89,7 +89,7 @@ public final class ExtraKeysPanel extends LinearLayout {
         collapseButton = collapseBtn;
 
         String mainLabel = headerRow.getContext().getString(R.string.extra_keys_show_more);
-        Intrinsics.d(mainLabel, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(mainLabel, "getString(...)");
         Button mainBtn = makeKeyButton(this, mainLabel, null, 6);
         LayoutParams mainLp = new LayoutParams(-2, dp(34));
         mainBtn.setLayoutParams(mainLp);
@@ -113,7 +113,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "0", new ShortcutActionRunner(this, 8), 2),
         };
         // createRow adds the buttons in list order, left to right.
-        addView(createRow(l_2.p0(row1Buttons)));
+        addView(createRow(CollectionsKt.listOf(row1Buttons)));
 
         // --- Row 2: behavior keys ---
         Button[] row2Buttons = {
@@ -122,7 +122,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "⌫", new ShortcutActionRunner(this, 3), 2),
                 createButton("↶ Z", -15232047, new ShortcutActionRunner(this, 9)),
         };
-        addView(createRow(l_2.p0(row2Buttons)));
+        addView(createRow(CollectionsKt.listOf(row2Buttons)));
 
         // --- Divider ---
         addView(createDivider());
@@ -138,7 +138,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "↓", new KeyShortcutTask(this, 3), 2),
                 makeKeyButton(this, "→", new KeyShortcutTask(this, 4), 2),
         };
-        addView(createRow(l_2.p0(row3Buttons)));
+        addView(createRow(CollectionsKt.listOf(row3Buttons)));
 
         // --- Divider ---
         addView(createDivider());
@@ -156,7 +156,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "Ctrl", new KeyShortcutTask(this, 7), 2),
                 makeKeyButton(this, "Alt", new KeyShortcutTask(this, 8), 2),
         };
-        scrollContent.addView(createRow(l_2.p0(row4Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row4Buttons)));
 
         // Row 5
         Button[] row5Buttons = {
@@ -165,7 +165,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "⌫", new KeyShortcutTask(this, 12), 2),
                 makeKeyButton(this, "↵", new KeyShortcutTask(this, 13), 2),
         };
-        scrollContent.addView(createRow(l_2.p0(row5Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row5Buttons)));
 
         // Row 6
         Button[] row6Buttons = {
@@ -174,7 +174,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "↓", new KeyShortcutTask(this, 17), 2),
                 makeKeyButton(this, "→", new KeyShortcutTask(this, 18), 2),
         };
-        scrollContent.addView(createRow(l_2.p0(row6Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row6Buttons)));
 
         // Row 7
         Button[] row7Buttons = {
@@ -183,7 +183,7 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "Alt+Tab", new KeyShortcutTask(this, 21), 2),
                 makeKeyButton(this, "Alt+F4", new KeyShortcutTask(this, 23), 2),
         };
-        scrollContent.addView(createRow(l_2.p0(row7Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row7Buttons)));
 
         // Row 8
         Button[] row8Buttons = {
@@ -192,18 +192,18 @@ public final class ExtraKeysPanel extends LinearLayout {
                 makeKeyButton(this, "PgUp", new KeyShortcutTask(this, 27), 2),
                 makeKeyButton(this, "PgDn", new KeyShortcutTask(this, 28), 2),
         };
-        scrollContent.addView(createRow(l_2.p0(row8Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row8Buttons)));
 
         // Row 9
         Button cadBtn = makeKeyButton(this, "C+A+T", new KeyShortcutTask(this, 29), 2);
         String fullscreenLabel = scrollContent.getContext().getString(R.string.extra_keys_fullscreen);
-        Intrinsics.d(fullscreenLabel, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(fullscreenLabel, "getString(...)");
         Button fullscreenBtn = makeKeyButton(this, fullscreenLabel, new ShortcutActionRunner(this, 0), 2);
         String closeLabel = scrollContent.getContext().getString(R.string.extra_keys_close);
-        Intrinsics.d(closeLabel, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(closeLabel, "getString(...)");
         Button closeBtn = createButton(closeLabel, -8772046, new ShortcutActionRunner(this, 1));
         Button[] row9Buttons = {cadBtn, fullscreenBtn, closeBtn};
-        scrollContent.addView(createRow(l_2.p0(row9Buttons)));
+        scrollContent.addView(createRow(CollectionsKt.listOf(row9Buttons)));
 
         contentLayout = scrollContent;
 
@@ -324,16 +324,16 @@ public final class ExtraKeysPanel extends LinearLayout {
     /**
      * The same keydown/keyup pair, with every modifier off.
      */
-    public static void dispatchKeyTap$default(ExtraKeysPanel panel, String key, String code) {
+    public static void dispatchKeyTap(ExtraKeysPanel panel, String key, String code) {
         KeyEventListener l = panel.listener;
         if (l != null) {
             KeyEventForwarder fwd = (KeyEventForwarder) l;
-            fwd.forwardKeyEvent(new InputEvent.KeyEvent("keydown", key, code, false, false, false, false, 88, null));
+            fwd.forwardKeyEvent(new InputEvent.KeyEvent("keydown", key, code, false, false, false, false));
         }
         KeyEventListener l2 = panel.listener;
         if (l2 != null) {
             KeyEventForwarder fwd = (KeyEventForwarder) l2;
-            fwd.forwardKeyEvent(new InputEvent.KeyEvent("keyup", key, code, false, false, false, false, 88, null));
+            fwd.forwardKeyEvent(new InputEvent.KeyEvent("keyup", key, code, false, false, false, false));
         }
     }
 
@@ -349,7 +349,7 @@ public final class ExtraKeysPanel extends LinearLayout {
         view.setBackgroundColor(expanded ? -15232047 : -15066578);
         Button btn = collapseButton;
         if (btn == null) {
-            Intrinsics.h("collapseButton");
+            Intrinsics.throwUninitializedPropertyAccessException("collapseButton");
             throw null;
         }
         btn.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public final class ExtraKeysPanel extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        Intrinsics.e(ev, "ev");
+        Intrinsics.checkNotNullParameter(ev, "ev");
         switch (ev.getActionMasked()) {
             case 0:
                 downX = ev.getRawX();
@@ -397,7 +397,7 @@ public final class ExtraKeysPanel extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         switch (event.getActionMasked()) {
             case 0:
                 downX = event.getRawX();
@@ -426,8 +426,8 @@ public final class ExtraKeysPanel extends LinearLayout {
                     // Before layout there are no bounds; the event is still consumed but the panel
                     // does not move.
                     if (bounds != null) {
-                        setTranslationX(a_2.p(newX, bounds.minX, bounds.maxX));
-                        setTranslationY(a_2.p(newY, bounds.minY, bounds.maxY));
+                        setTranslationX(RangesKt.coerceIn(newX, bounds.minX, bounds.maxX));
+                        setTranslationY(RangesKt.coerceIn(newY, bounds.minY, bounds.maxY));
                     }
                     return true;
                 }

@@ -7,9 +7,9 @@ import app.remote.RemoteDesktopClient;
 
 import app.ui.binding.RemoteDesktopViews;
 
-import j1.d_2;
+import kotlin.Pair;
 
-import x1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns gestures on the remote view into mouse input. Trackpad mode acts at the remembered cursor
@@ -25,7 +25,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnDoubleTapListener
     public boolean onDoubleTap(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         boolean active = RemoteDesktopActivity.sessionActive;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         if (remoteDesktopActivity.isTrackpadMode()) {
@@ -39,9 +39,9 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
             remoteDesktopActivity.scheduleIdleCheck();
         } else {
-            d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
-            float x = ((Number) point.b).floatValue();
-            float y = ((Number) point.c).floatValue();
+            Pair point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+            float x = ((Number) point.getFirst()).floatValue();
+            float y = ((Number) point.getSecond()).floatValue();
             remoteDesktopActivity.sendMouseClick(x, y, 0);
             remoteDesktopActivity.sendMouseClick(x, y, 0);
         }
@@ -50,7 +50,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public void onLongPress(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Makes onSingleTapConfirmed swallow the next confirmed single tap once.
         remoteDesktopActivity.inputModeChanged = true;
@@ -71,9 +71,9 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
             return;
         }
-        d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
-        float x = ((Number) point.b).floatValue();
-        float y = ((Number) point.c).floatValue();
+        Pair point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+        float x = ((Number) point.getFirst()).floatValue();
+        float y = ((Number) point.getSecond()).floatValue();
         remoteDesktopActivity.sendMouseMove(x, y);
         RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity.session;
         if (remoteDesktopClient != null) {
@@ -82,7 +82,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
         remoteDesktopActivity.isReconnecting = true;
         RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
         if (remoteDesktopViews == null) {
-            Intrinsics.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         remoteDesktopViews.videoView.performHapticFeedback(0);
@@ -92,7 +92,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         float speedFactor;
-        Intrinsics.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e2, "e2");
         boolean active = RemoteDesktopActivity.sessionActive;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         if (remoteDesktopActivity.isTrackpadMode()) {
@@ -123,13 +123,13 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             float moveY = dy * sensitivity * speedFactor;
             RemoteDesktopViews bindingForWidth = remoteDesktopActivity.binding;
             if (bindingForWidth == null) {
-                Intrinsics.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             int width = bindingForWidth.videoView.getWidth();
             RemoteDesktopViews bindingForHeight = remoteDesktopActivity.binding;
             if (bindingForHeight == null) {
-                Intrinsics.h("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             // panBy takes the x delta, the view width, the view height, then the y delta, in that
@@ -138,15 +138,15 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             remoteDesktopActivity.showCursorAt(e2.getX(), e2.getY());
             remoteDesktopActivity.scheduleIdleCheck();
         } else if (remoteDesktopActivity.isReconnecting) {
-            d_2 point = remoteDesktopActivity.normalizePoint(e2.getX(), e2.getY());
-            remoteDesktopActivity.sendMouseMove(((Number) point.b).floatValue(), ((Number) point.c).floatValue());
+            Pair point = remoteDesktopActivity.normalizePoint(e2.getX(), e2.getY());
+            remoteDesktopActivity.sendMouseMove(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue());
         }
         return true;
     }
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        Intrinsics.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Consumes the tap that follows a long press instead of sending a click.
         if (remoteDesktopActivity.inputModeChanged) {
@@ -160,8 +160,8 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             remoteDesktopActivity.scheduleIdleCheck();
             return true;
         }
-        d_2 point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
-        remoteDesktopActivity.sendMouseClick(((Number) point.b).floatValue(), ((Number) point.c).floatValue(), 0);
+        Pair point = remoteDesktopActivity.normalizePoint(e.getX(), e.getY());
+        remoteDesktopActivity.sendMouseClick(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue(), 0);
         return true;
     }
 }

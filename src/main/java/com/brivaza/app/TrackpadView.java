@@ -4,7 +4,7 @@ import anim.AnimationUpdateListener;
 
 import animator.AnimatorEndListener;
 
-import mathutil.IntMath;
+import kotlin.ranges.RangesKt;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.view.View;
 
 import app.remote.StreamSink;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a trackpad surface and tracks one-, two- and three-finger gestures in local state, showing
@@ -305,7 +305,7 @@ public final class TrackpadView extends View {
 
     public final void setSensitivity(float sensitivity) {
         // Out-of-range values are pinned: 5 becomes 3.0 and 0.1 becomes 0.5.
-        this.sensitivity = IntMath.clamp(sensitivity, 0.5f, 3.0f);
+        this.sensitivity = RangesKt.coerceIn(sensitivity, 0.5f, 3.0f);
     }
 
     public final boolean getNaturalScrolling() {

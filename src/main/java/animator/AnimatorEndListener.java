@@ -1,0 +1,24 @@
+package animator;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import com.brivaza.app.TrackpadView;
+
+/** Fin de la onda del trackpad: la apaga y redibuja. */
+public final class AnimatorEndListener extends AnimatorListenerAdapter {
+    public final Object target;
+    public final int kind;
+
+    public AnimatorEndListener(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
+        TrackpadView view = (TrackpadView) this.target;
+        view.rippleActive = false;
+        view.invalidate();
+    }
+}

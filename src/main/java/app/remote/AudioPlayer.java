@@ -1,0 +1,91 @@
+package app.remote;
+
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reproductor PCM16 en modo stream. El hilo de ActionRunnable (kind 13) saca paquetes de
+ * packets y los escribe en el AudioTrack; enqueue los pone desde el socket de audio.
+ */
+public final class AudioPlayer {
+    public final Object lock = new Object();
+    public final ArrayDeque<byte[]> packets = new ArrayDeque<>();
+    public final AtomicBoolean running = new AtomicBoolean(true);
+    public final AtomicBoolean flushScheduled = new AtomicBoolean(false);
+    public volatile AudioTrack track;
+    public Thread playbackThread;
+    public int bufferedBytes;
+    public int prebufferBytes;
+    public int minBacklogBytes;
+    public int bufferSize;
+    public boolean prebuffered;
+    public volatile boolean resyncPending;
+    public volatile long lastResyncAt;
+    public boolean flushPending;
+    public float volume = 1.0f;
+
+    /** Encola un bloque; si la cola pasa del máximo se descartan los más viejos y se resincroniza. */
+    public final void enqueue(byte[] data) {
+        if (!this.running.get() || data.length == 0) {
+            return;
+        }
+        synchronized (this.lock) {
+            this.packets.addLast(data);
+            this.bufferedBytes += data.length;
+            int limit = this.bufferSize > 0 ? this.bufferSize * 4 : 0;
+            if (limit > 0 && this.bufferedBytes > limit) {
+                while (this.bufferedBytes > this.minBacklogBytes && this.packets.size() > 1) {
+                    this.bufferedBytes -= this.packets.removeFirst().length;
+                }
+                if (SystemClock.elapsedRealtime() - this.lastResyncAt > 1000L) {
+                    this.resyncPending = true;
+                }
+            }
+            this.lock.notifyAll();
+        }
+    }
+
+    public final void applyVolume(AudioTrack track) {
+        try {
+            track.setVolume(this.volume);
+        } catch (Exception e) {
+            Log.w("AudioPlayer", "setVolume failed: " + e.getMessage());
+        }
+    }
+
+    /** Tras vaciar el AudioTrack: hay que volver a llenar el colchón antes de sonar. */
+    public final void prepareTrack(AudioTrack track) {
+        applyVolume(track);
+        synchronized (this.lock) {
+            this.prebuffered = this.bufferedBytes >= this.prebufferBytes;
+        }
+    }
+
+    public final void stop() {
+        this.running.set(false);
+        synchronized (this.lock) {
+            this.packets.clear();
+            this.bufferedBytes = 0;
+            this.lock.notifyAll();
+        }
+        Thread thread = this.playbackThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        this.playbackThread = null;
+        AudioTrack t = this.track;
+        this.track = null;
+        if (t != null) {
+            try {
+                t.stop();
+            } catch (Exception ignored) {
+            }
+            t.release();
+        }
+        this.flushScheduled.set(false);
+    }
+}

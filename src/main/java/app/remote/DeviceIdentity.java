@@ -1,0 +1,16 @@
+package app.remote;
+
+/** Identidad de este dispositivo como host: host_id, install_id, cloud_host_id y secreto. */
+public final class DeviceIdentity {
+    public final String hostId;
+    public final String installId;
+    public final String cloudHostId;
+    public final String secret;
+
+    public DeviceIdentity(String hostId, String installId, String cloudHostId, String secret) {
+        this.hostId = hostId;
+        this.installId = installId;
+        this.cloudHostId = cloudHostId;
+        this.secret = secret;
+    }
+}

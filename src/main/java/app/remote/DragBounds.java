@@ -1,0 +1,16 @@
+package app.remote;
+
+/** Límites de traslación del panel de teclas extra. */
+public final class DragBounds {
+    public final float minX;
+    public final float maxX;
+    public final float minY;
+    public final float maxY;
+
+    public DragBounds(float minX, float maxX, float minY, float maxY) {
+        this.minX = minX;
+        this.maxX = maxX;
+        this.minY = minY;
+        this.maxY = maxY;
+    }
+}

@@ -1,0 +1,6 @@
+package app.remote;
+
+/** Transporte directo (P2P) de la sesión; stop() lo cierra. */
+public interface PeerTransport {
+    void stop();
+}

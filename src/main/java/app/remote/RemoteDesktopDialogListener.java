@@ -1,0 +1,22 @@
+package app.remote;
+
+import android.content.DialogInterface;
+
+import com.brivaza.app.RemoteDesktopActivity;
+
+/** Botón del diálogo de control denegado: pide el control al host (J62). */
+public final class RemoteDesktopDialogListener implements DialogInterface.OnClickListener {
+    public final RemoteDesktopActivity activity;
+    public final int kind;
+
+    public RemoteDesktopDialogListener(RemoteDesktopActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.isKeyRepeating = false;
+        new DialogClickHandler2(this.activity, this.kind).onClick(dialog, which);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.input;
+
+import android.view.View;
+
+import app.remote.MonitorStrip;
+
+/** Pestaña "todos" de la tira de monitores: selecciona todos y lo avisa con onSelect(null). */
+public final class AllTabClickListener implements View.OnClickListener {
+    public final MonitorStrip strip;
+    public final int kind;
+
+    public AllTabClickListener(MonitorStrip strip, int kind) {
+        this.strip = strip;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        view.performHapticFeedback(1);
+        this.strip.selectMonitors("__ALL__");
+        this.strip.onSelect.invoke(null);
+    }
+}

@@ -1,0 +1,1006 @@
+package com.brivaza.app
+
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.app.RemoteAction
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.Icon
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.util.Rational
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.TextureView
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import app.host.server.RelayClient
+import app.remote.ActionReceiver
+import app.remote.AudioPlayer
+import app.remote.DeferredActionTask
+import app.remote.H264Decoder
+import app.remote.InputMode
+import app.remote.KeyEventForwarder
+import app.remote.KeypadClickListener
+import app.remote.MjpegDecoder
+import app.remote.MonitorInfo
+import app.remote.MonitorStrip
+import app.remote.NetworkWatcher
+import app.remote.PanelTab
+import app.remote.PeerTransport
+import app.remote.RemoteActivityRef
+import app.remote.RemoteActivityTask
+import app.remote.RemoteDelayedTask
+import app.remote.RemoteDesktopCallback
+import app.remote.RemoteDesktopClient
+import app.remote.RemoteToolbarClickListener
+import app.remote.RemoteUiTask
+import app.remote.RemoteVideoSink
+import app.remote.SessionStarter
+import app.remote.SessionStore
+import app.remote.SplitViewController
+import app.remote.InputModeRunnable
+import app.remote.VideoCodec
+import app.remote.Vp8Decoder
+import app.remote.ConnectCallback
+import app.ui.binding.RemoteDesktopViews
+import app.ui.input.RemoteTouchListener
+import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import support.DelayedHandlerTask
+import kotlin.math.abs
+import kotlin.math.hypot
+import kotlin.math.sign
+
+/**
+ * Sesión de escritorio remoto: muestra la pantalla del host (H.264, VP8 o MJPEG por WebSocket),
+ * reproduce su audio y envía teclado, ratón y toques. Extras: server_url, token, quality,
+ * audio_enabled, host_id, direct_target, relay_target.
+ */
+class RemoteDesktopActivity : AppCompatActivity() {
+    @JvmField var session: RemoteDesktopClient? = null
+    lateinit var binding: RemoteDesktopViews
+    @JvmField var relayClient: RelayClient? = null
+    @JvmField var peerTransport: PeerTransport? = null
+    val authSessionStore: SessionStore by lazy { SessionStore(applicationContext) }
+    @JvmField var activeCall: okhttp3.Call? = null
+
+    // ---- ruta y conexión
+    @JvmField var connectUrl: String? = null
+    @JvmField var authToken: String? = null
+    @JvmField var authHost: String? = null
+    @JvmField var fallbackHost: String? = null
+    @JvmField var directTarget: String? = null
+    @JvmField var relayTarget: String? = null
+    @JvmField var pairingCode: String? = null
+    @JvmField var errorMessage: String? = null
+    @JvmField var hostName: String? = "auto" // calidad pedida (se normaliza al enviarla)
+    @JvmField var currentName: String? = null
+    @JvmField var deviceName2: String? = null
+    @JvmField var activeDisplayId: String? = null
+    @JvmField var autoReconnect = true
+    @JvmField var autoReconnect2 = true
+    @JvmField var wantsAutoReconnect = true
+    @JvmField var isClosing = false
+    @JvmField var isClosing2 = false
+    @JvmField var routeSwitchPending = false
+    @JvmField var isServerReachable = true
+    @JvmField var connectAttempts = 0
+    @JvmField var reconnectAttempts = 0
+    @JvmField var connectTimeoutMs = 2000L
+    @JvmField var retryIntervalMs = 15000L
+    @JvmField var maxAttempts = 3
+    @JvmField var maxRetries = 3
+    @JvmField var activePointerId2 = 0
+    @JvmField var lastReconnectAt = 0L
+    @JvmField var lastPingTime = 0L
+    @JvmField var lastWakeTime = 0L
+    @JvmField var lastSyncTime = 0L
+    @JvmField var lastEventTime = 0L
+    @JvmField var disconnectedByPause = false
+    @JvmField var controllerBackgrounded = false
+    @JvmField var isRunningInBackground = false
+    @JvmField var connectivityManager: ConnectivityManager? = null
+    @JvmField var activeNetwork: Network? = null
+    @JvmField var networkWatcher: NetworkWatcher? = null
+    @JvmField val stateLock = Any()
+    @JvmField var decoder: Job? = null
+    @JvmField var inputJob: Job? = null
+    @JvmField var monitorJob: Job? = null
+    @JvmField var pendingHostRunnable: Runnable? = null
+
+    // ---- vídeo y estadísticas
+    @JvmField var videoDecoder: RemoteVideoSink? = null
+    @JvmField var videoCodec: VideoCodec? = null
+    @JvmField var surface: Surface? = null
+    @JvmField var streamWidth = 0
+    @JvmField var streamHeight = 0
+    @JvmField var streamStarted = false
+    @JvmField var firstFrameShown = false
+    @JvmField var hasVideoFrame = false
+    @JvmField var stallReported = false
+    @JvmField var lastFrameAt = 0L
+    @JvmField var lastFrameTime = 0L
+    @JvmField var lastFrameTime2 = 0L
+    @JvmField var frameCounter = 0
+    @JvmField var receivedBytes = 0L
+    @JvmField var receivedFrames = 0
+    @JvmField var statsWindowStart = 0L
+    @JvmField var fps = 0
+    @JvmField var latencyMs = 0
+    private val statsRunner = object : Runnable {
+        override fun run() {
+            if (isDestroyed) return
+            updateStatus()
+            uiHandler.postDelayed(this, 1000L)
+        }
+    }
+
+    // ---- audio
+    @JvmField var audioPlayer: AudioPlayer? = null
+    @JvmField var audioEnabled = false
+    @JvmField var isLandscape = false // audio hi-fi activo (48 kHz)
+
+    // ---- controles y paneles
+    @JvmField val uiHandler = Handler(Looper.getMainLooper())
+    @JvmField val delayHandler = Handler(Looper.getMainLooper())
+    @JvmField val delayTask = RemoteUiTask(this, 10)
+    @JvmField var delayedTask: RemoteDelayedTask? = null
+    @JvmField var hideTask: DelayedHandlerTask? = null
+    @JvmField var hideControlsTask: Runnable? = null
+    @JvmField var controlsHide: Runnable? = null
+    @JvmField var inputMode: InputModeRunnable? = null
+    @JvmField var overlayController: MonitorStrip? = null
+    @JvmField var splitViewController: SplitViewController? = null
+    @JvmField var extraKeysPanel: ExtraKeysPanel? = null
+    @JvmField var connectionState = PanelTab.NONE
+    @JvmField var controlsShown = true
+    @JvmField var autoHideEnabled = true
+    @JvmField var extraKeysShown = false
+    @JvmField var fullscreen = false
+    @JvmField var isTapDetected = false
+    @JvmField var isDisplayOn = false
+    @JvmField var isKeyRepeating = false
+    @JvmField var isKeyboardVisible = false // host Android: sin ratón
+    @JvmField var isMouseDragging = false
+    @JvmField var cursorVisible = false // modo de entrada ya elegido según la plataforma
+    @JvmField var isRemoteCursorVisible = false
+    @JvmField var currentInputMode = InputMode.TOUCH
+    @JvmField var suspended = false
+
+    // ---- toque, cursor y zoom
+    lateinit var gestureDetector: GestureDetector
+    @JvmField var touchSlop = 1f
+    @JvmField var mouseSpeed = 0f
+    @JvmField var sensitivity = 0f
+    @JvmField var scrollSensitivity = 0f
+    @JvmField var scrollStartY = 0f
+    @JvmField var scrollAccumulator = 0f
+    @JvmField var pendingScrollSteps = 0f
+    @JvmField var lastTapAction = 0f
+    @JvmField var activePointerId = 0f
+    @JvmField var lastTapX = 0.5f
+    @JvmField var lastTapY = 0.5f
+    @JvmField var cursorX = 0.5f
+    @JvmField var cursorY = 0.5f
+    @JvmField var offsetX = 0f
+    @JvmField var offsetY = 0f
+    @JvmField var panX = 0f
+    @JvmField var panDeltaY = 0f
+    @JvmField var panOffsetX = 0f
+    @JvmField var panOffsetY = 0f
+    @JvmField var panStartX2 = 0f
+    @JvmField var panStartY2 = 0f
+    @JvmField var pinchScale2 = 1f
+    @JvmField var pinchScale3 = 0f
+    @JvmField var dpiScale = 0f
+    @JvmField var zoomBaseline = 0f
+    @JvmField var zoomStartY = 0f
+    @JvmField var zoomLevel = 1f
+    @JvmField var zoomScale = 1f
+    @JvmField var isZoomed = false
+    @JvmField var isPinching = false
+    @JvmField var dragging = false
+    @JvmField var gestureHandled = false
+    @JvmField var isAuthenticated = false
+    @JvmField var isReconnecting = false // botón del ratón retenido (arrastre)
+    @JvmField var inputModeChanged = false
+    @JvmField var displayMode = 0
+    @JvmField var pendingCount = 0
+    @JvmField var lastActivityTime = 0L
+    @JvmField var lastKeyTime = 0L
+    @JvmField var lastScrollSentAt = 0L
+    @JvmField var pipReceiver: ActionReceiver? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_remote_desktop)
+        binding = bindViews()
+        connectUrl = intent.getStringExtra("server_url")
+        authToken = intent.getStringExtra("token")
+        directTarget = intent.getStringExtra("direct_target")
+        relayTarget = intent.getStringExtra("relay_target")
+        authHost = intent.getStringExtra("host_id")
+        fallbackHost = relayTarget
+        hostName = intent.getStringExtra("quality") ?: "auto"
+        audioEnabled = intent.getBooleanExtra("audio_enabled", false)
+        touchSlop = resources.displayMetrics.density
+        sessionActive = true
+
+        gestureDetector = GestureDetector(this, TouchGestureListener(this))
+        binding.videoView.setOnTouchListener(RemoteTouchListener(this, 2))
+        binding.videoView.surfaceTextureListener = SurfaceListener()
+        overlayController = MonitorStrip(binding.overlayFrame, RemoteDesktopCallback(this, 3), RemoteDesktopCallback(this, 10))
+        val panel = ExtraKeysPanel(this)
+        panel.listener = KeyEventForwarder(this)
+        extraKeysPanel = panel
+        binding.extraKeysPanel.addView(panel)
+        bindToolbar()
+
+        connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val watcher = NetworkWatcher(this)
+        networkWatcher = watcher
+        try {
+            connectivityManager?.registerDefaultNetworkCallback(watcher)
+        } catch (e: Exception) {
+            Log.w("RemoteDesktopActivity", "No se pudo vigilar la red: " + e.message)
+        }
+        val receiver = ActionReceiver(this, 1)
+        pipReceiver = receiver
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(ACTION_PIP_TOGGLE_AUDIO), ContextCompat.RECEIVER_NOT_EXPORTED)
+        uiHandler.postDelayed(statsRunner, 1000L)
+
+        if (connectUrl.isNullOrBlank() || authToken.isNullOrBlank()) {
+            Log.e("RemoteDesktopActivity", "Faltan server_url/token")
+            finish()
+            return
+        }
+        binding.connectionStatusOverlay.text = getString(R.string.remote_connecting, validateHost(connectUrl))
+        connect(true)
+    }
+
+    private fun bindViews(): RemoteDesktopViews {
+        fun <T : View> v(name: String): T = findViewById(resources.getIdentifier(name, "id", packageName))
+        val views = RemoteDesktopViews(
+            v("rootFrame"), v<ScrollView>("scrollView"), v<ImageButton>("keyboardButton"), v("mouseButton"), v("zoomInButton"),
+            v("zoomOutButton"), v("fullscreenButton"), v<TextView>("infoText"), v("statusText"), v("latencyText"), v("fpsText"),
+            v("menuButton"), v("ctrlAltDeleteButton"), v("disconnectButton"), v("sessionText"), v("overlayFrame"), v("videoFrame"),
+            v("panButton"), v("scaleButton"), v("clipboardButton"), v("fileButton"), v("settingsButton"), v("qualityButton"),
+            v("rotateButton"), v("muteButton"), v("recordButton"), v<LinearLayout>("toolbarTop"), v("toolbarBottom"),
+            v("zoomResetButton"), v("keyPanelButton"), v("keyboardRow"), v("extraKeysRow"), v("fnButton"), v("escButton"),
+            v<EditText>("chatInput"), v("chatLabel"), v("chatHint"), v("chatStatusText"), v("chatPanel"), v("clipboardLabel"),
+            v("fileLabel"), v("sessionLabel"), v<ProgressBar>("loadingBar"), v<FrameLayout>("loadingContainer"),
+            v<MaterialButton>("keyF1"), v("keyF2"), v("keyF3"), v("keyF4"), v("keyF5"), v("keyF6"), v("keyF7"), v("keyF8"),
+            v("keyF9"), v("keyF10"), v("keyF11"), v("keyF12"), v("keyF13"), v("keyF14"), v("keyF15"), v("keyF16"),
+            v("specialKeysRow"), v("specialKeyLabel"), v("modifierLabel"), v("shortcutLabel"), v("shortcutHint"), v("messageText"),
+            v("bottomInfoRow"), v("bottomControlRow"), v("zoomControlButton"), v("pointerControlButton"), v("touchpadButton"),
+            v("gestureButton"), v<TextureView>("videoView"), v("webFrame"), v("webView"), v("webControlsRow"), v("webStatusRow"),
+            v("divider")
+        )
+        views.connectionStatusOverlay = v("connectionStatusOverlay")
+        views.loadingSpinner = v<ProgressBar>("loadingSpinner")
+        views.overlayController = v("overlayController")
+        views.topLeftStatusPanel = v("topLeftStatusPanel")
+        views.touchCursor = v<ImageView>("touchCursor")
+        views.extraKeysPanel = v("extraKeysPanel")
+        views.extraKeysToggle = v("extraKeysToggle")
+        views.numpadOverlay = v("numpadOverlay")
+        return views
+    }
+
+    private fun bindToolbar() {
+        val b = binding
+        val actions = listOf<Pair<View, Int>>(
+            b.menuButton to 0, b.extraKeysToggle to 1, b.keyF1 to 2, b.keyF2 to 3, b.keyF3 to 4, b.keyF4 to 5, b.escButton to 6,
+            b.keyboardButton to 7, b.fullscreenButton to 8, b.scaleButton to 9, b.keyPanelButton to 10, b.infoText to 11,
+            b.settingsButton to 12, b.touchpadButton to 13, b.gestureButton to 14, b.keyF5 to 15, b.keyF6 to 16, b.keyF7 to 17,
+            b.keyF8 to 18, b.zoomResetButton to 19, b.rotateButton to 20, b.qualityButton to 21, b.muteButton to 22,
+            b.recordButton to 23, b.disconnectButton to 24, b.mouseButton to 25, b.panButton to 26, b.keyF9 to 27,
+            b.keyF10 to 28, b.keyF11 to 29
+        )
+        for ((view, action) in actions) view.setOnClickListener(RemoteToolbarClickListener(this, action))
+        b.keyF12.setOnClickListener(KeypadClickListener(this, 0))
+        b.keyF13.setOnClickListener(KeypadClickListener(this, 1))
+        b.keyF14.setOnClickListener(KeypadClickListener(this, 2))
+        b.zoomInButton.setOnClickListener { zoomScale = (zoomScale * 1.25f).coerceAtMost(4f); clampPan(); requestLayoutUpdate() }
+        b.zoomOutButton.setOnClickListener { zoomScale = (zoomScale / 1.25f).coerceAtLeast(1f); RemoteUiTask(this, 13).run() }
+    }
+
+    private inner class SurfaceListener : TextureView.SurfaceTextureListener {
+        override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+            surface = Surface(texture)
+            videoDecoder?.let { attachDecoder(it) }
+        }
+
+        override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
+            DeferredActionTask(this@RemoteDesktopActivity, false, 0).run()
+        }
+
+        override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+            stopDecoder()
+            surface?.release()
+            surface = null
+            return true
+        }
+
+        override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
+            if (!hasVideoFrame) runOnUiThread(RemoteUiTask(this@RemoteDesktopActivity, 7))
+            hasVideoFrame = true
+        }
+    }
+
+    // ================= conexión =================
+
+    /** Crea el cliente, conecta `/input` y arranca el stream. */
+    fun connect(initial: Boolean) {
+        val url = connectUrl ?: return
+        val token = authToken ?: return
+        val client = RemoteDesktopClient(this, url, token)
+        client.statsSink = RemoteActivityRef(this)
+        client.videoWidth = resources.displayMetrics.widthPixels
+        client.videoHeight = resources.displayMetrics.heightPixels
+        client.frameRate = resources.displayMetrics.densityDpi
+        client.lastMessage = Build.MODEL ?: "Android"
+        session = client
+        streamStarted = true
+        statsWindowStart = SystemClock.elapsedRealtime()
+        SessionStarter(!initial, this).invoke()
+        client.startConnection(null)
+        if (audioEnabled) startAudioPlayer()
+    }
+
+    fun restartStream(client: RemoteDesktopClient) {
+        if (client !== session || isFinishing) return
+        client.forceStreamReconnect("restart requested")
+    }
+
+    fun closeConnection(reason: String) {
+        Log.i("RemoteDesktopActivity", "Cerrando conexión: $reason")
+        inputJob?.cancel()
+        inputJob = null
+        session?.disconnect()
+        session = null
+    }
+
+    fun setActiveRoute(url: String, token: String) {
+        connectUrl = url
+        authToken = token
+    }
+
+    fun isSameHost(url: String?): Boolean {
+        if (url.isNullOrBlank()) return false
+        return hostOf(url) == hostOf(connectUrl)
+    }
+
+    private fun hostOf(url: String?): String =
+        (url ?: "").substringAfter("://").substringBefore("/").substringBefore(":").lowercase()
+
+    fun preferredRoute(): String? = directTarget?.takeIf { it.isNotBlank() } ?: connectUrl
+
+    /** Host mostrado en el overlay mientras se valida la ruta. */
+    fun resolveHost(): String = validateHost(connectUrl)
+
+    fun validateHost(url: String?): String = hostOf(url).ifBlank { url ?: "" }
+
+    suspend fun refreshAuthEndpoints() {
+        val url = connectUrl ?: return
+        withContext(Dispatchers.IO) {
+            val ok = try {
+                val client = okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS).build()
+                val http = url.replaceFirst("wss://", "https://").replaceFirst("ws://", "http://").trimEnd('/')
+                client.newCall(okhttp3.Request.Builder().url("$http/").build()).execute().use { it.code < 500 }
+            } catch (e: Exception) {
+                false
+            }
+            isServerReachable = ok
+        }
+    }
+
+    /** Cambia a otra ruta (host) si responde; devuelve si se conectó. */
+    suspend fun resolveHost(host: String?, reason: String? = null): Boolean {
+        val target = host?.takeIf { it.isNotBlank() } ?: return false
+        Log.i("RemoteDesktopActivity", "resolveHost $target (${reason ?: "-"})")
+        val previous = connectUrl
+        connectUrl = target
+        refreshAuthEndpoints()
+        if (!isServerReachable) {
+            connectUrl = previous
+            return false
+        }
+        withContext(Dispatchers.Main) {
+            closeConnection(reason ?: "route change")
+            connectUrl = target
+            connect(false)
+        }
+        return true
+    }
+
+    suspend fun connectTarget(target: String?): Boolean = resolveHost(target ?: preferredRoute(), "connect")
+
+    suspend fun reconnectTarget(target: String?): Boolean = resolveHost(target ?: fallbackHost, "reconnect")
+
+    fun showScreenReadyFallback(host: String) {
+        runOnUiThread(RemoteUiTask(this, 23))
+        Log.w("RemoteDesktopActivity", "Ninguna ruta disponible para $host")
+    }
+
+    fun queueStatusUpdate(reason: String) {
+        Log.i("RemoteDesktopActivity", "Estado de red: $reason")
+        val previous = pendingHostRunnable
+        if (previous != null) uiHandler.removeCallbacks(previous)
+        val task = RemoteActivityTask(this, reason, 0)
+        pendingHostRunnable = task
+        uiHandler.postDelayed(task, 1200L)
+    }
+
+    fun openUrl(url: String?, onFailure: SessionStarter?) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            onFailure?.invoke()
+        }
+    }
+
+    fun sendAnalyticsEvent(name: String, params: Map<String, Any?>) {
+        Log.i("RemoteDesktopActivity", "event $name $params")
+    }
+
+    // ================= vídeo =================
+
+    /** Un frame binario del stream: el primero elige el decodificador. */
+    fun onFrameReceived(data: ByteArray) {
+        receivedFrames++
+        receivedBytes += data.size
+        lastFrameAt = SystemClock.elapsedRealtime()
+        val sink = videoDecoder ?: createDecoder(sniffCodec(data)).also { attachDecoder(it) }
+        sink.onAudioData(data)
+        if (!firstFrameShown) {
+            firstFrameShown = true
+            runOnUiThread(RemoteUiTask(this, 6))
+        }
+    }
+
+    private fun sniffCodec(data: ByteArray): VideoCodec {
+        if (data.size > 1 && data[0] == 0xFF.toByte() && data[1] == 0xD8.toByte()) return VideoCodec.MJPEG
+        if (data.size > 3 && data[0] == 0.toByte() && data[1] == 0.toByte() && (data[2] == 1.toByte() || data[3] == 1.toByte())) return VideoCodec.H264
+        return VideoCodec.VP8
+    }
+
+    private fun createDecoder(codec: VideoCodec): RemoteVideoSink {
+        videoCodec = codec
+        val sink: RemoteVideoSink = when (codec) {
+            VideoCodec.H264 -> H264Decoder()
+            VideoCodec.MJPEG -> MjpegDecoder()
+            VideoCodec.VP8 -> Vp8Decoder()
+        }
+        sink.onFrame(RemoteDesktopCallback(this, 0))
+        sink.onConfigured(RemoteDesktopCallback(this, 1))
+        sink.onKeyframeRequested(RemoteDesktopCallback(this, 2))
+        videoDecoder = sink
+        return sink
+    }
+
+    private fun attachDecoder(sink: RemoteVideoSink) {
+        val s = surface ?: return
+        sink.onSurfaceChanged(s, if (streamWidth > 0) streamWidth else 1920, if (streamHeight > 0) streamHeight else 1080)
+        sink.start()
+    }
+
+    /** Tamaño del stream anunciado por server_info o por el monitor elegido. */
+    fun updateStreamGeometry(codec: VideoCodec?, width: Int, height: Int) {
+        if (width <= 0 || height <= 0) return
+        val changed = width != streamWidth || height != streamHeight
+        streamWidth = width
+        streamHeight = height
+        if (codec != null && videoCodec == null) videoCodec = codec
+        if (changed) {
+            val sink = videoDecoder
+            if (sink != null && surface != null) {
+                sink.onStarted()
+                attachDecoder(sink)
+            }
+            DeferredActionTask(this, true, 0).run()
+        }
+    }
+
+    fun stopDecoder() {
+        videoDecoder?.onStarted()
+        videoDecoder = null
+        hasVideoFrame = false
+    }
+
+    fun releaseSurface() {
+        stopDecoder()
+    }
+
+    fun stopStatsTimer() {
+        uiHandler.removeCallbacks(statsRunner)
+    }
+
+    /** Ajusta el TextureView a la relación de aspecto del stream. */
+    fun updateVideoLayout() {
+        val w = streamWidth
+        val h = streamHeight
+        val frame = binding.videoFrame
+        if (w <= 0 || h <= 0 || frame.width == 0 || frame.height == 0) return
+        val scale = minOf(frame.width / w.toFloat(), frame.height / h.toFloat())
+        val params = binding.videoView.layoutParams
+        params.width = (w * scale).toInt()
+        params.height = (h * scale).toInt()
+        binding.videoView.layoutParams = params
+    }
+
+    fun parseServerInfo(message: JSONObject) {
+        val platform = message.optString("platform", "")
+        val monitors = parseMonitors(message.optJSONArray("monitors") ?: JSONArray())
+        val res = message.optJSONObject("resolution")
+        val resolution = if (res != null && res.optInt("width") > 0) kotlin.Pair(res.optInt("width"), res.optInt("height")) else null
+        val active = message.optString("activeMonitor", "").ifBlank { activeDisplayId ?: "" }
+        runOnUiThread(app.remote.ServerInfoApplier(this, platform, monitors, resolution, videoCodec ?: VideoCodec.H264, active))
+    }
+
+    fun orderByPreference(monitors: List<MonitorInfo>): List<MonitorInfo> {
+        val saved = getSharedPreferences("monitor_order", MODE_PRIVATE).getString(authHost ?: "default", null)
+            ?.split(",") ?: return monitors
+        return monitors.sortedBy { m -> saved.indexOf(m.id).let { if (it < 0) Int.MAX_VALUE else it } }
+    }
+
+    fun saveMonitorOrder(order: List<*>) {
+        getSharedPreferences("monitor_order", MODE_PRIVATE).edit()
+            .putString(authHost ?: "default", order.joinToString(",") { (it as? MonitorInfo)?.id ?: it.toString() }).apply()
+    }
+
+    fun selectMonitor(monitor: MonitorInfo) {
+        activeDisplayId = monitor.id
+        val message = JSONObject().put("type", "select_monitor").put("monitorId", monitor.id).toString()
+        session?.sendInput(InputEvent.RawEvent(message))
+        updateStreamGeometry(videoCodec, monitor.width, monitor.height)
+    }
+
+    fun toggleMonitorsMode() {
+        val strip = overlayController ?: return
+        if (strip.rootLayout?.visibility == View.VISIBLE) strip.hide() else strip.rebuildStrip()
+    }
+
+    // ================= audio =================
+
+    fun startAudioPlayer() {
+        val client = session ?: return
+        if (audioPlayer == null) audioPlayer = AudioPlayer()
+        client.connectAudio(ConnectCallback(this, 0))
+    }
+
+    fun stopStreaming() {
+        session?.let {
+            it.streaming = false
+            it.audioSocket?.close(1000, "Audio stopped")
+            it.audioSocket = null
+            it.cancelStreamRetry()
+        }
+        audioPlayer?.stop()
+        audioPlayer = null
+    }
+
+    fun stopAudio() = stopStreaming()
+
+    fun toggleSound(fromToolbar: Boolean) {
+        audioEnabled = !audioEnabled
+        if (audioEnabled) startAudioPlayer() else stopStreaming()
+        binding.muteButton.alpha = if (audioEnabled) 1f else 0.5f
+        if (fromToolbar) performHaptic(1)
+    }
+
+    // ================= entrada =================
+
+    fun isTrackpadMode(): Boolean = currentInputMode == InputMode.TRACKPAD
+
+    fun setInputMode(mode: InputMode) {
+        currentInputMode = mode
+        binding.touchpadButton.isSelected = mode == InputMode.TRACKPAD
+        binding.gestureButton.isSelected = mode == InputMode.TOUCH
+        if (mode == InputMode.TRACKPAD) recenterCursor() else binding.touchCursor.visibility = View.GONE
+    }
+
+    /** Punto de la vista a coordenadas normalizadas (0..1) del escritorio remoto, con zoom y pan. */
+    fun normalizePoint(x: Float, y: Float): kotlin.Pair<Float, Float> {
+        val view = binding.videoView
+        val w = view.width.coerceAtLeast(1)
+        val h = view.height.coerceAtLeast(1)
+        val nx = ((x - panOffsetX - w / 2f) / zoomScale + w / 2f) / w
+        val ny = ((y - panOffsetY - h / 2f) / zoomScale + h / 2f) / h
+        return kotlin.Pair(nx.coerceIn(0f, 1f), ny.coerceIn(0f, 1f))
+    }
+
+    fun sendMouseMove(x: Float, y: Float) {
+        cursorX = x
+        cursorY = y
+        session?.sendInput(InputEvent.RawEvent(JSONObject().put("type", "mousemove").put("x", x.toDouble()).put("y", y.toDouble()).toString()))
+    }
+
+    fun sendMouseClick(x: Float, y: Float, button: Int) {
+        val client = session ?: return
+        client.sendInput(InputEvent.MouseClickEvent("mousedown", button, x, y))
+        client.sendInput(InputEvent.MouseClickEvent("mouseup", button, x, y))
+        lastActivityTime = SystemClock.elapsedRealtime()
+    }
+
+    fun sendScroll(delta: Float) {
+        if (delta == 0f) return
+        lastScrollSentAt = SystemClock.elapsedRealtime()
+        session?.sendInput(InputEvent.RawEvent(JSONObject().put("type", "scroll").put("x", cursorX.toDouble())
+            .put("y", cursorY.toDouble()).put("deltaY", delta.toDouble()).toString()))
+    }
+
+    fun sendKeyPress(key: String, code: String) {
+        val client = session ?: return
+        client.sendInput(InputEvent.KeyEvent("keydown", key, code, false, false, false, false))
+        client.sendInput(InputEvent.KeyEvent("keyup", key, code, false, false, false, false))
+        lastKeyTime = SystemClock.elapsedRealtime()
+    }
+
+    fun sendKeyWithHaptic(view: View, key: String, code: String) {
+        view.performHapticFeedback(1)
+        sendKeyPress(key, code)
+    }
+
+    fun performHaptic(kind: Int) {
+        binding.rootFrame.performHapticFeedback(if (kind == 0) 0 else 1)
+    }
+
+    fun showCursorAt(x: Float, y: Float) {
+        val cursor = binding.touchCursor
+        cursor.animate().cancel()
+        cursor.translationX = x - cursor.width / 2f
+        cursor.translationY = y - cursor.height / 2f
+        cursor.alpha = 1f
+        cursor.visibility = View.VISIBLE
+    }
+
+    fun recenterCursor() {
+        lastTapX = 0.5f
+        lastTapY = 0.5f
+        sendMouseMove(0.5f, 0.5f)
+        showCursorAt(binding.videoView.width / 2f, binding.videoView.height / 2f)
+    }
+
+    /** Oculta el cursor táctil tras un rato sin gestos. */
+    fun scheduleIdleCheck() {
+        binding.touchCursor.removeCallbacks(cursorHideTask)
+        binding.touchCursor.postDelayed(cursorHideTask, 1500L)
+    }
+
+    private val cursorHideTask = Runnable { RemoteUiTask(this, 9).run() }
+
+    fun handlePointerUp(remaining: Int) {
+        if (remaining <= 0) sendMouseClick(lastTapX, lastTapY, 2)
+    }
+
+    fun handleTouchRelease() {
+        session?.sendInput(InputEvent.MouseClickEvent("mouseup", 0, cursorX, cursorY))
+    }
+
+    fun panBy(dx: Float, width: Int, height: Int, dy: Float) {
+        if (width <= 0 || height <= 0) return
+        lastTapX = (lastTapX + dx / width).coerceIn(0f, 1f)
+        lastTapY = (lastTapY + dy / height).coerceIn(0f, 1f)
+        sendMouseMove(lastTapX, lastTapY)
+    }
+
+    fun beginZoom(event: MotionEvent) {
+        isPinching = true
+        zoomLevel = zoomScale
+        pinchScale2 = pointerSpan(event).coerceAtLeast(1f)
+        val focus = averagePointer(event, 2)
+        offsetX = (focus.first - panOffsetX) / zoomScale
+        panDeltaY = (focus.second - panOffsetY) / zoomScale
+    }
+
+    fun endZoom() {
+        isPinching = false
+        isZoomed = zoomScale > 1.01f
+        RemoteUiTask(this, 13).run()
+    }
+
+    fun resetZoom() {
+        zoomScale = 1f
+        zoomLevel = 1f
+        panOffsetX = 0f
+        panOffsetY = 0f
+        isZoomed = false
+        requestLayoutUpdate()
+    }
+
+    fun clampPan() {
+        val w = binding.videoView.width
+        val h = binding.videoView.height
+        val maxX = w * (zoomScale - 1f) / 2f
+        val maxY = h * (zoomScale - 1f) / 2f
+        panOffsetX = panOffsetX.coerceIn(-maxX, maxX)
+        panOffsetY = panOffsetY.coerceIn(-maxY, maxY)
+    }
+
+    fun requestLayoutUpdate() {
+        RemoteUiTask(this, 15).run()
+    }
+
+    fun toggleKeyboard() {
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val input = binding.chatInput
+        if (input.hasFocus()) {
+            hideKeyboard()
+        } else {
+            input.requestFocus()
+            imm.showSoftInput(input, 0)
+        }
+    }
+
+    fun hideKeyboard() {
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(binding.rootFrame.windowToken, 0)
+        binding.chatInput.clearFocus()
+    }
+
+    // ================= calidad, controles y paneles =================
+
+    fun setQuality(quality: String) {
+        val normalized = RemoteDesktopClient.normalizeQuality(quality)
+        hostName = normalized
+        session?.let {
+            it.sessionId = normalized
+            it.inputSocket?.send(RemoteDesktopClient.buildQualityMessage(normalized))
+        }
+        getSharedPreferences("app_quality_prefs", MODE_PRIVATE).edit().putString("default_quality", normalized).apply()
+        refreshQualityButtons()
+    }
+
+    fun refreshQualityButtons() {
+        val q = hostName ?: "auto"
+        binding.keyF5.isChecked = q == "auto"
+        binding.keyF6.isChecked = q == "low"
+        binding.keyF7.isChecked = q == "medium"
+        binding.keyF8.isChecked = q == "high"
+        binding.sessionLabel.text = q
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        controlsShown = visible
+        val v = if (visible) View.VISIBLE else View.GONE
+        binding.toolbarTop.visibility = v
+        binding.toolbarBottom.visibility = v
+        if (visible) scheduleControlsHide(this) else cancelPendingHide()
+    }
+
+    fun showControls(visible: Boolean) = setControlsVisible(visible)
+
+    fun setAutoHideEnabled(enabled: Boolean) {
+        autoHideEnabled = enabled
+        if (enabled) scheduleControlsHide(this) else cancelPendingHide()
+    }
+
+    fun cancelPendingHide() {
+        controlsHide?.let { uiHandler.removeCallbacks(it) }
+        controlsHide = null
+        hideTask?.let { delayHandler.removeCallbacks(it) }
+        hideTask = null
+    }
+
+    fun cancelPendingOverlay() {
+        delayHandler.removeCallbacks(delayTask)
+    }
+
+    fun resetControls() {
+        binding.extraKeysRow.visibility = View.GONE
+    }
+
+    fun setSuspended(value: Boolean) {
+        suspended = value
+        binding.loadingContainer.visibility = if (value) View.VISIBLE else View.GONE
+    }
+
+    fun showPanel(tab: PanelTab) {
+        connectionState = tab
+    }
+
+    fun refreshPanels() {
+        binding.chatPanel.visibility = if (connectionState == PanelTab.INFO) View.VISIBLE else View.GONE
+        binding.specialKeysRow.visibility = if (connectionState == PanelTab.SETTINGS) View.VISIBLE else View.GONE
+    }
+
+    fun hasOverlayOpen(): Boolean = connectionState != PanelTab.NONE || extraKeysShown
+
+    fun updateOverlayVisibility() {
+        binding.mouseButton.visibility = if (isKeyboardVisible) View.GONE else View.VISIBLE
+        binding.zoomResetButton.visibility = if (isKeyboardVisible) View.GONE else View.VISIBLE
+        binding.topLeftStatusPanel.visibility = if (isServerReachable) View.GONE else View.VISIBLE
+    }
+
+    fun refreshSessionState() {
+        val client = session
+        binding.statusText.text = client?.connectionStateView?.value?.name ?: "DISCONNECTED"
+    }
+
+    /** Estado de una vez por segundo: fps, latencia y bytes. */
+    fun updateStatus() {
+        val now = SystemClock.elapsedRealtime()
+        val elapsed = now - statsWindowStart
+        if (elapsed >= 1000L) {
+            fps = (receivedFrames * 1000L / elapsed).toInt()
+            statsWindowStart = now
+            receivedFrames = 0
+        }
+        binding.fpsText.text = "$fps fps"
+        binding.latencyText.text = "$latencyMs ms"
+        binding.infoText.text = currentName ?: ""
+    }
+
+    fun onLatency(ms: Double) {
+        latencyMs = ms.toInt()
+    }
+
+    fun enterPip() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val toggle = PendingIntent.getBroadcast(this, 0, Intent(ACTION_PIP_TOGGLE_AUDIO).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE)
+        val action = RemoteAction(Icon.createWithResource(this, android.R.drawable.ic_lock_silent_mode_off), getString(R.string.remote_toggle_audio),
+            getString(R.string.remote_toggle_audio), toggle)
+        val w = if (streamWidth > 0) streamWidth else 16
+        val h = if (streamHeight > 0) streamHeight else 9
+        val params = PictureInPictureParams.Builder().setAspectRatio(Rational(w, h).let {
+            if (w.toFloat() / h > 2.39f || w.toFloat() / h < 0.42f) Rational(16, 9) else it
+        }).setActions(listOf(action)).build()
+        try {
+            enterPictureInPictureMode(params)
+        } catch (e: Exception) {
+            Log.w("RemoteDesktopActivity", "PiP no disponible: " + e.message)
+        }
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        setControlsVisible(!isInPictureInPictureMode)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lastWakeTime = SystemClock.elapsedRealtime()
+        if (isRunningInBackground) {
+            isRunningInBackground = false
+            val task = RemoteUiTask(this, 3)
+            hideControlsTask = task
+            uiHandler.postDelayed(task, 1500L)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (!isInPictureInPictureMode) isRunningInBackground = true
+    }
+
+    override fun onDestroy() {
+        sessionActive = false
+        stopStatsTimer()
+        uiHandler.removeCallbacksAndMessages(null)
+        delayHandler.removeCallbacksAndMessages(null)
+        stopStreaming()
+        stopDecoder()
+        closeConnection("activity destroyed")
+        networkWatcher?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+        pipReceiver?.let { try { unregisterReceiver(it) } catch (_: Exception) {} }
+        super.onDestroy()
+    }
+
+    fun dp(value: Int): Float = value * resources.displayMetrics.density
+
+    fun dpToPx(value: Int): Int = Math.round(dp(value))
+
+    companion object {
+        const val ACTION_PIP_TOGGLE_AUDIO = "com.brivaza.app.action.PIP_TOGGLE_AUDIO"
+
+        /** true mientras hay una sesión de escritorio remoto abierta. */
+        @JvmField var sessionActive = false
+        @JvmField var companionFlag = false
+
+        @JvmStatic
+        fun averagePointer(event: MotionEvent, count: Int): kotlin.Pair<Float, Float> {
+            val n = minOf(count, event.pointerCount).coerceAtLeast(1)
+            var x = 0f
+            var y = 0f
+            for (i in 0 until n) {
+                x += event.getX(i)
+                y += event.getY(i)
+            }
+            return kotlin.Pair(x / n, y / n)
+        }
+
+        @JvmStatic
+        fun pointerSpan(event: MotionEvent): Float {
+            if (event.pointerCount < 2) return 0f
+            return hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
+        }
+
+        /** Curva con zona muerta para el desplazamiento: ignora temblores y suaviza los pasos pequeños. */
+        @JvmStatic
+        fun applyDeadzoneCurve(value: Float): Float {
+            val magnitude = abs(value)
+            if (magnitude < 1f) return 0f
+            return sign(value) * (magnitude - 1f).let { it * it / (it + 8f) + it * 0.5f }
+        }
+
+        @JvmStatic
+        fun scheduleControlsHide(activity: RemoteDesktopActivity) {
+            activity.cancelPendingHide()
+            if (!activity.autoHideEnabled) return
+            val task = RemoteToolbarHide(activity)
+            activity.controlsHide = task
+            activity.uiHandler.postDelayed(task, 4000L)
+        }
+
+        @JvmStatic
+        suspend fun refreshAuthEndpoints(activity: RemoteDesktopActivity) = activity.refreshAuthEndpoints()
+
+        @JvmStatic
+        suspend fun resolveHost(activity: RemoteDesktopActivity, host: String?, reason: String?): Boolean =
+            activity.resolveHost(host ?: activity.preferredRoute(), reason)
+
+        @JvmStatic
+        fun resolveServerUrl(activity: RemoteDesktopActivity): String = activity.validateHost(activity.connectUrl)
+
+        /** Por relay: reintenta la ruta directa al cabo de un rato. */
+        @JvmStatic
+        fun scheduleRelayRetry(activity: RemoteDesktopActivity) {
+            val direct = activity.directTarget?.takeIf { it.isNotBlank() } ?: return
+            activity.monitorJob?.cancel()
+            activity.monitorJob = activity.lifecycleScope.launch {
+                app.remote.routeWait(30000L, activity)
+            }
+            Log.i("RemoteDesktopActivity", "Reintento de ruta directa programado: $direct")
+        }
+
+        @JvmStatic
+        fun parseMonitors(array: JSONArray): ArrayList<MonitorInfo> {
+            val list = ArrayList<MonitorInfo>()
+            for (i in 0 until array.length()) {
+                val m = array.optJSONObject(i) ?: continue
+                list.add(MonitorInfo(m.optString("id", i.toString()), m.optInt("width"), m.optInt("height"),
+                    m.optInt("x"), m.optInt("y"), m.optBoolean("primary"), m.optBoolean("virtual")))
+            }
+            return list
+        }
+    }
+
+    /** Oculta los controles cuando vence el temporizador. */
+    private class RemoteToolbarHide(private val activity: RemoteDesktopActivity) : Runnable {
+        override fun run() {
+            activity.controlsHide = null
+            if (activity.autoHideEnabled && !activity.hasOverlayOpen()) activity.setControlsVisible(false)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package listeners;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import app.remote.LayoutMode;
+import app.remote.SplitViewController;
+
+/** Al terminar el cambio de modo de la vista dividida, deja visibles solo los paneles del modo. */
+public final class StateAnimatorListener extends AnimatorListenerAdapter {
+    public final int kind;
+    public final SplitViewController controller;
+    public final LayoutMode mode;
+
+    public StateAnimatorListener(int kind, SplitViewController controller, LayoutMode mode) {
+        this.kind = kind;
+        this.controller = controller;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
+        this.controller.primaryPane.setVisibility(this.mode == LayoutMode.FULL_TERMINAL ? 8 : 0);
+        this.controller.secondaryPane.setVisibility(this.mode == LayoutMode.FULL_DESKTOP ? 8 : 0);
+        this.controller.applySplitRatio(this.mode == LayoutMode.FULL_DESKTOP ? 1.0f : this.mode == LayoutMode.FULL_TERMINAL ? 0.0f : this.controller.ratio);
+    }
+}

@@ -1,0 +1,29 @@
+package support;
+
+import android.os.Handler;
+
+import app.remote.RemoteUiTask;
+import com.brivaza.app.RemoteDesktopActivity;
+
+/** Paso de UI diferido en un Handler: ejecuta RemoteUiTask(kind) si la actividad sigue viva. */
+public final class DelayedHandlerTask implements Runnable {
+    public final int kind;
+    public final RemoteDesktopActivity activity;
+    public final Handler handler;
+
+    public DelayedHandlerTask(int kind, RemoteDesktopActivity activity, Handler handler) {
+        this.kind = kind;
+        this.activity = activity;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        if (this.activity.hideTask == this) {
+            this.activity.hideTask = null;
+        }
+        if (!this.activity.isFinishing()) {
+            new RemoteUiTask(this.activity, this.kind).run();
+        }
+    }
+}
