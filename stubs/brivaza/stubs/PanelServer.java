@@ -61,7 +61,8 @@
  *   POST /api/v1/session-metrics (any JSON)                   -> 202 {ok}
  *   GET  /api/v1/billing/status                               -> {plan,status,nodeLimit,usedNodes,atLimit,
  *        currentPeriodEnd,cancelAtPeriodEnd,subscription{same}}
- *   POST /api/v1/billing/checkout {plan,period}               -> {url} (page here; nothing is charged or changed)
+ *   POST /api/v1/billing/checkout {plan?,period?,hostId?,hostName?} -> {url} (page here; nothing is charged or
+ *        changed; no plan = the next plan up, no period = month)
  *   POST /api/v1/billing/portal {}                            -> {url}
  *   POST /api/v1/panel/events-ticket {}                       -> {ticket} (one use)
  *   GET  /api/v1/panel/events?ticket=                         -> text/event-stream, "event: panel.invalidate" after
@@ -700,7 +701,9 @@ public final class PanelServer implements AutoCloseable {
             return ok(new JSONObject(sub.toString()).put("subscription", sub));
         }
         if (m.equals("POST") && op.equals("checkout")) {
-            String plan = body.optString("plan", "");
+            // Without a plan (the upgrade asked from a host at the node limit) the next plan up is offered.
+            String next = a.plan.equals("free") ? "personal" : a.plan.equals("personal") ? "pro" : "team";
+            String plan = body.optString("plan", next);
             String period = body.optString("period", "month");
             if (!Set.of("personal", "pro", "team").contains(plan)) throw new ApiError(400, "invalid_plan", null);
             if (!Set.of("month", "year").contains(period)) throw new ApiError(400, "invalid_period", null);
