@@ -128,7 +128,7 @@ public final class RelayServer implements AutoCloseable {
         synchronized (this) {
             for (Room r : rooms.values()) {
                 for (Tunnel t : new ArrayList<>(r.tunnels.values())) closeTunnel(t, 1001, "relay stopping");
-                if (r.control != null) r.control.cancel();
+                if (r.control != null) r.control.close(1001, "relay stopping");
                 for (CompletableFuture<JSONObject> f : r.httpWaits.values()) f.cancel(true);
             }
         }
