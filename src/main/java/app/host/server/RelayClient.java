@@ -31,8 +31,9 @@ import relay.RelayEventHandler;
  * entre un socket del relay y un socket local a HostServer.
  *
  * Control: wss://R/host?room=&lt;roomId&gt; con cabecera x-relay-key: &lt;kbd&gt;.
- * Mensajes del relay: registered {code}, open {channel, path, device, fingerprint, cred},
- * close {channel}, ping. Túnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; con la misma cabecera.
+ * Mensajes del relay: registered {code}, open {channel, path, device, fingerprint, cred}, close {channel},
+ * http_request {requestId, method, path, query, headers, body} (respuesta http_response).
+ * Túnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; con la misma cabecera.
  */
 public final class RelayClient {
     private static final String TAG = "RelayClient";
@@ -137,24 +138,25 @@ public final class RelayClient {
                 if (tunnel != null) tunnel.close("relay closed channel");
                 break;
             }
-            case "ping": {
-                WebSocket ws = client.socket;
-                if (ws != null) ws.send("{\"type\":\"pong\",\"ts\":" + System.currentTimeMillis() + "}");
+            case "http_request":
+                HTTP.dispatcher().executorService().execute(() -> answerHttp(client, message));
                 break;
-            }
             default:
                 Log.d(TAG, "control message ignored: " + type);
                 break;
         }
     }
 
+    private static int localPort() {
+        HostServer server = HostServer.instance;
+        return server != null && server.serverSocket != null ? server.serverSocket.getLocalPort() : 9876;
+    }
+
     private static void openTunnel(RelayClient client, String channel, String path, String device, String fingerprint, String cred) {
         if (client.tunnels.containsKey(channel)) return;
-        HostServer server = HostServer.instance;
-        int port = server != null && server.serverSocket != null ? server.serverSocket.getLocalPort() : 9876;
         String relayWsUrl = relayBase() + "/tunnel?room=" + enc(client.roomId) + "&channel=" + enc(channel);
         Request relayReq = new Request.Builder().url(relayWsUrl).header("x-relay-key", client.kbd).build();
-        String localUrl = "ws://127.0.0.1:" + port + path + "?_relay_token=" + enc(client.sessionToken)
+        String localUrl = "ws://127.0.0.1:" + localPort() + path + "?_relay_token=" + enc(client.sessionToken)
                 + "&_relay_device=" + enc(device) + "&_relay_fingerprint=" + enc(fingerprint) + "&_relay_cred=" + enc(cred);
         Request localReq = new Request.Builder().url(localUrl).build();
         RelayTunnel tunnel = new RelayTunnel(channel, channel + path, relayWsUrl, relayReq, localReq, HTTP, key -> {
@@ -165,6 +167,45 @@ public final class RelayClient {
         Log.i(TAG, "[" + tunnel.label + "] opening tunnel");
         tunnel.relaySocket = HTTP.newWebSocket(relayReq, new TunnelListener(tunnel, 0));
         tunnel.localSocket = HTTP.newWebSocket(localReq, new TunnelListener(tunnel, 1));
+    }
+
+    /** HTTP a través del relay (p. ej. POST /api/pair, GET /api/info): se reenvía al HostServer local. */
+    private static void answerHttp(RelayClient client, JSONObject message) {
+        JSONObject reply = new JSONObject();
+        try {
+            reply.put("type", "http_response");
+            reply.put("requestId", message.optString("requestId", ""));
+            String query = message.optString("query", "");
+            Request.Builder builder = new Request.Builder()
+                    .url("http://127.0.0.1:" + localPort() + message.optString("path", "/") + (query.length() > 0 ? "?" + query : ""));
+            JSONObject headers = message.optJSONObject("headers");
+            if (headers != null) {
+                for (java.util.Iterator<String> it = headers.keys(); it.hasNext(); ) {
+                    String name = it.next();
+                    if (!name.equalsIgnoreCase("host") && !name.equalsIgnoreCase("content-length")) builder.header(name, headers.optString(name));
+                }
+            }
+            String method = message.optString("method", "GET").toUpperCase(java.util.Locale.ROOT);
+            builder.method(method, method.equals("GET") || method.equals("HEAD") ? null
+                    : okhttp3.RequestBody.create(message.optString("body", ""), okhttp3.MediaType.parse("application/json")));
+            try (okhttp3.Response response = HTTP.newCall(builder.build()).execute()) {
+                reply.put("status", response.code());
+                JSONObject responseHeaders = new JSONObject();
+                String contentType = response.header("Content-Type");
+                if (contentType != null) responseHeaders.put("Content-Type", contentType);
+                reply.put("headers", responseHeaders);
+                reply.put("body", response.body() != null ? response.body().string() : "");
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "http via relay failed: " + e.getMessage());
+            try {
+                reply.put("status", 502);
+                reply.put("body", "{\"error\":\"host unreachable\"}");
+            } catch (Exception ignored) {
+            }
+        }
+        WebSocket ws = client.socket;
+        if (ws != null) ws.send(reply.toString());
     }
 
     private static String enc(String value) {
