@@ -13,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat;
 import app.host.server.HostServer;
 
 import com.brivaza.app.R;
+import com.brivaza.app.RemoteDesktopActivity;
 import com.brivaza.app.host.HostActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -20,7 +21,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Callback de dos argumentos según kind. 2: HostServer.onPairRequest(requestId, nombre): un agente
+ * Callback de dos argumentos según kind. 1: audioFormatListener(sampleRate, canales) del cliente:
+ * prepara el AudioTrack con ese formato. 2: HostServer.onPairRequest(requestId, nombre): un agente
  * pide emparejarse; se avisa con una notificación y un diálogo para aprobar (control total o solo
  * ver) o rechazar.
  */
@@ -36,7 +38,10 @@ public final class EventRouter implements Function2<Object, Object, Unit> {
 
     @Override
     public Unit invoke(Object first, Object second) {
-        if (kind == 2) {
+        if (kind == 1) {
+            RemoteDesktopActivity rda = (RemoteDesktopActivity) activity;
+            rda.runOnUiThread(new AudioTrackInitializer(rda, ((Number) first).intValue(), ((Number) second).intValue()));
+        } else if (kind == 2) {
             HostActivity hostActivity = (HostActivity) activity;
             String requestId = (String) first;
             String name = (String) second;

@@ -3,7 +3,7 @@ package app.host.server
 import android.util.Log
 import app.remote.PanelApi
 import app.remote.CloudHostPendingAction
-import app.ui.AppHelpers
+import app.identity.IdentityStore
 import com.brivaza.app.host.HostActivity
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 suspend fun runPendingHostActions(activity: HostActivity) {
     val session = activity.authSessionStore.load() ?: return
-    val identity = AppHelpers.getHostIdentity(activity)
+    val identity = IdentityStore.load(activity)
     val hostId = identity.cloudHostId ?: return
     val secret = identity.secret ?: ""
     val actions = PanelApi.fetchPendingActions(session, hostId, secret, 10).getOrElse {

@@ -9,7 +9,7 @@ import app.compat.ScreenshotCapture;
 import app.remote.DeviceIdentity;
 import app.remote.InputEventHandler;
 import app.remote.StringMapper;
-import app.ui.AppHelpers;
+import app.identity.IdentityStore;
 
 import com.brivaza.app.host.HostAccessibilityService;
 import com.brivaza.app.host.ScreenCaptureService;
@@ -177,7 +177,7 @@ public final class HostServer {
         this.onInput = onInput;
         this.onClipboard = null;
         this.onPairRequest = null;
-        this.identity = AppHelpers.getHostIdentity(context);
+        this.identity = IdentityStore.load(context);
         this.streamClients = new CopyOnWriteArraySet<>();
         this.inputClients = new CopyOnWriteArraySet<>();
         this.clipboardClients = new CopyOnWriteArraySet<>();
