@@ -39,11 +39,9 @@ internal fun relayHttpBase(relay: String): String = relay.trim().trimEnd('/')
     .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
     .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
 
-/** Step 1 of an owned-host connect (J52): with a cloud session, this phone is authorised as an owned device. */
-internal suspend fun loadNodes(activity: MainActivity, host: CloudHostSummary): Result<Unit> {
-    val session = activity.getAuthSessionStore().currentSession() ?: return Result.success(Unit)
-    return withContext(Dispatchers.IO) { OwnedDeviceAuthorizer(activity, host).invoke(session) }
-}
+/** Step 1 of an owned-host connect (J52): this phone is authorised as an owned device with the signed-in session. */
+internal suspend fun loadNodes(activity: MainActivity, host: CloudHostSummary): Result<Unit> =
+    activity.runWithSession { session -> OwnedDeviceAuthorizer(activity, host).invoke(session).getOrThrow() }
 
 internal fun showErrorToast(activity: MainActivity, result: Result<*>) {
     val error = result.exceptionOrNull()
