@@ -48,6 +48,8 @@ public class SectionNavigationTest {
         assertOnlyVisible(activity, R.id.labSection);
         activity.showAgents(true, true);
         assertEquals(NavDestination.AGENTS, activity.currentDestination);
+        assertOnlyVisible(activity, R.id.labSection);
+        activity.showNodes(true, true);
         assertOnlyVisible(activity, R.id.hostsSection);
         activity.showHome(true, true);
         assertOnlyVisible(activity, R.id.homeSection);
