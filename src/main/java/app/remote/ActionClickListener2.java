@@ -27,7 +27,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // action must be non-null for those.
         switch (this.variant) {
             case 0: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 if (function0 != null) {
                     function0.invoke();
                 }

@@ -22,7 +22,7 @@ public final class ActionRunnable implements Runnable {
         // Every mode, 0 or any other, ends in the same invoke call.
         switch (mode) {
             case 0:
-                ActivityConstants activityConstants = MainActivity.cacheStore;
+                MainActivity.Companion activityConstants = MainActivity.Companion;
                 function0.invoke();
                 break;
             default:

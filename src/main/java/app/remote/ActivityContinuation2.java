@@ -1,11 +1,15 @@
 package app.remote;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
 import com.brivaza.app.MainActivity;
 
-public final class ActivityContinuation2 extends p1.c_2 {
+public final class ActivityContinuation2 extends ContinuationImpl {
     public final MainActivity activity;
 
-    public ActivityContinuation2(MainActivity mainActivity, n1.d_2 continuation) {
+    public ActivityContinuation2(MainActivity mainActivity, Continuation continuation) {
         super(continuation);
         this.activity = mainActivity;
     }
@@ -18,13 +22,13 @@ public final class ActivityContinuation2 extends p1.c_2 {
         this.label |= Integer.MIN_VALUE;
         Object runWithSession = this.activity.runWithSession(null, this);
         // A suspension is passed straight back to the caller.
-        if (runWithSession == o1.a_2.COROUTINE_SUSPENDED) {
+        if (runWithSession == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return runWithSession;
         }
         return new j1.f_2(runWithSession);
     }
 
-    public w1.p_2 function;
+    public Function2 function;
     public MainActivity mainActivity;
     public AuthSession owner;
     public Object result;

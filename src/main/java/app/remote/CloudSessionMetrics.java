@@ -1,6 +1,6 @@
 package app.remote;
 
-import util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Immutable value holder. equals and hashCode use all six fields, so a field added to one must be

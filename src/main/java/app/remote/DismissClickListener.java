@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brivaza.app.MainActivity;
 
-import dialogs.ConfirmDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Every action value just dismisses the dialog. The three branches differ only in that case 0
@@ -12,19 +12,19 @@ import dialogs.ConfirmDialog;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int action;
-    public final ConfirmDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public DismissClickListener(ConfirmDialog dialog, int action) {
+    public DismissClickListener(BottomSheetDialog dialog, int action) {
         this.action = action;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        ConfirmDialog dialog = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         switch (this.action) {
             case 0: {
-                ActivityConstants constants = MainActivity.cacheStore;
+                MainActivity.Companion constants = MainActivity.Companion;
                 dialog.dismiss();
                 return;
             }

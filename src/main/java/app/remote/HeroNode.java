@@ -1,5 +1,7 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One node with its id, label and state.
  */
@@ -19,8 +21,8 @@ public final class HeroNode {
     public boolean equals(Object object) {
         if (this == object) return true;
         if (!(object instanceof HeroNode)) return false;
-        return x1.Intrinsics.areEqual(this.nodeId, ((HeroNode) object).nodeId)
-                && x1.Intrinsics.areEqual(this.label, ((HeroNode) object).label)
+        return Intrinsics.areEqual(this.nodeId, ((HeroNode) object).nodeId)
+                && Intrinsics.areEqual(this.label, ((HeroNode) object).label)
                 && this.state == ((HeroNode) object).state;
     }
 

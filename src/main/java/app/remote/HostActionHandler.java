@@ -1,5 +1,15 @@
 package app.remote;
 
+import app.util.UiUtils;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -7,7 +17,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.remote.util.UiUtils;
 import app.ui.AppHelpers;
 import app.ui.binding.HomeBinding;
 import com.brivaza.app.ConnectionProfile;
@@ -25,7 +34,7 @@ import okhttp3.Call;
  * One callback type that picks its action from caseId. The argument's runtime type depends on
  * caseId, so a wrong pairing fails with ClassCastException at the cast.
  */
-public final class HostActionHandler implements w1.l_2 {
+public final class HostActionHandler implements Function1 {
     public final MainActivity activity;
     public final int caseId;
 
@@ -40,17 +49,17 @@ public final class HostActionHandler implements w1.l_2 {
      */
     @Override
     public final Object invoke(Object obj) {
-        j1.j unit = j1.j.a;
+        Unit unit = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.caseId) {
             case 0:
                 CloudHostSummary describedHost = (CloudHostSummary) obj;
-                MainCompanion companion = MainActivity.Companion;
-                x1.h_2.e(describedHost, "it");
+                MainActivity.Companion companion = MainActivity.Companion;
+                Intrinsics.checkNotNullParameter(describedHost, "it");
                 return mainActivity.describeHost(describedHost);
             case 1:
                 CloudHostSummary listedHost = (CloudHostSummary) obj;
-                MainCompanion listCompanion = MainActivity.Companion;
+                MainActivity.Companion listCompanion = MainActivity.Companion;
                 return mainActivity.describeHost(listedHost);
             case 2:
                 // Each invocation replaces the previously stored call.
@@ -58,11 +67,11 @@ public final class HostActionHandler implements w1.l_2 {
                 return unit;
             case 3:
                 CloudAlertSummary cloudAlertSummary = (CloudAlertSummary) obj;
-                x1.h_2.e(cloudAlertSummary, "it");
+                Intrinsics.checkNotNullParameter(cloudAlertSummary, "it");
                 return AppHelpers.findHostByName(mainActivity, cloudAlertSummary);
             case 4:
                 HeroNode heroNode = (HeroNode) obj;
-                x1.h_2.e(heroNode, "node");
+                Intrinsics.checkNotNullParameter(heroNode, "node");
                 MainActivity.performHapticTick(mainActivity);
                 String nodeId = heroNode.nodeId;
                 // Picks the first saved profile whose id string equals the tapped node id, or null
@@ -75,7 +84,7 @@ public final class HostActionHandler implements w1.l_2 {
                         break;
                     }
                     matchedProfile = profileIterator.next();
-                    if (x1.h_2.a(((ConnectionProfile) matchedProfile).getId().toString(), nodeId)) {
+                    if (Intrinsics.areEqual(((ConnectionProfile) matchedProfile).getId().toString(), nodeId)) {
                         break;
                     }
                 }
@@ -85,7 +94,7 @@ public final class HostActionHandler implements w1.l_2 {
                 while (true) {
                     if (hostIterator.hasNext()) {
                         host = hostIterator.next();
-                        if (x1.h_2.a(MainActivity.hostDisplayName(host), nodeId)) {
+                        if (Intrinsics.areEqual(MainActivity.hostDisplayName(host), nodeId)) {
                             break;
                         }
                     } else {
@@ -99,7 +108,7 @@ public final class HostActionHandler implements w1.l_2 {
                 // either one wins.
                 if (host == null) {
                     host = AppHelpers.createZombieHost(mainActivity);
-                    if (host == null || !x1.h_2.a(MainActivity.hostDisplayName(host), nodeId)) {
+                    if (host == null || !Intrinsics.areEqual(MainActivity.hostDisplayName(host), nodeId)) {
                         host = null;
                     }
                     if (host == null && connectionProfile != null) {
@@ -108,12 +117,12 @@ public final class HostActionHandler implements w1.l_2 {
                             if (fallbackIterator.hasNext()) {
                                 CloudHostSummary candidate = fallbackIterator.next();
                                 String hostId = connectionProfile.getHostId();
-                                if (hostId != null && !F1.g_2.M0(hostId) && x1.h_2.a(MainActivity.hostDisplayName(candidate), connectionProfile.getHostId())) {
+                                if (hostId != null && !StringsKt.isBlank(hostId) && Intrinsics.areEqual(MainActivity.hostDisplayName(candidate), connectionProfile.getHostId())) {
                                     host = candidate;
                                     break;
                                 }
                                 String relayUrl = connectionProfile.getRelayUrl();
-                                if (relayUrl != null && !F1.g_2.M0(relayUrl) && x1.h_2.a(candidate.relayTarget, connectionProfile.getRelayUrl())) {
+                                if (relayUrl != null && !StringsKt.isBlank(relayUrl) && Intrinsics.areEqual(candidate.relayTarget, connectionProfile.getRelayUrl())) {
                                     host = candidate;
                                     break;
                                 }
@@ -124,12 +133,12 @@ public final class HostActionHandler implements w1.l_2 {
                         }
                     }
                 }
-                y0.e_2 confirmDialog = new y0.e_2(mainActivity);
+                BottomSheetDialog confirmDialog = new BottomSheetDialog(mainActivity);
                 HomeBinding homeBinding = mainActivity.homeBinding;
                 if (homeBinding != null) {
                     PulsoHeroMapView pulsoHeroMapView = homeBinding.heroMap;
                     // Redraws the map only when the selection actually changes.
-                    if (!x1.h_2.a(pulsoHeroMapView.selectedNodeId, nodeId)) {
+                    if (!Intrinsics.areEqual(pulsoHeroMapView.selectedNodeId, nodeId)) {
                         pulsoHeroMapView.selectedNodeId = nodeId;
                         pulsoHeroMapView.invalidate();
                     }
@@ -143,7 +152,7 @@ public final class HostActionHandler implements w1.l_2 {
                 if (host == null || cloudNodePoliciesSnapshot == null || !cloudNodePoliciesSnapshot.nodeId.equals(MainActivity.hostDisplayName(host))) {
                     cloudNodePoliciesSnapshot = null;
                 }
-                k1.s_2 emptyList = k1.s_2.b;
+                k1.s_2 emptyList = CollectionsKt.emptyList();
                 // Zombie hosts get no other-hosts list, no request card and no link card.
                 List filterOtherHosts = (host == null || cloudNodePoliciesSnapshot == null || MainActivity.isZombieHost(host)) ? emptyList : mainActivity.filterOtherHosts(host, cloudNodePoliciesSnapshot);
                 List pendingRequests;
@@ -165,7 +174,7 @@ public final class HostActionHandler implements w1.l_2 {
                 List nodeLinks = (host == null || cloudNodePoliciesSnapshot == null || MainActivity.isZombieHost(host)) ? emptyList : k1.k.I0(cloudNodePoliciesSnapshot.links, 2);
                 CloudHostSummary selectedHost = AppHelpers.getSelectedHost(mainActivity);
                 String selectedHostName = selectedHost != null ? MainActivity.hostDisplayName(selectedHost) : null;
-                boolean isSelectedHost = host != null && selectedHost != null && x1.h_2.a(MainActivity.hostDisplayName(selectedHost), MainActivity.hostDisplayName(host));
+                boolean isSelectedHost = host != null && selectedHost != null && Intrinsics.areEqual(MainActivity.hostDisplayName(selectedHost), MainActivity.hostDisplayName(host));
                 // resolveAction is consulted only when the tapped node is the currently selected
                 // host.
                 NodeAction resolveAction = isSelectedHost ? AppHelpers.resolveAction(mainActivity) : null;
@@ -173,12 +182,12 @@ public final class HostActionHandler implements w1.l_2 {
                 if (host != null) {
                     String origin = mainActivity.resolveOrigin(host);
                     // A local origin is offered only when the host matches the local network.
-                    localOrigin = origin == null || !mainActivity.matchesLocalNetwork(host) || F1.g_2.M0(origin) ? null : origin;
+                    localOrigin = origin == null || !mainActivity.matchesLocalNetwork(host) || StringsKt.isBlank(origin) ? null : origin;
                 } else {
                     localOrigin = null;
                 }
                 String relayTarget = host != null ? host.relayTarget : null;
-                if (relayTarget == null || F1.g_2.M0(relayTarget)) {
+                if (relayTarget == null || StringsKt.isBlank(relayTarget)) {
                     relayTarget = null;
                 }
                 // Non-selected hosts reachable directly or over the relay offer route choices instead of one action
@@ -188,9 +197,9 @@ public final class HostActionHandler implements w1.l_2 {
                 linearLayout.setPadding(mainActivity.dpToPx(20), mainActivity.dpToPx(18), mainActivity.dpToPx(20), mainActivity.dpToPx(24));
                 TextView textView = new TextView(linearLayout.getContext());
                 String title = heroNode.label;
-                if (F1.g_2.M0(title)) {
+                if (StringsKt.isBlank(title)) {
                     title = mainActivity.getString(R.string.node_overlay_fallback_title);
-                    x1.h_2.d(title, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
                 }
                 textView.setText(title);
                 textView.setTextColor(textView.getContext().getColor(R.color.ink));
@@ -203,7 +212,7 @@ public final class HostActionHandler implements w1.l_2 {
                 if (host != null) {
                     String availability = host.availability;
                     if (availability != null) {
-                        if (F1.g_2.M0(availability)) {
+                        if (StringsKt.isBlank(availability)) {
                             availability = null;
                         }
                         if (availability != null) {
@@ -216,7 +225,7 @@ public final class HostActionHandler implements w1.l_2 {
                     if (displayName != null) {
                         // The profile name is left out of the subtitle when it repeats the title
                         // label.
-                        if (F1.g_2.M0(displayName) || displayName.equals(heroNode.label)) {
+                        if (StringsKt.isBlank(displayName) || displayName.equals(heroNode.label)) {
                             displayName = null;
                         }
                         if (displayName != null) {
@@ -322,7 +331,7 @@ public final class HostActionHandler implements w1.l_2 {
                 } else {
                     actionLabel = mainActivity.getString(R.string.action_now);
                 }
-                x1.h_2.b(actionLabel);
+                Intrinsics.checkNotNull(actionLabel);
                 if (!showsRouteChoices) {
                     // STOP gets the same second createBadge flag as the zombie badge.
                     View actionBadge = mainActivity.createBadge(actionLabel, resolution == NodeAction.STOP);
@@ -365,26 +374,26 @@ public final class HostActionHandler implements w1.l_2 {
                 return unit;
             case 5:
                 DiscoveredHost discoveredHost = (DiscoveredHost) obj;
-                x1.h_2.e(discoveredHost, "host");
+                Intrinsics.checkNotNullParameter(discoveredHost, "host");
                 mainActivity.saveHost(discoveredHost);
                 return unit;
             case 6:
                 ConnectionProfile profileToOpen = (ConnectionProfile) obj;
-                x1.h_2.e(profileToOpen, "profile");
+                Intrinsics.checkNotNullParameter(profileToOpen, "profile");
                 RemoteHostUi.openProfile(mainActivity, profileToOpen);
                 return unit;
             case 7:
                 ConnectionProfile profileToEdit = (ConnectionProfile) obj;
-                x1.h_2.e(profileToEdit, "profile");
+                Intrinsics.checkNotNullParameter(profileToEdit, "profile");
                 RemoteHostUi.showProfileDialog(mainActivity, profileToEdit);
                 return unit;
             case 8:
                 ConnectionProfile profileToRemove = (ConnectionProfile) obj;
-                x1.h_2.e(profileToRemove, "profile");
-                x1.h_2.e(mainActivity, "<this>");
+                Intrinsics.checkNotNullParameter(profileToRemove, "profile");
+                Intrinsics.checkNotNullParameter(mainActivity, "<this>");
                 // Removal happens only through the positive button's listener. Cancel has no
                 // listener.
-                N.j alertDialogBuilder = new N.j(mainActivity, 2131886776);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity, 2131886776);
                 alertDialogBuilder.f(R.string.remove_host_title);
                 ((i.b_2) alertDialogBuilder.c).f = mainActivity.getString(R.string.remove_host_message);
                 alertDialogBuilder.e(R.string.remove_host_action, new ProfileClickListener2(mainActivity, profileToRemove, 0));
@@ -393,8 +402,8 @@ public final class HostActionHandler implements w1.l_2 {
                 return unit;
             case 9:
                 ConnectionProfile profileToWake = (ConnectionProfile) obj;
-                x1.h_2.e(profileToWake, "profile");
-                x1.h_2.e(mainActivity, "<this>");
+                Intrinsics.checkNotNullParameter(profileToWake, "profile");
+                Intrinsics.checkNotNullParameter(mainActivity, "<this>");
                 String mac = profileToWake.getMac();
                 // A profile without a MAC does nothing and returns unit.
                 if (mac != null) {
@@ -419,25 +428,25 @@ public final class HostActionHandler implements w1.l_2 {
                     } else {
                         // The work runs in ServerProbeCoroutine, and this case returns unit
                         // without waiting for it.
-                        G1.u_2.l(androidx.lifecycle.G.d(mainActivity), G1.C_2.b, new ServerProbeCoroutine(mainActivity, mac, profileToWake, null), 2);
+                        G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), new ServerProbeCoroutine(mainActivity, mac, profileToWake, null), 2);
                     }
                 }
                 return unit;
             case 10:
                 CloudHostSummary hostToSelect = (CloudHostSummary) obj;
-                x1.h_2.e(hostToSelect, "host");
-                MainCompanion selectCompanion = MainActivity.Companion;
+                Intrinsics.checkNotNullParameter(hostToSelect, "host");
+                MainActivity.Companion selectCompanion = MainActivity.Companion;
                 mainActivity.selectHost(hostToSelect, false);
                 return unit;
             case 11:
                 CloudHostSummary listedHostToSelect = (CloudHostSummary) obj;
-                x1.h_2.e(listedHostToSelect, "host");
-                MainCompanion listSelectCompanion = MainActivity.Companion;
+                Intrinsics.checkNotNullParameter(listedHostToSelect, "host");
+                MainActivity.Companion listSelectCompanion = MainActivity.Companion;
                 mainActivity.selectHost(listedHostToSelect, false);
                 return unit;
             case 12:
                 List hosts = (List) obj;
-                x1.h_2.e(hosts, "hosts");
+                Intrinsics.checkNotNullParameter(hosts, "hosts");
                 RemoteHostUi.updateConnectionList(mainActivity, hosts);
                 return unit;
             case 13:
@@ -455,7 +464,7 @@ public final class HostActionHandler implements w1.l_2 {
                 // Any caseId other than 0 through 13 lands here and saves the host, the same as
                 // case 5.
                 DiscoveredHost hostToSave = (DiscoveredHost) obj;
-                x1.h_2.e(hostToSave, "host");
+                Intrinsics.checkNotNullParameter(hostToSave, "host");
                 mainActivity.saveHost(hostToSave);
                 return unit;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brivaza.app.MainActivity;
 
-import dialogs.ConfirmDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.ui.AppHelpers;
 
 /**
@@ -14,10 +14,10 @@ import app.ui.AppHelpers;
 public final class ItemActionListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final ConfirmDialog dialog;
+    public final BottomSheetDialog dialog;
     public final CloudHostSummary item;
 
-    public ItemActionListener(MainActivity activity, ConfirmDialog dialog, CloudHostSummary item, int action) {
+    public ItemActionListener(MainActivity activity, BottomSheetDialog dialog, CloudHostSummary item, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;

@@ -1,11 +1,13 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+import androidx.recyclerview.widget.DiffUtil;
 import java.util.List;
 
 /**
  * Diff input built from two snapshots taken by ProfileListAdapter.submitList.
  */
-public final class ItemDiffCallback extends l0.p_2 {
+public final class ItemDiffCallback extends DiffUtil.Callback {
     public final List oldItems;
     public final List newItems;
     public final ProfileListAdapter owner;
@@ -20,7 +22,7 @@ public final class ItemDiffCallback extends l0.p_2 {
      * Old list size.
      */
     @Override
-    public final int h() {
+    public final int getOldListSize() {
         return this.oldItems.size();
     }
 
@@ -28,13 +30,13 @@ public final class ItemDiffCallback extends l0.p_2 {
      * New list size.
      */
     @Override
-    public final int g() {
+    public final int getNewListSize() {
         return this.newItems.size();
     }
 
     @Override
-    public final boolean a(int i, int i2) {
-        return x1.h_2.a(this.oldItems.get(i), this.newItems.get(i2));
+    public final boolean areContentsTheSame(int i, int i2) {
+        return Intrinsics.areEqual(this.oldItems.get(i), this.newItems.get(i2));
     }
 
     /**
@@ -42,9 +44,9 @@ public final class ItemDiffCallback extends l0.p_2 {
      * make no difference here.
      */
     @Override
-    public final boolean b(int i, int i2) {
+    public final boolean areItemsTheSame(int i, int i2) {
         CloudHostSummary oldHost = ((SummaryItem) this.oldItems.get(i)).host;
         CloudHostSummary newHost = ((SummaryItem) this.newItems.get(i2)).host;
-        return x1.h_2.a(ProfileListAdapter.displayName(oldHost), ProfileListAdapter.displayName(newHost));
+        return Intrinsics.areEqual(ProfileListAdapter.displayName(oldHost), ProfileListAdapter.displayName(newHost));
     }
 }

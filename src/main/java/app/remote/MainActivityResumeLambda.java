@@ -1,17 +1,19 @@
 package app.remote;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import com.brivaza.app.MainActivity;
 
 /**
  * Continuation state for MainActivity.fetchNode. Resuming it calls fetchNode again with null
  * arguments and this object as the state.
  */
-public final class MainActivityResumeLambda extends p1.c_2 {
+public final class MainActivityResumeLambda extends ContinuationImpl {
     public Object result;
     public int label;
     public final MainActivity this$0;
 
-    public MainActivityResumeLambda(MainActivity mainActivity, p1.c_2 continuation) {
+    public MainActivityResumeLambda(MainActivity mainActivity, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = mainActivity;
     }
@@ -23,7 +25,7 @@ public final class MainActivityResumeLambda extends p1.c_2 {
         this.label |= Integer.MIN_VALUE;
         java.lang.Object outcome = MainActivity.fetchNode(this.this$0, (String) null, (String) null, this);
         // A suspension marker is passed up unchanged. Any other outcome is wrapped in j1.f_2.
-        if (outcome == o1.a_2.COROUTINE_SUSPENDED) {
+        if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
         }
         return new j1.f_2(outcome);

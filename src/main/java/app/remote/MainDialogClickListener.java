@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 
-import support.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import com.brivaza.app.MainActivity;
 
 /**
@@ -33,7 +33,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 
                 // Permiso POST_NOTIFICATIONS (API 33+)
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (PermissionCheck.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         // Returns right after the notification request. The audio permission and
                         // accessibility steps do not run in this same click.
                         activity.shareLauncher.launch("android.permission.POST_NOTIFICATIONS");
@@ -42,7 +42,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 }
                 
                 // Permiso Grabación de Audio
-                if (PermissionCheck.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     activity.requestAccessibilityPermission();
                 } else {
                     // If audio permission is already granted, the flow goes straight to the

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.functions.Function1;
 import com.brivaza.app.MainActivity;
 
 import java.util.Objects;
@@ -7,7 +8,7 @@ import java.util.Objects;
 /**
  * Both kinds apply the same test. A host matches only when its display name equals peerId.
  */
-public final class MainPeerMatchFilter implements w1.l_2 {
+public final class MainPeerMatchFilter implements Function1 {
     public final int kind;
     public final String peerId;
     public final MainActivity activity;

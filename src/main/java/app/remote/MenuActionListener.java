@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brivaza.app.MainActivity;
 
-import dialogs.ConfirmDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.ui.AppHelpers;
 
 /**
@@ -15,11 +15,11 @@ import app.ui.AppHelpers;
 public final class MenuActionListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final ConfirmDialog dialog;
+    public final BottomSheetDialog dialog;
     public final CloudHostSummary item;
     public final Object payload;
 
-    public MenuActionListener(MainActivity activity, ConfirmDialog dialog, CloudAlertSummary alert, CloudHostSummary item) {
+    public MenuActionListener(MainActivity activity, BottomSheetDialog dialog, CloudAlertSummary alert, CloudHostSummary item) {
         this.action = 1;
         this.activity = activity;
         this.dialog = dialog;
@@ -27,7 +27,7 @@ public final class MenuActionListener implements View.OnClickListener {
         this.item = item;
     }
 
-    public MenuActionListener(MainActivity activity, ConfirmDialog dialog, CloudHostSummary item, CloudNodeActivityEvent event) {
+    public MenuActionListener(MainActivity activity, BottomSheetDialog dialog, CloudHostSummary item, CloudNodeActivityEvent event) {
         this.action = 0;
         this.activity = activity;
         this.dialog = dialog;

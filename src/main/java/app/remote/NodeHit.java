@@ -1,5 +1,7 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A tappable node: the node together with its center and hit radius.
  */
@@ -11,7 +13,7 @@ public final class NodeHit {
     public final float radius;
 
     public NodeHit(HeroNode node, float centerX, float centerY, float radius) {
-        x1.Intrinsics.e(node, "node");
+        Intrinsics.checkNotNullParameter(node, "node");
         
         this.node = node;
         this.centerX = centerX;
@@ -27,7 +29,7 @@ public final class NodeHit {
             return false;
         } else {
             NodeHit that = (NodeHit) object;
-            if (!x1.Intrinsics.areEqual(this.node, that.node)) {
+            if (!Intrinsics.areEqual(this.node, that.node)) {
                 return false;
             } else if (Float.compare(this.centerX, that.centerX) != 0) {
                 return false;

@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import androidx.annotation.NonNull;
 
 import com.brivaza.app.MainActivity;
@@ -85,11 +86,11 @@ implements Comparator{
 			String ip1 = MainActivity.extractIpAddress(host);
 			String normalized = (String) t;
 			Boolean yeah = normalized != null && ip1 != null 
-			  && x1.Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip1), normalized);
+			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip1), normalized);
 				
 			String ip2 = MainActivity.extractIpAddress((String) a);
 			Boolean isHit = normalized != null && ip2 != null
-			  && x1.Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip2), normalized);
+			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip2), normalized);
 			  
 			return RemoteHostUi.compareNullable(yeah, isHit);
 		case 2:

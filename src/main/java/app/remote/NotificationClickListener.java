@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brivaza.app.MainActivity;
 
-import dialogs.ConfirmDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.ui.AppHelpers;
 
 /**
@@ -14,11 +14,11 @@ import app.ui.AppHelpers;
 public final class NotificationClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final ConfirmDialog dialog;
+    public final BottomSheetDialog dialog;
     public final CloudHostSummary item;
     public final NodeLinkRequestItem request;
 
-    public NotificationClickListener(MainActivity activity, ConfirmDialog dialog, CloudHostSummary item, NodeLinkRequestItem request, int action) {
+    public NotificationClickListener(MainActivity activity, BottomSheetDialog dialog, CloudHostSummary item, NodeLinkRequestItem request, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;
@@ -35,7 +35,7 @@ public final class NotificationClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 SettingsSection section = SettingsSection.NOTIFICATIONS;
                 // request must be non-null, since both branches read its id.
-                String requestId = this.request.id;
+                String requestId = this.request.requestId;
                 AppHelpers.showSectionPanelDefaults(mainActivity, this.item, section, requestId, null, 24);
                 return;
             }
@@ -44,7 +44,7 @@ public final class NotificationClickListener implements View.OnClickListener {
                 MainActivity.performHapticTick(mainActivity);
                 this.dialog.dismiss();
                 SettingsSection section = SettingsSection.NOTIFICATIONS;
-                String requestId = this.request.id;
+                String requestId = this.request.requestId;
                 AppHelpers.showSectionPanelDefaults(mainActivity, this.item, section, requestId, null, 24);
                 return;
             }

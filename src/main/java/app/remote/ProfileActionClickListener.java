@@ -1,5 +1,6 @@
 package app.remote;
 
+import kotlin.jvm.functions.Function3;
 import android.view.View;
 
 import kotlin.jvm.functions.Function2;
@@ -11,12 +12,12 @@ import kotlin.jvm.functions.Function2;
 public final class ProfileActionClickListener implements View.OnClickListener {
     public final int kind;
     public final ProfileListAdapter owner;
-    public final CloudHostListItem data;
+    public final SummaryItem data;
 
-    public ProfileActionClickListener(ProfileListAdapter profileListAdapter, CloudHostListItem cloudHostListItem, int kind) {
+    public ProfileActionClickListener(ProfileListAdapter profileListAdapter, SummaryItem summaryItem, int kind) {
         this.kind = kind;
         this.owner = profileListAdapter;
-        this.data = cloudHostListItem;
+        this.data = summaryItem;
     }
 
     @Override // android.view.View.OnClickListener
@@ -27,18 +28,18 @@ public final class ProfileActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 Function2 onItemMenu = this.owner.onItemMenu;
-                CloudHostListItem cloudHostListItem = this.data;
-                onItemMenu.invoke(cloudHostListItem.host, cloudHostListItem.lanTarget);
+                SummaryItem summaryItem = this.data;
+                onItemMenu.invoke(summaryItem.host, summaryItem.lanTarget);
                 return;
             default:
-                w1.q_2 onItemLongClick = this.owner.onItemLongClick;
-                CloudHostListItem cloudHostListItem2 = this.data;
-                CloudHostSummary host = cloudHostListItem2.host;
-                Boolean relayOnSameLan = cloudHostListItem2.relayOnSameLan;
+                Function3 onItemLongClick = this.owner.onItemLongClick;
+                SummaryItem summaryItem2 = this.data;
+                CloudHostSummary host = summaryItem2.host;
+                Boolean relayOnSameLan = summaryItem2.relayOnSameLan;
                 // Passes host, internetTarget and relayOnSameLan in that order. A
                 // HostActionDispatcher of kind 0 or 1 casts the second to String and unboxes the
                 // third, so neither may be null there.
-                onItemLongClick.c(host, cloudHostListItem2.internetTarget, relayOnSameLan);
+                onItemLongClick.invoke(host, summaryItem2.internetTarget, relayOnSameLan);
                 return;
         }
     }

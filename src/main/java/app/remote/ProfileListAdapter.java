@@ -1,5 +1,13 @@
 package app.remote;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DiffUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,18 +22,18 @@ import java.util.List;
 /**
  * Adapter for host summary cards. Item ids are taken from host display names.
  */
-public final class ProfileListAdapter extends l0.H_2 {
-    public final w1.l_2 onItemClick;
-    public final w1.p_2 onItemMenu;
-    public final w1.q_2 onItemLongClick;
+public final class ProfileListAdapter extends RecyclerView.Adapter {
+    public final Function1 onItemClick;
+    public final Function2 onItemMenu;
+    public final Function3 onItemLongClick;
     public List items;
 
-    public ProfileListAdapter(w1.l_2 function1, w1.p_2 suspendFn, w1.q_2 longClick) {
+    public ProfileListAdapter(Function1 function1, Function2 suspendFn, Function3 longClick) {
         this.onItemClick = function1;
         this.onItemMenu = suspendFn;
         this.onItemLongClick = longClick;
-        this.items = k1.s_2.b;
-        g();
+        this.items = CollectionsKt.emptyList();
+        setHasStableIds(true);
     }
 
     /**
@@ -36,8 +44,8 @@ public final class ProfileListAdapter extends l0.H_2 {
         String string;
         String trim;
         String hostPublicId = summary.hostPublicId;
-        if (hostPublicId == null || (trim = F1.g_2.f1(hostPublicId).toString()) == null || trim.length() == 0) {
-            String trim2 = F1.g_2.f1(summary.id).toString();
+        if (hostPublicId == null || (trim = StringsKt.trim((CharSequence) hostPublicId).toString()) == null || trim.length() == 0) {
+            String trim2 = StringsKt.trim((CharSequence) summary.id).toString();
             string = trim2.length() == 0 ? summary.title : trim2;
         } else {
             string = trim;
@@ -46,7 +54,7 @@ public final class ProfileListAdapter extends l0.H_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
@@ -54,15 +62,15 @@ public final class ProfileListAdapter extends l0.H_2 {
      * Items whose hosts share a display name get the same id. The int hash is widened to long.
      */
     @Override
-    public final long b(int i) {
+    public final long getItemId(int i) {
         return displayName(((SummaryItem) this.items.get(i)).host).hashCode();
     }
 
     @Override
-    public final void d(l0.f0_2 f0, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder f0, int i) {
         DeviceViewHolder holder = (DeviceViewHolder) f0;
         SummaryItem item = (SummaryItem) this.items.get(i);
-        Context context = holder.a.getContext();
+        Context context = holder.itemView.getContext();
         CloudHostSummary host = item.host;
         holder.nameText.setText(host.title);
         String str = item.host.identity;
@@ -71,7 +79,7 @@ public final class ProfileListAdapter extends l0.H_2 {
         }
         // The subtitle is shown only when identity is non-null and F1.g_2.M0 returns false. 8 is
         // View.GONE and 0 is View.VISIBLE.
-        boolean z = (str == null || F1.g_2.M0(str)) ? false : true;
+        boolean z = (str == null || StringsKt.isBlank(str)) ? false : true;
         TextView textView = holder.subtitleText;
         textView.setText(str);
         textView.setVisibility(!z ? 8 : 0);
@@ -85,24 +93,24 @@ public final class ProfileListAdapter extends l0.H_2 {
         materialCardView.setStrokeColor(color);
         int color2 = context.getColor(z2 ? 2131034137 : 2131034910);
         holder.iconView.setColorFilter(color2);
-        materialCardView.setOnClickListener(new SummaryClickListener(this, item, 0));
+        materialCardView.setOnClickListener(new ProfileActionClickListener(this, item, 0));
         String str3 = item.lanTarget;
-        boolean z3 = (str3 == null || F1.g_2.M0(str3)) ? false : true;
+        boolean z3 = (str3 == null || StringsKt.isBlank(str3)) ? false : true;
         View view = holder.statusText;
         view.setVisibility(!z3 ? 8 : 0);
         // Clearing first means no earlier listener stays on this view when lanTarget is blank.
         view.setOnClickListener(null);
-        if (str3 != null && !F1.g_2.M0(str3)) {
-            view.setOnClickListener(new SummaryClickListener(this, item, 1));
+        if (str3 != null && !StringsKt.isBlank(str3)) {
+            view.setOnClickListener(new ProfileActionClickListener(this, item, 1));
         }
         String str4 = item.internetTarget;
-        boolean z4 = (str4 == null || F1.g_2.M0(str4)) ? false : true;
+        boolean z4 = (str4 == null || StringsKt.isBlank(str4)) ? false : true;
         View view2 = holder.timeText;
         view2.setVisibility(!z4 ? 8 : 0);
         // Cleared for the same reason as the LAN badge above.
         view2.setOnClickListener(null);
-        if (str4 != null && !F1.g_2.M0(str4)) {
-            view2.setOnClickListener(new SummaryClickListener(this, item, 2));
+        if (str4 != null && !StringsKt.isBlank(str4)) {
+            view2.setOnClickListener(new ProfileActionClickListener(this, item, 2));
         }
         // Must come after both badges have their visibility set. The row is hidden when neither
         // badge shows.
@@ -112,25 +120,25 @@ public final class ProfileListAdapter extends l0.H_2 {
     }
 
     @Override
-    public final l0.f0_2 e(ViewGroup parent, int viewType) {
-        x1.h_2.e(parent, "parent");
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false. parent supplies layout params only, and the holder's view is
         // returned unattached.
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device_card, parent, false);
-        x1.h_2.b(inflate);
+        Intrinsics.checkNotNull(inflate);
         return new DeviceViewHolder(inflate);
     }
 
     public final void submitList(List newList) {
         List oldList = this.items;
         // No diff work is done when x1.h_2.a accepts the two lists.
-        if (x1.h_2.a(oldList, newList)) {
+        if (Intrinsics.areEqual(oldList, newList)) {
             return;
         }
-        l0.l_2 result = l0.p_2.c(new ItemDiffCallback(oldList, newList, this));
-        // The callback already holds oldList. Swapping items before result.a(this) makes the
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(oldList, newList, this));
+        // The callback already holds oldList. Swapping items before dispatchUpdatesTo(this) makes the
         // adapter report the new contents while the diff still describes the old ones.
         this.items = newList;
-        result.a(this);
+        result.dispatchUpdatesTo(this);
     }
 }

@@ -2,6 +2,8 @@ package app.remote;
 
 import com.brivaza.app.MainActivity;
 
+import kotlin.ResultKt;
+
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -11,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that calls refreshUi once on the given activity and never suspends.
  */
-public final class RefreshActivityLambda extends SuspendLambda implements Function2 {
+public final class RefreshActivityLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
@@ -39,7 +41,7 @@ public final class RefreshActivityLambda extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        RemoteHostUi.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         this.activity.refreshUi();
         return Unit.INSTANCE;
     }

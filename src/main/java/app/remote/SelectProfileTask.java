@@ -2,6 +2,8 @@ package app.remote;
 
 import com.brivaza.app.MainActivity;
 
+import kotlin.ResultKt;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine step that checks whether a host in the activity's list has the given display name. If
  * one does, $detail becomes the active snapshot and the graph is rebuilt from the saved profiles.
  */
-public final class SelectProfileTask extends SuspendLambda implements Function2 {
+public final class SelectProfileTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ CloudNodePoliciesSnapshot $detail;
     public final /* synthetic */ String $name;
@@ -49,7 +51,7 @@ public final class SelectProfileTask extends SuspendLambda implements Function2 
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        AppUtilsKt.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.$activity;
         List hosts = mainActivity.hostList;
         Unit unit = Unit.INSTANCE;

@@ -66,6 +66,12 @@ public final class DashboardViews {
     public final RecyclerView pairRequestList;
     public final RecyclerView pairRequestsHeader;
 
+    // ---- Host detail sections (set by the screen that shows them) ----
+    public android.view.View networkSection;
+    public android.view.View sessionsSection;
+    public android.view.View policiesSection;
+    public android.view.View notificationsSection;
+
     // ---- NestedScrollView fields ----
     public final NestedScrollView scrollView;
 

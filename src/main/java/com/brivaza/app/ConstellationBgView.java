@@ -1,9 +1,9 @@
 package com.brivaza.app;
 
+import app.util.UiUtils;
 import rng.RandomHolder;
 import rng.RandomSource;
 
-import interp.Logger;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -212,9 +212,9 @@ public final class ConstellationBgView extends View {
                 targetY = ((((float) Math.sin((time * 0.42f) + 1.0f)) * 0.26f) + 0.5f) * height;
             }
             float previousX = this.pointerX;
-            this.pointerX = Logger.interpolate(targetX, previousX, 0.07f, previousX);
+            this.pointerX = UiUtils.interpolate(targetX, previousX, 0.07f, previousX);
             float previousY = this.pointerY;
-            this.pointerY = Logger.interpolate(targetY, previousY, 0.07f, previousY);
+            this.pointerY = UiUtils.interpolate(targetY, previousY, 0.07f, previousY);
             frame.drawRect(0.0f, 0.0f, width, height, this.fadePaint);
             // Both distances come from the shorter side. A 720x405 bitmap gives a pointer radius
             // of 243 and a link distance of 121.5.
@@ -235,8 +235,8 @@ public final class ConstellationBgView extends View {
                 if (distance < pointerRadius) {
                     // Stars near the pointer are pulled towards it.
                     float pull = (1.0f - (distance / pointerRadius)) * 0.4f;
-                    x = Logger.interpolate(this.pointerX, x, pull, x);
-                    y = Logger.interpolate(this.pointerY, y, pull, y);
+                    x = UiUtils.interpolate(this.pointerX, x, pull, x);
+                    y = UiUtils.interpolate(this.pointerY, y, pull, y);
                 }
                 // The link, pointer-line and glow passes below read these positions, so they must
                 // run after this loop.
