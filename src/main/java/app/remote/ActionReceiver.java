@@ -22,7 +22,7 @@ public final class ActionReceiver extends BroadcastReceiver {
         switch (this.mode) {
             case 0:
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brivaza.app.ACTION_HOST_STATE_CHANGED")) {
-                    Companion companion = MainActivity.cacheStore;
+                    MainActivity.Companion companion = MainActivity.Companion;
                     ((MainActivity) this.target).refreshSession(false);
                 }
                 break;

@@ -44,7 +44,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                MainActivityCompanion companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 ((Function0) this.target).invoke();
                 return;
             }

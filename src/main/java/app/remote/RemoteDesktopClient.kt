@@ -107,7 +107,7 @@ class RemoteDesktopClient(
     @JvmField @Volatile var hifiAudio: Boolean = false
 
     @JvmField var statusListener: RemoteDesktopCallback? = null
-    @JvmField var audioFormatListener: ((Int, Int) -> Unit)? = null
+    @JvmField var audioFormatListener: ((Any?, Any?) -> Unit)? = null
     var p2pDataListener: ((Int, ByteArray) -> Unit)? = null
     @JvmField var navigationListener: RemoteDesktopCallback? = null
     @JvmField var videoWidth = 0
