@@ -18,3 +18,7 @@ data class ConsumerBreakdown(
 ) {
     val hasData: Boolean get() = viewers + controllers + transfers + limited + blocked > 0
 }
+
+typealias UsageRow = StatsNodeLoadItem
+
+typealias RecentRow = StatsRecentItem

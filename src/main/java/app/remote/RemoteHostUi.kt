@@ -58,12 +58,26 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.core.graphics.ColorUtils
 
 abstract class RemoteHostUi {
     companion object {
         @JvmStatic
         fun isHostServiceActive(): Boolean = HostAccessibilityService.instance != null
+
+        @JvmStatic
+        fun String.isPrivateIpv4Address(): Boolean {
+            val octets = split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            if (octets.size != 4) return false
+            return octets[0] == 10 ||
+                (octets[0] == 172 && octets[1] in 16..31) ||
+                (octets[0] == 192 && octets[1] == 168) ||
+                (octets[0] == 169 && octets[1] == 254)
+        }
 
         @JvmStatic
         fun MainActivity.connectProfile(profile: ConnectionProfile) {
@@ -480,11 +494,23 @@ abstract class RemoteHostUi {
                 qualityInput.setText(localizeQuality(this, "auto"), false)
             }
 
-            view.findViewById<TextInputLayout>(2131231548).setEndIconOnClickListener(V0.j(4, this, tokenInput))
-            saveButton.setOnClickListener(
-                G4(nameInput, serverUrlInput, this, existing, tokenInput, qualityInput, audioEnabledInput, dialog),
-            )
-            cancelButton.setOnClickListener(X0.a_2(dialog, 5))
+            view.findViewById<TextInputLayout>(2131231548).setEndIconOnClickListener { tokenInput.setText(randomHex(32)) }
+            saveButton.setOnClickListener {
+                val qualityIndex = qualityList.indexOf(qualityInput.text.toString()).coerceAtLeast(0)
+                val base = existing ?: ConnectionProfile(name = "", serverUrl = "")
+                profileManager.upsertProfile(
+                    base.copy(
+                        name = nameInput.text.toString().trim(),
+                        serverUrl = normalizeUrl(serverUrlInput.text.toString()),
+                        token = tokenInput.text.toString().trim(),
+                        quality = listOf("auto", "low", "medium", "high", "ultra")[qualityIndex],
+                        audioEnabled = audioEnabledInput.isChecked,
+                    ),
+                )
+                updateConnectionList(profileManager.loadProfiles())
+                dialog.dismiss()
+            }
+            cancelButton.setOnClickListener { dialog.dismiss() }
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.show()
         }
@@ -495,7 +521,7 @@ abstract class RemoteHostUi {
             builder.setTitle(getString(2131820643))
             builder.setMessage(getString(2131820642, pendingException.host, pendingException.detail))
             builder.setNegativeButton(2131820641, null)
-            builder.setPositiveButton(2131820644, W0_2(this, pendingException, onAllow, 7))
+            builder.setPositiveButton(2131820644) { _, _ -> onAllow() }
             builder.show()
         }
 
@@ -504,11 +530,24 @@ abstract class RemoteHostUi {
             if (!isUiReady()) return
             val poller = hostPoller
             val scope = lifecycleScope
-            val onUpdate = w1_2(this, 12)
+            val onUpdate: (Result<List<CloudHostSummary>>) -> Unit = { result ->
+                activeSessionId = result.exceptionOrNull()?.message
+                result.onSuccess { renderNodeList(it) }.onFailure { filterAndDisplayHostList(activeSessionId, hostList) }
+            }
             poller.stop()
             poller.running = true
-            poller.job = scope.launch(G1.C_2.b, block = H0_2(poller, onUpdate, null))
-            lifecycleScope.launch(block = F4(this, null))
+            poller.job = scope.launch(Dispatchers.IO) {
+                while (poller.running) {
+                    val session = getAuthSessionStore().currentSession()
+                    val result = if (session == null) Result.success(emptyList()) else ApiClient.fetchNodes(session)
+                    withContext(Dispatchers.Main) { onUpdate(result) }
+                    delay(poller.intervalMs)
+                }
+            }
+            lifecycleScope.launch {
+                val session = getAuthSessionStore().currentSession() ?: return@launch
+                withContext(Dispatchers.IO) { authRefreshRoutine(session, this@startHostPolling) }
+            }
         }
 
         @JvmStatic
@@ -529,10 +568,14 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun throwOnFailure(value: Any?) {
-            if (value is j1.e_2) {
-                throw value.b
-            }
+            AppHelpers.throwOnFailure(value)
         }
+
+        /** A failure as the user reads it: the panel's error code or the exception's message. */
+        class Failure(@JvmField val user: String)
+
+        @JvmStatic
+        fun failure(error: Throwable): Failure = Failure(error.message?.takeIf { it.isNotBlank() } ?: error.toString())
 
         @JvmStatic
         fun NavDestination.intentFor(activity: MainActivity): Intent {
@@ -658,12 +701,12 @@ abstract class RemoteHostUi {
                 badges.addView(createBadge(getString(2131820706, summary.pendingRequests), false))
                 badges.addView(createBadge(getString(2131820705, summary.storedOverrides), false))
 
-                val pendingLinks = policiesSnapshot.linkRequestSummary.count
+                val pendingLinks = policiesSnapshot.linkRequestSummary.total
                 if (pendingLinks > 0) {
                     badges.addView(createBadge(getString(2131821187, pendingLinks), false))
                 }
 
-                val activeLinks = policiesSnapshot.linkSummary.count
+                val activeLinks = policiesSnapshot.linkSummary.total
                 if (activeLinks > 0) {
                     badges.addView(createBadge(getString(2131821148, activeLinks), false))
                 }
@@ -736,7 +779,7 @@ abstract class RemoteHostUi {
             val ui = contentBinding ?: return
             val label: View = ui.pendingLabel
             val list: RecyclerView = ui.pendingList
-            val signature = items.sortedWith(D.k(5)).joinToString("|", transform = o0_2(11))
+            val signature = items.map { (it as? DiscoveredHost)?.let(HostListAdapter::formatHostLabel) ?: it.toString() }.sorted().joinToString("|")
             if (signature == pendingListSignature) return
             pendingListSignature = signature
             if (items.isEmpty()) {
@@ -750,18 +793,18 @@ abstract class RemoteHostUi {
             if (list.adapter == null) {
                 list.layoutManager = LinearLayoutManager(this)
                 list.itemAnimator = null
-                list.adapter = PendingListAdapter(items, w1_2(this, 14))
+                list.adapter = PendingListAdapter(items) { item -> (item as? DiscoveredHost)?.let { saveHost(this, it) } }
             } else {
                 val adapter = list.adapter as? PendingListAdapter
                 if (adapter != null) {
                     val oldItems = adapter.items
                     if (oldItems != items) {
-                        val diff = DiffUtil.calculateDiff(PendingDiffCallback(oldItems, items, adapter))
+                        val diff = DiffUtil.calculateDiff(DiffCallback(oldItems, items, null))
                         adapter.items = items
                         diff.dispatchUpdatesTo(adapter)
                     }
                 } else {
-                    list.adapter = PendingListAdapter(items, w1_2(this, 5))
+                    list.adapter = PendingListAdapter(items) { item -> (item as? DiscoveredHost)?.let { saveHost(this, it) } }
                 }
             }
             updateDashboard(profileManager.loadProfiles())
@@ -780,7 +823,7 @@ abstract class RemoteHostUi {
             card.minimumHeight = activity.dpToPx(68)
             card.isClickable = true
             card.isFocusable = true
-            card.setOnClickListener(V0.j(3, activity, item))
+            card.setOnClickListener { activity.showNodes(true, true) }
 
             val row = LinearLayout(card.context)
             row.orientation = 0
@@ -940,7 +983,7 @@ abstract class RemoteHostUi {
                 2 -> {
                     secondaryBtn.text = getString(2131821230)
                     secondaryBtn.backgroundTintList = ColorStateList.valueOf(getColor(2131034217))
-                    secondaryBtn.strokeColor = ColorStateList.valueOf(I.a_2.e(getColor(2131034217), 210))
+                    secondaryBtn.strokeColor = ColorStateList.valueOf(ColorUtils.setAlphaComponent(getColor(2131034217), 210))
                     secondaryBtn.strokeWidth = dpToPx(1)
                     secondaryBtn.setTextColor(getColor(2131034911))
                     secondaryBtn.setIconResource(2131165385)
@@ -991,7 +1034,7 @@ abstract class RemoteHostUi {
             if (row.host != null) {
                 layout.isClickable = true
                 layout.isFocusable = true
-                layout.setOnClickListener(V0.j(6, activity, row))
+                layout.setOnClickListener { row.host?.let { activity.selectHost(it, true) } }
             }
             val header = LinearLayout(activity)
             header.orientation = 0
@@ -1012,7 +1055,7 @@ abstract class RemoteHostUi {
             header.addView(percentView)
             layout.addView(header)
             val subtitleView = TextView(activity)
-            subtitleView.text = row.subtitle
+            subtitleView.text = row.meta
             subtitleView.setTextColor(subtitleView.context.getColor(2131034910))
             subtitleView.textSize = 12.0f
             subtitleView.setPadding(0, activity.dpToPx(4), 0, 0)
@@ -1112,11 +1155,11 @@ abstract class RemoteHostUi {
 
             // Skip rebuilding the views when nothing shown has changed
             val currentSession = getAuthSessionStore().currentSession()
-            val sessionKey = if (currentSession != null) currentSession.accountId else "no-session"
+            val sessionKey = if (currentSession != null) currentSession.userId else "no-session"
             val signature = listOf(
                 sessionKey,
                 statsRange,
-                profiles.joinToString(";", transform = o0_2(3)),
+                profiles.joinToString(";") { it.id + ":" + it.lastConnected },
                 activeCount.toString(),
                 consumerCount.toString(),
                 trafficText,
@@ -1145,7 +1188,7 @@ abstract class RemoteHostUi {
                         totalWeight += entry.second
                     }
                     val weightSum = Math.max(1, totalWeight)
-                    rows = weighted.sortedWith(D.k(6)).take(5).map { (host, weight) ->
+                    rows = weighted.sortedWith(compareByDescending { it.second }).take(5).map { (host, weight) ->
                         var title = host.title
                         if (title.isBlank()) {
                             title = host.identity ?: getString(2131821470)
@@ -1163,7 +1206,7 @@ abstract class RemoteHostUi {
                 } else {
                     val share = Math.max(1, Math.min(profiles.size, 5))
                     rows = profiles.take(5).map { profile ->
-                        var displayName = profile.displayName
+                        var displayName = profile.displayName.orEmpty()
                         if (displayName.isBlank()) {
                             displayName = getString(2131821470)
                         }
@@ -1221,7 +1264,7 @@ abstract class RemoteHostUi {
                 container.removeAllViews()
                 val rows: List<RecentRow>
                 if (hostList.isNotEmpty()) {
-                    rows = hostList.sortedWith(s_2(this, 2)).take(4).map { host ->
+                    rows = hostList.sortedWith(NodeSortComparator(NodeSortComparator(this, emptySet<String>(), 2), this, 4)).take(4).map { host ->
                         var title = host.title
                         if (title.isBlank()) {
                             title = host.identity ?: getString(2131821470)
@@ -1233,7 +1276,7 @@ abstract class RemoteHostUi {
                 } else {
                     val recent = ArrayList<RecentRow>()
                     for (profile in profiles.take(3)) {
-                        var displayName = profile.displayName
+                        var displayName = profile.displayName.orEmpty()
                         if (displayName.isBlank()) {
                             displayName = getString(2131821470)
                         }
@@ -1259,7 +1302,7 @@ abstract class RemoteHostUi {
                         if (row.host != null) {
                             layout.isClickable = true
                             layout.isFocusable = true
-                            layout.setOnClickListener(V0.j(7, this, row))
+                            layout.setOnClickListener { row.host?.let { selectHost(it, true) } }
                         }
                         val titleView = TextView(layout.context)
                         titleView.text = row.title
@@ -1268,7 +1311,7 @@ abstract class RemoteHostUi {
                         titleView.setTypeface(titleView.typeface, 1)
                         layout.addView(titleView)
                         val subtitleView = TextView(layout.context)
-                        subtitleView.text = row.subtitle
+                        subtitleView.text = row.meta
                         subtitleView.setTextColor(subtitleView.context.getColor(2131034910))
                         subtitleView.textSize = 12.0f
                         subtitleView.setPadding(0, dpToPx(4), 0, 0)
@@ -1318,7 +1361,10 @@ abstract class RemoteHostUi {
         @JvmStatic
         fun MainActivity.openProfile(profile: ConnectionProfile) {
             if (profile.isRelayProfile) {
-                lifecycleScope.launch(G1.C_2.b, block = J4(profile, this, null))
+                lifecycleScope.launch(Dispatchers.IO) {
+                    profileManager.setLastUsed(profile.id)
+                    withContext(Dispatchers.Main) { setConnecting(true); connectProfile(profile) }
+                }
                 return
             }
             profileManager.setLastUsed(profile.id)
@@ -1334,7 +1380,7 @@ abstract class RemoteHostUi {
         }
 
         @JvmStatic
-        fun createFailure(exception: Throwable): j1.e_2 = j1.e_2(exception)
+        fun createFailure(exception: Throwable): Any = AppHelpers.createFailure(exception)
 
         @JvmStatic
         fun MainActivity.hostWeight(host: CloudHostSummary): Int {

@@ -6,6 +6,7 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 import kotlin.text.Charsets;
+import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
@@ -102,6 +103,16 @@ import org.json.JSONObject;
  * and the host panels, alerts and dialogs of the main screen.
  */
 public abstract class AppHelpers {
+    /** kotlin.Result's check for Kotlin code that cannot reach it: throws the failure a raw result holds. */
+    public static void throwOnFailure(Object value) {
+        ResultKt.throwOnFailure(value);
+    }
+
+    /** The raw failed result holding exception, as a continuation receives it. */
+    public static Object createFailure(Throwable exception) {
+        return ResultKt.createFailure(exception);
+    }
+
     public static boolean hasInputType(EditText editText) {
         return editText.getInputType() != 0;
     }
@@ -134,7 +145,7 @@ public abstract class AppHelpers {
         activity.currentHostId2 = MainActivity.getNodeId(host);
         activity.showNodes(true, true);
         activity.selectHost(host, false);
-        RemoteHostUi.applySection(activity, section);
+        activity.applySection(section);
         int ordinal = section.ordinal();
         View focusTarget;
         if (ordinal == 0) {
@@ -443,7 +454,7 @@ public abstract class AppHelpers {
      * it belongs to the chosen host.
      */
     public static final void showAlertsDialog(MainActivity activity) {
-        CloudHostSummary host = RemoteHostUi.getPinnedHost(activity);
+        CloudHostSummary host = activity.getPinnedHost();
         if (host == null) {
             CloudNodePoliciesSnapshot currentDetail = activity.activeDetail;
             if (currentDetail != null) {
