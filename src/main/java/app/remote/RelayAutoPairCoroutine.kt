@@ -2,6 +2,7 @@ package app.remote
 
 import android.util.Log
 import android.widget.Toast
+import app.remote.RemoteHostUi.Companion.connectProfile
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
@@ -81,5 +82,5 @@ suspend fun relayAutoPairCoroutine(
     activity.refreshProfiles(true)
     Toast.makeText(activity, activity.getString(R.string.appConnect_already_paired), Toast.LENGTH_SHORT).show()
     Log.i("MainActivity", "Launching remote desktop after autoPairRelay for $relayUrl roomId=$roomId")
-    RemoteHostUi.connectProfile(activity, p)
+    activity.connectProfile(p)
 }

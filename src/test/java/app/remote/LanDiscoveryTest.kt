@@ -4,14 +4,13 @@ import android.os.Looper
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.brivaza.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -22,10 +21,9 @@ class LanDiscoveryTest {
     /** J45: a host answering the discovery on UDP 19876 shows up in the discovered list. */
     @Test
     fun hostAnsweringDiscoveryIsListed() {
-        val discovery = LanDiscovery()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var listed: List<*>? = null
-        discovery.running = true
-        discovery.listener = CoroutineScope(Dispatchers.IO).launch { LanScanJob(discovery) { listed = it as List<*> }.scan() }
+        activity.startLanDiscovery { listed = it as List<*> }
         val answer = reply("""{"service":"brivaza","hostname":"desk","port":9876,"addresses":["192.168.1.20"],"mac":"AA:BB:CC:DD:EE:FF","version":"2.1"}""")
         DatagramSocket().use { host ->
             for (i in 0 until 100) {
@@ -35,8 +33,9 @@ class LanDiscoveryTest {
                 if (listed != null) break
             }
         }
-        discovery.stop()
-        val host = listed!!.single() as DiscoveredHost
+        activity.stopLanDiscovery()
+        val host = activity.discoveredHosts.single()
+        assertEquals(listed, activity.discoveredHosts)
         assertEquals("desk", host.hostname)
         assertEquals(9876, host.port)
         assertEquals("AA:BB:CC:DD:EE:FF", host.mac)
