@@ -1,0 +1,128 @@
+package com.brivaza.app.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.host.server.HostServer;
+import app.host.server.HostTestSupport;
+import brivaza.stubs.RelayServer;
+
+import com.brivaza.app.R;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostActivityTest {
+    private ActivityController<HostActivity> controller;
+
+    @After
+    public void tearDown() {
+        HostActivity activity = controller.get();
+        if (activity.isHosting) {
+            activity.findViewById(R.id.hostStartStopButton).performClick();
+            confirm();
+        }
+        System.clearProperty("brivaza.relay_url");
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Start: confirm, audio permission, screen-capture consent; the server answers on 9876 and the capture service starts. */
+    private HostActivity startHosting(boolean relay) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        HostActivity activity = controller.get();
+        activity.relaySwitch.setChecked(relay);
+        activity.findViewById(R.id.hostStartStopButton).performClick();
+        confirm();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** J65 */
+    @Test
+    public void startAndStopHosting() throws Exception {
+        HostActivity activity = startHosting(false);
+        assertTrue(activity.isHosting);
+        assertEquals(activity.getString(R.string.status_hosting), ((TextView) activity.findViewById(R.id.hostStatusText)).getText().toString());
+        assertEquals(activity.pin, activity.hostServer.pairingPin);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ScreenCaptureService.class.getName(), service.getComponent().getClassName());
+        assertNotNull(service.getParcelableExtra("result_data"));
+        try (Response r = HostTestSupport.HTTP.newCall(new Request.Builder().url("http://127.0.0.1:9876/").build()).execute()) {
+            assertTrue(new JSONObject(r.body().string()).getBoolean("brivaza"));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(HostAccessibilityService.remoteActive);
+
+        activity.findViewById(R.id.hostStartStopButton).performClick();
+        confirm();
+        assertFalse(activity.isHosting);
+        assertNull(HostServer.instance);
+        assertFalse(HostAccessibilityService.remoteActive);
+        assertEquals(activity.getString(R.string.host_start), ((TextView) activity.findViewById(R.id.hostStartStopButton)).getText().toString());
+    }
+
+    /** J66: with the relay switch on, the host registers in the relay, shows the pairing code and serves a viewer through a tunnel. */
+    @Test
+    public void hostingThroughRelay() throws Exception {
+        try (RelayServer relay = new RelayServer().start()) {
+            System.setProperty("brivaza.relay_url", relay.wsUrl());
+            HostActivity activity = startHosting(true);
+            String[] parts = activity.relayUrl.split("/");
+            String room = parts[parts.length - 2];
+            String secret = parts[parts.length - 1];
+            assertTrue(activity.relayUrl.startsWith(relay.wsUrl() + "/relay/"));
+            for (int i = 0; i < 100 && activity.pairingCode == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(relay.pairingCode(room), activity.pairingCode);
+            assertEquals(View.VISIBLE, activity.pairingCodeText.getVisibility());
+            assertEquals(HostActivity.formatCodeWithDash(activity.pairingCode), activity.pairingCodeText.getText().toString());
+
+            HostTestSupport.Ws viewer = new HostTestSupport.Ws();
+            viewer.socket = HostTestSupport.HTTP.newWebSocket(new Request.Builder()
+                    .url(relay.wsUrl() + "/client?room=" + room + "&path=/stream&device=viewer-device-1&fingerprint=android-abc123&cred=")
+                    .header("x-relay-secret", secret).build(), viewer);
+            assertEquals("open", viewer.next());
+            JSONObject info = new JSONObject((String) viewer.next());
+            assertEquals("server_info", info.getString("type"));
+            viewer.socket.cancel();
+        }
+    }
+}
