@@ -737,6 +737,84 @@ abstract class RemoteHostUi {
             filterAndDisplayHostList(hostsError, hostList)
         }
 
+        // ---- MainActivity members whose Java side delegates here ----
+
+        /** Keeps the polled host list, derives the stats counters and redraws the lists and the dashboard. */
+        @JvmStatic
+        fun MainActivity.renderNodeList(hosts: List<CloudHostSummary>) {
+            hostList = hosts
+            activeNodeCount = hosts.count { MainActivity.isReadyHost(it) }
+            directSessionCount = hosts.count { MainActivity.isReadyHost(it) && it.route == "local" }
+            relaySessionCount = hosts.count { MainActivity.isReadyHost(it) && it.route == "relay" }
+            idleSessionCount = hosts.count { !MainActivity.isReadyHost(it) }
+            nodeStats = NodeStats(
+                hosts.sumOf { it.connectedDevicesCount },
+                hosts.sumOf { it.pendingPairRequestsCount },
+                hosts.sumOf { it.linkCount },
+                activeDetail?.summary?.storedOverrides ?: 0,
+            )
+            restoreSelectedHost(hosts)
+            filterAndDisplayHostList(hostsError, hosts)
+            updateDashboard(profileManager.loadProfiles())
+        }
+
+        @JvmStatic
+        fun MainActivity.refreshHostList(error: String?, hosts: List<CloudHostSummary>) {
+            filterAndDisplayHostList(error, hosts)
+        }
+
+        @JvmStatic
+        fun MainActivity.updateConnectionList(profiles: List<ConnectionProfile>) {
+            updateDashboard(profiles)
+        }
+
+        @JvmStatic
+        fun MainActivity.updateTabColors() {
+            updateSectionTabs()
+        }
+
+        @JvmStatic
+        fun MainActivity.applySection(section: SettingsSection) {
+            selectSection(section)
+        }
+
+        @JvmStatic
+        fun MainActivity.getPinnedHost(): CloudHostSummary? = currentHost()
+
+        /** NETWORK section: where the host is and how it is reached. */
+        @JvmStatic
+        fun MainActivity.populateHostDetails(host: CloudHostSummary, detail: CloudNodePoliciesSnapshot, container: LinearLayout) {
+            listOfNotNull(host.address, host.directTarget, host.relayTarget, host.mac, host.lastSeenAt?.let { getLastSeenText(it) })
+                .plus(host.lanIps.map { it.toString() })
+                .distinct()
+                .forEach { container.addView(createTextLine(this, it)) }
+            container.addView(createTextLine(this, getHostRouteLabel(host)))
+        }
+
+        /** SESSIONS section: the consumers connected now. */
+        @JvmStatic
+        fun MainActivity.populateActiveList(host: CloudHostSummary, detail: CloudNodePoliciesSnapshot, container: LinearLayout, filter: String?) {
+            val active = detail.consumers.filterIsInstance<CloudNodePolicyConsumer>().filter { it.connected }
+            if (active.isEmpty()) container.addView(createHint(getString(2131820687)))
+            active.forEach { container.addView(createSectionRow(this, it.name ?: it.consumerKey, it.effectivePolicy ?: "default", it.platform.orEmpty())) }
+        }
+
+        /** POLICIES section: the consumers with a policy of their own. */
+        @JvmStatic
+        fun MainActivity.populateOverrides(host: CloudHostSummary, detail: CloudNodePoliciesSnapshot, container: LinearLayout, filter: String?) {
+            val overrides = detail.consumers.filterIsInstance<CloudNodePolicyConsumer>().filter { it.desiredPolicy != null && it.desiredPolicy != "default" }
+            if (overrides.isEmpty()) container.addView(createHint(getString(2131820687)))
+            overrides.forEach { container.addView(createSectionRow(this, it.name ?: it.consumerKey, it.desiredPolicy.orEmpty(), it.trustState.orEmpty())) }
+        }
+
+        /** NOTIFICATIONS section: link requests of the node. */
+        @JvmStatic
+        fun MainActivity.populateRequestsSection(host: CloudHostSummary, detail: CloudNodePoliciesSnapshot, container: LinearLayout, filter: String?) {
+            val requests = detail.linkRequests.filterIsInstance<NodeLinkRequestItem>()
+            if (requests.isEmpty()) container.addView(createHint(getString(2131820687)))
+            requests.forEach { container.addView(createSectionRow(this, it.requesterNodeName ?: it.requestId, it.state.orEmpty(), it.direction.orEmpty())) }
+        }
+
         @JvmStatic
         fun beginTraceSection(sectionName: String) {
             val truncated = if (sectionName.length > 127) sectionName.substring(0, 127) else sectionName
