@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.AppHelpers;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionStore {
@@ -41,7 +40,7 @@ public final class SessionStore {
         if (string != null) {
             try {
                 JSONObject json = new JSONObject(string);
-                authSession = AppHelpers.parseAuthSession(json);
+                authSession = parseAuthSession(json);
             } catch (Exception unused) {
             }
         }
@@ -83,6 +82,21 @@ public final class SessionStore {
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
+    }
+
+    /**
+     * Reads the session JSON that save() writes.
+     * The five string keys are required and throw JSONException when missing. An absent or empty
+     * displayName becomes null.
+     */
+    public static AuthSession parseAuthSession(JSONObject object) throws JSONException {
+        String backendUrl = object.getString("backendUrl");
+        String accessToken = object.getString("accessToken");
+        String refreshToken = object.getString("refreshToken");
+        String userId = object.getString("userId");
+        String email = object.getString("email");
+        String displayName = object.optString("displayName", "");
+        return new AuthSession(backendUrl, accessToken, refreshToken, userId, email, displayName.length() == 0 ? null : displayName);
     }
 
     // The same reads under the names the screens use: the stored session, local (guest) mode, and

@@ -867,20 +867,6 @@ public abstract class AppHelpers {
     }
 
     /**
-     * The five string keys are required and throw JSONException when missing. An absent or empty
-     * displayName becomes null.
-     */
-    public static AuthSession parseAuthSession(JSONObject object) throws JSONException {
-        String backendUrl = object.getString("backendUrl");
-        String accessToken = object.getString("accessToken");
-        String refreshToken = object.getString("refreshToken");
-        String userId = object.getString("userId");
-        String email = object.getString("email");
-        String displayName = object.optString("displayName", "");
-        return new AuthSession(backendUrl, accessToken, refreshToken, userId, email, displayName.length() == 0 ? null : displayName);
-    }
-
-    /**
      * The cursor starts at the end of the current name, and input is limited to 120 characters.
      */
     public static final void showHostRenameDialog(MainActivity activity, CloudHostSummary cloudHostSummary) {
