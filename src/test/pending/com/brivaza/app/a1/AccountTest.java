@@ -1,0 +1,102 @@
+package com.brivaza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.remote.AuthSession;
+import app.remote.MainActivityAction;
+import app.remote.ScanResultHandler;
+import app.remote.SessionStore;
+import brivaza.stubs.PanelServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** J12 enrolment by QR code, J13 an enrolment code for another device, J14 sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private PanelServer panel;
+    private String[] tokens;
+
+    @Before
+    public void setUp() throws Exception {
+        panel = new PanelServer(0).start();
+        System.setProperty("brivaza.panel_url", panel.baseUrl());
+        panel.addAccount("ana@example.com", "secret123", "Ana", true);
+        tokens = panel.issueSession("ana@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        panel.stop();
+    }
+
+    private void signIn() {
+        new SessionStore(RuntimeEnvironment.getApplication())
+                .save(new AuthSession(panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+    }
+
+    @Test
+    public void enrolmentCodeFromThePanelIsShown() throws Exception {
+        signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new MainActivityAction(activity, 6).invoke();
+
+        AuthActivityTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(panel.requests().contains("POST /api/v1/enrollment-codes"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.enroll_code_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void qrCodeEnrolsThisDevice() throws Exception {
+        Request create = new Request.Builder().url(panel.baseUrl() + "/api/v1/enrollment-codes")
+                .header("Authorization", "Bearer " + tokens[0])
+                .post(RequestBody.create("{}", MediaType.get("application/json"))).build();
+        String code;
+        try (Response response = new OkHttpClient().newCall(create).execute()) {
+            code = new JSONObject(response.body().string()).getString("code");
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent scanned = new Intent().putExtra("SCAN_RESULT", "brivaza-enroll://enroll?code=" + code);
+        new ScanResultHandler(activity, 3).onActivityResult(ScanIntentResult.parseActivityResult(Activity.RESULT_OK, scanned));
+
+        AuthActivityTest.await(() -> new SessionStore(activity).load() != null);
+        assertTrue(panel.requests().contains("POST /api/v1/devices/enroll"));
+        assertEquals("ana@example.com", new SessionStore(activity).load().email);
+    }
+
+    @Test
+    public void signOutTellsThePanelAndReturnsToSignIn() throws Exception {
+        signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new MainActivityAction(activity, 7).invoke();
+
+        AuthActivityTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(panel.requests().contains("POST /api/v1/auth/logout"));
+        assertNull(new SessionStore(activity).load());
+    }
+}
