@@ -685,6 +685,7 @@ object ApiClient {
         }
     }
 
+    @JvmName("fetchNodes")
     suspend fun fetchNodes(session: AuthSession): Result<List<CloudHostSummary>> {
         val parsed = try {
             val baseUrl = normalizeBaseUrl(session.backendUrl)

@@ -3,15 +3,15 @@ package app.remote;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-// Suspended state of PanelApi.fetchNodes.
+// Suspended state of ApiClient.fetchNodes.
 public final class SessionContinuation extends ContinuationImpl {
     public Object input;
     public AuthSession session;
     public Object result;
     public int label;
-    public final PanelApi owner;
+    public final ApiClient owner;
 
-    public SessionContinuation(PanelApi panelApi, ContinuationImpl continuation) {
+    public SessionContinuation(ApiClient panelApi, ContinuationImpl continuation) {
         super(continuation);
         this.owner = panelApi;
     }
@@ -21,6 +21,6 @@ public final class SessionContinuation extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object fetchNodes = this.owner.fetchNodes(null, this);
-        return fetchNodes == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchNodes : new j1.f_2(fetchNodes);
+        return fetchNodes;
     }
 }
