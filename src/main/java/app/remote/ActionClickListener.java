@@ -80,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 HostServer server = HostServer.instance;
                 if (server != null) {
                     // Flips the current permission flag.
-                    boolean z = !d.b;
+                    boolean z = !d.element;
                     boolean ok = false;
                     try {
                         ok = server.setPermission(idCapture, idRemember, z);
@@ -89,7 +89,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // d.b and the chip style change only when the server accepts the new value, so
                     // they stay in step with the server.
                     if (ok) {
-                        d.b = z;
+                        d.element = z;
                         RemoteHostUi.styleChip(chip, label, mainActivity, z);
                     }
                 }

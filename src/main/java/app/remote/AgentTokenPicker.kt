@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.brivaza.app.MainActivity
+import com.brivaza.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.util.UiUtils

@@ -64,7 +64,7 @@ public final class CardBuilder implements Function1 {
                 String consumerId2 = cloudNodePolicyConsumer.getConsumerId();
                 if (consumerId2 != null) {
                     TextView textView = UiUtils.createButton(mainActivity, R.string.pc_actions_edit, "getString(...)", false);
-                    textView.setOnClickListener(new ProfileActionClickListener2(mainActivity, textView, this.host, cloudNodePolicyConsumer, consumerId2, container, alertDialog, 1));
+                    textView.setOnClickListener(new ConsumerPolicyClickListener(mainActivity, textView, this.host, cloudNodePolicyConsumer, consumerId2, container, alertDialog, 1));
                     actionRow.addView(textView);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer)) {
                         View button = UiUtils.createButton(mainActivity, R.string.pc_disconnect_action, "getString(...)", false);
@@ -85,7 +85,7 @@ public final class CardBuilder implements Function1 {
                 String consumerId = cloudNodePolicyConsumer2.getConsumerId();
                 if (consumerId != null) {
                     TextView textView2 = UiUtils.createButton(mainActivity2, R.string.pc_actions_edit, "getString(...)", false);
-                    textView2.setOnClickListener(new ProfileActionClickListener2(mainActivity2, textView2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
+                    textView2.setOnClickListener(new ConsumerPolicyClickListener(mainActivity2, textView2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
                     actionRow2.addView(textView2);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer2)) {
                         View button2 = UiUtils.createButton(mainActivity2, R.string.pc_disconnect_action, "getString(...)", false);

@@ -110,7 +110,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 // Hosts already linked or with a pending link request are excluded by display
                 // name. Two hosts sharing a display name are therefore treated as the same host.
                 for (CloudNodeLinkSummary2 link : (Iterable<CloudNodeLinkSummary2>) this.cloud.links) {
-                    targetNames.add(link.targetHostName);
+                    targetNames.add(link.peerNodeId);
                 }
                 Set set = kotlin.collections.CollectionsKt.toSet(targetNames);
                 kotlin.sequences.Sequence asSequence = kotlin.collections.CollectionsKt.asSequence(this.cloud.linkRequests);

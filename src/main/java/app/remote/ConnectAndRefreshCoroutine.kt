@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ui.ActionButton
+import androidx.appcompat.app.AlertDialog as ActionButton
 
 /** Unlinks a node within the signed-in session, then updates the UI on the main thread. */
 internal suspend fun connectAndRefresh(
@@ -14,10 +14,10 @@ internal suspend fun connectAndRefresh(
     label: String,
     onDone: () -> Unit,
     container: LinearLayout,
-    button: ActionButton,
+    button: ActionButton?,
 ) {
     val result = activity.runWithSession { credentials ->
-        unlinkNode(activity, host, linkId, credentials)
+        unlinkNode(activity, host, linkId, credentials).getOrThrow()
     }
     withContext(Dispatchers.Main) {
         result.onSuccess { response ->

@@ -15,18 +15,18 @@ import app.util.UiUtils;
  * Runs after a connect attempt. target holds the outcome. Success shows the "connected" toast,
  * refreshes the session, then runs onConnected. Failure shows an error toast.
  */
-public final class ConnectResultContinuation extends SuspendLambda implements Function2 {
+public final class ConnectResultContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object target;
     public final MainActivity activity;
     public final String hostName;
     public final MainActivityRefreshTask onConnected;
 
     public ConnectResultContinuation(Object target, MainActivity activity, String hostName, MainActivityRefreshTask onConnected, Continuation continuation) {
+        super(2, continuation);
         this.target = target;
         this.activity = activity;
         this.hostName = hostName;
         this.onConnected = onConnected;
-        super(2, continuation);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.TextView;
 import com.brivaza.app.MainActivity;
 
 import app.util.UiUtils;
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.binding.SettingsBinding;
-import app.util.StringUtilsKt;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * then shows either success or one of two failure forms. Each binding use is skipped while
  * activityBinding is null.
  */
-public final class ConnectResultHandler extends SuspendLambda implements Function2 {
+public final class ConnectResultHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ Object $result;
     public final /* synthetic */ MainActivity this$0;
 
@@ -71,7 +71,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
             String label = claimResult.label;
             // A null or blank label falls back to a fixed string, so the status text and toast
             // always name something.
-            if (StringUtilsKt.isNullOrBlank(label)) {
+            if (label == null || StringsKt.isBlank(label)) {
                 label = mainActivity.getString(2131821470);
                 Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
             }
@@ -85,12 +85,12 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
             String message = failure.getMessage();
             // A null message is matched as "", so it never counts as "node_limit_reached". Only a
             // message containing that text gets the dialog instead of the plain status error.
-            if (StringUtilsKt.contains(message != null ? message : "", "node_limit_reached", false)) {
+            if (StringsKt.contains(message != null ? message : "", "node_limit_reached", false)) {
                 SettingsBinding statusBinding = mainActivity.activityBinding;
                 if (statusBinding != null) {
                     statusBinding.statusText.setText(mainActivity.getString(2131821426));
                 }
-                AlertDialogBuilder alertBuilder = new AlertDialogBuilder(mainActivity, 2131886776);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(mainActivity, 2131886776);
                 alertBuilder.setTitle(2131821426);
                 alertBuilder.setMessage(2131821425);
                 alertBuilder.setPositiveButton(2131821427, new MainDialogClickListener(mainActivity, 4));

@@ -18,8 +18,8 @@ import kotlin.coroutines.Continuation;
  * shows the error message.
  */
 public final class ConnectResultHandler3
-extends p1.SuspendLambda
-implements w1.Function2 {
+extends kotlin.coroutines.jvm.internal.SuspendLambda
+implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 	
 	public final Object result;
 	public final MainActivity activity;

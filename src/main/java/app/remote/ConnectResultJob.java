@@ -8,7 +8,7 @@ import com.brivaza.app.R;
 /**
  * Reports the outcome of a token request.
  */
-public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object result;
     public final MainActivity activity;
 

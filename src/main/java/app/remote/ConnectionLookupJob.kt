@@ -14,7 +14,7 @@ internal class ConnectionLookupJob(
         // A blank label is sent as null. The result is handled on the main thread.
         val claimResult = ApiClient.claimHost(repository, host, label.ifBlank { null })
         withContext(Dispatchers.Main) {
-            ConnectResultHandler(activity, claimResult).run()
+            ConnectResultHandler(activity, claimResult.handlerValue(), null).invoke(this, null)
         }
     }
 }

@@ -15,7 +15,7 @@ import app.util.UiUtils;
 
 // Reports the outcome of a node link request: a toast and a session refresh on success,
 // or a toast with the error message on failure.
-public final class CreateNodeLinkCoroutine extends SuspendLambda implements Function2 {
+public final class CreateNodeLinkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
      * The finished request outcome: a NodeLinkRequestItem, or a failure holding the error.

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
-public final class DecisionResultHandler extends SuspendLambda implements Function2 {
+public final class DecisionResultHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object outcome;
     public final String decision;
     public final MainActivity activity;

@@ -34,7 +34,7 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        j1.j unit = kotlin.Unit.INSTANCE;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         Object obj2 = this.data;
         KeyEvent.Callback callback = this.target;
@@ -59,7 +59,7 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
                 break;
             default:
                 // Variant 1 expects a Boolean. A null argument throws when it is unboxed.
-                NodePanels.styleChip((TextView) callback, (String) obj2, mainActivity, ((Boolean) obj).booleanValue());
+                RemoteHostUi.styleChip((TextView) callback, (String) obj2, mainActivity, ((Boolean) obj).booleanValue());
                 break;
         }
         return unit;

@@ -8,7 +8,7 @@ import com.brivaza.app.R;
 /**
  * Shows a long-format toast about a failed token save, using the exception's message.
  */
-public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Exception error;
 

@@ -21,7 +21,7 @@ suspend fun hostUpdateCoroutine(
     label: String,
 ) {
     // The node id is URL-encoded so that it stays a single path segment.
-    val nodeId = activity.hostDisplayName(host)
+    val nodeId = MainActivity.hostDisplayName(host)
     val result = runCatching {
         val body = JSONObject().apply {
             put("label", label.trim())
@@ -57,9 +57,9 @@ suspend fun hostUpdateCoroutine(
                 activity.refreshHosts(true)
             },
             onFailure = { error ->
-                val failure = RemoteHostUi.failure(error)
-                activity.log("✗ Host label update failed: " + failure.user)
-                Toast.makeText(activity, failure.user, Toast.LENGTH_SHORT).show()
+                val failure = error.message ?: error.toString()
+                activity.log("✗ Host label update failed: " + failure)
+                Toast.makeText(activity, failure, Toast.LENGTH_SHORT).show()
                 activity.refreshHosts(true)
             },
         )

@@ -13,21 +13,21 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 import app.util.UiUtils;
-import widget.ActionButton;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Coroutine body that reports a layout restore outcome. $host holds the finished Result, either a
  * snapshot or a failure.
  */
-public final class LayoutRestoreContinuation extends SuspendLambda implements Function2 {
-    public final ActionButton $callback;
+public final class LayoutRestoreContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final AlertDialog $callback;
     public final CloudHostSummary $config;
     public final Object $host;
     public final LinearLayout $layout;
     public final MainActivity activity;
     public final CloudNodePolicyConsumer token;
 
-    public LayoutRestoreContinuation(Object host, MainActivity mainActivity, CloudNodePolicyConsumer cloudNodePolicyConsumer, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, ActionButton actionButton, Continuation continuation) {
+    public LayoutRestoreContinuation(Object host, MainActivity mainActivity, CloudNodePolicyConsumer cloudNodePolicyConsumer, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, AlertDialog actionButton, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.token = cloudNodePolicyConsumer;

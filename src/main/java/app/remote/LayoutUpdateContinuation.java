@@ -18,7 +18,7 @@ import app.util.UiUtils;
  * Runs after a link request to host. target holds the outcome. Success toasts the host title and
  * refreshes the session. Failure shows an error toast.
  */
-public final class LayoutUpdateContinuation extends SuspendLambda implements Function2 {
+public final class LayoutUpdateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object target;
     public final MainActivity activity;
     public final CloudHostSummary host;
@@ -27,13 +27,13 @@ public final class LayoutUpdateContinuation extends SuspendLambda implements Fun
     public final LinearLayout layout;
 
     public LayoutUpdateContinuation(Object target, MainActivity activity, CloudHostSummary host, Function0 onDone, CloudHostSummary selectedHost, LinearLayout layout, Continuation continuation) {
+        super(2, continuation);
         this.target = target;
         this.activity = activity;
         this.host = host;
         this.onDone = onDone;
         this.selectedHost = selectedHost;
         this.layout = layout;
-        super(2, continuation);
     }
 
     @Override

@@ -15,7 +15,7 @@ internal suspend fun linkNode(
     label: String,
     onDone: () -> Unit,
 ) {
-    val normalizedHostRef = activity.hostDisplayName(host)
+    val normalizedHostRef = MainActivity.hostDisplayName(host)
     val body = JSONObject()
         .put("requestId", requestId)
     // The request runs on the caller's dispatcher; only the outcome handling below switches to

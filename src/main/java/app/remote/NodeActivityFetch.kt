@@ -7,7 +7,7 @@ import kotlin.math.min
 import okhttp3.Request
 import org.json.JSONObject
 
-private fun nodeActivityFetch(
+internal fun nodeActivityFetch(
     activity: MainActivity,
     session: AuthSession,
     nodeId: String,

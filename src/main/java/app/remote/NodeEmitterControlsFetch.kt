@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import okhttp3.Request
 import org.json.JSONObject
 
-private fun nodeEmitterControlsFetch(
+internal fun nodeEmitterControlsFetch(
     activity: MainActivity,
     session: AuthSession,
     nodeId: String,

@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
-import com.brivaza.app.ui.ActionButton;
+import androidx.appcompat.app.AlertDialog;
 import app.util.UiUtils;
 
 import kotlin.Unit;
@@ -23,9 +23,9 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
     public final CloudNodePolicyConsumer summary;
     public final CloudHostSummary owner;
     public final LinearLayout layout;
-    public final ActionButton listener;
+    public final AlertDialog listener;
 
-    public NodeSelectionHandler(Object obj, MainActivity mainActivity, String profile, CloudNodePolicyConsumer summary, CloudHostSummary owner, LinearLayout layout, ActionButton listener, Continuation continuation) {
+    public NodeSelectionHandler(Object obj, MainActivity mainActivity, String profile, CloudNodePolicyConsumer summary, CloudHostSummary owner, LinearLayout layout, AlertDialog listener, Continuation continuation) {
         super(2, continuation);
         this.result = obj;
         this.activity = mainActivity;

@@ -14,7 +14,7 @@ internal suspend fun rebootHost(
     entry: NodeBootEntry,
     credentials: AuthSession,
 ): Result<CloudWakeResult> {
-    val hostRef = activity.hostDisplayName(host)
+    val hostRef = MainActivity.hostDisplayName(host)
     val entryId = entry.id
     return runCatching {
         // Only the entry id goes in the body; the host reference is URL-encoded into the path.

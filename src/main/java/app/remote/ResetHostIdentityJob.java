@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Coroutine step run after a host reset completes. A null from j1.f_2.a(result) takes the success
  * path, and anything else is shown as an error.
  */
-public final class ResetHostIdentityJob extends SuspendLambda implements Function2 {
+public final class ResetHostIdentityJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Object result;
    public final MainActivity activity;
    public final CloudHostSummary host;

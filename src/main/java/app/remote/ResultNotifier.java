@@ -15,7 +15,7 @@ import app.util.UiUtils;
 /**
  * Reports the result of attaching a script to a cloud host.
  */
-public final class ResultNotifier extends SuspendLambda implements Function2 {
+public final class ResultNotifier extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object $res;
     public final MainActivity $this_attachKey;
     public final CloudHostSummary $host;

@@ -11,7 +11,7 @@ import app.util.UiUtils;
 /**
  * Shows a message about a cloud host from a coroutine.
  */
-public final class ShowMessageTask extends SuspendLambda implements Function2 {
+public final class ShowMessageTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $activity;
     public final CloudHostSummary $summary;
 

@@ -12,7 +12,7 @@ internal suspend fun unlinkNode(
     linkId: String,
     credentials: AuthSession,
 ): Result<CloudNodeLinkSnapshot> {
-    val hostRef = activity.hostDisplayName(host)
+    val hostRef = MainActivity.hostDisplayName(host)
     return runCatching {
         val request = Request.Builder()
             .url("${ApiClient.normalizeBaseUrl(credentials.backendUrl)}/api/v1/nodes/${URLEncoder.encode(hostRef, "UTF-8")}/links/${URLEncoder.encode(linkId, "UTF-8")}")

@@ -34,7 +34,7 @@ internal class WaitForOnlineJob(
 
         // Reached only when the deadline passes without an online status.
         withContext(Dispatchers.Main) {
-            ShowMessageTask(activity, target).run()
+            ShowMessageTask(activity, target, null).invoke(this, null)
         }
     }
 }

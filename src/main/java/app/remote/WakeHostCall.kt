@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.net.URLEncoder
 
-private class WakeHostCall(
+internal class WakeHostCall(
     private val activity: MainActivity,
     private val hostId: CloudHostSummary,
 ) {
@@ -28,15 +28,15 @@ private class WakeHostCall(
             // "wake_dispatched".
             if (response.code == 200 || response.code == 202) {
                 CloudWakeResult(
-                    state = body.optString("state", if (response.code == 200) "already_online" else "wake_dispatched"),
-                    via = ApiClient.stringOrNull(body.opt("via")),
-                    actionId = ApiClient.stringOrNull(body.opt("actionId")),
+                    8, body.optString("state", if (response.code == 200) "already_online" else "wake_dispatched"),
+                    ApiClient.stringOrNull(body.opt("via")),
+                    ApiClient.stringOrNull(body.opt("actionId")), null,
                 )
             } else if (response.code == 409) {
                 // A 409 reports the error code in the state slot.
                 CloudWakeResult(
-                    state = body.optString("error", "no_wake_relay"),
-                    message = ApiClient.stringOrNull(body.opt("message")),
+                    6, body.optString("error", "no_wake_relay"),
+                    null, null, ApiClient.stringOrNull(body.opt("message")),
                 )
             } else {
                 // Any other status becomes a failed Result carrying the server's error code, or
