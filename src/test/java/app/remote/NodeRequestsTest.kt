@@ -1,0 +1,103 @@
+package app.remote
+
+import brivaza.stubs.PanelServer
+import com.brivaza.app.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+// J20-J24 requests of a node's detail against the panel stand-in: links, link requests, activity,
+// emitter controls and consumer policies.
+@RunWith(RobolectricTestRunner::class)
+class NodeRequestsTest {
+    private val panel = PanelServer(0)
+    private lateinit var session: AuthSession
+    private lateinit var office: String
+    private lateinit var home: String
+
+    @Before
+    fun setUp() {
+        panel.start()
+        System.setProperty("brivaza.panel_url", panel.baseUrl())
+        panel.addAccount("ana@example.com", "secret123", "Ana", true)
+        session = signIn("ana@example.com", "secret123").getOrThrow()
+        panel.registerHost("AAAA1111", "office")
+        panel.registerHost("BBBB2222", "home")
+        office = panel.nodeId(ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
+        home = panel.nodeId(ApiClient.claimHost(session, "BBBB2222", "Casa").getOrThrow().hostId)
+    }
+
+    @After
+    fun stop() {
+        panel.stop()
+        System.clearProperty("brivaza.panel_url")
+    }
+
+    private fun activity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun linkRequestIsListedAcceptedAndThenALink() {
+        val created = createLinkRequest(session, office, home)
+        val incoming = runBlocking { LinkRequestsLoader(activity(), session, home).load() }.getOrThrow()
+        assertEquals(listOf(created.requestId), incoming.incoming.map { it.requestId })
+        assertTrue(incoming.incoming[0].canAccept)
+
+        val after = decideLinkRequest(session, home, created.requestId, "accept")
+        assertEquals(1, after.summary.accepted)
+        val links = runBlocking { NodeLinksLoader(session, office).load() }.getOrThrow()
+        assertEquals(listOf(home), links.links.map { it.peerNodeId })
+    }
+
+    @Test
+    fun linkRequestRulesComeBackAsThePanelsErrors() {
+        assertEquals("cannot_link_self", runCatching { createLinkRequest(session, office, office) }.exceptionOrNull()?.message)
+        val created = createLinkRequest(session, office, home)
+        assertEquals("link_request_pending", runCatching { createLinkRequest(session, home, office) }.exceptionOrNull()?.message)
+        // Only the target decides; the requester may not accept its own request.
+        assertEquals("not_allowed", runCatching { decideLinkRequest(session, office, created.requestId, "accept") }.exceptionOrNull()?.message)
+        decideLinkRequest(session, home, created.requestId, "block")
+        assertEquals("link_request_not_pending", runCatching { decideLinkRequest(session, home, created.requestId, "accept") }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun emitterControlsAreReadAndChanged() {
+        val activity = activity()
+        assertEquals(EmitterControls("auto", true, true, true), nodeEmitterControlsFetch(activity, session, office).getOrThrow())
+
+        updateEmitterControls(session, office, "audioEnabled", false)
+        updateEmitterControls(session, office, "qualityIntent", "high")
+
+        assertEquals(EmitterControls("high", false, true, true), nodeEmitterControlsFetch(activity, session, office).getOrThrow())
+        assertEquals("invalid_quality_intent", runCatching { updateEmitterControls(session, office, "qualityIntent", "8k") }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun consumerPolicyIsSetAndShowsInTheActivityFeed() {
+        panel.addConsumer(office, "cred_1", "Portátil", "trusted")
+        val consumer = CloudAgentConsumer(office, "Oficina", "cred_1", "Portátil", "android", "trusted", null, null, "cred_1", null)
+
+        assertTrue(runBlocking { UpdateNodePolicy(session, consumer, "audio_only").run() }.isSuccess)
+        assertEquals("audio_only", panel.consumerPolicy(office, "cred_1"))
+        assertEquals("invalid_policy", runBlocking { UpdateNodePolicy(session, consumer, "everything").run() }.exceptionOrNull()?.message)
+
+        val events = nodeActivityFetch(activity(), session, office).getOrThrow()
+        assertEquals("policy.updated", events[0].eventType)
+        assertEquals("Portátil", events[0].consumerName)
+        assertEquals("audio_only", events[0].desiredPolicy)
+    }
+
+    @Test
+    fun liveConsumerIsDisconnectedThroughAHostAction() {
+        panel.addConsumer(office, "cred_2", "Tablet", "trusted")
+        disconnectConsumer(session, office, "cred_2")
+        assertTrue(panel.actionsFor(office).any { it.optString("action_type") == "consumer.disconnect" })
+        assertFalse(runCatching { disconnectConsumer(session, office, "nobody") }.isSuccess)
+    }
+}
