@@ -259,3 +259,134 @@ fun drawHostDetail(activity: MainActivity, host: CloudHostSummary, snapshot: Clo
         }
     }))
 }
+
+/*
+ * MainActivity members (region A3) that go with the launchers above. They call classes that are
+ * still excluded (this file, the result handlers waiting on MainActivity.refreshSession), so they
+ * join MainActivity's region A3 together with this file:
+ *
+ *     /** J24: the policy menu of a consumer, anchored on its label. * /
+ *     public final void editConsumerPolicy(TextView anchor, CloudHostSummary host, app.remote.CloudNodePolicyConsumer consumer, String key, LinearLayout container, androidx.appcompat.app.AlertDialog dialog) {
+ *         android.widget.PopupMenu menu = new android.widget.PopupMenu(this, anchor);
+ *         String[] policies = {"full_access", "limited", "audio_only", "video_off", "blocked"};
+ *         for (int i = 0; i < policies.length; i++) {
+ *             menu.getMenu().add(0, i + 1, i, describeRestriction(policies[i]));
+ *         }
+ *         menu.setOnMenuItemClickListener(new app.remote.PermissionMenuListener(this, host, consumer, key, container, dialog));
+ *         menu.show();
+ *     }
+ *
+ *     /** J24: asks before disconnecting a live consumer. * /
+ *     public final void confirmHostAction(CloudHostSummary host, app.remote.CloudNodePolicyConsumer consumer, String key, LinearLayout container, androidx.appcompat.app.AlertDialog dialog) {
+ *         new MaterialAlertDialogBuilder(this)
+ *                 .setTitle(R.string.pc_disconnect_action)
+ *                 .setMessage(getString(R.string.a3_disconnect_message, hostTitle(consumer)))
+ *                 .setPositiveButton(R.string.pc_disconnect_action, (d, which) -> app.remote.NodeHostActionsKt.launchDisconnect(this, host, consumer, key, container, dialog))
+ *                 .setNegativeButton(android.R.string.cancel, null)
+ *                 .show();
+ *     }
+ *
+ *     /** Draws the host's policy detail into container: consumers, emitter, links, link requests, activity. * /
+ *     public final void renderHost(CloudHostSummary host, LinearLayout container, androidx.appcompat.app.AlertDialog dialog) {
+ *         if (host == null || container == null) return;
+ *         app.remote.NodeHostActionsKt.launchRenderHost(this, host, container, dialog);
+ *     }
+ *
+ *     public final void refreshHost(CloudHostSummary host, LinearLayout container, androidx.appcompat.app.AlertDialog dialog) {
+ *         renderHost(host, container, dialog);
+ *     }
+ *
+ *     /** Reloads the account's hosts; force also refreshes the session's dashboard. * /
+ *     public final void reloadHosts(boolean force, boolean keepSelection) {
+ *         refreshSession(force);
+ *     }
+ *
+ *     /** J24: a new access policy for one consumer ("default" clears the stored one). * /
+ *     public final void loadInScope(CloudHostSummary host, app.remote.CloudNodePolicyConsumer consumer, String key, String policy, LinearLayout container, androidx.appcompat.app.AlertDialog dialog) {
+ *         app.remote.NodeHostActionsKt.launchPolicyUpdate(this, host, consumer, key, policy, container, dialog);
+ *     }
+ *
+ *     /** J21: accept, reject or block a link request. * /
+ *     public final void launchSync(CloudHostSummary host, app.remote.NodeLinkRequestItem request, String decision, LinearLayout container, androidx.appcompat.app.AlertDialog dialog, kotlin.jvm.functions.Function0 onDone) {
+ *         app.remote.NodeHostActionsKt.launchDecision(this, host, request, decision, container, dialog, onDone);
+ *     }
+ *
+ *     /** A link of the host (J20): the other node, its state and the unlink chip. * /
+ *     public final View offlineHostCard(CloudHostSummary host, app.remote.CloudNodeLinkSummary2 link, LinearLayout container, androidx.appcompat.app.AlertDialog dialog, kotlin.jvm.functions.Function0 onDone) {
+ *         String peer = link.peerNodeName == null || link.peerNodeName.isEmpty() ? link.peerNodeId : link.peerNodeName;
+ *         return createCard(peer, link.state, row -> {
+ *             TextView unlink = createBadge(getString(R.string.a3_unlink_title), true);
+ *             unlink.setOnClickListener(v -> new app.remote.ConfirmDialogAction(this, peer, host, link, container, dialog, onDone).invoke());
+ *             row.addView(createChipRow(unlink));
+ *             return Unit.INSTANCE;
+ *         });
+ *     }
+ *
+ *     /** A link request of the host (J21): who asks whom, its state and the decision chips it allows. * /
+ *     public final View requestCard(app.remote.NodeLinkRequestItem request, CloudHostSummary host, LinearLayout container, androidx.appcompat.app.AlertDialog dialog, kotlin.jvm.functions.Function0 onDone) {
+ *         String peer = request.peerNodeName == null || request.peerNodeName.isEmpty() ? request.requesterNodeName : request.peerNodeName;
+ *         String summary = request.oppositeDirection() + " · " + request.normalizedState();
+ *         return createCard(peer, request.resolutionTitle == null ? summary : request.resolutionTitle, row -> {
+ *             List<View> chips = new ArrayList<>();
+ *             String[] labels = {getString(R.string.decision_accepted_label), getString(R.string.decision_rejected_label), getString(2131821185)};
+ *             boolean[] allowed = {request.canAccept, request.canReject, request.canBlock};
+ *             for (int kind = 0; kind < 3; kind++) {
+ *                 if (!allowed[kind]) continue;
+ *                 TextView chip = createBadge(labels[kind], kind == 0);
+ *                 chip.setOnClickListener(new app.remote.PeerRequestClickListener(this, host, request, container, dialog, onDone, kind));
+ *                 chips.add(chip);
+ *             }
+ *             if (!chips.isEmpty()) row.addView(createChipRow(chips.toArray(new View[0])));
+ *             return Unit.INSTANCE;
+ *         });
+ *     }
+ *
+ *     /** J21 from the map: one node dragged onto another asks for a link. * /
+ *     public final void requestLink(CloudHostSummary from, CloudHostSummary to) {
+ *         app.remote.NodeHostActionsKt.launchLinkRequest(this, from, to);
+ *     }
+ *
+ *     /** The host options (J27, J28, J30, J31, J32): rename, forget, wake, reboot into an entry, reset identity. * /
+ *     public final void showHostOptions(CloudHostSummary host) {
+ *         List<String> items = new ArrayList<>();
+ *         items.add(getString(R.string.a3_open_title));
+ *         items.add(getString(R.string.a3_rename_title));
+ *         items.add(getString(R.string.a3_forget_title));
+ *         items.add(getString(R.string.a3_wake_title));
+ *         items.add(getString(2131821091));
+ *         for (Object entry : host.bootEntries) items.add(getString(R.string.a3_reboot_into, ((app.remote.NodeBootEntry) entry).title));
+ *         new MaterialAlertDialogBuilder(this)
+ *                 .setTitle(host.title)
+ *                 .setItems(items.toArray(new String[0]), (d, which) -> {
+ *                     if (which <= 2) {
+ *                         new app.remote.HostDialogClickHandler(this, host, 0).onClick(d, which);
+ *                     } else if (which == 3) {
+ *                         new app.remote.MainMenuClickListener(this, host, 0).onClick(null);
+ *                     } else if (which == 4) {
+ *                         LinearLayout status = new LinearLayout(this);
+ *                         status.setOrientation(LinearLayout.VERTICAL);
+ *                         ContentBinding b = contentBinding;
+ *                         if (b != null) {
+ *                             b.detailContent.addView(status);
+ *                         }
+ *                         new app.remote.ActionClickListener3(this, host, status, 1).onClick(null);
+ *                     } else {
+ *                         new app.remote.ActionClickListener3(this, host, host.bootEntries.get(which - 5), 2).onClick(null);
+ *                     }
+ *                 })
+ *                 .show();
+ *     }
+ *
+ *     public final void showRenameDialog(CloudHostSummary host) {
+ *         app.ui.AppHelpers.showHostRenameDialog(this, host);
+ *     }
+ *
+ *     /** Opens the host in a remote-desktop session at the given target (J52, from the host options). * /
+ *     public final void loadHostSection(CloudHostSummary host, String target, boolean connect, boolean reset) {
+ *         selectedHost = host;
+ *         Intent intent = new Intent(this, RemoteDesktopActivity.class);
+ *         intent.putExtra("server_url", target);
+ *         intent.putExtra("host_name", host.title);
+ *         startActivity(intent);
+ *     }
+ */
