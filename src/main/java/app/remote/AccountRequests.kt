@@ -39,18 +39,7 @@ class FetchBillingStatus(private val sessionProvider: () -> AuthSession?) {
         val session = sessionProvider() ?: error("session_missing")
         val json = panelCall(session, "/api/v1/billing/status", null, "billing_status_failed")
         // The subscription object comes nested, or the fields at the top level.
-        val it = json.optJSONObject("subscription") ?: json
-        BillingStatus(
-            CloudSubscription(
-                it.optString("plan", "free"),
-                it.optString("status", "inactive"),
-                it.optInt("nodeLimit", 0),
-                it.optInt("usedNodes", 0),
-                it.optBoolean("atLimit", false),
-                ApiClient.stringOrNull(it.opt("currentPeriodEnd")),
-                it.optBoolean("cancelAtPeriodEnd", false),
-            ),
-        )
+        BillingStatus(ApiClient.parseSubscription(json.optJSONObject("subscription") ?: json))
     }
 }
 

@@ -52,6 +52,16 @@ object ApiClient {
 
     fun stringOrNull(value: Any?): String? = cleanValue(value)
 
+    fun parseSubscription(it: JSONObject): CloudSubscription = CloudSubscription(
+        it.optString("plan", "free"),
+        it.optString("status", "inactive"),
+        it.optInt("nodeLimit", 0),
+        it.optInt("usedNodes", 0),
+        it.optBoolean("atLimit", false),
+        cleanValue(it.opt("currentPeriodEnd")),
+        it.optBoolean("cancelAtPeriodEnd", false)
+    )
+
     private fun parseStringList(array: JSONArray?): List<String> {
         if (array == null) return emptyList()
         val items = mutableListOf<String>()
@@ -649,17 +659,7 @@ object ApiClient {
                             windowHours = it.optInt("windowHours", 24)
                         )
                     },
-                    json.optJSONObject("subscription")?.let {
-                        CloudSubscription(
-                            it.optString("plan", "free"),
-                            it.optString("status", "inactive"),
-                            it.optInt("nodeLimit", 0),
-                            it.optInt("usedNodes", 0),
-                            it.optBoolean("atLimit", false),
-                            cleanValue(it.opt("currentPeriodEnd")),
-                            it.optBoolean("cancelAtPeriodEnd", false)
-                        )
-                    }
+                    json.optJSONObject("subscription")?.let { parseSubscription(it) }
                 )
             )
         } catch (error: Throwable) {
