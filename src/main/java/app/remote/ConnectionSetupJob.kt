@@ -1,7 +1,7 @@
 package app.remote
 
 import android.widget.LinearLayout
-import app.ui.ActionButton
+import androidx.appcompat.app.AlertDialog as ActionButton
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope

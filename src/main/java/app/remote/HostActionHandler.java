@@ -76,7 +76,7 @@ public final class HostActionHandler implements Function1 {
                 String nodeId = heroNode.nodeId;
                 // Picks the first saved profile whose id string equals the tapped node id, or null
                 // if none matches.
-                Iterator profileIterator = mainActivity.getProfileManager().profiles().iterator();
+                Iterator profileIterator = mainActivity.getProfileManager().getProfiles().iterator();
                 Object matchedProfile;
                 while (true) {
                     if (!profileIterator.hasNext()) {

@@ -1,7 +1,7 @@
 package app.remote
 
 import android.widget.LinearLayout
-import app.ui.ActionButton
+import androidx.appcompat.app.AlertDialog as ActionButton
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,7 +16,7 @@ class HostViewLoader(
     private val target: CloudHostSummary
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        button.isEnabled = true
+        button.getButton(ActionButton.BUTTON_POSITIVE)?.isEnabled = true
         result.onSuccess { snapshot ->
             if (snapshot is CloudNodePoliciesSnapshot && MainActivity.hostDisplayName(target) == host) {
                 activity.activeDetail = snapshot

@@ -9,7 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // MainActivity members that suspend; Kotlin callers reach them as activity.xxx(...).
@@ -130,4 +132,31 @@ fun parsePoliciesSnapshot(nodeId: String, json: JSONObject): CloudNodePoliciesSn
         MainActivity.parseActivityEvents(JSONObject().put("events", json.optJSONArray("activity"))),
         MainActivity.parseEmitterControls(json.optJSONObject("emitterControls") ?: JSONObject())
     )
+}
+
+/**
+ * MainActivity.registerTokenForHost: the credential this phone got from a host is registered with the
+ * signed-in account (POST /api/v1/hosts/tokens), then "token saved" or why not is shown. Signed out,
+ * nothing is sent.
+ */
+fun registerTokenForHost(activity: MainActivity, serverUrl: String, credential: String, hostId: String?, hostName: String?) {
+    if (activity.getAuthSessionStore().currentSession() == null) return
+    activity.lifecycleScope.launch {
+        val result = activity.runWithSession { session ->
+            val body = JSONObject().put("server_url", serverUrl).put("credential", credential)
+                .put("host_id", hostId).put("host_name", hostName).toString()
+            val request = Request.Builder()
+                .url(ApiClient.normalizeBaseUrl(session.backendUrl) + "/api/v1/hosts/tokens")
+                .header("Authorization", "Bearer " + session.accessToken)
+                .post(body.toRequestBody("application/json".toMediaType()))
+                .build()
+            ApiClient.client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    throw IllegalStateException(runCatching { JSONObject(response.body!!.string()).optString("error") }.getOrNull().orEmpty().ifEmpty { "HTTP " + response.code })
+                }
+            }
+            hostName ?: serverUrl
+        }
+        ConnectResultJob(activity, result.handlerValue(), null).invoke(this, null)
+    }
 }

@@ -1,5 +1,10 @@
 package app.remote
 
+import androidx.lifecycle.lifecycleScope
+import app.remote.RemoteHostUi.Companion.filterAndDisplayHostList
+import app.remote.RemoteHostUi.Companion.renderNodeList
+import kotlinx.coroutines.launch
+
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,4 +24,21 @@ private suspend fun refreshIfLatest(
     // Only the latest refresh clears the auto-connect flag and renders.
     activity.isAutoConnecting = false
     activity.renderNodeList(refreshed)
+}
+
+/**
+ * MainActivity.refreshSession: the account's nodes from the panel again. force reads the list anew;
+ * otherwise the listed nodes are refreshed. Only the newest refresh renders.
+ */
+fun refreshSession(activity: MainActivity, force: Boolean) {
+    val requestId = activity.lastPollTime + 1
+    activity.lastPollTime = requestId
+    activity.lifecycleScope.launch {
+        val session = activity.getAuthSessionStore().currentSession() ?: return@launch
+        val listed = activity.hostList
+        val nodes = if (force || listed.isEmpty()) withContext(Dispatchers.IO) { ApiClient.fetchNodes(session) } else Result.success(listed)
+        nodes.mapCatching { refreshIfLatest(requestId, activity, it, session) }.onFailure {
+            if (requestId == activity.lastPollTime) activity.filterAndDisplayHostList(it.message, activity.hostList)
+        }
+    }
 }

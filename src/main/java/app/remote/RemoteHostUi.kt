@@ -507,7 +507,7 @@ abstract class RemoteHostUi {
                         audioEnabled = audioEnabledInput.isChecked,
                     ),
                 )
-                updateConnectionList(profileManager.loadProfiles())
+                updateConnectionList(profileManager.getProfiles())
                 dialog.dismiss()
             }
             cancelButton.setOnClickListener { dialog.dismiss() }
@@ -732,7 +732,7 @@ abstract class RemoteHostUi {
             pendingAction = null
             connectionMonitor = SettingsSection.NETWORK
             updateSectionTabs()
-            updateConnectionList(profileManager.loadProfiles())
+            updateConnectionList(profileManager.getProfiles())
             showEmptyState()
             filterAndDisplayHostList(hostsError, hostList)
         }
@@ -755,7 +755,7 @@ abstract class RemoteHostUi {
             )
             restoreSelectedHost(hosts)
             filterAndDisplayHostList(hostsError, hosts)
-            updateDashboard(profileManager.loadProfiles())
+            updateDashboard(profileManager.getProfiles())
         }
 
         @JvmStatic
@@ -863,7 +863,7 @@ abstract class RemoteHostUi {
             if (items.isEmpty()) {
                 label.visibility = View.GONE
                 list.visibility = View.GONE
-                updateDashboard(profileManager.loadProfiles())
+                updateDashboard(profileManager.getProfiles())
                 return
             }
             label.visibility = View.VISIBLE
@@ -885,7 +885,7 @@ abstract class RemoteHostUi {
                     list.adapter = PendingListAdapter(items) { item -> (item as? DiscoveredHost)?.let { saveHost(this, it) } }
                 }
             }
-            updateDashboard(profileManager.loadProfiles())
+            updateDashboard(profileManager.getProfiles())
         }
 
         @JvmStatic
@@ -1440,12 +1440,12 @@ abstract class RemoteHostUi {
         fun MainActivity.openProfile(profile: ConnectionProfile) {
             if (profile.isRelayProfile) {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    profileManager.setLastUsed(profile.id)
+                    profileManager.markConnected(profile.id)
                     withContext(Dispatchers.Main) { setConnecting(true); connectProfile(profile) }
                 }
                 return
             }
-            profileManager.setLastUsed(profile.id)
+            profileManager.markConnected(profile.id)
             setConnecting(true)
             connectProfile(profile)
         }

@@ -61,7 +61,7 @@ public final class ResetHostIdentityJob extends SuspendLambda implements Functio
          container.addView(activity.createHintView(text));
          UiUtils.showMessage(activity, 2131821130, new Object[]{host.name}, activity, 0);
          activity.refreshSession(true);
-         activity.rebuildGraph(activity.getProfileManager().profiles());
+         activity.rebuildGraph(activity.getProfileManager().getProfiles());
       } else {
          String message = error.getMessage();
          if (message == null) {
