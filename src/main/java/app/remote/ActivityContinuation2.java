@@ -20,12 +20,12 @@ public final class ActivityContinuation2 extends ContinuationImpl {
         // Setting the sign bit marks a resume, so runWithSession continues from its saved label
         // instead of starting over.
         this.label |= Integer.MIN_VALUE;
-        Object runWithSession = this.activity.runWithSession(null, this);
+        Object runWithSession = MainActivitySessionsKt.runWithSession(this.activity, null, this);
         // A suspension is passed straight back to the caller.
         if (runWithSession == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return runWithSession;
         }
-        return new j1.f_2(runWithSession);
+        return runWithSession;
     }
 
     public Function2 function;

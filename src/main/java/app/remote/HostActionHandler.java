@@ -1,6 +1,8 @@
 package app.remote;
 
 import app.util.UiUtils;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -68,7 +70,7 @@ public final class HostActionHandler implements Function1 {
             case 3:
                 CloudAlertSummary cloudAlertSummary = (CloudAlertSummary) obj;
                 Intrinsics.checkNotNullParameter(cloudAlertSummary, "it");
-                return AppHelpers.findHostByName(mainActivity, cloudAlertSummary);
+                return AppHelpers.findHostForAlert(mainActivity, cloudAlertSummary);
             case 4:
                 HeroNode heroNode = (HeroNode) obj;
                 Intrinsics.checkNotNullParameter(heroNode, "node");
@@ -152,7 +154,7 @@ public final class HostActionHandler implements Function1 {
                 if (host == null || cloudNodePoliciesSnapshot == null || !cloudNodePoliciesSnapshot.nodeId.equals(MainActivity.hostDisplayName(host))) {
                     cloudNodePoliciesSnapshot = null;
                 }
-                k1.s_2 emptyList = CollectionsKt.emptyList();
+                List emptyList = CollectionsKt.emptyList();
                 // Zombie hosts get no other-hosts list, no request card and no link card.
                 List filterOtherHosts = (host == null || cloudNodePoliciesSnapshot == null || MainActivity.isZombieHost(host)) ? emptyList : mainActivity.filterOtherHosts(host, cloudNodePoliciesSnapshot);
                 List pendingRequests;
@@ -162,17 +164,17 @@ public final class HostActionHandler implements Function1 {
                     Iterator requestIterator = cloudNodePoliciesSnapshot.linkRequests.iterator();
                     while (requestIterator.hasNext()) {
                         Object next = requestIterator.next();
-                        CloudLinkRequest request = (CloudLinkRequest) next;
-                        if (request.status.equals("pending") && (request.canApprove || request.canDeny || request.canCancel)) {
+                        NodeLinkRequestItem request = (NodeLinkRequestItem) next;
+                        if (request.state.equals("pending") && (request.canAccept || request.canReject || request.canBlock)) {
                             actionableRequests.add(next);
                         }
                     }
-                    pendingRequests = k1.k.I0(actionableRequests, 2);
+                    pendingRequests = CollectionsKt.take(actionableRequests, 2);
                 } else {
                     pendingRequests = emptyList;
                 }
-                List nodeLinks = (host == null || cloudNodePoliciesSnapshot == null || MainActivity.isZombieHost(host)) ? emptyList : k1.k.I0(cloudNodePoliciesSnapshot.links, 2);
-                CloudHostSummary selectedHost = AppHelpers.getSelectedHost(mainActivity);
+                List nodeLinks = (host == null || cloudNodePoliciesSnapshot == null || MainActivity.isZombieHost(host)) ? emptyList : CollectionsKt.take(cloudNodePoliciesSnapshot.links, 2);
+                CloudHostSummary selectedHost = RemoteHostUi.getPinnedHost(mainActivity);
                 String selectedHostName = selectedHost != null ? MainActivity.hostDisplayName(selectedHost) : null;
                 boolean isSelectedHost = host != null && selectedHost != null && Intrinsics.areEqual(MainActivity.hostDisplayName(selectedHost), MainActivity.hostDisplayName(host));
                 // resolveAction is consulted only when the tapped node is the currently selected
@@ -235,7 +237,7 @@ public final class HostActionHandler implements Function1 {
                 }
                 // The state label is always the first part, with the remaining parts joined by " ·
                 // ".
-                textView2.setText(k1.k.D0(subtitleParts, " · ", null, null, null, 62));
+                textView2.setText(CollectionsKt.joinToString(subtitleParts, " · ", "", "", -1, "...", null));
                 textView2.setTextColor(textView2.getContext().getColor(R.color.ink_soft));
                 textView2.setTextSize(12.0f);
                 textView2.setPadding(0, mainActivity.dpToPx(6), 0, 0);
@@ -261,11 +263,11 @@ public final class HostActionHandler implements Function1 {
                     LinearLayout linearLayout3 = new LinearLayout(linearLayout.getContext());
                     linearLayout3.setOrientation(0);
                     linearLayout3.setPadding(0, mainActivity.dpToPx(10), 0, 0);
-                    int policyCount = cloudNodePoliciesSnapshot.summary.count;
+                    int policyCount = cloudNodePoliciesSnapshot.summary.storedOverrides;
                     if (policyCount > 0) {
                         linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_policies, Integer.valueOf(policyCount)), false));
                     }
-                    int requestCount = cloudNodePoliciesSnapshot.linkRequestSummary.count;
+                    int requestCount = cloudNodePoliciesSnapshot.linkRequestSummary.pending;
                     if (requestCount > 0) {
                         linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_requests, Integer.valueOf(requestCount)), false));
                     }
@@ -394,11 +396,11 @@ public final class HostActionHandler implements Function1 {
                 // Removal happens only through the positive button's listener. Cancel has no
                 // listener.
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity, 2131886776);
-                alertDialogBuilder.f(R.string.remove_host_title);
-                ((i.b_2) alertDialogBuilder.c).f = mainActivity.getString(R.string.remove_host_message);
-                alertDialogBuilder.e(R.string.remove_host_action, new ProfileClickListener2(mainActivity, profileToRemove, 0));
-                alertDialogBuilder.d(R.string.dialog_cancel, null);
-                alertDialogBuilder.g();
+                alertDialogBuilder.setTitle(R.string.remove_host_title);
+                alertDialogBuilder.setMessage(mainActivity.getString(R.string.remove_host_message));
+                alertDialogBuilder.setPositiveButton(R.string.remove_host_action, new ProfileClickListener2(mainActivity, profileToRemove, 0));
+                alertDialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
+                alertDialogBuilder.show();
                 return unit;
             case 9:
                 ConnectionProfile profileToWake = (ConnectionProfile) obj;
@@ -407,7 +409,7 @@ public final class HostActionHandler implements Function1 {
                 String mac = profileToWake.getMac();
                 // A profile without a MAC does nothing and returns unit.
                 if (mac != null) {
-                    F1.e_2 macPattern = WakeOnLan.macPattern;
+                    kotlin.text.Regex macPattern = WakeOnLan.macPattern;
                     Object systemService = mainActivity.getSystemService("connectivity");
                     boolean wifiConnected = false;
                     ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
@@ -428,7 +430,7 @@ public final class HostActionHandler implements Function1 {
                     } else {
                         // The work runs in ServerProbeCoroutine, and this case returns unit
                         // without waiting for it.
-                        G1.u_2.l(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), new ServerProbeCoroutine(mainActivity, mac, profileToWake, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), new ServerProbeCoroutine(mainActivity, mac, profileToWake, null), CoroutineStart.DEFAULT);
                     }
                 }
                 return unit;

@@ -28,6 +28,6 @@ public final class MainActivityContinuation2 extends ContinuationImpl {
         // rather than starting over.
         this.state |= Integer.MIN_VALUE;
         MainActivity.Companion companion = MainActivity.Companion;
-        return this.activity.resolvePairedHost(null, null, this);
+        return LocalConnectRoutinesKt.resolvePairedHost(this.activity, null, null, this);
     }
 }

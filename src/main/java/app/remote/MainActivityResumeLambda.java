@@ -23,11 +23,11 @@ public final class MainActivityResumeLambda extends ContinuationImpl {
         this.result = obj;
         // Flags that fetchNode is being resumed rather than called anew
         this.label |= Integer.MIN_VALUE;
-        java.lang.Object outcome = MainActivity.fetchNode(this.this$0, (String) null, (String) null, this);
-        // A suspension marker is passed up unchanged. Any other outcome is wrapped in j1.f_2.
+        java.lang.Object outcome = MainActivity.fetchNode(this.this$0, (AuthSession) null, (String) null, this);
+        // A suspension marker is passed up unchanged. Any other outcome is already the Result.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
         }
-        return new j1.f_2(outcome);
+        return outcome;
     }
 }

@@ -54,7 +54,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 CloudAlertSummary record = (CloudAlertSummary) this.payload;
                 // The host found for the alert wins, and item is the fallback. With neither, only
                 // the node list is shown.
-                CloudHostSummary host = AppHelpers.findHostByName(mainActivity, record);
+                CloudHostSummary host = AppHelpers.findHostForAlert(mainActivity, record);
                 if (host == null) {
                     host = this.item;
                 }
@@ -62,7 +62,7 @@ public final class MenuActionListener implements View.OnClickListener {
                     mainActivity.showNodes(true, true);
                 } else {
                     SettingsSection section = AppHelpers.parseSection(record);
-                    AlertTarget target = record.target;
+                    CloudAlertTargetSummary target = record.target;
                     // Ids on the alert's target win over the alert's own, and blank counts as
                     // absent at both levels. For example, target.requestId "" with
                     // record.requestId "r1" gives "r1".

@@ -57,9 +57,9 @@ public final class ResetHostIdentityJob extends SuspendLambda implements Functio
          LinearLayout container = this.container;
          // The panel is replaced by a single hint naming the reset host.
          container.removeAllViews();
-         String text = activity.getString(2131821130, host.name);
+         String text = activity.getString(2131821130, host.title);
          container.addView(activity.createHintView(text));
-         UiUtils.showMessage(activity, 2131821130, new Object[]{host.name}, activity, 0);
+         UiUtils.showMessage(activity, 2131821130, new Object[]{host.title}, activity, 0);
          activity.refreshSession(true);
          activity.rebuildGraph(activity.getProfileManager().getProfiles());
       } else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.brivaza.app.AuthActivity;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
-import com.brivaza.app.ui.IntentUtils;
+import app.ui.AppHelpers;
 import app.util.UiUtils;
 
 import kotlin.Unit;
@@ -65,7 +65,7 @@ public final class SessionResultHandler extends SuspendLambda implements Functio
             Intent intent2 = mainActivity.getIntent();
             // The current deep link is passed on to AuthActivity. It is null when the activity has
             // no intent.
-            IntentUtils.putDeepLink(intent, intent2 != null ? IntentUtils.getDeepLink(intent2) : null);
+            AppHelpers.putDeepLink(intent, intent2 != null ? AppHelpers.getDeepLink(intent2) : null);
             mainActivity.startActivity(intent);
         } else {
             String message = th.getMessage();

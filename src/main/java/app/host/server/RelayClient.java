@@ -75,7 +75,12 @@ public final class RelayClient {
     }
 
     public void disconnect() {
-        stopped.set(true);
+        disconnect("host stopped", true);
+    }
+
+    /** Closes the control socket and every tunnel with reason; stop also ends the reconnects. */
+    public void disconnect(String reason, boolean stop) {
+        stopped.set(stop);
         Runnable task = scheduledTask;
         if (task != null) handler.removeCallbacks(task);
         scheduledTask = null;
@@ -83,11 +88,11 @@ public final class RelayClient {
         socket = null;
         if (ws != null) {
             try {
-                ws.close(1000, "host stopped");
+                ws.close(1000, reason);
             } catch (Exception ignored) {
             }
         }
-        for (RelayTunnel tunnel : tunnels.values()) tunnel.close("host stopped");
+        for (RelayTunnel tunnel : tunnels.values()) tunnel.close(reason);
         tunnels.clear();
     }
 
