@@ -25,11 +25,11 @@ public final class AnimationRunner implements Runnable {
                 ConstellationBgView constellationBgView = (ConstellationBgView) this.target;
                 // The flag is cleared first so this run can reschedule. It is re-checked after
                 // invalidate(), so a frame scheduled meanwhile is not posted twice.
-                constellationBgView.animationScheduled = false;
-                if (constellationBgView.canAnimate()) {
+                constellationBgView.frameScheduled = false;
+                if (constellationBgView.shouldAnimate()) {
                     constellationBgView.invalidate();
-                    if (!constellationBgView.animationScheduled) {
-                        constellationBgView.animationScheduled = true;
+                    if (!constellationBgView.frameScheduled) {
+                        constellationBgView.frameScheduled = true;
                         // A 32 ms delay gives about 31 frames per second (1000 / 32 = 31.25).
                         constellationBgView.postOnAnimationDelayed(constellationBgView.frameRunnable, 32L);
                     }

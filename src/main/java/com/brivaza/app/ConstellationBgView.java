@@ -1,8 +1,7 @@
 package com.brivaza.app;
 
 import app.util.UiUtils;
-import rng.RandomHolder;
-import rng.RandomSource;
+import kotlin.random.Random;
 
 
 import android.content.Context;
@@ -27,11 +26,12 @@ import remote.Star;
 
 import app.ui.AppHelpers;
 
-import lazyinit.LazyState;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import common.Closeables;
+import kotlin.math.MathKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Animated background that renders drifting stars, their links and a pulsing center into an
@@ -62,7 +62,7 @@ public final class ConstellationBgView extends View {
     public final Rect destRect;
     public final int[] screenLocation;
     public final long startTime;
-    public final LazyState reducedMotion;
+    public final Lazy reducedMotion;
     public final AnimationRunner frameRunnable;
 
     public static final int[] STAR_COLORS = {Color.rgb(232, 220, 198), Color.rgb(154, 168, 106), Color.rgb(168, 90, 85)};
@@ -74,7 +74,7 @@ public final class ConstellationBgView extends View {
         super(context, attributeSet, 0);
         Star[] starArr = this.stars;
         for (int index = 0; index < 14; index++) {
-            RandomSource randomSource = RandomHolder.defaultSource;
+            Random randomSource = Random.Default;
             // The palette index is index % 3, so stars cycle through colours 0, 1, 2, 0 and so on.
             // It always stays a valid index into starGradients, which has one entry per colour.
             // Phases are scaled by 6.3, about one full turn in radians.
@@ -83,7 +83,7 @@ public final class ConstellationBgView extends View {
         Paint paint = new Paint();
         // This near-black fill is only partly opaque and is painted over the frame instead of
         // clearing it, so earlier frames fade out gradually as trails.
-        paint.setColor(Color.argb(Closeables.roundToInt(255.0f * 0.32f), 6, 6, 7));
+        paint.setColor(Color.argb(MathKt.roundToInt(255.0f * 0.32f), 6, 6, 7));
         paint.setStyle(Paint.Style.FILL);
         this.fadePaint = paint;
         Paint strokePaint = new Paint(1);
@@ -115,7 +115,7 @@ public final class ConstellationBgView extends View {
         this.destRect = new Rect();
         this.screenLocation = new int[2];
         this.startTime = SystemClock.uptimeMillis();
-        this.reducedMotion = new LazyState(new ReducedMotionProbe(context, 0));
+        this.reducedMotion = LazyKt.lazy(new ReducedMotionProbe(context, 0));
         this.frameRunnable = new AnimationRunner(this, 0);
     }
 
@@ -339,8 +339,8 @@ public final class ConstellationBgView extends View {
         // pixels. For a 1080x2400 view at density 3, renderScale is 0.3, pixelScale is 0.9 and the
         // bitmap is 324x720.
         this.pixelScale = getResources().getDisplayMetrics().density * this.renderScale;
-        int bitmapWidth = Math.max(1, Closeables.roundToInt(width * this.renderScale));
-        int bitmapHeight = Math.max(1, Closeables.roundToInt(height * this.renderScale));
+        int bitmapWidth = Math.max(1, MathKt.roundToInt(width * this.renderScale));
+        int bitmapHeight = Math.max(1, MathKt.roundToInt(height * this.renderScale));
         Bitmap oldBitmap = this.frameBitmap;
         if (oldBitmap != null) {
             oldBitmap.recycle();

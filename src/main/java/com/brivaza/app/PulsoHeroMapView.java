@@ -20,8 +20,7 @@ import app.remote.AnimationRunner;
 import app.remote.HandoffState;
 import app.remote.HeroEdge;
 import app.remote.HeroNode;
-import app.remote.HeroNodeHit;
-import app.remote.ListHelpers;
+import app.remote.NodeHit;
 import app.remote.NodeIdPredicate;
 import app.remote.NodePosition;
 import app.remote.NodeStatus;
@@ -32,8 +31,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import k1.m_2;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArrayDeque;
@@ -63,7 +60,7 @@ public final class PulsoHeroMapView extends View {
     public final ArrayDeque<Float> latencySamples;
     public final ArrayList<HeroNode> nodes;
     public final ArrayList<HeroEdge> links;
-    public final ArrayList<HeroNodeHit> hitTargets;
+    public final ArrayList<NodeHit> hitTargets;
     public final RectF bounds;
     public boolean reducedMotion;
     public boolean animationsEnabled;
@@ -246,8 +243,8 @@ public final class PulsoHeroMapView extends View {
         HandoffState resolved;
         if (state == null) {
             // Without an explicit state the link takes it from the two node statuses.
-            NodeStatus fromStatus = from.node.status;
-            NodeStatus toStatus = to.node.status;
+            NodeStatus fromStatus = from.node.state;
+            NodeStatus toStatus = to.node.state;
             // Priority runs top-down. BLOCKED on either end wins, then ZOMBIE, then DORMANT (which
             // gives IDLE), then DUAL. After that, both ACTIVE gives ACTIVE, one ACTIVE gives
             // CONSUMING, one LIMITED gives PENDING, and anything else gives IDLE.
@@ -449,22 +446,22 @@ public final class PulsoHeroMapView extends View {
             List positions;
             switch (resolved.ordinal()) {
                 case 0:
-                    positions = ListHelpers.listOf(half);
+                    positions = CollectionsKt.listOf(half);
                     break;
                 case 1:
-                    positions = ListHelpers.listOf(half);
+                    positions = CollectionsKt.listOf(half);
                     break;
                 case 2:
                     // Each moving pulse loops on its own period and stays inside a sub-range of
                     // the curve. Here it takes 1850 ms to sweep t from 0.34 to 0.58, offset by 380
                     // ms.
-                    positions = ListHelpers.listOf((now + 380.0f) % 1850.0f / 1850.0f * 0.24f + 0.34f);
+                    positions = CollectionsKt.listOf((now + 380.0f) % 1850.0f / 1850.0f * 0.24f + 0.34f);
                     break;
                 case 3:
-                    positions = ListHelpers.listOf((now + 0.0f) % 1450.0f / 1450.0f * 0.68f + 0.16f);
+                    positions = CollectionsKt.listOf((now + 0.0f) % 1450.0f / 1450.0f * 0.68f + 0.16f);
                     break;
                 case 4:
-                    positions = ListHelpers.listOf((now + 240.0f) % 1650.0f / 1650.0f * 0.56f + 0.22f);
+                    positions = CollectionsKt.listOf((now + 240.0f) % 1650.0f / 1650.0f * 0.56f + 0.22f);
                     break;
                 case 5: {
                     Float[] pair = new Float[2];
@@ -475,7 +472,7 @@ public final class PulsoHeroMapView extends View {
                     break;
                 }
                 case 6:
-                    positions = ListHelpers.listOf(0.44f);
+                    positions = CollectionsKt.listOf(0.44f);
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
@@ -536,7 +533,7 @@ public final class PulsoHeroMapView extends View {
     }
 
     // Nearest hit target, skipping the node with the given id; null when it lies outside the touch radius.
-    public final HeroNodeHit findNodeAt(float x, float y, String excludedId) {
+    public final NodeHit findNodeAt(float x, float y, String excludedId) {
         // Squared distances are compared, so no root is taken per target. On equal distance the
         // earlier target wins, because only a strictly smaller one replaces it.
         Sequence targets = CollectionsKt.asSequence(this.hitTargets);
@@ -550,13 +547,13 @@ public final class PulsoHeroMapView extends View {
         else {
             nearest = iterator.next();
             if (iterator.hasNext()) {
-                HeroNodeHit first = (HeroNodeHit) nearest;
+                NodeHit first = (NodeHit) nearest;
                 float firstDx = x - first.centerX;
                 float firstDy = y - first.centerY;
                 float bestDistance = firstDy * firstDy + firstDx * firstDx;
                 do {
                     Object candidate = iterator.next();
-                    HeroNodeHit hit = (HeroNodeHit) candidate;
+                    NodeHit hit = (NodeHit) candidate;
                     float candidateDx = x - hit.centerX;
                     float candidateDy = y - hit.centerY;
                     float distance = candidateDy * candidateDy + candidateDx * candidateDx;
@@ -568,13 +565,13 @@ public final class PulsoHeroMapView extends View {
                 while (iterator.hasNext());
             }
         }
-        HeroNodeHit hit = (HeroNodeHit) nearest;
+        NodeHit hit = (NodeHit) nearest;
         if (hit == null) {
             return null;
         }
         // The accepted radius is 1.35 times the hit radius. A 14 dp target answers within 18.9 dp
         // of its center. Targets come from the last onDraw that laid out nodes.
-        return (float) Math.hypot(x - hit.centerX, y - hit.centerY) <= hit.hitRadius * 1.35f ? hit : null;
+        return (float) Math.hypot(x - hit.centerX, y - hit.centerY) <= hit.radius * 1.35f ? hit : null;
     }
 
     public final boolean shouldAnimate() {
@@ -650,7 +647,7 @@ public final class PulsoHeroMapView extends View {
                 canvas.drawCircle(centerX, centerY, radius, ringGuidePaint);
             }
 
-            ArrayList<HeroNodeHit> hitTargets = this.hitTargets;
+            ArrayList<NodeHit> hitTargets = this.hitTargets;
             hitTargets.clear();
             ArrayList<HeroNode> nodes = this.nodes;
             // The targets are cleared before this return, so an empty node list leaves no old
@@ -666,7 +663,7 @@ public final class PulsoHeroMapView extends View {
             }
 
             float orbit = Math.min(width, height) * 0.31f;
-            ArrayList<NodePosition> positions = new ArrayList<>(m_2.s0(nodes));
+            ArrayList<NodePosition> positions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
             Iterator<HeroNode> nodeIterator = nodes.iterator();
             int index = 0;
             while (nodeIterator.hasNext()) {
@@ -701,13 +698,13 @@ public final class PulsoHeroMapView extends View {
                 index = nextIndex;
             }
 
-            int capacity = MapsKt.mapCapacity(m_2.s0(positions));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(positions, 10));
             int initialCapacity = capacity < 16 ? 16 : capacity;
             Map<String, NodePosition> byId = new LinkedHashMap<>(initialCapacity);
             for (NodePosition position : positions) {
                 // Duplicate ids keep the last position. Every node with that id is then drawn at
                 // that one position.
-                byId.put(position.node.id, position);
+                byId.put(position.node.nodeId, position);
             }
 
             Map<String, NodePosition> positionsById = MapsKt.toMutableMap(byId);
@@ -715,7 +712,7 @@ public final class PulsoHeroMapView extends View {
             // The dragged node replaces its laid-out position only if its id is still laid out. It
             // is clamped to 16 dp inside the bounds so it cannot be dragged off screen.
             if (dragged != null) {
-                String draggedId = dragged.id;
+                String draggedId = dragged.nodeId;
                 if (positionsById.get(draggedId) != null) {
                     float clampedX = RangesKt.coerceIn(this.dragX, this.dpToPx(16f) + bounds.left, bounds.right - this.dpToPx(16f));
                     float clampedY = RangesKt.coerceIn(this.dragY, this.dpToPx(16f) + bounds.top, bounds.bottom - this.dpToPx(16f));
@@ -728,19 +725,19 @@ public final class PulsoHeroMapView extends View {
             ArrayList<NodePosition> visible = new ArrayList<>();
             Iterator<HeroNode> orderIterator = nodes.iterator();
             while (orderIterator.hasNext()) {
-                NodePosition position = positionsById.get(orderIterator.next().id);
+                NodePosition position = positionsById.get(orderIterator.next().nodeId);
                 if (position != null) {
                     visible.add(position);
                 }
             }
 
-            ArrayList<HeroNodeHit> hits = new ArrayList<>(m_2.s0(visible));
+            ArrayList<NodeHit> hits = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(visible, 10));
             for (NodePosition position : visible) {
                 HeroNode node = position.node;
                 float hitRadius;
                 // Hit radii follow the declaration order of NodeStatus. Eight constants are
                 // expected, and a ninth reaches the throwing default.
-                switch (node.status.ordinal()) {
+                switch (node.state.ordinal()) {
                     case 0:
                         hitRadius = this.dpToPx(15f);
                         break;
@@ -769,7 +766,7 @@ public final class PulsoHeroMapView extends View {
                         throw new NoWhenBranchMatchedException();
                 }
 
-                hits.add(new HeroNodeHit(node, position.x, position.y, hitRadius));
+                hits.add(new NodeHit(node, position.x, position.y, hitRadius));
             }
 
             CollectionsKt.toCollection(hits, hitTargets);
@@ -806,20 +803,20 @@ public final class PulsoHeroMapView extends View {
 
                 for (NodePosition position : visible) {
                     if (hub != null) {
-                        String id = position.node.id;
+                        String id = position.node.nodeId;
                         HeroNode hubNode = hub.node;
-                        if (id.equals(hubNode.id)) {
+                        if (id.equals(hubNode.nodeId)) {
                             continue;
                         }
 
-                        this.drawLink(canvas, hub, position, null, position.node.id.equals(this.selectedNodeId) || hubNode.id.equals(this.selectedNodeId));
+                        this.drawLink(canvas, hub, position, null, position.node.nodeId.equals(this.selectedNodeId) || hubNode.nodeId.equals(this.selectedNodeId));
                     }
                 }
             }
 
             HeroNode draggedNode = this.selectedNode;
             if (draggedNode != null && this.hoverNodeId != null) {
-                NodePosition draggedPosition = positionsById.get(draggedNode.id);
+                NodePosition draggedPosition = positionsById.get(draggedNode.nodeId);
                 // Each missing end of the preview link falls back to the first visible node. The
                 // preview is always drawn as a highlighted ACTIVE link.
                 NodePosition linkStart = draggedPosition == null ? CollectionsKt.firstOrNull(visible) : draggedPosition;
@@ -839,9 +836,9 @@ public final class PulsoHeroMapView extends View {
                 }
 
                 float phase = nodeIndex + seconds;
-                boolean focused = position.node.id.equals(this.selectedNodeId);
+                boolean focused = position.node.nodeId.equals(this.selectedNodeId);
                 HeroNode node = position.node;
-                NodeStatus status = node.status;
+                NodeStatus status = node.state;
                 boolean live = status == NodeStatus.ACTIVE || status == NodeStatus.DUAL || status == NodeStatus.LIMITED;
                 int ordinal = status.ordinal();
                 float dotRadius;
@@ -1108,7 +1105,7 @@ public final class PulsoHeroMapView extends View {
                 this.lastX = event.getX();
                 this.lastY = event.getY();
                 this.dragging = false;
-                HeroNodeHit hit = this.findNodeAt(event.getX(), event.getY(), null);
+                NodeHit hit = this.findNodeAt(event.getX(), event.getY(), null);
                 this.gestureMode = hit != null ? PointerMode.NODE : PointerMode.PAN;
                 this.selectedNode = hit != null ? hit.node : null;
                 this.dragX = hit != null ? hit.centerX : 0f;
@@ -1190,8 +1187,8 @@ public final class PulsoHeroMapView extends View {
                         else {
                             float x = event.getX();
                             float y = event.getY();
-                            HeroNodeHit hit = this.findNodeAt(x, y, null);
-                            if (hit != null && (float) Math.hypot(x - hit.centerX, y - hit.centerY) <= hit.hitRadius * 1.35f) {
+                            NodeHit hit = this.findNodeAt(x, y, null);
+                            if (hit != null && (float) Math.hypot(x - hit.centerX, y - hit.centerY) <= hit.radius * 1.35f) {
                                 Function1 listener = this.onNodeClickListener;
                                 if (listener != null) {
                                     listener.invoke(hit.node);
@@ -1203,7 +1200,7 @@ public final class PulsoHeroMapView extends View {
                     }
                     case 2: {
                         HeroNode dragged = this.selectedNode;
-                        HeroNodeHit target = this.findNodeAt(event.getX(), event.getY(), dragged != null ? dragged.id : null);
+                        NodeHit target = this.findNodeAt(event.getX(), event.getY(), dragged != null ? dragged.nodeId : null);
                         HeroNode targetNode = target != null ? target.node : null;
                         boolean wasDragging = this.dragging;
                         // Dropping on another node asks for a link, and the dragged node is
@@ -1290,12 +1287,12 @@ public final class PulsoHeroMapView extends View {
                             this.dragX = event.getX();
                             this.dragY = event.getY();
                             HeroNode dragged = this.selectedNode;
-                            HeroNodeHit target = this.findNodeAt(event.getX(), event.getY(), dragged != null ? dragged.id : null);
+                            NodeHit target = this.findNodeAt(event.getX(), event.getY(), dragged != null ? dragged.nodeId : null);
                             String targetId = null;
                             if (target != null) {
                                 HeroNode targetNode = target.node;
                                 if (targetNode != null) {
-                                    targetId = targetNode.id;
+                                    targetId = targetNode.nodeId;
                                 }
                             }
 

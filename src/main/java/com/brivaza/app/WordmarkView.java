@@ -14,9 +14,10 @@ import android.view.View;
 
 import app.remote.ReducedMotionProbe;
 
-import j1.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import x1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws the wordmark one glyph at a time so each glyph can be tinted by its distance from a
@@ -35,7 +36,7 @@ public final class WordmarkView extends View {
      */
     public final float[] charOffsets = new float[9];
     public final float[] charWidths = new float[9];
-    public final g_2 reducedMotion;
+    public final Lazy reducedMotion;
     public float shimmerX = 0;
     public float shimmerDirection = 1;
     public float textWidth = 0;
@@ -51,7 +52,7 @@ public final class WordmarkView extends View {
         gradientPaint.setStyle(Paint.Style.FILL);
         glowPaint.setStyle(Paint.Style.FILL);
         accentColor = context.getColor(R.color.wordmark_accent);
-        reducedMotion = new g_2(new ReducedMotionProbe(context, 1));
+        reducedMotion = LazyKt.lazy(new ReducedMotionProbe(context, 1));
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -107,7 +108,7 @@ public final class WordmarkView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
 
         if (textWidth <= 0) {
             measureGlyphs();
