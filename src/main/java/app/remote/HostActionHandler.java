@@ -430,7 +430,7 @@ public final class HostActionHandler implements Function1 {
                     } else {
                         // The work runs in ServerProbeCoroutine, and this case returns unit
                         // without waiting for it.
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), new ServerProbeCoroutine(mainActivity, mac, profileToWake, null), CoroutineStart.DEFAULT);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ServerProbeCoroutine(mainActivity, mac, profileToWake, null));
                     }
                 }
                 return unit;
