@@ -160,3 +160,14 @@ fun registerTokenForHost(activity: MainActivity, serverUrl: String, credential: 
         ConnectResultJob(activity, result.handlerValue(), null).invoke(this, null)
     }
 }
+
+/** J16: the account's dashboard (its node count and plan) from the panel, then the home numbers again. */
+fun loadDashboard(activity: MainActivity) {
+    activity.lifecycleScope.launch {
+        val session = activity.getAuthSessionStore().currentSession() ?: return@launch
+        val summary = withContext(Dispatchers.IO) { ApiClient.fetchDashboard(session) }.getOrNull() ?: return@launch
+        activity.cloudNodeCount = summary.hosts
+        activity.subscription = summary.subscription
+        RemoteHostUi.updateDashboard(activity, activity.getProfileManager().getProfiles())
+    }
+}
