@@ -67,7 +67,7 @@ public class AccountTest {
         AuthActivityTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(panel.requests().contains("POST /api/v1/enrollment-codes"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.enroll_code_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.enroll_code_title), ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
