@@ -168,6 +168,6 @@ fun loadDashboard(activity: MainActivity) {
         val summary = withContext(Dispatchers.IO) { ApiClient.fetchDashboard(session) }.getOrNull() ?: return@launch
         activity.cloudNodeCount = summary.hosts
         activity.subscription = summary.subscription
-        RemoteHostUi.updateDashboard(activity, activity.getProfileManager().getProfiles())
+        with(RemoteHostUi) { activity.updateDashboard(activity.getProfileManager().getProfiles()) }
     }
 }
