@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
+import app.remote.BillingSettings;
 import app.remote.NavDestination;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class SectionNavigationTest {
         assertEquals(NavDestination.STATS, stats.currentDestination);
         assertOnlyVisible(stats, R.id.statsSection);
 
+        BillingSettings.lastUpdateCheckAt = System.currentTimeMillis();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(NavDestination.SETTINGS, settings.currentDestination);
         assertNotNull(settings.binding);
