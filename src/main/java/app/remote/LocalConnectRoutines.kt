@@ -2,7 +2,11 @@ package app.remote
 
 import android.os.Build
 import android.util.Log
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
+import app.host.server.HostServer
+import kotlin.jvm.internal.Ref
 import androidx.lifecycle.lifecycleScope
 import app.remote.RemoteHostUi.Companion.connectProfile
 import com.brivaza.app.ConnectionProfile
@@ -247,4 +251,42 @@ fun saveHost(activity: MainActivity, host: DiscoveredHost) {
     activity.getProfileManager().upsertProfile(profile)
     activity.refreshProfiles(true)
     Toast.makeText(activity, activity.getString(R.string.a4_host_saved, host.hostname), Toast.LENGTH_SHORT).show()
+}
+
+/** J53: asks this phone's host for a local agent token (AgentTokenFetcher), applies it and shows it; then the agents' permissions (J54). */
+fun fetchAgentToken(activity: MainActivity) {
+    activity.lifecycleScope.launch(Dispatchers.IO) {
+        val res = AgentTokenFetcher(2, null).invokeSuspend(Unit)
+        withContext(Dispatchers.Main) {
+            AgentTokenApplier(activity, res, null).invokeSuspend(Unit)
+            val token = activity.connectionMode
+            activity.findViewById<TextView>(R.id.agentTokenText).text = if (token == null) {
+                activity.getString(R.string.a4_agent_token_failed)
+            } else {
+                activity.getString(R.string.a4_agent_token_format, token.token, token.host, token.port, token.transport, token.label)
+            }
+            showAgentPermissions(activity)
+        }
+    }
+}
+
+/** J54: one row per connected agent of this phone's host, a chip per permission; a tap flips it (ActionClickListener). */
+fun showAgentPermissions(activity: MainActivity) {
+    val panel = activity.findViewById<LinearLayout>(R.id.agentPanel)
+    panel.removeAllViews()
+    val server = HostServer.instance ?: return
+    for (agent in server.agentDevices()) {
+        agent as JSONObject
+        val credId = agent.optString("credId")
+        panel.addView(TextView(activity).apply { text = agent.optString("name", credId) })
+        val chips = LinearLayout(activity)
+        for ((key, label) in listOf("screen" to "permScreen", "input" to "permInput", "audio" to "permAudio", "clipboard" to "permClipboard")) {
+            val enabled = Ref.BooleanRef().apply { element = agent.optBoolean(label) }
+            val chip = TextView(activity)
+            RemoteHostUi.styleChip(chip, key, activity, enabled.element)
+            chip.setOnClickListener(ActionClickListener(enabled, credId, key, chip, key, activity))
+            chips.addView(chip)
+        }
+        panel.addView(chips)
+    }
 }

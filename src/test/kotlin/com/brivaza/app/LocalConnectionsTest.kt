@@ -1,0 +1,284 @@
+package com.brivaza.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.remote.ConnectionProfileStore
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** Local connections (J41-J54) driven from MainActivity's views. */
+@RunWith(RobolectricTestRunner::class)
+class LocalConnectionsTest {
+    private val servers = mutableListOf<MockWebServer>()
+
+    @Before
+    fun setUp() {
+        // The store's caches are static: start every test from the (empty) prefs
+        ConnectionProfileStore.cachedMap = null
+        ConnectionProfileStore.cachedList = null
+    }
+
+    @After
+    fun tearDown() = servers.forEach { it.shutdown() }
+
+    private fun server(port: Int = 0, answer: (RecordedRequest) -> MockResponse): MockWebServer = MockWebServer().also {
+        it.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        it.start(InetAddress.getByName("127.0.0.1"), port)
+        servers += it
+    }
+
+    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+    private fun store() = ConnectionProfileStore(RuntimeEnvironment.getApplication())
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.showNodes(true, false) }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(25)
+        }
+    }
+
+    /** The cards of a list, laid out as the screen shows them. */
+    private fun rows(activity: MainActivity, listId: Int): List<View> {
+        val list = activity.findViewById<RecyclerView>(listId)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun clickMenuItem(id: Int) {
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+    }
+
+    /** J41: saved relay profiles show as cards with the relay's word on their host being online or not. */
+    @Test
+    fun savedProfilesShowAsCardsWithReachability() {
+        val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
+        val base = relay.url("/").toString().trimEnd('/')
+        store().saveProfiles(listOf(
+            ConnectionProfile(name = "Oficina", serverUrl = "$base/relay/room-1/s", relayRoomId = "room-1", relayServerUrl = base, displayName = "Oficina", isRelayProfile = true),
+            ConnectionProfile(name = "Casa", serverUrl = "$base/relay/room-2/s", relayRoomId = "room-2", relayServerUrl = base, displayName = "Casa", isRelayProfile = true),
+        ))
+        val activity = main()
+        waitFor { rows(activity, R.id.profileList).all { it.findViewById<View>(R.id.onlineText).visibility == View.VISIBLE } }
+
+        val cards = rows(activity, R.id.profileList).associateBy { text(it, R.id.hostLabel) }
+        assertEquals(setOf("Oficina", "Casa"), cards.keys)
+        assertEquals("Helper AI en línea", text(cards.getValue("Oficina"), R.id.onlineText))
+        assertEquals(View.VISIBLE, cards.getValue("Oficina").findViewById<View>(R.id.onlineDot).visibility)
+        assertEquals("Sin Helper AI", text(cards.getValue("Casa"), R.id.onlineText))
+    }
+
+    /** J42: the add button's dialog saves a new profile, shown as a card; the card's more button edits it. */
+    @Test
+    fun addDialogSavesAndMoreButtonEdits() {
+        val activity = main()
+        activity.findViewById<View>(R.id.addProfileButton).performClick()
+        var dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.nameInput)!!.setText("Estudio")
+        dialog.findViewById<EditText>(R.id.serverUrlInput)!!.setText("http://192.168.1.30:9876")
+        dialog.findViewById<EditText>(R.id.tokenInput)!!.setText("tok-1")
+        dialog.findViewById<View>(R.id.saveButton)!!.performClick()
+
+        val saved = store().getProfiles().single()
+        assertEquals("Estudio", saved.name)
+        assertEquals("http://192.168.1.30:9876", saved.serverUrl)
+        assertEquals("tok-1", saved.token)
+        val card = rows(activity, R.id.profileList).single()
+        assertEquals("192.168.1.30:9876", text(card, R.id.hostType))
+
+        card.findViewById<View>(R.id.moreButton).performClick()
+        dialog = latestDialog()
+        assertEquals("Estudio", dialog.findViewById<EditText>(R.id.nameInput)!!.text.toString())
+        dialog.findViewById<EditText>(R.id.nameInput)!!.setText("Estudio 2")
+        dialog.findViewById<View>(R.id.saveButton)!!.performClick()
+        assertEquals(listOf(saved.id to "Estudio 2"), store().getProfiles().map { it.id to it.name })
+    }
+
+    /** J43: the card's menu (long press, "Ajustes") removes the profile after a confirmation. */
+    @Test
+    fun cardMenuRemovesProfile() {
+        store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876", displayName = "Viejo")))
+        val activity = main()
+        rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
+        clickMenuItem(2) // Ajustes
+        clickMenuItem(2) // Quitar
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(store().getProfiles().isEmpty())
+        assertTrue(rows(activity, R.id.profileList).isEmpty())
+        assertEquals(activity.getString(R.string.profile_removed), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** J44: tapping a card opens the remote desktop with the profile's address, token and settings. */
+    @Test
+    fun tappingCardStartsRemoteDesktop() {
+        val profile = ConnectionProfile(name = "Sala", serverUrl = "http://10.0.0.5:9876", token = "cred-5", quality = "high", audioEnabled = false, hostId = "h-5")
+        store().saveProfiles(listOf(profile))
+        val activity = main()
+        rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performClick()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(RemoteDesktopActivity::class.java.name, intent.component!!.className)
+        assertEquals(profile.id, intent.getStringExtra("profile_id"))
+        assertEquals("http://10.0.0.5:9876", intent.getStringExtra("server_url"))
+        assertEquals("cred-5", intent.getStringExtra("token"))
+        assertEquals("h-5", intent.getStringExtra("host_id"))
+        assertEquals("high", intent.getStringExtra("quality"))
+        assertEquals(false, intent.getBooleanExtra("audio_enabled", true))
+        assertTrue(store().getProfiles().single().lastConnected > 0)
+    }
+
+    /** J45: the scan button lists a host answering on UDP 19876; tapping it saves it as a profile card. */
+    @Test
+    fun discoveredHostIsListedAndSaved() {
+        val activity = main()
+        val scan = activity.findViewById<TextView>(R.id.lanScanButton)
+        scan.performClick()
+        assertEquals(activity.getString(R.string.a4_lan_scan_stop), scan.text.toString())
+        val answer = """{"service":"brivaza","hostname":"desk","port":9876,"addresses":["192.168.1.20"],"mac":"AA:BB:CC:DD:EE:FF","version":"2.1"}""".toByteArray()
+        DatagramSocket().use { host ->
+            for (i in 0 until 100) {
+                host.send(DatagramPacket(answer, answer.size, InetAddress.getLoopbackAddress(), 19876))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(50)
+                if (rows(activity, R.id.pendingList).isNotEmpty()) break
+            }
+        }
+        scan.performClick()
+        assertEquals(activity.getString(R.string.a4_lan_scan_start), scan.text.toString())
+
+        val row = rows(activity, R.id.pendingList).single() as TextView
+        assertEquals("desk (127.0.0.1:9876)", row.text.toString())
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = store().getProfiles().single()
+        assertEquals("http://192.168.1.20:9876", saved.serverUrl)
+        assertEquals("AA:BB:CC:DD:EE:FF", saved.mac)
+        assertEquals("192.168.1.20:9876", text(rows(activity, R.id.profileList).single(), R.id.hostType))
+    }
+
+    /** J46: a scanned brivaza:// QR with a PIN pairs with the host, saves it and opens the remote desktop. */
+    @Test
+    fun scannedPinPairsAndConnects() {
+        val host = server {
+            when (it.path) {
+                "/api/pair" -> json("""{"credential":"cred-pin","hostname":"desk"}""")
+                else -> json("""{"hostname":"desk","mac":"AA:BB:CC:00:11:22"}""")
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA")
+        val activity = main()
+        activity.settingsBinding.scanQrButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(scan.intent, shadowOf(activity).nextStartedActivity) // the scanner (ZXing)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "brivaza://127.0.0.1:${host.port}?pin=123456"))
+
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val pair = host.takeRequest(1, TimeUnit.SECONDS)!!
+        assertEquals("/api/pair", pair.path)
+        assertEquals("1", pair.getHeader("X-BrivaZa-Request"))
+        assertEquals("123456", JSONObject(pair.body.readUtf8()).getString("pin"))
+        assertEquals("cred-pin", started!!.getStringExtra("token"))
+        assertEquals("cred-pin", store().getProfiles().single().token)
+    }
+
+    /** J49: the guest-join button's form sends the join code to the host, which answers with a credential. */
+    @Test
+    fun guestJoinReachesHostAndConnects() {
+        val host = server { json("""{"credential":"cred-guest","hostname":"desk","hostId":"h-9"}""") }
+        val activity = main()
+        activity.settingsBinding.guestJoinToggle.performClick()
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.guestJoinAddressInput)!!.setText("http://127.0.0.1:${host.port}")
+        dialog.findViewById<EditText>(R.id.guestJoinCodeInput)!!.setText("ABCDEF123456")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val join = host.takeRequest(1, TimeUnit.SECONDS)!!
+        assertEquals("/api/pair", join.path)
+        val body = JSONObject(join.body.readUtf8())
+        assertEquals("ABCDEF123456", body.getString("join"))
+        assertEquals(true, body.getBoolean("knock"))
+        assertEquals("cred-guest", started!!.getStringExtra("token"))
+        assertEquals("h-9", store().getProfiles().single().hostId)
+    }
+
+    /** J51: waking a saved host from its card's menu needs Wi-Fi; off Wi-Fi the user is told so. */
+    @Test
+    fun wakeFromCardMenuNeedsWifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        store().saveProfiles(listOf(ConnectionProfile(name = "Torre", serverUrl = "http://10.0.0.7:9876", mac = "AA:BB:CC:DD:EE:01")))
+        val activity = main()
+        rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
+        clickMenuItem(2) // Ajustes
+        clickMenuItem(3) // Despertar
+        assertEquals(activity.getString(R.string.wol_wifi_needed), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** J53: the lab's agent-token button asks this phone's host (127.0.0.1:9876) for a token and shows it. */
+    @Test
+    fun agentTokenButtonShowsLocalToken() {
+        val host = server(9876) {
+            json("""{"token":"tok-agent","credId":"c-1","host":"192.168.1.7","port":9876,"transport":"direct","label":"Claude Agent"}""")
+        }
+        val activity = main()
+        activity.findViewById<View>(R.id.agentTokenButton).performClick()
+        waitFor { activity.connectionMode != null }
+
+        val request = host.takeRequest(1, TimeUnit.SECONDS)!!
+        assertEquals("/api/admin/agent/token", request.path)
+        assertEquals("1", request.getHeader("X-BrivaZa-Request"))
+        assertEquals("Claude Agent", JSONObject(request.body.readUtf8()).getString("label"))
+        assertEquals("tok-agent\n192.168.1.7:9876 · direct · Claude Agent", activity.findViewById<TextView>(R.id.agentTokenText).text.toString())
+    }
+}
