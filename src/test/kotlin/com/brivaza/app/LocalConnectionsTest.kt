@@ -12,6 +12,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.host.server.HostServer
+import app.host.server.HostTestSupport
 import app.remote.ConnectionProfileStore
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -91,6 +93,22 @@ class LocalConnectionsTest {
     private fun clickMenuItem(id: Int) {
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+    }
+
+    /** The lab's QR button, with the camera allowed; the scanner (ZXing) answers with contents. */
+    private fun scanQr(activity: MainActivity, contents: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA")
+        activity.settingsBinding.scanQrButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(scan.intent, shadowOf(activity).nextStartedActivity)
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
+    }
+
+    private fun startedActivity(activity: MainActivity): Intent? {
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        return started
     }
 
     /** J41: saved relay profiles show as cards with the relay's word on their host being online or not. */
@@ -211,23 +229,36 @@ class LocalConnectionsTest {
                 else -> json("""{"hostname":"desk","mac":"AA:BB:CC:00:11:22"}""")
             }
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA")
         val activity = main()
-        activity.settingsBinding.scanQrButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val scan = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(scan.intent, shadowOf(activity).nextStartedActivity) // the scanner (ZXing)
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-            Intent().putExtra("SCAN_RESULT", "brivaza://127.0.0.1:${host.port}?pin=123456"))
+        scanQr(activity, "brivaza://127.0.0.1:${host.port}?pin=123456")
 
-        var started: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val started = startedActivity(activity)
         val pair = host.takeRequest(1, TimeUnit.SECONDS)!!
         assertEquals("/api/pair", pair.path)
         assertEquals("1", pair.getHeader("X-BrivaZa-Request"))
         assertEquals("123456", JSONObject(pair.body.readUtf8()).getString("pin"))
         assertEquals("cred-pin", started!!.getStringExtra("token"))
         assertEquals("cred-pin", store().getProfiles().single().token)
+    }
+
+    /** J50: pairing with a self-signed https host first asks to trust its certificate; once trusted, pairing goes on. */
+    @Test
+    fun selfSignedHostIsTrustedOnFirstUse() {
+        val host = app.remote.TofuTest.httpsServer().also { servers += it }
+        host.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = json("""{"credential":"cred-tls","hostname":"desk","mac":"AA:BB:CC:00:11:33"}""")
+        }
+        host.start()
+        val activity = main()
+        scanQr(activity, "brivaza://localhost:${host.port}?pin=654321&https=1")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val prompt = latestDialog()
+        assertTrue(prompt.findViewById<TextView>(android.R.id.message)!!.text.contains("localhost"))
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals("cred-tls", startedActivity(activity)!!.getStringExtra("token"))
+        val pins = RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_certs", 0)
+        assertTrue(pins.getString("cert_localhost", "")!!.isNotEmpty())
     }
 
     /** J49: the guest-join button's form sends the join code to the host, which answers with a credential. */
@@ -241,8 +272,7 @@ class LocalConnectionsTest {
         dialog.findViewById<EditText>(R.id.guestJoinCodeInput)!!.setText("ABCDEF123456")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        var started: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val started = startedActivity(activity)
         val join = host.takeRequest(1, TimeUnit.SECONDS)!!
         assertEquals("/api/pair", join.path)
         val body = JSONObject(join.body.readUtf8())
@@ -280,5 +310,33 @@ class LocalConnectionsTest {
         assertEquals("1", request.getHeader("X-BrivaZa-Request"))
         assertEquals("Claude Agent", JSONObject(request.body.readUtf8()).getString("label"))
         assertEquals("tok-agent\n192.168.1.7:9876 · direct · Claude Agent", activity.findViewById<TextView>(R.id.agentTokenText).text.toString())
+    }
+
+    /** J54: a connected agent of this phone's host shows with its permission chips; tapping "input" grants it input. */
+    @Test
+    fun agentPermissionChipFlipsPermission() {
+        val host = HostTestSupport.start(RuntimeEnvironment.getApplication()) { Unit }
+        try {
+            val minted = HostTestSupport.post(host, "/api/admin/agent/token", """{"label":"Claude"}""").use { JSONObject(it.body!!.string()) }
+            val seed = JSONObject(String(java.util.Base64.getUrlDecoder().decode(minted.getString("token")))).getString("c")
+            val ws = HostTestSupport.Ws.open(HostTestSupport.base(host).replace("http", "ws") + "/input?cred=" + seed)
+            assertEquals("open", ws.next())
+            val activity = main()
+            activity.findViewById<View>(R.id.agentTokenButton).performClick()
+            val panel = activity.findViewById<android.view.ViewGroup>(R.id.agentPanel)
+            waitFor { panel.childCount == 2 }
+
+            assertEquals("Claude", (panel.getChildAt(0) as TextView).text.toString())
+            val chips = panel.getChildAt(1) as android.view.ViewGroup
+            val input = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.single { it.text == "input" }
+            assertEquals(0.7f, input.alpha)
+            input.performClick()
+            assertTrue(host.credentials[minted.getString("credId")]!!.permissions.input)
+            assertEquals(1.0f, input.alpha)
+            ws.socket.close(1000, null)
+        } finally {
+            host.stop()
+            HostServer.instance = null
+        }
     }
 }
