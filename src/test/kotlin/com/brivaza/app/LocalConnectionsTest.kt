@@ -15,11 +15,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.host.server.HostServer
 import app.host.server.HostTestSupport
 import app.remote.ConnectionProfileStore
+import brivaza.stubs.StandIns
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -337,6 +340,36 @@ class LocalConnectionsTest {
         } finally {
             host.stop()
             HostServer.instance = null
+        }
+    }
+
+    /** J52: opening an owned cloud host authorises this phone with the panel, then recovers a credential on the host's LAN address. */
+    @Test
+    fun ownedHostIsAuthorisedAndConnectedDirectly() {
+        val host = server { json("""{"credential":"cred-owned","hostname":"office","hostId":"h-office"}""") }
+        StandIns.start().use { standIns ->
+            val panel = standIns.panel
+            panel.addAccount("ana@example.com", "secret123", "Ana", true)
+            val session = app.remote.signIn("ana@example.com", "secret123").getOrThrow()
+            app.remote.SessionStore(RuntimeEnvironment.getApplication()).save(session)
+            panel.registerHost("AAAA1111", "office")
+            val office = panel.nodeId(app.remote.ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
+            val heartbeat = JSONObject().put("hostname", "office").put("localAddress", "http://127.0.0.1:${host.port}")
+            okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(panel.baseUrl() + "/api/v1/hosts/heartbeat")
+                .header("X-Host-Id", office).header("X-Host-Secret", panel.hostSecret(office))
+                .post(heartbeat.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
+            val cloudHost = kotlinx.coroutines.runBlocking { app.remote.ApiClient.fetchNodes(session) }.getOrThrow().single()
+
+            val activity = main()
+            activity.openHostAndReset(cloudHost, "")
+            val started = startedActivity(activity)
+
+            assertTrue(panel.actionsFor(office).any { it.optString("action_type") == "trusted_device.authorize_owned" })
+            val recover = host.takeRequest(1, TimeUnit.SECONDS)!!
+            assertEquals("/api/recover", recover.path)
+            assertEquals(activity.clientId(), JSONObject(recover.body.readUtf8()).getString("deviceFingerprint"))
+            assertEquals("cred-owned", started!!.getStringExtra("token"))
+            assertEquals("h-office", store().getProfiles().single().hostId)
         }
     }
 }
