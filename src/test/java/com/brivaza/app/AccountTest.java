@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.remote.AuthSession;
-import app.remote.MainActivityAction;
 import app.remote.ScanResultHandler;
 import app.remote.SessionStore;
 import brivaza.stubs.PanelServer;
@@ -53,6 +52,16 @@ public class AccountTest {
         panel.stop();
     }
 
+    /** Taps the toolbar menu entry with the given title. */
+    static void clickMenu(MainActivity activity, int titleRes) {
+        android.view.Menu menu = activity.mainBinding.toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+            }
+        }
+    }
+
     private void signIn() {
         new SessionStore(RuntimeEnvironment.getApplication())
                 .save(new AuthSession(panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
@@ -62,7 +71,7 @@ public class AccountTest {
     public void enrolmentCodeFromThePanelIsShown() throws Exception {
         signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new MainActivityAction(activity, 6).invoke();
+        clickMenu(activity, R.string.enroll_code_title);
 
         AuthActivityTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(panel.requests().contains("POST /api/v1/enrollment-codes"));
@@ -92,7 +101,7 @@ public class AccountTest {
     public void signOutTellsThePanelAndReturnsToSignIn() throws Exception {
         signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new MainActivityAction(activity, 7).invoke();
+        clickMenu(activity, R.string.account_sign_out);
 
         AuthActivityTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -1,7 +1,12 @@
 package com.brivaza.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 
 import app.remote.CloudHostSummary;
 
@@ -9,15 +14,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** J4: each start shows the permissions intro until it is accepted; continuing asks for notifications first. */
     @Test
-    public void startsWithItsSections() {
+    public void permissionsIntroUntilAccepted() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.contentBinding.hostList);
-        assertNotNull(activity.dashboardBinding.usageContainer);
+        AlertDialog intro = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.a2_intro_title), ((TextView) intro.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSharedPreferences("brivaza_onboarding", 0).getBoolean("permissions_intro_shown", false));
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -43,6 +43,13 @@ public class SectionNavigationTest {
     }
 
     @Test
+    public void toolbarMenuOpensTheSectionActivities() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountTest.clickMenu(activity, R.string.nav_stats);
+        assertEquals(StatsActivity.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void sectionsSwitchInPlace() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showLabSection(true, true);
