@@ -379,7 +379,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     fun restartStream(client: RemoteDesktopClient) {
         if (client !== session || isFinishing) return
-        client.forceStreamReconnect("restart requested")
+        client.startConnection(null)
     }
 
     fun closeConnection(reason: String) {

@@ -80,6 +80,11 @@ public class RemoteDesktopActivityTest {
                         public void onMessage(WebSocket socket, String text) {
                             socket.send(ByteString.of(new byte[3200]));
                         }
+
+                        @Override
+                        public void onClosing(WebSocket socket, int code, String reason) {
+                            socket.close(1000, null); // a real host answers the client's close
+                        }
                     });
                 }
                 if (path.startsWith("/input")) {
@@ -181,7 +186,7 @@ public class RemoteDesktopActivityTest {
         await(() -> session.inputReady);
         activity.sendKeyPress("Enter", "Enter");
         activity.sendMouseClick(0.25f, 0.5f, 0);
-        await(() -> inputText.size() >= 5);
+        await(() -> inputText.size() >= 7);
 
         assertEquals("auth", new JSONObject(inputText.get(0)).getString("type"));
         JSONObject keydown = null;
