@@ -45,6 +45,8 @@ public class AccountTest {
         System.setProperty("brivaza.panel_url", panel.baseUrl());
         panel.addAccount("ana@example.com", "secret123", "Ana", true);
         tokens = panel.issueSession("ana@example.com");
+        // The permissions intro (J4) was accepted on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
     }
 
     @After

@@ -33,6 +33,15 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
+    /** J65 entry: the lab section's host-mode button opens HostActivity. */
+    @Test
+    public void hostModeButtonOpensHostMode() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showLabSection(true, true);
+        activity.settingsBinding.hostModeButton.performClick();
+        assertEquals(com.brivaza.app.host.HostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void classifiesHostsByAvailability() {
         CloudHostSummary ready = new CloudHostSummary("n1", "n1", "PC", null, "online", "ready_relay", false, null, null, 0);
