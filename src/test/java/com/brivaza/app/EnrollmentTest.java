@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,8 @@ public class EnrollmentTest {
     public void setUp() throws Exception {
         standIns = StandIns.start();
         standIns.panel.addAccount("ana@example.com", "secret123", "Ana", true);
+        // The permissions intro (J4) was accepted on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
