@@ -53,6 +53,8 @@ class LocalConnectionsTest {
         // The store's caches are static: start every test from the (empty) prefs
         ConnectionProfileStore.cachedMap = null
         ConnectionProfileStore.cachedList = null
+        // The permissions intro (J4) was accepted on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
     }
 
     @After
