@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.util.UiUtils
 
-private suspend fun agentTokenPicker(
+suspend fun agentTokenPicker(
     voiceInputButton: MaterialButton?,
     session: AuthSession,
     activity: MainActivity,

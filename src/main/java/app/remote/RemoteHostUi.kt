@@ -756,6 +756,7 @@ abstract class RemoteHostUi {
             restoreSelectedHost(hosts)
             filterAndDisplayHostList(hostsError, hosts)
             updateDashboard(profileManager.getProfiles())
+            rebuildGraph(profileManager.getProfiles())
         }
 
         @JvmStatic

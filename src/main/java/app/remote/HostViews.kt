@@ -1,0 +1,79 @@
+package app.remote
+
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+import app.remote.RemoteHostUi.Companion.showHostDetail
+import app.ui.AppHelpers
+import com.brivaza.app.MainActivity
+import com.brivaza.app.R
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// ---- Entradas de la sección de hosts de MainActivity (bindHostViews) que piden algo al panel ----
+
+/** J19: the open host's policy snapshot (LoadSessionsJob), then the host's detail again with it. */
+fun loadHostDetail(activity: MainActivity, session: AuthSession, name: String) {
+    activity.lifecycleScope.launch(Dispatchers.IO) {
+        LoadSessionsJob(activity, session, name).run()
+        withContext(Dispatchers.Main) {
+            val host = activity.selectedHost ?: return@withContext
+            val detail = activity.activeDetail
+            if (detail != null && detail.nodeId == MainActivity.hostDisplayName(host)) activity.showHostDetail(host, detail, activity.pendingAction)
+        }
+    }
+}
+
+/** J18: the panel's latest alerts, then the alerts sheet (with what was held when the panel can't answer). */
+fun showAlertsSheet(activity: MainActivity) {
+    activity.lifecycleScope.launch {
+        activity.runWithSession { ApiClient.fetchAlerts(it).getOrThrow() }.onSuccess { activity.visibleHosts = it }
+        AppHelpers.showAlertsDialog(activity)
+    }
+}
+
+/** J19-J26: the host's policy sheet (consumers, emitter, links, link requests, activity), loaded by ConnectionSetupJob. */
+fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
+    val container = LinearLayout(activity)
+    container.orientation = LinearLayout.VERTICAL
+    container.setPadding(activity.dpToPx(20), activity.dpToPx(8), activity.dpToPx(20), 0)
+    container.addView(activity.createHint(activity.getString(R.string.a3_loading)))
+    val scroll = ScrollView(activity)
+    scroll.addView(container)
+    val dialog = MaterialAlertDialogBuilder(activity)
+        .setTitle(host.title)
+        .setView(scroll)
+        .setPositiveButton(R.string.close, null)
+        .show()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = false
+    val job = ConnectionSetupJob(activity, MainActivity.hostDisplayName(host) ?: "", dialog, System.currentTimeMillis(), container, host)
+    activity.lifecycleScope.launch { job(this) }
+}
+
+/** J29: claims the host whose code the form holds; ConnectResultHandler shows the outcome. */
+fun claimFromForm(activity: MainActivity) {
+    val form = activity.activityBinding ?: return
+    form.connectButton.isEnabled = false
+    val code = form.hostInput.text.toString()
+    val label = form.portInput.text.toString()
+    activity.lifecycleScope.launch {
+        val result = activity.runWithSession { ConnectionLookupJob(activity, it, code, label).run() }
+        result.onFailure {
+            form.connectButton.isEnabled = true
+            form.statusText.text = activity.getString(R.string.error_with_detail, it.message ?: it.toString())
+        }
+    }
+}
+
+/** J33: the account's agent tokens to pick one and see or revoke it. */
+fun pickAgentToken(activity: MainActivity, button: MaterialButton) {
+    activity.lifecycleScope.launch {
+        val session = activity.runWithSession { it }.getOrNull() ?: return@launch
+        button.isEnabled = false
+        agentTokenPicker(button, session, activity)
+    }
+}

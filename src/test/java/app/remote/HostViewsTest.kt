@@ -1,0 +1,208 @@
+package app.remote
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import brivaza.stubs.PanelServer
+import com.brivaza.app.MainActivity
+import com.brivaza.app.R
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// J17-J19, J37 and the host actions J25, J28-J30, J33, driven from MainActivity's hosts section with a signed-in account.
+@RunWith(RobolectricTestRunner::class)
+class HostViewsTest {
+    private val panel = PanelServer(0)
+    private lateinit var session: AuthSession
+    private lateinit var office: String
+    private lateinit var home: String
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        panel.start()
+        System.setProperty("brivaza.panel_url", panel.baseUrl())
+        panel.addAccount("ana@example.com", "secret123", "Ana", true)
+        val tokens = panel.issueSession("ana@example.com")
+        session = AuthSession(panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana")
+        SessionStore(RuntimeEnvironment.getApplication()).save(session)
+        panel.registerHost("AAAA1111", "office")
+        panel.registerHost("BBBB2222", "home")
+        office = panel.nodeId(ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
+        home = panel.nodeId(ApiClient.claimHost(session, "BBBB2222", "Casa").getOrThrow().hostId)
+        panel.setHostOnline(office, true)
+        panel.setHostNetwork(office, "192.168.1.20", "203.0.113.5", null, false)
+        panel.setHostOnline(home, false)
+    }
+
+    @After
+    fun stop() {
+        panel.stop()
+        System.clearProperty("brivaza.panel_url")
+    }
+
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    /** Starts the main screen and waits for the first poll of the account's hosts. */
+    private fun start(): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        await { shown().size == 2 }
+        return activity
+    }
+
+    private fun rows(): List<String> {
+        val list = activity.contentBinding.hostList
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { texts(list.getChildAt(it)).first() }
+    }
+
+    /** Titles of the rows the host list holds (children may linger while an item animates away). */
+    private fun shown(): List<String> = (activity.contentBinding.hostList.adapter as HostListAdapter).currentList.map { it.host.title }
+
+    private fun row(title: String): View {
+        rows()
+        val list = activity.contentBinding.hostList
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).first() == title }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun dialogText(dialog: Dialog) = texts(dialog.window!!.decorView)
+
+    private fun latest(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun chooseItem(dialog: AlertDialog, position: Int) {
+        val list = dialog.listView
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun j17_claimedHostsShowAsRowsThatFiltersAndSearchNarrow() {
+        start()
+        assertEquals(setOf("Oficina", "Casa"), rows().toSet())
+
+        activity.findViewById<View>(R.id.filterReadyChip).performClick()
+        await { shown() == listOf("Oficina") }
+        activity.findViewById<View>(R.id.filterAllChip).performClick()
+        activity.findViewById<EditText>(R.id.hostSearchInput).setText("casa")
+        await { shown() == listOf("Casa") }
+    }
+
+    @Test
+    fun j19_tappingARowShowsItsDetailAndAsksForItsPolicies() {
+        start()
+        row("Casa").performClick()
+        await { panel.requests().any { it.startsWith("GET /api/v1/nodes/") && it.endsWith("/policies") } }
+        assertEquals("Casa", activity.contentBinding.detailTitleText.text.toString())
+        assertEquals(View.VISIBLE, activity.contentBinding.detailPanel.visibility)
+        activity.contentBinding.sessionsTab.performClick()
+        assertEquals(SettingsSection.SESSIONS, activity.connectionMonitor)
+    }
+
+    @Test
+    fun j37_heroMapHasTheHostsAsNodes() {
+        start()
+        await { activity.homeBinding.heroMap.nodes.size == 2 }
+        assertEquals(setOf("Oficina", "Casa"), activity.homeBinding.heroMap.nodes.map { it.label }.toSet())
+    }
+
+    @Test
+    fun j18_alertBellListsThePanelsAlerts() {
+        panel.addConsumer(office, "cred_p", "Móvil", "pending")
+        start()
+        activity.findViewById<View>(R.id.alertsButton).performClick()
+        await { ShadowDialog.getLatestDialog()?.let { dialogText(it).contains("Dispositivo pide acceso: Móvil") } == true }
+        assertTrue(panel.requests().contains("GET /api/v1/alerts"))
+    }
+
+    @Test
+    fun j28_forgetFromHostOptionsRemovesTheHost() {
+        start()
+        row("Casa").performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.host_options))!!.performClick()
+        chooseItem(latest() as AlertDialog, 2)
+        (latest() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { shown() == listOf("Oficina") }
+        assertTrue(panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") })
+    }
+
+    @Test
+    fun j30_wakeFromHostOptionsAsksThePanel() {
+        start()
+        row("Casa").performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.host_options))!!.performClick()
+        chooseItem(latest() as AlertDialog, 3)
+        await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/wake") } }
+    }
+
+    @Test
+    fun j25_pairingRequestIsApprovedFromTheHostSheet() {
+        panel.addConsumer(office, "cred_p", "Móvil", "pending")
+        start()
+        row("Oficina").performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.a3_manage))!!.performClick()
+        val sheet = latest()
+        await { find(sheet.window!!.decorView, activity.getString(R.string.pc_approve_action)) != null }
+        find(sheet.window!!.decorView, activity.getString(R.string.pc_approve_action))!!.performClick()
+        await { panel.actionsFor(office).any { it.optString("action_type") == "pair.approve" } }
+    }
+
+    @Test
+    fun j29_claimFormAddsAHostToTheAccount() {
+        panel.setPlan("ana@example.com", "personal")
+        panel.registerHost("CCCC3333", "lab")
+        start()
+        val form = activity.activityBinding!!
+        form.hostInput.setText("cccc3333")
+        form.portInput.setText("Lab")
+        form.connectButton.performClick()
+        await { form.statusText.text.isNotEmpty() }
+        assertTrue(panel.last("POST /api/v1/hosts/claim").body.contains("\"claimCode\":\"CCCC3333\""))
+        assertEquals(activity.getString(R.string.status_connected_to, "Lab"), form.statusText.text.toString())
+    }
+
+    @Test
+    fun j33_agentTokensAreListedToPick() {
+        val request = okhttp3.Request.Builder().url(panel.baseUrl() + "/api/v1/agent/tokens").header("Authorization", "Bearer ${session.accessToken}")
+            .post(JSONObject().put("label", "Claude").toString().toRequestBody("application/json".toMediaType())).build()
+        ApiClient.client.newCall(request).execute().close()
+        start()
+        activity.findViewById<View>(R.id.agentTokensButton).performClick()
+        await { ShadowDialog.getLatestDialog()?.let { d -> dialogText(d).any { it.startsWith("Claude") } } == true }
+    }
+}
