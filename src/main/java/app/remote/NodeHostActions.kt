@@ -186,6 +186,8 @@ fun MainActivity.handleCloudHostConnect(host: CloudHostSummary, result: Result<U
     result.onSuccess {
         if (MainActivity.hostDisplayName(host) == MainActivity.hostDisplayName(selectedHost ?: host)) selectedHost = null
         Toast.makeText(this, getString(R.string.a3_host_forgotten, host.title), Toast.LENGTH_SHORT).show()
+        // Out of the held list at once: a refresh of the held list (panel events) would keep its old record
+        hostList = hostList.filter { MainActivity.hostDisplayName(it) != MainActivity.hostDisplayName(host) }
         reloadHosts(true, true)
     }.onFailure {
         showMessage(getString(R.string.a3_forget_title), it.message ?: it.toString())
