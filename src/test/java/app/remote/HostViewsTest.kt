@@ -42,6 +42,8 @@ class HostViewsTest {
         val tokens = panel.issueSession("ana@example.com")
         session = AuthSession(panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana")
         SessionStore(RuntimeEnvironment.getApplication()).save(session)
+        // The permissions intro (J4) was accepted on an earlier start.
+        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
         panel.registerHost("AAAA1111", "office")
         panel.registerHost("BBBB2222", "home")
         office = panel.nodeId(ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
