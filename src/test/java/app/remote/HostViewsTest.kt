@@ -113,6 +113,38 @@ class HostViewsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Selects the host's row and opens its policy sheet; returns the sheet's views once the snapshot is drawn. */
+    private fun openSheet(title: String): View {
+        row(title).performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.a3_manage))!!.performClick()
+        val sheet = latest().window!!.decorView
+        await { find(sheet, activity.getString(R.string.a3_consumers_title)) != null }
+        return sheet
+    }
+
+    private fun click(root: View, text: String) {
+        await { find(root, text) != null }
+        find(root, text)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun hostOptions(title: String, item: Int) {
+        row(title).performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.host_options))!!.performClick()
+        chooseItem(latest() as AlertDialog, item)
+    }
+
+    private fun confirm() {
+        (latest() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun panelCall(method: String, path: String, body: JSONObject?, headers: Map<String, String> = mapOf("Authorization" to "Bearer ${session.accessToken}")): JSONObject {
+        val builder = okhttp3.Request.Builder().url(panel.baseUrl() + path).method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+        headers.forEach { (k, v) -> builder.header(k, v) }
+        ApiClient.client.newCall(builder.build()).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
     @Test
     fun j17_claimedHostsShowAsRowsThatFiltersAndSearchNarrow() {
         start()
@@ -155,10 +187,8 @@ class HostViewsTest {
     @Test
     fun j28_forgetFromHostOptionsRemovesTheHost() {
         start()
-        row("Casa").performClick()
-        find(activity.contentBinding.detailActions, activity.getString(R.string.host_options))!!.performClick()
-        chooseItem(latest() as AlertDialog, 2)
-        (latest() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        hostOptions("Casa", 2)
+        confirm()
         await { shown() == listOf("Oficina") }
         assertTrue(panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") })
     }
@@ -166,9 +196,7 @@ class HostViewsTest {
     @Test
     fun j30_wakeFromHostOptionsAsksThePanel() {
         start()
-        row("Casa").performClick()
-        find(activity.contentBinding.detailActions, activity.getString(R.string.host_options))!!.performClick()
-        chooseItem(latest() as AlertDialog, 3)
+        hostOptions("Casa", 3)
         await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/wake") } }
     }
 
@@ -176,11 +204,7 @@ class HostViewsTest {
     fun j25_pairingRequestIsApprovedFromTheHostSheet() {
         panel.addConsumer(office, "cred_p", "Móvil", "pending")
         start()
-        row("Oficina").performClick()
-        find(activity.contentBinding.detailActions, activity.getString(R.string.a3_manage))!!.performClick()
-        val sheet = latest()
-        await { find(sheet.window!!.decorView, activity.getString(R.string.pc_approve_action)) != null }
-        find(sheet.window!!.decorView, activity.getString(R.string.pc_approve_action))!!.performClick()
+        click(openSheet("Oficina"), activity.getString(R.string.pc_approve_action))
         await { panel.actionsFor(office).any { it.optString("action_type") == "pair.approve" } }
     }
 
@@ -200,11 +224,91 @@ class HostViewsTest {
 
     @Test
     fun j33_agentTokensAreListedToPick() {
-        val request = okhttp3.Request.Builder().url(panel.baseUrl() + "/api/v1/agent/tokens").header("Authorization", "Bearer ${session.accessToken}")
-            .post(JSONObject().put("label", "Claude").toString().toRequestBody("application/json".toMediaType())).build()
-        ApiClient.client.newCall(request).execute().close()
+        panelCall("POST", "/api/v1/agent/tokens", JSONObject().put("label", "Claude"))
         start()
         activity.findViewById<View>(R.id.agentTokensButton).performClick()
         await { ShadowDialog.getLatestDialog()?.let { d -> dialogText(d).any { it.startsWith("Claude") } } == true }
+    }
+
+    @Test
+    fun j27_renameFromHostOptions() {
+        start()
+        hostOptions("Casa", 1)
+        val dialog = latest() as AlertDialog
+        firstEditText(dialog.window!!.decorView).setText("Salón")
+        confirm()
+        await { shown().contains("Salón") }
+        assertTrue(panel.last("PATCH /api/v1/nodes/" + activity.hostList.first { it.title == "Salón" }.id).body.contains("Salón"))
+    }
+
+    private fun firstEditText(view: View): EditText = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { firstEditText(view.getChildAt(it)) }.getOrNull() }
+        else -> throw NoSuchElementException()
+    }
+
+    @Test
+    fun j31_rebootIntoABootEntryFromHostOptions() {
+        panelCall("POST", "/api/v1/hosts/heartbeat", JSONObject().put("hostname", "office")
+            .put("bootEntries", org.json.JSONArray().put(JSONObject().put("id", "win").put("title", "Windows"))),
+            mapOf("X-Host-Id" to office, "X-Host-Secret" to panel.hostSecret(office)))
+        start()
+        hostOptions("Oficina", 5)
+        confirm()
+        await { panel.requests().any { it.endsWith("/reboot") } }
+        assertTrue(panel.received().last { it.toString().endsWith("/reboot") }.body.contains("\"entryId\":\"win\""))
+    }
+
+    @Test
+    fun j32_resetIdentityFromHostOptions() {
+        start()
+        hostOptions("Casa", 4)
+        confirm()
+        await { panel.requests().any { it.startsWith("POST /api/v1/nodes/") && it.endsWith("/reset-identity") } }
+    }
+
+    @Test
+    fun j26_trustedDeviceIsRemovedFromTheHostSheet() {
+        panel.addConsumer(office, "cred_t", "Portátil", "trusted")
+        start()
+        click(openSheet("Oficina"), activity.getString(R.string.pc_remove_pc_action))
+        confirm()
+        await { panel.requests().any { it.startsWith("DELETE /api/v1/hosts/") && it.endsWith("/trusted-devices/cred_t") } }
+    }
+
+    @Test
+    fun j24_consumerPolicyIsChangedFromTheHostSheet() {
+        panel.addConsumer(office, "cred_t", "Portátil", "trusted")
+        start()
+        click(openSheet("Oficina"), activity.getString(R.string.pc_actions_edit))
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
+        await { panel.consumerPolicy(office, "cred_t") == "limited" }
+    }
+
+    @Test
+    fun j23_emitterQualityIsChangedFromTheHostSheet() {
+        start()
+        click(openSheet("Oficina"), activity.describeQuality("high"))
+        await { panel.requests().any { it.startsWith("PATCH /api/v1/nodes/") && it.endsWith("/emitter-controls") } }
+        assertTrue(panel.received().last { it.toString().endsWith("/emitter-controls") }.body.contains("high"))
+    }
+
+    @Test
+    fun j21_linkIsRequestedFromTheHostSheet() {
+        start()
+        click(openSheet("Oficina"), activity.getString(R.string.link_candidates_chip))
+        chooseItem(latest() as AlertDialog, 0)
+        await { panel.requests().any { it.startsWith("POST /api/v1/nodes/") && it.endsWith("/link-requests") } }
+    }
+
+    @Test
+    fun j20_linkIsUnlinkedFromTheHostSheet() {
+        val request = panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office)).getJSONObject("request")
+        panelCall("POST", "/api/v1/nodes/$office/link-requests/${request.getString("id")}/decision", JSONObject().put("decision", "accept"))
+        start()
+        click(openSheet("Oficina"), activity.getString(R.string.a3_unlink_title))
+        confirm()
+        await { panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") && it.contains("/links/") } }
     }
 }
