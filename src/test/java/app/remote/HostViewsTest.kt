@@ -311,4 +311,28 @@ class HostViewsTest {
         confirm()
         await { panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") && it.contains("/links/") } }
     }
+
+    @Test
+    fun j16_dashboardGivesThePlanTheSettingsShow() {
+        start()
+        await { activity.subscription != null }
+        activity.showSettings(true, true)
+        assertEquals("Free plan · 2/2 nodes", activity.binding.billingStatus.text.toString())
+    }
+
+    @Test
+    fun j36_statsCountTheReadyHosts() {
+        start()
+        assertEquals("1", activity.dashboardBinding.activeCountText.text.toString())
+        assertEquals("0", activity.dashboardBinding.consumersCountText.text.toString())
+    }
+
+    @Test
+    fun j22_hostSheetShowsTheNodeActivity() {
+        panel.addConsumer(office, "cred_t", "Portátil", "trusted")
+        panelCall("PATCH", "/api/v1/nodes/$office/policies/cred_t", JSONObject().put("desiredPolicy", "blocked").put("consumerKind", "credential"))
+        start()
+        val sheet = openSheet("Oficina")
+        assertTrue(texts(sheet).any { it.startsWith("policy.updated · Portátil") })
+    }
 }
