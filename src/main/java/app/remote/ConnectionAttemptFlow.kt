@@ -40,6 +40,8 @@ internal class ConnectionAttemptFlow(private val owner: RemoteDesktopClient) : F
         try {
             frames.collect(collector)
         } catch (e: RequestException) {
+            // 401: credencial desconocida para el host; reintentar no sirve.
+            if (e.code == 401) throw e
             throw StreamCloseException(e.message, e.code, e.detail)
         }
     }

@@ -431,6 +431,9 @@ class RemoteDesktopClient(
         connection = activity.lifecycleScope.launch {
             try {
                 StreamReconnector(this@RemoteDesktopClient).run(sink)
+            } catch (e: RequestException) {
+                // El host rechazó la credencial: se muestra el error y se cierra la sesión.
+                ErrorToastTask(activity, e, null).invokeSuspend(Unit)
             } finally {
                 connection = null
             }

@@ -264,6 +264,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         extraKeysPanel = panel
         binding.extraKeysPanel.addView(panel)
         bindToolbar()
+        splitViewController = SplitViewController(this, binding.videoFrame, binding.webFrame)
 
         connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val watcher = NetworkWatcher(this)

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.remote.ConnectionState;
 import app.remote.RemoteDesktopClient;
+import brivaza.stubs.RelayServer;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -32,12 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/**
- * Not compiled yet (src/test/pending): move to src/test/java once RemoteDesktopActivity is in the build.
- * connectsAndReceivesTheScreen, idleStreamIsRecycledAndReconnects and sendsKeyboardAndMouseInput passed
- * locally against stand-ins of the other areas' missing classes; the others are not yet run.
- */
 /** A host peer speaking protocol B on loopback: /stream sends server_info and H.264 frames, /input records messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDesktopActivityTest {
@@ -47,6 +48,7 @@ public class RemoteDesktopActivityTest {
     private final List<String> streamText = new CopyOnWriteArrayList<>();
     private final List<String> inputText = new CopyOnWriteArrayList<>();
     private final AtomicInteger streamConnections = new AtomicInteger();
+    private final AtomicInteger hostClosed = new AtomicInteger();
     private volatile boolean sendFrames = true;
     private volatile WebSocket inputSocket;
     private volatile WebSocket streamSocket;
@@ -58,50 +60,70 @@ public class RemoteDesktopActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.startsWith("/stream")) {
-                    streamConnections.incrementAndGet();
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onMessage(WebSocket socket, String text) {
-                            streamText.add(text);
-                            streamSocket = socket;
-                            if (!sendFrames) {
-                                return;
-                            }
-                            socket.send("{\"type\":\"server_info\",\"platform\":\"android\",\"hostname\":\"phone\",\"monitors\":[{\"id\":\"0\",\"width\":720,\"height\":1280,\"x\":0,\"y\":0,\"primary\":true,\"virtual\":false}],\"activeMonitor\":\"0\"}");
-                            socket.send(ByteString.of(SPS_PPS_IDR));
-                            socket.send(ByteString.of(SPS_PPS_IDR));
-                        }
-                    });
-                }
-                if (path.startsWith("/audio-pcm")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onMessage(WebSocket socket, String text) {
-                            socket.send(ByteString.of(new byte[3200]));
-                        }
-
-                        @Override
-                        public void onClosing(WebSocket socket, int code, String reason) {
-                            socket.close(1000, null); // a real host answers the client's close
-                        }
-                    });
-                }
-                if (path.startsWith("/input")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onMessage(WebSocket socket, String text) {
-                            inputText.add(text);
-                            if (text.contains("\"auth\"")) {
-                                inputSocket = socket;
-                            }
-                        }
-                    });
-                }
-                return new MockResponse().setResponseCode(404);
+                if (path.contains("cred=") && !path.contains("cred=cred-1")) return new MockResponse().setResponseCode(401);
+                WebSocketListener side = hostSide(path);
+                return side == null ? new MockResponse().setResponseCode(404) : new MockResponse().withWebSocketUpgrade(side);
             }
         });
         host.start();
+    }
+
+    /** Counts the host's sockets that the client ended. */
+    private class HostSide extends WebSocketListener {
+        @Override
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
+            hostClosed.incrementAndGet();
+        }
+
+        @Override
+        public void onClosed(WebSocket socket, int code, String reason) {
+            hostClosed.incrementAndGet();
+        }
+    }
+
+    /** The host's side of one socket: direct (MockWebServer) or a relay tunnel. */
+    private WebSocketListener hostSide(String path) {
+        if (path.startsWith("/stream")) {
+            streamConnections.incrementAndGet();
+            return new HostSide() {
+                @Override
+                public void onMessage(WebSocket socket, String text) {
+                    streamText.add(text);
+                    streamSocket = socket;
+                    if (!sendFrames) {
+                        return;
+                    }
+                    socket.send("{\"type\":\"server_info\",\"platform\":\"android\",\"hostname\":\"phone\",\"monitors\":[{\"id\":\"0\",\"width\":720,\"height\":1280,\"x\":0,\"y\":0,\"primary\":true,\"virtual\":false}],\"activeMonitor\":\"0\"}");
+                    socket.send(ByteString.of(SPS_PPS_IDR));
+                    socket.send(ByteString.of(SPS_PPS_IDR));
+                }
+            };
+        }
+        if (path.startsWith("/audio-pcm")) {
+            return new WebSocketListener() {
+                @Override
+                public void onMessage(WebSocket socket, String text) {
+                    socket.send(ByteString.of(new byte[3200]));
+                }
+
+                @Override
+                public void onClosing(WebSocket socket, int code, String reason) {
+                    socket.close(1000, null); // a real host answers the client's close
+                }
+            };
+        }
+        if (path.startsWith("/input")) {
+            return new HostSide() {
+                @Override
+                public void onMessage(WebSocket socket, String text) {
+                    inputText.add(text);
+                    if (text.contains("\"auth\"")) {
+                        inputSocket = socket;
+                    }
+                }
+            };
+        }
+        return null;
     }
 
     @After
@@ -112,9 +134,9 @@ public class RemoteDesktopActivityTest {
         host.shutdown();
     }
 
-    private boolean sent(String type) throws Exception {
+    private boolean sent(String type) {
         for (String text : inputText) {
-            if (new JSONObject(text).optString("type").equals(type)) return true;
+            if (text.contains("\"type\":\"" + type + "\"")) return true;
         }
         return false;
     }
@@ -129,9 +151,13 @@ public class RemoteDesktopActivityTest {
     }
 
     private RemoteDesktopActivity open() {
+        return open("http://127.0.0.1:" + host.getPort(), "cred-1");
+    }
+
+    private RemoteDesktopActivity open(String url, String token) {
         Intent intent = new Intent()
-                .putExtra("server_url", "http://127.0.0.1:" + host.getPort())
-                .putExtra("token", "cred-1")
+                .putExtra("server_url", url)
+                .putExtra("token", token)
                 .putExtra("quality", "medium");
         controller = Robolectric.buildActivity(RemoteDesktopActivity.class, intent).setup();
         return controller.get();
@@ -211,7 +237,7 @@ public class RemoteDesktopActivityTest {
         new app.remote.RemoteToolbarClickListener(activity, 16).onClick(activity.binding.keyF6);
         new app.remote.RemoteToolbarClickListener(activity, 9).onClick(activity.binding.scaleButton);
         await(() -> inputText.size() >= 6);
-        await(() -> { try { return sent("cycle_layout") && sent("navigation"); } catch (Exception e) { return false; } });
+        await(() -> sent("cycle_layout") && sent("navigation"));
 
         assertEquals("back", lastSent("navigation").getString("action"));
         assertEquals("low", lastSent("set_quality").getString("quality"));
@@ -228,7 +254,7 @@ public class RemoteDesktopActivityTest {
         await(() -> activity.isKeyRepeating);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> { try { return sent("request_control"); } catch (Exception e) { return false; } });
+        await(() -> sent("request_control"));
         assertTrue(sent("request_control"));
     }
 
@@ -272,5 +298,106 @@ public class RemoteDesktopActivityTest {
                 app.remote.P2pClient.hexToBytes("000102030405060708090a0b0c"), app.remote.P2pClient.hexToBytes("f0f1f2f3f4f5f6f7f8f9"));
         // RFC 5869 test case 1, first 32 bytes of OKM.
         assertEquals("3cb25f25faacd57a90434f64d0362f2a2d2d0a90cf1a5a4c5db02d56ecc4c5bf", okio.ByteString.of(key).hex());
+    }
+
+    /** J56: a two-finger vertical drag in trackpad mode reaches the host as a scroll message. */
+    @Test
+    public void twoFingerDragSendsScroll() throws Exception {
+        RemoteDesktopActivity activity = open();
+        await(() -> activity.session.inputReady && activity.streamWidth > 0);
+        activity.binding.touchpadButton.performClick();
+        activity.binding.videoView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500));
+        activity.binding.videoView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 400));
+        await(() -> sent("scroll"));
+        assertTrue(lastSent("scroll").getDouble("deltaY") > 0);
+    }
+
+    private static MotionEvent twoFingers(int action, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** J63: the disconnect button closes the session's sockets (the host sees both end) and finishes. */
+    @Test
+    public void disconnectEndsTheSession() throws Exception {
+        RemoteDesktopActivity activity = open();
+        RemoteDesktopClient session = activity.session;
+        await(() -> session.inputReady && activity.streamWidth > 0);
+        activity.binding.disconnectButton.performClick();
+        await(() -> hostClosed.get() >= 2);
+        assertTrue(activity.isFinishing());
+        assertEquals(2, hostClosed.get());
+        assertEquals(ConnectionState.DISCONNECTED, session.connectionStateView.getValue());
+        assertEquals(null, session.inputSocket);
+    }
+
+    /** J55 error path: the host refuses an unknown credential (401); the code's error toast shows and the session ends. */
+    @Test
+    public void wrongCredentialShowsTheError() throws Exception {
+        RemoteDesktopActivity activity = open("http://127.0.0.1:" + host.getPort(), "wrong");
+        await(activity::isFinishing);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith(activity.getString(R.string.remote_error_toast, "")) && toast.contains("401"));
+        assertTrue(streamText.isEmpty());
+    }
+
+    /** J55 through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. */
+    @Test
+    public void sessionThroughTheRelay() throws Exception {
+        try (RelayServer relay = new RelayServer().start()) {
+            String room = "room12345678";
+            String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+            OkHttpClient http = new OkHttpClient();
+            http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/host?room=" + room).header("x-relay-key", key).build(), new WebSocketListener() {
+                @Override
+                public void onMessage(WebSocket control, String text) {
+                    try {
+                        JSONObject open = new JSONObject(text);
+                        if (!open.getString("type").equals("open")) return;
+                        http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/tunnel?room=" + room + "&channel=" + open.getString("channel"))
+                                .header("x-relay-key", key).build(), hostSide(open.getString("path")));
+                    } catch (org.json.JSONException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+            await(() -> relay.isHostOnline(room));
+            RemoteDesktopActivity activity = open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), "cred-1");
+            await(() -> activity.receivedFrames >= 2 && activity.streamWidth > 0 && activity.session.inputReady);
+            activity.sendKeyPress("a", "KeyA");
+            await(() -> sent("keydown"));
+
+            assertTrue(activity.session.relayMode);
+            assertEquals("cred-1", new JSONObject(streamText.get(0)).getString("cred"));
+            assertEquals(720, activity.streamWidth);
+            assertEquals("KeyA", lastSent("keydown").getString("code"));
+            assertTrue(relay.requests().contains("GET /client"));
+        }
+    }
+
+    /** J63: zoom buttons scale the view, the layout button splits desktop and web panes, the settings panel and picture-in-picture open. */
+    @Test
+    public void localViewTools() throws Exception {
+        RemoteDesktopActivity activity = open();
+        app.ui.binding.RemoteDesktopViews b = activity.binding;
+        b.zoomInButton.performClick();
+        assertEquals(1.25f, b.videoView.getScaleX(), 0.001f);
+        b.zoomOutButton.performClick();
+        assertEquals(1f, b.videoView.getScaleX(), 0.001f);
+        b.rotateButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(app.remote.LayoutMode.SPLIT_HORIZONTAL, activity.splitViewController.mode);
+        assertEquals(View.VISIBLE, b.webFrame.getVisibility());
+        b.settingsButton.performClick();
+        assertEquals(View.VISIBLE, b.specialKeysRow.getVisibility());
+        assertEquals(View.GONE, b.chatPanel.getVisibility());
+        b.recordButton.performClick();
+        assertTrue(activity.isInPictureInPictureMode());
     }
 }
