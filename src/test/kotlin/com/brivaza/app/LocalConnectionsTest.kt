@@ -284,6 +284,34 @@ class LocalConnectionsTest {
         assertTrue(pins.getString("cert_localhost", "")!!.isNotEmpty())
     }
 
+    /** J48: a relay profile that cannot be recovered joins its host's room again with the pairing code the relay resolves. */
+    @Test
+    fun relayProfileRejoinsWithPairingCode() {
+        StandIns.start().use { standIns ->
+            val relay = standIns.relay.baseUrl()
+            standIns.relay.registerPairingCode("482913", "room12345678", "secret")
+            store().saveProfiles(listOf(ConnectionProfile(name = "Nube", serverUrl = "$relay/relay/room-old/old", relayRoomId = "room-old", relayServerUrl = relay, isRelayProfile = true)))
+            val activity = main()
+            rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
+            clickMenuItem(2) // Ajustes
+            clickMenuItem(4) // Código de emparejamiento
+            waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            val dialog = latestDialog()
+            findEditText(dialog.window!!.decorView).setText("482913")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+            assertEquals("$relay/relay/room12345678/secret", startedActivity(activity)!!.getStringExtra("server_url"))
+            assertTrue(standIns.relay.requests().contains("GET /resolve"))
+            assertTrue(store().getProfiles().any { it.relayRoomId == "room12345678" && it.isRelay })
+        }
+    }
+
+    private fun findEditText(view: View): EditText = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).map { view.getChildAt(it) }.firstNotNullOf { runCatching { findEditText(it) }.getOrNull() }
+        else -> throw NoSuchElementException()
+    }
+
     /** J49: the guest-join button's form sends the join code to the host, which answers with a credential. */
     @Test
     fun guestJoinReachesHostAndConnects() {
