@@ -173,6 +173,17 @@ class HostViewsTest {
         start()
         await { activity.homeBinding.heroMap.nodes.size == 2 }
         assertEquals(setOf("Oficina", "Casa"), activity.homeBinding.heroMap.nodes.map { it.label }.toSet())
+
+        // A tap on a node opens its overlay
+        val map = activity.homeBinding.heroMap
+        map.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(660, View.MeasureSpec.EXACTLY))
+        map.layout(0, 0, 1080, 660)
+        map.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 660, android.graphics.Bitmap.Config.ARGB_8888)))
+        val hit = map.hitTargets.first { it.node.label == "Casa" }
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, hit.centerX, hit.centerY, 0))
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, hit.centerX, hit.centerY, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialogText(latest()).contains("Casa"))
     }
 
     @Test
