@@ -204,6 +204,16 @@ class HostViewsTest {
         assertTrue(panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") })
     }
 
+    /** J52 from the host options: "open" first asks to authorise this phone, then the panel authorises it as an owned device. */
+    @Test
+    fun j52_openFromHostOptionsAuthorisesThisPhone() {
+        start()
+        hostOptions("Oficina", 0)
+        await { dialogText(latest()).contains(activity.getString(R.string.a4_owned_authorize_title)) }
+        confirm()
+        await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/actions") } }
+    }
+
     @Test
     fun j30_wakeFromHostOptionsAsksThePanel() {
         start()
