@@ -13,6 +13,7 @@ import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -181,7 +182,8 @@ fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, se
     val relayUrl = relayHttpBase(baseUrl)
     val base = "$relayUrl/relay/$room/$secret"
     activity.lifecycleScope.launch(Dispatchers.IO) {
-        val client = client(10_000L)
+        // An https relay goes through the first-use certificate check (J50), as the host connection does.
+        val client = if (relayUrl.startsWith("https://", true)) TlsClientFactory.createTrustedClient(activity, URL(relayUrl).host, client(10_000L).newBuilder()) else client(10_000L)
         try {
             val request = MainActivity.newRequestBuilder().url("$base/api/pair")
                 .post(pairingBody(activity).put("pin", pin).toString().toRequestBody("application/json".toMediaType())).build()
@@ -189,8 +191,10 @@ fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, se
             val body = response.body?.string().orEmpty()
             withContext(Dispatchers.Main) { relayAutoPairCoroutine(response, body, relayUrl, room, activity, base, client) }
         } catch (e: Exception) {
+            val tofu = TlsClientFactory.findMatchingCause(e)
             Log.w("MainActivity", "autoPairRelay exception for $relayUrl", e)
             withContext(Dispatchers.Main) {
+                if (tofu != null) return@withContext activity.handleTofuFailure(relayUrl, tofu, "auto_pair_relay") { startRelayAutoPair(activity, baseUrl, room, secret, pin) }
                 Toast.makeText(activity, activity.getString(R.string.relay_autopair_error, e.message.orEmpty()), Toast.LENGTH_LONG).show()
             }
         }

@@ -284,6 +284,32 @@ class LocalConnectionsTest {
         assertTrue(pins.getString("cert_localhost", "")!!.isNotEmpty())
     }
 
+    /** J47: a scanned QR with a PIN, room and secret pairs through the (self-signed https) relay, saves a relay profile and connects. */
+    @Test
+    fun scannedRelayPinPairsThroughRelay() {
+        val relay = app.remote.TofuTest.httpsServer().also { servers += it }
+        relay.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = json("""{"credential":"cred-relay","hostname":"desk","label":"Desk","mac":"AA:BB:CC:00:11:47"}""")
+        }
+        relay.start()
+        val activity = main()
+        scanQr(activity, "brivaza://localhost:${relay.port}?pin=474747&room=room-47&secret=sec-47")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val started = startedActivity(activity)!!
+        assertEquals(RemoteDesktopActivity::class.java.name, started.component!!.className)
+        // The first attempt ends at the TLS handshake; the pair request comes after the prompt.
+        val pair = generateSequence { relay.takeRequest(1, TimeUnit.SECONDS) }.first { it.path != null }
+        assertEquals("/relay/room-47/sec-47/api/pair", pair.path)
+        assertEquals("474747", JSONObject(pair.body.readUtf8()).getString("pin"))
+        val saved = store().getProfiles().single()
+        assertTrue(saved.isRelay)
+        assertEquals("https://localhost:${relay.port}", saved.relayServerUrl)
+        assertEquals("room-47", saved.relayRoomId)
+        assertEquals("cred-relay", saved.token)
+    }
+
     /** J48: a relay profile that cannot be recovered joins its host's room again with the pairing code the relay resolves. */
     @Test
     fun relayProfileRejoinsWithPairingCode() {
