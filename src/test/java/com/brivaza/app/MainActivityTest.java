@@ -33,11 +33,14 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** J65 entry: the lab section's host-mode button opens HostActivity. */
+    /** The lab section: its button opens the lab's panels; the host-mode button opens HostActivity (J65 entry). */
     @Test
     public void hostModeButtonOpensHostMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showLabSection(true, true);
+        assertEquals(android.view.View.GONE, activity.settingsBinding.guestJoinToggle.getVisibility());
+        activity.settingsBinding.labActionButton.performClick();
+        assertEquals(android.view.View.VISIBLE, activity.settingsBinding.guestJoinToggle.getVisibility());
         activity.settingsBinding.hostModeButton.performClick();
         assertEquals(com.brivaza.app.host.HostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
