@@ -1,6 +1,5 @@
 package app.remote
 
-import brivaza.stubs.PanelServer
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,28 +21,19 @@ import org.robolectric.RobolectricTestRunner
 // J25, J26, J28 and J30-J33: host actions of the node detail against the panel stand-in.
 @RunWith(RobolectricTestRunner::class)
 class HostActionsTest {
-    private val panel = PanelServer(0)
-    private lateinit var session: AuthSession
-    private lateinit var office: String
-    private lateinit var home: String
+    private lateinit var account: TwoHostAccount
+    private val panel get() = account.panel
+    private val session get() = account.session
+    private val office get() = account.office
+    private val home get() = account.home
 
     @Before
     fun setUp() {
-        panel.start()
-        System.setProperty("brivaza.panel_url", panel.baseUrl())
-        panel.addAccount("ana@example.com", "secret123", "Ana", true)
-        session = signIn("ana@example.com", "secret123").getOrThrow()
-        panel.registerHost("AAAA1111", "office")
-        panel.registerHost("BBBB2222", "home")
-        office = panel.nodeId(ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
-        home = panel.nodeId(ApiClient.claimHost(session, "BBBB2222", "Casa").getOrThrow().hostId)
+        account = TwoHostAccount()
     }
 
     @After
-    fun stop() {
-        panel.stop()
-        System.clearProperty("brivaza.panel_url")
-    }
+    fun stop() = account.stop()
 
     private fun host(nodeId: String) = runBlocking { ApiClient.fetchNodes(session) }.getOrThrow().first { panel.nodeId(it.id) == nodeId }
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import brivaza.stubs.PanelServer
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
 import okhttp3.MediaType.Companion.toMediaType
@@ -28,36 +27,26 @@ import org.robolectric.shadows.ShadowDialog
 // J17-J19, J37 and the host actions J25, J28-J30, J33, driven from MainActivity's hosts section with a signed-in account.
 @RunWith(RobolectricTestRunner::class)
 class HostViewsTest {
-    private val panel = PanelServer(0)
-    private lateinit var session: AuthSession
-    private lateinit var office: String
-    private lateinit var home: String
+    private lateinit var account: TwoHostAccount
+    private val panel get() = account.panel
+    private val session get() = account.session
+    private val office get() = account.office
+    private val home get() = account.home
     private lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
-        panel.start()
-        System.setProperty("brivaza.panel_url", panel.baseUrl())
-        panel.addAccount("ana@example.com", "secret123", "Ana", true)
-        val tokens = panel.issueSession("ana@example.com")
-        session = AuthSession(panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana")
+        account = TwoHostAccount()
         SessionStore(RuntimeEnvironment.getApplication()).save(session)
         // The permissions intro (J4) was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
-        panel.registerHost("AAAA1111", "office")
-        panel.registerHost("BBBB2222", "home")
-        office = panel.nodeId(ApiClient.claimHost(session, "AAAA1111", "Oficina").getOrThrow().hostId)
-        home = panel.nodeId(ApiClient.claimHost(session, "BBBB2222", "Casa").getOrThrow().hostId)
         panel.setHostOnline(office, true)
         panel.setHostNetwork(office, "192.168.1.20", "203.0.113.5", null, false)
         panel.setHostOnline(home, false)
     }
 
     @After
-    fun stop() {
-        panel.stop()
-        System.clearProperty("brivaza.panel_url")
-    }
+    fun stop() = account.stop()
 
     private fun await(done: () -> Boolean) {
         for (i in 0 until 250) {
