@@ -41,7 +41,7 @@ fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
     val container = LinearLayout(activity)
     container.orientation = LinearLayout.VERTICAL
     container.setPadding(activity.dpToPx(20), activity.dpToPx(8), activity.dpToPx(20), 0)
-    container.addView(activity.createHint(activity.getString(R.string.a3_loading)))
+    container.addView(activity.createHint(activity.getString(R.string.loading)))
     val scroll = ScrollView(activity)
     scroll.addView(container)
     val dialog = MaterialAlertDialogBuilder(activity)

@@ -55,7 +55,7 @@ internal fun showErrorToast(activity: MainActivity, result: Result<*>) {
 
 /** The LAN route failed while the relay worked: a VPN is the likely cause. */
 internal fun showDefaultToast(activity: MainActivity) {
-    Toast.makeText(activity, R.string.a4_vpn_blocks_lan, Toast.LENGTH_LONG).show()
+    Toast.makeText(activity, R.string.vpn_blocks_lan, Toast.LENGTH_LONG).show()
 }
 
 /**
@@ -213,7 +213,7 @@ fun connectToServer(activity: MainActivity, baseUrl: String, join: String, devic
         }
         withContext(Dispatchers.Main) {
             val (code, text) = result.getOrElse { e ->
-                Toast.makeText(activity, activity.getString(R.string.a4_join_failed, e.message.orEmpty()), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, activity.getString(R.string.join_failed, e.message.orEmpty()), Toast.LENGTH_LONG).show()
                 return@withContext
             }
             when (code) {
@@ -229,8 +229,8 @@ fun connectToServer(activity: MainActivity, baseUrl: String, join: String, devic
                     activity.refreshProfiles(true)
                     activity.connectProfile(profile)
                 }
-                202 -> Toast.makeText(activity, R.string.a4_join_pending, Toast.LENGTH_LONG).show()
-                else -> Toast.makeText(activity, activity.getString(R.string.a4_join_failed, "HTTP $code"), Toast.LENGTH_LONG).show()
+                202 -> Toast.makeText(activity, R.string.join_pending, Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(activity, activity.getString(R.string.join_failed, "HTTP $code"), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -254,7 +254,7 @@ fun saveHost(activity: MainActivity, host: DiscoveredHost) {
     )
     activity.getProfileManager().upsertProfile(profile)
     activity.refreshProfiles(true)
-    Toast.makeText(activity, activity.getString(R.string.a4_host_saved, host.hostname), Toast.LENGTH_SHORT).show()
+    Toast.makeText(activity, activity.getString(R.string.host_saved, host.hostname), Toast.LENGTH_SHORT).show()
 }
 
 /** J53: asks this phone's host for a local agent token (AgentTokenFetcher), applies it and shows it; then the agents' permissions (J54). */
@@ -265,9 +265,9 @@ fun fetchAgentToken(activity: MainActivity) {
             AgentTokenApplier(activity, res, null).invokeSuspend(Unit)
             val token = activity.connectionMode
             activity.findViewById<TextView>(R.id.agentTokenText).text = if (token == null) {
-                activity.getString(R.string.a4_agent_token_failed)
+                activity.getString(R.string.agent_token_failed)
             } else {
-                activity.getString(R.string.a4_agent_token_format, token.token, token.host, token.port, token.transport, token.label)
+                activity.getString(R.string.agent_token_format, token.token, token.host, token.port, token.transport, token.label)
             }
             showAgentPermissions(activity)
         }

@@ -52,7 +52,7 @@ fun launchDisconnect(activity: MainActivity, host: CloudHostSummary, consumer: C
 
 fun launchUnlink(activity: MainActivity, host: CloudHostSummary, link: CloudNodeLinkSummary2, container: LinearLayout, dialog: AlertDialog?, onConfirm: Function0<*>?) {
     activity.lifecycleScope.launch {
-        connectAndRefresh(activity, host, link.id, activity.getString(R.string.a3_unlink_title), { onConfirm?.invoke() }, container, dialog)
+        connectAndRefresh(activity, host, link.id, activity.getString(R.string.unlink_title), { onConfirm?.invoke() }, container, dialog)
     }
 }
 
@@ -77,11 +77,11 @@ fun showLinkTargets(activity: MainActivity, host: CloudHostSummary, cloud: Cloud
     val linked = cloud.links.map { (it as CloudNodeLinkSummary2).peerNodeId }.toSet()
     val targets = activity.hostList.filter { MainActivity.hostDisplayName(it) != MainActivity.hostDisplayName(host) && MainActivity.hostDisplayName(it) !in linked }
     if (targets.isEmpty()) {
-        Toast.makeText(activity, R.string.a3_no_link_targets, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.no_link_targets, Toast.LENGTH_SHORT).show()
         return
     }
     MaterialAlertDialogBuilder(activity)
-        .setTitle(R.string.a3_link_title)
+        .setTitle(R.string.link_title)
         .setItems(targets.map { it.title ?: MainActivity.hostDisplayName(it) }.toTypedArray()) { _, which ->
             val target = targets[which]
             activity.lifecycleScope.launch {
@@ -112,12 +112,12 @@ fun launchReboot(activity: MainActivity, host: CloudHostSummary, entry: NodeBoot
         val result = activity.runWithSession { rebootHost(activity, host, entry, it).getOrThrow() }
         result.onSuccess {
             if (it.message == null && it.state == "reboot_dispatched") {
-                Toast.makeText(activity, activity.getString(R.string.a3_reboot_sent, host.title), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, activity.getString(R.string.reboot_sent, host.title), Toast.LENGTH_SHORT).show()
             } else {
-                activity.showMessage(activity.getString(R.string.a3_reboot_title), it.message ?: it.state)
+                activity.showMessage(activity.getString(R.string.reboot_title), it.message ?: it.state)
             }
         }.onFailure {
-            activity.showMessage(activity.getString(R.string.a3_reboot_title), it.message ?: it.toString())
+            activity.showMessage(activity.getString(R.string.reboot_title), it.message ?: it.toString())
         }
     }
 }
@@ -133,10 +133,10 @@ fun launchRevokeTrustedDevice(activity: MainActivity, session: AuthSession, node
     activity.lifecycleScope.launch {
         val result = withContext(Dispatchers.IO) { ApiClient.revokeTrustedDevice(session, nodeId, credentialId) }
         result.onSuccess {
-            Toast.makeText(activity, R.string.a3_device_revoked, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.device_revoked, Toast.LENGTH_SHORT).show()
             NodePanels.reloadNodes(activity)
         }.onFailure {
-            Toast.makeText(activity, activity.getString(R.string.a3_action_failed, it.message ?: it.toString()), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, activity.getString(R.string.action_failed, it.message ?: it.toString()), Toast.LENGTH_LONG).show()
         }
     }
 }
@@ -145,9 +145,9 @@ fun launchRevokeAgentToken(activity: MainActivity, session: AuthSession, token: 
     activity.lifecycleScope.launch {
         val result = withContext(Dispatchers.IO) { runCatching { revokeAgentToken(session, token.id) } }
         result.onSuccess {
-            Toast.makeText(activity, R.string.a3_agent_token_revoked, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.agent_token_revoked, Toast.LENGTH_SHORT).show()
         }.onFailure {
-            Toast.makeText(activity, activity.getString(R.string.a3_action_failed, it.message ?: it.toString()), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, activity.getString(R.string.action_failed, it.message ?: it.toString()), Toast.LENGTH_LONG).show()
         }
     }
 }
@@ -164,15 +164,15 @@ fun launchForget(activity: MainActivity, host: CloudHostSummary) {
 internal fun wakeResultHandler(response: Result<CloudWakeResult>, activity: MainActivity, host: CloudHostSummary) {
     response.onSuccess { result ->
         when (result.state) {
-            "already_online" -> Toast.makeText(activity, activity.getString(R.string.a3_host_online, host.title), Toast.LENGTH_SHORT).show()
+            "already_online" -> Toast.makeText(activity, activity.getString(R.string.host_online, host.title), Toast.LENGTH_SHORT).show()
             "wake_dispatched" -> {
-                Toast.makeText(activity, activity.getString(R.string.a3_wake_sent, host.title), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, activity.getString(R.string.wake_sent, host.title), Toast.LENGTH_SHORT).show()
                 activity.lifecycleScope.launch(Dispatchers.IO) { WaitForOnlineJob(activity, host, MainActivity.hostDisplayName(host) ?: "").run() }
             }
-            else -> activity.showMessage(activity.getString(R.string.a3_wake_title), result.message ?: result.state)
+            else -> activity.showMessage(activity.getString(R.string.wake_title), result.message ?: result.state)
         }
     }.onFailure {
-        activity.showMessage(activity.getString(R.string.a3_wake_title), it.message ?: it.toString())
+        activity.showMessage(activity.getString(R.string.wake_title), it.message ?: it.toString())
     }
 }
 
@@ -185,12 +185,12 @@ fun MainActivity.connectToCloudHost(cloudHostId: String, session: AuthSession) =
 fun MainActivity.handleCloudHostConnect(host: CloudHostSummary, result: Result<Unit>) {
     result.onSuccess {
         if (MainActivity.hostDisplayName(host) == MainActivity.hostDisplayName(selectedHost ?: host)) selectedHost = null
-        Toast.makeText(this, getString(R.string.a3_host_forgotten, host.title), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, getString(R.string.host_forgotten, host.title), Toast.LENGTH_SHORT).show()
         // Out of the held list at once: a refresh of the held list (panel events) would keep its old record
         hostList = hostList.filter { MainActivity.hostDisplayName(it) != MainActivity.hostDisplayName(host) }
         reloadHosts(true, true)
     }.onFailure {
-        showMessage(getString(R.string.a3_forget_title), it.message ?: it.toString())
+        showMessage(getString(R.string.forget_title), it.message ?: it.toString())
     }
 }
 
@@ -204,8 +204,8 @@ fun MainActivity.refreshCloudUi() = reloadHosts(false, true)
 fun MainActivity.showAgentTokenDetails(token: AgentAccountToken) {
     MaterialAlertDialogBuilder(this)
         .setTitle(token.label.ifBlank { getString(R.string.remote_agent_token) })
-        .setMessage(getString(R.string.a3_agent_token_details, token.id, token.createdAt ?: "—", token.lastUsedAt ?: "—"))
-        .setPositiveButton(R.string.a3_agent_token_revoke) { _, _ ->
+        .setMessage(getString(R.string.agent_token_details, token.id, token.createdAt ?: "—", token.lastUsedAt ?: "—"))
+        .setPositiveButton(R.string.agent_token_revoke) { _, _ ->
             lifecycleScope.launch {
                 val session = runWithSession { it }.getOrNull() ?: return@launch
                 launchRevokeAgentToken(this@showAgentTokenDetails, session, token)
@@ -237,7 +237,7 @@ private fun card(activity: MainActivity, title: Int, body: Function1<*, *>) =
 /** Consumers with their policy and actions, emitter controls, links, link requests and activity. */
 fun drawHostDetail(activity: MainActivity, host: CloudHostSummary, snapshot: CloudNodePoliciesSnapshot, container: LinearLayout, dialog: AlertDialog?) {
     container.removeAllViews()
-    container.addView(card(activity, R.string.a3_consumers_title, { body: LinearLayout ->
+    container.addView(card(activity, R.string.consumers_title, { body: LinearLayout ->
         for (item in snapshot.consumers) {
             val consumer = item as CloudNodePolicyConsumer
             body.addView(activity.createHintView(activity.hostTitle(consumer) + " · " + activity.describeRestriction(consumer.desiredPolicy)))
@@ -247,14 +247,14 @@ fun drawHostDetail(activity: MainActivity, host: CloudHostSummary, snapshot: Clo
             body.addView(row)
         }
     }))
-    container.addView(card(activity, R.string.a3_emitter_title, CloudDetailCardBuilder2(0, container, activity, host, snapshot)))
-    container.addView(card(activity, R.string.a3_emitter_title, CloudDetailCardBuilder2(4 + 1, container, activity, host, snapshot)))
-    container.addView(card(activity, R.string.a3_links_title, CloudDetailCardBuilder2(2, container, activity, host, snapshot)))
-    container.addView(card(activity, R.string.a3_links_title, CloudDetailCardBuilder2(snapshot, activity, host, container)))
-    container.addView(card(activity, R.string.a3_requests_title, { body: LinearLayout ->
+    container.addView(card(activity, R.string.emitter_title, CloudDetailCardBuilder2(0, container, activity, host, snapshot)))
+    container.addView(card(activity, R.string.emitter_title, CloudDetailCardBuilder2(4 + 1, container, activity, host, snapshot)))
+    container.addView(card(activity, R.string.links_title, CloudDetailCardBuilder2(2, container, activity, host, snapshot)))
+    container.addView(card(activity, R.string.links_title, CloudDetailCardBuilder2(snapshot, activity, host, container)))
+    container.addView(card(activity, R.string.requests_title, { body: LinearLayout ->
         for (request in snapshot.linkRequests) body.addView(activity.requestCard(request as NodeLinkRequestItem, host, container, dialog, null))
     }))
-    container.addView(card(activity, R.string.a3_activity_title, { body: LinearLayout ->
+    container.addView(card(activity, R.string.activity_title, { body: LinearLayout ->
         for (item in snapshot.activity) {
             val event = item as CloudNodeActivityEvent
             body.addView(activity.createHintView(listOfNotNull(event.eventType, event.consumerName, event.createdAt?.let { activity.formatRelativeTime(it) }).joinToString(" · ")))

@@ -25,7 +25,7 @@ class PairCodeDialogListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val code = input.text.toString().filter { it.isDigit() }
         if (code.length != 6) {
-            Toast.makeText(activity, R.string.a4_pairing_code_invalid, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.pairing_code_invalid, Toast.LENGTH_SHORT).show()
             return
         }
         activity.lifecycleScope.launch {

@@ -7,7 +7,7 @@ import com.brivaza.app.R
 /** The woken host came online (J30): says so and reloads the hosts. */
 internal class ShowAlertCoroutine(private val activity: MainActivity, private val target: CloudHostSummary) {
     fun run() {
-        Toast.makeText(activity, activity.getString(R.string.a3_host_online, target.title), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, activity.getString(R.string.host_online, target.title), Toast.LENGTH_LONG).show()
         activity.reloadHosts(true, true)
     }
 }

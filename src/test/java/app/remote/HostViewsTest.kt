@@ -105,9 +105,9 @@ class HostViewsTest {
     /** Selects the host's row and opens its policy sheet; returns the sheet's views once the snapshot is drawn. */
     private fun openSheet(title: String): View {
         row(title).performClick()
-        find(activity.contentBinding.detailActions, activity.getString(R.string.a3_manage))!!.performClick()
+        find(activity.contentBinding.detailActions, activity.getString(R.string.action_manage))!!.performClick()
         val sheet = latest().window!!.decorView
-        await { find(sheet, activity.getString(R.string.a3_consumers_title)) != null }
+        await { find(sheet, activity.getString(R.string.consumers_title)) != null }
         return sheet
     }
 
@@ -198,7 +198,7 @@ class HostViewsTest {
     fun j52_openFromHostOptionsAuthorisesThisPhone() {
         start()
         hostOptions("Oficina", 0)
-        await { dialogText(latest()).contains(activity.getString(R.string.a4_owned_authorize_title)) }
+        await { dialogText(latest()).contains(activity.getString(R.string.owned_authorize_title)) }
         confirm()
         await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/actions") } }
     }
@@ -317,7 +317,7 @@ class HostViewsTest {
         val request = panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office)).getJSONObject("request")
         panelCall("POST", "/api/v1/nodes/$office/link-requests/${request.getString("id")}/decision", JSONObject().put("decision", "accept"))
         start()
-        click(openSheet("Oficina"), activity.getString(R.string.a3_unlink_title))
+        click(openSheet("Oficina"), activity.getString(R.string.unlink_title))
         confirm()
         await { panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") && it.contains("/links/") } }
     }

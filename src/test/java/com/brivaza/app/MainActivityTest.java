@@ -24,7 +24,7 @@ public class MainActivityTest {
     public void permissionsIntroUntilAccepted() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog intro = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.a2_intro_title), ((TextView) intro.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.permissions_intro_title), ((TextView) intro.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSharedPreferences("brivaza_onboarding", 0).getBoolean("permissions_intro_shown", false));

@@ -202,7 +202,7 @@ class LocalConnectionsTest {
         val activity = main()
         val scan = activity.findViewById<TextView>(R.id.lanScanButton)
         scan.performClick()
-        assertEquals(activity.getString(R.string.a4_lan_scan_stop), scan.text.toString())
+        assertEquals(activity.getString(R.string.lan_scan_stop), scan.text.toString())
         val answer = """{"service":"brivaza","hostname":"desk","port":9876,"addresses":["192.168.1.20"],"mac":"AA:BB:CC:DD:EE:FF","version":"2.1"}""".toByteArray()
         DatagramSocket().use { host ->
             for (i in 0 until 100) {
@@ -213,7 +213,7 @@ class LocalConnectionsTest {
             }
         }
         scan.performClick()
-        assertEquals(activity.getString(R.string.a4_lan_scan_start), scan.text.toString())
+        assertEquals(activity.getString(R.string.lan_scan_start), scan.text.toString())
 
         val row = rows(activity, R.id.pendingList).single() as TextView
         assertEquals("desk (127.0.0.1:9876)", row.text.toString())
