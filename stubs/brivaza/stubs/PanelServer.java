@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the cloud panel backend (JOBS.md section A), default address
+ * STAND-IN for the cloud panel backend, default address
  * https://api.remote-panel.example (system property brivaza.panel_url), and for the update manifest server
  * https://downloads.example/descargas/latest-android.json (system property brivaza.update_url).
  *

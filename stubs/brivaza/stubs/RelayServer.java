@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the relay service (JOBS.md B.4), default addresses wss://relay.example (system property
+ * STAND-IN for the relay service, default addresses wss://relay.example (system property
  * brivaza.relay_url) and the pairing-code resolvers https://wss.pairing-relay.example/resolve and
  * https://wss.relay-host.example/resolve (brivaza.pairing_resolve_url, brivaza.relay_resolve_url).
  *

@@ -42,7 +42,7 @@ class BillingPortalLambda(
     }
 }
 
-/** Update check (J6): the manifest is read off the main thread and kept for six hours. */
+/** Update check: the manifest is read off the main thread and kept for six hours. */
 class UpdateCheckLambda(private val activity: MainActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {

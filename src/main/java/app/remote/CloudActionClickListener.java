@@ -7,7 +7,7 @@ import com.brivaza.app.MainActivity;
 
 /**
  * Chips of a host's detail card, by kind: 0 audio, 1 video and 2 remote control switch that
- * emitter control (J23); 3 asks to link another node (J21); 4 resets the host's identity (J32).
+ * emitter control; 3 asks to link another node; 4 resets the host's identity.
  */
 public final class CloudActionClickListener implements View.OnClickListener {
     public final int kind;

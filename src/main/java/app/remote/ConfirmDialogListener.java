@@ -11,9 +11,9 @@ import java.util.List;
 import kotlin.Pair;
 
 /**
- * The confirm button of the host dialogs, selected by kind: 0 reboot into a boot entry (J31),
- * 2 reset the host's cloud identity (J32), 3 the chosen access policy (J24), 4 revoke an agent
- * token (J33), 1 the rename field's new label (J27).
+ * The confirm button of the host dialogs, selected by kind: 0 reboot into a boot entry,
+ * 2 reset the host's cloud identity, 3 the chosen access policy, 4 revoke an agent
+ * token, 1 the rename field's new label.
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final int kind;

@@ -5,7 +5,7 @@ import com.brivaza.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-/** Opens the host once confirmHostRemoval has authorised this phone (ClickActionListener, J52). */
+/** Opens the host once confirmHostRemoval has authorised this phone (ClickActionListener). */
 public final class DeferredAction implements Function0<Unit> {
     public final MainActivity activity;
     public final CloudHostSummary host;

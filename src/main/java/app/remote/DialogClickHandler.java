@@ -9,7 +9,7 @@ import com.brivaza.app.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 
-/** Confirms unlinking a node (J20): the link is removed and the panel refreshed. */
+/** Confirms unlinking a node: the link is removed and the panel refreshed. */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final CloudHostSummary host;

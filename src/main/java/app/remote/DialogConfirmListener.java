@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.brivaza.app.MainActivity;
 
-/** Confirms removing a trusted device (J26) of a consumer's node. */
+/** Confirms removing a trusted device of a consumer's node. */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final AuthSession session;

@@ -8,7 +8,7 @@ import com.brivaza.app.MainActivity;
 
 import app.ui.AppHelpers;
 
-/** Chips of the host card: 0 starts or stops emitting this device as a node (J34), 1 opens the host options. */
+/** Chips of the host card: 0 starts or stops emitting this device as a node, 1 opens the host options. */
 public final class HostActionClickListener2 implements View.OnClickListener {
     public final AlertDialog dialog;
     public final MainActivity activity;

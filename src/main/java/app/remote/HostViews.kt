@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 // ---- Entradas de la sección de hosts de MainActivity (bindHostViews) que piden algo al panel ----
 
-/** J19: the open host's policy snapshot (LoadSessionsJob), then the host's detail again with it. */
+/** The open host's policy snapshot (LoadSessionsJob), then the host's detail again with it. */
 fun loadHostDetail(activity: MainActivity, session: AuthSession, name: String) {
     activity.lifecycleScope.launch(Dispatchers.IO) {
         LoadSessionsJob(activity, session, name).run()
@@ -28,7 +28,7 @@ fun loadHostDetail(activity: MainActivity, session: AuthSession, name: String) {
     }
 }
 
-/** J18: the panel's latest alerts, then the alerts sheet (with what was held when the panel can't answer). */
+/** The panel's latest alerts, then the alerts sheet (with what was held when the panel can't answer). */
 fun showAlertsSheet(activity: MainActivity) {
     activity.lifecycleScope.launch {
         activity.runWithSession { ApiClient.fetchAlerts(it).getOrThrow() }.onSuccess { activity.visibleHosts = it }
@@ -36,7 +36,7 @@ fun showAlertsSheet(activity: MainActivity) {
     }
 }
 
-/** J19-J26: the host's policy sheet (consumers, emitter, links, link requests, activity), loaded by ConnectionSetupJob. */
+/** The host's policy sheet (consumers, emitter, links, link requests, activity), loaded by ConnectionSetupJob. */
 fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
     val container = LinearLayout(activity)
     container.orientation = LinearLayout.VERTICAL
@@ -54,7 +54,7 @@ fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
     activity.lifecycleScope.launch { job(this) }
 }
 
-/** J29: claims the host whose code the form holds; ConnectResultHandler shows the outcome. */
+/** Claims the host whose code the form holds; ConnectResultHandler shows the outcome. */
 fun claimFromForm(activity: MainActivity) {
     val form = activity.activityBinding ?: return
     form.connectButton.isEnabled = false
@@ -69,7 +69,7 @@ fun claimFromForm(activity: MainActivity) {
     }
 }
 
-/** J33: the account's agent tokens to pick one and see or revoke it. */
+/** The account's agent tokens to pick one and see or revoke it. */
 fun pickAgentToken(activity: MainActivity, button: MaterialButton) {
     activity.lifecycleScope.launch {
         val session = activity.runWithSession { it }.getOrNull() ?: return@launch

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function3;
 
 import tasks.LayoutsUpdateRunnable;
 
-/** Respuesta layout_info {layouts[], active, current} a get_layouts (J61). */
+/** Respuesta layout_info {layouts[], active, current} a get_layouts. */
 public final class LayoutInfoCallback implements Function3 {
     public final RemoteDesktopActivity activity;
     public final int kind;

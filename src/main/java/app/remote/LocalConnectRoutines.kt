@@ -25,8 +25,8 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// Pasos de las conexiones locales de MainActivity (A4) que corren como corrutinas; la región A4 de MainActivity
-// delega en ellos.
+// Steps of MainActivity's local connections that run as coroutines; MainActivity's local connections region
+// delegates to them.
 
 private fun pairingBody(activity: MainActivity): JSONObject = JSONObject()
     .put("deviceName", Build.MODEL)
@@ -44,7 +44,7 @@ internal fun relayHttpBase(relay: String): String = relay.trim().trimEnd('/')
     .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
     .replaceFirst(Regex("^ws://", RegexOption.IGNORE_CASE), "http://")
 
-/** Step 1 of an owned-host connect (J52): this phone is authorised as an owned device with the signed-in session. */
+/** Step 1 of an owned-host connect: this phone is authorised as an owned device with the signed-in session. */
 internal suspend fun loadNodes(activity: MainActivity, host: CloudHostSummary): Result<Unit> =
     activity.runWithSession { session -> OwnedDeviceAuthorizer(activity, host).invoke(session).getOrThrow() }
 
@@ -102,13 +102,13 @@ private suspend fun recoverAndConnect(
     return true
 }
 
-/** Direct route (J52): the host at address; a quick attempt (4 s) when a relay fallback exists, else 15 s. */
+/** Direct route: the host at address; a quick attempt (4 s) when a relay fallback exists, else 15 s. */
 suspend fun tryDirectConnect(activity: MainActivity, address: String?, preferredBase: String?, relayHint: String?, quick: Boolean): Boolean {
     if (address.isNullOrBlank()) return false
     return recoverAndConnect(activity, address, if (quick) 4_000L else 15_000L, null, preferredBase ?: address, relayHint)
 }
 
-/** Relay route (J52): waits until the room's host is online on the relay, then recovers through the relay. */
+/** Relay route: waits until the room's host is online on the relay, then recovers through the relay. */
 suspend fun waitForRelayReady(
     activity: MainActivity,
     directUrl: String?,
@@ -155,7 +155,7 @@ suspend fun MainActivity.resolvePairedHost(host: String?, label: String?): Pair<
     return Pair(match?.title ?: label ?: host.orEmpty(), match?.hostPublicId)
 }
 
-/** First-use certificate (J50): asks the user, stores the fingerprint when allowed, then runs onTrusted. */
+/** First-use certificate: asks the user, stores the fingerprint when allowed, then runs onTrusted. */
 fun MainActivity.handleTofuFailure(baseUrl: String, failure: FirstUseCertificateException, operation: String, onTrusted: () -> Unit) {
     Log.i("MainActivity", "TOFU $operation: confirmation for ${failure.host} ($baseUrl)")
     lifecycleScope.launch {
@@ -172,17 +172,17 @@ fun MainActivity.handleTofuFailure(baseUrl: String, failure: FirstUseCertificate
     }
 }
 
-/** J46: pairing by PIN with a host on the LAN. */
+/** Pairing by PIN with a host on the LAN. */
 fun startAutoPair(activity: MainActivity, serverUrl: String, pin: String) {
     activity.lifecycleScope.launch(Dispatchers.IO) { autoPairCoroutine(serverUrl.trimEnd('/'), activity, pin) }
 }
 
-/** J47: pairing by PIN through the relay: POST {relay}/relay/<room>/<secret>/api/pair. */
+/** Pairing by PIN through the relay: POST {relay}/relay/<room>/<secret>/api/pair. */
 fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, secret: String, pin: String) {
     val relayUrl = relayHttpBase(baseUrl)
     val base = "$relayUrl/relay/$room/$secret"
     activity.lifecycleScope.launch(Dispatchers.IO) {
-        // An https relay goes through the first-use certificate check (J50), as the host connection does.
+        // An https relay goes through the first-use certificate check, as the host connection does.
         val client = if (relayUrl.startsWith("https://", true)) TlsClientFactory.createTrustedClient(activity, URL(relayUrl).host, client(10_000L).newBuilder()) else client(10_000L)
         try {
             val request = MainActivity.newRequestBuilder().url("$base/api/pair")
@@ -201,7 +201,7 @@ fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, se
     }
 }
 
-/** J49: joins a host with its join code; the host answers with a credential, or 202 while it asks its user. */
+/** Joins a host with its join code; the host answers with a credential, or 202 while it asks its user. */
 fun connectToServer(activity: MainActivity, baseUrl: String, join: String, deviceName: String) {
     val base = baseUrl.trimEnd('/')
     activity.lifecycleScope.launch(Dispatchers.IO) {
@@ -236,7 +236,7 @@ fun connectToServer(activity: MainActivity, baseUrl: String, join: String, devic
     }
 }
 
-/** J48: shows the pairing-code dialog for a saved relay profile. */
+/** Shows the pairing-code dialog for a saved relay profile. */
 fun showPairingCodeDialog(activity: MainActivity, profileId: String) {
     val profile = activity.getProfileManager().getProfileMap()[profileId] ?: return
     val relay = profile.relayServerUrl ?: profile.serverUrl.substringBefore("/relay/")
@@ -245,7 +245,7 @@ fun showPairingCodeDialog(activity: MainActivity, profileId: String) {
     }
 }
 
-/** J45: saves a host found on the LAN as a direct profile. */
+/** Saves a host found on the LAN as a direct profile. */
 fun saveHost(activity: MainActivity, host: DiscoveredHost) {
     val address = host.addresses.firstOrNull()?.toString() ?: host.address
     val profile = ConnectionProfile(
@@ -257,7 +257,7 @@ fun saveHost(activity: MainActivity, host: DiscoveredHost) {
     Toast.makeText(activity, activity.getString(R.string.host_saved, host.hostname), Toast.LENGTH_SHORT).show()
 }
 
-/** J53: asks this phone's host for a local agent token (AgentTokenFetcher), applies it and shows it; then the agents' permissions (J54). */
+/** Asks this phone's host for a local agent token (AgentTokenFetcher), applies it and shows it; then the agents' permissions. */
 fun fetchAgentToken(activity: MainActivity) {
     activity.lifecycleScope.launch(Dispatchers.IO) {
         val res = AgentTokenFetcher(2, null).invokeSuspend(Unit)
@@ -274,7 +274,7 @@ fun fetchAgentToken(activity: MainActivity) {
     }
 }
 
-/** J54: one row per connected agent of this phone's host, a chip per permission; a tap flips it (ActionClickListener). */
+/** One row per connected agent of this phone's host, a chip per permission; a tap flips it (ActionClickListener). */
 fun showAgentPermissions(activity: MainActivity) {
     val panel = activity.findViewById<LinearLayout>(R.id.agentPanel)
     panel.removeAllViews()

@@ -161,7 +161,7 @@ fun registerTokenForHost(activity: MainActivity, serverUrl: String, credential: 
     }
 }
 
-/** J16: the account's dashboard (its node count and plan) from the panel, then the home numbers again. */
+/** The account's dashboard (its node count and plan) from the panel, then the home numbers again. */
 fun loadDashboard(activity: MainActivity) {
     activity.lifecycleScope.launch {
         val session = activity.getAuthSessionStore().currentSession() ?: return@launch

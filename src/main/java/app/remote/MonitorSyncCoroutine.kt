@@ -4,7 +4,7 @@ import com.brivaza.app.RemoteDesktopActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** virtual_monitor_ready (J60): vuelve a leer /api/info para mostrar el monitor nuevo. */
+/** virtual_monitor_ready: vuelve a leer /api/info para mostrar el monitor nuevo. */
 class MonitorSyncCoroutine(
     private val activity: RemoteDesktopActivity,
     private val serverUrl: String?,

@@ -16,7 +16,7 @@ import app.ui.AppHelpers;
 /**
  * The buttons of a node on the hero map (HostActionHandler). The first form runs the node's
  * action: open the node, connect its saved profile, or this device's start/stop/promote. The second
- * lists the hosts this node may link with and asks for the chosen link (J21).
+ * lists the hosts this node may link with and asks for the chosen link.
  */
 public final class NodeActionClickListener implements View.OnClickListener {
     public final MainActivity activity;

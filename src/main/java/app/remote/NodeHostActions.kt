@@ -64,7 +64,7 @@ fun launchDecision(activity: MainActivity, host: CloudHostSummary, request: Node
     }
 }
 
-/** A link request from the map: one node dragged onto another (J21). */
+/** A link request from the map: one node dragged onto another. */
 fun launchLinkRequest(activity: MainActivity, from: CloudHostSummary, to: CloudHostSummary) {
     activity.lifecycleScope.launch {
         val result = activity.runWithSession { createLinkRequest(it, MainActivity.hostDisplayName(from) ?: "", MainActivity.hostDisplayName(to) ?: "") }
@@ -152,13 +152,13 @@ fun launchRevokeAgentToken(activity: MainActivity, session: AuthSession, token: 
     }
 }
 
-/** J28: removes the host from the account. */
+/** Removes the host from the account. */
 fun launchForget(activity: MainActivity, host: CloudHostSummary) {
     activity.lifecycleScope.launch(Dispatchers.IO, block = SyncNodesTask(activity, host, MainActivity.hostDisplayName(host) ?: ""))
 }
 
 /**
- * The answer to a wake request (J30), on the main thread: already online, or sent and then
+ * The answer to a wake request, on the main thread: already online, or sent and then
  * watched until the host is online (WaitForOnlineJob), or why it could not be woken.
  */
 internal fun wakeResultHandler(response: Result<CloudWakeResult>, activity: MainActivity, host: CloudHostSummary) {
@@ -178,10 +178,10 @@ internal fun wakeResultHandler(response: Result<CloudWakeResult>, activity: Main
 
 // ---- Miembros de MainActivity que solo llaman los archivos Kotlin ----
 
-/** J28: the request behind forgetting a host (SyncNodesTask). */
+/** The request behind forgetting a host (SyncNodesTask). */
 fun MainActivity.connectToCloudHost(cloudHostId: String, session: AuthSession) = forgetNode(session, cloudHostId)
 
-/** J28: the host left the account, or why not. */
+/** The host left the account, or why not. */
 fun MainActivity.handleCloudHostConnect(host: CloudHostSummary, result: Result<Unit>) {
     result.onSuccess {
         if (MainActivity.hostDisplayName(host) == MainActivity.hostDisplayName(selectedHost ?: host)) selectedHost = null
@@ -200,7 +200,7 @@ fun MainActivity.refreshHosts(force: Boolean) = reloadHosts(force, true)
 /** After the links changed: the node list and map read the new links. */
 fun MainActivity.refreshCloudUi() = reloadHosts(false, true)
 
-/** J33: one agent token, with its dates and the revoke button. */
+/** One agent token, with its dates and the revoke button. */
 fun MainActivity.showAgentTokenDetails(token: AgentAccountToken) {
     MaterialAlertDialogBuilder(this)
         .setTitle(token.label.ifBlank { getString(R.string.remote_agent_token) })

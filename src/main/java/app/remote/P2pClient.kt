@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.Continuation
 
 /**
- * Sesión UDP directa con el host (J64): STUN para el extremo público, hole punch y bucles de
+ * Sesión UDP directa con el host: STUN para el extremo público, hole punch y bucles de
  * envío/recepción (PeerSocketLoop). Con sessionKey los frames van cifrados con AES-GCM.
  */
 class P2pClient : PeerTransport {

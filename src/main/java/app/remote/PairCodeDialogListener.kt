@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Connect button of PairingCodeDialog (J48): resolves the typed 6-digit code at the relay's /resolve and connects to
+ * Connect button of PairingCodeDialog: resolves the typed 6-digit code at the relay's /resolve and connects to
  * the relay room it names (RelayProfileSaveJob). nodeId/sessionKey/deviceName are the relay route the dialog was
  * opened for, which could not be recovered.
  */

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.brivaza.app.MainActivity;
 
 /**
- * Buttons of a consumer card: kind 1 approves and 2 rejects its pairing request (J25); kind 0
- * removes the trusted device (J26) after a confirmation.
+ * Buttons of a consumer card: kind 1 approves and 2 rejects its pairing request; kind 0
+ * removes the trusted device after a confirmation.
  */
 public final class PairRequestClickListener implements View.OnClickListener {
     public final int kind;

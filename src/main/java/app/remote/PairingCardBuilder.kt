@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.launch
 
-/** Answers a pairing request of a cloud host (J25): "pair.approve" (with fullControl) or "pair.reject". */
+/** Answers a pairing request of a cloud host: "pair.approve" (with fullControl) or "pair.reject". */
 object PairingCardBuilder {
     @JvmStatic
     fun updatePermission(activity: MainActivity, consumer: CloudAgentConsumer, method: String, fullControl: Boolean) {

@@ -4,7 +4,7 @@ import com.brivaza.app.RemoteDesktopActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** Por relay: intenta subir la sesión a UDP directo (J64) en segundo plano. */
+/** Por relay: intenta subir la sesión a UDP directo en segundo plano. */
 class PaneScaffold(
     private val activity: RemoteDesktopActivity,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,

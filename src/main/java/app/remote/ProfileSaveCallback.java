@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Connects to the host at address once confirmHostRemoval has authorised this phone (J52). The tag tells the call
+ * Connects to the host at address once confirmHostRemoval has authorised this phone. The tag tells the call
  * site: 0 host detail button, 2 and 3 the host list rows.
  */
 public final class ProfileSaveCallback implements Function0<Unit> {

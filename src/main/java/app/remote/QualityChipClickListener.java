@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.brivaza.app.MainActivity;
 
-/** A quality chip of the emitter card (J23): sets the host's quality intent. */
+/** A quality chip of the emitter card: sets the host's quality intent. */
 public final class QualityChipClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final CloudHostSummary host;

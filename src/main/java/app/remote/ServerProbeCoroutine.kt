@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-/** probeServer as the coroutine block HostActionHandler launches (J51). */
+/** probeServer as the coroutine block HostActionHandler launches. */
 internal class ServerProbeCoroutine(private val activity: MainActivity, private val mac: String, private val profile: ConnectionProfile, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = probeServer(activity, mac, profile)
 }

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-// J17/J25: an account signs in, claims a host by its code, and the host then shows in the node list.
+// An account signs in, claims a host by its code, and the host then shows in the node list.
 class CloudClaimTest {
     private val panel = PanelServer(0)
     private lateinit var session: AuthSession

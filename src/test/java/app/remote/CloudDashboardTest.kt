@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-// J15-J18 against the panel stand-in: session refresh and live events, dashboard, node list, alerts.
+// The cloud dashboard against the panel stand-in: session refresh and live events, dashboard, node list, alerts.
 class CloudDashboardTest {
     private val panel = PanelServer(0)
     private lateinit var session: AuthSession
@@ -37,7 +37,7 @@ class CloudDashboardTest {
     }
 
     @Test
-    fun j15_expiredTokenIsRefreshedAndTheStreamDeliversInvalidations() {
+    fun expiredTokenIsRefreshedAndTheStreamDeliversInvalidations() {
         panel.expireAccessTokens("eva@example.com")
         val refused = ApiClient.streamPanelEvents(session, {}, {})
         assertEquals("Invalid token", refused.exceptionOrNull()?.message)
@@ -60,7 +60,7 @@ class CloudDashboardTest {
     }
 
     @Test
-    fun j16_dashboardCountsHostsAndShowsTheUnpaidPlan() {
+    fun dashboardCountsHostsAndShowsTheUnpaidPlan() {
         val online = claim("ONLN2345", "pc-online")
         claim("OFFL2345", "pc-offline")
         panel.setHostOnline(online, true)
@@ -75,7 +75,7 @@ class CloudDashboardTest {
     }
 
     @Test
-    fun j17_nodeListPutsReachableHostsFirst() {
+    fun nodeListPutsReachableHostsFirst() {
         claim("OFFL2345", "pc-offline")
         val online = claim("ONLN2345", "pc-online")
         panel.setHostOnline(online, true)
@@ -92,7 +92,7 @@ class CloudDashboardTest {
     }
 
     @Test
-    fun j18_alertsCarryTheirTargetSection() {
+    fun alertsCarryTheirTargetSection() {
         val host = claim("ALRT2345", "pc-alert")
         panel.addConsumer(host, "cred-1", "Tablet", "pending")
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// J25, J26, J28 and J30-J33: host actions of the node detail against the panel stand-in.
+// Host actions of the node detail against the panel stand-in.
 @RunWith(RobolectricTestRunner::class)
 class HostActionsTest {
     private lateinit var account: TwoHostAccount

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// J17-J19, J37 and the host actions J25, J28-J30, J33, driven from MainActivity's hosts section with a signed-in account.
+// Host list, alerts, host detail, hero map and the host actions, driven from MainActivity's hosts section with a signed-in account.
 @RunWith(RobolectricTestRunner::class)
 class HostViewsTest {
     private lateinit var account: TwoHostAccount
@@ -38,7 +38,7 @@ class HostViewsTest {
     fun setUp() {
         account = TwoHostAccount()
         SessionStore(RuntimeEnvironment.getApplication()).save(session)
-        // The permissions intro (J4) was accepted on an earlier start.
+        // The permissions intro was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
         panel.setHostOnline(office, true)
         panel.setHostNetwork(office, "192.168.1.20", "203.0.113.5", null, false)
@@ -135,7 +135,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j17_claimedHostsShowAsRowsThatFiltersAndSearchNarrow() {
+    fun claimedHostsShowAsRowsThatFiltersAndSearchNarrow() {
         start()
         assertEquals(setOf("Oficina", "Casa"), rows().toSet())
 
@@ -147,7 +147,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j19_tappingARowShowsItsDetailAndAsksForItsPolicies() {
+    fun tappingARowShowsItsDetailAndAsksForItsPolicies() {
         start()
         row("Casa").performClick()
         await { panel.requests().any { it.startsWith("GET /api/v1/nodes/") && it.endsWith("/policies") } }
@@ -158,7 +158,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j37_heroMapHasTheHostsAsNodes() {
+    fun heroMapHasTheHostsAsNodes() {
         start()
         await { activity.homeBinding.heroMap.nodes.size == 2 }
         assertEquals(setOf("Oficina", "Casa"), activity.homeBinding.heroMap.nodes.map { it.label }.toSet())
@@ -176,7 +176,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j18_alertBellListsThePanelsAlerts() {
+    fun alertBellListsThePanelsAlerts() {
         panel.addConsumer(office, "cred_p", "Móvil", "pending")
         start()
         activity.findViewById<View>(R.id.alertsButton).performClick()
@@ -185,7 +185,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j28_forgetFromHostOptionsRemovesTheHost() {
+    fun forgetFromHostOptionsRemovesTheHost() {
         start()
         hostOptions("Casa", 2)
         confirm()
@@ -193,9 +193,9 @@ class HostViewsTest {
         assertTrue(panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") })
     }
 
-    /** J52 from the host options: "open" first asks to authorise this phone, then the panel authorises it as an owned device. */
+    /** From the host options: "open" first asks to authorise this phone, then the panel authorises it as an owned device. */
     @Test
-    fun j52_openFromHostOptionsAuthorisesThisPhone() {
+    fun openFromHostOptionsAuthorisesThisPhone() {
         start()
         hostOptions("Oficina", 0)
         await { dialogText(latest()).contains(activity.getString(R.string.owned_authorize_title)) }
@@ -204,14 +204,14 @@ class HostViewsTest {
     }
 
     @Test
-    fun j30_wakeFromHostOptionsAsksThePanel() {
+    fun wakeFromHostOptionsAsksThePanel() {
         start()
         hostOptions("Casa", 3)
         await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/wake") } }
     }
 
     @Test
-    fun j25_pairingRequestIsApprovedFromTheHostSheet() {
+    fun pairingRequestIsApprovedFromTheHostSheet() {
         panel.addConsumer(office, "cred_p", "Móvil", "pending")
         start()
         click(openSheet("Oficina"), activity.getString(R.string.pc_approve_action))
@@ -219,7 +219,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j29_claimFormAddsAHostToTheAccount() {
+    fun claimFormAddsAHostToTheAccount() {
         panel.setPlan("ana@example.com", "personal")
         panel.registerHost("CCCC3333", "lab")
         start()
@@ -233,7 +233,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j33_agentTokensAreListedToPick() {
+    fun agentTokensAreListedToPick() {
         panelCall("POST", "/api/v1/agent/tokens", JSONObject().put("label", "Claude"))
         start()
         activity.findViewById<View>(R.id.agentTokensButton).performClick()
@@ -241,7 +241,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j27_renameFromHostOptions() {
+    fun renameFromHostOptions() {
         start()
         hostOptions("Casa", 1)
         val dialog = latest() as AlertDialog
@@ -258,7 +258,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j31_rebootIntoABootEntryFromHostOptions() {
+    fun rebootIntoABootEntryFromHostOptions() {
         panelCall("POST", "/api/v1/hosts/heartbeat", JSONObject().put("hostname", "office")
             .put("bootEntries", org.json.JSONArray().put(JSONObject().put("id", "win").put("title", "Windows"))),
             mapOf("X-Host-Id" to office, "X-Host-Secret" to panel.hostSecret(office)))
@@ -270,7 +270,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j32_resetIdentityFromHostOptions() {
+    fun resetIdentityFromHostOptions() {
         start()
         hostOptions("Casa", 4)
         confirm()
@@ -278,7 +278,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j26_trustedDeviceIsRemovedFromTheHostSheet() {
+    fun trustedDeviceIsRemovedFromTheHostSheet() {
         panel.addConsumer(office, "cred_t", "Portátil", "trusted")
         start()
         click(openSheet("Oficina"), activity.getString(R.string.pc_remove_pc_action))
@@ -287,7 +287,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j24_consumerPolicyIsChangedFromTheHostSheet() {
+    fun consumerPolicyIsChangedFromTheHostSheet() {
         panel.addConsumer(office, "cred_t", "Portátil", "trusted")
         start()
         click(openSheet("Oficina"), activity.getString(R.string.pc_actions_edit))
@@ -297,7 +297,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j23_emitterQualityIsChangedFromTheHostSheet() {
+    fun emitterQualityIsChangedFromTheHostSheet() {
         start()
         click(openSheet("Oficina"), activity.describeQuality("high"))
         await { panel.requests().any { it.startsWith("PATCH /api/v1/nodes/") && it.endsWith("/emitter-controls") } }
@@ -305,7 +305,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j21_linkIsRequestedFromTheHostSheet() {
+    fun linkIsRequestedFromTheHostSheet() {
         start()
         click(openSheet("Oficina"), activity.getString(R.string.link_candidates_chip))
         chooseItem(latest() as AlertDialog, 0)
@@ -313,7 +313,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j20_linkIsUnlinkedFromTheHostSheet() {
+    fun linkIsUnlinkedFromTheHostSheet() {
         val request = panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office)).getJSONObject("request")
         panelCall("POST", "/api/v1/nodes/$office/link-requests/${request.getString("id")}/decision", JSONObject().put("decision", "accept"))
         start()
@@ -323,7 +323,7 @@ class HostViewsTest {
     }
 
     @Test
-    fun j16_dashboardGivesThePlanTheSettingsShow() {
+    fun dashboardGivesThePlanTheSettingsShow() {
         start()
         await { activity.subscription != null }
         activity.showSettings(true, true)
@@ -331,14 +331,14 @@ class HostViewsTest {
     }
 
     @Test
-    fun j36_statsCountTheReadyHosts() {
+    fun statsCountTheReadyHosts() {
         start()
         assertEquals("1", activity.dashboardBinding.activeCountText.text.toString())
         assertEquals("0", activity.dashboardBinding.consumersCountText.text.toString())
     }
 
     @Test
-    fun j22_hostSheetShowsTheNodeActivity() {
+    fun hostSheetShowsTheNodeActivity() {
         panel.addConsumer(office, "cred_t", "Portátil", "trusted")
         panelCall("PATCH", "/api/v1/nodes/$office/policies/cred_t", JSONObject().put("desiredPolicy", "blocked").put("consumerKind", "credential"))
         start()

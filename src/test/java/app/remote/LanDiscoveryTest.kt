@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class LanDiscoveryTest {
     private fun reply(json: String) = json.toByteArray()
 
-    /** J45: a host answering the discovery on UDP 19876 shows up in the discovered list. */
+    /** A host answering the discovery on UDP 19876 shows up in the discovered list. */
     @Test
     fun hostAnsweringDiscoveryIsListed() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

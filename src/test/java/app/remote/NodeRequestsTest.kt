@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// J20-J24 requests of a node's detail against the panel stand-in: links, link requests, activity,
+// Requests of a node's detail against the panel stand-in: links, link requests, activity,
 // emitter controls and consumer policies.
 @RunWith(RobolectricTestRunner::class)
 class NodeRequestsTest {

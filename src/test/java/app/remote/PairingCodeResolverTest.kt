@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PairingCodeResolverTest {
-    /** J48: a relay pairing code resolves to the relay, room and token; expired and rate-limited codes fail with their message. */
+    /** A relay pairing code resolves to the relay, room and token; expired and rate-limited codes fail with their message. */
     @Test
     fun codeResolvesAtTheRelay() {
         StandIns.start().use { s ->

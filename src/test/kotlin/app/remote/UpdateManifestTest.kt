@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6 rules: only a manifest above version 32 with a url is an update; any failure reads as no update. */
+/** Update check rules: only a manifest above version 32 with a url is an update; any failure reads as no update. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateManifestTest {
     @Suppress("UNCHECKED_CAST")

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.brivaza.app.R;
 
-/** Views of the stats section of the main screen (J36). */
+/** Views of the stats section of the main screen. */
 public final class StatsBinding {
     public final TextView activeCountText;
     public final TextView consumersCountText;

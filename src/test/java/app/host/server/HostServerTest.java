@@ -42,7 +42,7 @@ public class HostServerTest {
         HostServer.instance = null;
     }
 
-    /** J65/J68: a viewer pairs with the PIN, opens /stream and gets server_info, the init segment and the frames. */
+    /** A viewer pairs with the PIN, opens /stream and gets server_info, the init segment and the frames. */
     @Test
     public void pairedViewerReceivesServerInfoInitSegmentAndFrames() throws Exception {
         server.streamWidth = 1080;
@@ -102,7 +102,7 @@ public class HostServerTest {
         }
     }
 
-    /** J68: an agent knocks, the host approves it, and the same fingerprint then gets its credential. */
+    /** An agent knocks, the host approves it, and the same fingerprint then gets its credential. */
     @Test
     public void knockIsPendingUntilApproved() throws Exception {
         List<String> knocks = new ArrayList<>();

@@ -33,7 +33,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** J12 enrolment by QR code, J13 an enrolment code for another device, J14 sign-out. */
+/** Enrolment by QR code, an enrolment code for another device, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private PanelServer panel;
@@ -45,7 +45,7 @@ public class AccountTest {
         System.setProperty("brivaza.panel_url", panel.baseUrl());
         panel.addAccount("ana@example.com", "secret123", "Ana", true);
         tokens = panel.issueSession("ana@example.com");
-        // The permissions intro (J4) was accepted on an earlier start.
+        // The permissions intro was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
     }
 

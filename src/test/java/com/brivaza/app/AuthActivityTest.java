@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import app.remote.SessionStore;
 import brivaza.stubs.PanelServer;
 
-/** J8 sign-in and registration, J9 forgotten password, J10 resend verification, J11 local mode. */
+/** Sign-in and registration, forgotten password, resend verification, local mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
     private PanelServer panel;

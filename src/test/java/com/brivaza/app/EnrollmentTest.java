@@ -35,7 +35,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
-/** J13 an enrolment code for another device, J12 this device signed in with such a code. */
+/** An enrolment code for another device, this device signed in with such a code. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
     private StandIns standIns;
@@ -45,7 +45,7 @@ public class EnrollmentTest {
     public void setUp() throws Exception {
         standIns = StandIns.start();
         standIns.panel.addAccount("ana@example.com", "secret123", "Ana", true);
-        // The permissions intro (J4) was accepted on an earlier start.
+        // The permissions intro was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

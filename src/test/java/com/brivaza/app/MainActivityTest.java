@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J4: each start shows the permissions intro until it is accepted; continuing asks for notifications first. */
+    /** Each start shows the permissions intro until it is accepted; continuing asks for notifications first. */
     @Test
     public void permissionsIntroUntilAccepted() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -33,7 +33,7 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** The lab section: its button opens the lab's panels; the host-mode button opens HostActivity (J65 entry). */
+    /** The lab section: its button opens the lab's panels; the host-mode button opens HostActivity. */
     @Test
     public void hostModeButtonOpensHostMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

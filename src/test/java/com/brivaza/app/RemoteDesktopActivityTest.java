@@ -171,7 +171,7 @@ public class RemoteDesktopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J55: the client authenticates first on /stream, applies server_info and receives the H.264 frames. */
+    /** The client authenticates first on /stream, applies server_info and receives the H.264 frames. */
     @Test
     public void connectsAndReceivesTheScreen() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -188,7 +188,7 @@ public class RemoteDesktopActivityTest {
         assertTrue(!activity.isTrackpadMode());
     }
 
-    /** J55 rule: 5 s without stream data recycles the socket (1013) and a new /stream is opened. */
+    /** Stream rule: 5 s without stream data recycles the socket (1013) and a new /stream is opened. */
     @Test
     public void idleStreamIsRecycledAndReconnects() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -204,7 +204,7 @@ public class RemoteDesktopActivityTest {
         assertEquals(2, streamConnections.get());
     }
 
-    /** J56: keys and clicks go to /input in the web KeyboardEvent style, after auth. */
+    /** Keys and clicks go to /input in the web KeyboardEvent style, after auth. */
     @Test
     public void sendsKeyboardAndMouseInput() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -228,7 +228,7 @@ public class RemoteDesktopActivityTest {
         assertEquals(0, mousedown.getInt("button"));
     }
 
-    /** J57, J59, J61: toolbar buttons send navigation, set_quality and cycle_layout on /input. */
+    /** Toolbar buttons send navigation, set_quality and cycle_layout on /input. */
     @Test
     public void toolbarSendsNavigationQualityAndLayout() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -245,7 +245,7 @@ public class RemoteDesktopActivityTest {
         assertTrue(activity.binding.keyF6.isChecked());
     }
 
-    /** J62: control_denied opens the request dialog; its button sends request_control. */
+    /** control_denied opens the request dialog; its button sends request_control. */
     @Test
     public void controlDeniedAsksForControl() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -258,7 +258,7 @@ public class RemoteDesktopActivityTest {
         assertTrue(sent("request_control"));
     }
 
-    /** J58: the sound button opens /audio-pcm (16 kHz mono) and the PCM reaches the player's queue. */
+    /** The sound button opens /audio-pcm (16 kHz mono) and the PCM reaches the player's queue. */
     @Test
     public void soundButtonPlaysRemoteAudio() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -270,7 +270,7 @@ public class RemoteDesktopActivityTest {
         assertTrue(!activity.isLandscape);
     }
 
-    /** J60: monitors_updated rebuilds the strip; the preferred order is kept by id. */
+    /** monitors_updated rebuilds the strip; the preferred order is kept by id. */
     @Test
     public void monitorsUpdatedRebuildsTheStrip() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -282,7 +282,7 @@ public class RemoteDesktopActivityTest {
         assertEquals(android.view.View.VISIBLE, activity.binding.qualityButton.getVisibility());
     }
 
-    /** J64 rules: the STUN XOR-MAPPED-ADDRESS is decoded and the session key is HKDF-SHA256 of secret and salt. */
+    /** Direct UDP session rules: the STUN XOR-MAPPED-ADDRESS is decoded and the session key is HKDF-SHA256 of secret and salt. */
     @Test
     public void p2pStunAndKeyDerivation() throws Exception {
         byte[] response = new byte[32];
@@ -300,7 +300,7 @@ public class RemoteDesktopActivityTest {
         assertEquals("3cb25f25faacd57a90434f64d0362f2a2d2d0a90cf1a5a4c5db02d56ecc4c5bf", okio.ByteString.of(key).hex());
     }
 
-    /** J56: a two-finger vertical drag in trackpad mode reaches the host as a scroll message. */
+    /** A two-finger vertical drag in trackpad mode reaches the host as a scroll message. */
     @Test
     public void twoFingerDragSendsScroll() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -323,7 +323,7 @@ public class RemoteDesktopActivityTest {
         return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** J63: the disconnect button closes the session's sockets (the host sees both end) and finishes. */
+    /** The disconnect button closes the session's sockets (the host sees both end) and finishes. */
     @Test
     public void disconnectEndsTheSession() throws Exception {
         RemoteDesktopActivity activity = open();
@@ -337,7 +337,7 @@ public class RemoteDesktopActivityTest {
         assertEquals(null, session.inputSocket);
     }
 
-    /** J55 error path: the host refuses an unknown credential (401); the code's error toast shows and the session ends. */
+    /** Connection error path: the host refuses an unknown credential (401); the code's error toast shows and the session ends. */
     @Test
     public void wrongCredentialShowsTheError() throws Exception {
         RemoteDesktopActivity activity = open("http://127.0.0.1:" + host.getPort(), "wrong");
@@ -347,7 +347,7 @@ public class RemoteDesktopActivityTest {
         assertTrue(streamText.isEmpty());
     }
 
-    /** J55 through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. */
+    /** The remote desktop through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. */
     @Test
     public void sessionThroughTheRelay() throws Exception {
         try (RelayServer relay = new RelayServer().start()) {
@@ -381,7 +381,7 @@ public class RemoteDesktopActivityTest {
         }
     }
 
-    /** J63: zoom buttons scale the view, the layout button splits desktop and web panes, the settings panel and picture-in-picture open. */
+    /** Zoom buttons scale the view, the layout button splits desktop and web panes, the settings panel and picture-in-picture open. */
     @Test
     public void localViewTools() throws Exception {
         RemoteDesktopActivity activity = open();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: each section activity opens its section of the main screen, and the sections switch in place. */
+/** Each section activity opens its section of the main screen, and the sections switch in place. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionNavigationTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.remote.AuthSession;
 import app.remote.SessionStore;
 
-/** J1 theme and language at start, J2 splash routing, J3 the language choice. */
+/** Theme and language at start, splash routing, the language choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final BrivaZaApp app = (BrivaZaApp) RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Local connections (J41-J54) driven from MainActivity's views. */
+/** Local connections driven from MainActivity's views. */
 @RunWith(RobolectricTestRunner::class)
 class LocalConnectionsTest {
     private val servers = mutableListOf<MockWebServer>()
@@ -53,7 +53,7 @@ class LocalConnectionsTest {
         // The store's caches are static: start every test from the (empty) prefs
         ConnectionProfileStore.cachedMap = null
         ConnectionProfileStore.cachedList = null
-        // The permissions intro (J4) was accepted on an earlier start.
+        // The permissions intro was accepted on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
     }
 
@@ -116,7 +116,7 @@ class LocalConnectionsTest {
         return started
     }
 
-    /** J41: saved relay profiles show as cards with the relay's word on their host being online or not. */
+    /** Saved relay profiles show as cards with the relay's word on their host being online or not. */
     @Test
     fun savedProfilesShowAsCardsWithReachability() {
         val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
@@ -135,7 +135,7 @@ class LocalConnectionsTest {
         assertEquals("Sin Helper AI", text(cards.getValue("Casa"), R.id.onlineText))
     }
 
-    /** J42: the add button's dialog saves a new profile, shown as a card; the card's more button edits it. */
+    /** The add button's dialog saves a new profile, shown as a card; the card's more button edits it. */
     @Test
     fun addDialogSavesAndMoreButtonEdits() {
         val activity = main()
@@ -161,7 +161,7 @@ class LocalConnectionsTest {
         assertEquals(listOf(saved.id to "Estudio 2"), store().getProfiles().map { it.id to it.name })
     }
 
-    /** J43: the card's menu (long press, "Ajustes") removes the profile after a confirmation. */
+    /** The card's menu (long press, "Ajustes") removes the profile after a confirmation. */
     @Test
     fun cardMenuRemovesProfile() {
         store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876", displayName = "Viejo")))
@@ -177,7 +177,7 @@ class LocalConnectionsTest {
         assertEquals(activity.getString(R.string.profile_removed), ShadowToast.getTextOfLatestToast())
     }
 
-    /** J44: tapping a card opens the remote desktop with the profile's address, token and settings. */
+    /** Tapping a card opens the remote desktop with the profile's address, token and settings. */
     @Test
     fun tappingCardStartsRemoteDesktop() {
         val profile = ConnectionProfile(name = "Sala", serverUrl = "http://10.0.0.5:9876", token = "cred-5", quality = "high", audioEnabled = false, hostId = "h-5")
@@ -196,7 +196,7 @@ class LocalConnectionsTest {
         assertTrue(store().getProfiles().single().lastConnected > 0)
     }
 
-    /** J45: the scan button lists a host answering on UDP 19876; tapping it saves it as a profile card. */
+    /** The scan button lists a host answering on UDP 19876; tapping it saves it as a profile card. */
     @Test
     fun discoveredHostIsListedAndSaved() {
         val activity = main()
@@ -225,7 +225,7 @@ class LocalConnectionsTest {
         assertEquals("192.168.1.20:9876", text(rows(activity, R.id.profileList).single(), R.id.hostType))
     }
 
-    /** J46: a scanned brivaza:// QR with a PIN pairs with the host, saves it and opens the remote desktop. */
+    /** A scanned brivaza:// QR with a PIN pairs with the host, saves it and opens the remote desktop. */
     @Test
     fun scannedPinPairsAndConnects() {
         val host = server {
@@ -246,7 +246,7 @@ class LocalConnectionsTest {
         assertEquals("cred-pin", store().getProfiles().single().token)
     }
 
-    /** J46 without a camera: the lab's PIN form pairs with the host at the typed address (ConnectionStarter). */
+    /** Without a camera: the lab's PIN form pairs with the host at the typed address (ConnectionStarter). */
     @Test
     fun pinFormPairsWithTypedAddress() {
         val host = server { json("""{"credential":"cred-form","hostname":"desk","mac":"AA:BB:CC:00:11:44"}""") }
@@ -264,7 +264,7 @@ class LocalConnectionsTest {
         assertEquals("AA:BB:CC:00:11:44", store().getProfiles().single().mac)
     }
 
-    /** J50: pairing with a self-signed https host first asks to trust its certificate; once trusted, pairing goes on. */
+    /** Pairing with a self-signed https host first asks to trust its certificate; once trusted, pairing goes on. */
     @Test
     fun selfSignedHostIsTrustedOnFirstUse() {
         val host = app.remote.TofuTest.httpsServer().also { servers += it }
@@ -284,7 +284,7 @@ class LocalConnectionsTest {
         assertTrue(pins.getString("cert_localhost", "")!!.isNotEmpty())
     }
 
-    /** J47: a scanned QR with a PIN, room and secret pairs through the (self-signed https) relay, saves a relay profile and connects. */
+    /** A scanned QR with a PIN, room and secret pairs through the (self-signed https) relay, saves a relay profile and connects. */
     @Test
     fun scannedRelayPinPairsThroughRelay() {
         val relay = app.remote.TofuTest.httpsServer().also { servers += it }
@@ -310,7 +310,7 @@ class LocalConnectionsTest {
         assertEquals("cred-relay", saved.token)
     }
 
-    /** J48: a relay profile that cannot be recovered joins its host's room again with the pairing code the relay resolves. */
+    /** A relay profile that cannot be recovered joins its host's room again with the pairing code the relay resolves. */
     @Test
     fun relayProfileRejoinsWithPairingCode() {
         StandIns.start().use { standIns ->
@@ -338,7 +338,7 @@ class LocalConnectionsTest {
         else -> throw NoSuchElementException()
     }
 
-    /** J49: the guest-join button's form sends the join code to the host, which answers with a credential. */
+    /** The guest-join button's form sends the join code to the host, which answers with a credential. */
     @Test
     fun guestJoinReachesHostAndConnects() {
         val host = server { json("""{"credential":"cred-guest","hostname":"desk","hostId":"h-9"}""") }
@@ -359,7 +359,7 @@ class LocalConnectionsTest {
         assertEquals("h-9", store().getProfiles().single().hostId)
     }
 
-    /** J51: waking a saved host from its card's menu needs Wi-Fi; off Wi-Fi the user is told so. */
+    /** Waking a saved host from its card's menu needs Wi-Fi; off Wi-Fi the user is told so. */
     @Test
     fun wakeFromCardMenuNeedsWifi() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -372,7 +372,7 @@ class LocalConnectionsTest {
         assertEquals(activity.getString(R.string.wol_wifi_needed), ShadowToast.getTextOfLatestToast())
     }
 
-    /** J53: the lab's agent-token button asks this phone's host (127.0.0.1:9876) for a token and shows it. */
+    /** The lab's agent-token button asks this phone's host (127.0.0.1:9876) for a token and shows it. */
     @Test
     fun agentTokenButtonShowsLocalToken() {
         val host = server(9876) {
@@ -389,7 +389,7 @@ class LocalConnectionsTest {
         assertEquals("tok-agent\n192.168.1.7:9876 · direct · Claude Agent", activity.findViewById<TextView>(R.id.agentTokenText).text.toString())
     }
 
-    /** J54: a connected agent of this phone's host shows with its permission chips; tapping "input" grants it input. */
+    /** A connected agent of this phone's host shows with its permission chips; tapping "input" grants it input. */
     @Test
     fun agentPermissionChipFlipsPermission() {
         val host = HostTestSupport.start(RuntimeEnvironment.getApplication()) { Unit }
@@ -417,7 +417,7 @@ class LocalConnectionsTest {
         }
     }
 
-    /** J52: opening an owned cloud host authorises this phone with the panel, then recovers a credential on the host's LAN address. */
+    /** Opening an owned cloud host authorises this phone with the panel, then recovers a credential on the host's LAN address. */
     @Test
     fun ownedHostIsAuthorisedAndConnectedDirectly() {
         val host = server { json("""{"credential":"cred-owned","hostname":"office","hostId":"h-office"}""") }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5 settings, J6 update check, J38 plan display, J39 checkout and J40 billing portal, against the panel stand-in. */
+/** Settings, update check, plan display, checkout and billing portal, against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsBillingTest {
     private lateinit var standIns: StandIns

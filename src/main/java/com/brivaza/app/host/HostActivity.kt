@@ -170,7 +170,7 @@ class HostActivity : AppCompatActivity() {
         }
     }
 
-    /** Mientras se comparte, consulta cada 30 s las acciones pendientes del panel (J70). */
+    /** Mientras se comparte, consulta cada 30 s las acciones pendientes del panel. */
     fun startHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = lifecycleScope.launch {

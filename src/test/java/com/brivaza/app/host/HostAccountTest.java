@@ -65,7 +65,7 @@ public class HostAccountTest {
         return SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity").getString("cloud_host_id", null);
     }
 
-    /** J69: with a pairing code and a signed-in account, the account button claims this phone. */
+    /** With a pairing code and a signed-in account, the account button claims this phone. */
     @Test
     public void claimLinksThisHostToTheAccount() throws Exception {
         assertEquals(View.VISIBLE, activity.logoutButton.getVisibility());
@@ -79,7 +79,7 @@ public class HostAccountTest {
         assertEquals(View.GONE, activity.logoutButton.getVisibility());
     }
 
-    /** J70: an owned device authorised from the panel is executed on the host and acknowledged. */
+    /** An owned device authorised from the panel is executed on the host and acknowledged. */
     @Test
     public void queuedPanelActionIsExecutedAndAcknowledged() throws Exception {
         activity.pairingCode = "K7PQ2M9X";

@@ -73,7 +73,7 @@ public class HostActivityTest {
         return activity;
     }
 
-    /** J65 */
+    /** Hosting starts and stops. */
     @Test
     public void startAndStopHosting() throws Exception {
         HostActivity activity = startHosting(false);
@@ -97,7 +97,7 @@ public class HostActivityTest {
         assertEquals(activity.getString(R.string.host_start), ((TextView) activity.findViewById(R.id.hostStartStopButton)).getText().toString());
     }
 
-    /** J66: with the relay switch on, the host registers in the relay, shows the pairing code and serves a viewer through a tunnel. */
+    /** With the relay switch on, the host registers in the relay, shows the pairing code and serves a viewer through a tunnel. */
     @Test
     public void hostingThroughRelay() throws Exception {
         try (RelayServer relay = new RelayServer().start()) {

@@ -57,7 +57,7 @@ public class HostInputTest {
         }
     }
 
-    /** J67: a controller's /input becomes a global action and a tap on this phone, once remote control is active. */
+    /** A controller's /input becomes a global action and a tap on this phone, once remote control is active. */
     @Test
     public void controllerInputRunsThroughAccessibility() throws Exception {
         String cred = HostTestSupport.pair(server, "Laptop");
@@ -79,7 +79,7 @@ public class HostInputTest {
         input.socket.close(1000, null);
     }
 
-    /** J71: an agent reads the screen tree; password text is never exposed. */
+    /** An agent reads the screen tree; password text is never exposed. */
     @Test
     public void agentReadsScreenTree() throws Exception {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
