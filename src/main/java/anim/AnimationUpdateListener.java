@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import app.remote.SplitViewController;
 import com.brivaza.app.TrackpadView;
 
-/** Pasos de animación: 4 reparte los paneles de SplitViewController, 5 agranda la onda del trackpad. */
+/** Animation steps: 4 lays out the panes of SplitViewController, 5 grows the trackpad ripple. */
 public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final Object target;
     public final int kind;
@@ -24,7 +24,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
         }
         TrackpadView view = (TrackpadView) this.target;
         view.rippleRadius = value;
-        // 0..40 px de radio: el alfa baja de 200 a 0.
+        // 0..40 px of radius: the alpha drops from 200 to 0.
         view.rippleAlpha = (int) (200 * (1f - value / 40f));
         view.invalidate();
     }

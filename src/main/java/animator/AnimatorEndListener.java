@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.brivaza.app.TrackpadView;
 
-/** Fin de la onda del trackpad: la apaga y redibuja. */
+/** End of the trackpad ripple: turns it off and redraws. */
 public final class AnimatorEndListener extends AnimatorListenerAdapter {
     public final Object target;
     public final int kind;

@@ -6,7 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import app.remote.LayoutMode;
 import app.remote.SplitViewController;
 
-/** Al terminar el cambio de modo de la vista dividida, deja visibles solo los paneles del modo. */
+/** When the split view's mode change ends, leaves only that mode's panes visible. */
 public final class StateAnimatorListener extends AnimatorListenerAdapter {
     public final int kind;
     public final SplitViewController controller;

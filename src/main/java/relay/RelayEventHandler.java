@@ -1,7 +1,7 @@
 package relay;
 
 /**
- * Enlace del relay con su pantalla: target es la HostActivity que muestra el estado del relay.
+ * The relay's link to its screen: target is the HostActivity that shows the relay's state.
  */
 public final class RelayEventHandler {
     public final Object target;

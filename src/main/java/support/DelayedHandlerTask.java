@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.remote.RemoteUiTask;
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Paso de UI diferido en un Handler: ejecuta RemoteUiTask(kind) si la actividad sigue viva. */
+/** UI step deferred on a Handler: runs RemoteUiTask(kind) if the activity is still alive. */
 public final class DelayedHandlerTask implements Runnable {
     public final int kind;
     public final RemoteDesktopActivity activity;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Muestra la respuesta layout_info del host: distribución activa y lista. */
+/** Shows the host's layout_info answer: the active layout and the list. */
 public final class LayoutsUpdateRunnable implements Runnable {
     public final RemoteDesktopActivity activity;
     public final List layouts;

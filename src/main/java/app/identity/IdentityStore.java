@@ -9,8 +9,8 @@ import app.remote.SecurePrefs;
 import java.util.UUID;
 
 /**
- * Identidad persistente de este teléfono como host (brivaza_host_identity): host_id e install_id
- * se crean la primera vez; cloud_host_id y host_secret solo existen tras vincularlo a una cuenta.
+ * This phone's persistent identity as a host (brivaza_host_identity): host_id and install_id
+ * are created the first time; cloud_host_id and host_secret exist only once it is linked to an account.
  * Same record as AppHelpers.getHostIdentity, for HostServer.
  */
 public final class IdentityStore {

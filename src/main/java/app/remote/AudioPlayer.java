@@ -8,8 +8,8 @@ import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Reproductor PCM16 en modo stream. El hilo de ActionRunnable (kind 13) saca paquetes de
- * packets y los escribe en el AudioTrack; enqueue los pone desde el socket de audio.
+ * PCM16 player in stream mode. The ActionRunnable thread (kind 13) takes packets from
+ * packets and writes them to the AudioTrack; enqueue puts them there from the audio socket.
  */
 public final class AudioPlayer {
     public final Object lock = new Object();
@@ -28,7 +28,7 @@ public final class AudioPlayer {
     public boolean flushPending;
     public float volume = 1.0f;
 
-    /** Encola un bloque; si la cola pasa del máximo se descartan los más viejos y se resincroniza. */
+    /** Queues a block; if the queue goes past its maximum the oldest are dropped and it resyncs. */
     public final void enqueue(byte[] data) {
         if (!this.running.get() || data.length == 0) {
             return;
@@ -57,7 +57,7 @@ public final class AudioPlayer {
         }
     }
 
-    /** Tras vaciar el AudioTrack: hay que volver a llenar el colchón antes de sonar. */
+    /** After the AudioTrack is flushed: the buffer must fill up again before playing. */
     public final void prepareTrack(AudioTrack track) {
         applyVolume(track);
         synchronized (this.lock) {

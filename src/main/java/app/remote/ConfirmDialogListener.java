@@ -45,7 +45,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 NodeHostActionsKt.launchResetIdentity(this.activity, (CloudHostSummary) this.target, (LinearLayout) this.extra);
                 return;
             case 3: {
-                // La lista de opciones es (clave, etiqueta); which es la elegida.
+                // The option list is (key, label); which is the chosen one.
                 dialog.dismiss();
                 String policy = (String) ((Pair) ((List) this.extra).get(which)).getFirst();
                 NodeHostActionsKt.launchPolicyChoice(this.activity, (CloudAgentConsumer) this.target, policy);

@@ -5,8 +5,8 @@ import com.brivaza.app.RemoteDesktopActivity
 import kotlinx.coroutines.launch
 
 /**
- * Callbacks del audio y del P2P: invoke(bytes) recibe un bloque PCM del socket de audio;
- * invoke(ip, port, salt) recibe la p2p_answer del host y empieza el hole punch.
+ * Audio and P2P callbacks: invoke(bytes) gets a PCM block from the audio socket;
+ * invoke(ip, port, salt) gets the host's p2p_answer and starts the hole punch.
  */
 class ConnectCallback(
     @JvmField val activity: RemoteDesktopActivity,

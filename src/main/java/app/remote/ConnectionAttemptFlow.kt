@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 
 /**
- * Un intento de `/stream`: abre el socket y emite cada frame binario. Termina normal tras un
- * cierre voluntario y con StreamCloseException cuando el host o la red lo cortan.
+ * One `/stream` attempt: opens the socket and emits each binary frame. Ends normally after a
+ * voluntary close and with StreamCloseException when the host or the network cuts it.
  */
 internal class ConnectionAttemptFlow(private val owner: RemoteDesktopClient) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
@@ -40,7 +40,7 @@ internal class ConnectionAttemptFlow(private val owner: RemoteDesktopClient) : F
         try {
             frames.collect(collector)
         } catch (e: RequestException) {
-            // 401: credencial desconocida para el host; reintentar no sirve.
+            // 401: credential unknown to the host; retrying does not help.
             if (e.code == 401) throw e
             throw StreamCloseException(e.message, e.code, e.detail)
         }

@@ -1,6 +1,6 @@
 package app.remote;
 
-/** Estado del stream de vídeo (RemoteDesktopClient.connectionState). */
+/** State of the video stream (RemoteDesktopClient.connectionState). */
 public enum ConnectionState {
     DISCONNECTED,
     CONNECTING,

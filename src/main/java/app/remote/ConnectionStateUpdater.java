@@ -2,7 +2,7 @@ package app.remote;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Lleva al overlay un cambio del estado del stream (y el del audio). */
+/** Carries a change of the stream's state (and the audio's) to the overlay. */
 public final class ConnectionStateUpdater implements Runnable {
     public final ConnectionState state;
     public final RemoteDesktopActivity activity;

@@ -2,7 +2,7 @@ package app.remote;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Ejecuta RemoteUiTask(kind) más tarde, si la actividad sigue viva. */
+/** Runs RemoteUiTask(kind) later, if the activity is still alive. */
 public final class DelayedRunnable implements Runnable {
     public final RemoteDesktopActivity activity;
     public final int kind;

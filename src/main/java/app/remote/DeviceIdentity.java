@@ -1,6 +1,6 @@
 package app.remote;
 
-/** Identidad de este dispositivo como host: host_id, install_id, cloud_host_id y secreto. */
+/** This device's identity as a host: host_id, install_id, cloud_host_id and secret. */
 public final class DeviceIdentity {
     public final String hostId;
     public final String installId;

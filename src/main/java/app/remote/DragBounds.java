@@ -1,6 +1,6 @@
 package app.remote;
 
-/** Límites de traslación del panel de teclas extra. */
+/** Translation limits of the extra keys panel. */
 public final class DragBounds {
     public final float minX;
     public final float maxX;

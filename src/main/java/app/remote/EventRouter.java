@@ -21,10 +21,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Callback de dos argumentos según kind. 1: audioFormatListener(sampleRate, canales) del cliente:
- * prepara el AudioTrack con ese formato. 2: HostServer.onPairRequest(requestId, nombre): un agente
- * pide emparejarse; se avisa con una notificación y un diálogo para aprobar (control total o solo
- * ver) o rechazar.
+ * Two-argument callback by kind. 1: the client's audioFormatListener(sampleRate, channels):
+ * prepares the AudioTrack with that format. 2: HostServer.onPairRequest(requestId, name): an agent
+ * asks to pair; a notification and a dialog offer to approve (full control or view
+ * only) or reject.
  */
 public final class EventRouter implements Function2<Object, Object, Unit> {
     public static final String KNOCK_CHANNEL_ID = "host_knocks";

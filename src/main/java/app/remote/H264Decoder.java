@@ -352,7 +352,7 @@ public final class H264Decoder implements RemoteVideoSink {
         Log.d("H264Decoder", message);
     }
 
-    /** Aviso del bucle de decodificación; uno grave descarta la cola hasta el próximo keyframe. */
+    /** Warning from the decode loop; a severe one drops the queue up to the next keyframe. */
     public final void handleDecodeIssue(String reason, boolean fatal) {
         notifyThrottled(reason);
         if (fatal) {

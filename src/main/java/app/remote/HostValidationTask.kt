@@ -7,8 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Tras un cambio de red: comprueba que el host responde y reabre la sesión por la misma ruta;
- * si no responde, muestra el aviso de host inalcanzable.
+ * After a network change: checks that the host answers and reopens the session on the same route;
+ * if it does not answer, shows the host-unreachable notice.
  */
 class HostValidationTask(
     private val activity: RemoteDesktopActivity,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// ---- Entradas de la sección de hosts de MainActivity (bindHostViews) que piden algo al panel ----
+// ---- Entries of MainActivity's hosts section (bindHostViews) that ask the panel for something ----
 
 /** The open host's policy snapshot (LoadSessionsJob), then the host's detail again with it. */
 fun loadHostDetail(activity: MainActivity, session: AuthSession, name: String) {

@@ -3,6 +3,6 @@ package app.remote;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** Recibe cada mensaje de texto de /input (JSON) de un visor con permiso de input. */
+/** Gets each /input text message (JSON) of a viewer with input permission. */
 public interface InputEventHandler extends Function1<String, Unit> {
 }

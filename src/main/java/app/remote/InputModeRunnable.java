@@ -6,8 +6,8 @@ import android.util.Log;
 import com.brivaza.app.RemoteDesktopActivity;
 
 /**
- * Espera a que `/input` esté listo tras arrancar la sesión: entonces aplica el modo de entrada y
- * la calidad; pasado el plazo sin éxito, reabre `/input`.
+ * Waits for `/input` to be ready after the session starts: then applies the input mode and
+ * the quality; once the deadline passes without success, reopens `/input`.
  */
 public final class InputModeRunnable implements Runnable {
     public final RemoteDesktopActivity activity;

@@ -1,6 +1,6 @@
 package app.remote;
 
-/** Un frame MJPEG en cola, con el instante (elapsedRealtime) en que llegó. */
+/** A queued MJPEG frame, with the time (elapsedRealtime) it arrived. */
 public final class JpegFramePacket {
     public final byte[] data;
     public final long enqueuedAtElapsed;

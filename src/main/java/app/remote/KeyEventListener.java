@@ -2,7 +2,7 @@ package app.remote;
 
 import com.brivaza.app.InputEvent;
 
-/** Recibe las teclas del panel de teclas extra. */
+/** Gets the keys of the extra keys panel. */
 public interface KeyEventListener {
     void forwardKeyEvent(InputEvent.KeyEvent event);
 }

@@ -4,7 +4,7 @@ import com.brivaza.app.RemoteDesktopActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** virtual_monitor_ready: vuelve a leer /api/info para mostrar el monitor nuevo. */
+/** virtual_monitor_ready: reads /api/info again to show the new monitor. */
 class MonitorSyncCoroutine(
     private val activity: RemoteDesktopActivity,
     private val serverUrl: String?,

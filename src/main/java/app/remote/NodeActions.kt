@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Lectores de las respuestas del panel para los nodos (solicitudes de enlace, actividad, emisor).
+// Readers of the panel's answers for nodes (link requests, activity, emitter).
 
 /** GET /api/v1/nodes/{id}/link-requests (or the same shape inside a decision's snapshot). */
 fun parseRequestSnapshot(nodeId: String, json: JSONObject): LinkRequestSnapshot {
@@ -106,7 +106,7 @@ fun parseEmitterControls(json: JSONObject): EmitterControls = EmitterControls(
     json.optBoolean("remoteControlEnabled", json.optBoolean("remote_control_enabled", true)),
 )
 
-// ---- Peticiones del panel que faltaban (como las de ApiClient) ----
+// ---- Panel requests for nodes, made like ApiClient's ----
 
 private fun nodePath(session: AuthSession, nodeId: String, rest: String = ""): String =
     "${ApiClient.normalizeBaseUrl(session.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}$rest"

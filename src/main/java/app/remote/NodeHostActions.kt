@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// ---- Acciones lanzadas desde la ficha del host: la petición fuera del hilo principal y el
-// resultado en él, por el manejador de la app que lo muestra ----
+// ---- Actions launched from the host sheet: the request off the main thread and the
+// result on it, through the app's handler that shows it ----
 
 /** The raw form of a Result that the app's Java result handlers read: the value, or Result.Failure. */
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -176,7 +176,7 @@ internal fun wakeResultHandler(response: Result<CloudWakeResult>, activity: Main
     }
 }
 
-// ---- Miembros de MainActivity que solo llaman los archivos Kotlin ----
+// ---- MainActivity members that only the Kotlin files call ----
 
 /** The request behind forgetting a host (SyncNodesTask). */
 fun MainActivity.connectToCloudHost(cloudHostId: String, session: AuthSession) = forgetNode(session, cloudHostId)
@@ -215,7 +215,7 @@ fun MainActivity.showAgentTokenDetails(token: AgentAccountToken) {
         .show()
 }
 
-// ---- La ficha de políticas de un host (MainActivity.renderHost) ----
+// ---- A host's policy sheet (MainActivity.renderHost) ----
 
 fun launchRenderHost(activity: MainActivity, host: CloudHostSummary, container: LinearLayout, dialog: AlertDialog?) {
     activity.lifecycleScope.launch {

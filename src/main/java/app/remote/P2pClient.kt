@@ -11,8 +11,8 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.Continuation
 
 /**
- * Sesión UDP directa con el host: STUN para el extremo público, hole punch y bucles de
- * envío/recepción (PeerSocketLoop). Con sessionKey los frames van cifrados con AES-GCM.
+ * Direct UDP session with the host: STUN for the public endpoint, hole punch and send/receive
+ * loops (PeerSocketLoop). With sessionKey the frames are encrypted with AES-GCM.
  */
 class P2pClient : PeerTransport {
     @JvmField var stunServer = "stun.l.google.com"
@@ -24,12 +24,12 @@ class P2pClient : PeerTransport {
     @JvmField var sessionKey: SecretKeySpec? = null
     @JvmField var onPacket: ((Int, ByteArray) -> Unit)? = null
 
-    /** Binding Request STUN (bloqueante, timeout 5 s): devuelve ip y puerto públicos. */
+    /** STUN Binding Request (blocking, 5 s timeout): returns the public ip and port. */
     @Suppress("UNCHECKED_CAST")
     fun discoverPublicEndpoint(): Pair<String, Int> =
         StunDiscoveryTask(this, null).invokeSuspend(Unit) as Pair<String, Int>
 
-    /** Envía el marcador hasta recibir un paquete del par; después arranca los bucles. */
+    /** Sends the marker until a packet from the peer arrives; then starts the loops. */
     fun holePunch(ip: String, port: Int): Boolean {
         createSocket(this)
         val udp = socket ?: return false
@@ -46,7 +46,7 @@ class P2pClient : PeerTransport {
         return punched
     }
 
-    /** Descifra un frame: nonce de 12 bytes y luego el texto cifrado con su etiqueta. */
+    /** Decrypts a frame: 12-byte nonce, then the ciphertext with its tag. */
     fun decodeFrame(frame: ByteArray): ByteArray? {
         val key = sessionKey ?: return frame
         if (frame.size < 12 + 16) return null
@@ -77,7 +77,7 @@ class P2pClient : PeerTransport {
             if (client.socket == null) client.socket = DatagramSocket()
         }
 
-        /** XOR-MAPPED-ADDRESS (0x0020) o MAPPED-ADDRESS (0x0001) de una respuesta STUN IPv4. */
+        /** XOR-MAPPED-ADDRESS (0x0020) or MAPPED-ADDRESS (0x0001) of an IPv4 STUN response. */
         @JvmStatic
         fun parseStunResponse(client: P2pClient, data: ByteArray, length: Int): Pair<String, Int>? {
             if (length < 20) return null
@@ -103,7 +103,7 @@ class P2pClient : PeerTransport {
             return null
         }
 
-        /** Primer byte: tipo; el resto, los datos. */
+        /** First byte: type; the rest, the data. */
         @JvmStatic
         fun parseFrame(frame: ByteArray): Pair<Int, ByteArray>? {
             if (frame.isEmpty()) return null

@@ -4,7 +4,7 @@ import com.brivaza.app.RemoteDesktopActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** Por relay: intenta subir la sesión a UDP directo en segundo plano. */
+/** Over the relay: tries to upgrade the session to direct UDP in the background. */
 class PaneScaffold(
     private val activity: RemoteDesktopActivity,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,

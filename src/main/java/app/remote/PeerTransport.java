@@ -1,6 +1,6 @@
 package app.remote;
 
-/** Transporte directo (P2P) de la sesión; stop() lo cierra. */
+/** The session's direct (P2P) transport; stop() closes it. */
 public interface PeerTransport {
     void stop();
 }

@@ -2,7 +2,7 @@ package app.remote;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Paso de UI programado por la actividad (RemoteDesktopActivity.delayedTask). */
+/** UI step scheduled by the activity (RemoteDesktopActivity.delayedTask). */
 public final class RemoteDelayedTask implements Runnable {
     public final RemoteDesktopActivity activity;
     public final int kind;

@@ -5,10 +5,10 @@ import com.brivaza.app.RemoteDesktopActivity
 import org.json.JSONObject
 
 /**
- * Callbacks de la sesión hacia la actividad, uno por `kind`: 0 frame decodificado (edad en ms),
- * 1 presión del decodificador, 2 resincronización, 3 monitor elegido en la tira, 4 server_info,
- * 5 calidad efectiva, 6 monitor restaurado, 7 calidad pedida, 8 latencia (ping), 9 monitors_updated,
- * 10 nuevo orden de monitores; cualquier otro, un evento del panel (se refresca el estado).
+ * The session's callbacks to the activity, one per `kind`: 0 decoded frame (age in ms),
+ * 1 decoder pressure, 2 resync, 3 monitor chosen in the strip, 4 server_info,
+ * 5 effective quality, 6 monitor restored, 7 requested quality, 8 latency (ping), 9 monitors_updated,
+ * 10 new monitor order; any other, a panel event (the state is refreshed).
  */
 class RemoteDesktopCallback @JvmOverloads constructor(
     @JvmField val activity: RemoteDesktopActivity,

@@ -133,7 +133,7 @@ class RemoteDesktopClient(
     @JvmField var responseCallback: LayoutInfoCallback? = null
     @JvmField val probeTimeoutMs = 5000L
     @JvmField val _reconnectAttempts = MutableStateFlow(0)
-    // Bucle del stream (StreamReconnector) y su reintento pendiente.
+    // The stream loop (StreamReconnector) and its pending retry.
     @JvmField var connection: Job? = null
     @JvmField var pendingTask: Runnable? = null
     @JvmField @Volatile var closed = false
@@ -424,7 +424,7 @@ class RemoteDesktopClient(
         mainHandler.postDelayed(task, delay)
     }
 
-    /** Arranca el bucle de `/stream` (intento y reconexiones) y entrega los frames al colector. */
+    /** Starts the `/stream` loop (attempt and reconnections) and hands the frames to the collector. */
     fun startConnection(collector: FlowCollector<Any?>?) {
         if (closed || connection?.isActive == true) return
         val sink = collector ?: RemoteFrameHandler(activity, 1)
@@ -432,7 +432,7 @@ class RemoteDesktopClient(
             try {
                 StreamReconnector(this@RemoteDesktopClient).run(sink)
             } catch (e: RequestException) {
-                // El host rechazó la credencial: se muestra el error y se cierra la sesión.
+                // The host refused the credential: the error shows and the session closes.
                 ErrorToastTask(activity, e, null).invokeSuspend(Unit)
             } finally {
                 connection = null

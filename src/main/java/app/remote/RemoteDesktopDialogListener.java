@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** Botón del diálogo de control denegado: pide el control al host. */
+/** Button of the control-denied dialog: asks the host for control. */
 public final class RemoteDesktopDialogListener implements DialogInterface.OnClickListener {
     public final RemoteDesktopActivity activity;
     public final int kind;

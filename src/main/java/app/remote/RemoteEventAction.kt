@@ -3,8 +3,8 @@ package app.remote
 import com.brivaza.app.RemoteDesktopActivity
 
 /**
- * Avisos sin datos hacia la actividad: 0 el host ofrece audio hi-fi (se sube a 48 kHz), 1 el host
- * niega el control (control_denied); cualquier otro, el panel invalidó la sesión y se refresca.
+ * Notices without data to the activity: 0 the host offers hi-fi audio (raised to 48 kHz), 1 the host
+ * denies control (control_denied); any other, the panel invalidated the session and it is refreshed.
  */
 class RemoteEventAction @JvmOverloads constructor(
     @JvmField val activity: RemoteDesktopActivity,

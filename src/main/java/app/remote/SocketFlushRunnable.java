@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 
 import okhttp3.WebSocket;
 
-/** 250 ms después de abrir `/input`: ejecuta las acciones que esperaban a que estuviera listo. */
+/** 250 ms after `/input` opens: runs the actions that were waiting for it to be ready. */
 public final class SocketFlushRunnable implements Runnable {
     public final long connectionId;
     public final RemoteDesktopClient client;

@@ -1,4 +1,4 @@
 package app.remote
 
-/** Fin de un intento de `/stream`, con el código y el motivo del cierre. */
+/** End of a `/stream` attempt, with the close code and reason. */
 class StreamCloseException(message: String?, val closeCode: Int?, val detail: String?) : Exception(message)

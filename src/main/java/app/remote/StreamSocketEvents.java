@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Ref;
 
 import okhttp3.WebSocket;
 
-/** Pasos comunes de StreamWebSocketListener: primer mensaje, vigilancia de inactividad y limpieza. */
+/** Shared steps of StreamWebSocketListener: first message, idle watchdog and cleanup. */
 public final class StreamSocketEvents {
     private StreamSocketEvents() {
     }
 
-    /** El primer mensaje del socket marca la conexión como establecida y cancela la sonda. */
+    /** The socket's first message marks the connection as established and cancels the probe. */
     public static void onOpen(Ref.BooleanRef received, RemoteDesktopClient stream, Ref.ObjectRef probeHolder, Ref.ObjectRef watchdogHolder, Ref.ObjectRef codeHolder, Ref.ObjectRef reasonHolder, WebSocket webSocket) {
         if (received.element) {
             return;
@@ -28,7 +28,7 @@ public final class StreamSocketEvents {
         }
     }
 
-    /** Reprograma el vigilante: 5000 ms sin mensajes reciclan el socket (1013 "Video lagging"). */
+    /** Reschedules the watchdog: 5000 ms without messages recycle the socket (1013 "Video lagging"). */
     public static void scheduleHeartbeat(RemoteDesktopClient stream, Ref.ObjectRef watchdogHolder, Ref.ObjectRef codeHolder, Ref.ObjectRef reasonHolder, WebSocket webSocket) {
         Object previous = watchdogHolder.element;
         if (previous instanceof Runnable) {

@@ -11,7 +11,7 @@ import app.worker.ActionRunnable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Decodificador VP8 (MediaCodec video/x-vnd.on2.vp8) sobre un Surface; el bucle es ActionRunnable kind 20. */
+/** VP8 decoder (MediaCodec video/x-vnd.on2.vp8) on a Surface; the loop is ActionRunnable kind 20. */
 public final class Vp8Decoder implements RemoteVideoSink {
     public MediaCodec codec;
     public Surface surface;
@@ -77,7 +77,7 @@ public final class Vp8Decoder implements RemoteVideoSink {
         Log.d("Vp8Decoder", message);
     }
 
-    /** Avisa (como mucho cada 2 s) y, si es grave, descarta la cola hasta el próximo keyframe. */
+    /** Warns (at most every 2 s) and, if severe, drops the queue up to the next keyframe. */
     public final void handleDecodeIssue(String reason, boolean fatal) {
         long now = SystemClock.elapsedRealtime();
         if (now - this.lastNotifyMillis >= 2000L) {
@@ -92,7 +92,7 @@ public final class Vp8Decoder implements RemoteVideoSink {
         }
     }
 
-    /** VP8: un keyframe tiene el bit 0 del primer byte a 0. */
+    /** VP8: a keyframe has bit 0 of the first byte at 0. */
     @Override
     public final void onAudioData(byte[] frame) {
         if (!this.running.get() || frame.length == 0) {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.remote.MonitorListUpdater;
 import com.brivaza.app.RemoteDesktopActivity;
 
-/** En el hilo de UI: aplica la lista de monitores leída de /api/info y el monitor activo. */
+/** On the UI thread: applies the monitor list read from /api/info and the active monitor. */
 public final class KnockUiTask implements Runnable {
     public final RemoteDesktopActivity activity;
     public final ArrayList monitors;

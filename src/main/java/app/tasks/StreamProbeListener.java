@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref;
 import okhttp3.WebSocket;
 
 /**
- * Sonda tras abrir `/stream`: si en probeTimeoutMs no llegó ningún mensaje, el socket se cancela
- * para que el bucle de reconexión lo vuelva a intentar.
+ * Probe after `/stream` opens: if no message arrived within probeTimeoutMs, the socket is cancelled
+ * so that the reconnection loop tries again.
  */
 public final class StreamProbeListener implements Runnable {
     public final Ref.BooleanRef received;

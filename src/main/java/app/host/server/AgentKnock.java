@@ -1,6 +1,6 @@
 package app.host.server;
 
-/** Petición de emparejado de un agente ("knock") pendiente de aprobar en el host. */
+/** An agent's pairing request ("knock") waiting for approval on the host. */
 public final class AgentKnock {
     public final String requestId;
     public final String fingerprint;

@@ -6,8 +6,8 @@ import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Cola de audio PCM de un cliente /audio-pcm. Un hilo propio (ActionRunnable, caso por defecto)
- * envía los trozos en orden; si el cliente no lee, los trozos nuevos se descartan.
+ * PCM audio queue of one /audio-pcm client. Its own thread (ActionRunnable, default case)
+ * sends the chunks in order; if the client does not read, new chunks are dropped.
  */
 public final class AudioSender {
     private static final long MAX_QUEUED_BYTES = 512 * 1024;
@@ -26,7 +26,7 @@ public final class AudioSender {
         thread.start();
     }
 
-    /** Encola un trozo de PCM; lo descarta si ya hay demasiados bytes esperando. */
+    /** Queues a PCM chunk; drops it if too many bytes are already waiting. */
     public void offer(byte[] chunk) {
         synchronized (lock) {
             if (!running.get() || client.queuedBytes + chunk.length > MAX_QUEUED_BYTES) return;

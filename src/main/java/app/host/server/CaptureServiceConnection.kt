@@ -6,7 +6,7 @@ import android.os.IBinder
 import android.util.Log
 import com.brivaza.app.host.HostActivity
 
-/** Conexión de HostActivity con ScreenCaptureService mientras se comparte la pantalla. */
+/** HostActivity's connection to ScreenCaptureService while the screen is shared. */
 class CaptureServiceConnection(private val activity: HostActivity) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         Log.d("HostActivity", "ScreenCaptureService bound")

@@ -1,6 +1,6 @@
 package app.host.server;
 
-/** Tamaño de captura (píxeles reales de la pantalla). */
+/** Capture size (the screen's real pixels). */
 public final class CloudNodeItem {
     public final int width;
     public final int height;

@@ -6,7 +6,7 @@ import com.brivaza.app.host.HostActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** Al conectar el canal de control del relay: se muestra el estado y la URL del relay. */
+/** When the relay's control channel connects: shows the state and the relay's URL. */
 class ControlConnectedTask(
     private val activity: HostActivity,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?

@@ -8,8 +8,8 @@ import com.brivaza.app.host.HostActivity
 import org.json.JSONObject
 
 /**
- * Ejecuta en el host las acciones que el panel dejó en cola (aprobar/rechazar un knock, autorizar
- * un dispositivo propio, política, revocar) y confirma cada una con su resultado.
+ * Runs on the host the actions the panel queued (approve/reject a knock, authorise an owned
+ * device, policy, revoke) and acknowledges each one with its result.
  */
 suspend fun runPendingHostActions(activity: HostActivity) {
     val session = activity.authSessionStore.load() ?: return
@@ -60,7 +60,7 @@ fun executeHostAction(activity: HostActivity, action: CloudHostPendingAction, re
     }
 }
 
-/** Autoriza un dispositivo del mismo dueño: control total y autorización reciente (SEC-003). */
+/** Authorises a device of the same owner: full control and recent authorisation (SEC-003). */
 private fun authorizeOwned(server: HostServer, payload: JSONObject): OwnedAuthResult {
     val fingerprint = payload.optString("deviceFingerprint", "").trim()
     val now = System.currentTimeMillis()

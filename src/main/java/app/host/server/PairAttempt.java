@@ -1,6 +1,6 @@
 package app.host.server;
 
-/** Intentos de /api/pair o /api/recover de una IP dentro de la ventana de 60 s. */
+/** Attempts at /api/pair or /api/recover from one IP within the 60 s window. */
 public final class PairAttempt {
     public int count;
     public final long firstAttempt;

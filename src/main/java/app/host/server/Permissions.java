@@ -1,15 +1,15 @@
 package app.host.server;
 
 /**
- * Lo que puede hacer una credencial: ver la pantalla, controlar (input), oír el audio, usar el
- * portapapeles y, con fullTrust, pedir el bundle de diagnóstico.
+ * What a credential may do: see the screen, control (input), hear the audio, use the
+ * clipboard and, with fullTrust, ask for the diagnostics bundle.
  */
 public final class Permissions {
-    /** Emparejado por PIN o agente aprobado con control total. */
+    /** Paired by PIN, or an agent approved with full control. */
     public static final Permissions DEFAULT = new Permissions(true, true, true, true, true);
-    /** Limited-trust: ve y oye, sin input ni portapapeles. */
+    /** Limited-trust: sees and hears, without input or clipboard. */
     public static final Permissions VIEWER = new Permissions(true, false, true, false, false);
-    /** Visor por túnel de relay sin credencial propia. */
+    /** Viewer through a relay tunnel without its own credential. */
     public static final Permissions CONTROLLER = new Permissions(true, true, true, false, false);
 
     public final boolean screen;
@@ -26,12 +26,12 @@ public final class Permissions {
         this.fullTrust = fullTrust;
     }
 
-    /** Sin input ni portapapeles; mask 16 deja fullTrust en su valor por defecto (false). */
+    /** Without input or clipboard; mask 16 leaves fullTrust at its default (false). */
     public Permissions(int mask, boolean screen, boolean audio) {
         this(screen, false, audio, false, false);
     }
 
-    /** Copia; cada bit puesto de mask (1 screen, 2 input, 4 audio, 8 clipboard, 16 fullTrust) conserva el valor actual. */
+    /** Copy; each bit set in mask (1 screen, 2 input, 4 audio, 8 clipboard, 16 fullTrust) keeps the current value. */
     public static Permissions copyWith$default(Permissions p, boolean screen, boolean input, boolean audio, boolean clipboard, int mask) {
         return new Permissions((mask & 1) != 0 ? p.screen : screen, (mask & 2) != 0 ? p.input : input,
                 (mask & 4) != 0 ? p.audio : audio, (mask & 8) != 0 ? p.clipboard : clipboard, p.fullTrust);

@@ -26,14 +26,14 @@ import org.json.JSONObject;
 import relay.RelayEventHandler;
 
 /**
- * Canal de control del host con el relay. El host se registra en la sala roomId con la clave kbd;
- * por cada visor que pide un canal, el relay manda {"type":"open"} y el host abre un RelayTunnel
- * entre un socket del relay y un socket local a HostServer.
+ * The host's control channel with the relay. The host registers in room roomId with key kbd;
+ * for each viewer that asks for a channel, the relay sends {"type":"open"} and the host opens a RelayTunnel
+ * between a relay socket and a local socket to HostServer.
  *
- * Control: wss://R/host?room=&lt;roomId&gt; con cabecera x-relay-key: &lt;kbd&gt;.
- * Mensajes del relay: registered {code}, open {channel, path, device, fingerprint, cred}, close {channel},
- * http_request {requestId, method, path, query, headers, body} (respuesta http_response).
- * Túnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; con la misma cabecera.
+ * Control: wss://R/host?room=&lt;roomId&gt; with header x-relay-key: &lt;kbd&gt;.
+ * Relay messages: registered {code}, open {channel, path, device, fingerprint, cred}, close {channel},
+ * http_request {requestId, method, path, query, headers, body} (answered with http_response).
+ * Tunnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; with the same header.
  */
 public final class RelayClient {
     private static final String TAG = "RelayClient";
@@ -96,7 +96,7 @@ public final class RelayClient {
         tunnels.clear();
     }
 
-    /** Reconecta tras reconnectDelayMs, que se dobla hasta 30 s (onOpen lo vuelve a 1 s). */
+    /** Reconnects after reconnectDelayMs, which doubles up to 30 s (onOpen sets it back to 1 s). */
     public static void scheduleReconnect(RelayClient client) {
         if (client.stopped.get() || client.scheduledTask != null) return;
         long delay = client.reconnectDelayMs;
@@ -107,7 +107,7 @@ public final class RelayClient {
         client.handler.postDelayed(task, delay);
     }
 
-    /** Reconexión programada (ActionRunnable 21). */
+    /** Scheduled reconnection (ActionRunnable 21). */
     public void processPending() {
         if (!stopped.get() && socket == null) connect();
     }
@@ -174,7 +174,7 @@ public final class RelayClient {
         tunnel.localSocket = HTTP.newWebSocket(localReq, new TunnelListener(tunnel, 1));
     }
 
-    /** HTTP a través del relay (p. ej. POST /api/pair, GET /api/info): se reenvía al HostServer local. */
+    /** HTTP through the relay (e.g. POST /api/pair, GET /api/info): forwarded to the local HostServer. */
     private static void answerHttp(RelayClient client, JSONObject message) {
         JSONObject reply = new JSONObject();
         try {

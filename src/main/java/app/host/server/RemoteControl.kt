@@ -2,7 +2,7 @@ package app.host.server
 
 import com.brivaza.app.host.HostAccessibilityService
 
-/** Activa o desactiva la ejecución de input remoto en este teléfono. */
+/** Turns the execution of remote input on this phone on or off. */
 fun setRemoteActive(active: Boolean) {
     HostAccessibilityService.remoteActive = active
 }

@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 
-/** Convierte la captura de accesibilidad en JPEG escalado; deja el resultado en resultHolder[0]. */
+/** Turns the accessibility screenshot into a scaled JPEG; leaves the result in resultHolder[0]. */
 @RequiresApi(30)
 public final class ScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
     public final float scale;

@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
- * Hilos de HostServer: kind 0 acepta conexiones (HTTP o WebSocket en el mismo puerto) y kind 1
- * envía un ping cada 5 s a los clientes /input.
+ * HostServer's threads: kind 0 accepts connections (HTTP or WebSocket on the same port) and kind 1
+ * sends a ping every 5 s to the /input clients.
  */
 public final class ServerLoopTask implements Runnable {
     private static final String TAG = "HostServer";
@@ -43,7 +43,7 @@ public final class ServerLoopTask implements Runnable {
             try {
                 socket = serverSocket.accept();
             } catch (SocketTimeoutException e) {
-                // accept() vuelve cada 2 s para comprobar running.
+                // accept() returns every 2 s to check running.
                 continue;
             } catch (Exception e) {
                 if (server.running.get()) Log.w(TAG, "Accept failed: " + e.getMessage());
@@ -60,7 +60,7 @@ public final class ServerLoopTask implements Runnable {
         }
     }
 
-    /** Lee la línea de petición y las cabeceras; un upgrade a WebSocket va a handleWebSocket. */
+    /** Reads the request line and the headers; a WebSocket upgrade goes to handleWebSocket. */
     private void handleConnection(Socket socket) {
         try {
             socket.setSoTimeout(10000);

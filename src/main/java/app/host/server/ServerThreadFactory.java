@@ -3,7 +3,7 @@ package app.host.server;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Hilos daemon con nombre para las conexiones de HostServer. */
+/** Named daemon threads for HostServer's connections. */
 public final class ServerThreadFactory implements ThreadFactory {
     private final AtomicInteger counter = new AtomicInteger();
 

@@ -5,8 +5,8 @@ import com.brivaza.app.host.HostActivity
 import kotlinx.coroutines.delay
 
 /**
- * Mientras se comparte la pantalla, refresca cada segundo el estado: visores conectados y, con
- * relay, si el canal de control está conectado.
+ * While the screen is shared, refreshes the state every second: connected viewers and, with the
+ * relay, whether the control channel is connected.
  */
 suspend fun StateWatcher(activity: HostActivity) {
     while (activity.isHosting) {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-/** Círculo que marca en pantalla dónde toca el visor remoto. */
+/** Circle that marks on screen where the remote viewer touches. */
 public final class TouchIndicatorView extends View {
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.remote.MonitorStrip;
 
-/** Pestaña "todos" de la tira de monitores: selecciona todos y lo avisa con onSelect(null). */
+/** The "all" tab of the monitor strip: selects all and reports it with onSelect(null). */
 public final class AllTabClickListener implements View.OnClickListener {
     public final MonitorStrip strip;
     public final int kind;

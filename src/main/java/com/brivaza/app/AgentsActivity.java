@@ -2,7 +2,7 @@ package com.brivaza.app;
 
 import android.os.Bundle;
 
-/** Agentes: la pantalla principal abierta en la lista de equipos y agentes. */
+/** Agents: the main screen opened at the list of hosts and agents. */
 public class AgentsActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,11 +2,11 @@ package com.brivaza.app
 
 import org.json.JSONObject
 
-/** Un evento de entrada para `/input`; toJson() da el texto que se envía. */
+/** An input event for `/input`; toJson() gives the text that is sent. */
 sealed class InputEvent {
     abstract fun toJson(): String
 
-    /** Tecla al estilo KeyboardEvent web: key "1", code "Digit1"; type keydown/keyup. */
+    /** Key in the web KeyboardEvent style: key "1", code "Digit1"; type keydown/keyup. */
     class KeyEvent(
         @JvmField val type: String,
         @JvmField val key: String,
@@ -22,7 +22,7 @@ sealed class InputEvent {
             .toString()
     }
 
-    /** Botón del ratón (0 izquierdo, 2 derecho) en coordenadas normalizadas 0..1. */
+    /** Mouse button (0 left, 2 right) at normalised coordinates 0..1. */
     class MouseClickEvent(
         @JvmField val type: String,
         @JvmField val button: Int,
@@ -37,7 +37,7 @@ sealed class InputEvent {
         }
     }
 
-    /** Mensaje ya armado (cycle_layout, get_layouts, mousemove, scroll ...). */
+    /** A ready-made message (cycle_layout, get_layouts, mousemove, scroll ...). */
     class RawEvent(@JvmField val json: String) : InputEvent() {
         override fun toJson(): String = json
     }

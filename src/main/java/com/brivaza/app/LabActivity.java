@@ -2,7 +2,7 @@ package com.brivaza.app;
 
 import android.os.Bundle;
 
-/** Laboratorio: la pantalla principal abierta en la sección de laboratorio y cuenta. */
+/** Lab: the main screen opened at the lab and account section. */
 public class LabActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,7 @@ package com.brivaza.app;
 
 import android.os.Bundle;
 
-/** Equipos: la pantalla principal abierta en la sección de equipos. */
+/** Hosts: the main screen opened at the hosts section. */
 public class NodesActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -81,8 +81,8 @@ import kotlin.math.hypot
 import kotlin.math.sign
 
 /**
- * Sesión de escritorio remoto: muestra la pantalla del host (H.264, VP8 o MJPEG por WebSocket),
- * reproduce su audio y envía teclado, ratón y toques. Extras: server_url, token, quality,
+ * Remote desktop session: shows the host's screen (H.264, VP8 or MJPEG over WebSocket),
+ * plays its audio and sends keyboard, mouse and touches. Extras: server_url, token, quality,
  * audio_enabled, host_id, direct_target, relay_target.
  */
 class RemoteDesktopActivity : AppCompatActivity() {
@@ -93,7 +93,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     val authSessionStore: SessionStore by lazy { SessionStore(applicationContext) }
     @JvmField var activeCall: okhttp3.Call? = null
 
-    // ---- ruta y conexión
+    // ---- route and connection
     @JvmField var connectUrl: String? = null
     @JvmField var authToken: String? = null
     @JvmField var authHost: String? = null
@@ -102,7 +102,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var relayTarget: String? = null
     @JvmField var pairingCode: String? = null
     @JvmField var errorMessage: String? = null
-    @JvmField var hostName: String? = "auto" // calidad pedida (se normaliza al enviarla)
+    @JvmField var hostName: String? = "auto" // requested quality (normalised when sent)
     @JvmField var currentName: String? = null
     @JvmField var deviceName2: String? = null
     @JvmField var activeDisplayId: String? = null
@@ -137,7 +137,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var monitorJob: Job? = null
     @JvmField var pendingHostRunnable: Runnable? = null
 
-    // ---- vídeo y estadísticas
+    // ---- video and stats
     @JvmField var videoDecoder: RemoteVideoSink? = null
     @JvmField var videoCodec: VideoCodec? = null
     @JvmField var surface: Surface? = null
@@ -169,7 +169,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var audioEnabled = false
     @JvmField var isLandscape = false // audio hi-fi activo (48 kHz)
 
-    // ---- controles y paneles
+    // ---- controls and panels
     @JvmField val uiHandler = Handler(Looper.getMainLooper())
     @JvmField val delayHandler = Handler(Looper.getMainLooper())
     @JvmField val delayTask = RemoteUiTask(this, 10)
@@ -189,14 +189,14 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var isTapDetected = false
     @JvmField var isDisplayOn = false
     @JvmField var isKeyRepeating = false
-    @JvmField var isKeyboardVisible = false // host Android: sin ratón
+    @JvmField var isKeyboardVisible = false // Android host: no mouse
     @JvmField var isMouseDragging = false
-    @JvmField var cursorVisible = false // modo de entrada ya elegido según la plataforma
+    @JvmField var cursorVisible = false // input mode already chosen for the platform
     @JvmField var isRemoteCursorVisible = false
     @JvmField var currentInputMode = InputMode.TOUCH
     @JvmField var suspended = false
 
-    // ---- toque, cursor y zoom
+    // ---- touch, cursor and zoom
     lateinit var gestureDetector: GestureDetector
     @JvmField var touchSlop = 1f
     @JvmField var mouseSpeed = 0f
@@ -231,7 +231,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var dragging = false
     @JvmField var gestureHandled = false
     @JvmField var isAuthenticated = false
-    @JvmField var isReconnecting = false // botón del ratón retenido (arrastre)
+    @JvmField var isReconnecting = false // mouse button held (drag)
     @JvmField var inputModeChanged = false
     @JvmField var displayMode = 0
     @JvmField var pendingCount = 0
@@ -358,9 +358,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
     }
 
-    // ================= conexión =================
+    // ================= connection =================
 
-    /** Crea el cliente, conecta `/input` y arranca el stream. */
+    /** Creates the client, connects `/input` and starts the stream. */
     fun connect(initial: Boolean) {
         val url = connectUrl ?: return
         val token = authToken ?: return
@@ -406,7 +406,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     fun preferredRoute(): String? = directTarget?.takeIf { it.isNotBlank() } ?: connectUrl
 
-    /** Host mostrado en el overlay mientras se valida la ruta. */
+    /** Host shown in the overlay while the route is checked. */
     fun resolveHost(): String = validateHost(connectUrl)
 
     fun validateHost(url: String?): String = hostOf(url).ifBlank { url ?: "" }
@@ -426,7 +426,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
     }
 
-    /** Cambia a otra ruta (host) si responde; devuelve si se conectó. */
+    /** Switches to another route (host) if it answers; returns whether it connected. */
     suspend fun resolveHost(host: String?, reason: String? = null): Boolean {
         val target = host?.takeIf { it.isNotBlank() } ?: return false
         Log.i("RemoteDesktopActivity", "resolveHost $target (${reason ?: "-"})")
@@ -475,9 +475,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
         Log.i("RemoteDesktopActivity", "event $name $params")
     }
 
-    // ================= vídeo =================
+    // ================= video =================
 
-    /** Un frame binario del stream: el primero elige el decodificador. */
+    /** A binary frame of the stream: the first one picks the decoder. */
     fun onFrameReceived(data: ByteArray) {
         receivedFrames++
         receivedBytes += data.size
@@ -516,7 +516,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         sink.start()
     }
 
-    /** Tamaño del stream anunciado por server_info o por el monitor elegido. */
+    /** Stream size announced by server_info or by the chosen monitor. */
     fun updateStreamGeometry(codec: VideoCodec?, width: Int, height: Int) {
         if (width <= 0 || height <= 0) return
         val changed = width != streamWidth || height != streamHeight
@@ -547,7 +547,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         uiHandler.removeCallbacks(statsRunner)
     }
 
-    /** Ajusta el TextureView a la relación de aspecto del stream. */
+    /** Fits the TextureView to the stream's aspect ratio. */
     fun updateVideoLayout() {
         val w = streamWidth
         val h = streamHeight
@@ -631,7 +631,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         if (mode == InputMode.TRACKPAD) recenterCursor() else binding.touchCursor.visibility = View.GONE
     }
 
-    /** Punto de la vista a coordenadas normalizadas (0..1) del escritorio remoto, con zoom y pan. */
+    /** A point of the view to normalised (0..1) coordinates of the remote desktop, with zoom and pan. */
     fun normalizePoint(x: Float, y: Float): kotlin.Pair<Float, Float> {
         val view = binding.videoView
         val w = view.width.coerceAtLeast(1)
@@ -693,7 +693,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         showCursorAt(binding.videoView.width / 2f, binding.videoView.height / 2f)
     }
 
-    /** Oculta el cursor táctil tras un rato sin gestos. */
+    /** Hides the touch cursor after a while without gestures. */
     fun scheduleIdleCheck() {
         binding.touchCursor.removeCallbacks(cursorHideTask)
         binding.touchCursor.postDelayed(cursorHideTask, 1500L)
@@ -770,7 +770,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         binding.chatInput.clearFocus()
     }
 
-    // ================= calidad, controles y paneles =================
+    // ================= quality, controls and panels =================
 
     fun setQuality(quality: String) {
         val normalized = RemoteDesktopClient.normalizeQuality(quality)
@@ -849,7 +849,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         binding.statusText.text = client?.connectionStateView?.value?.name ?: "DISCONNECTED"
     }
 
-    /** Estado de una vez por segundo: fps, latencia y bytes. */
+    /** Once-a-second status: fps, latency and bytes. */
     fun updateStatus() {
         val now = SystemClock.elapsedRealtime()
         val elapsed = now - statsWindowStart
@@ -925,7 +925,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     companion object {
         const val ACTION_PIP_TOGGLE_AUDIO = "com.brivaza.app.action.PIP_TOGGLE_AUDIO"
 
-        /** true mientras hay una sesión de escritorio remoto abierta. */
+        /** true while a remote desktop session is open. */
         @JvmField var sessionActive = false
         @JvmField var companionFlag = false
 
@@ -947,7 +947,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
             return hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
         }
 
-        /** Curva con zona muerta para el desplazamiento: ignora temblores y suaviza los pasos pequeños. */
+        /** Curve with a dead zone for scrolling: ignores jitter and smooths small steps. */
         @JvmStatic
         fun applyDeadzoneCurve(value: Float): Float {
             val magnitude = abs(value)
@@ -974,7 +974,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         @JvmStatic
         fun resolveServerUrl(activity: RemoteDesktopActivity): String = activity.validateHost(activity.connectUrl)
 
-        /** Por relay: reintenta la ruta directa al cabo de un rato. */
+        /** Over the relay: retries the direct route after a while. */
         @JvmStatic
         fun scheduleRelayRetry(activity: RemoteDesktopActivity) {
             val direct = activity.directTarget?.takeIf { it.isNotBlank() } ?: return
@@ -997,7 +997,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
     }
 
-    /** Oculta los controles cuando vence el temporizador. */
+    /** Hides the controls when the timer runs out. */
     private class RemoteToolbarHide(private val activity: RemoteDesktopActivity) : Runnable {
         override fun run() {
             activity.controlsHide = null

@@ -2,7 +2,7 @@ package com.brivaza.app;
 
 import android.os.Bundle;
 
-/** Ajustes: la pantalla principal abierta en la sección de ajustes. */
+/** Settings: the main screen opened at the settings section. */
 public class SettingsActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,7 @@ package com.brivaza.app;
 
 import android.os.Bundle;
 
-/** Estadísticas: la pantalla principal abierta en la sección de estadísticas. */
+/** Stats: the main screen opened at the stats section. */
 public class StatsActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

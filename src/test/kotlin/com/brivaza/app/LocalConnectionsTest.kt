@@ -167,7 +167,7 @@ class LocalConnectionsTest {
         store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876", displayName = "Viejo")))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
-        clickMenuItem(2) // Ajustes
+        clickMenuItem(2) // Settings
         clickMenuItem(2) // Quitar
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -319,8 +319,8 @@ class LocalConnectionsTest {
             store().saveProfiles(listOf(ConnectionProfile(name = "Nube", serverUrl = "$relay/relay/room-old/old", relayRoomId = "room-old", relayServerUrl = relay, isRelayProfile = true)))
             val activity = main()
             rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
-            clickMenuItem(2) // Ajustes
-            clickMenuItem(4) // Código de emparejamiento
+            clickMenuItem(2) // Settings
+            clickMenuItem(4) // Pairing code
             waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             val dialog = latestDialog()
             findEditText(dialog.window!!.decorView).setText("482913")
@@ -367,7 +367,7 @@ class LocalConnectionsTest {
         store().saveProfiles(listOf(ConnectionProfile(name = "Torre", serverUrl = "http://10.0.0.7:9876", mac = "AA:BB:CC:DD:EE:01")))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
-        clickMenuItem(2) // Ajustes
+        clickMenuItem(2) // Settings
         clickMenuItem(3) // Despertar
         assertEquals(activity.getString(R.string.wol_wifi_needed), ShadowToast.getTextOfLatestToast())
     }

@@ -23,19 +23,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Servicio de accesibilidad del modo host: ejecuta los toques, gestos y acciones globales que
- * llegan por /input, escribe en el campo con foco y expone el árbol de la pantalla a los agentes.
+ * Host mode's accessibility service: performs the touches, gestures and global actions that
+ * arrive on /input, types into the focused field and exposes the screen's tree to agents.
  */
 public final class HostAccessibilityService extends AccessibilityService {
     private static final String TAG = "HostA11yService";
     private static final int MAX_TREE_NODES = 400;
 
     public static volatile HostAccessibilityService instance;
-    /** El control remoto se activa 1,2 s después de empezar a compartir (setRemoteActive). */
+    /** Remote control turns on 1.2 s after sharing starts (setRemoteActive). */
     public static volatile boolean remoteActive;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Oculta el indicador de toque (ActionRunnable 22), 3 s después del último movimiento. */
+    /** Hides the touch indicator (ActionRunnable 22), 3 s after the last movement. */
     public final Runnable hostTask = new ActionRunnable(this, 22);
     public TouchIndicatorView indicatorView;
     public WindowManager.LayoutParams indicatorParams;
@@ -70,7 +70,7 @@ public final class HostAccessibilityService extends AccessibilityService {
         super.onDestroy();
     }
 
-    /** Elementos visibles de la ventana activa: texto, descripción, clase, límites y capacidades. */
+    /** Visible elements of the active window: text, description, class, bounds and capabilities. */
     public static JSONArray treeToJson(HostAccessibilityService service) {
         JSONArray elements = new JSONArray();
         AccessibilityNodeInfo root = service.getRootInActiveWindow();
@@ -92,7 +92,7 @@ public final class HostAccessibilityService extends AccessibilityService {
             Rect bounds = new Rect();
             node.getBoundsInScreen(bounds);
             JSONObject element = new JSONObject();
-            // Nunca se expone el texto de un campo de contraseña.
+            // The text of a password field is never exposed.
             if (text != null && !node.isPassword()) element.put("text", text.toString());
             if (desc != null) element.put("description", desc.toString());
             if (node.getViewIdResourceName() != null) element.put("id", node.getViewIdResourceName());
@@ -112,7 +112,7 @@ public final class HostAccessibilityService extends AccessibilityService {
         }
     }
 
-    /** Campo editable con foco de entrada, o null. */
+    /** Editable field with input focus, or null. */
     public AccessibilityNodeInfo findFocusedEditable() {
         AccessibilityNodeInfo root = getRootInActiveWindow();
         if (root == null) return null;
@@ -126,7 +126,7 @@ public final class HostAccessibilityService extends AccessibilityService {
         return metrics;
     }
 
-    /** Toque (duración corta) o pulsación larga en píxeles de pantalla. */
+    /** Tap (short duration) or long press in screen pixels. */
     public boolean tap(float x, float y, long durationMs) {
         Path path = new Path();
         path.moveTo(x, y);
@@ -147,7 +147,7 @@ public final class HostAccessibilityService extends AccessibilityService {
         return dispatchGesture(gesture, null, null);
     }
 
-    /** Muestra o mueve el indicador de toque; se oculta 3 s después (hostTask). */
+    /** Shows or moves the touch indicator; it hides 3 s later (hostTask). */
     public void showTouch(float x, float y) {
         int size = (int) (36 * getResources().getDisplayMetrics().density);
         if (indicatorView == null) {

@@ -34,8 +34,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Modo host: este teléfono comparte su pantalla (y audio) en el puerto 9876, directamente en la
- * LAN o a través del relay, y acepta el control remoto mediante el servicio de accesibilidad.
+ * Host mode: this phone shares its screen (and audio) on port 9876, directly on the
+ * LAN or through the relay, and accepts remote control through the accessibility service.
  */
 class HostActivity : AppCompatActivity() {
     @JvmField var hostServer: HostServer? = null
@@ -45,7 +45,7 @@ class HostActivity : AppCompatActivity() {
     @JvmField var pairingCode: String? = null
     @JvmField var pin: String = String.format("%06d", SecureRandom().nextInt(1000000))
     @JvmField var isHosting = false
-    // Código de resultado de MediaProjection y su Intent, para arrancar ScreenCaptureService.
+    // MediaProjection's result code and its Intent, to start ScreenCaptureService.
     @JvmField var clientCount = 0
     @JvmField var pendingRequest: Intent? = null
     @JvmField var captureSize: CloudNodeItem? = null
@@ -154,7 +154,7 @@ class HostActivity : AppCompatActivity() {
         relaySwitch.isEnabled = !hosting
     }
 
-    /** Cuenta: sin sesión, ya vinculado, o listo para vincular con el código del relay. */
+    /** Account: signed out, already linked, or ready to link with the relay's code. */
     fun updateAccountUi() {
         val session = authSessionStore.load()
         val cloudHostId = SecurePrefs.runMigratedSharedPreferences(applicationContext, "archdesk_host_identity", "brivaza_host_identity")
@@ -170,7 +170,7 @@ class HostActivity : AppCompatActivity() {
         }
     }
 
-    /** Mientras se comparte, consulta cada 30 s las acciones pendientes del panel. */
+    /** While sharing, checks the panel's pending actions every 30 s. */
     fun startHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = lifecycleScope.launch {
@@ -185,7 +185,7 @@ class HostActivity : AppCompatActivity() {
         NotificationManagerCompat.from(this).cancel(requestId.hashCode())
     }
 
-    /** (interfaz, IPv4) de cada interfaz activa que no es loopback. */
+    /** (interface, IPv4) of each active interface that is not loopback. */
     fun getAllIpAddresses(context: Context): List<Pair<String, String>> {
         val result = ArrayList<Pair<String, String>>()
         try {
