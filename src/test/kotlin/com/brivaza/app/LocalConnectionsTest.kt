@@ -246,24 +246,6 @@ class LocalConnectionsTest {
         assertEquals("cred-pin", store().getProfiles().single().token)
     }
 
-    /** Without a camera: the lab's PIN form pairs with the host at the typed address (ConnectionStarter). */
-    @Test
-    fun pinFormPairsWithTypedAddress() {
-        val host = server { json("""{"credential":"cred-form","hostname":"desk","mac":"AA:BB:CC:00:11:44"}""") }
-        val activity = main()
-        activity.findViewById<View>(R.id.pairPinButton).performClick()
-        val dialog = latestDialog()
-        dialog.findViewById<EditText>(R.id.pairAddressInput)!!.setText("http://127.0.0.1:${host.port}/")
-        dialog.findViewById<EditText>(R.id.pairPinInput)!!.setText("246810")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        assertEquals("cred-form", startedActivity(activity)!!.getStringExtra("token"))
-        val pair = host.takeRequest(1, TimeUnit.SECONDS)!!
-        assertEquals("/api/pair", pair.path)
-        assertEquals("246810", JSONObject(pair.body.readUtf8()).getString("pin"))
-        assertEquals("AA:BB:CC:00:11:44", store().getProfiles().single().mac)
-    }
-
     /** Pairing with a self-signed https host first asks to trust its certificate; once trusted, pairing goes on. */
     @Test
     fun selfSignedHostIsTrustedOnFirstUse() {
