@@ -1195,7 +1195,7 @@ abstract class RemoteHostUi {
                     index += 1
                 }
                 val decimals = if (!(size >= 10.0) && index != 0) 1 else 0
-                trafficText = String.format("%." + decimals + "f%s", size, suffixes[index])
+                trafficText = String.format("", size, suffixes[index])
             }
 
             val uptimeText: String
