@@ -1,9 +1,6 @@
 package app.remote
 
 import com.brivaza.app.MainActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Plan of the account as the panel's billing endpoint reports it. */
@@ -21,23 +18,10 @@ class SavedAccount(
 /** The user who holds the account. */
 class AccountHolder(@JvmField val id: String?, @JvmField val email: String?, @JvmField val displayName: String?)
 
-// GET/POST on the panel with the session's bearer token; a non-2xx answer fails with the body's
-// "error" code, or with the fallback code.
-private fun panelCall(session: AuthSession, path: String, body: JSONObject?, fallbackError: String): JSONObject {
-    val builder = Request.Builder().url("${ApiClient.normalizeBaseUrl(session.backendUrl)}$path")
-        .header("Authorization", "Bearer ${session.accessToken}")
-    if (body != null) builder.post(body.toString().toRequestBody("application/json".toMediaType()))
-    ApiClient.client.newCall(builder.build()).execute().use { response ->
-        val json = JSONObject(response.body?.string()?.ifBlank { null } ?: "{}")
-        if (!response.isSuccessful) error(json.optString("error", fallbackError))
-        return json
-    }
-}
-
 class FetchBillingStatus(private val sessionProvider: () -> AuthSession?) {
     operator fun invoke(): Result<BillingStatus> = runCatching {
         val session = sessionProvider() ?: error("session_missing")
-        val json = panelCall(session, "/api/v1/billing/status", null, "billing_status_failed")
+        val json = panelCall(session, "/api/v1/billing/status", "GET", null, "billing_status_failed")
         // The subscription object comes nested, or the fields at the top level.
         BillingStatus(ApiClient.parseSubscription(json.optJSONObject("subscription") ?: json))
     }
@@ -47,7 +31,7 @@ class LoadAccount(private val activity: MainActivity, private val sessionProvide
     // Without a session there is no account to load: success with null.
     operator fun invoke(): Result<SavedAccount?> = runCatching {
         val session = sessionProvider() ?: return@runCatching null
-        val json = panelCall(session, "/api/v1/account", null, "account_failed")
+        val json = panelCall(session, "/api/v1/account", "GET", null, "account_failed")
         SavedAccount(
             ApiClient.stringOrNull(json.opt("id")),
             ApiClient.stringOrNull(json.opt("email")),
@@ -61,7 +45,7 @@ class LoadAccount(private val activity: MainActivity, private val sessionProvide
 class FetchAccountHolder(private val sessionProvider: () -> AuthSession?) {
     operator fun invoke(): Result<AccountHolder> = runCatching {
         val session = sessionProvider() ?: error("session_missing")
-        val json = panelCall(session, "/api/v1/account", null, "account_failed")
+        val json = panelCall(session, "/api/v1/account", "GET", null, "account_failed")
         val user = json.optJSONObject("user") ?: json
         AccountHolder(
             ApiClient.stringOrNull(user.opt("id")),
@@ -74,19 +58,19 @@ class FetchAccountHolder(private val sessionProvider: () -> AuthSession?) {
 /** Asks the panel for a checkout page for the host; null when none comes back. */
 class StartCheckout(private val credentials: AuthSession, private val hostId: String, private val hostName: String) {
     operator fun invoke(): String? = runCatching {
-        val json = panelCall(credentials, "/api/v1/billing/checkout", JSONObject().put("hostId", hostId).put("hostName", hostName), "checkout_failed")
-        ApiClient.stringOrNull(json.opt("url")) ?: ApiClient.stringOrNull(json.opt("checkoutUrl"))
+        val json = panelCall(credentials, "/api/v1/billing/checkout", "POST", JSONObject().put("hostId", hostId).put("hostName", hostName), "checkout_failed")
+        ApiClient.stringOrNull(json.opt("url"))
     }.getOrNull()
 }
 
 /** Checkout URL for a plan and billing period ("month" or "year"). */
 internal fun requestCheckoutUrl(session: AuthSession, plan: String, period: String): String {
-    val json = panelCall(session, "/api/v1/billing/checkout", JSONObject().put("plan", plan).put("period", period), "checkout_failed")
+    val json = panelCall(session, "/api/v1/billing/checkout", "POST", JSONObject().put("plan", plan).put("period", period), "checkout_failed")
     return ApiClient.stringOrNull(json.opt("url")) ?: error("checkout_failed")
 }
 
 /** URL of the billing portal of the account. */
 internal fun requestPortalUrl(session: AuthSession): String {
-    val json = panelCall(session, "/api/v1/billing/portal", JSONObject(), "portal_failed")
+    val json = panelCall(session, "/api/v1/billing/portal", "POST", JSONObject(), "portal_failed")
     return ApiClient.stringOrNull(json.opt("url")) ?: error("portal_failed")
 }

@@ -108,12 +108,14 @@ fun parseEmitterControls(json: JSONObject): EmitterControls = EmitterControls(
 
 // ---- Panel requests for nodes, made like ApiClient's ----
 
-private fun nodePath(session: AuthSession, nodeId: String, rest: String = ""): String =
-    "${ApiClient.normalizeBaseUrl(session.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}$rest"
+private fun nodePath(nodeId: String, rest: String = ""): String =
+    "/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}$rest"
 
-private fun panelCall(session: AuthSession, url: String, method: String, body: JSONObject?, defaultError: String): JSONObject {
+// A request to the panel at path with the session's bearer token; a non-2xx answer fails with the
+// body's "error" code, or with defaultError.
+internal fun panelCall(session: AuthSession, path: String, method: String, body: JSONObject?, defaultError: String): JSONObject {
     val request = Request.Builder()
-        .url(url)
+        .url("${ApiClient.normalizeBaseUrl(session.backendUrl)}$path")
         .header("Authorization", "Bearer ${session.accessToken}")
         .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
         .build()
@@ -126,38 +128,38 @@ private fun panelCall(session: AuthSession, url: String, method: String, body: J
 
 /** POST /api/v1/nodes/{id}/link-requests/{requestId}/decision {decision}: the node's link requests after it. */
 fun decideLinkRequest(session: AuthSession, nodeId: String, requestId: String, decision: String): LinkRequestSnapshot {
-    val json = panelCall(session, nodePath(session, nodeId, "/link-requests/${URLEncoder.encode(requestId, "UTF-8")}/decision"), "POST",
+    val json = panelCall(session, nodePath(nodeId, "/link-requests/${URLEncoder.encode(requestId, "UTF-8")}/decision"), "POST",
         JSONObject().put("decision", decision), "node_link_request_decision_failed")
     return parseRequestSnapshot(nodeId, json.optJSONObject("snapshot") ?: json)
 }
 
 /** POST /api/v1/nodes/{id}/link-requests {targetNodeId}: asks another node of the account to link. */
 fun createLinkRequest(session: AuthSession, nodeId: String, targetNodeId: String): NodeLinkRequestItem {
-    val json = panelCall(session, nodePath(session, nodeId, "/link-requests"), "POST",
+    val json = panelCall(session, nodePath(nodeId, "/link-requests"), "POST",
         JSONObject().put("targetNodeId", targetNodeId), "node_link_request_create_failed")
     return parseLinkRequest(json.optJSONObject("request") ?: json)
 }
 
 /** PATCH /api/v1/nodes/{id}/emitter-controls with the one changed switch. */
 fun updateEmitterControls(session: AuthSession, nodeId: String, key: String, value: Any): EmitterControls =
-    parseEmitterControls(panelCall(session, nodePath(session, nodeId, "/emitter-controls"), "PATCH", JSONObject().put(key, value), "node_emitter_controls_failed"))
+    parseEmitterControls(panelCall(session, nodePath(nodeId, "/emitter-controls"), "PATCH", JSONObject().put(key, value), "node_emitter_controls_failed"))
 
 /** POST /api/v1/nodes/{id}/consumers/{consumerKey}/disconnect. */
 fun disconnectConsumer(session: AuthSession, nodeId: String, consumerKey: String) {
-    panelCall(session, nodePath(session, nodeId, "/consumers/${URLEncoder.encode(consumerKey, "UTF-8")}/disconnect"), "POST", JSONObject(), "consumer_disconnect_failed")
+    panelCall(session, nodePath(nodeId, "/consumers/${URLEncoder.encode(consumerKey, "UTF-8")}/disconnect"), "POST", JSONObject(), "consumer_disconnect_failed")
 }
 
 /** DELETE /api/v1/nodes/{id}: the host leaves the account. */
 fun forgetNode(session: AuthSession, nodeId: String) {
-    panelCall(session, nodePath(session, nodeId), "DELETE", null, "forget_host_failed")
+    panelCall(session, nodePath(nodeId), "DELETE", null, "forget_host_failed")
 }
 
 /** POST /api/v1/nodes/{id}/reset-identity: the host gets a new identity, unclaimed. */
 fun resetNodeIdentity(session: AuthSession, nodeId: String) {
-    panelCall(session, nodePath(session, nodeId, "/reset-identity"), "POST", JSONObject(), "reset_identity_failed")
+    panelCall(session, nodePath(nodeId, "/reset-identity"), "POST", JSONObject(), "reset_identity_failed")
 }
 
 /** DELETE /api/v1/agent/tokens/{id}. */
 fun revokeAgentToken(session: AuthSession, tokenId: String) {
-    panelCall(session, "${ApiClient.normalizeBaseUrl(session.backendUrl)}/api/v1/agent/tokens/${URLEncoder.encode(tokenId, "UTF-8")}", "DELETE", null, "agent_token_revoke_failed")
+    panelCall(session, "/api/v1/agent/tokens/${URLEncoder.encode(tokenId, "UTF-8")}", "DELETE", null, "agent_token_revoke_failed")
 }

@@ -152,11 +152,6 @@ fun launchRevokeAgentToken(activity: MainActivity, session: AuthSession, token: 
     }
 }
 
-/** Removes the host from the account. */
-fun launchForget(activity: MainActivity, host: CloudHostSummary) {
-    activity.lifecycleScope.launch(Dispatchers.IO, block = SyncNodesTask(activity, host, MainActivity.hostDisplayName(host) ?: ""))
-}
-
 /**
  * The answer to a wake request, on the main thread: already online, or sent and then
  * watched until the host is online (WaitForOnlineJob), or why it could not be woken.
