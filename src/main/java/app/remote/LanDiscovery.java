@@ -103,7 +103,7 @@ public final class LanDiscovery {
         try {
             byte[] bytes = "{\"type\":\"discover\"}".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            InetAddress address = InetAddress.getByName("255.255.255.255");
+            InetAddress address = InetAddress.getByName(System.getProperty("brivaza.lan_broadcast", "255.255.255.255"));
             datagramSocket.send(new DatagramPacket(bytes, bytes.length, address, lanDiscovery.port));
         } catch (Exception e) {
             UiUtils.warn("Failed to send discover: ", e.getMessage(), "LanDiscovery");

@@ -15,8 +15,10 @@ import kotlin.coroutines.Continuation
  * loops (PeerSocketLoop). With sessionKey the frames are encrypted with AES-GCM.
  */
 class P2pClient : PeerTransport {
-    @JvmField var stunServer = "stun.l.google.com"
-    @JvmField var stunPort = 19302
+    // STUN server as host:port; the brivaza.stun_server property changes it.
+    private val stunAddress = System.getProperty("brivaza.stun_server", "stun.l.google.com:19302")
+    @JvmField var stunServer = stunAddress.substringBeforeLast(':')
+    @JvmField var stunPort = stunAddress.substringAfterLast(':').toInt()
     @JvmField var socket: DatagramSocket? = null
     @JvmField @Volatile var closed = false
     @JvmField @Volatile var running = false

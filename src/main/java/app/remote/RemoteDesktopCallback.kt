@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * The session's callbacks to the activity, one per `kind`: 0 decoded frame (age in ms),
- * 1 decoder pressure, 2 resync, 3 monitor chosen in the strip, 4 server_info,
+ * 1 decoder pressure, 2 resync, 3 monitor chosen in the strip (its id, or null for all), 4 server_info,
  * 5 effective quality, 6 monitor restored, 7 requested quality, 8 latency (ping), 9 monitors_updated,
  * 10 new monitor order; any other, a panel event (the state is refreshed).
  */
@@ -23,7 +23,7 @@ class RemoteDesktopCallback @JvmOverloads constructor(
             }
             1 -> activity.runOnUiThread(RemoteActivityTask(activity, value as String, 3))
             2 -> Log.w("RemoteDesktopActivity", "Decoder resync: $value")
-            3 -> (value as? MonitorInfo)?.let { monitor -> activity.runOnUiThread { activity.selectMonitor(monitor) } }
+            3 -> activity.runOnUiThread { activity.selectMonitor(value as String?) }
             4 -> activity.parseServerInfo(value as JSONObject)
             5 -> activity.runOnUiThread {
                 activity.binding.sessionLabel.text = value as String

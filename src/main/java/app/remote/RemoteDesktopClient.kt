@@ -130,7 +130,6 @@ class RemoteDesktopClient(
     @JvmField var stateListener: RemoteDesktopCallback? = null
     @JvmField var qualityListener: ConnectCallback? = null
     @JvmField var transportState: HostActionDispatcher? = null
-    @JvmField var responseCallback: LayoutInfoCallback? = null
     @JvmField val probeTimeoutMs = 5000L
     @JvmField val _reconnectAttempts = MutableStateFlow(0)
     // The stream loop (StreamReconnector) and its pending retry.

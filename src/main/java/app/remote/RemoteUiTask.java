@@ -186,7 +186,7 @@ public final class RemoteUiTask implements Runnable {
                 if (sessMu != null) {
                     // The response callback is installed before the request is sent, so the reply
                     // cannot arrive with no handler set. If session is null, nothing is sent.
-                    sessMu.responseCallback = new LayoutInfoCallback(muCtl, 2);
+                    sessMu.transportState = new HostActionDispatcher(muCtl, 2);
                 }
                 JSONObject jsonR = new JSONObject();
                 try {

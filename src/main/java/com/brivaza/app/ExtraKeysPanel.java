@@ -298,7 +298,7 @@ public final class ExtraKeysPanel extends LinearLayout {
 
     /**
      * Sends a keydown then a keyup with the same modifiers. Bit 4 of flag forces ctrl off and bit
-     * 8 forces shift off. Nothing is sent while listener is null, and a set listener must be a
+     * 8 forces alt off. Nothing is sent while listener is null, and a set listener must be a
      * KeyEventForwarder or the cast throws.
      */
     public static void dispatchKeyPress$default(ExtraKeysPanel panel, String key, String code, boolean ctrl, boolean shift, int flag) {

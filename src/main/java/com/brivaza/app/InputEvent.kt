@@ -6,14 +6,14 @@ import org.json.JSONObject
 sealed class InputEvent {
     abstract fun toJson(): String
 
-    /** Key in the web KeyboardEvent style: key "1", code "Digit1"; type keydown/keyup. */
+    /** Key in the web KeyboardEvent style: key "1", code "Digit1"; type keydown/keyup. Modifiers: ctrl, alt, shift, meta. */
     class KeyEvent(
         @JvmField val type: String,
         @JvmField val key: String,
         @JvmField val code: String,
         @JvmField val ctrl: Boolean = false,
-        @JvmField val shift: Boolean = false,
         @JvmField val alt: Boolean = false,
+        @JvmField val shift: Boolean = false,
         @JvmField val meta: Boolean = false,
     ) : InputEvent() {
         override fun toJson(): String = JSONObject()

@@ -66,6 +66,7 @@ import app.remote.InputModeRunnable
 import app.remote.VideoCodec
 import app.remote.Vp8Decoder
 import app.remote.ConnectCallback
+import app.remote.ApiClient
 import app.ui.binding.RemoteDesktopViews
 import app.ui.input.RemoteTouchListener
 import com.google.android.material.button.MaterialButton
@@ -471,8 +472,13 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
     }
 
+    /** Session metrics: when signed in they go to the panel, best effort; otherwise only to the log. */
     fun sendAnalyticsEvent(name: String, params: Map<String, Any?>) {
         Log.i("RemoteDesktopActivity", "event $name $params")
+        lifecycleScope.launch(Dispatchers.IO) {
+            val account = authSessionStore.load() ?: return@launch
+            ApiClient.postSessionMetrics(account, JSONObject(params).put("event", name))
+        }
     }
 
     // ================= video =================
@@ -580,10 +586,13 @@ class RemoteDesktopActivity : AppCompatActivity() {
             .putString(authHost ?: "default", order.joinToString(",") { (it as? MonitorInfo)?.id ?: it.toString() }).apply()
     }
 
-    fun selectMonitor(monitor: MonitorInfo) {
-        activeDisplayId = monitor.id
-        val message = JSONObject().put("type", "select_monitor").put("monitorId", monitor.id).toString()
+    /** Asks the host for the monitor chosen in the strip; null is "all" (__ALL__, as in session_restored). */
+    fun selectMonitor(monitorId: String?) {
+        val id = monitorId ?: "__ALL__"
+        activeDisplayId = id
+        val message = JSONObject().put("type", "select_monitor").put("monitorId", id).toString()
         session?.sendInput(InputEvent.RawEvent(message))
+        val monitor = (overlayController?.monitors as? List<*>)?.firstOrNull { (it as MonitorInfo).id == id } as MonitorInfo? ?: return
         updateStreamGeometry(videoCodec, monitor.width, monitor.height)
     }
 

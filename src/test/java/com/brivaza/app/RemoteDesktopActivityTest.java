@@ -12,7 +12,11 @@ import android.view.View;
 import app.remote.ConnectionState;
 import app.remote.RemoteDesktopClient;
 import brivaza.stubs.RelayServer;
+import brivaza.stubs.StandIns;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +56,7 @@ public class RemoteDesktopActivityTest {
     private volatile boolean sendFrames = true;
     private volatile WebSocket inputSocket;
     private volatile WebSocket streamSocket;
+    private volatile String p2pAnswer;
     private ActivityController<RemoteDesktopActivity> controller;
 
     @Before
@@ -117,6 +122,9 @@ public class RemoteDesktopActivityTest {
                 @Override
                 public void onMessage(WebSocket socket, String text) {
                     inputText.add(text);
+                    if (p2pAnswer != null && text.contains("\"p2p_offer\"")) {
+                        socket.send(p2pAnswer);
+                    }
                     if (text.contains("\"auth\"")) {
                         inputSocket = socket;
                     }
@@ -212,7 +220,8 @@ public class RemoteDesktopActivityTest {
         await(() -> session.inputReady);
         activity.sendKeyPress("Enter", "Enter");
         activity.sendMouseClick(0.25f, 0.5f, 0);
-        await(() -> inputText.size() >= 7);
+        new app.remote.KeyShortcutTask(activity.extraKeysPanel, 21).invoke(); // the extra keys' "Alt+Tab"
+        await(() -> inputText.size() >= 9);
 
         assertEquals("auth", new JSONObject(inputText.get(0)).getString("type"));
         JSONObject keydown = null;
@@ -226,6 +235,9 @@ public class RemoteDesktopActivityTest {
         assertEquals(false, keydown.getBoolean("ctrl"));
         assertEquals(0.25, mousedown.getDouble("x"), 0.001);
         assertEquals(0, mousedown.getInt("button"));
+        JSONObject altTab = lastSent("keydown");
+        assertEquals("Tab", altTab.getString("code"));
+        assertTrue(altTab.getBoolean("alt") && !altTab.getBoolean("shift"));
     }
 
     /** Toolbar buttons send navigation, set_quality and cycle_layout on /input. */
@@ -280,6 +292,29 @@ public class RemoteDesktopActivityTest {
         await(() -> activity.overlayController.tabViews.size() == 3);
         assertEquals(java.util.Arrays.asList("b", "a", "__ALL__"), new java.util.ArrayList<>(activity.overlayController.tabViews.keySet()));
         assertEquals(android.view.View.VISIBLE, activity.binding.qualityButton.getVisibility());
+    }
+
+    /** A monitor tab and the "all" tab reach the host as select_monitor; the layout_info reply shows the active layout. */
+    @Test
+    public void monitorChoiceAndLayoutReply() throws Exception {
+        RemoteDesktopActivity activity = open();
+        await(() -> streamSocket != null && inputSocket != null && activity.streamWidth > 0);
+        streamSocket.send("{\"type\":\"monitors_updated\",\"monitors\":[{\"id\":\"a\",\"width\":800,\"height\":600},{\"id\":\"b\",\"width\":1024,\"height\":768}]}");
+        await(() -> activity.overlayController.tabViews.size() == 3);
+        activity.overlayController.tabViews.get("b").performClick();
+        await(() -> sent("select_monitor"));
+        assertEquals("b", lastSent("select_monitor").getString("monitorId"));
+        assertEquals(1024, activity.streamWidth);
+        activity.overlayController.tabViews.get("__ALL__").performClick();
+        await(() -> inputText.stream().anyMatch(t -> t.contains("__ALL__")));
+        assertEquals("__ALL__", lastSent("select_monitor").getString("monitorId"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)); // SessionStarter asks for the layouts
+        await(() -> sent("get_layouts"));
+        inputSocket.send("{\"type\":\"layout_info\",\"layouts\":[\"Single\",\"Dev\"],\"active\":1}");
+        await(() -> activity.binding.shortcutLabel.getText().toString().equals("Dev"));
+        assertEquals("Dev", activity.binding.shortcutLabel.getText().toString());
+        assertEquals("2/2", activity.binding.shortcutHint.getText().toString());
     }
 
     /** Direct UDP session rules: the STUN XOR-MAPPED-ADDRESS is decoded and the session key is HKDF-SHA256 of secret and salt. */
@@ -347,28 +382,37 @@ public class RemoteDesktopActivityTest {
         assertTrue(streamText.isEmpty());
     }
 
-    /** The remote desktop through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. */
+    /** Registers this host with the relay stand-in (its sockets become relay tunnels) and opens the session through it. */
+    private RemoteDesktopActivity openThroughRelay(RelayServer relay) throws Exception {
+        String room = "room12345678";
+        String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        OkHttpClient http = new OkHttpClient();
+        http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/host?room=" + room).header("x-relay-key", key).build(), new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket control, String text) {
+                try {
+                    JSONObject open = new JSONObject(text);
+                    if (!open.getString("type").equals("open")) return;
+                    http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/tunnel?room=" + room + "&channel=" + open.getString("channel"))
+                            .header("x-relay-key", key).build(), hostSide(open.getString("path")));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        await(() -> relay.isHostOnline(room));
+        return open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), "cred-1");
+    }
+
+    /** The remote desktop through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. Signed in, the session start goes to the panel as a session metric. */
     @Test
     public void sessionThroughTheRelay() throws Exception {
-        try (RelayServer relay = new RelayServer().start()) {
-            String room = "room12345678";
-            String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-            OkHttpClient http = new OkHttpClient();
-            http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/host?room=" + room).header("x-relay-key", key).build(), new WebSocketListener() {
-                @Override
-                public void onMessage(WebSocket control, String text) {
-                    try {
-                        JSONObject open = new JSONObject(text);
-                        if (!open.getString("type").equals("open")) return;
-                        http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/tunnel?room=" + room + "&channel=" + open.getString("channel"))
-                                .header("x-relay-key", key).build(), hostSide(open.getString("path")));
-                    } catch (org.json.JSONException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            });
-            await(() -> relay.isHostOnline(room));
-            RemoteDesktopActivity activity = open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), "cred-1");
+        try (StandIns standIns = StandIns.start()) {
+            standIns.panel.addAccount("ana@example.com", "secret123", "Ana", true);
+            String[] tokens = standIns.panel.issueSession("ana@example.com");
+            new app.remote.SessionStore(org.robolectric.RuntimeEnvironment.getApplication())
+                    .save(new app.remote.AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
             await(() -> activity.receivedFrames >= 2 && activity.streamWidth > 0 && activity.session.inputReady);
             activity.sendKeyPress("a", "KeyA");
             await(() -> sent("keydown"));
@@ -377,7 +421,38 @@ public class RemoteDesktopActivityTest {
             assertEquals("cred-1", new JSONObject(streamText.get(0)).getString("cred"));
             assertEquals(720, activity.streamWidth);
             assertEquals("KeyA", lastSent("keydown").getString("code"));
-            assertTrue(relay.requests().contains("GET /client"));
+            assertTrue(standIns.relay.requests().contains("GET /client"));
+            await(() -> !standIns.panel.sessionMetrics().isEmpty());
+            assertEquals("session_start", standIns.panel.sessionMetrics().get(0).getString("event"));
+        }
+    }
+
+    /** The relay-to-direct upgrade through the relay stand-in: the STUN stand-in's mapping goes out as p2p_offer; the host's p2p_answer starts the hole punch. */
+    @Test
+    public void p2pUpgradeThroughTheRelay() throws Exception {
+        try (StandIns standIns = StandIns.start(); DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            p2pAnswer = "{\"type\":\"p2p_answer\",\"ip\":\"127.0.0.1\",\"port\":" + peer.getLocalPort() + ",\"salt\":\"0a0b0c0d\"}";
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
+            DatagramPacket punch = new DatagramPacket(new byte[16], 16);
+            peer.setSoTimeout(20);
+            await(() -> {
+                try {
+                    peer.receive(punch);
+                    return true;
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+            peer.send(new DatagramPacket(new byte[] {0}, 1, punch.getSocketAddress()));
+            app.remote.P2pClient p2p = activity.session.getP2pSession();
+            await(() -> p2p.remoteEndpoint != null);
+
+            JSONObject offer = lastSent("p2p_offer");
+            assertEquals("127.0.0.1", offer.getString("ip"));
+            assertEquals(punch.getPort(), offer.getInt("port"));
+            assertEquals("ADSK", new String(punch.getData(), 0, punch.getLength(), "US-ASCII"));
+            assertEquals(peer.getLocalPort(), (int) p2p.remoteEndpoint.getSecond());
+            assertTrue(p2p.sessionKey != null);
         }
     }
 
