@@ -59,6 +59,9 @@ import app.remote.RemoteDesktopClient
 import app.remote.RemoteToolbarClickListener
 import app.remote.RemoteUiTask
 import app.remote.RemoteVideoSink
+import app.remote.RecoveredRoute
+import app.remote.RouteChangeContinuation
+import app.remote.RouteRetryJob
 import app.remote.SessionStarter
 import app.remote.SessionStore
 import app.remote.SplitViewController
@@ -72,6 +75,7 @@ import app.ui.input.RemoteTouchListener
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -136,6 +140,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var decoder: Job? = null
     @JvmField var inputJob: Job? = null
     @JvmField var monitorJob: Job? = null
+    @JvmField var routeRetry: Job? = null
     @JvmField var pendingHostRunnable: Runnable? = null
 
     // ---- video and stats
@@ -377,6 +382,17 @@ class RemoteDesktopActivity : AppCompatActivity() {
         SessionStarter(!initial, this).invoke()
         client.startConnection(null)
         if (audioEnabled) startAudioPlayer()
+        // A direct route that keeps dropping: once the stream's quick retries (maxReconnects) are
+        // used up, RouteRetryJob moves the session to the fallback route.
+        routeRetry?.cancel()
+        routeRetry = lifecycleScope.launch {
+            val count = client._reconnectAttempts.first { it >= client.maxReconnects }
+            val fallback = fallbackHost?.takeIf { it.isNotBlank() }
+            if (client.relayMode || fallback == null || isClosing) return@launch
+            isClosing = true
+            reconnectAttempts = count
+            RouteRetryJob(this@RemoteDesktopActivity, fallback, count).run()
+        }
     }
 
     fun restartStream(client: RemoteDesktopClient) {
@@ -388,6 +404,8 @@ class RemoteDesktopActivity : AppCompatActivity() {
         Log.i("RemoteDesktopActivity", "Cerrando conexión: $reason")
         inputJob?.cancel()
         inputJob = null
+        routeRetry?.cancel()
+        routeRetry = null
         session?.disconnect()
         session = null
     }
@@ -414,45 +432,50 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     suspend fun refreshAuthEndpoints() {
         val url = connectUrl ?: return
-        withContext(Dispatchers.IO) {
-            val ok = try {
-                val client = okhttp3.OkHttpClient.Builder()
-                    .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS).build()
-                val http = url.replaceFirst("wss://", "https://").replaceFirst("ws://", "http://").trimEnd('/')
-                client.newCall(okhttp3.Request.Builder().url("$http/").build()).execute().use { it.code < 500 }
-            } catch (e: Exception) {
-                false
-            }
-            isServerReachable = ok
+        isServerReachable = probe(url)
+    }
+
+    /** Whether the host of that route answers (HTTP below 500). */
+    private suspend fun probe(url: String): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val client = okhttp3.OkHttpClient.Builder()
+                .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS).build()
+            val http = url.replaceFirst("wss://", "https://").replaceFirst("ws://", "http://").trimEnd('/')
+            client.newCall(okhttp3.Request.Builder().url("$http/").build()).execute().use { it.code < 500 }
+        } catch (e: Exception) {
+            false
         }
     }
 
-    /** Switches to another route (host) if it answers; returns whether it connected. */
+    /** Moves the session to another route (host) if it answers (RouteChangeContinuation); returns whether it switched. */
     suspend fun resolveHost(host: String?, reason: String? = null): Boolean {
         val target = host?.takeIf { it.isNotBlank() } ?: return false
+        val url = connectUrl
+        val token = authToken ?: return false
         Log.i("RemoteDesktopActivity", "resolveHost $target (${reason ?: "-"})")
-        val previous = connectUrl
-        connectUrl = target
-        refreshAuthEndpoints()
-        if (!isServerReachable) {
-            connectUrl = previous
-            return false
+        if (!probe(target)) return false
+        return withContext(Dispatchers.Main) {
+            RouteChangeContinuation(this@RemoteDesktopActivity, url, token, target, RecoveredRoute(target, token), reason ?: "route change", null)
+                .invokeSuspend(Unit) as Boolean
         }
-        withContext(Dispatchers.Main) {
-            closeConnection(reason ?: "route change")
-            connectUrl = target
-            connect(false)
-        }
-        return true
     }
 
     suspend fun connectTarget(target: String?): Boolean = resolveHost(target ?: preferredRoute(), "connect")
 
     suspend fun reconnectTarget(target: String?): Boolean = resolveHost(target ?: fallbackHost, "reconnect")
 
+    /** No other route: reopens the session on the same one if the host answers; otherwise shows that it cannot be reached. */
     fun showScreenReadyFallback(host: String) {
-        runOnUiThread(RemoteUiTask(this, 23))
-        Log.w("RemoteDesktopActivity", "Ninguna ruta disponible para $host")
+        lifecycleScope.launch {
+            refreshAuthEndpoints()
+            if (isFinishing || isDestroyed) return@launch
+            if (isServerReachable) {
+                closeConnection("network change ($host)")
+                connect(false)
+            } else {
+                RemoteUiTask(this@RemoteDesktopActivity, 22).run()
+            }
+        }
     }
 
     fun queueStatusUpdate(reason: String) {

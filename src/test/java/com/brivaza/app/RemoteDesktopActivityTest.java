@@ -57,6 +57,7 @@ public class RemoteDesktopActivityTest {
     private volatile WebSocket inputSocket;
     private volatile WebSocket streamSocket;
     private volatile String p2pAnswer;
+    private String directTarget;
     private ActivityController<RemoteDesktopActivity> controller;
 
     @Before
@@ -166,6 +167,8 @@ public class RemoteDesktopActivityTest {
         Intent intent = new Intent()
                 .putExtra("server_url", url)
                 .putExtra("token", token)
+                .putExtra("host_id", "h-1")
+                .putExtra("direct_target", directTarget)
                 .putExtra("quality", "medium");
         controller = Robolectric.buildActivity(RemoteDesktopActivity.class, intent).setup();
         return controller.get();
@@ -392,6 +395,9 @@ public class RemoteDesktopActivityTest {
             public void onMessage(WebSocket control, String text) {
                 try {
                     JSONObject open = new JSONObject(text);
+                    if (open.getString("type").equals("http_request")) {
+                        control.send(new JSONObject().put("type", "http_response").put("requestId", open.get("requestId")).put("status", 200).put("body", "").toString());
+                    }
                     if (!open.getString("type").equals("open")) return;
                     http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/tunnel?room=" + room + "&channel=" + open.getString("channel"))
                             .header("x-relay-key", key).build(), hostSide(open.getString("path")));
@@ -453,6 +459,24 @@ public class RemoteDesktopActivityTest {
             assertEquals("ADSK", new String(punch.getData(), 0, punch.getLength(), "US-ASCII"));
             assertEquals(peer.getLocalPort(), (int) p2p.remoteEndpoint.getSecond());
             assertTrue(p2p.sessionKey != null);
+        }
+    }
+
+    /** After a network change a relay session moves to the host's direct route once that answers. */
+    @Test
+    public void networkChangeMovesTheSessionToTheDirectRoute() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            directTarget = "http://localhost:" + host.getPort();
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
+            await(() -> activity.receivedFrames > 0 && activity.session.inputReady);
+            activity.queueStatusUpdate("active network changed");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+            await(() -> activity.session != null && !activity.session.relayMode && activity.receivedFrames > 0);
+
+            assertEquals(directTarget, activity.connectUrl);
+            assertTrue(!activity.session.relayMode);
+            assertTrue(activity.receivedFrames > 0);
+            assertTrue(!activity.isClosing);
         }
     }
 
