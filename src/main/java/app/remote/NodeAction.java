@@ -2,8 +2,9 @@ package app.remote;
 
 /** What the primary action of this device's node does (AppHelpers.resolveAction). */
 public enum NodeAction {
-    OPEN_NODE,
+    // AppHelpers.handleSessionAction and RemoteHostUi.updatePrimaryButtons/updateModeLabel read the ordinal
     EMIT,
     STOP,
-    PROMOTE_NODE
+    PROMOTE_NODE,
+    OPEN_NODE
 }

@@ -613,6 +613,7 @@ abstract class RemoteHostUi {
             guestJoinCard.visibility = if (flagGuard && !guest && busy) View.VISIBLE else View.GONE
             val hostModeButton: View = b.hostModeButton
             hostModeButton.visibility = if (isLab) View.VISIBLE else View.GONE
+            updatePrimaryButtons()
             updateModeLabel()
         }
 
@@ -757,6 +758,8 @@ abstract class RemoteHostUi {
             filterAndDisplayHostList(hostsError, hosts)
             updateDashboard(profileManager.getProfiles())
             rebuildGraph(profileManager.getProfiles())
+            // This device's node action follows the host list
+            updatePrimaryButtons()
         }
 
         @JvmStatic
