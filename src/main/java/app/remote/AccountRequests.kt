@@ -55,18 +55,12 @@ class FetchAccountHolder(private val sessionProvider: () -> AuthSession?) {
     }
 }
 
-/** Asks the panel for a checkout page for the host; null when none comes back. */
-class StartCheckout(private val credentials: AuthSession, private val hostId: String, private val hostName: String) {
+/** Asks the panel for a checkout page for the plan and billing period ("month" or "year"); null when none comes back. */
+class StartCheckout(private val credentials: AuthSession, private val plan: String, private val period: String) {
     operator fun invoke(): String? = runCatching {
-        val json = panelCall(credentials, "/api/v1/billing/checkout", "POST", JSONObject().put("hostId", hostId).put("hostName", hostName), "checkout_failed")
+        val json = panelCall(credentials, "/api/v1/billing/checkout", "POST", JSONObject().put("plan", plan).put("period", period), "checkout_failed")
         ApiClient.stringOrNull(json.opt("url"))
     }.getOrNull()
-}
-
-/** Checkout URL for a plan and billing period ("month" or "year"). */
-internal fun requestCheckoutUrl(session: AuthSession, plan: String, period: String): String {
-    val json = panelCall(session, "/api/v1/billing/checkout", "POST", JSONObject().put("plan", plan).put("period", period), "checkout_failed")
-    return ApiClient.stringOrNull(json.opt("url")) ?: error("checkout_failed")
 }
 
 /** URL of the billing portal of the account. */

@@ -8,24 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Java launches these on the activity's lifecycle scope: new PlanChangeLambda(activity, session, plan, period, null).
-
-/** Checkout for a plan: the panel returns a page that opens in the browser. */
-class PlanChangeLambda(
-    private val activity: MainActivity,
-    private val session: AuthSession,
-    private val plan: String,
-    private val period: String,
-    completion: Continuation<*>?,
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        val result = withContext(Dispatchers.IO) { runCatching { requestCheckoutUrl(session, plan, period) } }
-        result.fold(
-            onSuccess = { BillingSettings.openUrl(activity, it) },
-            onFailure = { Toast.makeText(activity, activity.getString(R.string.error_format, it.message), Toast.LENGTH_LONG).show() },
-        )
-    }
-}
+// Java launches these on the activity's lifecycle scope: new BillingPortalLambda(activity, session, null).
 
 /** Billing portal of the account, opened in the browser. */
 class BillingPortalLambda(

@@ -161,13 +161,16 @@ fun registerTokenForHost(activity: MainActivity, serverUrl: String, credential: 
     }
 }
 
-/** The account's dashboard (its node count and plan) from the panel, then the home numbers again. */
+/**
+ * The account's dashboard (its node count and plan) from the panel, with the session refreshed when its
+ * token expired; then the home numbers and the settings' account card and plan line again.
+ */
 fun loadDashboard(activity: MainActivity) {
     activity.lifecycleScope.launch {
-        val session = activity.getAuthSessionStore().currentSession() ?: return@launch
-        val summary = withContext(Dispatchers.IO) { ApiClient.fetchDashboard(session) }.getOrNull() ?: return@launch
+        val summary = activity.runWithSession { ApiClient.fetchDashboard(it).getOrThrow() }.getOrNull() ?: return@launch
         activity.cloudNodeCount = summary.hosts
         activity.subscription = summary.subscription
         with(RemoteHostUi) { activity.updateDashboard(activity.getProfileManager().getProfiles()) }
+        BillingSettings.renderSettings(activity)
     }
 }

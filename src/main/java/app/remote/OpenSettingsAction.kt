@@ -1,6 +1,8 @@
 package app.remote
 
 import com.brivaza.app.MainActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,4 +28,18 @@ private class OpenSettingsAction(
             activity.openUrl("https://panel.example/app/ajustes")
         }
     }
+}
+
+/**
+ * Checkout for a plan (BillingSettings.changePlan launches it on the activity's lifecycle scope):
+ * the plan and billing period go to the checkout, whose page opens in the browser.
+ */
+class PlanChangeLambda(
+    private val activity: MainActivity,
+    private val session: AuthSession,
+    private val plan: String,
+    private val period: String,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = OpenSettingsAction(activity, session, plan, period).invoke()
 }

@@ -3,7 +3,6 @@ package com.brivaza.app
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import app.remote.ApiClient
 import app.remote.AuthSession
 import app.remote.BillingSettings
 import app.remote.SessionStore
@@ -111,12 +110,10 @@ class SettingsBillingTest {
 
     @Test
     fun billingShowsThePlanAndThePricesOfThePeriod() {
-        val session = signIn("pro")
+        signIn("pro")
         val activity = settings()
-        assertEquals("Free plan · 0 nodes", activity.binding.billingStatus.text.toString())
-
-        activity.subscription = ApiClient.fetchDashboard(session).getOrThrow().subscription
-        BillingSettings.renderBilling(activity)
+        // The plan line is redrawn when the panel's dashboard arrives.
+        waitFor { activity.subscription != null }
         assertEquals("Pro plan · 0/10 nodes", activity.binding.billingStatus.text.toString())
         assertEquals("Pro · 8,99€/month · up to 10 nodes", activity.binding.proPlanSummary.text.toString())
 
