@@ -16,7 +16,7 @@ internal suspend fun authRefreshRoutine(
         val result = ApiClient.streamPanelEvents(
             session,
             { call -> activity.activeCall = call },
-            { activity.lifecycleScope.launch(Dispatchers.Main, block = { activity.refreshUi() }) },
+            { activity.lifecycleScope.launch(Dispatchers.Main) { RefreshActivityLambda(activity, null).invokeSuspend(Unit) } },
         )
         activity.activeCall = null
         val exception = result.exceptionOrNull()

@@ -94,7 +94,6 @@ suspend fun autoPairCoroutine(
                     serverUrl = serverUrl,
                     token = credential,
                     hostName = resolved.first.takeIf { it.isNotEmpty() },
-                    displayName = resolved.first.takeIf { it.isNotEmpty() },
                     mac = finalMac,
                     lastConnected = System.currentTimeMillis(),
                 )

@@ -8,7 +8,6 @@ import android.widget.Toast
 import app.host.server.HostServer
 import kotlin.jvm.internal.Ref
 import androidx.lifecycle.lifecycleScope
-import app.remote.RemoteHostUi.Companion.connectProfile
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.MainActivity
 import com.brivaza.app.R
@@ -77,35 +76,24 @@ private fun recoverCredential(activity: MainActivity, base: String, timeoutMs: L
     null
 }
 
+/** Saves the host that answered base with a credential as a profile, then opens the remote desktop with it (ConnectionSaveJob). */
+private fun saveAndConnect(activity: MainActivity, base: String, json: JSONObject, directTarget: String?, relayHint: String?) {
+    fun ref(value: String?) = Ref.ObjectRef<String?>().apply { element = value }
+    ConnectionSaveJob(base, ref(json.optString("hostname").ifEmpty { null }), activity, json.getString("credential"), directTarget, relayHint,
+        ref(null), ref(json.optString("hostId").ifEmpty { null }), null).invokeSuspend(Unit)
+}
+
 /** Recovers a credential at base, then saves the host's profile and opens the remote desktop with it. */
-private suspend fun recoverAndConnect(
-    activity: MainActivity,
-    base: String,
-    timeoutMs: Long,
-    relay: ConnectionTarget?,
-    directTarget: String?,
-    relayHint: String?,
-): Boolean {
+private suspend fun recoverAndConnect(activity: MainActivity, base: String, timeoutMs: Long, directTarget: String?, relayHint: String?): Boolean {
     val info = withContext(Dispatchers.IO) { recoverCredential(activity, base, timeoutMs) } ?: return false
-    val hostname = info.optString("hostname").ifEmpty { null }
-    val profile = ConnectionProfile(
-        name = hostname ?: base.substringAfter("://"), serverUrl = base, token = info.getString("credential"),
-        directTarget = directTarget, relayTarget = relayHint, lastConnected = System.currentTimeMillis(),
-        hostId = info.optString("hostId").ifEmpty { null }, hostName = hostname,
-        relayRoomId = relay?.roomId, relayServerUrl = relay?.baseUrl, isRelayProfile = relay != null,
-    )
-    withContext(Dispatchers.Main) {
-        activity.getProfileManager().upsertProfile(profile)
-        activity.refreshProfiles(true)
-        activity.connectProfile(profile)
-    }
+    withContext(Dispatchers.Main) { saveAndConnect(activity, base, info, directTarget, relayHint) }
     return true
 }
 
 /** Direct route: the host at address; a quick attempt (4 s) when a relay fallback exists, else 15 s. */
 suspend fun tryDirectConnect(activity: MainActivity, address: String?, preferredBase: String?, relayHint: String?, quick: Boolean): Boolean {
     if (address.isNullOrBlank()) return false
-    return recoverAndConnect(activity, address, if (quick) 4_000L else 15_000L, null, preferredBase ?: address, relayHint)
+    return recoverAndConnect(activity, address, if (quick) 4_000L else 15_000L, preferredBase ?: address, relayHint)
 }
 
 /** Relay route: waits until the room's host is online on the relay, then recovers through the relay. */
@@ -125,7 +113,7 @@ suspend fun waitForRelayReady(
         delay(pollMs)
     }
     val base = "${target.baseUrl}/relay/${target.roomId}/${target.token}"
-    return recoverAndConnect(activity, base, timeoutMs, target, preferredBase ?: directUrl, relayHint)
+    return recoverAndConnect(activity, base, timeoutMs, preferredBase ?: directUrl, relayHint)
 }
 
 /** Connects an owned host by the direct URL or, given a relay target, through the relay. */
@@ -146,7 +134,7 @@ suspend fun fetchWithDefaults(
 suspend fun MainActivity.recoverRelayConnection(relayBase: String, roomId: String, secret: String, code: String?, label: String?): Boolean {
     val relay = relayHttpBase(relayBase)
     Log.i("MainActivity", "[recover] relay room=${roomId.take(4)} code=${code != null} label=$label")
-    return recoverAndConnect(this, "$relay/relay/$roomId/$secret", 10_000L, ConnectionTarget(relay, roomId, secret), null, null)
+    return recoverAndConnect(this, "$relay/relay/$roomId/$secret", 10_000L, null, null)
 }
 
 /** Label and public id of the cloud host a pairing answered for, when it is one of the account's hosts. */
@@ -217,18 +205,7 @@ fun connectToServer(activity: MainActivity, baseUrl: String, join: String, devic
                 return@withContext
             }
             when (code) {
-                200 -> {
-                    val json = JSONObject(text)
-                    val hostname = json.optString("hostname").ifEmpty { base.substringAfter("://") }
-                    val profile = ConnectionProfile(
-                        name = hostname, serverUrl = base, token = json.getString("credential"),
-                        hostId = json.optString("hostId").ifEmpty { null }, hostName = hostname,
-                        lastConnected = System.currentTimeMillis(),
-                    )
-                    activity.getProfileManager().upsertProfile(profile)
-                    activity.refreshProfiles(true)
-                    activity.connectProfile(profile)
-                }
+                200 -> saveAndConnect(activity, base, JSONObject(text), null, null)
                 202 -> Toast.makeText(activity, R.string.join_pending, Toast.LENGTH_LONG).show()
                 else -> Toast.makeText(activity, activity.getString(R.string.join_failed, "HTTP $code"), Toast.LENGTH_LONG).show()
             }
@@ -236,12 +213,12 @@ fun connectToServer(activity: MainActivity, baseUrl: String, join: String, devic
     }
 }
 
-/** Shows the pairing-code dialog for a saved relay profile. */
+/** Shows the pairing-code dialog for a saved relay profile: its relay, room and secret (the end of its relay URL); it shows no code of its own. */
 fun showPairingCodeDialog(activity: MainActivity, profileId: String) {
     val profile = activity.getProfileManager().getProfileMap()[profileId] ?: return
     val relay = profile.relayServerUrl ?: profile.serverUrl.substringBefore("/relay/")
     activity.lifecycleScope.launch {
-        PairingCodeDialog(activity, relay, profile.relayRoomId.orEmpty(), profile.mac.orEmpty(), profile.id.filter { it.isDigit() }.padEnd(6, '0').take(6)).show()
+        PairingCodeDialog(activity, relay, profile.relayRoomId.orEmpty(), profile.serverUrl.substringAfterLast('/'), "").show()
     }
 }
 

@@ -26,7 +26,7 @@ class PairingCodeDialog(private val activity: MainActivity, private val nodeId: 
             // pairingCode is shown as its first four characters, a dash, then the rest, so
             // "123456" shows as "1234-56". A code shorter than four characters throws.
             b.setTitle(R.string.pairing_code_title)
-            b.setMessage("${activity.getString(R.string.enter_pairing_code)}\n\n${pairingCode.substring(0, 4)}-${pairingCode.substring(4)}")
+            b.setMessage(if (pairingCode.isEmpty()) activity.getString(R.string.enter_pairing_code) else "${activity.getString(R.string.enter_pairing_code)}\n\n${pairingCode.substring(0, 4)}-${pairingCode.substring(4)}")
             b.setView(input)
             b.setPositiveButton(R.string.connect, PairCodeDialogListener(input, activity, nodeId, sessionKey, deviceName))
             b.setNegativeButton(R.string.stop, null)

@@ -1,28 +1,28 @@
 package app.remote
 
+import android.text.format.DateUtils
+import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.brivaza.app.R
 
-/** Hosts found on the LAN that are not saved yet; a tap offers to save one. */
+/** Hosts found on the LAN that are not saved yet (rows item_discovered_host); a tap saves one. */
 class PendingListAdapter(var items: List<Any?>, private val onClick: (Any?) -> Unit) :
-    RecyclerView.Adapter<PendingListAdapter.RowHolder>() {
+    RecyclerView.Adapter<DiscoveredHostViewHolder>() {
 
-    class RowHolder(val label: TextView) : RecyclerView.ViewHolder(label)
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowHolder {
-        val label = TextView(parent.context)
-        val pad = (12 * parent.context.resources.displayMetrics.density).toInt()
-        label.setPadding(pad, pad, pad, pad)
-        label.layoutParams = RecyclerView.LayoutParams(-1, -2)
-        return RowHolder(label)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiscoveredHostViewHolder =
+        DiscoveredHostViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_discovered_host, parent, false))
 
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(holder: RowHolder, position: Int) {
-        val item = items[position]
-        holder.label.text = (item as? DiscoveredHost)?.let { HostListAdapter.formatHostLabel(it) } ?: item.toString()
-        holder.label.setOnClickListener { onClick(item) }
+    /** Name, address and port, the addresses it announced, its MAC and version, and when it was last heard. */
+    override fun onBindViewHolder(holder: DiscoveredHostViewHolder, position: Int) {
+        val host = items[position] as DiscoveredHost
+        holder.titleText.text = host.hostname
+        holder.subtitleText.text = "${host.address}:${host.port}"
+        holder.detailText.text = host.addresses.joinToString(", ")
+        holder.statusText.text = listOfNotNull(host.mac, host.version).joinToString(" · ")
+        holder.timeText.text = DateUtils.getRelativeTimeSpanString(host.lastSeen)
+        holder.itemView.setOnClickListener { onClick(host) }
     }
 }

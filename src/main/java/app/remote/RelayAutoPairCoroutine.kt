@@ -76,7 +76,7 @@ suspend fun relayAutoPairCoroutine(
         name = displayName, serverUrl = normalizedBaseUrl, token = credential,
         hostName = hostInfo.first, hostId = hostInfo.second ?: normalizedBaseUrl,
         quality = "auto", isRelayProfile = true, mac = mac,
-        relayRoomId = roomId, displayName = hostLabel, relayServerUrl = relayUrl
+        relayRoomId = roomId, relayServerUrl = relayUrl
     )
     activity.profileManager.upsertProfile(p)
     activity.refreshProfiles(true)

@@ -495,21 +495,9 @@ abstract class RemoteHostUi {
             }
 
             view.findViewById<TextInputLayout>(2131231548).setEndIconOnClickListener { tokenInput.setText(randomHex(32)) }
-            saveButton.setOnClickListener {
-                val qualityIndex = qualityList.indexOf(qualityInput.text.toString()).coerceAtLeast(0)
-                val base = existing ?: ConnectionProfile(name = "", serverUrl = "")
-                profileManager.upsertProfile(
-                    base.copy(
-                        name = nameInput.text.toString().trim(),
-                        serverUrl = normalizeUrl(serverUrlInput.text.toString()),
-                        token = tokenInput.text.toString().trim(),
-                        quality = listOf("auto", "low", "medium", "high", "ultra")[qualityIndex],
-                        audioEnabled = audioEnabledInput.isChecked,
-                    ),
-                )
-                updateConnectionList(profileManager.getProfiles())
-                dialog.dismiss()
-            }
+            saveButton.setOnClickListener(
+                ConnectionProfileSaveListener(nameInput, serverUrlInput, this, existing, tokenInput, qualityInput, audioEnabledInput, dialog),
+            )
             cancelButton.setOnClickListener { dialog.dismiss() }
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.show()
@@ -1443,10 +1431,7 @@ abstract class RemoteHostUi {
         @JvmStatic
         fun MainActivity.openProfile(profile: ConnectionProfile) {
             if (profile.isRelayProfile) {
-                lifecycleScope.launch(Dispatchers.IO) {
-                    profileManager.markConnected(profile.id)
-                    withContext(Dispatchers.Main) { setConnecting(true); connectProfile(profile) }
-                }
+                lifecycleScope.launch(Dispatchers.IO) { OkHttpSetupJob(profile, this@openProfile).run() }
                 return
             }
             profileManager.markConnected(profile.id)

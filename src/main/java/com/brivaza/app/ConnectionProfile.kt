@@ -5,7 +5,8 @@ import java.util.UUID
 
 /**
  * A saved connection: a direct host URL, or a relay URL (`https://R/relay/<room>/<device>`), with the credential and
- * the preferences the remote desktop starts with. Stored as JSON by ConnectionProfileStore.
+ * the preferences the remote desktop starts with; a relay URL gives the relay room and address unless they are passed.
+ * Stored as JSON by ConnectionProfileStore.
  */
 data class ConnectionProfile @JvmOverloads constructor(
     val id: String = UUID.randomUUID().toString(),
@@ -23,12 +24,14 @@ data class ConnectionProfile @JvmOverloads constructor(
     val hostId: String? = null,
     val hostName: String? = null,
     val relayUrl: String? = null,
-    val relayRoomId: String? = null,
-    val relayServerUrl: String? = null,
-    val displayName: String? = null,
-    val isRelayProfile: Boolean = false,
+    val relayRoomId: String? = serverUrl.substringAfter("/relay/", "").substringBefore('/').ifEmpty { null },
+    val relayServerUrl: String? = serverUrl.substringBefore("/relay/", "").ifEmpty { null },
+    val isRelayProfile: Boolean = relayRoomId != null,
 ) {
     val isRelay: Boolean get() = isRelayProfile
+
+    /** The name the card and the lists show: the profile's name. */
+    val displayName: String get() = name
 
     fun toJson(): JSONObject = JSONObject()
         .put("id", id).put("name", name).put("serverUrl", serverUrl).put("token", token)
@@ -36,7 +39,7 @@ data class ConnectionProfile @JvmOverloads constructor(
         .put("defaultMonitor", defaultMonitor).put("audioEnabled", audioEnabled).put("lastConnected", lastConnected)
         .put("iconColor", iconColor).put("mac", mac).put("hostId", hostId).put("hostName", hostName)
         .put("relayUrl", relayUrl).put("relayRoomId", relayRoomId).put("relayServerUrl", relayServerUrl)
-        .put("displayName", displayName).put("isRelayProfile", isRelayProfile)
+        .put("isRelayProfile", isRelayProfile)
 
     companion object {
         /** Avatar colours given to new profiles. */
@@ -67,7 +70,6 @@ data class ConnectionProfile @JvmOverloads constructor(
             relayUrl = json.str("relayUrl"),
             relayRoomId = json.str("relayRoomId"),
             relayServerUrl = json.str("relayServerUrl"),
-            displayName = json.str("displayName"),
             isRelayProfile = json.optBoolean("isRelayProfile", false),
         )
     }

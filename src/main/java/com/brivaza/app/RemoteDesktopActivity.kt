@@ -285,7 +285,8 @@ class RemoteDesktopActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(this, receiver, IntentFilter(ACTION_PIP_TOGGLE_AUDIO), ContextCompat.RECEIVER_NOT_EXPORTED)
         uiHandler.postDelayed(statsRunner, 1000L)
 
-        if (connectUrl.isNullOrBlank() || authToken.isNullOrBlank()) {
+        // A relay route may come without a credential (RelayProfileSaveJob's profile): the relay's secret lets it in.
+        if (connectUrl.isNullOrBlank() || authToken.isNullOrBlank() && connectUrl?.contains("/relay/") != true) {
             Log.e("RemoteDesktopActivity", "Faltan server_url/token")
             finish()
             return

@@ -386,7 +386,7 @@ public class RemoteDesktopActivityTest {
     }
 
     /** Registers this host with the relay stand-in (its sockets become relay tunnels) and opens the session through it. */
-    private RemoteDesktopActivity openThroughRelay(RelayServer relay) throws Exception {
+    private RemoteDesktopActivity openThroughRelay(RelayServer relay, String token) throws Exception {
         String room = "room12345678";
         String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
         OkHttpClient http = new OkHttpClient();
@@ -407,10 +407,10 @@ public class RemoteDesktopActivityTest {
             }
         });
         await(() -> relay.isHostOnline(room));
-        return open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), "cred-1");
+        return open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), token);
     }
 
-    /** The remote desktop through the relay stand-in: the host's sockets are relay tunnels; frames, server_info and keys cross it. Signed in, the session start goes to the panel as a session metric. */
+    /** The remote desktop through the relay stand-in, with no credential (the relay's secret lets it in): the host's sockets are relay tunnels; frames, server_info and keys cross it. Signed in, the session start goes to the panel as a session metric. */
     @Test
     public void sessionThroughTheRelay() throws Exception {
         try (StandIns standIns = StandIns.start()) {
@@ -418,13 +418,13 @@ public class RemoteDesktopActivityTest {
             String[] tokens = standIns.panel.issueSession("ana@example.com");
             new app.remote.SessionStore(org.robolectric.RuntimeEnvironment.getApplication())
                     .save(new app.remote.AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
-            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay, "");
             await(() -> activity.receivedFrames >= 2 && activity.streamWidth > 0 && activity.session.inputReady);
             activity.sendKeyPress("a", "KeyA");
             await(() -> sent("keydown"));
 
             assertTrue(activity.session.relayMode);
-            assertEquals("cred-1", new JSONObject(streamText.get(0)).getString("cred"));
+            assertEquals("", new JSONObject(streamText.get(0)).getString("cred"));
             assertEquals(720, activity.streamWidth);
             assertEquals("KeyA", lastSent("keydown").getString("code"));
             assertTrue(standIns.relay.requests().contains("GET /client"));
@@ -438,7 +438,7 @@ public class RemoteDesktopActivityTest {
     public void p2pUpgradeThroughTheRelay() throws Exception {
         try (StandIns standIns = StandIns.start(); DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             p2pAnswer = "{\"type\":\"p2p_answer\",\"ip\":\"127.0.0.1\",\"port\":" + peer.getLocalPort() + ",\"salt\":\"0a0b0c0d\"}";
-            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay, "cred-1");
             DatagramPacket punch = new DatagramPacket(new byte[16], 16);
             peer.setSoTimeout(20);
             await(() -> {
@@ -467,7 +467,7 @@ public class RemoteDesktopActivityTest {
     public void networkChangeMovesTheSessionToTheDirectRoute() throws Exception {
         try (StandIns standIns = StandIns.start()) {
             directTarget = "http://localhost:" + host.getPort();
-            RemoteDesktopActivity activity = openThroughRelay(standIns.relay);
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay, "cred-1");
             await(() -> activity.receivedFrames > 0 && activity.session.inputReady);
             activity.queueStatusUpdate("active network changed");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));

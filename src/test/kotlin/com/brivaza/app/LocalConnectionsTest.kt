@@ -122,8 +122,8 @@ class LocalConnectionsTest {
         val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
         val base = relay.url("/").toString().trimEnd('/')
         store().saveProfiles(listOf(
-            ConnectionProfile(name = "Oficina", serverUrl = "$base/relay/room-1/s", relayRoomId = "room-1", relayServerUrl = base, displayName = "Oficina", isRelayProfile = true),
-            ConnectionProfile(name = "Casa", serverUrl = "$base/relay/room-2/s", relayRoomId = "room-2", relayServerUrl = base, displayName = "Casa", isRelayProfile = true),
+            ConnectionProfile(name = "Oficina", serverUrl = "$base/relay/room-1/s"),
+            ConnectionProfile(name = "Casa", serverUrl = "$base/relay/room-2/s"),
         ))
         val activity = main()
         waitFor { rows(activity, R.id.profileList).all { it.findViewById<View>(R.id.onlineText).visibility == View.VISIBLE } }
@@ -135,7 +135,7 @@ class LocalConnectionsTest {
         assertEquals("Sin Helper AI", text(cards.getValue("Casa"), R.id.onlineText))
     }
 
-    /** The add button's dialog saves a new profile, shown as a card; the card's more button edits it. */
+    /** The add button's dialog saves a new profile, shown as a card with its name; the card's more button edits it. */
     @Test
     fun addDialogSavesAndMoreButtonEdits() {
         val activity = main()
@@ -150,7 +150,9 @@ class LocalConnectionsTest {
         assertEquals("Estudio", saved.name)
         assertEquals("http://192.168.1.30:9876", saved.serverUrl)
         assertEquals("tok-1", saved.token)
+        assertEquals(activity.getString(R.string.profile_saved_toast), ShadowToast.getTextOfLatestToast())
         val card = rows(activity, R.id.profileList).single()
+        assertEquals("Estudio", text(card, R.id.hostLabel))
         assertEquals("192.168.1.30:9876", text(card, R.id.hostType))
 
         card.findViewById<View>(R.id.moreButton).performClick()
@@ -164,7 +166,7 @@ class LocalConnectionsTest {
     /** The card's menu (long press, "Ajustes") removes the profile after a confirmation. */
     @Test
     fun cardMenuRemovesProfile() {
-        store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876", displayName = "Viejo")))
+        store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876")))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
         clickMenuItem(2) // Settings
@@ -196,6 +198,26 @@ class LocalConnectionsTest {
         assertTrue(store().getProfiles().single().lastConnected > 0)
     }
 
+    /** A relay profile's card first asks the host through the relay; a credential it no longer knows shows the no-session dialog, a known one connects. */
+    @Test
+    fun relayCardChecksHostBeforeConnecting() {
+        var known = false
+        val relay = server { MockResponse().setResponseCode(if (known || !it.path!!.contains("/api/info")) 200 else 401) }
+        val base = relay.url("/").toString().trimEnd('/')
+        store().saveProfiles(listOf(ConnectionProfile(name = "Nube", serverUrl = "$base/relay/room-3/s3", token = "cred-3")))
+        val activity = main()
+        val card = rows(activity, R.id.profileList).single().findViewById<View>(R.id.card)
+        card.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.session_missing_message), latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        known = true
+        card.performClick()
+        assertEquals("$base/relay/room-3/s3", startedActivity(activity)!!.getStringExtra("server_url"))
+        assertTrue(generateSequence { relay.takeRequest(1, TimeUnit.SECONDS) }.any { it.path == "/relay/room-3/s3/api/info?cred=cred-3" })
+    }
+
     /** The scan button lists a host answering on UDP 19876; tapping it saves it as a profile card. */
     @Test
     fun discoveredHostIsListedAndSaved() {
@@ -215,8 +237,10 @@ class LocalConnectionsTest {
         scan.performClick()
         assertEquals(activity.getString(R.string.lan_scan_start), scan.text.toString())
 
-        val row = rows(activity, R.id.pendingList).single() as TextView
-        assertEquals("desk (127.0.0.1:9876)", row.text.toString())
+        val row = rows(activity, R.id.pendingList).single()
+        assertEquals("desk", text(row, R.id.discoveredHostTitle))
+        assertEquals("127.0.0.1:9876", text(row, R.id.discoveredHostSubtitle))
+        assertEquals("AA:BB:CC:DD:EE:FF · 2.1", text(row, R.id.discoveredHostStatus))
         row.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val saved = store().getProfiles().single()
@@ -298,13 +322,14 @@ class LocalConnectionsTest {
         StandIns.start().use { standIns ->
             val relay = standIns.relay.baseUrl()
             standIns.relay.registerPairingCode("482913", "room12345678", "secret")
-            store().saveProfiles(listOf(ConnectionProfile(name = "Nube", serverUrl = "$relay/relay/room-old/old", relayRoomId = "room-old", relayServerUrl = relay, isRelayProfile = true)))
+            store().saveProfiles(listOf(ConnectionProfile(name = "Nube", serverUrl = "$relay/relay/room-old/old")))
             val activity = main()
             rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
             clickMenuItem(2) // Settings
             clickMenuItem(4) // Pairing code
             waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             val dialog = latestDialog()
+            assertEquals(activity.getString(R.string.enter_pairing_code), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
             findEditText(dialog.window!!.decorView).setText("482913")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
