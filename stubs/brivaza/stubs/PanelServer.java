@@ -172,6 +172,8 @@ public final class PanelServer implements AutoCloseable {
     private final Map<String, Session> byAccess = new LinkedHashMap<>();
     private final Map<String, Session> byRefresh = new LinkedHashMap<>();
     private final Map<String, Host> hosts = new LinkedHashMap<>();              // by nodeId
+    /** The relay room that holds a claim code for a connected host, or null; StandIns points it at the relay stand-in. */
+    java.util.function.Function<String, String> liveRooms = code -> null;
     private final Map<String, Link> links = new LinkedHashMap<>();
     private final Map<String, LinkRequest> linkRequests = new LinkedHashMap<>();
     private final Map<String, Action> actions = new LinkedHashMap<>();
@@ -821,6 +823,12 @@ public final class PanelServer implements AutoCloseable {
         Host found = null;
         for (Host h : hosts.values()) {
             if (code.equals(h.claimCode) || code.equalsIgnoreCase(h.pairingCode)) found = h;
+        }
+        if (found == null && liveRooms.apply(code) != null) {
+            // A host known only to the relay (StandIns joins the two, as the real service shares a host's code).
+            found = newHost();
+            found.claimCode = code;
+            found.pairingCode = code;
         }
         if (found == null) throw new ApiError(404, "claim_code_not_found", null);
         if (found.owner != null && !found.owner.equals(a.email)) throw new ApiError(409, "host_already_claimed", null);

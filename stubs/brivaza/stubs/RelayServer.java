@@ -191,6 +191,12 @@ public final class RelayServer implements AutoCloseable {
         return found;
     }
 
+    /** The room that holds the pairing code while its host is connected, or null. */
+    public synchronized String liveRoom(String code) {
+        Code c = codes.get(normalize(code));
+        return c != null && c.expiresAt > System.currentTimeMillis() && isHostOnline(c.room) ? c.room : null;
+    }
+
     public synchronized void setResolveRateLimit(int perMinute) { resolveLimit = perMinute; }
 
     public synchronized boolean isHostOnline(String room) {

@@ -2,7 +2,8 @@
  * Starts every stand-in of this folder at once (PanelServer for the cloud panel and the update manifest, RelayServer
  * for the relay and the pairing-code resolvers, StunServer for the STUN server) on free loopback ports, and points the
  * app at them through the system properties its code reads: brivaza.panel_url, brivaza.update_url, brivaza.relay_url,
- * brivaza.pairing_resolve_url, brivaza.relay_resolve_url and brivaza.stun_server. close() stops them and clears the
+ * brivaza.pairing_resolve_url, brivaza.relay_resolve_url and brivaza.stun_server. The panel takes a claim code that
+ * the relay holds for a connected host as that host's, as the real service does. close() stops them and clears the
  * properties.
  *
  *     try (StandIns s = StandIns.start()) { ... s.panel.addAccount(...); ... }
@@ -30,6 +31,7 @@ public final class StandIns implements AutoCloseable {
     public static StandIns start() throws IOException {
         PanelServer panel = new PanelServer(0).start();
         RelayServer relay = new RelayServer(0).start();
+        panel.liveRooms = relay::liveRoom;
         StunServer stun = new StunServer(0).start();
         System.setProperty("brivaza.panel_url", panel.baseUrl());
         System.setProperty("brivaza.update_url", panel.updateUrl());

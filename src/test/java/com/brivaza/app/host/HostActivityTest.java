@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,13 +20,20 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.host.server.HostServer;
 import app.host.server.HostTestSupport;
+import app.remote.AuthSession;
+import app.remote.SecurePrefs;
+import app.remote.SessionStore;
 import brivaza.stubs.RelayServer;
+import brivaza.stubs.StandIns;
 
 import com.brivaza.app.R;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -123,6 +131,42 @@ public class HostActivityTest {
             JSONObject info = new JSONObject((String) viewer.next());
             assertEquals("server_info", info.getString("type"));
             viewer.socket.cancel();
+        }
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Hosting through the relay, "Link to my account" claims this phone with its relay pairing code; an action the panel then queues for it runs on the host and is acknowledged. */
+    @Test
+    public void linkToAccountClaimsAndRunsQueuedAction() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            standIns.panel.addAccount("ana@example.com", "secreto123", "Ana", true);
+            String[] tokens = standIns.panel.issueSession("ana@example.com");
+            new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+            HostActivity activity = startHosting(true);
+            await(activity.logoutButton::isEnabled);
+            activity.logoutButton.performClick();
+            SharedPreferences identity = SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity");
+            await(() -> identity.getString("cloud_host_id", null) != null);
+            String hostId = identity.getString("cloud_host_id", null);
+            assertEquals(activity.getString(R.string.host_account_linked), ((TextView) activity.findViewById(R.id.hostAccountText)).getText().toString());
+            assertEquals(View.GONE, activity.logoutButton.getVisibility());
+
+            JSONObject action = new JSONObject().put("actionType", "trusted_device.authorize_owned")
+                    .put("payload", new JSONObject().put("deviceName", "Tablet de Ana").put("deviceFingerprint", "android-owned-1"));
+            try (Response r = HostTestSupport.HTTP.newCall(new Request.Builder().url(standIns.panel.baseUrl() + "/api/v1/hosts/" + standIns.panel.nodeId(hostId) + "/actions")
+                    .header("Authorization", "Bearer " + tokens[0]).post(RequestBody.create(action.toString(), MediaType.get("application/json"))).build()).execute()) {
+                assertEquals(201, r.code());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            await(() -> "completed".equals(standIns.panel.actionsFor(hostId).get(0).optString("status")));
+            String credId = (String) activity.hostServer.findByFingerprint("android-owned-1").getFirst();
+            assertTrue(activity.hostServer.credentials.get(credId).permissions.input);
         }
     }
 }
