@@ -1,3 +1,12 @@
+/*
+ * STAND-IN for the Android keystore, which is the device's and absent under Robolectric. The app's encrypted session
+ * prefs (app.remote.SecurePrefs) keep their AES key in it ("AndroidKeyStore" KeyStore and KeyGenerator).
+ *
+ * A JCA provider named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that keep keys in memory for the
+ * JVM's life; the generator stores each key under the alias of its KeyGenParameterSpec, as the keystore does.
+ * Surefire installs the provider before the first test of every run, the start command's included (pom.xml: this class
+ * is its run listener).
+ */
 package brivaza.stubs;
 
 import java.io.InputStream;
@@ -22,25 +31,14 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
-/**
- * Stand-in for the Android keystore, which is the device's and absent under Robolectric: a JCA
- * provider named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that keep keys in
- * memory for the JVM's life. The generator stores each key under the alias of its
- * KeyGenParameterSpec, as the keystore does. Surefire installs it as a run listener (pom.xml);
- * the start command calls {@link #install()}.
- */
 public final class AndroidKeyStoreStandIn extends RunListener {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    public static void install() {
+    @Override
+    public void testRunStarted(Description description) {
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new KeystoreProvider());
         }
-    }
-
-    @Override
-    public void testRunStarted(Description description) {
-        install();
     }
 
     public static final class KeystoreProvider extends Provider {

@@ -7,7 +7,7 @@
  * accounts, tokens, hosts ("nodes"), consumers and policies, links, link requests, pending host actions, activity,
  * agent tokens, enrolment codes and session metrics in memory and answers from what it was sent. Billing always
  * answers unpaid (plan "free"); only a test's own Java call (setPlan) changes a plan. Checkout and portal return a URL
- * of a page on this server that says so, and change nothing.
+ * on this server and change nothing.
  *
  * Start: new PanelServer(0).start(); baseUrl() gives http://127.0.0.1:PORT; updateUrl() the manifest address.
  * requests() lists every request received as "METHOD /path"; received() has the query, headers and body too.
@@ -61,7 +61,7 @@
  *   POST /api/v1/session-metrics (any JSON)                   -> 202 {ok}
  *   GET  /api/v1/billing/status                               -> {plan,status,nodeLimit,usedNodes,atLimit,
  *        currentPeriodEnd,cancelAtPeriodEnd,subscription{same}}
- *   POST /api/v1/billing/checkout {plan?,period?,hostId?,hostName?} -> {url} (page here; nothing is charged or
+ *   POST /api/v1/billing/checkout {plan?,period?,hostId?,hostName?} -> {url} (nothing is charged or
  *        changed; no plan = the next plan up, no period = month)
  *   POST /api/v1/billing/portal {}                            -> {url}
  *   POST /api/v1/panel/events-ticket {}                       -> {ticket} (one use)
@@ -263,8 +263,6 @@ public final class PanelServer implements AutoCloseable {
     /** Marks the account's email as verified, as the link in the verification mail would. */
     public synchronized void verifyEmail(String email) { account(email).verified = true; }
 
-    public synchronized boolean isVerified(String email) { return account(email).verified; }
-
     /** The only way a plan changes: plan "free" | "personal" | "pro" | "team". */
     public synchronized void setPlan(String email, String plan) {
         Account a = account(email);
@@ -345,7 +343,7 @@ public final class PanelServer implements AutoCloseable {
         return c == null ? null : c.desiredPolicy;
     }
 
-    /** Sets the update manifest; url null means a download on this server. */
+    /** Sets the update manifest; its url names a download on this server. */
     public synchronized void setUpdate(int versionCode, String versionName, String notes) {
         JSONObject m = new JSONObject();
         try {
@@ -388,11 +386,6 @@ public final class PanelServer implements AutoCloseable {
             }
             if (seg.size() >= 1 && seg.get(0).equals("descargas")) {
                 serveDownload(ex, seg);
-                return;
-            }
-            if (seg.size() >= 1 && seg.get(0).equals("billing")) {
-                send(ex, 200, "text/html; charset=utf-8",
-                    "<html><body><h1>Pago no disponible</h1><p>Stand-in: no se cobra nada; el plan no cambia.</p></body></html>");
                 return;
             }
             Object[] reply;
@@ -467,8 +460,6 @@ public final class PanelServer implements AutoCloseable {
                 m = manifest;
             }
             sendJson(ex, 200, m);
-        } else if (seg.size() == 2 && seg.get(1).endsWith(".apk")) {
-            send(ex, 200, "application/vnd.android.package-archive", "stand-in apk " + seg.get(1));
         } else {
             sendJson(ex, 404, errorJson("not_found", null));
         }
@@ -710,12 +701,10 @@ public final class PanelServer implements AutoCloseable {
             if (!Set.of("personal", "pro", "team").contains(plan)) throw new ApiError(400, "invalid_plan", null);
             if (!Set.of("month", "year").contains(period)) throw new ApiError(400, "invalid_period", null);
             checkouts.add(new String[]{a.email, plan, period});
-            String url = baseUrl() + "/billing/checkout/cs_" + hex(8);
-            return ok(new JSONObject().put("url", url).put("checkoutUrl", url));
+            return ok(new JSONObject().put("url", baseUrl() + "/billing/checkout/cs_" + hex(8)));
         }
         if (m.equals("POST") && op.equals("portal")) {
-            String url = baseUrl() + "/billing/portal/" + a.id;
-            return ok(new JSONObject().put("url", url).put("portalUrl", url));
+            return ok(new JSONObject().put("url", baseUrl() + "/billing/portal/" + a.id));
         }
         throw new ApiError(404, "not_found", null);
     }
@@ -795,7 +784,7 @@ public final class PanelServer implements AutoCloseable {
             Host host = ownedHost(caller(h), s.get(3));
             Consumer c = host.consumers.remove(s.get(5));
             if (c == null) throw new ApiError(404, "device_not_found", null);
-            Action a = queue(host, "trusted_device.revoke", new JSONObject().put("credentialId", c.credentialId));
+            Action a = newAction(host, "trusted_device.revoke", new JSONObject().put("credentialId", c.credentialId));
             event(host, "trusted_device.revoked", c, null);
             touchOwner(host);
             return ok(new JSONObject().put("ok", true).put("actionId", a.id));
@@ -811,7 +800,7 @@ public final class PanelServer implements AutoCloseable {
                 if (e != null && entryId.equals(e.optString("id"))) known = true;
             }
             if (!known) throw new ApiError(404, "boot_entry_not_found", null);
-            Action a = queue(host, "host.reboot", new JSONObject().put("entryId", entryId));
+            Action a = newAction(host, "host.reboot", new JSONObject().put("entryId", entryId));
             return new Object[]{202, new JSONObject().put("state", "reboot_dispatched").put("actionId", a.id)};
         }
         throw new ApiError(404, "not_found", null);
@@ -930,7 +919,7 @@ public final class PanelServer implements AutoCloseable {
         for (Host other : hosts.values()) {
             if (other == host || other.owner == null || !other.owner.equals(host.owner) || !online(other)) continue;
             if (sameNetwork(host, other)) {
-                Action a = queue(other, "wake.lan", new JSONObject().put("targetHostId", host.publicId).put("mac", host.mac));
+                Action a = newAction(other, "wake.lan", new JSONObject().put("targetHostId", host.publicId).put("mac", host.mac));
                 return new Object[]{202, new JSONObject().put("state", "wake_dispatched").put("via", displayLabel(other))
                     .put("actionId", a.id)};
             }
@@ -972,7 +961,7 @@ public final class PanelServer implements AutoCloseable {
             for (Consumer c : host.consumers.values()) if (requestId.equals(c.requestId)) found = true;
             if (!found) throw new ApiError(404, "pair_request_not_found", null);
         }
-        Action a = queue(host, type, payload);
+        Action a = newAction(host, type, payload);
         touchOwner(host);
         return new Object[]{201, new JSONObject().put("action", actionJson(a))};
     }
@@ -1005,10 +994,6 @@ public final class PanelServer implements AutoCloseable {
         a.createdAt = now();
         actions.put(a.id, a);
         return a;
-    }
-
-    private Action queue(Host host, String type, JSONObject payload) {
-        return newAction(host, type, payload);
     }
 
     private static JSONObject actionJson(Action a) {
@@ -1085,7 +1070,7 @@ public final class PanelServer implements AutoCloseable {
             String policy = body.optString("desiredPolicy", "");
             if (!POLICIES.contains(policy)) throw new ApiError(400, "invalid_policy", policy);
             c.desiredPolicy = policy;
-            queue(host, "policy.apply", new JSONObject().put("consumerKey", c.consumerKey)
+            newAction(host, "policy.apply", new JSONObject().put("consumerKey", c.consumerKey)
                 .put("consumerKind", body.optString("consumerKind", "credential")).put("desiredPolicy", policy));
             event(host, "policy.updated", c, policy);
             invalidate(a.email);
@@ -1094,7 +1079,7 @@ public final class PanelServer implements AutoCloseable {
         if (op.equals("consumers") && n == 7 && m.equals("POST") && s.get(6).equals("disconnect")) {
             Consumer c = host.consumers.get(s.get(5));
             if (c == null) throw new ApiError(404, "consumer_not_found", null);
-            Action act = queue(host, "consumer.disconnect", new JSONObject().put("consumerKey", c.consumerKey));
+            Action act = newAction(host, "consumer.disconnect", new JSONObject().put("consumerKey", c.consumerKey));
             event(host, "consumer.disconnected", c, null);
             invalidate(a.email);
             return ok(new JSONObject().put("ok", true).put("actionId", act.id));
@@ -1163,7 +1148,7 @@ public final class PanelServer implements AutoCloseable {
                 if (body.has("audioEnabled")) host.audioEnabled = body.getBoolean("audioEnabled");
                 if (body.has("videoEnabled")) host.videoEnabled = body.getBoolean("videoEnabled");
                 if (body.has("remoteControlEnabled")) host.remoteControlEnabled = body.getBoolean("remoteControlEnabled");
-                queue(host, "emitter.controls", emitterJson(host));
+                newAction(host, "emitter.controls", emitterJson(host));
                 event(host, "emitter_controls.updated", null, null);
                 invalidate(a.email);
             }

@@ -5,15 +5,13 @@
  *
  * A small working relay on one loopback port, HTTP and WebSocket alike (OkHttp's MockWebServer does the plumbing):
  *
- *   Host control   WS  /host?room=<roomId>, header "x-relay-key: <kbd>" (or query key=<kbd>). One per room; the key
+ *   Host control   WS  /host?room=<roomId>, header "x-relay-key: <kbd>". One per room; the key
  *                      fixes the client secret hex(HMAC-SHA256(kbd, "relay-client-auth")). On open the relay sends
  *                      {"type":"registered","room","code","expiresAt"} (code: the room's pairing code). Relay -> host,
  *                      later: {"type":"open","channel","path","device","fingerprint","cred"} for each viewer socket,
  *                      {"type":"close","channel"} when that viewer is gone, and
  *                      {"type":"http_request","requestId","method","path","query","headers":{},"body"} for HTTP through
- *                      the relay. Host -> relay: {"type":"http_response","requestId","status","headers"?,"body"},
- *                      {"type":"register_code","code"} (its own pairing code), {"type":"refresh_code"} (a new one,
- *                      answered with "registered"), {"type":"ping"} (answered {"type":"pong"}).
+ *                      the relay. Host -> relay: {"type":"http_response","requestId","status","headers"?,"body"}.
  *   Host tunnel    WS  /tunnel?room=<roomId>&channel=<channel>, header "x-relay-key: <kbd>": the host's side of one viewer
  *                      socket. Text and binary frames are spliced unchanged both ways; frames a viewer sends before the
  *                      host's tunnel is there are held. A close on either side closes the other with the same code.
@@ -23,7 +21,7 @@
  *   HTTP via relay     ANY /relay/<room>/<secret>/<path> (e.g. POST .../api/pair, GET .../api/info?cred=) is passed to
  *                      the host as http_request and answered with its http_response (504 after 10 s); the host's
  *                      loopback-only paths (/api/admin/..., /api/devices, /api/revoke) answer 403 here.
- *   Host online        GET /status?room=<roomId> -> {"room","online","viewers"}
+ *   Host online        GET /status?room=<roomId> -> {"room","online"}
  *   Resolver           GET /resolve?code=<code> -> {"relay":"ws://127.0.0.1:PORT","room","token":<client secret>};
  *                      404 {"error":"expired"} for unknown or expired codes; 429 {"error":"rate_limited"} beyond
  *                      setResolveRateLimit lookups a minute (default 20). Codes come from hosts or registerPairingCode.
@@ -177,11 +175,6 @@ public final class RelayServer implements AutoCloseable {
         codes.put(normalize(code), c);
     }
 
-    public synchronized void expirePairingCode(String code) {
-        Code c = codes.get(normalize(code));
-        if (c != null) c.expiresAt = 0;
-    }
-
     /** The pairing code the relay issued to the room's host, or null. */
     public synchronized String pairingCode(String room) {
         String found = null;
@@ -204,12 +197,6 @@ public final class RelayServer implements AutoCloseable {
         return r != null && r.control != null;
     }
 
-    /** Viewer sockets currently spliced (or waiting for the host's tunnel) in the room. */
-    public synchronized int viewers(String room) {
-        Room r = rooms.get(room);
-        return r == null ? 0 : r.tunnels.size();
-    }
-
     // ---------------------------------------------------------------- dispatch
 
     private MockResponse dispatch(RecordedRequest request) {
@@ -225,7 +212,7 @@ public final class RelayServer implements AutoCloseable {
                 synchronized (this) {
                     Room r = room == null ? null : rooms.get(room);
                     return json(200, new JSONObject().put("room", room == null ? JSONObject.NULL : room)
-                        .put("online", r != null && r.control != null).put("viewers", r == null ? 0 : r.tunnels.size()).toString());
+                        .put("online", r != null && r.control != null).toString());
                 }
             }
             if (upgrade && path.equals("/host")) return hostControl(url, request);
@@ -244,11 +231,6 @@ public final class RelayServer implements AutoCloseable {
 
     private static String normalize(String code) {
         return code == null ? "" : code.replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
-    }
-
-    private static String keyOf(HttpUrl url, RecordedRequest request) {
-        String key = request.getHeader("x-relay-key");
-        return key != null ? key : url.queryParameter("key");
     }
 
     private synchronized MockResponse resolve(String code) throws JSONException {
@@ -281,7 +263,7 @@ public final class RelayServer implements AutoCloseable {
 
     private synchronized MockResponse hostControl(HttpUrl url, RecordedRequest request) {
         String roomId = url.queryParameter("room");
-        String key = keyOf(url, request);
+        String key = request.getHeader("x-relay-key");
         if (roomId == null || roomId.isBlank() || key == null || key.isBlank()) {
             return json(400, "{\"error\":\"room_and_key_required\"}");
         }
@@ -311,26 +293,10 @@ public final class RelayServer implements AutoCloseable {
                 } catch (JSONException e) {
                     return;
                 }
+                if (!msg.optString("type").equals("http_response")) return;
                 synchronized (RelayServer.this) {
-                    switch (msg.optString("type")) {
-                        case "http_response": {
-                            CompletableFuture<JSONObject> wait = room.httpWaits.remove(msg.optString("requestId"));
-                            if (wait != null) wait.complete(msg);
-                            break;
-                        }
-                        case "register_code":
-                            registerPairingCode(msg.optString("code"), room.id, room.secret);
-                            registered(room, normalize(msg.optString("code")));
-                            break;
-                        case "refresh_code":
-                            registered(room, issueCode(room));
-                            break;
-                        case "ping":
-                            ws.send("{\"type\":\"pong\"}");
-                            break;
-                        default:
-                            break;
-                    }
+                    CompletableFuture<JSONObject> wait = room.httpWaits.remove(msg.optString("requestId"));
+                    if (wait != null) wait.complete(msg);
                 }
             }
 
@@ -414,7 +380,7 @@ public final class RelayServer implements AutoCloseable {
     private synchronized MockResponse hostTunnel(HttpUrl url, RecordedRequest request) {
         Room room = rooms.get(String.valueOf(url.queryParameter("room")));
         if (room == null) return json(404, "{\"error\":\"room_not_found\"}");
-        if (!room.key.equals(keyOf(url, request))) return json(401, "{\"error\":\"bad_relay_key\"}");
+        if (!room.key.equals(request.getHeader("x-relay-key"))) return json(401, "{\"error\":\"bad_relay_key\"}");
         Tunnel tunnel = room.tunnels.get(String.valueOf(url.queryParameter("channel")));
         if (tunnel == null || tunnel.closed || tunnel.host != null) return json(404, "{\"error\":\"tunnel_not_found\"}");
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {

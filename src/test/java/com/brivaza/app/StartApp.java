@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import brivaza.stubs.AndroidKeyStoreStandIn;
 import brivaza.stubs.StandIns;
 
 /**
@@ -27,7 +26,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
         try (StandIns standIns = StandIns.start()) {
             System.out.println("panel stand-in: " + standIns.panel.baseUrl() + ", relay stand-in: " + standIns.relay.wsUrl());
 
