@@ -43,16 +43,13 @@
  *   PATCH /api/v1/nodes/{id} {label}                          -> {node}
  *   DELETE /api/v1/nodes/{id}                                 -> {ok} forget host (leaves the account, links dropped)
  *   POST /api/v1/nodes/{id}/reset-identity {}                 -> {ok,nodeId} new host id and secret, unclaimed
- *   GET  /api/v1/nodes/{id}/policies                          -> policy snapshot {nodeId, consumers[], summary{},
- *        links[], linkSummary{total}, linkRequests[], incomingLinkRequests[], outgoingLinkRequests[],
- *        linkRequestSummary{total,pending,accepted,rejected,blocked}, activity[], emitterControls{}}
+ *   GET  /api/v1/nodes/{id}/policies                          -> policy snapshot {nodeId, consumers[], summary{}}
  *   PATCH /api/v1/nodes/{id}/policies/{consumerKey} {desiredPolicy,consumerKind} -> {consumer} | 400 invalid_policy
  *   POST /api/v1/nodes/{id}/consumers/{consumerKey}/disconnect -> {ok,actionId}
  *   GET  /api/v1/nodes/{id}/links                             -> {nodeId, links[], summary{total}}
  *   DELETE /api/v1/nodes/{id}/links/{linkId}                  -> {snapshot{nodeId,links,summary}}
  *   GET  /api/v1/nodes/{id}/link-requests                     -> {nodeId, requests[], incoming[], outgoing[], summary}
  *   POST /api/v1/nodes/{id}/link-requests {targetNodeId,requestedMedia?,requestedChannels?} -> 201 {request}
- *   POST /api/v1/nodes/{id}/link-requests/{requestId}/decision {decision: accept|reject|block} -> {request,snapshot}
  *   GET  /api/v1/nodes/{id}/activity?limit=                   -> {nodeId, events[]}
  *   GET|PATCH /api/v1/nodes/{id}/emitter-controls {qualityIntent?,audioEnabled?,videoEnabled?,remoteControlEnabled?}
  *        -> {nodeId,qualityIntent,audioEnabled,videoEnabled,remoteControlEnabled}
@@ -1055,7 +1052,7 @@ public final class PanelServer implements AutoCloseable {
             host.claimedAt = null;
             host.consumers.clear();
             host.nodeId = "node_" + hex(5);
-            host.publicId = "host_" + hex(5);
+            host.publicId = host.nodeId;
             host.secret = "hs_" + hex(16);
             host.claimCode = crockford(8);
             host.needsRelink = true;
@@ -1126,11 +1123,6 @@ public final class PanelServer implements AutoCloseable {
             event(host, "link_request.created", null, null);
             invalidateNodes(host.nodeId, target.nodeId);
             return new Object[]{201, new JSONObject().put("request", requestJson(r, host))};
-        }
-        if (op.equals("link-requests") && n == 7 && m.equals("POST") && s.get(6).equals("decision")) {
-            String decision = body.optString("decision", body.optString("action", ""));
-            LinkRequest r = decide(host, s.get(5), decision);
-            return ok(new JSONObject().put("request", requestJson(r, host)).put("snapshot", requestSnapshot(host)));
         }
         if (op.equals("activity") && n == 5 && m.equals("GET")) {
             int limit = Math.max(1, Math.min(50, intOr(q.get("limit"), 12)));
@@ -1341,18 +1333,10 @@ public final class PanelServer implements AutoCloseable {
             if ("pending".equals(c.trustState)) pending++;
             if (!"default".equals(c.desiredPolicy)) overrides++;
         }
-        JSONObject links = linkSnapshot(h);
-        JSONObject requests = requestSnapshot(h);
         return new JSONObject().put("nodeId", h.nodeId).put("consumers", consumers)
             .put("summary", new JSONObject().put("activeConsumers", active).put("trustedConsumers", trusted)
                 .put("sessionConsumers", active).put("pendingConsumers", pending).put("pendingRequests", pending)
-                .put("storedOverrides", overrides).put("totalConsumers", consumers.length()))
-            .put("links", links.getJSONArray("links")).put("linkSummary", links.getJSONObject("summary"))
-            .put("linkRequests", requests.getJSONArray("requests"))
-            .put("incomingLinkRequests", requests.getJSONArray("incoming"))
-            .put("outgoingLinkRequests", requests.getJSONArray("outgoing"))
-            .put("linkRequestSummary", requests.getJSONObject("summary"))
-            .put("activity", activityJson(h, 12)).put("emitterControls", emitterJson(h));
+                .put("storedOverrides", overrides).put("totalConsumers", consumers.length()));
     }
 
     private JSONObject emitterJson(Host h) throws JSONException {
@@ -1460,7 +1444,8 @@ public final class PanelServer implements AutoCloseable {
     private Host newHost() {
         Host h = new Host();
         h.nodeId = "node_" + hex(5);
-        h.publicId = "host_" + hex(5);
+        // One id per host, as the app keys hosts, alerts and node snapshots by one id
+        h.publicId = h.nodeId;
         h.secret = "hs_" + hex(16);
         h.updatedAt = now();
         hosts.put(h.nodeId, h);

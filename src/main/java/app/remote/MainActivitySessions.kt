@@ -47,18 +47,27 @@ suspend fun <T> MainActivity.runWithSession(block: suspend (AuthSession) -> T): 
     }
 }
 
-/** The policy snapshot of one node (consumers, links, link requests, activity, emitter controls). */
+/**
+ * The policy snapshot of one node: its consumers and their summary from /policies, its links, link
+ * requests, activity and emitter controls through the node loaders. Any failed request fails it.
+ */
 suspend fun MainActivity.fetchNodeInfo(credentials: AuthSession, nodeId: String): CloudNodePoliciesSnapshot =
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url("${MainActivity.stripTrailingSlash(credentials.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}/policies")
             .header("Authorization", "Bearer ${credentials.accessToken}")
             .build()
-        httpClient.newCall(request).execute().use { response ->
+        val policies = httpClient.newCall(request).execute().use { response ->
             val text = response.body?.string() ?: "{}"
             if (!response.isSuccessful) error(JSONObject(text.ifBlank { "{}" }).optString("error", "policies_failed"))
-            parsePoliciesSnapshot(nodeId, JSONObject(text))
+            JSONObject(text)
         }
+        parsePoliciesSnapshot(
+            nodeId, policies, NodeLinksLoader(credentials, nodeId).load().getOrThrow(),
+            LinkRequestsLoader(this@fetchNodeInfo, credentials, nodeId).load().getOrThrow(),
+            nodeActivityFetch(this@fetchNodeInfo, credentials, nodeId).getOrThrow(),
+            nodeEmitterControlsFetch(this@fetchNodeInfo, credentials, nodeId).getOrThrow()
+        )
     }
 
 /** fetchNodeInfo for the named node with the given session, as a Result. */
@@ -72,13 +81,17 @@ suspend fun MainActivity.fetchNode(session: AuthSession, name: String): Result<C
     }
 
 /** The node as the panel lists it now; the old record when it is no longer listed. */
+@Suppress("UNCHECKED_CAST")
 suspend fun MainActivity.refreshCloudNodeStatus(session: AuthSession, node: CloudHostSummary): CloudHostSummary {
-    val nodes = ApiClient.fetchNodes(session).getOrThrow()
-    return nodes.firstOrNull { MainActivity.hostDisplayName(it) == MainActivity.hostDisplayName(node) } ?: node
+    val nodes = FetchRemoteStatus(session).run().getOrThrow() as List<CloudHostSummary>
+    return nodes.firstOrNull(MainPeerMatchFilter(0, this, MainActivity.hostDisplayName(node)) as (CloudHostSummary) -> Boolean) ?: node
 }
 
-/** Reads GET /api/v1/nodes/{id}/policies into the snapshot the host detail panel shows. */
-fun parsePoliciesSnapshot(nodeId: String, json: JSONObject): CloudNodePoliciesSnapshot {
+/** Reads GET /api/v1/nodes/{id}/policies, with what the node loaders read, into the snapshot the host detail panel shows. */
+fun parsePoliciesSnapshot(
+    nodeId: String, json: JSONObject, links: CloudNodeLinkSnapshot, requests: LinkRequestSnapshot,
+    activity: List<CloudNodeActivityEvent>, emitterControls: EmitterControls
+): CloudNodePoliciesSnapshot {
     val consumers = buildList {
         val array = json.optJSONArray("consumers")
         for (i in 0 until (array?.length() ?: 0)) {
@@ -108,13 +121,6 @@ fun parsePoliciesSnapshot(nodeId: String, json: JSONObject): CloudNodePoliciesSn
         }
     }
     val summary = json.optJSONObject("summary") ?: JSONObject()
-    val links = ApiClient.parseHostDetail(nodeId, JSONObject().put("links", json.optJSONArray("links")).put("summary", json.optJSONObject("linkSummary")))
-    val requests = MainActivity.parseRequestSnapshot(
-        nodeId,
-        JSONObject().put("nodeId", nodeId).put("requests", json.optJSONArray("linkRequests"))
-            .put("incoming", json.optJSONArray("incomingLinkRequests")).put("outgoing", json.optJSONArray("outgoingLinkRequests"))
-            .put("summary", json.optJSONObject("linkRequestSummary"))
-    )
     return CloudNodePoliciesSnapshot(
         json.optString("nodeId").ifBlank { nodeId },
         consumers,
@@ -129,8 +135,8 @@ fun parsePoliciesSnapshot(nodeId: String, json: JSONObject): CloudNodePoliciesSn
         requests.incoming,
         requests.outgoing,
         requests.summary,
-        MainActivity.parseActivityEvents(JSONObject().put("events", json.optJSONArray("activity"))),
-        MainActivity.parseEmitterControls(json.optJSONObject("emitterControls") ?: JSONObject())
+        activity,
+        emitterControls
     )
 }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 // Readers of the panel's answers for nodes (link requests, activity, emitter).
 
-/** GET /api/v1/nodes/{id}/link-requests (or the same shape inside a decision's snapshot). */
+/** GET /api/v1/nodes/{id}/link-requests. */
 fun parseRequestSnapshot(nodeId: String, json: JSONObject): LinkRequestSnapshot {
     val items = parseLinkRequests(json.optJSONArray("requests") ?: json.optJSONArray("items"))
     // Without the split lists, the direction of each item decides where it goes.
@@ -124,13 +124,6 @@ internal fun panelCall(session: AuthSession, path: String, method: String, body:
         if (!response.isSuccessful) error(JSONObject(text).optString("error", defaultError))
         return JSONObject(text)
     }
-}
-
-/** POST /api/v1/nodes/{id}/link-requests/{requestId}/decision {decision}: the node's link requests after it. */
-fun decideLinkRequest(session: AuthSession, nodeId: String, requestId: String, decision: String): LinkRequestSnapshot {
-    val json = panelCall(session, nodePath(nodeId, "/link-requests/${URLEncoder.encode(requestId, "UTF-8")}/decision"), "POST",
-        JSONObject().put("decision", decision), "node_link_request_decision_failed")
-    return parseRequestSnapshot(nodeId, json.optJSONObject("snapshot") ?: json)
 }
 
 /** POST /api/v1/nodes/{id}/link-requests {targetNodeId}: asks another node of the account to link. */

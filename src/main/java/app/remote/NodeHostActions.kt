@@ -56,11 +56,18 @@ fun launchUnlink(activity: MainActivity, host: CloudHostSummary, link: CloudNode
     }
 }
 
+/** The decision goes to the host as an action (linkNode); then the node's link requests again for DecisionResultHandler. */
 fun launchDecision(activity: MainActivity, host: CloudHostSummary, request: NodeLinkRequestItem, decision: String, container: LinearLayout, dialog: AlertDialog?, onDone: Function0<*>?) {
     activity.lifecycleScope.launch {
-        val nodeId = MainActivity.hostDisplayName(host) ?: ""
-        val result = activity.runWithSession { decideLinkRequest(it, nodeId, request.requestId, decision) }
-        DecisionResultHandler(result.handlerValue(), decision, activity, request, onDone, host, container, dialog, null).invoke(this, null)
+        val session = activity.runWithSession { it }.getOrNull() ?: return@launch
+        withContext(Dispatchers.IO) {
+            linkNode(activity, session, host, "link.$decision", request.requestId, activity.getString(R.string.link_requests_title)) {
+                activity.lifecycleScope.launch {
+                    val result = activity.runWithSession { LinkRequestsLoader(activity, it, MainActivity.hostDisplayName(host) ?: "").load().getOrThrow() }
+                    DecisionResultHandler(result.handlerValue(), decision, activity, request, onDone, host, container, dialog, null).invoke(this, null)
+                }
+            }
+        }
     }
 }
 
@@ -177,12 +184,13 @@ internal fun wakeResultHandler(response: Result<CloudWakeResult>, activity: Main
 fun MainActivity.connectToCloudHost(cloudHostId: String, session: AuthSession) = forgetNode(session, cloudHostId)
 
 /** The host left the account, or why not. */
+@Suppress("UNCHECKED_CAST")
 fun MainActivity.handleCloudHostConnect(host: CloudHostSummary, result: Result<Unit>) {
     result.onSuccess {
         if (MainActivity.hostDisplayName(host) == MainActivity.hostDisplayName(selectedHost ?: host)) selectedHost = null
         Toast.makeText(this, getString(R.string.host_forgotten, host.title), Toast.LENGTH_SHORT).show()
         // Out of the held list at once: a refresh of the held list (panel events) would keep its old record
-        hostList = hostList.filter { MainActivity.hostDisplayName(it) != MainActivity.hostDisplayName(host) }
+        hostList = hostList.filterNot(MainPeerMatchFilter(1, this, MainActivity.hostDisplayName(host)) as (CloudHostSummary) -> Boolean)
         reloadHosts(true, true)
     }.onFailure {
         showMessage(getString(R.string.forget_title), it.message ?: it.toString())

@@ -733,8 +733,11 @@ abstract class RemoteHostUi {
         fun MainActivity.renderNodeList(hosts: List<CloudHostSummary>) {
             hostList = hosts
             activeNodeCount = hosts.count { MainActivity.isReadyHost(it) }
-            directSessionCount = hosts.count { MainActivity.isReadyHost(it) && it.route == "local" }
-            relaySessionCount = hosts.count { MainActivity.isReadyHost(it) && it.route == "relay" }
+            // The ready hosts by route; the panel's routes name no cellular relay or p2p path
+            val ready = hosts.filter { MainActivity.isReadyHost(it) }
+            val routes = CloudSessionMetrics(ready.isNotEmpty(), ready.count { it.route == "local" }, ready.count { it.route == "relay" }, 0, 0, ready.count { it.route != "local" && it.route != "relay" })
+            directSessionCount = routes.lan
+            relaySessionCount = routes.relay
             idleSessionCount = hosts.count { !MainActivity.isReadyHost(it) }
             nodeStats = NodeStats(
                 hosts.sumOf { it.connectedDevicesCount },

@@ -184,6 +184,31 @@ class HostViewsTest {
         assertTrue(panel.requests().contains("GET /api/v1/alerts"))
     }
 
+    /** The alerts and node snapshots name hosts by the id the host list keys them by. */
+    @Test
+    fun alertOpensItsOwnHostAndARowShowsItsDetail() {
+        panel.addConsumer(home, "cred_p", "Móvil", "pending")
+        start()
+        row("Oficina").performClick()
+        await { find(activity.contentBinding.detailContent, activity.getHostRouteLabel(activity.selectedHost!!)) != null }
+
+        activity.findViewById<View>(R.id.alertsButton).performClick()
+        await { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "Dispositivo pide acceso: Móvil") } != null }
+        var card = find(latest().window!!.decorView, "Dispositivo pide acceso: Móvil")!!
+        while (!card.hasOnClickListeners()) card = card.parent as View
+        card.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Casa", activity.selectedHost?.title)
+    }
+
+    @Test
+    fun linkRequestIsAcceptedFromTheHostSheet() {
+        panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office))
+        start()
+        click(openSheet("Oficina"), activity.getString(R.string.decision_accepted_label))
+        await { panel.actionsFor(office).any { it.optString("action_type") == "link.accept" } }
+    }
+
     @Test
     fun forgetFromHostOptionsRemovesTheHost() {
         start()
@@ -315,7 +340,7 @@ class HostViewsTest {
     @Test
     fun linkIsUnlinkedFromTheHostSheet() {
         val request = panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office)).getJSONObject("request")
-        panelCall("POST", "/api/v1/nodes/$office/link-requests/${request.getString("id")}/decision", JSONObject().put("decision", "accept"))
+        panelCall("POST", "/api/v1/hosts/$office/actions", JSONObject().put("actionType", "link.accept").put("payload", JSONObject().put("requestId", request.getString("id"))))
         start()
         click(openSheet("Oficina"), activity.getString(R.string.unlink_title))
         confirm()

@@ -2,6 +2,7 @@ package app.remote
 
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,15 +33,20 @@ class NodeRequestsTest {
 
     private fun activity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** A link request decision as the app sends it: a host action with the request's id (linkNode). */
+    private fun decide(nodeId: String, requestId: String, decision: String) =
+        ApiClient.sendHostAction(session, nodeId, "link.$decision", JSONObject().put("requestId", requestId))
+
     @Test
     fun linkRequestIsListedAcceptedAndThenALink() {
         val created = createLinkRequest(session, office, home)
-        val incoming = runBlocking { LinkRequestsLoader(activity(), session, home).load() }.getOrThrow()
+        val activity = activity()
+        val incoming = runBlocking { LinkRequestsLoader(activity, session, home).load() }.getOrThrow()
         assertEquals(listOf(created.requestId), incoming.incoming.map { it.requestId })
         assertTrue(incoming.incoming[0].canAccept)
 
-        val after = decideLinkRequest(session, home, created.requestId, "accept")
-        assertEquals(1, after.summary.accepted)
+        decide(home, created.requestId, "accept").getOrThrow()
+        assertEquals(1, runBlocking { LinkRequestsLoader(activity, session, home).load() }.getOrThrow().summary.accepted)
         val links = runBlocking { NodeLinksLoader(session, office).load() }.getOrThrow()
         assertEquals(listOf(home), links.links.map { it.peerNodeId })
     }
@@ -51,9 +57,9 @@ class NodeRequestsTest {
         val created = createLinkRequest(session, office, home)
         assertEquals("link_request_pending", runCatching { createLinkRequest(session, home, office) }.exceptionOrNull()?.message)
         // Only the target decides; the requester may not accept its own request.
-        assertEquals("not_allowed", runCatching { decideLinkRequest(session, office, created.requestId, "accept") }.exceptionOrNull()?.message)
-        decideLinkRequest(session, home, created.requestId, "block")
-        assertEquals("link_request_not_pending", runCatching { decideLinkRequest(session, home, created.requestId, "accept") }.exceptionOrNull()?.message)
+        assertEquals("not_allowed", decide(office, created.requestId, "accept").exceptionOrNull()?.message)
+        decide(home, created.requestId, "block").getOrThrow()
+        assertEquals("link_request_not_pending", decide(home, created.requestId, "accept").exceptionOrNull()?.message)
     }
 
     @Test
