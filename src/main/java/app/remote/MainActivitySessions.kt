@@ -53,15 +53,7 @@ suspend fun <T> MainActivity.runWithSession(block: suspend (AuthSession) -> T): 
  */
 suspend fun MainActivity.fetchNodeInfo(credentials: AuthSession, nodeId: String): CloudNodePoliciesSnapshot =
     withContext(Dispatchers.IO) {
-        val request = Request.Builder()
-            .url("${MainActivity.stripTrailingSlash(credentials.backendUrl)}/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}/policies")
-            .header("Authorization", "Bearer ${credentials.accessToken}")
-            .build()
-        val policies = httpClient.newCall(request).execute().use { response ->
-            val text = response.body?.string() ?: "{}"
-            if (!response.isSuccessful) error(JSONObject(text.ifBlank { "{}" }).optString("error", "policies_failed"))
-            JSONObject(text)
-        }
+        val policies = panelCall(credentials, "/api/v1/nodes/${URLEncoder.encode(nodeId, "UTF-8")}/policies", "GET", null, "policies_failed")
         parsePoliciesSnapshot(
             nodeId, policies, NodeLinksLoader(credentials, nodeId).load().getOrThrow(),
             LinkRequestsLoader(this@fetchNodeInfo, credentials, nodeId).load().getOrThrow(),
