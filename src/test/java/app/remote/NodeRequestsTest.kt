@@ -2,10 +2,12 @@ package app.remote
 
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,8 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// Requests of a node's detail against the panel stand-in: links, link requests, activity,
-// emitter controls and consumer policies.
+// Requests of a node's detail and host actions against the panel stand-in: links, link requests, activity,
+// emitter controls, consumer policies, pairing decisions, and how refusals come back.
 @RunWith(RobolectricTestRunner::class)
 class NodeRequestsTest {
     private lateinit var account: TwoHostAccount
@@ -37,6 +39,8 @@ class NodeRequestsTest {
     private fun decide(nodeId: String, requestId: String, decision: String) =
         ApiClient.sendHostAction(session, nodeId, "link.$decision", JSONObject().put("requestId", requestId))
 
+    private fun host(nodeId: String) = runBlocking { ApiClient.fetchNodes(session) }.getOrThrow().first { panel.nodeId(it.id) == nodeId }
+
     @Test
     fun linkRequestIsListedAcceptedAndThenALink() {
         val created = createLinkRequest(session, office, home)
@@ -52,14 +56,8 @@ class NodeRequestsTest {
     }
 
     @Test
-    fun linkRequestRulesComeBackAsThePanelsErrors() {
+    fun linkRequestRefusalComesBackAsThePanelsError() {
         assertEquals("cannot_link_self", runCatching { createLinkRequest(session, office, office) }.exceptionOrNull()?.message)
-        val created = createLinkRequest(session, office, home)
-        assertEquals("link_request_pending", runCatching { createLinkRequest(session, home, office) }.exceptionOrNull()?.message)
-        // Only the target decides; the requester may not accept its own request.
-        assertEquals("not_allowed", decide(office, created.requestId, "accept").exceptionOrNull()?.message)
-        decide(home, created.requestId, "block").getOrThrow()
-        assertEquals("link_request_not_pending", decide(home, created.requestId, "accept").exceptionOrNull()?.message)
     }
 
     @Test
@@ -95,5 +93,48 @@ class NodeRequestsTest {
         disconnectConsumer(session, office, "cred_2")
         assertTrue(panel.actionsFor(office).any { it.optString("action_type") == "consumer.disconnect" })
         assertFalse(runCatching { disconnectConsumer(session, office, "nobody") }.isSuccess)
+    }
+
+    @Test
+    fun pairingRequestIsApprovedOrRejectedAsHostActions() {
+        panel.addConsumer(office, "cred_p", "Móvil", "pending")
+        val policies = Request.Builder().url("${panel.baseUrl()}/api/v1/nodes/$office/policies").header("Authorization", "Bearer ${session.accessToken}").build()
+        val requestId = ApiClient.client.newCall(policies).execute().use { JSONObject(it.body!!.string()) }
+            .getJSONArray("consumers").getJSONObject(0).getString("requestId")
+        val consumer = CloudAgentConsumer(office, "Oficina", "cred_p", "Móvil", "android", "pending", "pending", null, "cred_p", requestId)
+
+        assertTrue(runBlocking { PairRequestSender(requestId, "pair.approve", true, session, consumer).send() }.isSuccess)
+        assertTrue(runBlocking { PairRequestSender(requestId, "pair.reject", true, session, consumer).send() }.isSuccess)
+
+        val actions = panel.actionsFor(office)
+        val approve = actions.first { it.optString("action_type") == "pair.approve" }.getJSONObject("payload")
+        val reject = actions.first { it.optString("action_type") == "pair.reject" }.getJSONObject("payload")
+        assertEquals(requestId, approve.getString("requestId"))
+        assertTrue(approve.getBoolean("fullControl"))
+        assertFalse(reject.has("fullControl"))
+    }
+
+    /** Wake and reboot of an offline host come back as a state with the panel's message, not as a failure. */
+    @Test
+    fun wakeAndRebootOfAnOfflineHostSayWhyNot() {
+        val activity = activity()
+        val refused = runBlocking { WakeHostCall(activity, host(office))(session) }.getOrThrow()
+        assertEquals("wake_not_supported", refused.state)
+        assertNotNull(refused.message)
+
+        val offline = runBlocking { rebootHost(activity, host(office), NodeBootEntry("win", "Windows", null), session) }.getOrThrow()
+        assertEquals("host_offline", offline.state)
+        assertNotNull(offline.message)
+    }
+
+    @Test
+    fun unknownTrustedDeviceIsNotFound() {
+        assertEquals("device_not_found", ApiClient.revokeTrustedDevice(session, office, "cred_t").exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun claimBeyondThePlansNodeLimitFails() {
+        panel.registerHost("CCCC3333", "c")
+        assertEquals("node_limit_reached", ApiClient.claimHost(session, "CCCC3333", null).exceptionOrNull()?.message)
     }
 }

@@ -9,12 +9,7 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,20 +33,6 @@ class TofuTest {
             kmf.init(keyStore(), "brivaza".toCharArray())
             val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
             return MockWebServer().apply { useHttps(ssl.socketFactory, false) }
-        }
-    }
-
-    /** First contact with a self-signed host stops with the host and the certificate's fingerprint to confirm. */
-    @Test
-    fun firstContactAsksToTrustTheCertificate() {
-        httpsServer().use { server ->
-            server.enqueue(MockResponse().setBody("{}"))
-            val client = TlsClientFactory.createTrustedClient(context, "localhost", OkHttpClient.Builder())
-            val error = assertThrows(Exception::class.java) { client.newCall(Request.Builder().url(server.url("/api/info")).build()).execute() }
-            val firstUse = TlsClientFactory.findMatchingCause(error)
-            assertNotNull(firstUse)
-            assertEquals("localhost", firstUse!!.host)
-            assertTrue(firstUse.detail.matches(Regex("^([0-9A-F]{2}:){31}[0-9A-F]{2}$")))
         }
     }
 

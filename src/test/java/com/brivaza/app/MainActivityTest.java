@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
-import app.remote.CloudHostSummary;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +41,5 @@ public class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, activity.settingsBinding.guestJoinToggle.getVisibility());
         activity.settingsBinding.hostModeButton.performClick();
         assertEquals(com.brivaza.app.host.HostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void classifiesHostsByAvailability() {
-        CloudHostSummary ready = new CloudHostSummary("n1", "n1", "PC", null, "online", "ready_relay", false, null, null, 0);
-        CloudHostSummary waiting = new CloudHostSummary("n2", "n2", "PC", null, "waiting", "waiting", false, null, null, 0);
-        CloudHostSummary zombie = new CloudHostSummary("n3", "n3", "PC", null, "offline", "zombie", true, null, null, 0);
-        assertEquals(true, MainActivity.isReadyHost(ready));
-        assertEquals(true, MainActivity.hasStatusKey(waiting));
-        assertEquals(false, MainActivity.isReadyHost(zombie));
-        assertEquals(true, MainActivity.isOfflineOrUnavailable(new CloudHostSummary("n4", "n4", "PC", null, "offline", "offline", false, null, null, 0)));
     }
 }

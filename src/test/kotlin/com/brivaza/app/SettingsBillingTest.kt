@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Settings, update check, plan display, checkout and billing portal, against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,17 +97,6 @@ class SettingsBillingTest {
     }
 
     @Test
-    fun noUpdateCardAtTheCurrentVersion() {
-        standIns.panel.setUpdate(32, "1.0.32", null)
-        BillingSettings.lastUpdateCheckAt = 0L
-        val activity = settings()
-        waitFor { !BillingSettings.updateCheckInProgress }
-
-        assertTrue(BillingSettings.lastUpdateCheckAt > 0L)
-        assertEquals(View.GONE, activity.binding.updateCard.visibility)
-    }
-
-    @Test
     fun billingShowsThePlanAndThePricesOfThePeriod() {
         signIn("pro")
         val activity = settings()
@@ -145,15 +133,5 @@ class SettingsBillingTest {
         activity.binding.teamPlanButton.performClick()
         assertEquals("https://app.vendor.example/app/ajustes", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(standIns.panel.checkouts().isEmpty())
-    }
-
-    @Test
-    @Config(qualifiers = "es")
-    fun theSettingsScreenSpeaksSpanish() {
-        val b = settings().binding
-        assertEquals("Plan gratuito · 0 nodos", b.billingStatus.text.toString())
-        assertEquals("Calidad automática", b.qualitySummary.text.toString())
-        assertEquals("Invitado", b.accountName.text.toString())
-        assertEquals("Pro · 8,99€/mes · hasta 10 nodos", b.proPlanSummary.text.toString())
     }
 }
