@@ -185,8 +185,6 @@ public final class PanelServer implements AutoCloseable {
     private int sequence = 1;
     private JSONObject manifest;
 
-    public PanelServer() { this(0); }
-
     /** port 0 picks a free port. */
     public PanelServer(int port) { this.requestedPort = port; }
 
