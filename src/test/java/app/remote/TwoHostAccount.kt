@@ -11,6 +11,7 @@ class TwoHostAccount {
 
     init {
         System.setProperty("brivaza.panel_url", panel.baseUrl())
+        System.setProperty("brivaza.update_url", panel.updateUrl())
         panel.addAccount("ana@example.com", "secret123", "Ana", true)
         session = signIn("ana@example.com", "secret123").getOrThrow()
         panel.registerHost("AAAA1111", "office")
@@ -22,5 +23,6 @@ class TwoHostAccount {
     fun stop() {
         panel.stop()
         System.clearProperty("brivaza.panel_url")
+        System.clearProperty("brivaza.update_url")
     }
 }

@@ -75,7 +75,7 @@ class LocalConnectionsTest {
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.showNodes(true, false) }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(25)

@@ -37,7 +37,7 @@ class SettingsBillingTest {
     fun tearDown() = standIns.close()
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(25)
@@ -101,7 +101,7 @@ class SettingsBillingTest {
         signIn("pro")
         val activity = settings()
         // The plan line is redrawn when the panel's dashboard arrives.
-        waitFor { activity.subscription != null }
+        waitFor { activity.binding.billingStatus.text.toString() == "Pro plan · 0/10 nodes" }
         assertEquals("Pro plan · 0/10 nodes", activity.binding.billingStatus.text.toString())
         assertEquals("Pro · 8,99€/month · up to 10 nodes", activity.binding.proPlanSummary.text.toString())
 

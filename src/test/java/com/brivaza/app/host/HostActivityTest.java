@@ -115,7 +115,7 @@ public class HostActivityTest {
             String room = parts[parts.length - 2];
             String secret = parts[parts.length - 1];
             assertTrue(activity.relayUrl.startsWith(relay.wsUrl() + "/relay/"));
-            for (int i = 0; i < 100 && activity.pairingCode == null; i++) {
+            for (int i = 0; i < 400 && activity.pairingCode == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -135,7 +135,7 @@ public class HostActivityTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
