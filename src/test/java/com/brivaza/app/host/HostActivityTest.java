@@ -163,8 +163,11 @@ public class HostActivityTest {
                     .header("Authorization", "Bearer " + tokens[0]).post(RequestBody.create(action.toString(), MediaType.get("application/json"))).build()).execute()) {
                 assertEquals(201, r.code());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            await(() -> "completed".equals(standIns.panel.actionsFor(hostId).get(0).optString("status")));
+            // The heartbeat checks every 30 s; its first check may still be on its way when the action is queued.
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+                return "completed".equals(standIns.panel.actionsFor(hostId).get(0).optString("status"));
+            });
             String credId = (String) activity.hostServer.findByFingerprint("android-owned-1").getFirst();
             assertTrue(activity.hostServer.credentials.get(credId).permissions.input);
         }
