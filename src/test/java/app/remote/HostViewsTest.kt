@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -37,9 +36,7 @@ class HostViewsTest {
     @Before
     fun setUp() {
         account = TwoHostAccount()
-        SessionStore(RuntimeEnvironment.getApplication()).save(session)
-        // The permissions intro was accepted on an earlier start.
-        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
+        account.signInHere()
         panel.setHostOnline(office, true)
         panel.setHostNetwork(office, "192.168.1.20", "203.0.113.5", null, false)
         panel.setHostOnline(home, false)
@@ -48,14 +45,7 @@ class HostViewsTest {
     @After
     fun stop() = account.stop()
 
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun await(done: () -> Boolean) = account.await(done)
 
     /** Starts the main screen and waits for the first poll of the account's hosts. */
     private fun start(): MainActivity {

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import app.remote.ApiClient
 import app.remote.BillingSettings
 import app.remote.SecurePrefs
-import app.remote.SessionStore
 import app.remote.TwoHostAccount
 import app.remote.forgetNode
 import app.remote.signIn
@@ -34,22 +33,14 @@ class HomeTest {
     @Before
     fun setUp() {
         account = TwoHostAccount()
-        SessionStore(app).save(account.session)
-        app.getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit()
+        account.signInHere()
         BillingSettings.lastUpdateCheckAt = System.currentTimeMillis()
     }
 
     @After
     fun stop() = account.stop()
 
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun await(done: () -> Boolean) = account.await(done)
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
