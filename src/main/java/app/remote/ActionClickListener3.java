@@ -87,7 +87,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(mode, "<set-?>");
                 // The new mode is stored before the tab colours and the host list are refreshed.
                 activity.filterMode = mode;
-                RemoteHostUi.updateFilterChips(activity, hosts);
+                RemoteHostUi.updateTabColors(activity, hosts);
                 RemoteHostUi.refreshHostList(activity, activity.activeSessionId, activity.hostList);
                 break;
             }

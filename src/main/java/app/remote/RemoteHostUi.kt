@@ -445,6 +445,7 @@ abstract class RemoteHostUi {
         }
 
         @JvmStatic
+        @JvmName("updateTabColors")
         fun MainActivity.updateFilterChips(chips: List<Pair<TextView, String>>) {
             for ((chipView, mode) in chips) {
                 val isSelected = filterMode == mode
@@ -761,11 +762,6 @@ abstract class RemoteHostUi {
         @JvmStatic
         fun MainActivity.updateConnectionList(profiles: List<ConnectionProfile>) {
             updateDashboard(profiles)
-        }
-
-        @JvmStatic
-        fun MainActivity.updateTabColors() {
-            updateSectionTabs()
         }
 
         @JvmStatic
