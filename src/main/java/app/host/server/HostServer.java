@@ -8,6 +8,7 @@ import app.common.SortOrder;
 import app.compat.ScreenshotCapture;
 import app.remote.DeviceIdentity;
 import app.remote.InputEventHandler;
+import app.remote.RemoteHostUi;
 import app.remote.StringMapper;
 import app.identity.IdentityStore;
 
@@ -530,7 +531,7 @@ public final class HostServer {
                         try {
                             // Frame writes share the client's write lock.
                             synchronized (client.writeLock) {
-                                WsClient.writeFrame(client.output, 10, payload);
+                                RemoteHostUi.writeWebSocketFrame(client.output, 10, payload);
                                 client.output.flush();
                             }
                         } catch (Exception e) {
