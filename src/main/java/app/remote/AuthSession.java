@@ -26,13 +26,11 @@ public final class AuthSession {
       this.email = email;
       this.displayName = displayName;
    }
-    // The same values under the names other parts of the app read: the panel address as
-    // baseUrl/panelUrl/homeBase, the access token as deviceToken and the display name as name.
+    // The panel address read as baseUrl, panelUrl or homeBase, and the access token as deviceToken.
     public final String getBaseUrl() { return this.backendUrl; }
     public final String getPanelUrl() { return this.backendUrl; }
     public final String getHomeBase() { return this.backendUrl; }
     public final String getDeviceToken() { return this.accessToken; }
-    public final String getName() { return this.displayName; }
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {

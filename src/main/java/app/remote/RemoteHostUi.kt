@@ -560,12 +560,6 @@ abstract class RemoteHostUi {
             AppHelpers.throwOnFailure(value)
         }
 
-        /** A failure as the user reads it: the panel's error code or the exception's message. */
-        class Failure(@JvmField val user: String)
-
-        @JvmStatic
-        fun failure(error: Throwable): Failure = Failure(error.message?.takeIf { it.isNotBlank() } ?: error.toString())
-
         @JvmStatic
         fun NavDestination.intentFor(activity: MainActivity): Intent {
             val target = when (ordinal) {
@@ -1444,9 +1438,6 @@ abstract class RemoteHostUi {
                 throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
             }
         }
-
-        @JvmStatic
-        fun createFailure(exception: Throwable): Any = AppHelpers.createFailure(exception)
 
         @JvmStatic
         fun MainActivity.hostWeight(host: CloudHostSummary): Int {

@@ -108,11 +108,6 @@ public abstract class AppHelpers {
         ResultKt.throwOnFailure(value);
     }
 
-    /** The raw failed result holding exception, as a continuation receives it. */
-    public static Object createFailure(Throwable exception) {
-        return ResultKt.createFailure(exception);
-    }
-
     public static boolean hasInputType(EditText editText) {
         return editText.getInputType() != 0;
     }

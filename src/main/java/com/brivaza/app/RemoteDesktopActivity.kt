@@ -96,7 +96,6 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var relayClient: RelayClient? = null
     @JvmField var peerTransport: PeerTransport? = null
     val authSessionStore: SessionStore by lazy { SessionStore(applicationContext) }
-    @JvmField var activeCall: okhttp3.Call? = null
 
     // ---- route and connection
     @JvmField var connectUrl: String? = null
@@ -243,7 +242,6 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var pendingCount = 0
     @JvmField var lastActivityTime = 0L
     @JvmField var lastKeyTime = 0L
-    @JvmField var lastScrollSentAt = 0L
     @JvmField var pipReceiver: ActionReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -689,7 +687,6 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     fun sendScroll(delta: Float) {
         if (delta == 0f) return
-        lastScrollSentAt = SystemClock.elapsedRealtime()
         session?.sendInput(InputEvent.RawEvent(JSONObject().put("type", "scroll").put("x", cursorX.toDouble())
             .put("y", cursorY.toDouble()).put("deltaY", delta.toDouble()).toString()))
     }
