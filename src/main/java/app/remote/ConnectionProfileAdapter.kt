@@ -35,7 +35,7 @@ class ConnectionProfileAdapter(
      */
     var profiles: List<ConnectionProfile> = emptyList()
 
-    // The same callbacks under the names the Java row listeners use.
+    // The row callbacks the Java row listeners call.
     @JvmField val clickHandler = onClick
     @JvmField val settingsHandler = onSettings
     @JvmField val editHandler = onMore

@@ -347,7 +347,6 @@ public final class H264Decoder implements RemoteVideoSink {
         this.pps = null;
     }
 
-    // Rethrows a checked exception without declaring it.
     public final void logEvent(String message) {
         Log.d("H264Decoder", message);
     }
@@ -360,6 +359,7 @@ public final class H264Decoder implements RemoteVideoSink {
         }
     }
 
+    // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

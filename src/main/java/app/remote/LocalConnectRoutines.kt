@@ -24,8 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// Steps of MainActivity's local connections that run as coroutines; MainActivity's local connections region
-// delegates to them.
+// The steps of MainActivity's local connections that run as coroutines.
 
 private fun pairingBody(activity: MainActivity): JSONObject = JSONObject()
     .put("deviceName", Build.MODEL)

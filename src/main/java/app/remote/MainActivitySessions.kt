@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// MainActivity members that suspend; Kotlin callers reach them as activity.xxx(...).
+// MainActivity's steps that run in coroutines: the signed-in session, the nodes and the dashboard.
 
 /** Starts a coroutine on the activity's lifecycle scope (main thread). */
 fun MainActivity.launchCoroutine(block: suspend CoroutineScope.() -> Unit): Job = lifecycleScope.launch(block = block)

@@ -119,7 +119,7 @@ class P2pClient : PeerTransport {
             return ByteArray(clean.length / 2) { i -> clean.substring(2 * i, 2 * i + 2).toInt(16).toByte() }
         }
 
-        /** HKDF-SHA256 (extract + expand) a 32 bytes. */
+        /** HKDF-SHA256 (extract, then one expand block): a 32-byte key. */
         @JvmStatic
         fun deriveKey(secret: ByteArray, salt: ByteArray, info: ByteArray): ByteArray {
             val mac = Mac.getInstance("HmacSHA256")

@@ -721,7 +721,7 @@ abstract class RemoteHostUi {
             filterAndDisplayHostList(hostsError, hostList)
         }
 
-        // ---- MainActivity members whose Java side delegates here ----
+        // ---- The host lists, the dashboard and the host sheet's sections ----
 
         /** Keeps the polled host list, derives the stats counters and redraws the lists and the dashboard. */
         @JvmStatic

@@ -99,8 +99,8 @@ public final class SessionStore {
         return new AuthSession(backendUrl, accessToken, refreshToken, userId, email, displayName.length() == 0 ? null : displayName);
     }
 
-    // The same reads under the names the screens use: the stored session, local (guest) mode, and
-    // whether a session is stored at all, even one not loaded yet.
+    // The stored session, local (guest) mode, and whether a session is stored at all, even one not
+    // loaded yet.
     public final AuthSession current() { return load(); }
     public final AuthSession currentSession() { return load(); }
     public final AuthSession getSession() { return load(); }

@@ -12,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * The small helpers that the app's classes share: toasts from string resources, the hash and
  * toString steps of the data classes, log lines, and the float easing of the views.
- * Every name below is one of these few behaviours under the name its callers use.
  */
 public final class UiUtils {
     private UiUtils() {

@@ -172,7 +172,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     // ---- audio
     @JvmField var audioPlayer: AudioPlayer? = null
     @JvmField var audioEnabled = false
-    @JvmField var isLandscape = false // audio hi-fi activo (48 kHz)
+    @JvmField var isLandscape = false // hi-fi audio on (48 kHz)
 
     // ---- controls and panels
     @JvmField val uiHandler = Handler(Looper.getMainLooper())
