@@ -91,7 +91,7 @@ public final class WakeOnLan {
             multicastLock.acquire();
         }
         try {
-            DatagramPacket packet = new DatagramPacket(magicPacket, magicPacket.length, InetAddress.getByName("255.255.255.255"), 9);
+            DatagramPacket packet = new DatagramPacket(magicPacket, magicPacket.length, InetAddress.getByName(System.getProperty("brivaza.lan_broadcast", "255.255.255.255")), 9);
             DatagramSocket socket = new DatagramSocket();
             try {
                 socket.setBroadcast(true);

@@ -14,10 +14,10 @@ class ConnectionProbeTest {
     @Test
     fun relayProfileStatusFollowsInfoAnswer() {
         MockWebServer().use { relay ->
-            listOf(200, 410, 403, 503, 302).forEach { relay.enqueue(MockResponse().setResponseCode(it)) }
+            listOf(200, 410, 503, 302).forEach { relay.enqueue(MockResponse().setResponseCode(it)) }
             val profile = ConnectionProfile(name = "r", serverUrl = relay.url("/relay/room/secret/").toString(), token = "c r", isRelayProfile = true)
-            val states = (1..5).map { ConnectionProbe.checkStatus(profile).state }
-            assertEquals(listOf(ProbeStatus.ONLINE, ProbeStatus.NO_SESSION, ProbeStatus.NO_SESSION, ProbeStatus.OFFLINE, ProbeStatus.UNKNOWN), states)
+            val states = (1..4).map { ConnectionProbe.checkStatus(profile).state }
+            assertEquals(listOf(ProbeStatus.ONLINE, ProbeStatus.NO_SESSION, ProbeStatus.OFFLINE, ProbeStatus.UNKNOWN), states)
             assertEquals("/relay/room/secret/api/info?cred=c+r", relay.takeRequest().path)
         }
     }

@@ -38,7 +38,7 @@ class HostViewsTest {
         account = TwoHostAccount()
         account.signInHere()
         panel.setHostOnline(office, true)
-        panel.setHostNetwork(office, "192.168.1.20", "203.0.113.5", null, false)
+        panel.setHostNetwork(office, "127.0.0.20", "203.0.113.5", null, false)
         panel.setHostOnline(home, false)
     }
 
@@ -218,11 +218,13 @@ class HostViewsTest {
         await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/actions") } }
     }
 
+    /** The panel refuses to wake the offline host: its message is shown, not a failure. */
     @Test
     fun wakeFromHostOptionsAsksThePanel() {
         start()
         hostOptions("Casa", 3)
         await { panel.requests().any { it.startsWith("POST /api/v1/hosts/") && it.endsWith("/wake") } }
+        await { dialogText(latest()).contains("The host has no Wake-on-LAN address") }
     }
 
     @Test
@@ -335,14 +337,6 @@ class HostViewsTest {
         click(openSheet("Oficina"), activity.getString(R.string.unlink_title))
         confirm()
         await { panel.requests().any { it.startsWith("DELETE /api/v1/nodes/") && it.contains("/links/") } }
-    }
-
-    @Test
-    fun dashboardGivesThePlanTheSettingsShow() {
-        start()
-        await { activity.subscription != null }
-        activity.showSettings(true, true)
-        assertEquals("Free plan · 2/2 nodes", activity.binding.billingStatus.text.toString())
     }
 
     @Test

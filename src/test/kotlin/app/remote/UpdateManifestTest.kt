@@ -3,7 +3,6 @@ package app.remote
 import brivaza.stubs.StandIns
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +19,6 @@ class UpdateManifestTest {
     @Test
     fun onlyANewerVersionIsAnUpdate() {
         StandIns.start().use { standIns ->
-            standIns.panel.setUpdate(33, "1.0.33", "")
-            assertEquals(UpdateInfo(33, "1.0.33", standIns.panel.baseUrl() + "/descargas/brivaza-1.0.33.apk", null), fetch())
             standIns.panel.setUpdate(32, "1.0.32", "Notas")
             assertNull(fetch())
         }

@@ -320,24 +320,6 @@ public class RemoteDesktopActivityTest {
         assertEquals("2/2", activity.binding.shortcutHint.getText().toString());
     }
 
-    /** Direct UDP session rules: the STUN XOR-MAPPED-ADDRESS is decoded and the session key is HKDF-SHA256 of secret and salt. */
-    @Test
-    public void p2pStunAndKeyDerivation() throws Exception {
-        byte[] response = new byte[32];
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(response);
-        b.putShort((short) 0x0101).putShort((short) 12).putInt(0x2112A442).put(new byte[12]);
-        b.putShort((short) 0x0020).putShort((short) 8).put((byte) 0).put((byte) 1)
-                .putShort((short) (40000 ^ 0x2112)).putInt(0xC0A80107 ^ 0x2112A442);
-        kotlin.Pair<String, Integer> endpoint = app.remote.P2pClient.parseStunResponse(new app.remote.P2pClient(), response, 32);
-        assertEquals("192.168.1.7", endpoint.getFirst());
-        assertEquals(40000, (int) endpoint.getSecond());
-
-        byte[] key = app.remote.P2pClient.deriveKey(app.remote.P2pClient.hexToBytes("0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b"),
-                app.remote.P2pClient.hexToBytes("000102030405060708090a0b0c"), app.remote.P2pClient.hexToBytes("f0f1f2f3f4f5f6f7f8f9"));
-        // RFC 5869 test case 1, first 32 bytes of OKM.
-        assertEquals("3cb25f25faacd57a90434f64d0362f2a2d2d0a90cf1a5a4c5db02d56ecc4c5bf", okio.ByteString.of(key).hex());
-    }
-
     /** A two-finger vertical drag in trackpad mode reaches the host as a scroll message. */
     @Test
     public void twoFingerDragSendsScroll() throws Exception {

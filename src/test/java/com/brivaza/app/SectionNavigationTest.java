@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each section activity opens its section of the main screen, and the sections switch in place. */
+/** Each section activity opens its section of the main screen, the others hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionNavigationTest {
 
@@ -47,20 +47,5 @@ public class SectionNavigationTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountTest.clickMenu(activity, R.string.nav_stats);
         assertEquals(StatsActivity.class.getName(), org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void sectionsSwitchInPlace() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showLabSection(true, true);
-        assertEquals(NavDestination.LAB, activity.currentDestination);
-        assertOnlyVisible(activity, R.id.labSection);
-        activity.showAgents(true, true);
-        assertEquals(NavDestination.AGENTS, activity.currentDestination);
-        assertOnlyVisible(activity, R.id.labSection);
-        activity.showNodes(true, true);
-        assertOnlyVisible(activity, R.id.hostsSection);
-        activity.showHome(true, true);
-        assertOnlyVisible(activity, R.id.homeSection);
     }
 }

@@ -142,18 +142,18 @@ class LocalConnectionsTest {
         activity.findViewById<View>(R.id.addProfileButton).performClick()
         var dialog = latestDialog()
         dialog.findViewById<EditText>(R.id.nameInput)!!.setText("Estudio")
-        dialog.findViewById<EditText>(R.id.serverUrlInput)!!.setText("http://192.168.1.30:9876")
+        dialog.findViewById<EditText>(R.id.serverUrlInput)!!.setText("http://127.0.0.30:9876")
         dialog.findViewById<EditText>(R.id.tokenInput)!!.setText("tok-1")
         dialog.findViewById<View>(R.id.saveButton)!!.performClick()
 
         val saved = store().getProfiles().single()
         assertEquals("Estudio", saved.name)
-        assertEquals("http://192.168.1.30:9876", saved.serverUrl)
+        assertEquals("http://127.0.0.30:9876", saved.serverUrl)
         assertEquals("tok-1", saved.token)
         assertEquals(activity.getString(R.string.profile_saved_toast), ShadowToast.getTextOfLatestToast())
         val card = rows(activity, R.id.profileList).single()
         assertEquals("Estudio", text(card, R.id.hostLabel))
-        assertEquals("192.168.1.30:9876", text(card, R.id.hostType))
+        assertEquals("127.0.0.30:9876", text(card, R.id.hostType))
 
         card.findViewById<View>(R.id.moreButton).performClick()
         dialog = latestDialog()
@@ -166,7 +166,7 @@ class LocalConnectionsTest {
     /** The card's menu (long press, "Ajustes") removes the profile after a confirmation. */
     @Test
     fun cardMenuRemovesProfile() {
-        store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://10.0.0.9:9876")))
+        store().saveProfiles(listOf(ConnectionProfile(name = "Viejo", serverUrl = "http://127.0.0.9:9876")))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
         clickMenuItem(2) // Settings
@@ -182,7 +182,7 @@ class LocalConnectionsTest {
     /** Tapping a card opens the remote desktop with the profile's address, token and settings. */
     @Test
     fun tappingCardStartsRemoteDesktop() {
-        val profile = ConnectionProfile(name = "Sala", serverUrl = "http://10.0.0.5:9876", token = "cred-5", quality = "high", audioEnabled = false, hostId = "h-5")
+        val profile = ConnectionProfile(name = "Sala", serverUrl = "http://127.0.0.5:9876", token = "cred-5", quality = "high", audioEnabled = false, hostId = "h-5")
         store().saveProfiles(listOf(profile))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performClick()
@@ -190,7 +190,7 @@ class LocalConnectionsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(RemoteDesktopActivity::class.java.name, intent.component!!.className)
         assertEquals(profile.id, intent.getStringExtra("profile_id"))
-        assertEquals("http://10.0.0.5:9876", intent.getStringExtra("server_url"))
+        assertEquals("http://127.0.0.5:9876", intent.getStringExtra("server_url"))
         assertEquals("cred-5", intent.getStringExtra("token"))
         assertEquals("h-5", intent.getStringExtra("host_id"))
         assertEquals("high", intent.getStringExtra("quality"))
@@ -225,7 +225,7 @@ class LocalConnectionsTest {
         val scan = activity.findViewById<TextView>(R.id.lanScanButton)
         scan.performClick()
         assertEquals(activity.getString(R.string.lan_scan_stop), scan.text.toString())
-        val answer = """{"service":"brivaza","hostname":"desk","port":9876,"addresses":["192.168.1.20"],"mac":"AA:BB:CC:DD:EE:FF","version":"2.1"}""".toByteArray()
+        val answer = """{"service":"brivaza","hostname":"desk","port":9876,"addresses":["127.0.0.20"],"mac":"AA:BB:CC:DD:EE:FF","version":"2.1"}""".toByteArray()
         DatagramSocket().use { host ->
             for (i in 0 until 100) {
                 host.send(DatagramPacket(answer, answer.size, InetAddress.getLoopbackAddress(), 19876))
@@ -244,9 +244,9 @@ class LocalConnectionsTest {
         row.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val saved = store().getProfiles().single()
-        assertEquals("http://192.168.1.20:9876", saved.serverUrl)
+        assertEquals("http://127.0.0.20:9876", saved.serverUrl)
         assertEquals("AA:BB:CC:DD:EE:FF", saved.mac)
-        assertEquals("192.168.1.20:9876", text(rows(activity, R.id.profileList).single(), R.id.hostType))
+        assertEquals("127.0.0.20:9876", text(rows(activity, R.id.profileList).single(), R.id.hostType))
     }
 
     /** A scanned brivaza:// QR with a PIN pairs with the host, saves it and opens the remote desktop. */
@@ -371,7 +371,7 @@ class LocalConnectionsTest {
     fun wakeFromCardMenuNeedsWifi() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
-        store().saveProfiles(listOf(ConnectionProfile(name = "Torre", serverUrl = "http://10.0.0.7:9876", mac = "AA:BB:CC:DD:EE:01")))
+        store().saveProfiles(listOf(ConnectionProfile(name = "Torre", serverUrl = "http://127.0.0.7:9876", mac = "AA:BB:CC:DD:EE:01")))
         val activity = main()
         rows(activity, R.id.profileList).single().findViewById<View>(R.id.card).performLongClick()
         clickMenuItem(2) // Settings

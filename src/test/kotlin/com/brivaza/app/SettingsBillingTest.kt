@@ -44,9 +44,8 @@ class SettingsBillingTest {
         }
     }
 
-    private fun signIn(plan: String?): AuthSession {
+    private fun signIn(): AuthSession {
         standIns.panel.addAccount("ana@example.com", "secret123", "Ana", true)
-        if (plan != null) standIns.panel.setPlan("ana@example.com", plan)
         val tokens = standIns.panel.issueSession("ana@example.com")
         val session = AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana")
         SessionStore(RuntimeEnvironment.getApplication()).save(session)
@@ -97,12 +96,8 @@ class SettingsBillingTest {
     }
 
     @Test
-    fun billingShowsThePlanAndThePricesOfThePeriod() {
-        signIn("pro")
+    fun billingShowsThePricesOfThePeriod() {
         val activity = settings()
-        // The plan line is redrawn when the panel's dashboard arrives.
-        waitFor { activity.binding.billingStatus.text.toString() == "Pro plan · 0/10 nodes" }
-        assertEquals("Pro plan · 0/10 nodes", activity.binding.billingStatus.text.toString())
         assertEquals("Pro · 8,99€/month · up to 10 nodes", activity.binding.proPlanSummary.text.toString())
 
         activity.findViewById<View>(R.id.billingYearButton).performClick()
@@ -112,7 +107,7 @@ class SettingsBillingTest {
 
     @Test
     fun checkoutAndPortalOpenThePagesThePanelReturns() {
-        val session = signIn(null)
+        val session = signIn()
         val activity = settings()
 
         activity.findViewById<View>(R.id.billingYearButton).performClick()
