@@ -70,7 +70,7 @@ suspend fun autoPairCoroutine(
 
                 // resolved.first feeds hostname and label; resolved.second is the public id, with
                 // first used when it is null.
-                val resolved = activity.resolvePairedHost(runCatching { data.optString("host").takeIf { it.isNotEmpty() } }.getOrNull(), null)
+                val resolved = activity.resolvePairedHost(runCatching { data.optString("hostname").takeIf { it.isNotEmpty() } }.getOrNull(), null)
 
                 // Fall back to /api/info when the pairing response carries no MAC address
                 val finalMac = macAddr ?: run {

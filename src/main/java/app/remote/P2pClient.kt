@@ -22,7 +22,7 @@ class P2pClient : PeerTransport {
     @JvmField var socket: DatagramSocket? = null
     @JvmField @Volatile var closed = false
     @JvmField @Volatile var running = false
-    @JvmField var remoteEndpoint: Pair<InetAddress, Int>? = null
+    @JvmField var remoteEndpoint: Pair<String, Int>? = null
     @JvmField var sessionKey: SecretKeySpec? = null
     @JvmField var onPacket: ((Int, ByteArray) -> Unit)? = null
 
@@ -40,7 +40,7 @@ class P2pClient : PeerTransport {
         val punched = HolePunchCoroutine(this, address, port, udp, address.hostAddress, System.currentTimeMillis(), null as Continuation<Any?>?)
             .invokeSuspend(Unit) as Boolean
         if (punched) {
-            remoteEndpoint = Pair(address, port)
+            remoteEndpoint = Pair(address.hostAddress, port)
             running = true
             Thread(PeerSocketLoop(this, 0), "P2pKeepalive").start()
             Thread(PeerSocketLoop(this, 1), "P2pReceive").start()

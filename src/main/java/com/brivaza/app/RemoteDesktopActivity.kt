@@ -67,6 +67,7 @@ import app.remote.SessionStore
 import app.remote.SplitViewController
 import app.remote.InputModeRunnable
 import app.remote.VideoCodec
+import app.remote.relayHttpBase
 import app.remote.Vp8Decoder
 import app.remote.ConnectCallback
 import app.remote.ApiClient
@@ -448,7 +449,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     /** Moves the session to another route (host) if it answers (RouteChangeContinuation); returns whether it switched. */
     suspend fun resolveHost(host: String?, reason: String? = null): Boolean {
-        val target = host?.takeIf { it.isNotBlank() } ?: return false
+        val target = host?.takeIf { it.isNotBlank() }?.let { pairedRoute(it) } ?: return false
         val url = connectUrl
         val token = authToken ?: return false
         Log.i("RemoteDesktopActivity", "resolveHost $target (${reason ?: "-"})")
@@ -456,6 +457,24 @@ class RemoteDesktopActivity : AppCompatActivity() {
         return withContext(Dispatchers.Main) {
             RouteChangeContinuation(this@RemoteDesktopActivity, url, token, target, RecoveredRoute(target, token), reason ?: "route change", null)
                 .invokeSuspend(Unit) as Boolean
+        }
+    }
+
+    /** A relay pairing code (a profile's relay_target) as the relay route the pairing resolver gives for it; any other route as it is. */
+    private suspend fun pairedRoute(route: String): String? {
+        val code = MainActivity.normalizePairingCode(route) ?: return route
+        return withContext(Dispatchers.IO) {
+            try {
+                val resolver = System.getProperty("brivaza.pairing_resolve_url", "https://wss.pairing-relay.example/resolve")
+                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("$resolver?code=$code").build()).execute().use {
+                    if (!it.isSuccessful) return@use null
+                    val answer = JSONObject(it.body?.string().orEmpty())
+                    "${relayHttpBase(answer.getString("relay"))}/relay/${answer.getString("room")}/${answer.getString("token")}"
+                }
+            } catch (e: Exception) {
+                Log.w("RemoteDesktopActivity", "Pairing code $code not resolved: " + e.message)
+                null
+            }
         }
     }
 

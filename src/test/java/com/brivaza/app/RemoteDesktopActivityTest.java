@@ -58,6 +58,7 @@ public class RemoteDesktopActivityTest {
     private volatile WebSocket streamSocket;
     private volatile String p2pAnswer;
     private String directTarget;
+    private String relayTarget;
     private ActivityController<RemoteDesktopActivity> controller;
 
     @Before
@@ -169,6 +170,7 @@ public class RemoteDesktopActivityTest {
                 .putExtra("token", token)
                 .putExtra("host_id", "h-1")
                 .putExtra("direct_target", directTarget)
+                .putExtra("relay_target", relayTarget)
                 .putExtra("quality", "medium");
         controller = Robolectric.buildActivity(RemoteDesktopActivity.class, intent).setup();
         return controller.get();
@@ -367,12 +369,18 @@ public class RemoteDesktopActivityTest {
         assertTrue(streamText.isEmpty());
     }
 
+    private static final String RELAY_KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+
     /** Registers this host with the relay stand-in (its sockets become relay tunnels) and opens the session through it. */
     private RemoteDesktopActivity openThroughRelay(RelayServer relay, String token) throws Exception {
+        return open(relay.baseUrl() + "/relay/" + hostInRelay(relay) + "/" + RelayServer.clientSecret(RELAY_KEY), token);
+    }
+
+    /** Registers this host with the relay stand-in: its sockets become relay tunnels. Returns the room. */
+    private String hostInRelay(RelayServer relay) throws Exception {
         String room = "room12345678";
-        String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
         OkHttpClient http = new OkHttpClient();
-        http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/host?room=" + room).header("x-relay-key", key).build(), new WebSocketListener() {
+        http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/host?room=" + room).header("x-relay-key", RELAY_KEY).build(), new WebSocketListener() {
             @Override
             public void onMessage(WebSocket control, String text) {
                 try {
@@ -382,14 +390,14 @@ public class RemoteDesktopActivityTest {
                     }
                     if (!open.getString("type").equals("open")) return;
                     http.newWebSocket(new Request.Builder().url(relay.wsUrl() + "/tunnel?room=" + room + "&channel=" + open.getString("channel"))
-                            .header("x-relay-key", key).build(), hostSide(open.getString("path")));
+                            .header("x-relay-key", RELAY_KEY).build(), hostSide(open.getString("path")));
                 } catch (org.json.JSONException e) {
                     throw new AssertionError(e);
                 }
             }
         });
         await(() -> relay.isHostOnline(room));
-        return open(relay.baseUrl() + "/relay/" + room + "/" + RelayServer.clientSecret(key), token);
+        return room;
     }
 
     /** The remote desktop through the relay stand-in, with no credential (the relay's secret lets it in): the host's sockets are relay tunnels; frames, server_info and keys cross it. Signed in, the session start goes to the panel as a session metric. */
@@ -415,7 +423,7 @@ public class RemoteDesktopActivityTest {
         }
     }
 
-    /** The relay-to-direct upgrade through the relay stand-in: the STUN stand-in's mapping goes out as p2p_offer; the host's p2p_answer starts the hole punch. */
+    /** The relay-to-direct upgrade through the relay stand-in: the STUN stand-in's mapping goes out as p2p_offer; the host's p2p_answer starts the hole punch, after which keepalives reach the host. */
     @Test
     public void p2pUpgradeThroughTheRelay() throws Exception {
         try (StandIns standIns = StandIns.start(); DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
@@ -423,17 +431,12 @@ public class RemoteDesktopActivityTest {
             RemoteDesktopActivity activity = openThroughRelay(standIns.relay, "cred-1");
             DatagramPacket punch = new DatagramPacket(new byte[16], 16);
             peer.setSoTimeout(20);
-            await(() -> {
-                try {
-                    peer.receive(punch);
-                    return true;
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            });
+            await(() -> receives(peer, punch));
             peer.send(new DatagramPacket(new byte[] {0}, 1, punch.getSocketAddress()));
             app.remote.P2pClient p2p = activity.session.getP2pSession();
             await(() -> p2p.remoteEndpoint != null);
+            DatagramPacket keepalive = new DatagramPacket(new byte[16], 16);
+            await(() -> receives(peer, keepalive) && keepalive.getLength() == 1);
 
             JSONObject offer = lastSent("p2p_offer");
             assertEquals("127.0.0.1", offer.getString("ip"));
@@ -441,6 +444,38 @@ public class RemoteDesktopActivityTest {
             assertEquals("ADSK", new String(punch.getData(), 0, punch.getLength(), "US-ASCII"));
             assertEquals(peer.getLocalPort(), (int) p2p.remoteEndpoint.getSecond());
             assertTrue(p2p.sessionKey != null);
+            assertEquals(1, keepalive.getLength());
+        }
+    }
+
+    private static boolean receives(DatagramSocket socket, DatagramPacket packet) {
+        try {
+            socket.receive(packet);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** A card's direct route whose host is gone: after the stream's reconnects the session moves to the relay route its relay pairing code resolves to, and connects there. */
+    @Test
+    public void deadDirectRouteFallsBackToTheRelay() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            String room = hostInRelay(standIns.relay);
+            relayTarget = standIns.relay.pairingCode(room);
+            String direct = "http://localhost:" + host.getPort();
+            host.shutdown();
+            RemoteDesktopActivity activity = open(direct, "cred-1");
+            for (int i = 0; i < 800 && !activity.session.relayMode; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the reconnects' backoff
+                Thread.sleep(20);
+            }
+            await(() -> activity.receivedFrames > 0);
+
+            assertTrue(activity.session.relayMode);
+            assertTrue(activity.connectUrl, activity.connectUrl.startsWith(standIns.relay.baseUrl() + "/relay/" + room + "/"));
+            assertTrue(standIns.relay.requests().contains("GET /resolve"));
+            assertTrue(activity.receivedFrames > 0);
         }
     }
 
