@@ -81,15 +81,19 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.enroll_code_title), ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
+    /** A new enrolment code from the panel, asked for with the account's access token. */
+    static String enrolmentCode(PanelServer panel, String accessToken) throws Exception {
+        Request create = new Request.Builder().url(panel.baseUrl() + "/api/v1/enrollment-codes")
+                .header("Authorization", "Bearer " + accessToken)
+                .post(RequestBody.create("{}", MediaType.get("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(create).execute()) {
+            return new JSONObject(response.body().string()).getString("code");
+        }
+    }
+
     @Test
     public void qrCodeEnrolsThisDevice() throws Exception {
-        Request create = new Request.Builder().url(panel.baseUrl() + "/api/v1/enrollment-codes")
-                .header("Authorization", "Bearer " + tokens[0])
-                .post(RequestBody.create("{}", MediaType.get("application/json"))).build();
-        String code;
-        try (Response response = new OkHttpClient().newCall(create).execute()) {
-            code = new JSONObject(response.body().string()).getString("code");
-        }
+        String code = enrolmentCode(panel, tokens[0]);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent scanned = new Intent().putExtra("SCAN_RESULT", "brivaza-enroll://enroll?code=" + code);
         new ScanResultHandler(activity, 3).onActivityResult(ScanIntentResult.parseActivityResult(Activity.RESULT_OK, scanned));
