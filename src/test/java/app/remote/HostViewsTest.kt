@@ -195,7 +195,7 @@ class HostViewsTest {
     fun linkRequestIsAcceptedFromTheHostSheet() {
         panelCall("POST", "/api/v1/nodes/$home/link-requests", JSONObject().put("targetNodeId", office))
         start()
-        click(openSheet("Oficina"), activity.getString(R.string.decision_accepted_label))
+        click(openSheet("Oficina"), activity.getString(R.string.link_request_accept_action))
         await { panel.actionsFor(office).any { it.optString("action_type") == "link.accept" } }
     }
 
