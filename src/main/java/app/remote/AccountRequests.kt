@@ -55,12 +55,12 @@ class FetchAccountHolder(private val sessionProvider: () -> AuthSession?) {
     }
 }
 
-/** Asks the panel for a checkout page for the plan and billing period ("month" or "year"); null when none comes back. */
+/** Asks the panel for a checkout page for the plan and billing period ("month" or "year"); null when none comes back, an error when the panel refuses. */
 class StartCheckout(private val credentials: AuthSession, private val plan: String, private val period: String) {
-    operator fun invoke(): String? = runCatching {
+    operator fun invoke(): String? = run {
         val json = panelCall(credentials, "/api/v1/billing/checkout", "POST", JSONObject().put("plan", plan).put("period", period), "checkout_failed")
         ApiClient.stringOrNull(json.opt("url"))
-    }.getOrNull()
+    }
 }
 
 /** URL of the billing portal of the account. */

@@ -4,7 +4,9 @@ import androidx.lifecycle.lifecycleScope
 import com.brivaza.app.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal suspend fun authRefreshRoutine(
@@ -12,10 +14,15 @@ internal suspend fun authRefreshRoutine(
     activity: MainActivity,
 ) {
     var session = initialSession
+    val context = currentCoroutineContext()
     while (true) {
         val result = ApiClient.streamPanelEvents(
             session,
-            { call -> activity.activeCall = call },
+            { call ->
+                activity.activeCall = call
+                // Stopped while the ticket was asked for: the stream is not opened.
+                if (!context.isActive) call?.cancel()
+            },
             { activity.lifecycleScope.launch(Dispatchers.Main) { RefreshActivityLambda(activity, null).invokeSuspend(Unit) } },
         )
         activity.activeCall = null
@@ -24,8 +31,7 @@ internal suspend fun authRefreshRoutine(
         if (exception is CancellationException) throw exception
         // Only this message triggers a refresh; a failed refresh ends the routine.
         if (exception?.message == "Invalid token") {
-            val refreshed = ApiClient.refreshSession(session).getOrNull() ?: return
-            activity.authSessionStore.save(refreshed)
+            val refreshed = refreshOnce(activity.authSessionStore, session) ?: return
             session = refreshed
         }
         delay(1500)

@@ -13,11 +13,11 @@ import kotlinx.coroutines.withContext
 /** Billing portal of the account, opened in the browser. */
 class BillingPortalLambda(
     private val activity: MainActivity,
-    private val session: AuthSession,
+    session: AuthSession,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = withContext(Dispatchers.IO) { runCatching { requestPortalUrl(session) } }
+        val result = activity.runWithSession { requestPortalUrl(it) }
         result.fold(
             onSuccess = { BillingSettings.openUrl(activity, it) },
             onFailure = { Toast.makeText(activity, activity.getString(R.string.error_format, it.message), Toast.LENGTH_LONG).show() },

@@ -19,7 +19,8 @@ class EnrollmentCodeRequest(
     override suspend fun invoke(scope: CoroutineScope) {
         // Every error, whether network or JSON, becomes a failed Result, so the activity always
         // gets an answer.
-        val result = try {
+        // An expired token is refreshed once and the request sent again.
+        val result = activity.runWithSession { credentials ->
             val baseUrl = ApiClient.normalizeBaseUrl(credentials.baseUrl)
             val body = "{}".toRequestBody("application/json".toMediaType())
             val httpClient = ApiClient.client
@@ -46,11 +47,7 @@ class EnrollmentCodeRequest(
             val enrollUrl = ApiClient.stringOrNull(json.opt("enrollUrl"))
                 ?: ApiClient.stringOrNull(json.opt("enroll_url"))
                 ?: "https://app.remotehost.example/enroll?code=${URLEncoder.encode(code, "UTF-8")}"
-            Result.success(
-                EnrollmentCode(code, enrollUrl, ApiClient.toIsoInstant(json.opt("expiresAt") ?: json.opt("expires_at")))
-            )
-        } catch (e: Throwable) {
-            Result.failure(e)
+            EnrollmentCode(code, enrollUrl, ApiClient.toIsoInstant(json.opt("expiresAt") ?: json.opt("expires_at")))
         }
         // Reached on success and failure alike.
         withContext(Dispatchers.Main, EnrollmentResultUpdate(activity, result))

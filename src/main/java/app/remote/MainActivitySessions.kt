@@ -36,8 +36,7 @@ suspend fun <T> MainActivity.runWithSession(block: suspend (AuthSession) -> T): 
     }
     val message = first.exceptionOrNull()?.message ?: return@withContext first
     if (message != "Invalid token" && message != "unauthorized" && message != "invalid_token") return@withContext first
-    val refreshed = ApiClient.refreshSession(session).getOrNull() ?: return@withContext first
-    store.save(refreshed)
+    val refreshed = refreshOnce(store, session) ?: return@withContext first
     try {
         Result.success(block(refreshed))
     } catch (error: CancellationException) {
@@ -45,6 +44,19 @@ suspend fun <T> MainActivity.runWithSession(block: suspend (AuthSession) -> T): 
     } catch (error: Throwable) {
         Result.failure(error)
     }
+}
+
+/**
+ * The session that replaces the expired one: the stored session when another path (another screen,
+ * an event stream) has already refreshed it, else a refreshed one, saved. One refresh at a time, so
+ * an expiry costs one refresh of its single-use refresh token. Null when the refresh fails.
+ */
+fun refreshOnce(store: SessionStore, expired: AuthSession): AuthSession? = synchronized(SessionStore::class.java) {
+    // Read anew: another screen's store may have saved the session since this one cached it.
+    store.sessionLoaded = false
+    val stored = store.currentSession() ?: return null
+    if (stored.accessToken != expired.accessToken) return stored
+    ApiClient.refreshSession(stored).getOrNull()?.also { store.save(it) }
 }
 
 /**

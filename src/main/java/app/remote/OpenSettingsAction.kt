@@ -3,8 +3,6 @@ package app.remote
 import com.brivaza.app.MainActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Starts a checkout through the panel off the main thread and opens the URL it
@@ -18,9 +16,10 @@ private class OpenSettingsAction(
 ) {
     suspend operator fun invoke() {
         // The checkout call runs on the IO dispatcher; openUrl runs back on the caller's context.
-        val checkoutUrl = withContext(Dispatchers.IO) {
+        // An expired token is refreshed once and the checkout asked for again.
+        val checkoutUrl = activity.runWithSession { credentials ->
             StartCheckout(credentials, hostId, hostName).invoke()
-        }
+        }.getOrNull()
         if (checkoutUrl != null) {
             activity.openUrl(checkoutUrl)
         } else {

@@ -526,16 +526,17 @@ abstract class RemoteHostUi {
             poller.stop()
             poller.running = true
             poller.job = scope.launch(Dispatchers.IO) {
+                // The event stream runs in the poller's job, so stopping the poller ends it too.
+                launch {
+                    val session = getAuthSessionStore().currentSession() ?: return@launch
+                    authRefreshRoutine(session, this@startHostPolling)
+                }
                 while (poller.running) {
                     val session = getAuthSessionStore().currentSession()
                     val result = if (session == null) Result.success(emptyList()) else ApiClient.fetchNodes(session)
                     withContext(Dispatchers.Main) { onUpdate(result) }
                     delay(poller.intervalMs)
                 }
-            }
-            lifecycleScope.launch {
-                val session = getAuthSessionStore().currentSession() ?: return@launch
-                withContext(Dispatchers.IO) { authRefreshRoutine(session, this@startHostPolling) }
             }
         }
 

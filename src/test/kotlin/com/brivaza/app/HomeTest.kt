@@ -68,6 +68,22 @@ class HomeTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.hostsSection).visibility)
     }
 
+    /** Opened with an expired access token: one refresh for the screen and its event stream, which then follows the panel. */
+    @Test
+    fun expiredTokenCostsOneRefresh() {
+        account.panel.expireAccessTokens("ana@example.com")
+        val activity = start()
+        activity.showSettings(true, true)
+        await { activity.binding.billingStatus.text.toString() == "Free plan · 2/2 nodes" }
+
+        forgetNode(signIn("ana@example.com", "secret123").getOrThrow(), account.home)
+        await {
+            account.panel.invalidate("ana@example.com")
+            activity.binding.billingStatus.text.toString() == "Free plan · 1/2 nodes"
+        }
+        assertEquals(1, account.panel.requests().count { it == "POST /api/v1/auth/refresh" })
+    }
+
     /** A host forgotten on another device while this phone's token expired: the panel's event reloads the plan line. */
     @Test
     fun dashboardFollowsThePanelEvents() {
