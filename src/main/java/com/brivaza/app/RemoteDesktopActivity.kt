@@ -6,6 +6,7 @@ import android.app.RemoteAction
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Configuration
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Icon
 import android.net.ConnectivityManager
@@ -62,6 +63,8 @@ import app.remote.RemoteVideoSink
 import app.remote.RecoveredRoute
 import app.remote.RouteChangeContinuation
 import app.remote.RouteRetryJob
+import app.remote.routeWait
+import app.remote.ServerInfoApplier
 import app.remote.SessionStarter
 import app.remote.SessionStore
 import app.remote.SplitViewController
@@ -74,11 +77,14 @@ import app.remote.ApiClient
 import app.ui.binding.RemoteDesktopViews
 import app.ui.input.RemoteTouchListener
 import com.google.android.material.button.MaterialButton
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import support.DelayedHandlerTask
@@ -295,31 +301,41 @@ class RemoteDesktopActivity : AppCompatActivity() {
     }
 
     private fun bindViews(): RemoteDesktopViews {
-        fun <T : View> v(name: String): T = findViewById(resources.getIdentifier(name, "id", packageName))
         val views = RemoteDesktopViews(
-            v("rootFrame"), v<ScrollView>("scrollView"), v<ImageButton>("keyboardButton"), v("mouseButton"), v("zoomInButton"),
-            v("zoomOutButton"), v("fullscreenButton"), v<TextView>("infoText"), v("statusText"), v("latencyText"), v("fpsText"),
-            v("menuButton"), v("ctrlAltDeleteButton"), v("disconnectButton"), v("sessionText"), v("overlayFrame"), v("videoFrame"),
-            v("panButton"), v("scaleButton"), v("clipboardButton"), v("fileButton"), v("settingsButton"), v("qualityButton"),
-            v("rotateButton"), v("muteButton"), v("recordButton"), v<LinearLayout>("toolbarTop"), v("toolbarBottom"),
-            v("zoomResetButton"), v("keyPanelButton"), v("keyboardRow"), v("extraKeysRow"), v("fnButton"), v("escButton"),
-            v<EditText>("chatInput"), v("chatLabel"), v("chatHint"), v("chatStatusText"), v("chatPanel"), v("clipboardLabel"),
-            v("fileLabel"), v("sessionLabel"), v<ProgressBar>("loadingBar"), v<FrameLayout>("loadingContainer"),
-            v<MaterialButton>("keyF1"), v("keyF2"), v("keyF3"), v("keyF4"), v("keyF5"), v("keyF6"), v("keyF7"), v("keyF8"),
-            v("keyF9"), v("keyF10"), v("keyF11"), v("keyF12"), v("keyF13"), v("keyF14"), v("keyF15"), v("keyF16"),
-            v("specialKeysRow"), v("specialKeyLabel"), v("modifierLabel"), v("shortcutLabel"), v("shortcutHint"), v("messageText"),
-            v("bottomInfoRow"), v("bottomControlRow"), v("zoomControlButton"), v("pointerControlButton"), v("touchpadButton"),
-            v("gestureButton"), v<TextureView>("videoView"), v("webFrame"), v("webView"), v("webControlsRow"), v("webStatusRow"),
-            v("divider")
+            findViewById(R.id.rootFrame), findViewById(R.id.scrollView), findViewById(R.id.keyboardButton),
+            findViewById(R.id.mouseButton), findViewById(R.id.zoomInButton), findViewById(R.id.zoomOutButton),
+            findViewById(R.id.fullscreenButton), findViewById(R.id.infoText), findViewById(R.id.statusText),
+            findViewById(R.id.latencyText), findViewById(R.id.fpsText), findViewById(R.id.menuButton),
+            findViewById(R.id.ctrlAltDeleteButton), findViewById(R.id.disconnectButton), findViewById(R.id.sessionText),
+            findViewById(R.id.overlayFrame), findViewById(R.id.videoFrame), findViewById(R.id.panButton),
+            findViewById(R.id.scaleButton), findViewById(R.id.clipboardButton), findViewById(R.id.fileButton),
+            findViewById(R.id.settingsButton), findViewById(R.id.qualityButton), findViewById(R.id.rotateButton),
+            findViewById(R.id.muteButton), findViewById(R.id.recordButton), findViewById(R.id.toolbarTop),
+            findViewById(R.id.toolbarBottom), findViewById(R.id.zoomResetButton), findViewById(R.id.keyPanelButton),
+            findViewById(R.id.keyboardRow), findViewById(R.id.extraKeysRow), findViewById(R.id.fnButton),
+            findViewById(R.id.escButton), findViewById(R.id.chatInput), findViewById(R.id.chatLabel), findViewById(R.id.chatHint),
+            findViewById(R.id.chatStatusText), findViewById(R.id.chatPanel), findViewById(R.id.clipboardLabel),
+            findViewById(R.id.fileLabel), findViewById(R.id.sessionLabel), findViewById(R.id.loadingBar),
+            findViewById(R.id.loadingContainer), findViewById(R.id.keyF1), findViewById(R.id.keyF2), findViewById(R.id.keyF3),
+            findViewById(R.id.keyF4), findViewById(R.id.keyF5), findViewById(R.id.keyF6), findViewById(R.id.keyF7),
+            findViewById(R.id.keyF8), findViewById(R.id.keyF9), findViewById(R.id.keyF10), findViewById(R.id.keyF11),
+            findViewById(R.id.keyF12), findViewById(R.id.keyF13), findViewById(R.id.keyF14), findViewById(R.id.keyF15),
+            findViewById(R.id.keyF16), findViewById(R.id.specialKeysRow), findViewById(R.id.specialKeyLabel),
+            findViewById(R.id.modifierLabel), findViewById(R.id.shortcutLabel), findViewById(R.id.shortcutHint),
+            findViewById(R.id.messageText), findViewById(R.id.bottomInfoRow), findViewById(R.id.bottomControlRow),
+            findViewById(R.id.zoomControlButton), findViewById(R.id.pointerControlButton), findViewById(R.id.touchpadButton),
+            findViewById(R.id.gestureButton), findViewById(R.id.videoView), findViewById(R.id.webFrame),
+            findViewById(R.id.webView), findViewById(R.id.webControlsRow), findViewById(R.id.webStatusRow),
+            findViewById(R.id.divider)
         )
-        views.connectionStatusOverlay = v("connectionStatusOverlay")
-        views.loadingSpinner = v<ProgressBar>("loadingSpinner")
-        views.overlayController = v("overlayController")
-        views.topLeftStatusPanel = v("topLeftStatusPanel")
-        views.touchCursor = v<ImageView>("touchCursor")
-        views.extraKeysPanel = v("extraKeysPanel")
-        views.extraKeysToggle = v("extraKeysToggle")
-        views.numpadOverlay = v("numpadOverlay")
+        views.connectionStatusOverlay = findViewById(R.id.connectionStatusOverlay)
+        views.loadingSpinner = findViewById(R.id.loadingSpinner)
+        views.overlayController = findViewById(R.id.overlayController)
+        views.topLeftStatusPanel = findViewById(R.id.topLeftStatusPanel)
+        views.touchCursor = findViewById(R.id.touchCursor)
+        views.extraKeysPanel = findViewById(R.id.extraKeysPanel)
+        views.extraKeysToggle = findViewById(R.id.extraKeysToggle)
+        views.numpadOverlay = findViewById(R.id.numpadOverlay)
         return views
     }
 
@@ -438,10 +454,10 @@ class RemoteDesktopActivity : AppCompatActivity() {
     /** Whether the host of that route answers (HTTP below 500). */
     private suspend fun probe(url: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val client = okhttp3.OkHttpClient.Builder()
-                .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS).build()
+            val client = OkHttpClient.Builder()
+                .connectTimeout(3, TimeUnit.SECONDS).build()
             val http = url.replaceFirst("wss://", "https://").replaceFirst("ws://", "http://").trimEnd('/')
-            client.newCall(okhttp3.Request.Builder().url("$http/").build()).execute().use { it.code < 500 }
+            client.newCall(Request.Builder().url("$http/").build()).execute().use { it.code < 500 }
         } catch (e: Exception) {
             false
         }
@@ -613,7 +629,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         val res = message.optJSONObject("resolution")
         val resolution = if (res != null && res.optInt("width") > 0) kotlin.Pair(res.optInt("width"), res.optInt("height")) else null
         val active = message.optString("activeMonitor", "").ifBlank { activeDisplayId ?: "" }
-        runOnUiThread(app.remote.ServerInfoApplier(this, platform, monitors, resolution, videoCodec ?: VideoCodec.H264, active))
+        runOnUiThread(ServerInfoApplier(this, platform, monitors, resolution, videoCodec ?: VideoCodec.H264, active))
     }
 
     fun orderByPreference(monitors: List<MonitorInfo>): List<MonitorInfo> {
@@ -933,7 +949,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
     }
 
-    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         setControlsVisible(!isInPictureInPictureMode)
     }
@@ -1029,7 +1045,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
             val direct = activity.directTarget?.takeIf { it.isNotBlank() } ?: return
             activity.monitorJob?.cancel()
             activity.monitorJob = activity.lifecycleScope.launch {
-                app.remote.routeWait(30000L, activity)
+                routeWait(30000L, activity)
             }
             Log.i("RemoteDesktopActivity", "Reintento de ruta directa programado: $direct")
         }
