@@ -1,10 +1,10 @@
 package app.remote
 
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import androidx.appcompat.app.AlertDialog as ActionButton
 
 /** Unlinks a node within the signed-in session, then updates the UI on the main thread. */
 internal suspend fun connectAndRefresh(
@@ -14,7 +14,7 @@ internal suspend fun connectAndRefresh(
     label: String,
     onDone: () -> Unit,
     container: LinearLayout,
-    button: ActionButton?,
+    button: AlertDialog?,
 ) {
     val result = activity.runWithSession { credentials ->
         unlinkNode(activity, host, linkId, credentials).getOrThrow()

@@ -1,5 +1,6 @@
 package app.remote
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -40,7 +41,7 @@ class HostListAdapter(private val onClick: (CloudHostSummary) -> Unit) :
         holder.subtitle.text = item.subtitle
         val route = item.endpoint ?: item.relayTarget
         holder.endpoint.text = route.orEmpty()
-        holder.endpoint.visibility = if (route.isNullOrBlank()) android.view.View.GONE else android.view.View.VISIBLE
+        holder.endpoint.visibility = if (route.isNullOrBlank()) View.GONE else View.VISIBLE
         holder.card.isChecked = item.selected
         holder.card.alpha = if (item.canConnect || item.selected) 1f else 0.7f
         holder.card.setOnClickListener { onClick(item.host) }

@@ -1,13 +1,13 @@
 package app.remote
 
 import android.widget.LinearLayout
-import androidx.appcompat.app.AlertDialog as ActionButton
+import androidx.appcompat.app.AlertDialog
 import com.brivaza.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
 // Main-thread end of ConnectionSetupJob: shows the node snapshot that was fetched, or why it failed.
 class HostViewLoader(
-    private val button: ActionButton,
+    private val button: AlertDialog,
     private val activity: MainActivity,
     private val host: String,
     private val startedAt: Long,
@@ -16,7 +16,7 @@ class HostViewLoader(
     private val target: CloudHostSummary
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        button.getButton(ActionButton.BUTTON_POSITIVE)?.isEnabled = true
+        button.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
         result.onSuccess { snapshot ->
             if (snapshot is CloudNodePoliciesSnapshot && MainActivity.hostDisplayName(target) == host) {
                 activity.activeDetail = snapshot

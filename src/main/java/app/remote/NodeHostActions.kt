@@ -251,7 +251,7 @@ fun drawHostDetail(activity: MainActivity, host: CloudHostSummary, snapshot: Clo
         }
     }))
     container.addView(card(activity, R.string.emitter_title, CloudDetailCardBuilder2(0, container, activity, host, snapshot)))
-    container.addView(card(activity, R.string.emitter_title, CloudDetailCardBuilder2(4 + 1, container, activity, host, snapshot)))
+    container.addView(card(activity, R.string.emitter_title, CloudDetailCardBuilder2(5, container, activity, host, snapshot)))
     container.addView(card(activity, R.string.links_title, CloudDetailCardBuilder2(2, container, activity, host, snapshot)))
     container.addView(card(activity, R.string.links_title, CloudDetailCardBuilder2(snapshot, activity, host, container)))
     container.addView(card(activity, R.string.requests_title, { body: LinearLayout ->

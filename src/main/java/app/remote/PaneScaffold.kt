@@ -1,5 +1,6 @@
 package app.remote
 
+import android.util.Log
 import com.brivaza.app.RemoteDesktopActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +12,7 @@ class PaneScaffold(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val session = activity.session ?: return
-        session.p2pEventListener = { event -> android.util.Log.i("RemoteDesktopActivity", "P2P: $event") }
+        session.p2pEventListener = { event -> Log.i("RemoteDesktopActivity", "P2P: $event") }
         session.p2pDataListener = { _, data -> activity.runOnUiThread { activity.onFrameReceived(data) } }
         session.qualityListener = ConnectCallback(activity, 1)
         session.startP2p()

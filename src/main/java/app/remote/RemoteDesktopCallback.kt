@@ -2,6 +2,7 @@ package app.remote
 
 import android.util.Log
 import com.brivaza.app.RemoteDesktopActivity
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -36,7 +37,7 @@ class RemoteDesktopCallback @JvmOverloads constructor(
             8 -> activity.onLatency((value as Number).toDouble())
             9 -> {
                 val message = value as JSONObject
-                val monitors = RemoteDesktopActivity.parseMonitors(message.optJSONArray("monitors") ?: org.json.JSONArray())
+                val monitors = RemoteDesktopActivity.parseMonitors(message.optJSONArray("monitors") ?: JSONArray())
                 activity.runOnUiThread(MonitorListUpdater(activity, monitors, activity.activeDisplayId ?: "", null, activity.videoCodec))
             }
             10 -> {

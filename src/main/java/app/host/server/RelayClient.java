@@ -11,14 +11,19 @@ import com.brivaza.app.host.HostActivity;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 
 import org.json.JSONObject;
@@ -185,15 +190,15 @@ public final class RelayClient {
                     .url("http://127.0.0.1:" + localPort() + message.optString("path", "/") + (query.length() > 0 ? "?" + query : ""));
             JSONObject headers = message.optJSONObject("headers");
             if (headers != null) {
-                for (java.util.Iterator<String> it = headers.keys(); it.hasNext(); ) {
+                for (Iterator<String> it = headers.keys(); it.hasNext(); ) {
                     String name = it.next();
                     if (!name.equalsIgnoreCase("host") && !name.equalsIgnoreCase("content-length")) builder.header(name, headers.optString(name));
                 }
             }
-            String method = message.optString("method", "GET").toUpperCase(java.util.Locale.ROOT);
+            String method = message.optString("method", "GET").toUpperCase(Locale.ROOT);
             builder.method(method, method.equals("GET") || method.equals("HEAD") ? null
-                    : okhttp3.RequestBody.create(message.optString("body", ""), okhttp3.MediaType.parse("application/json")));
-            try (okhttp3.Response response = HTTP.newCall(builder.build()).execute()) {
+                    : RequestBody.create(message.optString("body", ""), MediaType.parse("application/json")));
+            try (Response response = HTTP.newCall(builder.build()).execute()) {
                 reply.put("status", response.code());
                 JSONObject responseHeaders = new JSONObject();
                 String contentType = response.header("Content-Type");
