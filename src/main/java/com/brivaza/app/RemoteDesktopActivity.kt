@@ -482,7 +482,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         return withContext(Dispatchers.IO) {
             try {
                 val resolver = System.getProperty("brivaza.pairing_resolve_url", "https://wss.pairing-relay.example/resolve")
-                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("$resolver?code=$code").build()).execute().use {
+                OkHttpClient().newCall(Request.Builder().url("$resolver?code=$code").build()).execute().use {
                     if (!it.isSuccessful) return@use null
                     val answer = JSONObject(it.body?.string().orEmpty())
                     "${relayHttpBase(answer.getString("relay"))}/relay/${answer.getString("room")}/${answer.getString("token")}"
