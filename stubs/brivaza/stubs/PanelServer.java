@@ -28,6 +28,8 @@
  *   GET  /api/v1/nodes {nodes:[host]}, GET /api/v1/hosts {hosts:[host]}  (host object as ApiClient.parseHosts)
  *   POST /api/v1/hosts/claim {claimCode,label?}             -> {host{host_public_id,hostId,nodeId,label,hostname,
  *        hostSecret}} | 404 claim_code_not_found | 409 host_already_claimed | 403 node_limit_reached
+ *   POST /api/v1/hosts/tokens {server_url,credential,host_id?,host_name?} -> 201 {ok,id} (a host credential this client
+ *        got by pairing, kept for the account)
  *   POST /api/v1/hosts/heartbeat {hostId?,hostname,platform,pairingCode?,claimCode?,relayUrl?,localAddress?,publicIp?,
  *        lanIps?,port?,protocol?,mac?,wakeCapable?,bootEntries?,consumers?,status?} with X-Host-Id/X-Host-Secret, or a
  *        Bearer, or nothing (a new unclaimed host)      -> {hostId,nodeId,hostSecret?,claimCode,claimed,status}
@@ -40,7 +42,8 @@
  *        | 409 {error:no_wake_relay|wake_not_supported,message}
  *   POST /api/v1/hosts/{id}/reboot {entryId} -> 202 {state:reboot_dispatched,actionId} | 409 host_offline
  *        | 404 boot_entry_not_found
- *   PATCH /api/v1/nodes/{id} {label}                          -> {node}
+ *   PATCH /api/v1/nodes/{id} {label}                          -> {node} | 400 label_required; the id "zombie:<clientId>"
+ *        promotes that client: a new node of the account with the label and the client id as its fingerprint
  *   DELETE /api/v1/nodes/{id}                                 -> {ok} forget host (leaves the account, links dropped)
  *   POST /api/v1/nodes/{id}/reset-identity {}                 -> {ok,nodeId} new host id and secret, unclaimed
  *   GET  /api/v1/nodes/{id}/policies                          -> policy snapshot {nodeId, consumers[], summary{}}
@@ -130,7 +133,7 @@ public final class PanelServer implements AutoCloseable {
     }
 
     static final class Host {
-        String nodeId, publicId, secret, owner, claimCode, label, hostname, platform = "android",
+        String nodeId, publicId, secret, owner, claimCode, label, hostname, platform = "android", fingerprint, relayRoom,
             localAddress, publicIp, protocol, relayUrl, pairingCode, mac, claimedAt, updatedAt;
         List<String> lanIps = new ArrayList<>();
         Integer port;
@@ -171,11 +174,14 @@ public final class PanelServer implements AutoCloseable {
     private final Map<String, Host> hosts = new LinkedHashMap<>();              // by nodeId
     /** The relay room that holds a claim code for a connected host, or null; StandIns points it at the relay stand-in. */
     java.util.function.Function<String, String> liveRooms = code -> null;
+    /** Whether a relay room's host is connected; StandIns points it at the relay stand-in. */
+    java.util.function.Predicate<String> relayRoomLive = room -> false;
     private final Map<String, Link> links = new LinkedHashMap<>();
     private final Map<String, LinkRequest> linkRequests = new LinkedHashMap<>();
     private final Map<String, Action> actions = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> activity = new LinkedHashMap<>(); // by nodeId
     private final Map<String, JSONObject> agentTokens = new LinkedHashMap<>();   // by id, with "owner"
+    private final List<JSONObject> hostTokens = new ArrayList<>();               // with "owner"
     private final Map<String, String[]> enrollmentCodes = new LinkedHashMap<>(); // code -> {email, expiresAtMs}
     private final Map<String, String> tickets = new LinkedHashMap<>();           // ticket -> email
     private final List<JSONObject> metrics = new ArrayList<>();
@@ -242,6 +248,13 @@ public final class PanelServer implements AutoCloseable {
     public synchronized List<String[]> checkouts() { return new ArrayList<>(checkouts); }
 
     public synchronized List<JSONObject> sessionMetrics() { return new ArrayList<>(metrics); }
+
+    /** Host credentials the account's clients registered (POST /api/v1/hosts/tokens), as sent. */
+    public synchronized List<JSONObject> hostTokens(String email) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject t : hostTokens) if (t.optString("owner").equalsIgnoreCase(email)) out.add(t);
+        return out;
+    }
 
     /** Adds an account directly (verified or not). Returns its user id. */
     public synchronized String addAccount(String email, String password, String displayName, boolean verified) {
@@ -748,6 +761,11 @@ public final class PanelServer implements AutoCloseable {
         if (n == 3 && m.equals("GET")) return ok(new JSONObject().put("hosts", hostList(caller(h))));
         if (n == 4 && m.equals("POST") && s.get(3).equals("claim")) return claim(caller(h), body);
         if (n == 4 && m.equals("POST") && s.get(3).equals("heartbeat")) return heartbeat(h, body);
+        if (n == 4 && m.equals("POST") && s.get(3).equals("tokens")) {
+            JSONObject t = new JSONObject(body.toString()).put("id", "htk_" + hex(6)).put("owner", caller(h).email).put("createdAt", now());
+            hostTokens.add(t);
+            return new Object[]{201, new JSONObject().put("ok", true).put("id", t.getString("id"))};
+        }
         if (n < 5) throw new ApiError(404, "not_found", null);
         String op = s.get(4);
         if (op.equals("actions") && n == 5 && m.equals("POST")) {
@@ -808,7 +826,8 @@ public final class PanelServer implements AutoCloseable {
         for (Host h : hosts.values()) {
             if (code.equals(h.claimCode) || code.equalsIgnoreCase(h.pairingCode)) found = h;
         }
-        if (found == null && liveRooms.apply(code) != null) {
+        String room = liveRooms.apply(code);
+        if (found == null && room != null) {
             // A host known only to the relay (StandIns joins the two, as the real service shares a host's code).
             found = newHost();
             found.claimCode = code;
@@ -817,14 +836,11 @@ public final class PanelServer implements AutoCloseable {
         if (found == null) throw new ApiError(404, "claim_code_not_found", null);
         if (found.owner != null && !found.owner.equals(a.email)) throw new ApiError(409, "host_already_claimed", null);
         if (found.owner == null) {
-            int used = owned(a).size();
-            if (used >= nodeLimit(a.plan)) {
-                throw new ApiError(403, "node_limit_reached", "Plan " + a.plan + " allows " + nodeLimit(a.plan) + " nodes",
-                    new JSONObject().put("nodeLimit", nodeLimit(a.plan)).put("usedNodes", used));
-            }
+            checkNodeLimit(a);
             found.owner = a.email;
             found.claimedAt = now();
         }
+        if (room != null) found.relayRoom = room;
         String label = body.optString("label", "").trim();
         if (!label.isEmpty()) found.label = label;
         found.updatedAt = now();
@@ -833,6 +849,14 @@ public final class PanelServer implements AutoCloseable {
             .put("nodeId", found.nodeId).put("label", displayLabel(found)).put("hostname", opt(found.hostname))
             .put("hostSecret", found.secret);
         return ok(new JSONObject().put("host", host));
+    }
+
+    private void checkNodeLimit(Account a) throws JSONException {
+        int used = owned(a).size();
+        if (used >= nodeLimit(a.plan)) {
+            throw new ApiError(403, "node_limit_reached", "Plan " + a.plan + " allows " + nodeLimit(a.plan) + " nodes",
+                new JSONObject().put("nodeLimit", nodeLimit(a.plan)).put("usedNodes", used));
+        }
     }
 
     private Object[] heartbeat(Map<String, String> h, JSONObject body) throws JSONException {
@@ -1025,6 +1049,16 @@ public final class PanelServer implements AutoCloseable {
         int n = s.size();
         if (n == 3 && m.equals("GET")) return ok(new JSONObject().put("nodes", hostList(a)));
         if (n < 4) throw new ApiError(404, "not_found", null);
+        if (n == 4 && m.equals("PATCH") && s.get(3).startsWith("zombie:")) {
+            // "zombie:<clientId>" names a client of the account that is no node yet: its label promotes it to one
+            if (body.optString("label", "").isBlank()) throw new ApiError(400, "label_required", null);
+            checkNodeLimit(a);
+            Host node = newHost();
+            node.owner = a.email;
+            node.claimedAt = now();
+            node.fingerprint = s.get(3).substring("zombie:".length());
+            s.set(3, node.nodeId);
+        }
         Host host = ownedHost(a, s.get(3));
         if (n == 4 && m.equals("PATCH")) {
             String label = body.optString("label", "").trim();
@@ -1199,7 +1233,7 @@ public final class PanelServer implements AutoCloseable {
             boolean on = online(h);
             String target = directTarget(h);
             String availability = !on ? (h.lastHeartbeat == 0 && h.forcedOnline == null ? "new" : "offline")
-                : h.relayUrl != null ? "ready_relay" : target != null ? "ready_direct" : "waiting";
+                : h.relayUrl != null || relayLive(h) ? "ready_relay" : target != null ? "ready_direct" : "waiting";
             int pending = 0, blocked = 0, limited = 0, connected = 0;
             for (Consumer c : h.consumers.values()) {
                 if ("pending".equals(c.trustState)) pending++;
@@ -1210,6 +1244,7 @@ public final class PanelServer implements AutoCloseable {
             JSONObject o = new JSONObject()
                 .put("nodeId", h.nodeId).put("host_public_id", h.publicId).put("id", h.publicId)
                 .put("hostname", opt(h.hostname)).put("label", opt(h.label)).put("platform", h.platform)
+                .put("fingerprint", opt(h.fingerprint))
                 .put("status", on ? "online" : "offline").put("availability", availability)
                 .put("presence", new JSONObject().put("status", on ? "online" : "offline").put("availability", availability)
                     .put("connectedConsumersCount", connected).put("pendingRequestsCount", pending)
@@ -1489,9 +1524,14 @@ public final class PanelServer implements AutoCloseable {
         return null;
     }
 
-    private static boolean online(Host h) {
+    private boolean online(Host h) {
         if (h.forcedOnline != null && !h.forcedOnline) return false;
-        return h.lastHeartbeat > 0 && System.currentTimeMillis() - h.lastHeartbeat < ONLINE_WINDOW_MS;
+        return relayLive(h) || h.lastHeartbeat > 0 && System.currentTimeMillis() - h.lastHeartbeat < ONLINE_WINDOW_MS;
+    }
+
+    /** A claimed host whose relay room is live is online through the relay. */
+    private boolean relayLive(Host h) {
+        return h.owner != null && h.relayRoom != null && relayRoomLive.test(h.relayRoom);
     }
 
     private void touchOwner(Host h) {

@@ -118,7 +118,7 @@ class ConnectionProfileAdapter(
                     if (relayUrl.isNullOrEmpty() || roomId.isNullOrEmpty()) {
                         false
                     } else {
-                        withContext(Dispatchers.IO) { RelayHostInfoPoller.hasInstalledBuiltins(relayUrl, roomId) }
+                        withContext(Dispatchers.IO) { RelayHostInfoPoller.hasInstalledBuiltins(context, relayUrl, roomId) }
                     }
                 } else {
                     null

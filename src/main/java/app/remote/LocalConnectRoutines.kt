@@ -1,5 +1,6 @@
 package app.remote
 
+import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.widget.LinearLayout
@@ -37,6 +38,10 @@ private fun client(timeoutMs: Long): OkHttpClient = OkHttpClient.Builder()
     .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
     .build()
 
+/** client(timeoutMs); for an https address with the certificate the user accepted on first use, as the relay calls take it. */
+internal fun trustedClient(context: Context, base: String, timeoutMs: Long): OkHttpClient =
+    if (base.startsWith("https://", true)) TlsClientFactory.createTrustedClient(context, URL(base).host, client(timeoutMs).newBuilder()) else client(timeoutMs)
+
 /** http(s) form of a relay address (wss:// -> https://, ws:// -> http://), without a trailing slash. */
 internal fun relayHttpBase(relay: String): String = relay.trim().trimEnd('/')
     .replaceFirst(Regex("^wss://", RegexOption.IGNORE_CASE), "https://")
@@ -64,7 +69,7 @@ private fun recoverCredential(activity: MainActivity, base: String, timeoutMs: L
     val body = JSONObject().put("deviceFingerprint", activity.getClientId()).toString()
         .toRequestBody("application/json".toMediaType())
     val request = MainActivity.newRequestBuilder().url("${base.trimEnd('/')}/api/recover").post(body).build()
-    client(timeoutMs).newCall(request).execute().use { response ->
+    trustedClient(activity, base, timeoutMs).newCall(request).execute().use { response ->
         if (response.isSuccessful) JSONObject(response.body?.string().orEmpty()) else {
             Log.w("MainActivity", "[recover] ${response.code} from $base")
             null
@@ -89,10 +94,20 @@ private suspend fun recoverAndConnect(activity: MainActivity, base: String, time
     return true
 }
 
+/** recoverAndConnect, tried again each second until timeoutMs is over: the host takes an owned device's authorisation on its next check of the panel. */
+private suspend fun recoverWithin(activity: MainActivity, base: String, timeoutMs: Long, directTarget: String?, relayHint: String?): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!recoverAndConnect(activity, base, timeoutMs, directTarget, relayHint)) {
+        if (System.currentTimeMillis() + 1_000L > deadline) return false
+        delay(1_000L)
+    }
+    return true
+}
+
 /** Direct route: the host at address; a quick attempt (4 s) when a relay fallback exists, else 15 s. */
 suspend fun tryDirectConnect(activity: MainActivity, address: String?, preferredBase: String?, relayHint: String?, quick: Boolean): Boolean {
     if (address.isNullOrBlank()) return false
-    return recoverAndConnect(activity, address, if (quick) 4_000L else 15_000L, preferredBase ?: address, relayHint)
+    return recoverWithin(activity, address, if (quick) 4_000L else 15_000L, preferredBase ?: address, relayHint)
 }
 
 /** Relay route: waits until the room's host is online on the relay, then recovers through the relay. */
@@ -107,12 +122,12 @@ suspend fun waitForRelayReady(
 ): Boolean {
     if (target == null) return false
     val deadline = System.currentTimeMillis() + timeoutMs
-    while (!withContext(Dispatchers.IO) { RelayHostInfoPoller.hasInstalledBuiltins(target.baseUrl, target.roomId) }) {
+    while (!withContext(Dispatchers.IO) { RelayHostInfoPoller.hasInstalledBuiltins(activity, target.baseUrl, target.roomId) }) {
         if (System.currentTimeMillis() + pollMs > deadline) return false
         delay(pollMs)
     }
     val base = "${target.baseUrl}/relay/${target.roomId}/${target.token}"
-    return recoverAndConnect(activity, base, timeoutMs, preferredBase ?: directUrl, relayHint)
+    return recoverWithin(activity, base, timeoutMs, preferredBase ?: directUrl, relayHint)
 }
 
 /** Connects an owned host by the direct URL or, given a relay target, through the relay. */
@@ -170,7 +185,7 @@ fun startRelayAutoPair(activity: MainActivity, baseUrl: String, room: String, se
     val base = "$relayUrl/relay/$room/$secret"
     activity.lifecycleScope.launch(Dispatchers.IO) {
         // An https relay goes through the first-use certificate check, as the host connection does.
-        val client = if (relayUrl.startsWith("https://", true)) TlsClientFactory.createTrustedClient(activity, URL(relayUrl).host, client(10_000L).newBuilder()) else client(10_000L)
+        val client = trustedClient(activity, relayUrl, 10_000L)
         try {
             val request = MainActivity.newRequestBuilder().url("$base/api/pair")
                 .post(pairingBody(activity).put("pin", pin).toString().toRequestBody("application/json".toMediaType())).build()
@@ -239,7 +254,8 @@ fun fetchAgentToken(activity: MainActivity) {
         val res = AgentTokenFetcher(2, null).invokeSuspend(Unit)
         withContext(Dispatchers.Main) {
             AgentTokenApplier(activity, res, null).invokeSuspend(Unit)
-            val token = activity.connectionMode
+            // A failed fetch shows its own text, not the token of an earlier one
+            val token = res as? AgentToken
             activity.findViewById<TextView>(R.id.agentTokenText).text = if (token == null) {
                 activity.getString(R.string.agent_token_failed)
             } else {

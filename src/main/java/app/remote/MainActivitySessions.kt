@@ -84,11 +84,11 @@ suspend fun MainActivity.fetchNode(session: AuthSession, name: String): Result<C
         Result.failure(error)
     }
 
-/** The node as the panel lists it now; the old record when it is no longer listed. */
+/** The node as the panel lists it now; null when it is no longer listed. */
 @Suppress("UNCHECKED_CAST")
-suspend fun MainActivity.refreshCloudNodeStatus(session: AuthSession, node: CloudHostSummary): CloudHostSummary {
+suspend fun MainActivity.refreshCloudNodeStatus(session: AuthSession, node: CloudHostSummary): CloudHostSummary? {
     val nodes = FetchRemoteStatus(session).run().getOrThrow() as List<CloudHostSummary>
-    return nodes.firstOrNull(MainPeerMatchFilter(0, this, MainActivity.hostDisplayName(node)) as (CloudHostSummary) -> Boolean) ?: node
+    return nodes.firstOrNull(MainPeerMatchFilter(0, this, MainActivity.hostDisplayName(node)) as (CloudHostSummary) -> Boolean)
 }
 
 /** Reads GET /api/v1/nodes/{id}/policies, with what the node loaders read, into the snapshot the host detail panel shows. */

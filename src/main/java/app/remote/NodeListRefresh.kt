@@ -15,5 +15,7 @@ suspend fun nodeListRefresh(
         nodes.map { node ->
             async { activity.refreshCloudNodeStatus(session, node) }
         }.awaitAll()
+            // A node the panel no longer lists is dropped
+            .filterNotNull()
     }
 }

@@ -31,7 +31,7 @@ public class MainActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** The lab section: its button opens the lab's panels; the host-mode button opens HostActivity. */
+    /** The lab section: its button opens the lab's panels; the host-mode button runs this phone's node action, signed out: asks, then opens HostActivity. */
     @Test
     public void hostModeButtonOpensHostMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -40,6 +40,8 @@ public class MainActivityTest {
         activity.settingsBinding.labActionButton.performClick();
         assertEquals(android.view.View.VISIBLE, activity.settingsBinding.guestJoinToggle.getVisibility());
         activity.settingsBinding.hostModeButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.brivaza.app.host.HostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -170,13 +170,13 @@ class HostActivity : AppCompatActivity() {
         }
     }
 
-    /** While sharing, checks the panel's pending actions every 30 s. */
+    /** While sharing, checks the panel's pending actions every 2 s, so an owned device's authorisation is in place while its connect still waits. */
     fun startHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = lifecycleScope.launch {
             while (isActive && isHosting) {
                 runPendingHostActions(this@HostActivity)
-                delay(30_000)
+                delay(2_000)
             }
         }
     }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,9 +25,11 @@ import app.host.server.HostTestSupport;
 import app.remote.AuthSession;
 import app.remote.SecurePrefs;
 import app.remote.SessionStore;
+import app.ui.AppHelpers;
 import brivaza.stubs.RelayServer;
 import brivaza.stubs.StandIns;
 
+import com.brivaza.app.MainActivity;
 import com.brivaza.app.R;
 
 import java.time.Duration;
@@ -163,13 +167,39 @@ public class HostActivityTest {
                     .header("Authorization", "Bearer " + tokens[0]).post(RequestBody.create(action.toString(), MediaType.get("application/json"))).build()).execute()) {
                 assertEquals(201, r.code());
             }
-            // The heartbeat checks every 30 s; its first check may still be on its way when the action is queued.
+            // The heartbeat checks every 2 s; its first check may still be on its way when the action is queued.
             await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 return "completed".equals(standIns.panel.actionsFor(hostId).get(0).optString("status"));
             });
             String credId = (String) activity.hostServer.findByFingerprint("android-owned-1").getFirst();
             assertTrue(activity.hostServer.credentials.get(credId).permissions.input);
+        }
+    }
+
+    /** This phone, never shared, is promoted to a node from the home; shared through the relay and linked, the home offers to stop. */
+    @Test
+    public void promotedPhoneSharedThroughRelayOffersStop() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            standIns.panel.addAccount("ana@example.com", "secreto123", "Ana", true);
+            String[] tokens = standIns.panel.issueSession("ana@example.com");
+            new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+            RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TextView action = main.homeBinding.secondaryConnectButton;
+            await(() -> action.getText().toString().equals(main.getString(R.string.action_promote)));
+            action.performClick();
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) ((ViewGroup) rename.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Teléfono de Ana");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> AppHelpers.findCurrentHost(main) != null);
+            assertEquals("Teléfono de Ana", AppHelpers.findCurrentHost(main).title);
+
+            HostActivity activity = startHosting(true);
+            await(activity.logoutButton::isEnabled);
+            activity.logoutButton.performClick();
+            await(() -> action.getText().toString().equals(main.getString(R.string.action_stop)));
+            assertEquals(main.getString(R.string.action_stop), action.getText().toString());
         }
     }
 }
