@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,7 +186,8 @@ public class HostActivityTest {
             String[] tokens = standIns.panel.issueSession("ana@example.com");
             new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
             RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = home.get();
             TextView action = main.homeBinding.secondaryConnectButton;
             await(() -> action.getText().toString().equals(main.getString(R.string.action_promote)));
             action.performClick();
@@ -195,9 +197,13 @@ public class HostActivityTest {
             await(() -> AppHelpers.findCurrentHost(main) != null);
             assertEquals("Teléfono de Ana", AppHelpers.findCurrentHost(main).title);
 
+            home.pause().stop();
             HostActivity activity = startHosting(true);
             await(activity.logoutButton::isEnabled);
             activity.logoutButton.performClick();
+            SharedPreferences identity = SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity");
+            await(() -> identity.getString("cloud_host_id", null) != null);
+            home.start().resume();
             await(() -> action.getText().toString().equals(main.getString(R.string.action_stop)));
             assertEquals(main.getString(R.string.action_stop), action.getText().toString());
         }
