@@ -48,7 +48,7 @@ class HomeTest {
     @Test
     fun nodeActionStopsEmittingThisPhone() {
         account.panel.setHostOnline(account.office, true)
-        account.panel.setHostNetwork(account.office, "192.168.1.20", "203.0.113.5", null, false)
+        account.panel.setHostNetwork(account.office, "127.0.0.20", "203.0.113.5", null, false)
         val hostId = runBlocking { ApiClient.fetchNodes(account.session) }.getOrThrow().first { it.title == "Oficina" }.hostPublicId
         SecurePrefs.runMigratedSharedPreferences(app, "archdesk_host_identity", "brivaza_host_identity").edit().putString("cloud_host_id", hostId).commit()
         val activity = start()
