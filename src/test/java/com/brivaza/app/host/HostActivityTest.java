@@ -146,19 +146,30 @@ public class HostActivityTest {
         }
     }
 
+    /** Hosting, "Link to my account"; the cloud host id the phone stored once the panel claimed it. */
+    private static String linkToAccount(HostActivity activity) throws InterruptedException {
+        await(activity.logoutButton::isEnabled);
+        activity.logoutButton.performClick();
+        SharedPreferences identity = SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity");
+        await(() -> identity.getString("cloud_host_id", null) != null);
+        return identity.getString("cloud_host_id", null);
+    }
+
+    /** Ana's verified account on the panel stand-in, signed in on this phone; its tokens. */
+    private static String[] signIn(StandIns standIns) throws Exception {
+        standIns.panel.addAccount("ana@example.com", "secreto123", "Ana", true);
+        String[] tokens = standIns.panel.issueSession("ana@example.com");
+        new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+        return tokens;
+    }
+
     /** Hosting through the relay, "Link to my account" claims this phone with its relay pairing code; an action the panel then queues for it runs on the host and is acknowledged. */
     @Test
     public void linkToAccountClaimsAndRunsQueuedAction() throws Exception {
         try (StandIns standIns = StandIns.start()) {
-            standIns.panel.addAccount("ana@example.com", "secreto123", "Ana", true);
-            String[] tokens = standIns.panel.issueSession("ana@example.com");
-            new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+            String[] tokens = signIn(standIns);
             HostActivity activity = startHosting(true);
-            await(activity.logoutButton::isEnabled);
-            activity.logoutButton.performClick();
-            SharedPreferences identity = SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity");
-            await(() -> identity.getString("cloud_host_id", null) != null);
-            String hostId = identity.getString("cloud_host_id", null);
+            String hostId = linkToAccount(activity);
             assertEquals(activity.getString(R.string.host_account_linked), ((TextView) activity.findViewById(R.id.hostAccountText)).getText().toString());
             assertEquals(View.GONE, activity.logoutButton.getVisibility());
 
@@ -182,9 +193,7 @@ public class HostActivityTest {
     @Test
     public void promotedPhoneSharedThroughRelayOffersStop() throws Exception {
         try (StandIns standIns = StandIns.start()) {
-            standIns.panel.addAccount("ana@example.com", "secreto123", "Ana", true);
-            String[] tokens = standIns.panel.issueSession("ana@example.com");
-            new SessionStore(RuntimeEnvironment.getApplication()).save(new AuthSession(standIns.panel.baseUrl(), tokens[0], tokens[1], tokens[2], "ana@example.com", "Ana"));
+            signIn(standIns);
             RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).commit();
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = home.get();
@@ -198,11 +207,7 @@ public class HostActivityTest {
             assertEquals("Teléfono de Ana", AppHelpers.findCurrentHost(main).title);
 
             home.pause().stop();
-            HostActivity activity = startHosting(true);
-            await(activity.logoutButton::isEnabled);
-            activity.logoutButton.performClick();
-            SharedPreferences identity = SecurePrefs.INSTANCE.runMigratedSharedPreferences(activity, "archdesk_host_identity", "brivaza_host_identity");
-            await(() -> identity.getString("cloud_host_id", null) != null);
+            linkToAccount(startHosting(true));
             home.start().resume();
             await(() -> action.getText().toString().equals(main.getString(R.string.action_stop)));
             assertEquals(main.getString(R.string.action_stop), action.getText().toString());
