@@ -108,7 +108,8 @@ class SettingsBillingTest {
     @Test
     fun checkoutAndPortalOpenThePagesThePanelReturns() {
         val session = signIn()
-        val activity = settings()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
 
         activity.findViewById<View>(R.id.billingYearButton).performClick()
         activity.binding.personalPlanButton.performClick()
@@ -120,6 +121,22 @@ class SettingsBillingTest {
         activity.binding.billingPortalButton.performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(standIns.panel.baseUrl() + "/billing/portal/" + session.userId, shadowOf(activity).nextStartedActivity.dataString)
+
+        // Hosts from the menu, a host claimed there; back on settings the plan line holds it
+        waitFor { activity.binding.billingStatus.text.toString() == "Free plan · 0/2 nodes" }
+        standIns.panel.registerHost("CCCC3333", "nas")
+        AccountTest.clickMenu(activity, R.string.nav_nodes)
+        controller.pause().stop()
+        val nodes = Robolectric.buildActivity(NodesActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val form = nodes.get().activityBinding!!
+        form.hostInput.setText("CCCC3333")
+        form.portInput.setText("Sótano NAS")
+        form.connectButton.performClick()
+        waitFor { form.statusText.text.isNotEmpty() }
+        nodes.pause().stop().destroy()
+        controller.restart().resume()
+        waitFor { activity.binding.billingStatus.text.toString() == "Free plan · 1/2 nodes" }
+        assertEquals("Free plan · 1/2 nodes", activity.binding.billingStatus.text.toString())
     }
 
     @Test
