@@ -176,6 +176,8 @@ public final class PanelServer implements AutoCloseable {
     java.util.function.Function<String, String> liveRooms = code -> null;
     /** Whether a relay room's host is connected; StandIns points it at the relay stand-in. */
     java.util.function.Predicate<String> relayRoomLive = room -> false;
+    /** The name a relay room's host gives for itself, or null; StandIns points it at the relay stand-in. */
+    java.util.function.Function<String, String> hostNames = room -> null;
     private final Map<String, Link> links = new LinkedHashMap<>();
     private final Map<String, LinkRequest> linkRequests = new LinkedHashMap<>();
     private final Map<String, Action> actions = new LinkedHashMap<>();
@@ -840,7 +842,11 @@ public final class PanelServer implements AutoCloseable {
             found.owner = a.email;
             found.claimedAt = now();
         }
-        if (room != null) found.relayRoom = room;
+        if (room != null) {
+            found.relayRoom = room;
+            String name = hostNames.apply(room);
+            if (name != null) found.hostname = name;
+        }
         String label = body.optString("label", "").trim();
         if (!label.isEmpty()) found.label = label;
         found.updatedAt = now();

@@ -28,6 +28,7 @@
  *
  * Start: new RelayServer(0).start(); baseUrl() http://127.0.0.1:PORT, wsUrl() ws://127.0.0.1:PORT, resolveUrl().
  * requests() lists "METHOD /path" of every request (WebSocket upgrades included).
+ * hostName(room) is the "hostname" a room's host answers to GET / through the relay.
  */
 package brivaza.stubs;
 
@@ -53,6 +54,8 @@ import java.util.logging.Logger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -188,6 +191,22 @@ public final class RelayServer implements AutoCloseable {
     public synchronized String liveRoom(String code) {
         Code c = codes.get(normalize(code));
         return c != null && c.expiresAt > System.currentTimeMillis() && isHostOnline(c.room) ? c.room : null;
+    }
+
+    /** The name the room's host gives for itself ("hostname" of its GET / through the relay), or null. */
+    public String hostName(String roomId) {
+        String secret;
+        synchronized (this) {
+            Room r = rooms.get(roomId);
+            if (r == null) return null;
+            secret = r.secret;
+        }
+        Request request = new Request.Builder().url(baseUrl() + "/relay/" + roomId + "/" + secret + "/").build();
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            return r.code() == 200 ? new JSONObject(r.body().string()).optString("hostname", null) : null;
+        } catch (IOException | JSONException e) {
+            return null;
+        }
     }
 
     public synchronized void setResolveRateLimit(int perMinute) { resolveLimit = perMinute; }

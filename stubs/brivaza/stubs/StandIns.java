@@ -3,8 +3,9 @@
  * for the relay and the pairing-code resolvers, StunServer for the STUN server) on free loopback ports, and points the
  * app at them through the system properties its code reads: brivaza.panel_url, brivaza.update_url, brivaza.relay_url,
  * brivaza.pairing_resolve_url, brivaza.relay_resolve_url and brivaza.stun_server. The panel takes a claim code that
- * the relay holds for a connected host as that host's, and lists a host claimed so as online through the relay while
- * its relay room is live, as the real service does. close() stops them and clears the properties.
+ * the relay holds for a connected host as that host's, under the name that host gives through its room, and lists a
+ * host claimed so as online through the relay while its relay room is live, as the real service does. close() stops
+ * them and clears the properties.
  *
  *     try (StandIns s = StandIns.start()) { ... s.panel.addAccount(...); ... }
  */
@@ -33,6 +34,7 @@ public final class StandIns implements AutoCloseable {
         RelayServer relay = new RelayServer(0).start();
         panel.liveRooms = relay::liveRoom;
         panel.relayRoomLive = relay::isHostOnline;
+        panel.hostNames = relay::hostName;
         StunServer stun = new StunServer(0).start();
         System.setProperty("brivaza.panel_url", panel.baseUrl());
         System.setProperty("brivaza.update_url", panel.updateUrl());

@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +162,7 @@ public class HostActivityTest {
         return tokens;
     }
 
-    /** Hosting through the relay, "Link to my account" claims this phone with its relay pairing code; an action the panel then queues for it runs on the host and is acknowledged. */
+    /** Hosting through the relay, "Link to my account" claims this phone with its relay pairing code, listed under its name; an action the panel then queues for it runs on the host and is acknowledged. */
     @Test
     public void linkToAccountClaimsAndRunsQueuedAction() throws Exception {
         try (StandIns standIns = StandIns.start()) {
@@ -172,6 +171,10 @@ public class HostActivityTest {
             String hostId = linkToAccount(activity);
             assertEquals(activity.getString(R.string.host_account_linked), ((TextView) activity.findViewById(R.id.hostAccountText)).getText().toString());
             assertEquals(View.GONE, activity.logoutButton.getVisibility());
+            // The account lists this phone under the name it gives as a host
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> AppHelpers.findCurrentHost(main) != null);
+            assertEquals(activity.hostServer.hostname, AppHelpers.findCurrentHost(main).title);
 
             JSONObject action = new JSONObject().put("actionType", "trusted_device.authorize_owned")
                     .put("payload", new JSONObject().put("deviceName", "Tablet de Ana").put("deviceFingerprint", "android-owned-1"));
