@@ -22,7 +22,7 @@ private suspend fun forgotPasswordRequest(email: String, activity: AuthActivity)
             .post(body)
             .build()
         PanelApi.client.newCall(request).execute().use { response ->
-            val json = JSONObject(response.body?.string() ?: "{}")
+            val json = JSONObject(response.body?.string()?.ifBlank { null } ?: "{}")
             // A non-success status fails with the server's error field, or forgot_password_failed.
             if (!response.isSuccessful) error(json.optString("error", "forgot_password_failed"))
         }

@@ -104,7 +104,10 @@ public final class H264Decoder implements RemoteVideoSink {
             // Each range ends where the next one starts, and the last runs to the end. Codes at 0
             // (4 bytes) and 10 (3 bytes) in 16 bytes give (0,4,10) and (10,13,16).
             int end = index < nalStarts.size() ? nalStarts.get(index).getFirst().intValue() : data.length;
-            nalUnits.add(new NalRange(nalStart, dataStart, end));
+            // A start code in the last four bytes has no payload and gives no range.
+            if (dataStart < data.length) {
+                nalUnits.add(new NalRange(nalStart, dataStart, end));
+            }
         }
         return nalUnits;
     }

@@ -109,7 +109,7 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
             materialButton.setVisibility(8);
             materialCardView.setAlpha(0.7f);
             materialCardView.setStrokeWidth(2);
-            materialCardView.setEnabled(true);
+            materialCardView.setEnabled(false);
         } else if (iOrdinal == 2) {
             indicatorDot.getPaint().setColor(-769226);
             view.setBackground(indicatorDot);

@@ -67,6 +67,7 @@ public final class RemoteActivityTask implements Runnable {
                 loadingSpinner.setVisibility(0);
                 View statusOverlay = remoteDesktopActivity2.binding.connectionStatusOverlay;
                 statusOverlay.setVisibility(0);
+                remoteDesktopActivity2.binding.connectionStatusOverlay.animate().cancel();
                 remoteDesktopActivity2.binding.connectionStatusOverlay.setAlpha(1.0f);
                 remoteDesktopActivity2.binding.connectionStatusOverlay.setText(remoteDesktopActivity2.getString(2131821554, remoteDesktopActivity2.validateHost(str2)));
                 return;

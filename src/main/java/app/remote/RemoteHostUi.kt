@@ -849,6 +849,7 @@ abstract class RemoteHostUi {
             if (items.isEmpty()) {
                 label.visibility = View.GONE
                 list.visibility = View.GONE
+                (list.adapter as? PendingListAdapter)?.let { it.items = items; it.notifyDataSetChanged() }
                 updateDashboard(profileManager.getProfiles())
                 return
             }
@@ -1232,6 +1233,7 @@ abstract class RemoteHostUi {
                 relayCount.toString(),
                 idleCount.toString(),
                 pendingCount.toString(),
+                hostList.toString(),
             ).joinToString("||")
             if (signature == dashboardSignature) return
             dashboardSignature = signature

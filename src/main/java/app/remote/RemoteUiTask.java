@@ -160,6 +160,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews bindClr = cloudWait.binding;
                 bindClr.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
                 RemoteDesktopViews bindAlp = cloudWait.binding;
+                bindAlp.connectionStatusOverlay.animate().cancel();
                 // Alpha is reset to 1 because cases 6, 9 and 10 leave overlays at alpha 0. Making
                 // the view visible alone would keep it invisible.
                 bindAlp.connectionStatusOverlay.setAlpha(1.0f);
@@ -356,6 +357,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews vdClr = vcDc.binding;
                 vdClr.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
                 RemoteDesktopViews vdAr = vcDc.binding;
+                vdAr.connectionStatusOverlay.animate().cancel();
                 vdAr.connectionStatusOverlay.setAlpha(1.0f);
                 RemoteDesktopViews vdVw1 = vcDc.binding;
                 vdVw1.connectionStatusOverlay.setVisibility(0);
@@ -372,6 +374,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews binDV = errL.binding;
                 binDV.connectionStatusOverlay.setTextColor(Color.parseColor("#FFC107"));
                 RemoteDesktopViews binBln = errL.binding;
+                binBln.connectionStatusOverlay.animate().cancel();
                 binBln.connectionStatusOverlay.setAlpha(1.0f);
                 RemoteDesktopViews binVsi = errL.binding;
                 binVsi.connectionStatusOverlay.setVisibility(0);
@@ -387,6 +390,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews uiBd2 = homeActv.binding;
                 uiBd2.connectionStatusOverlay.setTextColor(Color.parseColor("#F44336"));
                 RemoteDesktopViews uiBd3 = homeActv.binding;
+                uiBd3.connectionStatusOverlay.animate().cancel();
                 uiBd3.connectionStatusOverlay.setAlpha(1.0f);
                 RemoteDesktopViews uiBd4 = homeActv.binding;
                 uiBd4.connectionStatusOverlay.setVisibility(0);

@@ -21,7 +21,7 @@ private suspend fun resendVerificationRequest(email: String, activity: AuthActiv
             .post(body)
             .build()
         PanelApi.client.newCall(request).execute().use { response ->
-            val json = JSONObject(response.body?.string() ?: "{}")
+            val json = JSONObject(response.body?.string()?.ifBlank { null } ?: "{}")
             // The server's error field, or resend_verification_failed, becomes the message shown
             // to the user.
             if (!response.isSuccessful) error(json.optString("error", "resend_verification_failed"))

@@ -171,6 +171,18 @@ public final class PulsoHeroMapView extends View {
         return value < 0.0F ? -damped : damped;
     }
 
+    // The inverse of dampOverscroll: the undamped pan that damps to value, so a drag past the
+    // limit goes on from where the finger is and not from the already damped pan.
+    private static float undampOverscroll(float value, float limit) {
+        float threshold = RangesKt.coerceAtLeast(Math.abs(limit), 1.0F);
+        float abs = Math.abs(value);
+        if (abs <= threshold) {
+            return value;
+        }
+        float undamped = (abs - threshold) / 0.26F + threshold;
+        return value < 0.0F ? -undamped : undamped;
+    }
+
     public static float quadBezier(float start, float control, float end, float t) {
         float inverse = 1.0F - t;
         // At t = 0 this gives start and at t = 1 it gives end. With start 0, control 10, end 20
@@ -1268,8 +1280,8 @@ public final class PulsoHeroMapView extends View {
                             // Pan limits are 24% of the width and 18% of the height. On a 1000 px
                             // wide view, horizontal pan moves one to one up to 240 px and only at
                             // the damped rate beyond that.
-                            this.panX = PulsoHeroMapView.dampOverscroll(this.panX + deltaX, this.getWidth() * 0.24f);
-                            this.panY = PulsoHeroMapView.dampOverscroll(this.panY + deltaY, this.getHeight() * 0.18f);
+                            this.panX = PulsoHeroMapView.dampOverscroll(PulsoHeroMapView.undampOverscroll(this.panX, this.getWidth() * 0.24f) + deltaX, this.getWidth() * 0.24f);
+                            this.panY = PulsoHeroMapView.dampOverscroll(PulsoHeroMapView.undampOverscroll(this.panY, this.getHeight() * 0.18f) + deltaY, this.getHeight() * 0.18f);
                             this.invalidate();
                         }
 

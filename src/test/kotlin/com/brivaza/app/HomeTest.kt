@@ -1,6 +1,8 @@
 package com.brivaza.app
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -97,5 +99,16 @@ class HomeTest {
             account.panel.invalidate("ana@example.com")
             activity.binding.billingStatus.text.toString() == "Free plan · 1/2 nodes"
         }
+    }
+
+    /** A pan dragged on past its limit goes on at the damped rate: 240 px free on a 1000 px map, then 0.26 of the rest. */
+    @Test
+    fun heroMapPanPastTheLimitKeepsTheDampedRate() {
+        val map = start().homeBinding.heroMap
+        map.layout(0, 0, 1000, 600)
+        val time = SystemClock.uptimeMillis()
+        map.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        for (step in 1..6) map.onTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 5f + step * 100, 5f, 0))
+        assertEquals(240f + 360f * 0.26f, map.panX, 0.5f)
     }
 }
