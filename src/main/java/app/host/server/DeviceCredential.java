@@ -88,7 +88,7 @@ public final class DeviceCredential {
 
     public final int hashCode() {
         // The hash combines fields in the same order as equals, and null fields contribute 0.
-        int h = UiUtils.mixStringHash(this.name, this.credential.hashCode() * 31, 31);
+        int h = UiUtils.mixStringHash(this.name, (this.credential == null ? 0 : this.credential.hashCode()) * 31, 31);
         String deviceFingerprint = this.deviceFingerprint;
         int hashCode = (h + (deviceFingerprint == null ? 0 : deviceFingerprint.hashCode())) * 31;
         String deviceId = this.deviceId;

@@ -1,7 +1,11 @@
 package app.host.server;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.common.SortOrder;
@@ -176,7 +180,12 @@ public final class HostServer {
     public HostServer(Context context, InputEventHandler onInput) {
         this.port = PORT;
         this.onInput = onInput;
-        this.onClipboard = null;
+        // Clipboard text from a client with the clipboard permission becomes this phone's clipboard.
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        this.onClipboard = text -> {
+            new Handler(Looper.getMainLooper()).post(() -> clipboardManager.setPrimaryClip(ClipData.newPlainText("BrivaZa clipboard", (String) text)));
+            return kotlin.Unit.INSTANCE;
+        };
         this.onPairRequest = null;
         this.identity = IdentityStore.load(context);
         this.streamClients = new CopyOnWriteArraySet<>();
@@ -332,6 +341,9 @@ public final class HostServer {
         switch (status) {
             case 200:
                 reason = "OK";
+                break;
+            case 202:
+                reason = "Accepted";
                 break;
             case 204:
                 reason = "No Content";
@@ -1341,6 +1353,8 @@ public final class HostServer {
                             String respText = resp.toString();
                             writeHttpResponse(outputStream, 200, respText, corsHeaders);
                         } else {
+                            // A knock that gets no credential counts as a pairing attempt.
+                            this.pairAttempts.computeIfAbsent(clientAddress, key -> new PairAttempt(0, currentTimeMillis)).count++;
                             writeHttpResponse(outputStream, 202, "{\"pending\":true}", corsHeaders);
                         }
                         return;
@@ -1446,6 +1460,10 @@ public final class HostServer {
                 Pair cred = token != null ? findCredential(token) : null;
                 if (token == null || cred == null) {
                     writeHttpResponse(outputStream, 401, "{\"error\":\"Unauthorized\"}", corsHeaders);
+                    return;
+                }
+                if (!((DeviceCredential) cred.getSecond()).permissions.screen) {
+                    writeHttpResponse(outputStream, 403, "{\"error\":\"Screen permission disabled\"}", corsHeaders);
                     return;
                 }
                 pushControlEvent(this, ((DeviceCredential) cred.getSecond()).name, "miró pantalla");
@@ -1603,6 +1621,10 @@ public final class HostServer {
                     writeHttpResponse(outputStream, 401, "{\"error\":\"Unauthorized\"}", corsHeaders);
                     return;
                 }
+                if (!((DeviceCredential) cred.getSecond()).permissions.screen) {
+                    writeHttpResponse(outputStream, 403, "{\"error\":\"Screen permission disabled\"}", corsHeaders);
+                    return;
+                }
                 pushControlEvent(this, ((DeviceCredential) cred.getSecond()).name, "miró captura");
 
                 String scaleStr = (String) query.get("scale");
@@ -1623,7 +1645,7 @@ public final class HostServer {
                     CountDownLatch latch = new CountDownLatch(1);
                     byte[][] resultHolder = new byte[1][];
                     try {
-                        ScreenshotCapture.capture(a11y, Executors.newSingleThreadExecutor(),
+                        ScreenshotCapture.capture(a11y, this.executor,
                             new ScreenshotCallback(scale, 70, resultHolder, latch));
                         latch.await(4, TimeUnit.SECONDS);
                         jpeg = resultHolder[0];

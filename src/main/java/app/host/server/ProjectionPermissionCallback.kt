@@ -90,6 +90,7 @@ class ProjectionPermissionCallback(
                         } catch (e: Exception) {
                             Log.e("HostServer", "Failed to bind on port 9876", e)
                             server.running.set(false)
+                            activity.setStatus(activity.getString(R.string.error_format, e.message.orEmpty()), false)
                             false
                         }
                         if (bound) {
@@ -103,8 +104,9 @@ class ProjectionPermissionCallback(
                             rt.start()
                             server.relayThread = rt
                         }
+                        // Without a bound socket nothing is published and hosting is not marked.
+                        if (!bound) return
                     }
-                    // Published even when the bind failed and no threads were started.
                     activity.hostServer = server
                     HostServer.instance = server
                     Log.d("HostActivity", "Unified HTTP+WS server started on port 9876")

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
 
 import com.brivaza.app.host.ScreenCaptureService;
 
@@ -100,6 +105,50 @@ public class HostServerTest {
                 .header("Authorization", "Bearer " + cred).build()).execute()) {
             assertEquals("android", new JSONObject(r.body().string()).getString("platform"));
         }
+    }
+
+    /** Knocks that stay pending count towards the pairing limit, as wrong PINs do. */
+    @Test
+    public void pendingKnocksCountTowardsThePairingLimit() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            try (Response r = HostTestSupport.post(server, "/api/pair", "{\"knock\":true,\"deviceFingerprint\":\"guess-" + i + "\"}")) {
+                assertEquals(202, r.code());
+            }
+        }
+        try (Response r = HostTestSupport.post(server, "/api/pair", "{\"knock\":true,\"deviceFingerprint\":\"guess-5\"}")) {
+            assertEquals(429, r.code());
+        }
+    }
+
+    /** A credential whose screen permission is off gets neither the screen tree nor a screenshot over HTTP. */
+    @Test
+    public void agentScreenEndpointsNeedTheScreenPermission() throws Exception {
+        String cred = HostTestSupport.pair(server, "Agent");
+        assertTrue(server.setPermission((String) server.findCredential(cred).getFirst(), "screen", false));
+        for (String path : new String[]{"/api/agent/screen", "/api/agent/screenshot"}) {
+            try (Response r = HostTestSupport.HTTP.newCall(new Request.Builder().url(HostTestSupport.base(server) + path)
+                    .header("Authorization", "Bearer " + cred).build()).execute()) {
+                assertEquals(403, r.code());
+            }
+        }
+        // A credential minted without a secret still hashes.
+        new DeviceCredential(null, "Agent", null, null, null, null, null, Permissions.VIEWER, 0L, null, false).hashCode();
+    }
+
+    /** Clipboard text sent over /clipboard becomes this phone's clipboard. */
+    @Test
+    public void clipboardMessageSetsThePhoneClipboard() throws Exception {
+        String cred = HostTestSupport.pair(server, "Laptop");
+        HostTestSupport.Ws clip = HostTestSupport.Ws.open(HostTestSupport.base(server).replace("http", "ws") + "/clipboard?cred=" + cred);
+        assertEquals("open", clip.next());
+        clip.socket.send("{\"type\":\"clipboard\",\"text\":\"hola\"}");
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 100 && !cm.hasPrimaryClip(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("hola", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        clip.socket.close(1000, null);
     }
 
     /** An agent knocks, the host approves it, and the same fingerprint then gets its credential. */

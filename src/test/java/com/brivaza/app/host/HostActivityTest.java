@@ -109,6 +109,17 @@ public class HostActivityTest {
         assertEquals(activity.getString(R.string.host_start), ((TextView) activity.findViewById(R.id.hostStartStopButton)).getText().toString());
     }
 
+    /** With port 9876 taken, the host is not marked hosting and its status shows the error. */
+    @Test
+    public void busyPortLeavesTheHostStopped() throws Exception {
+        try (java.net.ServerSocket busy = new java.net.ServerSocket(9876)) {
+            HostActivity activity = startHosting(false);
+            assertFalse(activity.isHosting);
+            assertNull(activity.hostServer);
+            assertTrue(((TextView) activity.findViewById(R.id.hostStatusText)).getText().toString().startsWith("Error: "));
+        }
+    }
+
     /** With the relay switch on, the host registers in the relay, shows the pairing code and serves a viewer through a tunnel. */
     @Test
     public void hostingThroughRelay() throws Exception {
