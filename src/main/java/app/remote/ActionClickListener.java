@@ -33,6 +33,8 @@ public final class ActionClickListener implements View.OnClickListener {
 
     /**
      * Always sets option 3, which only the default branch handles.
+     * Callers pass the credential id as message, the permission key as idCapture and the chip's
+     * label as idRemember.
      */
     public ActionClickListener(kotlin.jvm.internal.Ref.BooleanRef d, String message, String idCapture, TextView chip, String idRemember, MainActivity activity) {
         this.option = 3;

@@ -68,11 +68,11 @@ public final class CloudAlertSummary {
 
     @Override
     public final int hashCode() {
-        // hashCode requires id, title and meta to be non-null; the other reference fields hash
+        // Every reference field, id, title and meta included, hashes
         // null as 0. The field order fixes the hash value but does not affect equality.
-        int result = this.id.hashCode();
+        int result = java.util.Objects.hashCode(this.id);
         int result2 = (((result * 31) + (this.kind == null ? 0 : this.kind.hashCode())) * 31) + (this.tone == null ? 0 : this.tone.hashCode());
-        int result3 = (((((((result2 * 31) + this.title.hashCode()) * 31) + this.meta.hashCode()) * 31) + (this.nodeId == null ? 0 : this.nodeId.hashCode())) * 31) + (this.nodeName == null ? 0 : this.nodeName.hashCode());
+        int result3 = (((((((result2 * 31) + java.util.Objects.hashCode(this.title)) * 31) + java.util.Objects.hashCode(this.meta)) * 31) + (this.nodeId == null ? 0 : this.nodeId.hashCode())) * 31) + (this.nodeName == null ? 0 : this.nodeName.hashCode());
         int result4 = (((result3 * 31) + (this.peerNodeId == null ? 0 : this.peerNodeId.hashCode())) * 31) + (this.peerNodeName == null ? 0 : this.peerNodeName.hashCode());
         int result5 = (((((((((result4 * 31) + (this.requestId == null ? 0 : this.requestId.hashCode())) * 31) + (this.eventId == null ? 0 : this.eventId.hashCode())) * 31) + (this.eventType == null ? 0 : this.eventType.hashCode())) * 31) + (this.state == null ? 0 : this.state.hashCode())) * 31) + (this.direction == null ? 0 : this.direction.hashCode());
         int result6 = ((result5 * 31) + Boolean.hashCode(this.unread)) * 31;

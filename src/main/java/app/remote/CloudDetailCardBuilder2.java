@@ -118,7 +118,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 Set set2 = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.map(new kotlin.sequences.FilteringSequence(asSequence, true, keySelector), new KeySelector(9)));
                 List<CloudHostSummary> list = mainActivity3.hostList;
                 // counts hosts that are neither this host nor already linked or requested
-                if (list == null || !list.isEmpty()) {
+                if (list != null && !list.isEmpty()) {
                     for (CloudHostSummary cloudHostSummary : list) {
                         String hostDisplayName = MainActivity.hostDisplayName(cloudHostSummary);
                         if (!Intrinsics.areEqual(hostDisplayName, MainActivity.hostDisplayName(this.host))) {

@@ -36,7 +36,7 @@ public final class CloudHostPendingAction {
 
     public final int hashCode() {
         // Hashes the same three fields that equals compares, which keeps the two consistent.
-        return this.payload.hashCode() + UiUtils.hashCombine(this.actionType, this.id.hashCode() * 31, 31);
+        return java.util.Objects.hashCode(this.payload) + UiUtils.hashCombine(this.actionType, this.id.hashCode() * 31, 31);
     }
 
     public final String toString() {

@@ -364,6 +364,11 @@ class RemoteDesktopClient(
         } catch (e: Exception) {
             session.sessionKey = null
             Log.e("P2PClient", "enableEncryption failed: " + e.message)
+            // Without a session key the direct channel would be unencrypted, so the relay is kept.
+            p2pEventListener?.invoke("p2p_fallback")
+            p2pSession?.close()
+            p2pSession = null
+            return
         }
         session.onPacket = { type, data -> p2pDataListener?.invoke(type, data) }
         // If the hole punch fails, the session is closed and "p2p_fallback" is reported. Traffic

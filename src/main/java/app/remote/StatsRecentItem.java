@@ -49,7 +49,7 @@ public final class StatsRecentItem {
      * Same 31-multiplier scheme as the other stats items, with a null host contributing 0.
      */
     public final int hashCode() {
-        int hashString = UiUtils.hashString(this.meta, this.title.hashCode() * 31, 31);
+        int hashString = UiUtils.hashString(this.meta, java.util.Objects.hashCode(this.title) * 31, 31);
         CloudHostSummary cloudHostSummary = this.host;
         return hashString + (cloudHostSummary != null ? cloudHostSummary.hashCode() : 0);
     }

@@ -1,6 +1,7 @@
 package com.brivaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -445,6 +446,20 @@ public class RemoteDesktopActivityTest {
             assertEquals(peer.getLocalPort(), (int) p2p.remoteEndpoint.getSecond());
             assertTrue(p2p.sessionKey != null);
             assertEquals(1, keepalive.getLength());
+        }
+    }
+
+    /** A p2p_answer whose salt is not hex gives no session key: the session stays on the relay and no hole punch goes out. */
+    @Test
+    public void p2pAnswerWithBadSaltStaysOnTheRelay() throws Exception {
+        try (StandIns standIns = StandIns.start(); DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            p2pAnswer = "{\"type\":\"p2p_answer\",\"ip\":\"127.0.0.1\",\"port\":" + peer.getLocalPort() + ",\"salt\":\"zz\"}";
+            RemoteDesktopActivity activity = openThroughRelay(standIns.relay, "cred-1");
+            await(() -> sent("p2p_offer"));
+            await(() -> activity.session.getP2pSession() == null);
+            peer.setSoTimeout(1000);
+            assertFalse(receives(peer, new DatagramPacket(new byte[16], 16)));
+            assertTrue(activity.session.relayMode);
         }
     }
 
