@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.remote.RemoteHostUi.Companion.describeProfileTarget
 import app.remote.RemoteHostUi.Companion.localizeQuality
@@ -13,7 +15,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.brivaza.app.ConnectionProfile
 import com.brivaza.app.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -42,10 +43,10 @@ class ConnectionProfileAdapter(
     @JvmField val deleteHandler = onLongClick
 
     /**
-     * One polling job per adapter position. Rebinding a position cancels its old job, so a
+     * One polling job per holder. Rebinding or recycling a holder cancels its old job, so a
      * recycled holder is never driven by two loops.
      */
-    private val jobsByPosition = mutableMapOf<Int, Job>()
+    private val jobsByHolder = mutableMapOf<RecyclerView.ViewHolder, Job>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -105,10 +106,11 @@ class ConnectionProfileAdapter(
         profileHolder.onlineText.visibility = View.GONE
         profileHolder.connectButton.visibility = View.GONE
 
-        jobsByPosition[position]?.cancel()
-        // The loop never ends by itself; it stops only when a later bind of the same position
+        jobsByHolder[profileHolder]?.cancel()
+        // The loop runs in the activity's lifecycle scope, so the activity's destruction ends it;
+        // otherwise it never ends by itself. A later bind or the recycling of its holder
         // cancels it.
-        jobsByPosition[position] = CoroutineScope(Dispatchers.IO).launch {
+        jobsByHolder[profileHolder] = (context as LifecycleOwner).lifecycleScope.launch(Dispatchers.IO) {
             while (true) {
                 // A relay profile lacking a URL or room id counts as offline without any network
                 // call.
@@ -175,6 +177,10 @@ class ConnectionProfileAdapter(
         profileHolder.moreButton.setOnClickListener {
             onMore(profile)
         }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        jobsByHolder.remove(holder)?.cancel()
     }
 
     override fun getItemCount(): Int = profiles.size

@@ -26,15 +26,20 @@ class ConnectionProfileStore(context: Context) {
         // With nothing stored, the empty map is not cached, so the next call reads prefs again.
         val json = prefs.getString("profiles_json", null) ?: return emptyMap()
         var profiles: Map<String, ConnectionProfile> = emptyMap()
-        // One malformed entry discards the whole list, and that empty result stays cached until
+        // A malformed entry is skipped and the rest are kept. Data that is not a JSON array reads
+        // as no profiles, and that empty result is cached too and stays so until
         // the next save.
         try {
             val array = JSONArray(json)
             val map = LinkedHashMap<String, ConnectionProfile>()
             for (i in 0 until array.length()) {
-                val profile = ConnectionProfile.fromJson(array.getJSONObject(i))
-                // A repeated id keeps its first position but takes the later entry's data.
-                map[profile.id] = profile
+                try {
+                    val profile = ConnectionProfile.fromJson(array.getJSONObject(i))
+                    // A repeated id keeps its first position but takes the later entry's data.
+                    map[profile.id] = profile
+                } catch (e: Exception) {
+                    // An unreadable entry is left out; the others are kept
+                }
             }
             profiles = map
         } catch (e: Exception) {

@@ -252,6 +252,13 @@ public final class H264Decoder implements RemoteVideoSink {
                             } catch (Exception e) {
                                 Log.e("H264Decoder", "Failed to init MediaCodec", e);
                                 this.codecStarted = false;
+                                // The codec that failed to configure or start is released, so a
+                                // later SPS/PPS unit creates a fresh one instead of leaking it.
+                                MediaCodec failed = this.codec;
+                                this.codec = null;
+                                if (failed != null) {
+                                    failed.release();
+                                }
                             }
                         }
                     }

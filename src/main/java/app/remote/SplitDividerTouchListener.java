@@ -39,7 +39,8 @@ public final class SplitDividerTouchListener implements View.OnTouchListener {
             boolean landscape = splitViewController.activity.getResources().getConfiguration().orientation == 2;
             // New ratio = start + drag / parent height, clamped to 0.3..0.8. Example: height 1000,
             // start 0.5, drag 150 gives 0.65, and drag 400 gives 0.9, which is clamped to 0.8.
-            splitViewController.ratio = RangesKt.coerceIn((motionEvent.getRawY() - this.downY) / height + (landscape ? this.startRatio : this.startRatio), 0.3f, 0.8f);
+            // In landscape the panes sit side by side, so the sideways drag over the width counts.
+            splitViewController.ratio = RangesKt.coerceIn((landscape ? (motionEvent.getRawX() - this.downY) / viewGroup.getWidth() : (motionEvent.getRawY() - this.downY) / height) + this.startRatio, 0.3f, 0.8f);
             // Mode and ratio are saved on every move event, and apply() writes in the background.
             splitViewController.prefs.edit().putString("split_mode", splitViewController.mode.name()).putFloat("split_ratio", splitViewController.ratio).apply();
             if (splitViewController.mode == splitHorizontal) {
@@ -48,7 +49,8 @@ public final class SplitDividerTouchListener implements View.OnTouchListener {
             return true;
         }
         // Raw screen Y is used so the divider's own movement does not shift the reference point.
-        this.downY = motionEvent.getRawY();
+        // In landscape, where the drag is sideways, raw screen X is used instead.
+        this.downY = splitViewController.activity.getResources().getConfiguration().orientation == 2 ? motionEvent.getRawX() : motionEvent.getRawY();
         this.startRatio = splitViewController.ratio;
         return true;
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** A host peer speaking protocol B on loopback: /stream sends server_info and H.264 frames, /input records messages. */
@@ -530,5 +531,20 @@ public class RemoteDesktopActivityTest {
         assertEquals(View.GONE, b.chatPanel.getVisibility());
         b.recordButton.performClick();
         assertTrue(activity.isInPictureInPictureMode());
+    }
+
+    /** In landscape the panes sit side by side, so dragging the handle sideways moves the split by the drag over the width. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeHandleFollowsHorizontalDrag() throws Exception {
+        RemoteDesktopActivity activity = open();
+        activity.binding.rotateButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        app.remote.SplitViewController split = activity.splitViewController;
+        float start = split.ratio;
+        int width = ((View) split.primaryPane.getParent()).getWidth();
+        split.handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        split.handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + width / 10f, 100, 0));
+        assertEquals(start + 0.1f, split.ratio, 0.001f);
     }
 }

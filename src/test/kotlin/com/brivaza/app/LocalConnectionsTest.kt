@@ -135,6 +135,49 @@ class LocalConnectionsTest {
         assertEquals("Sin Helper AI", text(cards.getValue("Casa"), R.id.onlineText))
     }
 
+    /** A card holder rebound to another profile shows only that profile's status; closing the screen ends the polling. */
+    @Test
+    fun reboundCardFollowsItsNewProfileAndPollingEndsWithScreen() {
+        val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
+        val base = relay.url("/").toString().trimEnd('/')
+        store().saveProfiles(listOf(
+            ConnectionProfile(name = "Casa", serverUrl = "$base/relay/room-2/s"),
+            ConnectionProfile(name = "Oficina", serverUrl = "$base/relay/room-1/s"),
+        ))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get().also { it.showNodes(true, false) }
+        rows(activity, R.id.profileList)
+        val list = activity.findViewById<RecyclerView>(R.id.profileList)
+        val holder = activity.profileAdapter.createViewHolder(list, 0)
+        activity.profileAdapter.bindViewHolder(holder, 0)
+        waitFor { holder.itemView.findViewById<View>(R.id.onlineText).visibility == View.VISIBLE }
+        activity.profileAdapter.bindViewHolder(holder, 1)
+        // An offline relay is polled again within 2 s; give such a poll time to land
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals("Oficina", text(holder.itemView, R.id.hostLabel))
+        assertEquals("Helper AI en línea", text(holder.itemView, R.id.onlineText))
+
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        val polled = relay.requestCount
+        Thread.sleep(2_500)
+        assertEquals(polled, relay.requestCount)
+    }
+
+    /** An unreadable stored entry is skipped; the others are kept and survive the next save. */
+    @Test
+    fun unreadableStoredEntryKeepsTheOthers() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("brivaza_profiles", 0).edit()
+            .putString("profiles_json", """[{"id":"p1","name":"Oficina","serverUrl":"http://127.0.0.40:9876"},{"id":"p2","name":"Roto"}]""").commit()
+        store().upsertProfile(ConnectionProfile(name = "Casa", serverUrl = "http://127.0.0.41:9876"))
+        ConnectionProfileStore.cachedMap = null
+        ConnectionProfileStore.cachedList = null
+        assertEquals(setOf("Oficina", "Casa"), store().getProfiles().map { it.name }.toSet())
+    }
+
     /** The add button's dialog saves a new profile, shown as a card with its name; the card's more button edits it. */
     @Test
     fun addDialogSavesAndMoreButtonEdits() {
