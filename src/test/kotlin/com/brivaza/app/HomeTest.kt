@@ -105,6 +105,7 @@ class HomeTest {
     @Test
     fun heroMapPanPastTheLimitKeepsTheDampedRate() {
         val map = start().homeBinding.heroMap
+        await { map.nodes.isNotEmpty() }
         map.layout(0, 0, 1000, 600)
         val time = SystemClock.uptimeMillis()
         map.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
