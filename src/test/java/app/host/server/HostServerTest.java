@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.brivaza.app.host.ScreenCaptureService;
 
@@ -143,10 +141,7 @@ public class HostServerTest {
         assertEquals("open", clip.next());
         clip.socket.send("{\"type\":\"clipboard\",\"text\":\"hola\"}");
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        for (int i = 0; i < 100 && !cm.hasPrimaryClip(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HostTestSupport.waitFor(cm::hasPrimaryClip);
         assertEquals("hola", cm.getPrimaryClip().getItemAt(0).getText().toString());
         clip.socket.close(1000, null);
     }

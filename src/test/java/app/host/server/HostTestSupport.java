@@ -1,6 +1,9 @@
 package app.host.server;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import app.remote.InputEventHandler;
 
@@ -55,6 +58,14 @@ public final class HostTestSupport {
     public static String pair(HostServer server, String name) throws Exception {
         try (Response r = post(server, "/api/pair", "{\"pin\":\"" + server.pairingPin + "\",\"deviceName\":\"" + name + "\"}")) {
             return new JSONObject(r.body().string()).getString("credential");
+        }
+    }
+
+    /** Runs the main looper until done holds, for up to 20 s. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -116,10 +116,14 @@ class LocalConnectionsTest {
         return started
     }
 
+    /** A relay whose status shows room-1 online and every other room offline. */
+    private fun roomOneOnlineRelay() =
+        server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
+
     /** Saved relay profiles show as cards with the relay's word on their host being online or not. */
     @Test
     fun savedProfilesShowAsCardsWithReachability() {
-        val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
+        val relay = roomOneOnlineRelay()
         val base = relay.url("/").toString().trimEnd('/')
         store().saveProfiles(listOf(
             ConnectionProfile(name = "Oficina", serverUrl = "$base/relay/room-1/s"),
@@ -138,7 +142,7 @@ class LocalConnectionsTest {
     /** A card holder rebound to another profile shows only that profile's status; closing the screen ends the polling. */
     @Test
     fun reboundCardFollowsItsNewProfileAndPollingEndsWithScreen() {
-        val relay = server { if (it.path == "/status?room=room-1") json("""{"room":"room-1","online":true}""") else json("""{"online":false}""") }
+        val relay = roomOneOnlineRelay()
         val base = relay.url("/").toString().trimEnd('/')
         store().saveProfiles(listOf(
             ConnectionProfile(name = "Casa", serverUrl = "$base/relay/room-2/s"),

@@ -50,13 +50,6 @@ public class HostInputTest {
         service.onDestroy();
     }
 
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** A controller's /input becomes a global action and a tap on this phone, once remote control is active. */
     @Test
     public void controllerInputRunsThroughAccessibility() throws Exception {
@@ -72,7 +65,7 @@ public class HostInputTest {
         input.socket.send("{\"type\":\"navigation\",\"action\":\"back\"}");
         input.socket.send("{\"type\":\"mousedown\",\"button\":0,\"x\":0.5,\"y\":0.5}");
         input.socket.send("{\"type\":\"mouseup\",\"button\":0,\"x\":0.5,\"y\":0.5}");
-        waitFor(() -> shadow.getGesturesDispatched().size() == 1);
+        HostTestSupport.waitFor(() -> shadow.getGesturesDispatched().size() == 1);
         assertEquals(AccessibilityService.GLOBAL_ACTION_BACK, (int) shadow.getGlobalActionsPerformed().get(0));
         assertEquals(1, shadow.getGesturesDispatched().size());
         assertTrue(service.touchOverlayVisible);
