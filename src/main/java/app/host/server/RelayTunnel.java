@@ -38,10 +38,12 @@ public final class RelayTunnel {
      */
     public final void close(String reason) {
         Intrinsics.checkNotNullParameter(reason, "reason");
-        if (this.closed) {
-            return;
+        synchronized (this.lock) {
+            if (this.closed) {
+                return;
+            }
+            this.closed = true;
         }
-        this.closed = true;
         Log.d("RelayClient", "[" + this.label + "] closing tunnel: " + reason);
         try {
             WebSocket webSocket = this.relaySocket;
