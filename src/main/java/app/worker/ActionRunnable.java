@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.brivaza.app.ExtraKeysPanel;
 import kotlin.ranges.RangesKt;
-import com.brivaza.app.RemoteDesktopActivity;
 import com.brivaza.app.host.HostAccessibilityService;
 
 import app.remote.JpegFramePacket;
@@ -42,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ActionRunnable implements Runnable {
     /**
-     * Cases 0 to 22 each cast target to their own type. Any other kind runs the AudioSender loop,
+     * Cases 13 to 22 each cast target to their own type. Any other kind runs the AudioSender loop,
      * so the target must match the kind.
      */
     public final int kind;
@@ -265,13 +264,13 @@ public final class ActionRunnable implements Runnable {
                         if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             Log.d("H264Decoder", "Output format changed: " + codec.getOutputFormat());
                         }
-                    } catch (InterruptedException interruptedException2) {
+                    } catch (InterruptedException pollInterrupted) {
                         break;
-                    } catch (IllegalStateException ex2) {
-                        Log.e("H264Decoder", "Codec error in decode loop", ex2);
+                    } catch (IllegalStateException codecError) {
+                        Log.e("H264Decoder", "Codec error in decode loop", codecError);
                         String reason = UiUtils.concat(
                                 "codec IllegalStateException: ",
-                                ex2.getMessage()
+                                codecError.getMessage()
                         );
                         // The reason is reported as fatal under the decoder's monitor. The loop
                         // keeps going unless that handling cleared running.
@@ -289,17 +288,17 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 16: {
-                MjpegDecoder decoder_2 = (MjpegDecoder) this.target;
+                MjpegDecoder mjpegDecoder = (MjpegDecoder) this.target;
                 Log.d("MjpegDecoder", "Decode loop started");
 
-                while (decoder_2.running.get()) {
+                while (mjpegDecoder.running.get()) {
                     try {
-                        JpegFramePacket packet_2 = (JpegFramePacket) decoder_2.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
-                        if (packet_2 == null) {
+                        JpegFramePacket jpegPacket = (JpegFramePacket) mjpegDecoder.frameQueue.poll(50L, TimeUnit.MILLISECONDS);
+                        if (jpegPacket == null) {
                             continue;
                         }
 
-                        byte[] jpegData = packet_2.data;
+                        byte[] jpegData = jpegPacket.data;
                         int length = jpegData.length;
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -313,24 +312,24 @@ public final class ActionRunnable implements Runnable {
                         // The bitmap is recycled in finally, so it is freed even when drawFrame or
                         // the callback throws.
                         try {
-                            decoder_2.drawFrame(bitmap);
+                            mjpegDecoder.drawFrame(bitmap);
 
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet_2.enqueuedAtElapsed;
+                            long enqueueElapsedMs = jpegPacket.enqueuedAtElapsed;
                             long frameAgeMs = elapsedRealtime - enqueueElapsedMs;
 
                             long timestamp = frameAgeMs;
-                            RemoteDesktopCallback listener_2 = decoder_2.frameListener;
-                            if (listener_2 != null) {
-                                listener_2.invoke(timestamp);
+                            RemoteDesktopCallback mjpegListener = mjpegDecoder.frameListener;
+                            if (mjpegListener != null) {
+                                mjpegListener.invoke(timestamp);
                             }
                         } finally {
                             bitmap.recycle();
                         }
-                    } catch (InterruptedException interruptedException3) {
+                    } catch (InterruptedException pollInterrupted) {
                         break;
-                    } catch (Exception ex3) {
-                        String message = ex3.getMessage();
+                    } catch (Exception frameError) {
+                        String message = frameError.getMessage();
                         UiUtils.log("MJPEG decode/draw failed: ", message, "MjpegDecoder");
                     }
                 }
@@ -364,7 +363,6 @@ public final class ActionRunnable implements Runnable {
 
             case 19: {
                 LinearLayout panel = (LinearLayout) this.target;
-                boolean active = RemoteDesktopActivity.sessionActive;
                 // Resets translation and alpha after hiding, so the next time the panel is shown
                 // it starts from the plain position and full opacity.
                 panel.setVisibility(View.GONE);
@@ -374,98 +372,98 @@ public final class ActionRunnable implements Runnable {
             }
 
             case 20: {
-                Vp8Decoder decoder_3 = (Vp8Decoder) this.target;
+                Vp8Decoder vp8Decoder = (Vp8Decoder) this.target;
                 Log.d("Vp8Decoder", "Decode loop started");
 
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-                while (decoder_3.running.get()) {
+                while (vp8Decoder.running.get()) {
                     try {
-                        EncodedFramePacket packet_3 = (EncodedFramePacket) decoder_3.queue.poll(50L, TimeUnit.MILLISECONDS);
-                        if (packet_3 == null) {
+                        EncodedFramePacket vp8Packet = (EncodedFramePacket) vp8Decoder.queue.poll(50L, TimeUnit.MILLISECONDS);
+                        if (vp8Packet == null) {
                             continue;
                         }
 
                         // Same 150 ms rule as the H.264 loop: only non-key frames older than 150
                         // ms are skipped.
-                        if (!packet_3.keyframe) {
+                        if (!vp8Packet.keyframe) {
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs = packet_3.enqueuedAtElapsed;
-                            long ageMs_2 = elapsedRealtime - enqueueElapsedMs;
-                            if (ageMs_2 > 150L) {
-                                String skipMessage_2 = "vp8 decoder skipped aged delta (" + ageMs_2 + "ms)";
-                                decoder_3.logEvent(skipMessage_2);
-                                decoder_3.handleDecodeIssue(skipMessage_2, false);
+                            long enqueueElapsedMs = vp8Packet.enqueuedAtElapsed;
+                            long vp8AgeMs = elapsedRealtime - enqueueElapsedMs;
+                            if (vp8AgeMs > 150L) {
+                                String vp8SkipMessage = "vp8 decoder skipped aged delta (" + vp8AgeMs + "ms)";
+                                vp8Decoder.logEvent(vp8SkipMessage);
+                                vp8Decoder.handleDecodeIssue(vp8SkipMessage, false);
                                 continue;
                             }
                         }
 
-                        MediaCodec codec_2 = decoder_3.codec;
-                        if (codec_2 == null) {
+                        MediaCodec vp8Codec = vp8Decoder.codec;
+                        if (vp8Codec == null) {
                             continue;
                         }
 
                         // Waits at most 10 ms for an input buffer, and times are in microseconds,
                         // as in case 15.
-                        int inputIndex_2 = codec_2.dequeueInputBuffer(10000L);
-                        if (inputIndex_2 >= 0) {
-                            ByteBuffer inputBuffer_2 = codec_2.getInputBuffer(inputIndex_2);
-                            if (inputBuffer_2 == null) {
+                        int vp8InputIndex = vp8Codec.dequeueInputBuffer(10000L);
+                        if (vp8InputIndex >= 0) {
+                            ByteBuffer vp8InputBuffer = vp8Codec.getInputBuffer(vp8InputIndex);
+                            if (vp8InputBuffer == null) {
                                 continue;
                             }
 
-                            inputBuffer_2.clear();
-                            inputBuffer_2.put(packet_3.data);
+                            vp8InputBuffer.clear();
+                            vp8InputBuffer.put(vp8Packet.data);
 
-                            int flags_2 = packet_3.keyframe ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                            codec_2.queueInputBuffer(
-                                    inputIndex_2,
+                            int vp8Flags = vp8Packet.keyframe ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                            vp8Codec.queueInputBuffer(
+                                    vp8InputIndex,
                                     0,
-                                    packet_3.data.length,
+                                    vp8Packet.data.length,
                                     System.nanoTime() / 1000L,
-                                    flags_2
+                                    vp8Flags
                             );
                         }
 
                         // The first output wait is 10 ms, and after that zero, so every ready
                         // frame is rendered and reported before the next poll.
-                        int outputIndex_2 = codec_2.dequeueOutputBuffer(bufferInfo, 10000L);
-                        while (outputIndex_2 >= 0) {
-                            codec_2.releaseOutputBuffer(outputIndex_2, true);
+                        int vp8OutputIndex = vp8Codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                        while (vp8OutputIndex >= 0) {
+                            vp8Codec.releaseOutputBuffer(vp8OutputIndex, true);
 
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            long enqueueElapsedMs_3 = packet_3.enqueuedAtElapsed;
-                            long frameAgeMs = elapsedRealtime - enqueueElapsedMs_3;
+                            long vp8EnqueuedAt = vp8Packet.enqueuedAtElapsed;
+                            long frameAgeMs = elapsedRealtime - vp8EnqueuedAt;
 
-                            long timestamp_2 = frameAgeMs;
-                            RemoteDesktopCallback listener_3 = decoder_3.frameCallback;
-                            if (listener_3 != null) {
-                                listener_3.invoke(timestamp_2);
+                            long vp8FrameAge = frameAgeMs;
+                            RemoteDesktopCallback vp8Listener = vp8Decoder.frameCallback;
+                            if (vp8Listener != null) {
+                                vp8Listener.invoke(vp8FrameAge);
                             }
 
-                            outputIndex_2 = codec_2.dequeueOutputBuffer(bufferInfo, 0L);
+                            vp8OutputIndex = vp8Codec.dequeueOutputBuffer(bufferInfo, 0L);
                         }
 
-                        if (outputIndex_2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                            Log.d("Vp8Decoder", "Output format changed: " + codec_2.getOutputFormat());
+                        if (vp8OutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            Log.d("Vp8Decoder", "Output format changed: " + vp8Codec.getOutputFormat());
                         }
-                    } catch (InterruptedException interruptedException4) {
+                    } catch (InterruptedException pollInterrupted) {
                         break;
-                    } catch (IllegalStateException ex4) {
-                        Log.e("Vp8Decoder", "Codec error in decode loop", ex4);
+                    } catch (IllegalStateException vp8CodecError) {
+                        Log.e("Vp8Decoder", "Codec error in decode loop", vp8CodecError);
 
-                        String reason_3 = UiUtils.concat(
+                        String vp8Reason = UiUtils.concat(
                                 "vp8 codec IllegalStateException: ",
-                                ex4.getMessage()
+                                vp8CodecError.getMessage()
                         );
                         // Handled under the decoder's monitor. Decoding goes on unless running was
                         // cleared.
-                        synchronized (decoder_3) {
-                            Intrinsics.checkNotNullParameter(reason_3, "reason");
-                            decoder_3.handleDecodeIssue(reason_3, true);
+                        synchronized (vp8Decoder) {
+                            Intrinsics.checkNotNullParameter(vp8Reason, "reason");
+                            vp8Decoder.handleDecodeIssue(vp8Reason, true);
                         }
 
-                        if (!decoder_3.running.get()) {
+                        if (!vp8Decoder.running.get()) {
                             break;
                         }
                     }
@@ -488,7 +486,7 @@ public final class ActionRunnable implements Runnable {
                 View indicator = hostAccessibilityService.indicatorView;
                 if (indicator != null) {
                     indicator.setVisibility(View.GONE);
-                    // indicatorShown is cleared only when an indicator view exists.
+                    // touchOverlayVisible is cleared only when an indicator view exists.
                     hostAccessibilityService.touchOverlayVisible = false;
                 }
                 return;
@@ -504,7 +502,7 @@ public final class ActionRunnable implements Runnable {
                         while (sender.running.get() && sender.packets.isEmpty()) {
                             try {
                                 sender.lock.wait(250L);
-                            } catch (InterruptedException interruptedException5) {
+                            } catch (InterruptedException waitInterrupted) {
                                 return;
                             }
                         }
