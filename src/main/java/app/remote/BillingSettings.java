@@ -15,7 +15,7 @@ import app.ui.actions.ClickActionListener;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.brivaza.app.MainActivity;
 
-import app.ui.binding.MainScreenBinding;
+import app.ui.binding.SettingsSectionBinding;
 
 import java.util.Locale;
 import java.util.Map;
@@ -163,7 +163,7 @@ public abstract class BillingSettings {
      * visible.
      */
     public static final void showUpdateBanner(MainActivity mainActivity, UpdateInfo updateInfo) {
-        MainScreenBinding binding = mainActivity.binding;
+        SettingsSectionBinding binding = mainActivity.binding;
         if (binding != null) {
             View updateCard = binding.updateCard;
             if (updateInfo == null) {
@@ -173,7 +173,7 @@ public abstract class BillingSettings {
             TextView textView = binding.updateText;
             String str = updateInfo.versionName;
             textView.setText(mainActivity.getString(2131821297, new Object[]{StringsKt.isBlank(str) ? String.valueOf(updateInfo.versionCode) : str}));
-            MainScreenBinding binding2 = mainActivity.binding;
+            SettingsSectionBinding binding2 = mainActivity.binding;
             if (binding2 != null) {
                 binding2.updateButton.setOnClickListener(new ClickActionListener(5, mainActivity, updateInfo));
             }
@@ -197,7 +197,7 @@ public abstract class BillingSettings {
 
     public static final void renderBilling(MainActivity mainActivity) {
         Intrinsics.checkNotNullParameter(mainActivity, "<this>");
-        MainScreenBinding binding = mainActivity.binding;
+        SettingsSectionBinding binding = mainActivity.binding;
         if (binding == null) {
             return;
         }
@@ -230,12 +230,12 @@ public abstract class BillingSettings {
 
     public static final void renderSettings(MainActivity mainActivity) {
         Intrinsics.checkNotNullParameter(mainActivity, "<this>");
-        MainScreenBinding binding = mainActivity.binding;
+        SettingsSectionBinding binding = mainActivity.binding;
         if (binding == null) {
             return;
         }
         binding.reducedMotionSwitch.setChecked(mainActivity.getSharedPreferences("app_motion_prefs", 0).getBoolean("reduced_motion", false));
-        MainScreenBinding themeBinding = mainActivity.binding;
+        SettingsSectionBinding themeBinding = mainActivity.binding;
         if (themeBinding != null) {
             // Defaults to "dark" when the key is absent.
             String stored = mainActivity.getSharedPreferences("app_theme_prefs", 0).getString("theme_preference", "dark");
@@ -264,7 +264,7 @@ public abstract class BillingSettings {
                 themeToggle.check(i3);
             }
         }
-        MainScreenBinding languageBinding = mainActivity.binding;
+        SettingsSectionBinding languageBinding = mainActivity.binding;
         if (languageBinding != null) {
             String stored = mainActivity.getSharedPreferences("app_language_prefs", 0).getString("language_preference", "auto");
             String normalized;
@@ -289,7 +289,7 @@ public abstract class BillingSettings {
                 languageToggle.check(i4);
             }
         }
-        MainScreenBinding qualityBinding = mainActivity.binding;
+        SettingsSectionBinding qualityBinding = mainActivity.binding;
         if (qualityBinding != null) {
             String quality = AppHelpers.getDefaultQuality(mainActivity);
             int i5;

@@ -6,7 +6,7 @@ import com.brivaza.app.MainActivity;
 
 import app.util.UiUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.ui.binding.SettingsBinding;
+import app.ui.binding.ClaimFormBinding;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -47,7 +47,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.this$0;
-        SettingsBinding binding = mainActivity.activityBinding;
+        ClaimFormBinding binding = mainActivity.activityBinding;
         if (binding != null) {
             // Done before branching, so the button comes back whatever the outcome.
             binding.connectButton.setEnabled(true);
@@ -58,15 +58,15 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
         if (failure == null) {
             // Any result that holds no failure is taken to be a CloudHostClaimResult.
             CloudHostClaimResult claimResult = (CloudHostClaimResult) result;
-            SettingsBinding hostBinding = mainActivity.activityBinding;
+            ClaimFormBinding hostBinding = mainActivity.activityBinding;
             if (hostBinding != null) {
-                // Host and port inputs are cleared only on success, so a failed attempt keeps what
+                // The code and label inputs are cleared only on success, so a failed attempt keeps what
                 // the user typed.
-                hostBinding.hostInput.setText("");
+                hostBinding.claimCodeInput.setText("");
             }
-            SettingsBinding portBinding = mainActivity.activityBinding;
+            ClaimFormBinding portBinding = mainActivity.activityBinding;
             if (portBinding != null) {
-                portBinding.portInput.setText("");
+                portBinding.claimLabelInput.setText("");
             }
             String label = claimResult.label;
             // A null or blank label falls back to a fixed string, so the status text and toast
@@ -75,7 +75,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
                 label = mainActivity.getString(2131821470);
                 Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
             }
-            SettingsBinding statusBinding = mainActivity.activityBinding;
+            ClaimFormBinding statusBinding = mainActivity.activityBinding;
             if (statusBinding != null) {
                 statusBinding.statusText.setText(mainActivity.getString(2131820664, label));
             }
@@ -86,7 +86,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
             // A null message is matched as "", so it never counts as "node_limit_reached". Only a
             // message containing that text gets the dialog instead of the plain status error.
             if (StringsKt.contains(message != null ? message : "", "node_limit_reached", false)) {
-                SettingsBinding statusBinding = mainActivity.activityBinding;
+                ClaimFormBinding statusBinding = mainActivity.activityBinding;
                 if (statusBinding != null) {
                     statusBinding.statusText.setText(mainActivity.getString(2131821426));
                 }
@@ -97,7 +97,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
                 alertBuilder.setNegativeButton(2131821424, null);
                 alertBuilder.show();
             } else {
-                SettingsBinding statusBinding = mainActivity.activityBinding;
+                ClaimFormBinding statusBinding = mainActivity.activityBinding;
                 if (statusBinding != null) {
                     TextView statusText = statusBinding.statusText;
                     String errorMessage = failure.getMessage();

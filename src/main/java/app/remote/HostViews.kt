@@ -58,8 +58,8 @@ fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
 fun claimFromForm(activity: MainActivity) {
     val form = activity.activityBinding ?: return
     form.connectButton.isEnabled = false
-    val code = form.hostInput.text.toString()
-    val label = form.portInput.text.toString()
+    val code = form.claimCodeInput.text.toString()
+    val label = form.claimLabelInput.text.toString()
     activity.lifecycleScope.launch {
         val result = activity.runWithSession { ConnectionLookupJob(activity, it, code, label).run() }
         result.onFailure {

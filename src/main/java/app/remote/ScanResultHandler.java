@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.brivaza.app.MainActivity;
 
-import app.ui.binding.SettingsBinding;
+import app.ui.binding.ClaimFormBinding;
 
 import java.net.URLDecoder;
 import java.util.Iterator;
@@ -217,9 +217,9 @@ implements ActivityResultCallback, OnApplyWindowInsetsListener {
 							  pin);
 							}
 					} else {
-						SettingsBinding settingsBinding = activity.activityBinding;
+						ClaimFormBinding settingsBinding = activity.activityBinding;
 						if (settingsBinding != null) {
-							settingsBinding.addressInput.setText(contents);
+							settingsBinding.claimAddressInput.setText(contents);
 						}
 						UiUtils.showToast(
 							this.activity, 2131821491, 

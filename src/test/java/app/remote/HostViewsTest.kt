@@ -241,8 +241,8 @@ class HostViewsTest {
         panel.registerHost("CCCC3333", "lab")
         start()
         val form = activity.activityBinding!!
-        form.hostInput.setText("cccc3333")
-        form.portInput.setText("Lab")
+        form.claimCodeInput.setText("cccc3333")
+        form.claimLabelInput.setText("Lab")
         form.connectButton.performClick()
         await { form.statusText.text.isNotEmpty() }
         assertTrue(panel.last("POST /api/v1/hosts/claim").body.contains("\"claimCode\":\"CCCC3333\""))

@@ -1,6 +1,6 @@
 package com.brivaza.app;
 
-import app.ui.binding.StyleHolder;
+import app.ui.binding.LanguageBinding;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LanguageActivity extends AppCompatActivity {
     public static final int INITIAL_STATE;
-    public StyleHolder binding;
+    public LanguageBinding binding;
 
     static {
         INITIAL_STATE = 0;
@@ -46,29 +46,29 @@ public final class LanguageActivity extends AppCompatActivity {
                 MaterialButton materialButton = (MaterialButton) viewInflate.findViewById(2131231147);
                 if (materialButton != null) {
                     FrameLayout layout = (FrameLayout) viewInflate;
-                    this.binding = new StyleHolder(layout, materialCardView, materialCardView2, materialButton);
+                    this.binding = new LanguageBinding(layout, materialCardView, materialCardView2, materialButton);
                     setContentView(layout);
-                    StyleHolder styleHolder = this.binding;
+                    LanguageBinding styleHolder = this.binding;
                     // binding was assigned just above, so this check cannot fire here.
                     if (styleHolder == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialButton) styleHolder.button).setOnClickListener(new LanguageClickListener(this, 0));
+                    ((MaterialButton) styleHolder.autoButton).setOnClickListener(new LanguageClickListener(this, 0));
 
-                    StyleHolder styleHolder2 = this.binding;
+                    LanguageBinding styleHolder2 = this.binding;
                     if (styleHolder2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) styleHolder2.secondCard).setOnClickListener(new LanguageClickListener(this, 1));
+                    ((MaterialCardView) styleHolder2.spanishCard).setOnClickListener(new LanguageClickListener(this, 1));
 
-                    StyleHolder styleHolder3 = this.binding;
+                    LanguageBinding styleHolder3 = this.binding;
                     if (styleHolder3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) styleHolder3.firstCard).setOnClickListener(new LanguageClickListener(this, 2));
+                    ((MaterialCardView) styleHolder3.englishCard).setOnClickListener(new LanguageClickListener(this, 2));
 
                     return;
                 }

@@ -129,8 +129,8 @@ class SettingsBillingTest {
         controller.pause().stop()
         val nodes = Robolectric.buildActivity(NodesActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         val form = nodes.get().activityBinding!!
-        form.hostInput.setText("CCCC3333")
-        form.portInput.setText("Sótano NAS")
+        form.claimCodeInput.setText("CCCC3333")
+        form.claimLabelInput.setText("Sótano NAS")
         form.connectButton.performClick()
         waitFor { form.statusText.text.isNotEmpty() }
         nodes.pause().stop().destroy()

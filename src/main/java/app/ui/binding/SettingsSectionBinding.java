@@ -9,7 +9,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 /** Views of the settings section (layout section_settings): preferences, account, plan, update. */
-public final class MainScreenBinding {
+public final class SettingsSectionBinding {
     public final View root;
     public final MaterialButtonToggleGroup themeToggle;
     public final MaterialButtonToggleGroup languageToggle;
@@ -35,7 +35,7 @@ public final class MainScreenBinding {
     public final TextView updateText;
     public final MaterialButton updateButton;
 
-    public MainScreenBinding(View root) {
+    public SettingsSectionBinding(View root) {
         this.root = root;
         themeToggle = root.findViewById(R.id.themeToggle);
         languageToggle = root.findViewById(R.id.languageToggle);
