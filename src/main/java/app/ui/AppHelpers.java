@@ -270,11 +270,11 @@ public abstract class AppHelpers {
     public static void applyTheme(ContextWrapper wrapper, String preference) {
         String theme = normalizeTheme(preference);
         if (theme.equals("light")) {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (theme.equals("dark")) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 
@@ -282,8 +282,8 @@ public abstract class AppHelpers {
      * Persists the normalized value rather than the raw input, then applies it at once without
      * waiting for the asynchronous write.
      */
-    public static void setAppLanguage(Context context, String str) {
-        String normalizedLanguage = normalizeLanguage(str);
+    public static void setAppLanguage(Context context, String language) {
+        String normalizedLanguage = normalizeLanguage(language);
         SharedPreferences.Editor editor = context.getSharedPreferences("app_language_prefs", 0).edit();
         editor.putString("language_preference", normalizedLanguage);
         editor.apply();
@@ -884,13 +884,13 @@ public abstract class AppHelpers {
      * Any value other than "start" gets the stop texts. The value is passed on to the confirm
      * listener.
      */
-    public static final void showConfirmDialog(MainActivity activity, String str) {
-        boolean isStart = str.equals("start");
+    public static final void showConfirmDialog(MainActivity activity, String action) {
+        boolean isStart = action.equals("start");
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity, 2131886776);
         alertDialogBuilder.setTitle(isStart ? 2131820996 : 2131820998);
         alertDialogBuilder.setMessage(isStart ? 2131820995 : 2131820997);
         alertDialogBuilder.setNegativeButton(2131820641, null);
-        alertDialogBuilder.setPositiveButton(isStart ? 2131821227 : 2131821231, new TokenActionListener(3, activity, str));
+        alertDialogBuilder.setPositiveButton(isStart ? 2131821227 : 2131821231, new TokenActionListener(3, activity, action));
         alertDialogBuilder.show();
     }
 
