@@ -2,6 +2,7 @@ package listeners;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import app.remote.LayoutMode;
 import app.remote.SplitViewController;
@@ -20,8 +21,8 @@ public final class StateAnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        this.controller.primaryPane.setVisibility(this.mode == LayoutMode.FULL_TERMINAL ? 8 : 0);
-        this.controller.secondaryPane.setVisibility(this.mode == LayoutMode.FULL_DESKTOP ? 8 : 0);
+        this.controller.primaryPane.setVisibility(this.mode == LayoutMode.FULL_TERMINAL ? View.GONE : View.VISIBLE);
+        this.controller.secondaryPane.setVisibility(this.mode == LayoutMode.FULL_DESKTOP ? View.GONE : View.VISIBLE);
         this.controller.applySplitRatio(this.mode == LayoutMode.FULL_DESKTOP ? 1.0f : this.mode == LayoutMode.FULL_TERMINAL ? 0.0f : this.controller.ratio);
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.input;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import app.remote.MonitorStrip;
@@ -16,7 +17,7 @@ public final class AllTabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        view.performHapticFeedback(1);
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         this.strip.selectMonitors("__ALL__");
         this.strip.onSelect.invoke(null);
     }

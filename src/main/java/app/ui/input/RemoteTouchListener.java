@@ -40,7 +40,6 @@ public final class RemoteTouchListener implements View.OnTouchListener {
       }
       default:
          RemoteDesktopActivity activity = (RemoteDesktopActivity)this.target;
-         boolean sessionActive = RemoteDesktopActivity.sessionActive;
          // Any finger landing (ACTION_DOWN 0 or ACTION_POINTER_DOWN 5) re-enables auto-hide.
          if(event.getActionMasked() == 0 || event.getActionMasked() == 5) {
             activity.setAutoHideEnabled(true);
