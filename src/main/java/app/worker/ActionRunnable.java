@@ -85,8 +85,8 @@ public final class ActionRunnable implements Runnable {
                         // Wait for data.
                         while (audioPlayer.running.get() && audioPlayer.packets.isEmpty()) {
                             try {
-                                Object lock2 = audioPlayer.lock;
-                                lock2.wait(250L);
+                                Object dataLock = audioPlayer.lock;
+                                dataLock.wait(250L);
                             } catch (InterruptedException interruptedException) {
                                 return;
                             }
