@@ -300,7 +300,7 @@ public final class RemoteDesktopViews {
         this.webView = webView;
         this.webControlsRow = webControlsRow;
         this.webStatusRow = webStatusRow;
-        // All 80 final fields must be assigned before the constructor returns, or compilation
+        // All 78 final fields must be assigned before the constructor returns, or compilation
         // fails.
         this.divider = divider;
     }
