@@ -141,7 +141,7 @@ public final class HostServer {
 
     public volatile boolean controlConnected = false;
 
-    public Thread relayThread = null;
+    public Thread pingThread = null;
 
     /**
      * Last init segment, sent to stream clients on connect.
@@ -396,9 +396,9 @@ public final class HostServer {
     public final void stop() {
         if (!this.running.getAndSet(false)) return;
 
-        Thread thread = this.relayThread;
+        Thread thread = this.pingThread;
         if (thread != null) thread.interrupt();
-        this.relayThread = null;
+        this.pingThread = null;
 
         try {
             ServerSocket serverSocket = this.serverSocket;
@@ -408,8 +408,8 @@ public final class HostServer {
         }
         this.serverSocket = null;
 
-        Thread thread2 = this.listenThread;
-        if (thread2 != null) thread2.interrupt();
+        Thread acceptThread = this.listenThread;
+        if (acceptThread != null) acceptThread.interrupt();
         this.listenThread = null;
 
         Iterator<AudioSender> it = this.audioPipelines.values().iterator();
@@ -559,8 +559,8 @@ public final class HostServer {
                     try {
                         JSONObject message = new JSONObject(text);
                         type = message.optString("type", message.optString("kind", ""));
-                    } catch (Throwable th) {
-                        type = ResultKt.createFailure(th);
+                    } catch (Throwable typeError) {
+                        type = ResultKt.createFailure(typeError);
                     }
                     if (type instanceof Result.Failure) type = null;
                     if (Intrinsics.areEqual((String) type, "request_screen_tree")) {
@@ -568,8 +568,8 @@ public final class HostServer {
                         Object reqIdResult;
                         try {
                             reqIdResult = new JSONObject(text).optString("reqId", "");
-                        } catch (Throwable th2) {
-                            reqIdResult = ResultKt.createFailure(th2);
+                        } catch (Throwable reqIdError) {
+                            reqIdResult = ResultKt.createFailure(reqIdError);
                         }
                         if (reqIdResult instanceof Result.Failure) reqIdResult = null;
                         String reqId = (String) reqIdResult;
@@ -594,15 +594,15 @@ public final class HostServer {
                         try {
                             String treeText = tree.toString();
                             client.sendText(treeText);
-                        } catch (Throwable th3) {
-                            ResultKt.createFailure(th3);
+                        } catch (Throwable sendFailure) {
+                            ResultKt.createFailure(sendFailure);
                         }
                     } else {
                         Object parsed;
                         try {
                             parsed = new JSONObject(text);
-                        } catch (Throwable th4) {
-                            parsed = ResultKt.createFailure(th4);
+                        } catch (Throwable parseError) {
+                            parsed = ResultKt.createFailure(parseError);
                         }
                         if (parsed instanceof Result.Failure) parsed = null;
                         JSONObject message = (JSONObject) parsed;
@@ -783,8 +783,7 @@ public final class HostServer {
 
     public final JSONObject diagnosticsBundle() throws JSONException {
         long now = System.currentTimeMillis();
-        ScreenCaptureService service = ScreenCaptureService.instance;
-        ScreenCaptureService service2 = ScreenCaptureService.instance;
+        ScreenCaptureService captureService = ScreenCaptureService.instance;
         JSONObject o = new JSONObject();
         o.put("schema", "lumora.diagnostics/v1");
         o.put("generatedAtMs", now);
@@ -806,7 +805,7 @@ public final class HostServer {
         o.put("session", bridge);
         o.put("capabilities", capabilities());
         JSONObject screen = new JSONObject();
-        screen.put("active", service2 != null && service2.capturing);
+        screen.put("active", captureService != null && captureService.capturing);
         screen.put("streamWidth", this.streamWidth);
         screen.put("streamHeight", this.streamHeight);
         screen.put("hasInitSegment", this.initSegment != null);
@@ -905,19 +904,19 @@ public final class HostServer {
                     info.put("connectedAt", first.connectedAt);
                     info.put("lastSeenAt", first.lastActivity);
                     info.put("connections", set.size());
-                    JSONArray jSONArray = new JSONArray();
+                    JSONArray pathArray = new JSONArray();
                     ArrayList paths = new ArrayList(CollectionsKt.collectionSizeOrDefault(set, 10));
                     Iterator it2 = set.iterator();
                     while (it2.hasNext()) {
                         WsClient client = (WsClient) it2.next();
                         paths.add(client.path);
                     }
-                    Iterator it3 = CollectionsKt.distinct(paths).iterator();
-                    while (it3.hasNext()) {
-                        String path = (String) it3.next();
-                        jSONArray.put(path);
+                    Iterator pathIterator = CollectionsKt.distinct(paths).iterator();
+                    while (pathIterator.hasNext()) {
+                        String path = (String) pathIterator.next();
+                        pathArray.put(path);
                     }
-                    info.put("paths", jSONArray);
+                    info.put("paths", pathArray);
                     entry = info;
                 }
                 if (entry != null) result.add(entry);
@@ -1011,8 +1010,8 @@ public final class HostServer {
 
             String viewerFingerprint = (String) cleanQuery.get("_relay_fingerprint");
             if (viewerFingerprint != null) {
-                Pattern pFp = Pattern.compile("^[a-zA-Z0-9:_-]{6,128}$");
-                if (!pFp.matcher(viewerFingerprint).matches()) viewerFingerprint = null;
+                Pattern relayFingerprintPattern = Pattern.compile("^[a-zA-Z0-9:_-]{6,128}$");
+                if (!relayFingerprintPattern.matcher(viewerFingerprint).matches()) viewerFingerprint = null;
             } else {
                 viewerFingerprint = null;
             }
@@ -1020,13 +1019,13 @@ public final class HostServer {
             String viewerCredential = (String) cleanQuery.get("_relay_cred");
             if (viewerCredential != null && viewerCredential.length() <= 0) viewerCredential = null;
 
-            Pair tunnelKey = viewerCredential != null ? findCredential(viewerCredential) : null;
-            if (tunnelKey == null) {
+            Pair relayCredential = viewerCredential != null ? findCredential(viewerCredential) : null;
+            if (relayCredential == null) {
                 String viewerCredId = (viewerDeviceId != null) ? "__relay__:" + viewerDeviceId : "__relay__";
                 String displayName = (viewerDeviceId != null) ? "relay:" + StringsKt.take(viewerDeviceId, 6) : "relay-tunnel";
-                tunnelKey = new Pair(viewerCredId, new DeviceCredential("", displayName, viewerFingerprint, viewerDeviceId, null, null, null, Permissions.CONTROLLER, null, false, 1904));
+                relayCredential = new Pair(viewerCredId, new DeviceCredential("", displayName, viewerFingerprint, viewerDeviceId, null, null, null, Permissions.CONTROLLER, null, false, 1904));
             }
-            credentialResult = tunnelKey;
+            credentialResult = relayCredential;
         } else {
             String credParam = (String) cleanQuery.get("cred");
             if (credParam == null || credParam.length() == 0) {
@@ -1068,14 +1067,14 @@ public final class HostServer {
         socket.setSoTimeout(0);
 
         String cId = (String) credentialResult.getFirst();
-        DeviceCredential credRaw = (DeviceCredential) credentialResult.getSecond();
-        String credName = credRaw.name;
-        String credFp = credRaw.deviceFingerprint;
-        String credDevId = credRaw.deviceId;
-        String credPlat = credRaw.platform;
-        String credModel = credRaw.model;
-        String credType = credRaw.deviceType;
-        Permissions credPerms = credRaw.permissions;
+        DeviceCredential credentialRecord = (DeviceCredential) credentialResult.getSecond();
+        String credName = credentialRecord.name;
+        String credFp = credentialRecord.deviceFingerprint;
+        String credDevId = credentialRecord.deviceId;
+        String credPlat = credentialRecord.platform;
+        String credModel = credentialRecord.model;
+        String credType = credentialRecord.deviceType;
+        Permissions credPerms = credentialRecord.permissions;
         String rType = cleanQuery.containsKey("_relay_token") ? "relay" : "lan";
 
         WsClient wsClient = new WsClient(socket, output, pathPart, cId, credName, credFp, credDevId, credPlat, credModel, credType, rType, credPerms);
@@ -1118,14 +1117,14 @@ public final class HostServer {
 
                     // Advertise server_info (monitors, resolution, capabilities) to the new stream client.
                     try {
-                        int sw = this.streamWidth;
-                        int sh = this.streamHeight;
+                        int monitorWidth = this.streamWidth;
+                        int monitorHeight = this.streamHeight;
                         JSONArray monitors = new JSONArray();
-                        if (sw > 0 && sh > 0) {
+                        if (monitorWidth > 0 && monitorHeight > 0) {
                             JSONObject monitorObj = new JSONObject();
                             monitorObj.put("id", "android-screen");
-                            monitorObj.put("width", sw);
-                            monitorObj.put("height", sh);
+                            monitorObj.put("width", monitorWidth);
+                            monitorObj.put("height", monitorHeight);
                             monitorObj.put("x", 0);
                             monitorObj.put("y", 0);
                             monitorObj.put("primary", true);
@@ -1139,11 +1138,11 @@ public final class HostServer {
                         infoJson.put("hostname", this.hostname);
                         infoJson.put("monitors", monitors);
                         infoJson.put("capabilities", capabilities());
-                        if (sw > 0 && sh > 0) {
+                        if (monitorWidth > 0 && monitorHeight > 0) {
                             infoJson.put("activeMonitor", "android-screen");
                             JSONObject resJson = new JSONObject();
-                            resJson.put("width", sw);
-                            resJson.put("height", sh);
+                            resJson.put("width", monitorWidth);
+                            resJson.put("height", monitorHeight);
                             infoJson.put("resolution", resJson);
                         }
                         String infoText = infoJson.toString();
@@ -1342,12 +1341,12 @@ public final class HostServer {
                     if (json.optBoolean("knock", false)) {
                         String fp = StringsKt.trim(json.optString("deviceFingerprint", "")).toString();
                         String safeFp = fp.length() > 0 ? fp : null;
-                        Pair attributedPair = createKnock(name, safeFp);
-                        if (attributedPair != null) {
+                        Pair knownCredential = createKnock(name, safeFp);
+                        if (knownCredential != null) {
                             this.pairAttempts.remove(clientAddress);
                             JSONObject resp = new JSONObject();
-                            resp.put("credId", attributedPair.getFirst());
-                            resp.put("credential", attributedPair.getSecond());
+                            resp.put("credId", knownCredential.getFirst());
+                            resp.put("credential", knownCredential.getSecond());
                             resp.put("hostId", this.identity.hostId);
                             resp.put("hostname", this.hostname);
                             String respText = resp.toString();
@@ -1368,12 +1367,12 @@ public final class HostServer {
                     Pair pairResult = pairWithPin(pin, name);
                     if (pairResult != null) {
                         this.pairAttempts.remove(clientAddress);
-                        JSONObject suc = new JSONObject();
-                        suc.put("credId", pairResult.getFirst());
-                        suc.put("credential", pairResult.getSecond());
-                        suc.put("hostId", this.identity.hostId);
-                        suc.put("hostname", this.hostname);
-                        String respText = suc.toString();
+                        JSONObject successJson = new JSONObject();
+                        successJson.put("credId", pairResult.getFirst());
+                        successJson.put("credential", pairResult.getSecond());
+                        successJson.put("hostId", this.identity.hostId);
+                        successJson.put("hostname", this.hostname);
+                        String respText = successJson.toString();
                         writeHttpResponse(outputStream, 200, respText, corsHeaders);
                     } else {
                         ConcurrentHashMap<String, PairAttempt> attempts = this.pairAttempts;
@@ -1425,12 +1424,12 @@ public final class HostServer {
 
                     Pair recoverPair = findByFingerprint(fp);
                     if (recoverPair != null) {
-                        JSONObject suc = new JSONObject();
-                        suc.put("credId", recoverPair.getFirst());
-                        suc.put("credential", recoverPair.getSecond());
-                        suc.put("hostId", this.identity.hostId);
-                        suc.put("hostname", this.hostname);
-                        String respText = suc.toString();
+                        JSONObject successJson = new JSONObject();
+                        successJson.put("credId", recoverPair.getFirst());
+                        successJson.put("credential", recoverPair.getSecond());
+                        successJson.put("hostId", this.identity.hostId);
+                        successJson.put("hostname", this.hostname);
+                        String respText = successJson.toString();
                         writeHttpResponse(outputStream, 200, respText, corsHeaders);
                     } else {
                         writeHttpResponse(outputStream, 404, "{\"error\":\"Trusted device not found\"}", corsHeaders);

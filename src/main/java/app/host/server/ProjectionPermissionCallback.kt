@@ -45,15 +45,15 @@ class ProjectionPermissionCallback(
                     Toast.makeText(activity, activity.getString(R.string.audio_permission_denied), Toast.LENGTH_SHORT).show()
                 }
                 // Continuar con el flow de MediaProjection
-                val mpm = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+                val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                 // Screen capture is requested whether or not audio was granted.
-                activity.projectionLauncher.launch(mpm.createScreenCaptureIntent())
+                activity.projectionLauncher.launch(projectionManager.createScreenCaptureIntent())
             }
             else -> {
                 val r = result as ActivityResult
                 if (r.resultCode == Activity.RESULT_OK && r.data != null) {
-                    activity.clientCount = r.resultCode
-                    activity.pendingRequest = r.data
+                    activity.projectionResultCode = r.resultCode
+                    activity.projectionData = r.data
                     // The projection result is stored even when already hosting, but no second
                     // server is set up.
                     if (activity.isHosting) return
@@ -69,8 +69,8 @@ class ProjectionPermissionCallback(
                     // 32 random bytes give 64 hex chars, so take(64) keeps the whole token.
                     val sessionToken = randomBytes.joinToString("") { "%02x".format(it) }.take(64)
 
-                    val haStateWatcher = AddressLoader(activity)
-                    val server = HostServer(activity, haStateWatcher)
+                    val inputHandler = AddressLoader(activity)
+                    val server = HostServer(activity, inputHandler)
                     server.pairingPin = activity.pin
                     server.relayToken = sessionToken
                     server.onPairRequest = EventRouter(activity, 2)
@@ -95,14 +95,14 @@ class ProjectionPermissionCallback(
                         }
                         if (bound) {
                             // Both threads are daemons, so they do not keep the process alive.
-                            val ht = Thread(ServerLoopTask(server, 0), "HostServer-Accept")
-                            ht.isDaemon = true
-                            ht.start()
-                            server.listenThread = ht
-                            val rt = Thread(ServerLoopTask(server, 1), "HostServer-Ping")
-                            rt.isDaemon = true
-                            rt.start()
-                            server.relayThread = rt
+                            val acceptThread = Thread(ServerLoopTask(server, 0), "HostServer-Accept")
+                            acceptThread.isDaemon = true
+                            acceptThread.start()
+                            server.listenThread = acceptThread
+                            val pingThread = Thread(ServerLoopTask(server, 1), "HostServer-Ping")
+                            pingThread.isDaemon = true
+                            pingThread.start()
+                            server.pingThread = pingThread
                         }
                         // Without a bound socket nothing is published and hosting is not marked.
                         if (!bound) return
@@ -118,9 +118,9 @@ class ProjectionPermissionCallback(
                         val kbd = generateRoomKey(64)
                         val mac = Mac.getInstance("HmacSHA256")
                         mac.init(SecretKeySpec(kbd.toByteArray(), "HmacSHA256"))
-                        val hashedKond = mac.doFinal("relay-client-auth".toByteArray()).joinToString("") { "%02x".format(it) }
+                        val hashedKey = mac.doFinal("relay-client-auth".toByteArray()).joinToString("") { "%02x".format(it) }
                         val legacy = System.getProperty("brivaza.relay_url", "wss://relay.example")
-                        activity.relayUrl = "$legacy/relay/$roomId/$hashedKond"
+                        activity.relayUrl = "$legacy/relay/$roomId/$hashedKey"
                         activity.pairingCode = null
                         // The host is the text between "://" and the first "/". A ":port" suffix
                         // is split off below.
@@ -131,7 +131,7 @@ class ProjectionPermissionCallback(
                             // "host:8443" gives 8443. A bare "host" gives 443 for wss or https,
                             // and 80 otherwise.
                             it.relayPort = relayHost.substringAfter(":", "").toIntOrNull() ?: if (secure) 443 else 80
-                            it.relayKey = "/relay/$roomId/$hashedKond"
+                            it.relayKey = "/relay/$roomId/$hashedKey"
                             it.relayTls = secure
                         }
                         val relay = RelayClient(roomId, kbd, sessionToken)
@@ -149,8 +149,8 @@ class ProjectionPermissionCallback(
                     // The projection result and the capture size go to the capture service, which
                     // is started in the foreground and then also bound.
                     val intent = Intent(activity, ScreenCaptureService::class.java).apply {
-                        putExtra("result_code", activity.clientCount)
-                        putExtra("result_data", activity.pendingRequest)
+                        putExtra("result_code", activity.projectionResultCode)
+                        putExtra("result_data", activity.projectionData)
                         putExtra("width", w)
                         putExtra("height", h)
                     }
@@ -163,9 +163,9 @@ class ProjectionPermissionCallback(
                     activity.setStatus(activity.getString(R.string.status_hosting), true)
                     activity.lifecycleScope.launch { activity.updateAddressText() }
                     activity.updateButtons(true)
-                    // Any earlier relayJob is cancelled before the new one replaces it.
-                    activity.relayJob?.cancel()
-                    activity.relayJob = activity.lifecycleScope.launch { StateWatcher(activity) }
+                    // Any earlier stateWatcherJob is cancelled before the new one replaces it.
+                    activity.stateWatcherJob?.cancel()
+                    activity.stateWatcherJob = activity.lifecycleScope.launch { StateWatcher(activity) }
                     activity.startHeartbeat()
                     activity.sendBroadcast(Intent("com.brivaza.app.ACTION_HOST_STATE_CHANGED"))
                     // Remote control is switched on 1.2 s after hosting starts, not immediately.

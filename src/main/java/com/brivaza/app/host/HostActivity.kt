@@ -40,14 +40,14 @@ import kotlinx.coroutines.launch
 class HostActivity : AppCompatActivity() {
     @JvmField var hostServer: HostServer? = null
     @JvmField var relayClient: RelayClient? = null
-    @JvmField var relayJob: Job? = null
+    @JvmField var stateWatcherJob: Job? = null
     @JvmField var relayUrl: String? = null
     @JvmField var pairingCode: String? = null
     @JvmField var pin: String = String.format("%06d", SecureRandom().nextInt(1000000))
     @JvmField var isHosting = false
     // MediaProjection's result code and its Intent, to start ScreenCaptureService.
-    @JvmField var clientCount = 0
-    @JvmField var pendingRequest: Intent? = null
+    @JvmField var projectionResultCode = 0
+    @JvmField var projectionData: Intent? = null
     @JvmField var captureSize: CloudNodeItem? = null
     @JvmField var screenCaptureConnection: ServiceConnection? = null
     @JvmField var logoutButton: Button? = null
@@ -126,7 +126,7 @@ class HostActivity : AppCompatActivity() {
 
     private fun stopHosting() {
         setRemoteActive(false)
-        relayJob?.cancel(); relayJob = null
+        stateWatcherJob?.cancel(); stateWatcherJob = null
         heartbeatJob?.cancel(); heartbeatJob = null
         relayClient?.disconnect(); relayClient = null
         hostServer?.stop(); hostServer = null
