@@ -8,7 +8,7 @@ import com.brivaza.app.host.HostAccessibilityService
 class OverlayDragTask(
     private val params: WindowManager.LayoutParams,
     private val x: Float,
-    private val contactX: Int,
+    private val halfSize: Int,
     private val y: Float,
     private val service: HostAccessibilityService,
     private val touchOverlay: TouchIndicatorView
@@ -18,8 +18,8 @@ class OverlayDragTask(
      * Moves the touch indicator to the new position and shows it if it is hidden.
      */
     override fun run() {
-        params.x = (x - contactX).toInt()
-        params.y = (y - contactX).toInt()
+        params.x = (x - halfSize).toInt()
+        params.y = (y - halfSize).toInt()
         if (!service.touchOverlayVisible) {
             touchOverlay.visibility = View.VISIBLE
             service.touchOverlayVisible = true
@@ -30,8 +30,8 @@ class OverlayDragTask(
             // below.
             windowManager.updateViewLayout(touchOverlay, params)
         } catch (e: Exception) {}
-        // Cancels and re-posts hostTask, so it runs 3 s after the last drag rather than the first.
-        service.mainHandler.removeCallbacks(service.hostTask)
-        service.mainHandler.postDelayed(service.hostTask, 3000)
+        // Cancels and re-posts hideTouchTask, so it runs 3 s after the last drag rather than the first.
+        service.mainHandler.removeCallbacks(service.hideTouchTask)
+        service.mainHandler.postDelayed(service.hideTouchTask, 3000)
     }
 }

@@ -36,7 +36,7 @@ public final class HostAccessibilityService extends AccessibilityService {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Hides the touch indicator (ActionRunnable 22), 3 s after the last movement. */
-    public final Runnable hostTask = new ActionRunnable(this, 22);
+    public final Runnable hideTouchTask = new ActionRunnable(this, 22);
     public TouchIndicatorView indicatorView;
     public WindowManager.LayoutParams indicatorParams;
     public boolean touchOverlayVisible;
@@ -58,7 +58,7 @@ public final class HostAccessibilityService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        mainHandler.removeCallbacks(hostTask);
+        mainHandler.removeCallbacks(hideTouchTask);
         if (indicatorView != null) {
             try {
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(indicatorView);
@@ -147,7 +147,7 @@ public final class HostAccessibilityService extends AccessibilityService {
         return dispatchGesture(gesture, null, null);
     }
 
-    /** Shows or moves the touch indicator; it hides 3 s later (hostTask). */
+    /** Shows or moves the touch indicator; it hides 3 s later (hideTouchTask). */
     public void showTouch(float x, float y) {
         int size = (int) (36 * getResources().getDisplayMetrics().density);
         if (indicatorView == null) {
