@@ -53,9 +53,9 @@ public final class RelayTunnel {
         } catch (Exception ignored) {
         }
         try {
-            WebSocket webSocket2 = this.localSocket;
-            if (webSocket2 != null) {
-                webSocket2.close(1000, "host closing");
+            WebSocket localWebSocket = this.localSocket;
+            if (localWebSocket != null) {
+                localWebSocket.close(1000, "host closing");
             }
         } catch (Exception ignored) {
         }
@@ -89,11 +89,11 @@ public final class RelayTunnel {
             }
             this.relayBytes = total;
         } else {
-            long total2 = this.localBytes + size;
-            if (total2 > 5242880) {
+            long localTotal = this.localBytes + size;
+            if (localTotal > 5242880) {
                 return;
             }
-            this.localBytes = total2;
+            this.localBytes = localTotal;
         }
         messageQueue.addLast(message);
     }

@@ -62,9 +62,9 @@ public final class TunnelListener extends WebSocketListener {
                 Intrinsics.checkNotNullParameter(ws, "ws");
                 Intrinsics.checkNotNullParameter(reason, "reason");
                 closeReason = "local closed (" + code + ")";
-                RelayTunnel relayTunnel2 = (RelayTunnel) this.owner;
-                if (!relayTunnel2.closed) {
-                    relayTunnel2.close(closeReason);
+                RelayTunnel localTunnel = (RelayTunnel) this.owner;
+                if (!localTunnel.closed) {
+                    localTunnel.close(closeReason);
                     break;
                 }
                 break;
@@ -141,9 +141,9 @@ public final class TunnelListener extends WebSocketListener {
                 Intrinsics.checkNotNullParameter(ws, "ws");
                 Intrinsics.checkNotNullParameter(t, "t");
                 errorReason = "local error: " + t.getMessage();
-                RelayTunnel relayTunnel2 = (RelayTunnel) this.owner;
-                if (!relayTunnel2.closed) {
-                    relayTunnel2.close(errorReason);
+                RelayTunnel localTunnel = (RelayTunnel) this.owner;
+                if (!localTunnel.closed) {
+                    localTunnel.close(errorReason);
                     break;
                 }
                 break;
@@ -219,14 +219,14 @@ public final class TunnelListener extends WebSocketListener {
             case 1:
                 Intrinsics.checkNotNullParameter(ws, "ws");
                 Intrinsics.checkNotNullParameter(response, "response");
-                RelayTunnel relayTunnel2 = (RelayTunnel) this.owner;
-                synchronized (relayTunnel2.lock) {
-                    relayTunnel2.localOpen = true;
-                    ArrayDeque messageQueue2 = relayTunnel2.localQueue;
-                    while (!messageQueue2.isEmpty()) {
-                        RelayTunnel.sendFrame(ws, messageQueue2.removeFirst());
+                RelayTunnel localTunnel = (RelayTunnel) this.owner;
+                synchronized (localTunnel.lock) {
+                    localTunnel.localOpen = true;
+                    ArrayDeque localMessageQueue = localTunnel.localQueue;
+                    while (!localMessageQueue.isEmpty()) {
+                        RelayTunnel.sendFrame(ws, localMessageQueue.removeFirst());
                     }
-                    relayTunnel2.localBytes = 0L;
+                    localTunnel.localBytes = 0L;
                 }
                 break;
             default:
