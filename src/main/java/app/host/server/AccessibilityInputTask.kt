@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import com.brivaza.app.host.HostAccessibilityService
 
 /**
- * Tarea para enviar una tecla de edición o escribir texto en el campo con foco.
+ * Task that sends an editor key or types text into the focused field.
  */
 class AccessibilityInputTask(
     private val service: HostAccessibilityService,
@@ -85,12 +85,12 @@ class AccessibilityInputTask(
         )
         val setOk = focused.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
         
-        // NUNCA pegar a un campo password por clipboard. Si SET_TEXT
-        // falla en password, no hay fallback.
+        // NEVER paste into a password field through the clipboard. If SET_TEXT
+        // fails on a password field, there is no fallback.
         if (!setOk && focused.isPassword) {
             Log.d("HostA11yService", "performSetText: SET_TEXT fall\u00f3 en campo password; sin fallback clipboard (anti-fuga)")
         } else if (!setOk) {
-            // Fallback: pegar el texto por clipboard y restaurar después el contenido previo.
+            // Fallback: paste the text through the clipboard, then restore the previous clip.
             try {
                 val clipboard = service.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val previousClip = clipboard.primaryClip
@@ -109,7 +109,7 @@ class AccessibilityInputTask(
                 Log.w("HostA11yService", "performSetText fallback paste fall\u00f3: ${e.message}")
             }
         } else {
-            // Mueve la selección al final del texto.
+            // Moves the selection to the end of the text.
             try {
                 // Puts the cursor after the appended text. For example, "ab" plus "c" places it at
                 // 3.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Actualiza el texto de direcciones de la UI.
+ * Updates the address text in the UI.
  */
 suspend fun HostActivity.updateAddressText() {
     // The address lookup runs on the Default dispatcher. The label is written after returning to

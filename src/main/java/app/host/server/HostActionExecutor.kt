@@ -60,7 +60,7 @@ fun executeHostAction(activity: HostActivity, action: CloudHostPendingAction, re
     }
 }
 
-/** Authorises a device of the same owner: full control and recent authorisation (SEC-003). */
+/** Authorises a device of the same owner: full control and recent authorisation. */
 private fun authorizeOwned(server: HostServer, payload: JSONObject): OwnedAuthResult {
     val fingerprint = payload.optString("deviceFingerprint", "").trim()
     val now = System.currentTimeMillis()

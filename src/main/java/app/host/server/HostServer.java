@@ -162,9 +162,9 @@ public final class HostServer {
     public final ConcurrentHashMap<String, PairAttempt> pairAttempts;
 
     /**
-     * Rate-limit por IP para /api/recover.
-     * Mismo patrón que pairAttempts, pero ventana/umbral más holgados:
-     * 10 intentos / 60 s por IP.
+     * Per-IP rate limit for /api/recover.
+     * Same pattern as pairAttempts, with a looser window/threshold:
+     * 10 attempts / 60 s per IP.
      */
     public final ConcurrentHashMap<String, PairAttempt> recoverAttempts;
 
@@ -637,8 +637,8 @@ public final class HostServer {
                                 if (client.routeType != null) session.routeType = client.routeType;
                             }
                         }
-                        // No reenviar eventos de input si este viewer no tiene
-                        // permiso input (limited-trust).
+                        // Input events are not forwarded when this viewer has no
+                        // input permission (limited-trust).
                         if (!client.permissions.input) {
                             Log.d("HostServer", "[input] descartado (sin permiso input, limited-trust): " + client.deviceName);
                         } else {
@@ -834,8 +834,8 @@ public final class HostServer {
     }
 
     /**
-     * Sesiones activas de agentes, con los permisos concedidos.
-     * Solo permisos, jamás el credential.
+     * Active agent sessions, with the permissions they were granted.
+     * Only permissions, never the credential.
      */
     public final ArrayList agentDevices() throws JSONException {
         Iterable<JSONObject> sessions = listSessions();

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import relay.RelayEventHandler
 
 /**
- * Maneja los resultados de permisos (audio y MediaProjection) e inicia el host.
+ * Handles the permission results (audio and MediaProjection) and starts the host.
  */
 class ProjectionPermissionCallback(
     private val activity: HostActivity,
@@ -40,11 +40,11 @@ class ProjectionPermissionCallback(
             0 -> {
                 val granted = result as Boolean
                 if (!granted) {
-                    // Permiso denegado — el host sigue sin audio (solo video).
+                    // Permission denied: the host goes on without audio (video only).
                     Log.w("HostActivity", "RECORD_AUDIO denied — host will share video only (no system audio)")
                     Toast.makeText(activity, activity.getString(R.string.audio_permission_denied), Toast.LENGTH_SHORT).show()
                 }
-                // Continuar con el flow de MediaProjection
+                // Continue with the MediaProjection flow
                 val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                 // Screen capture is requested whether or not audio was granted.
                 activity.projectionLauncher.launch(projectionManager.createScreenCaptureIntent())
