@@ -5,14 +5,14 @@
  *
  * A small working relay on one loopback port, HTTP and WebSocket alike (OkHttp's MockWebServer does the plumbing):
  *
- *   Host control   WS  /host?room=<roomId>, header "x-relay-key: <kbd>". One per room; the key
- *                      fixes the client secret hex(HMAC-SHA256(kbd, "relay-client-auth")). On open the relay sends
+ *   Host control   WS  /host?room=<roomId>, header "x-relay-key: <roomSecret>". One per room; the key
+ *                      fixes the client secret hex(HMAC-SHA256(roomSecret, "relay-client-auth")). On open the relay sends
  *                      {"type":"registered","room","code","expiresAt"} (code: the room's pairing code). Relay -> host,
  *                      later: {"type":"open","channel","path","device","fingerprint","cred"} for each viewer socket,
  *                      {"type":"close","channel"} when that viewer is gone, and
  *                      {"type":"http_request","requestId","method","path","query","headers":{},"body"} for HTTP through
  *                      the relay. Host -> relay: {"type":"http_response","requestId","status","headers"?,"body"}.
- *   Host tunnel    WS  /tunnel?room=<roomId>&channel=<channel>, header "x-relay-key: <kbd>": the host's side of one viewer
+ *   Host tunnel    WS  /tunnel?room=<roomId>&channel=<channel>, header "x-relay-key: <roomSecret>": the host's side of one viewer
  *                      socket. Text and binary frames are spliced unchanged both ways; frames a viewer sends before the
  *                      host's tunnel is there are held. A close on either side closes the other with the same code.
  *                      A viewer whose tunnel does not arrive within 10 s is closed with 1011.

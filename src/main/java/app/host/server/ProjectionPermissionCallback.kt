@@ -112,12 +112,12 @@ class ProjectionPermissionCallback(
                     Log.d("HostActivity", "Unified HTTP+WS server started on port 9876")
 
                     if (activity.relaySwitch.isChecked) {
-                        // The raw key kbd is handed only to RelayClient. The URL carries its
+                        // The raw key roomSecret is handed only to RelayClient. The URL carries its
                         // HMAC-SHA256 over "relay-client-auth" as hex.
                         val roomId = generateRoomKey(12)
-                        val kbd = generateRoomKey(64)
+                        val roomSecret = generateRoomKey(64)
                         val mac = Mac.getInstance("HmacSHA256")
-                        mac.init(SecretKeySpec(kbd.toByteArray(), "HmacSHA256"))
+                        mac.init(SecretKeySpec(roomSecret.toByteArray(), "HmacSHA256"))
                         val hashedKey = mac.doFinal("relay-client-auth".toByteArray()).joinToString("") { "%02x".format(it) }
                         val legacy = System.getProperty("brivaza.relay_url", "wss://relay.example")
                         activity.relayUrl = "$legacy/relay/$roomId/$hashedKey"
@@ -134,7 +134,7 @@ class ProjectionPermissionCallback(
                             it.relayKey = "/relay/$roomId/$hashedKey"
                             it.relayTls = secure
                         }
-                        val relay = RelayClient(roomId, kbd, sessionToken)
+                        val relay = RelayClient(roomId, roomSecret, sessionToken)
                         relay.host = RelayEventHandler(activity, 26)
                         relay.stopped.set(false)
                         relay.connect()

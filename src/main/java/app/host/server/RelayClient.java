@@ -31,11 +31,11 @@ import org.json.JSONObject;
 import relay.RelayEventHandler;
 
 /**
- * The host's control channel with the relay. The host registers in room roomId with key kbd;
+ * The host's control channel with the relay. The host registers in room roomId with key roomSecret;
  * for each viewer that asks for a channel, the relay sends {"type":"open"} and the host opens a RelayTunnel
  * between a relay socket and a local socket to HostServer.
  *
- * Control: wss://R/host?room=&lt;roomId&gt; with header x-relay-key: &lt;kbd&gt;.
+ * Control: wss://R/host?room=&lt;roomId&gt; with header x-relay-key: &lt;roomSecret&gt;.
  * Relay messages: registered {code}, open {channel, path, device, fingerprint, cred}, close {channel},
  * http_request {requestId, method, path, query, headers, body} (answered with http_response).
  * Tunnel: wss://R/tunnel?room=&lt;roomId&gt;&amp;channel=&lt;id&gt; with the same header.
@@ -48,7 +48,7 @@ public final class RelayClient {
             .build();
 
     public final String roomId;
-    public final String kbd;
+    public final String roomSecret;
     public final String sessionToken;
     public volatile RelayEventHandler host;
     public final AtomicBoolean stopped = new AtomicBoolean(true);
@@ -58,9 +58,9 @@ public final class RelayClient {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ConcurrentHashMap<String, RelayTunnel> tunnels = new ConcurrentHashMap<>();
 
-    public RelayClient(String roomId, String kbd, String sessionToken) {
+    public RelayClient(String roomId, String roomSecret, String sessionToken) {
         this.roomId = roomId;
-        this.kbd = kbd;
+        this.roomSecret = roomSecret;
         this.sessionToken = sessionToken;
     }
 
@@ -73,7 +73,7 @@ public final class RelayClient {
         if (stopped.get()) return;
         Request request = new Request.Builder()
                 .url(relayBase() + "/host?room=" + enc(roomId))
-                .header("x-relay-key", kbd)
+                .header("x-relay-key", roomSecret)
                 .build();
         Log.i(TAG, "connecting control room=" + roomId);
         socket = HTTP.newWebSocket(request, new TunnelListener(this, 2));
@@ -165,7 +165,7 @@ public final class RelayClient {
     private static void openTunnel(RelayClient client, String channel, String path, String device, String fingerprint, String cred) {
         if (client.tunnels.containsKey(channel)) return;
         String relayWsUrl = relayBase() + "/tunnel?room=" + enc(client.roomId) + "&channel=" + enc(channel);
-        Request relayReq = new Request.Builder().url(relayWsUrl).header("x-relay-key", client.kbd).build();
+        Request relayReq = new Request.Builder().url(relayWsUrl).header("x-relay-key", client.roomSecret).build();
         String localUrl = "ws://127.0.0.1:" + localPort() + path + "?_relay_token=" + enc(client.sessionToken)
                 + "&_relay_device=" + enc(device) + "&_relay_fingerprint=" + enc(fingerprint) + "&_relay_cred=" + enc(cred);
         Request localReq = new Request.Builder().url(localUrl).build();
