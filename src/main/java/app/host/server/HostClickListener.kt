@@ -55,12 +55,12 @@ class HostClickListener(
             else -> {
                 // Without a session or a code nothing is sent; the account UI is refreshed
                 // instead.
-                val sess = activity.authSessionStore.load() ?: run { activity.updateAccountUi(); return }
+                val claimSession = activity.authSessionStore.load() ?: run { activity.updateAccountUi(); return }
                 val code = activity.pairingCode ?: run { activity.updateAccountUi(); return }
                 activity.logoutButton?.isEnabled = false
                 activity.lifecycleScope.launch {
                     // The network call runs off the main thread.
-                    val result = withContext(Dispatchers.IO) { PanelApi.claimHost(sess, code, label = null) }
+                    val result = withContext(Dispatchers.IO) { PanelApi.claimHost(claimSession, code, label = null) }
                     // Re-enabled before the result is checked, so success and failure both restore
                     // the button that was disabled while the claim was in flight.
                     activity.logoutButton?.isEnabled = true

@@ -845,9 +845,9 @@ public final class HostServer {
         }
         ArrayList<JSONObject> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(destination, 10));
         for (JSONObject session : destination) {
-            String cid = session.optString("credId");
-            DeviceCredential dc = this.credentials.get(cid);
-            Permissions perms = dc != null ? dc.permissions : null;
+            String agentCredId = session.optString("credId");
+            DeviceCredential credentialRecord = this.credentials.get(agentCredId);
+            Permissions perms = credentialRecord != null ? credentialRecord.permissions : null;
             JSONObject augmented = new JSONObject(session.toString());
             augmented.put("permScreen", perms != null ? perms.screen : true);
             augmented.put("permInput", perms != null ? perms.input : false);
@@ -1688,11 +1688,11 @@ public final class HostServer {
 
     /** Sets one permission ("input", "screen", "audio", "clipboard") of a credential and its live sessions. */
     public final boolean setPermission(String credId, String key, boolean enabled) {
-        DeviceCredential dc = this.credentials.get(credId);
-        if (dc == null) {
+        DeviceCredential credentialRecord = this.credentials.get(credId);
+        if (credentialRecord == null) {
             return false;
         }
-        Permissions p = dc.permissions;
+        Permissions p = credentialRecord.permissions;
         Permissions newPerms;
         switch (key) {
             case "input":
@@ -1714,7 +1714,7 @@ public final class HostServer {
         if (newPerms == null) {
             return false;
         }
-        this.credentials.put(credId, DeviceCredential.copy(dc, newPerms, null, newPerms.input, 895));
+        this.credentials.put(credId, DeviceCredential.copy(credentialRecord, newPerms, null, newPerms.input, 895));
         CopyOnWriteArraySet<WsClient> set = this.sessionsByDevice.get(credId);
         if (set != null) {
             for (WsClient client : set) {
