@@ -37,9 +37,9 @@ public final class TunnelListener extends WebSocketListener {
     public final int kind;
     public final Object owner;
 
-    public TunnelListener(Object obj, int i) {
-        this.kind = i;
-        this.owner = obj;
+    public TunnelListener(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // okhttp3.WebSocketListener
