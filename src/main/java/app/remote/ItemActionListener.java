@@ -33,7 +33,7 @@ public final class ItemActionListener implements View.OnClickListener {
                 MainActivity.performHapticTick(this.activity);
                 this.dialog.dismiss();
                 if (this.item != null) {
-                    this.activity.currentHostId2 = MainActivity.hostDisplayName(this.item);
+                    this.activity.openedNodeId = MainActivity.hostDisplayName(this.item);
                     this.activity.rebuildGraph(this.activity.getProfileManager().getProfiles());
                     this.activity.showNodes(true, true);
                     this.activity.selectHost(this.item, true);

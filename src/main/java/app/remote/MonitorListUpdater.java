@@ -66,7 +66,7 @@ public final class MonitorListUpdater implements Runnable {
         // monitorId must be non-null; an empty id skips selection and geometry entirely.
         Intrinsics.checkNotNull(str);
         if (str.length() > 0) {
-            this.activity.deviceName2 = this.monitorId;
+            this.activity.selectedMonitorId = this.monitorId;
             MonitorStrip monitorStrip2 = this.activity.overlayController;
             if (monitorStrip2 != null) {
                 monitorStrip2.selectMonitors(this.monitorId);
@@ -82,7 +82,7 @@ public final class MonitorListUpdater implements Runnable {
                 }
             }
             MonitorInfo monitorInfo2 = (MonitorInfo) monitorInfo;
-            // An id not in the list still updates deviceName2 and the strip selection but leaves
+            // An id not in the list still updates selectedMonitorId and the strip selection but leaves
             // geometry unchanged.
             if (monitorInfo2 != null) {
                 kotlin.Pair sizeOverride = this.sizeOverride;

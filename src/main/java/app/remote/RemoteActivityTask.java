@@ -96,13 +96,13 @@ public final class RemoteActivityTask implements Runnable {
                 Log.w("RemoteDesktopActivity", "Decoder pressure detected (" + str4 + "); keeping stream quality stable");
                 RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity4.session;
                 // The burst check runs only with a live session, no pause-disconnect,
-                // autoReconnect2 on, and state CONNECTED.
-                if (remoteDesktopClient != null && (!remoteDesktopActivity4.disconnectedByPause && remoteDesktopActivity4.autoReconnect2)) {
+                // streamReconnectEnabled on, and state CONNECTED.
+                if (remoteDesktopClient != null && (!remoteDesktopActivity4.disconnectedByPause && remoteDesktopActivity4.streamReconnectEnabled)) {
                     // current connection state
                     if (remoteDesktopClient.connectionStateView.getValue() == ConnectionState.CONNECTED) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        // A clock reading below lastFrameTime2 skips the check entirely.
-                        if (elapsedRealtime >= remoteDesktopActivity4.lastFrameTime2) {
+                        // A clock reading below pressureQuietUntil skips the check entirely.
+                        if (elapsedRealtime >= remoteDesktopActivity4.pressureQuietUntil) {
                             // The counter restarts when more than connectTimeoutMs has passed
                             // since the previous event. Example: with 2000 ms and maxAttempts 3,
                             // three events each within 2 s of the last reach the threshold.
@@ -111,9 +111,9 @@ public final class RemoteActivityTask implements Runnable {
                             }
                             remoteDesktopActivity4.lastFrameTime = elapsedRealtime;
                             if (++remoteDesktopActivity4.frameCounter >= remoteDesktopActivity4.maxAttempts) {
-                                // Once activePointerId2 exceeds maxRetries, a burst only resets
+                                // Once pressureReconnects exceeds maxRetries, a burst only resets
                                 // the counter and never forces a reconnect.
-                                if (remoteDesktopActivity4.activePointerId2 > remoteDesktopActivity4.maxRetries) {
+                                if (remoteDesktopActivity4.pressureReconnects > remoteDesktopActivity4.maxRetries) {
                                     remoteDesktopActivity4.frameCounter = 0;
                                     remoteDesktopActivity4.lastFrameTime = 0L;
                                 } else if (elapsedRealtime - remoteDesktopActivity4.lastPingTime >= remoteDesktopActivity4.retryIntervalMs) {

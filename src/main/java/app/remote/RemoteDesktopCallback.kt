@@ -19,7 +19,7 @@ class RemoteDesktopCallback @JvmOverloads constructor(
         val activity = activity
         when (kind) {
             0 -> {
-                activity.lastFrameTime2 = 0L
+                activity.pressureQuietUntil = 0L
                 activity.hasVideoFrame = true
             }
             1 -> activity.runOnUiThread(RemoteActivityTask(activity, value as String, 3))

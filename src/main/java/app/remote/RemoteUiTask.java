@@ -63,9 +63,9 @@ public final class RemoteUiTask implements Runnable {
                 // The pending-hide reference is cleared first, so later code does not try to
                 // cancel a task that has already run.
                 activity.hideControlsTask = null;
-                // All four conditions must hold. The default case sets autoReconnect2 to false,
+                // All four conditions must hold. The default case sets streamReconnectEnabled to false,
                 // which turns this reconnect path off until something sets it again.
-                if (activity.autoReconnect && !activity.isInPictureInPictureMode() && activity.session != null && activity.autoReconnect2) {
+                if (activity.autoReconnect && !activity.isInPictureInPictureMode() && activity.session != null && activity.streamReconnectEnabled) {
                     // Solo forzamos reconexión si han pasado al menos 1.5 segundos.
                     if (android.os.SystemClock.elapsedRealtime() - activity.lastWakeTime >= 1500L) {
                         activity.isRunningInBackground = true;
@@ -91,7 +91,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews binding6 = this.activity.binding;
                 binding6.loadingSpinner.setVisibility(8);
                 RemoteDesktopActivity activity2 = this.activity;
-                activity2.isClosing2 = false;
+                activity2.connectionErrorShown = false;
                 activity2.showControls(true);
                 // Cancels any earlier delayedTask before posting a new one, so at most one is
                 // pending and the newest schedule wins.
@@ -120,7 +120,7 @@ public final class RemoteUiTask implements Runnable {
                 
             case 6:
                 RemoteDesktopActivity cleanup = this.activity;
-                cleanup.isClosing2 = false;
+                cleanup.connectionErrorShown = false;
                 RemoteDesktopViews bind7 = cleanup.binding;
                 bind7.loadingSpinner.setVisibility(8);
                 // Removes the pending delayTask so it cannot bring the overlay back after it has
@@ -365,7 +365,7 @@ public final class RemoteUiTask implements Runnable {
 
             case 22:
                 RemoteDesktopActivity errL = this.activity;
-                errL.isClosing2 = true;
+                errL.connectionErrorShown = true;
                 RemoteDesktopViews dsMC = errL.binding;
                 // The server URL is passed as a format argument to the string resource.
                 String urlR = RemoteDesktopActivity.resolveServerUrl(errL);
@@ -382,7 +382,7 @@ public final class RemoteUiTask implements Runnable {
 
             default:
                 RemoteDesktopActivity homeActv = this.activity;
-                homeActv.isClosing2 = true;
+                homeActv.connectionErrorShown = true;
                 RemoteDesktopViews uiBd1 = homeActv.binding;
                 String turI = RemoteDesktopActivity.resolveServerUrl(homeActv);
                 String l2 = homeActv.getString(2131821554, turI);
@@ -396,9 +396,9 @@ public final class RemoteUiTask implements Runnable {
                 uiBd4.connectionStatusOverlay.setVisibility(0);
                 RemoteDesktopViews uiBd5 = homeActv.binding;
                 uiBd5.loadingSpinner.setVisibility(0);
-                // This is the only place shown that turns autoReconnect2 off, which disables the
+                // This is the only place shown that turns streamReconnectEnabled off, which disables the
                 // reconnect in case 3.
-                homeActv.autoReconnect2 = false;
+                homeActv.streamReconnectEnabled = false;
                 return;
         }
     }

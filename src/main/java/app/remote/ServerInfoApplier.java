@@ -120,7 +120,7 @@ public final class ServerInfoApplier implements Runnable {
             int height = pair != null ? ((Number) pair.getSecond()).intValue() : monitorInfo.height;
             activity.updateStreamGeometry(videoCodec, width, height);
             activity.currentName = width + "x" + height;
-            activity.deviceName2 = monitorInfo.id;
+            activity.selectedMonitorId = monitorInfo.id;
             MonitorStrip monitorStrip2 = activity.overlayController;
             if (monitorStrip2 != null) {
                 monitorStrip2.selectMonitors(monitorInfo.id);

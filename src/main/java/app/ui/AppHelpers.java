@@ -137,7 +137,7 @@ public abstract class AppHelpers {
         activity.baseUrl = nullIfBlank(str);
         activity.accessToken = nullIfBlank(str2);
         activity.currentHostId = nullIfBlank(str3);
-        activity.currentHostId2 = MainActivity.getNodeId(host);
+        activity.openedNodeId = MainActivity.getNodeId(host);
         activity.showNodes(true, true);
         activity.selectHost(host, false);
         activity.applySection(section);
@@ -432,7 +432,7 @@ public abstract class AppHelpers {
         }
         CloudHostSummary currentHost = findCurrentHost(activity);
         if (currentHost != null) {
-            activity.currentHostId2 = MainActivity.getNodeId(currentHost);
+            activity.openedNodeId = MainActivity.getNodeId(currentHost);
             activity.showNodes(true, true);
             if (activity.isNodesMode()) {
                 activity.selectHost(currentHost, true);

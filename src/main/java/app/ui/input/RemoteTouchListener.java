@@ -70,8 +70,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             activity.pendingCount = 0;
             activity.gestureHandled = false;
             activity.displayMode = 0;
-            activity.panStartY2 = 0.0F;
-            activity.mouseSpeed = 0.0F;
+            activity.cursorDeltaX = 0.0F;
+            activity.cursorDeltaY = 0.0F;
             activity.inputModeChanged = false;
             if(activity.isTrackpadMode()) {
                RemoteDesktopViews views = activity.binding;
@@ -131,8 +131,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             // Releasing the cursor drag ends the held mouse button
             if(activity.isReconnecting) {
                activity.isReconnecting = false;
-               activity.panStartY2 = 0.0F;
-               activity.mouseSpeed = 0.0F;
+               activity.cursorDeltaX = 0.0F;
+               activity.cursorDeltaY = 0.0F;
                RemoteDesktopClient session = activity.session;
                if(session != null) {
                   session.sendInput(new InputEvent.MouseClickEvent("mouseup", 0, Float.valueOf(activity.cursorX), Float.valueOf(activity.cursorY)));
@@ -146,12 +146,12 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             // Three-finger gesture: dropped once the fingers move past the touch slop
             if(activity.isTrackpadMode() && activity.gestureHandled && event.getPointerCount() >= 3) {
                // Compares the current three-finger centroid with the one stored at pointer-down in
-               // pinchScale3 and dpiScale. Moving past the slop on either axis disarms the gesture
+               // gestureStartX and gestureStartY. Moving past the slop on either axis disarms the gesture
                // so pointer-up won't fire it.
                Pair center = RemoteDesktopActivity.averagePointer(event, 3);
                float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-               float deltaX = ((Number)center.getFirst()).floatValue() - activity.pinchScale3;
-               float deltaY = ((Number)center.getSecond()).floatValue() - activity.dpiScale;
+               float deltaX = ((Number)center.getFirst()).floatValue() - activity.gestureStartX;
+               float deltaY = ((Number)center.getSecond()).floatValue() - activity.gestureStartY;
                if(Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
                   activity.gestureHandled = false;
                }
@@ -182,16 +182,16 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   }
                }
 
-               // panStartX2 accumulates the inverted vertical motion (previous y − new y). Above
+               // scrollRemainder accumulates the inverted vertical motion (previous y − new y). Above
                // 0.25, 78 % is sent through the deadzone curve and the rest is kept for later. For
                // example, 10 accumulated sends 7.8 and leaves 2.2.
                if(activity.pendingCount == 1) {
-                  activity.panStartX2 += activity.panX - centerY.floatValue();
-                  float pending = Math.abs(activity.panStartX2);
+                  activity.scrollRemainder += activity.panX - centerY.floatValue();
+                  float pending = Math.abs(activity.scrollRemainder);
                   if(pending > 0.25F) {
-                     float step = activity.panStartX2 * 0.78F;
+                     float step = activity.scrollRemainder * 0.78F;
                      activity.sendScroll(RemoteDesktopActivity.applyDeadzoneCurve(step));
-                     activity.panStartX2 -= step;
+                     activity.scrollRemainder -= step;
                   }
                }
 
@@ -207,11 +207,11 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                // then scaled by activity.touchSlop × 0.72; for example, 5 px with touchSlop 2 pans
                // by 7.2. The accumulators are zeroed only after a pan, so tiny movements add up
                // instead of being lost.
-               activity.panStartY2 += event.getX() - activity.zoomBaseline;
-               activity.mouseSpeed += event.getY() - activity.zoomStartY;
-               if(Math.abs(activity.panStartY2) > 0.18F || Math.abs(activity.mouseSpeed) > 0.18F) {
-                  float moveX = activity.panStartY2 * activity.touchSlop * 0.72F;
-                  float moveY = activity.mouseSpeed * activity.touchSlop * 0.72F;
+               activity.cursorDeltaX += event.getX() - activity.zoomBaseline;
+               activity.cursorDeltaY += event.getY() - activity.zoomStartY;
+               if(Math.abs(activity.cursorDeltaX) > 0.18F || Math.abs(activity.cursorDeltaY) > 0.18F) {
+                  float moveX = activity.cursorDeltaX * activity.touchSlop * 0.72F;
+                  float moveY = activity.cursorDeltaY * activity.touchSlop * 0.72F;
                   RemoteDesktopViews views = activity.binding;
                   if(views == null) {
                      Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -226,8 +226,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   }
 
                   activity.panBy(moveX, width, views.videoView.getHeight(), moveY);
-                  activity.panStartY2 = 0.0F;
-                  activity.mouseSpeed = 0.0F;
+                  activity.cursorDeltaX = 0.0F;
+                  activity.cursorDeltaY = 0.0F;
                }
 
                activity.zoomBaseline = event.getX();
@@ -245,7 +245,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                // decision is retried on the next move.
                if(activity.displayMode == 0) {
                   float spanSlop = ViewConfiguration.get(activity).getScaledTouchSlop() * 1.5F;
-                  float spanChange = Math.abs(RemoteDesktopActivity.pointerSpan(event) - activity.pinchScale2);
+                  float spanChange = Math.abs(RemoteDesktopActivity.pointerSpan(event) - activity.pinchStartSpan);
                   float moved = (float)Math.hypot(((Number)center.getFirst()).floatValue() - activity.scrollStartY, ((Number)center.getSecond()).floatValue() - activity.offsetY);
                   float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
                   float panSlop = 1.8F * touchSlop;
@@ -273,7 +273,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   // 1.18.
                   float span = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
                   float spanSlop = ViewConfiguration.get(activity).getScaledTouchSlop() * 1.5F;
-                  float baseSpan = activity.pinchScale2;
+                  float baseSpan = activity.pinchStartSpan;
                   float adjustedSpan;
                   if(span > baseSpan + spanSlop) {
                      adjustedSpan = span - spanSlop;
@@ -354,8 +354,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                activity.endZoom();
                activity.gestureHandled = true;
                activity.lastActivityTime = SystemClock.elapsedRealtime();
-               activity.pinchScale3 = ((Number)center.getFirst()).floatValue();
-               activity.dpiScale = ((Number)center.getSecond()).floatValue();
+               activity.gestureStartX = ((Number)center.getFirst()).floatValue();
+               activity.gestureStartY = ((Number)center.getSecond()).floatValue();
                break;
             }
 
@@ -384,7 +384,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                Number centerY = (Number)center.getSecond();
                activity.scrollSensitivity = centerY.floatValue();
                activity.panX = centerY.floatValue();
-               activity.panStartX2 = 0.0F;
+               activity.scrollRemainder = 0.0F;
                RemoteDesktopActivity.pointerSpan(event);
                break;
             }
@@ -396,7 +396,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                activity.offsetY = ((Number)center.getSecond()).floatValue();
                // Floored at 1 so the zoom ratio never divides by zero. If already zoomed past
                // 1.05, zooming and panning start immediately.
-               activity.pinchScale2 = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
+               activity.pinchStartSpan = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
                if(activity.zoomScale > 1.05F) {
                   activity.displayMode = 1;
                   activity.beginZoom(event);

@@ -115,13 +115,13 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var errorMessage: String? = null
     @JvmField var hostName: String? = "auto" // requested quality (normalised when sent)
     @JvmField var currentName: String? = null
-    @JvmField var deviceName2: String? = null
+    @JvmField var selectedMonitorId: String? = null
     @JvmField var activeDisplayId: String? = null
     @JvmField var autoReconnect = true
-    @JvmField var autoReconnect2 = true
+    @JvmField var streamReconnectEnabled = true
     @JvmField var wantsAutoReconnect = true
     @JvmField var isClosing = false
-    @JvmField var isClosing2 = false
+    @JvmField var connectionErrorShown = false
     @JvmField var routeSwitchPending = false
     @JvmField var isServerReachable = true
     @JvmField var connectAttempts = 0
@@ -130,7 +130,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var retryIntervalMs = 15000L
     @JvmField var maxAttempts = 3
     @JvmField var maxRetries = 3
-    @JvmField var activePointerId2 = 0
+    @JvmField var pressureReconnects = 0
     @JvmField var lastReconnectAt = 0L
     @JvmField var lastPingTime = 0L
     @JvmField var lastWakeTime = 0L
@@ -161,7 +161,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var stallReported = false
     @JvmField var lastFrameAt = 0L
     @JvmField var lastFrameTime = 0L
-    @JvmField var lastFrameTime2 = 0L
+    @JvmField var pressureQuietUntil = 0L
     @JvmField var frameCounter = 0
     @JvmField var receivedBytes = 0L
     @JvmField var receivedFrames = 0
@@ -211,7 +211,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     // ---- touch, cursor and zoom
     lateinit var gestureDetector: GestureDetector
     @JvmField var touchSlop = 1f
-    @JvmField var mouseSpeed = 0f
+    @JvmField var cursorDeltaY = 0f
     @JvmField var sensitivity = 0f
     @JvmField var scrollSensitivity = 0f
     @JvmField var scrollStartY = 0f
@@ -229,11 +229,11 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var panDeltaY = 0f
     @JvmField var panOffsetX = 0f
     @JvmField var panOffsetY = 0f
-    @JvmField var panStartX2 = 0f
-    @JvmField var panStartY2 = 0f
-    @JvmField var pinchScale2 = 1f
-    @JvmField var pinchScale3 = 0f
-    @JvmField var dpiScale = 0f
+    @JvmField var scrollRemainder = 0f
+    @JvmField var cursorDeltaX = 0f
+    @JvmField var pinchStartSpan = 1f
+    @JvmField var gestureStartX = 0f
+    @JvmField var gestureStartY = 0f
     @JvmField var zoomBaseline = 0f
     @JvmField var zoomStartY = 0f
     @JvmField var zoomLevel = 1f
@@ -784,7 +784,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     fun beginZoom(event: MotionEvent) {
         isPinching = true
         zoomLevel = zoomScale
-        pinchScale2 = pointerSpan(event).coerceAtLeast(1f)
+        pinchStartSpan = pointerSpan(event).coerceAtLeast(1f)
         val focus = averagePointer(event, 2)
         offsetX = (focus.first - panOffsetX) / zoomScale
         panDeltaY = (focus.second - panOffsetY) / zoomScale

@@ -55,8 +55,8 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
         // Makes onSingleTapConfirmed swallow the next confirmed single tap once.
         remoteDesktopActivity.inputModeChanged = true;
         if (remoteDesktopActivity.isTrackpadMode()) {
-            remoteDesktopActivity.panStartY2 = 0.0f;
-            remoteDesktopActivity.mouseSpeed = 0.0f;
+            remoteDesktopActivity.cursorDeltaX = 0.0f;
+            remoteDesktopActivity.cursorDeltaY = 0.0f;
             remoteDesktopActivity.zoomBaseline = e.getX();
             remoteDesktopActivity.zoomStartY = e.getY();
             remoteDesktopActivity.sendMouseMove(remoteDesktopActivity.lastTapX, remoteDesktopActivity.lastTapY);
