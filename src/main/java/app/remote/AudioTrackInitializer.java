@@ -76,6 +76,6 @@ public final class AudioTrackInitializer implements Runnable {
         }
         // Set on every run, whether or not a track was built. It is true for rates of 48000 Hz and
         // above.
-        activity.isLandscape = rate >= 48000;
+        activity.hiFiAudio = rate >= 48000;
     }
 }

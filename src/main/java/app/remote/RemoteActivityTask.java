@@ -106,20 +106,20 @@ public final class RemoteActivityTask implements Runnable {
                             // The counter restarts when more than connectTimeoutMs has passed
                             // since the previous event. Example: with 2000 ms and maxAttempts 3,
                             // three events each within 2 s of the last reach the threshold.
-                            if (elapsedRealtime - remoteDesktopActivity4.lastFrameTime > remoteDesktopActivity4.connectTimeoutMs) {
-                                remoteDesktopActivity4.frameCounter = 0;
+                            if (elapsedRealtime - remoteDesktopActivity4.lastPressureTime > remoteDesktopActivity4.connectTimeoutMs) {
+                                remoteDesktopActivity4.pressureCount = 0;
                             }
-                            remoteDesktopActivity4.lastFrameTime = elapsedRealtime;
-                            if (++remoteDesktopActivity4.frameCounter >= remoteDesktopActivity4.maxAttempts) {
+                            remoteDesktopActivity4.lastPressureTime = elapsedRealtime;
+                            if (++remoteDesktopActivity4.pressureCount >= remoteDesktopActivity4.maxAttempts) {
                                 // Once pressureReconnects exceeds maxRetries, a burst only resets
                                 // the counter and never forces a reconnect.
                                 if (remoteDesktopActivity4.pressureReconnects > remoteDesktopActivity4.maxRetries) {
-                                    remoteDesktopActivity4.frameCounter = 0;
-                                    remoteDesktopActivity4.lastFrameTime = 0L;
+                                    remoteDesktopActivity4.pressureCount = 0;
+                                    remoteDesktopActivity4.lastPressureTime = 0L;
                                 } else if (elapsedRealtime - remoteDesktopActivity4.lastPingTime >= remoteDesktopActivity4.retryIntervalMs) {
                                     remoteDesktopActivity4.lastPingTime = elapsedRealtime;
-                                    remoteDesktopActivity4.frameCounter = 0;
-                                    remoteDesktopActivity4.lastFrameTime = 0L;
+                                    remoteDesktopActivity4.pressureCount = 0;
+                                    remoteDesktopActivity4.lastPressureTime = 0L;
                                     Log.w("RemoteDesktopActivity", "Decoder pressure burst (" + str4 + "); forcing stream reconnect before watchdog");
                                     remoteDesktopClient.forceStreamReconnect("decoder pressure burst (" + str4 + ")");
                                 }

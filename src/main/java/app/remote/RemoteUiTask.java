@@ -335,7 +335,7 @@ public final class RemoteUiTask implements Runnable {
 
             case 20:
                 RemoteDesktopActivity actAudioQ = this.activity;
-                if (!actAudioQ.isLandscape
+                if (!actAudioQ.hiFiAudio
                         && actAudioQ.audioPlayer != null
                         && actAudioQ.audioEnabled) {
                     Log.i("RemoteDesktopActivity", "E6: subiendo audio a hi-fi (48k estéreo) por ruta directa");

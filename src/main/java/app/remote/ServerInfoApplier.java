@@ -42,20 +42,20 @@ public final class ServerInfoApplier implements Runnable {
         Intrinsics.checkNotNull(str);
         RemoteDesktopActivity activity = this.activity;
         activity.getClass();
-        // An "android" platform, in any letter case, sets the keyboard flag. Clearing the flag
+        // An "android" platform, in any letter case, sets androidHost. Clearing the flag
         // also stops any mouse drag.
         boolean equalsIgnoreCase = str.equalsIgnoreCase("android");
-        if (activity.isKeyboardVisible != equalsIgnoreCase) {
-            activity.isKeyboardVisible = equalsIgnoreCase;
+        if (activity.androidHost != equalsIgnoreCase) {
+            activity.androidHost = equalsIgnoreCase;
             if (!equalsIgnoreCase) {
                 activity.isMouseDragging = false;
             }
             activity.updateOverlayVisibility();
         }
-        // The input mode is set only on the first reply, while cursorVisible is still false. Later
+        // The input mode is set only on the first reply, while inputModeChosen is still false. Later
         // replies leave the mode unchanged.
-        if (!activity.cursorVisible) {
-            activity.cursorVisible = true;
+        if (!activity.inputModeChosen) {
+            activity.inputModeChosen = true;
             activity.setInputMode(equalsIgnoreCase ? InputMode.TOUCH : InputMode.TRACKPAD);
         }
         List orderByPreference = activity.orderByPreference((List) this.monitors);

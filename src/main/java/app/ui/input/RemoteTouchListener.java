@@ -46,8 +46,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
          }
 
          // The gesture detector only sees single-finger events outside a pinch or two-finger drag.
-         // In trackpad mode it is also skipped while isReconnecting is set.
-         if(event.getPointerCount() < 2 && !activity.isPinching && !activity.dragging && (!activity.isTrackpadMode() || !activity.isReconnecting)) {
+         // In trackpad mode it is also skipped while mouseButtonHeld is set.
+         if(event.getPointerCount() < 2 && !activity.isPinching && !activity.dragging && (!activity.isTrackpadMode() || !activity.mouseButtonHeld)) {
             GestureDetector detector = activity.gestureDetector;
             if(detector == null) {
                Intrinsics.throwUninitializedPropertyAccessException("gestureDetector");
@@ -62,17 +62,17 @@ public final class RemoteTouchListener implements View.OnTouchListener {
          // drag deltas, and every per-gesture flag and accumulator is reset so nothing carries
          // over from the previous gesture.
          case 0: {
-            activity.zoomBaseline = event.getX();
-            activity.zoomStartY = event.getY();
+            activity.lastTouchX = event.getX();
+            activity.lastTouchY = event.getY();
             activity.isPinching = false;
             activity.dragging = false;
-            activity.isAuthenticated = false;
+            activity.twoFingerTapPending = false;
             activity.pendingCount = 0;
-            activity.gestureHandled = false;
-            activity.displayMode = 0;
+            activity.threeFingerTapArmed = false;
+            activity.pinchMode = 0;
             activity.cursorDeltaX = 0.0F;
             activity.cursorDeltaY = 0.0F;
-            activity.inputModeChanged = false;
+            activity.skipNextTap = false;
             if(activity.isTrackpadMode()) {
                RemoteDesktopViews views = activity.binding;
                if(views == null) {
@@ -97,7 +97,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
          // one finger remains, so the remaining-finger count passed is 0.
          case 1:
          case 3: {
-            if(activity.isTrackpadMode() && activity.gestureHandled) {
+            if(activity.isTrackpadMode() && activity.threeFingerTapArmed) {
                activity.handlePointerUp(0);
             }
 
@@ -106,17 +106,17 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             }
 
             activity.dragging = false;
-            activity.isAuthenticated = false;
+            activity.twoFingerTapPending = false;
             activity.pendingCount = 0;
-            activity.gestureHandled = false;
+            activity.threeFingerTapArmed = false;
             if(!activity.isTrackpadMode() && activity.isPinching) {
                activity.endZoom();
             }
 
-            activity.displayMode = 0;
+            activity.pinchMode = 0;
             // In trackpad mode, or while the cursor drag is active, an idle check is scheduled
             // instead of hiding the overlay at once.
-            if(activity.isTrackpadMode() || activity.isReconnecting) {
+            if(activity.isTrackpadMode() || activity.mouseButtonHeld) {
                activity.scheduleIdleCheck();
             } else {
                RemoteDesktopViews views = activity.binding;
@@ -129,8 +129,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             }
 
             // Releasing the cursor drag ends the held mouse button
-            if(activity.isReconnecting) {
-               activity.isReconnecting = false;
+            if(activity.mouseButtonHeld) {
+               activity.mouseButtonHeld = false;
                activity.cursorDeltaX = 0.0F;
                activity.cursorDeltaY = 0.0F;
                RemoteDesktopClient session = activity.session;
@@ -144,7 +144,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
          // gesture kind is processed per move.
          case 2: {
             // Three-finger gesture: dropped once the fingers move past the touch slop
-            if(activity.isTrackpadMode() && activity.gestureHandled && event.getPointerCount() >= 3) {
+            if(activity.isTrackpadMode() && activity.threeFingerTapArmed && event.getPointerCount() >= 3) {
                // Compares the current three-finger centroid with the one stored at pointer-down in
                // gestureStartX and gestureStartY. Moving past the slop on either axis disarms the gesture
                // so pointer-up won't fire it.
@@ -153,7 +153,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                float deltaX = ((Number)center.getFirst()).floatValue() - activity.gestureStartX;
                float deltaY = ((Number)center.getSecond()).floatValue() - activity.gestureStartY;
                if(Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
-                  activity.gestureHandled = false;
+                  activity.threeFingerTapArmed = false;
                }
                break;
             }
@@ -170,15 +170,15 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                // The axis is locked once per drag while pendingCount is 0. Vertical wins when |dy|
                // exceeds 0.85 × slop and is at least 1.1 × |dx|. With slop 16: dy 14 and dx 12
                // lock scrolling (14 > 13.6, 14 ≥ 13.2). Movement past 1.8 × slop (28.8) that isn't
-               // vertical only clears isAuthenticated and never starts a scroll.
+               // vertical only clears twoFingerTapPending and never starts a scroll.
                if(activity.pendingCount == 0) {
                   float absX = Math.abs(deltaX);
                   float absY = Math.abs(deltaY);
                   if(absY > scrollSlop && absY >= 1.1F * absX) {
-                     activity.isAuthenticated = false;
+                     activity.twoFingerTapPending = false;
                      activity.pendingCount = 1;
                   } else if(absX > cancelSlop || absY > cancelSlop) {
-                     activity.isAuthenticated = false;
+                     activity.twoFingerTapPending = false;
                   }
                }
 
@@ -202,13 +202,13 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             }
 
             // One-finger cursor drag in trackpad mode
-            if(activity.isTrackpadMode() && activity.isReconnecting && event.getPointerCount() == 1) {
+            if(activity.isTrackpadMode() && activity.mouseButtonHeld && event.getPointerCount() == 1) {
                // Deltas accumulate and are only applied once either axis exceeds 0.18. They are
                // then scaled by activity.touchSlop × 0.72; for example, 5 px with touchSlop 2 pans
                // by 7.2. The accumulators are zeroed only after a pan, so tiny movements add up
                // instead of being lost.
-               activity.cursorDeltaX += event.getX() - activity.zoomBaseline;
-               activity.cursorDeltaY += event.getY() - activity.zoomStartY;
+               activity.cursorDeltaX += event.getX() - activity.lastTouchX;
+               activity.cursorDeltaY += event.getY() - activity.lastTouchY;
                if(Math.abs(activity.cursorDeltaX) > 0.18F || Math.abs(activity.cursorDeltaY) > 0.18F) {
                   float moveX = activity.cursorDeltaX * activity.touchSlop * 0.72F;
                   float moveY = activity.cursorDeltaY * activity.touchSlop * 0.72F;
@@ -230,8 +230,8 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                   activity.cursorDeltaY = 0.0F;
                }
 
-               activity.zoomBaseline = event.getX();
-               activity.zoomStartY = event.getY();
+               activity.lastTouchX = event.getX();
+               activity.lastTouchY = event.getY();
                activity.showCursorAt(event.getX(), event.getY());
                return true;
             }
@@ -239,14 +239,14 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             // Pinch zoom outside trackpad mode
             if(!activity.isTrackpadMode() && event.getPointerCount() >= 2) {
                Pair center = RemoteDesktopActivity.averagePointer(event, 2);
-               // displayMode 0 means undecided. It switches to zoom (1) when the span changes by
+               // pinchMode 0 means undecided. It switches to zoom (1) when the span changes by
                // more than 1.5 × slop, when already zoomed past 1.05 and the centroid moves more
                // than the slop, or when the centroid moves more than 1.8 × slop. Otherwise the
                // decision is retried on the next move.
-               if(activity.displayMode == 0) {
+               if(activity.pinchMode == 0) {
                   float spanSlop = ViewConfiguration.get(activity).getScaledTouchSlop() * 1.5F;
                   float spanChange = Math.abs(RemoteDesktopActivity.pointerSpan(event) - activity.pinchStartSpan);
-                  float moved = (float)Math.hypot(((Number)center.getFirst()).floatValue() - activity.scrollStartY, ((Number)center.getSecond()).floatValue() - activity.offsetY);
+                  float moved = (float)Math.hypot(((Number)center.getFirst()).floatValue() - activity.pinchStartX, ((Number)center.getSecond()).floatValue() - activity.pinchStartY);
                   float touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
                   float panSlop = 1.8F * touchSlop;
                   int mode;
@@ -263,10 +263,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                      mode = 0;
                   }
 
-                  activity.displayMode = mode;
+                  activity.pinchMode = mode;
                }
 
-               if(activity.displayMode == 1 && activity.isPinching && event.getPointerCount() >= 2) {
+               if(activity.pinchMode == 1 && activity.isPinching && event.getPointerCount() >= 2) {
                   // The span is floored at 1. Only the change beyond a ±1.5 × slop deadband
                   // counts, so the scale doesn't jump when the deadband is crossed. With slop 16
                   // the band is 24: base 200 and span 260 give an adjusted 236 and a ratio of
@@ -310,12 +310,12 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 
                   float halfHeight = views.videoView.getHeight() / 2.0F;
                   // The focus is measured from the view centre. The pan is chosen so the content
-                  // point held in offsetX and panDeltaY stays under the fingers at the new scale.
+                  // point held in zoomFocusX and zoomFocusY stays under the fingers at the new scale.
                   float focusX = ((Number)focus.getFirst()).floatValue() - halfWidth;
                   float focusY = ((Number)focus.getSecond()).floatValue() - halfHeight;
                   activity.zoomScale = clampedScale;
-                  activity.panOffsetX = focusX - activity.offsetX * clampedScale;
-                  activity.panOffsetY = focusY - activity.panDeltaY * clampedScale;
+                  activity.panOffsetX = focusX - activity.zoomFocusX * clampedScale;
+                  activity.panOffsetY = focusY - activity.zoomFocusY * clampedScale;
                   activity.clampPan();
                   activity.requestLayoutUpdate();
                   return true;
@@ -323,7 +323,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                break;
             }
 
-            if(!activity.isTrackpadMode() && activity.isReconnecting) {
+            if(!activity.isTrackpadMode() && activity.mouseButtonHeld) {
                activity.showCursorAt(event.getX(), event.getY());
             }
             break;
@@ -333,7 +333,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             // also pass the two-finger test. During the cursor drag, an extra finger recentres the
             // cursor instead.
             if(activity.isTrackpadMode() && event.getPointerCount() >= 3) {
-               if(activity.isReconnecting) {
+               if(activity.mouseButtonHeld) {
                   activity.recenterCursor();
                   return true;
                }
@@ -349,10 +349,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                // centroid for the slop check in ACTION_MOVE.
                views.overlayController.setVisibility(8);
                activity.dragging = false;
-               activity.isAuthenticated = false;
+               activity.twoFingerTapPending = false;
                activity.pendingCount = 0;
                activity.endZoom();
-               activity.gestureHandled = true;
+               activity.threeFingerTapArmed = true;
                activity.lastActivityTime = SystemClock.elapsedRealtime();
                activity.gestureStartX = ((Number)center.getFirst()).floatValue();
                activity.gestureStartY = ((Number)center.getSecond()).floatValue();
@@ -360,7 +360,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             }
 
             if(activity.isTrackpadMode() && event.getPointerCount() >= 2) {
-               if(activity.isReconnecting) {
+               if(activity.mouseButtonHeld) {
                   activity.recenterCursor();
                   return true;
                }
@@ -373,10 +373,10 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                }
 
                views.overlayController.setVisibility(8);
-               activity.gestureHandled = false;
+               activity.threeFingerTapArmed = false;
                activity.dragging = true;
                activity.pendingCount = 0;
-               activity.isAuthenticated = true;
+               activity.twoFingerTapPending = true;
                activity.lastKeyTime = SystemClock.elapsedRealtime();
                // The centroid becomes both the axis-lock origin and the last y for scroll deltas,
                // and the scroll accumulator restarts at 0.
@@ -391,14 +391,14 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 
             if(!activity.isTrackpadMode() && event.getPointerCount() >= 2) {
                Pair center = RemoteDesktopActivity.averagePointer(event, 2);
-               activity.displayMode = 0;
-               activity.scrollStartY = ((Number)center.getFirst()).floatValue();
-               activity.offsetY = ((Number)center.getSecond()).floatValue();
+               activity.pinchMode = 0;
+               activity.pinchStartX = ((Number)center.getFirst()).floatValue();
+               activity.pinchStartY = ((Number)center.getSecond()).floatValue();
                // Floored at 1 so the zoom ratio never divides by zero. If already zoomed past
                // 1.05, zooming and panning start immediately.
                activity.pinchStartSpan = RangesKt.coerceAtLeast(RemoteDesktopActivity.pointerSpan(event), 1.0F);
                if(activity.zoomScale > 1.05F) {
-                  activity.displayMode = 1;
+                  activity.pinchMode = 1;
                   activity.beginZoom(event);
                   return true;
                }
@@ -406,7 +406,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
             break;
          }
          case 6: {
-            if(activity.isTrackpadMode() && activity.gestureHandled) {
+            if(activity.isTrackpadMode() && activity.threeFingerTapArmed) {
                // The count still includes the finger being lifted, so count − 1 is the number of
                // fingers that remain.
                activity.handlePointerUp(event.getPointerCount() - 1);
@@ -420,7 +420,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                activity.endZoom();
             }
 
-            activity.displayMode = 0;
+            activity.pinchMode = 0;
             break;
          }
          default:

@@ -160,9 +160,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var hasVideoFrame = false
     @JvmField var stallReported = false
     @JvmField var lastFrameAt = 0L
-    @JvmField var lastFrameTime = 0L
+    @JvmField var lastPressureTime = 0L
     @JvmField var pressureQuietUntil = 0L
-    @JvmField var frameCounter = 0
+    @JvmField var pressureCount = 0
     @JvmField var receivedBytes = 0L
     @JvmField var receivedFrames = 0
     @JvmField var statsWindowStart = 0L
@@ -179,7 +179,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     // ---- audio
     @JvmField var audioPlayer: AudioPlayer? = null
     @JvmField var audioEnabled = false
-    @JvmField var isLandscape = false // hi-fi audio on (48 kHz)
+    @JvmField var hiFiAudio = false // 48 kHz
 
     // ---- controls and panels
     @JvmField val uiHandler = Handler(Looper.getMainLooper())
@@ -201,9 +201,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var isTapDetected = false
     @JvmField var isDisplayOn = false
     @JvmField var isKeyRepeating = false
-    @JvmField var isKeyboardVisible = false // Android host: no mouse
+    @JvmField var androidHost = false // no mouse
     @JvmField var isMouseDragging = false
-    @JvmField var cursorVisible = false // input mode already chosen for the platform
+    @JvmField var inputModeChosen = false // input mode already chosen for the platform
     @JvmField var isRemoteCursorVisible = false
     @JvmField var currentInputMode = InputMode.TOUCH
     @JvmField var suspended = false
@@ -214,7 +214,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var cursorDeltaY = 0f
     @JvmField var sensitivity = 0f
     @JvmField var scrollSensitivity = 0f
-    @JvmField var scrollStartY = 0f
+    @JvmField var pinchStartX = 0f
     @JvmField var scrollAccumulator = 0f
     @JvmField var pendingScrollSteps = 0f
     @JvmField var lastTapAction = 0f
@@ -223,10 +223,10 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var lastTapY = 0.5f
     @JvmField var cursorX = 0.5f
     @JvmField var cursorY = 0.5f
-    @JvmField var offsetX = 0f
-    @JvmField var offsetY = 0f
+    @JvmField var zoomFocusX = 0f
+    @JvmField var pinchStartY = 0f
     @JvmField var panX = 0f
-    @JvmField var panDeltaY = 0f
+    @JvmField var zoomFocusY = 0f
     @JvmField var panOffsetX = 0f
     @JvmField var panOffsetY = 0f
     @JvmField var scrollRemainder = 0f
@@ -234,18 +234,18 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var pinchStartSpan = 1f
     @JvmField var gestureStartX = 0f
     @JvmField var gestureStartY = 0f
-    @JvmField var zoomBaseline = 0f
-    @JvmField var zoomStartY = 0f
+    @JvmField var lastTouchX = 0f
+    @JvmField var lastTouchY = 0f
     @JvmField var zoomLevel = 1f
     @JvmField var zoomScale = 1f
     @JvmField var isZoomed = false
     @JvmField var isPinching = false
     @JvmField var dragging = false
-    @JvmField var gestureHandled = false
-    @JvmField var isAuthenticated = false
-    @JvmField var isReconnecting = false // mouse button held (drag)
-    @JvmField var inputModeChanged = false
-    @JvmField var displayMode = 0
+    @JvmField var threeFingerTapArmed = false
+    @JvmField var twoFingerTapPending = false
+    @JvmField var mouseButtonHeld = false // drag
+    @JvmField var skipNextTap = false
+    @JvmField var pinchMode = 0
     @JvmField var pendingCount = 0
     @JvmField var lastActivityTime = 0L
     @JvmField var lastKeyTime = 0L
@@ -786,8 +786,8 @@ class RemoteDesktopActivity : AppCompatActivity() {
         zoomLevel = zoomScale
         pinchStartSpan = pointerSpan(event).coerceAtLeast(1f)
         val focus = averagePointer(event, 2)
-        offsetX = (focus.first - panOffsetX) / zoomScale
-        panDeltaY = (focus.second - panOffsetY) / zoomScale
+        zoomFocusX = (focus.first - panOffsetX) / zoomScale
+        zoomFocusY = (focus.second - panOffsetY) / zoomScale
     }
 
     fun endZoom() {
@@ -904,8 +904,8 @@ class RemoteDesktopActivity : AppCompatActivity() {
     fun hasOverlayOpen(): Boolean = connectionState != PanelTab.NONE || extraKeysShown
 
     fun updateOverlayVisibility() {
-        binding.mouseButton.visibility = if (isKeyboardVisible) View.GONE else View.VISIBLE
-        binding.zoomResetButton.visibility = if (isKeyboardVisible) View.GONE else View.VISIBLE
+        binding.mouseButton.visibility = if (androidHost) View.GONE else View.VISIBLE
+        binding.zoomResetButton.visibility = if (androidHost) View.GONE else View.VISIBLE
         binding.topLeftStatusPanel.visibility = if (isServerReachable) View.GONE else View.VISIBLE
     }
 

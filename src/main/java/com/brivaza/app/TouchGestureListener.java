@@ -53,20 +53,20 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
         Intrinsics.checkNotNullParameter(e, "e");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Makes onSingleTapConfirmed swallow the next confirmed single tap once.
-        remoteDesktopActivity.inputModeChanged = true;
+        remoteDesktopActivity.skipNextTap = true;
         if (remoteDesktopActivity.isTrackpadMode()) {
             remoteDesktopActivity.cursorDeltaX = 0.0f;
             remoteDesktopActivity.cursorDeltaY = 0.0f;
-            remoteDesktopActivity.zoomBaseline = e.getX();
-            remoteDesktopActivity.zoomStartY = e.getY();
+            remoteDesktopActivity.lastTouchX = e.getX();
+            remoteDesktopActivity.lastTouchY = e.getY();
             remoteDesktopActivity.sendMouseMove(remoteDesktopActivity.lastTapX, remoteDesktopActivity.lastTapY);
             RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity.session;
             if (remoteDesktopClient != null) {
-                // Only mousedown is sent here. isReconnecting set below is what onScroll checks
+                // Only mousedown is sent here. mouseButtonHeld set below is what onScroll checks
                 // outside trackpad mode to turn finger movement into mouse moves.
                 remoteDesktopClient.sendInput(new InputEvent.MouseClickEvent("mousedown", 0, Float.valueOf(remoteDesktopActivity.lastTapX), Float.valueOf(remoteDesktopActivity.lastTapY)));
             }
-            remoteDesktopActivity.isReconnecting = true;
+            remoteDesktopActivity.mouseButtonHeld = true;
             remoteDesktopActivity.performHaptic(0);
             remoteDesktopActivity.showCursorAt(e.getX(), e.getY());
             return;
@@ -79,7 +79,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
         if (remoteDesktopClient != null) {
             remoteDesktopClient.sendInput(new InputEvent.MouseClickEvent("mousedown", 0, Float.valueOf(x), Float.valueOf(y)));
         }
-        remoteDesktopActivity.isReconnecting = true;
+        remoteDesktopActivity.mouseButtonHeld = true;
         RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
         if (remoteDesktopViews == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -137,7 +137,7 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
             remoteDesktopActivity.panBy(moveX, width, bindingForHeight.videoView.getHeight(), moveY);
             remoteDesktopActivity.showCursorAt(e2.getX(), e2.getY());
             remoteDesktopActivity.scheduleIdleCheck();
-        } else if (remoteDesktopActivity.isReconnecting) {
+        } else if (remoteDesktopActivity.mouseButtonHeld) {
             Pair point = remoteDesktopActivity.normalizePoint(e2.getX(), e2.getY());
             remoteDesktopActivity.sendMouseMove(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue());
         }
@@ -149,8 +149,8 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
         Intrinsics.checkNotNullParameter(e, "e");
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Consumes the tap that follows a long press instead of sending a click.
-        if (remoteDesktopActivity.inputModeChanged) {
-            remoteDesktopActivity.inputModeChanged = false;
+        if (remoteDesktopActivity.skipNextTap) {
+            remoteDesktopActivity.skipNextTap = false;
             return true;
         }
         if (remoteDesktopActivity.isTrackpadMode()) {

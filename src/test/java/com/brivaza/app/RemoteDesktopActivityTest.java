@@ -286,7 +286,7 @@ public class RemoteDesktopActivityTest {
         await(() -> activity.audioPlayer != null && activity.audioPlayer.bufferedBytes + activity.audioPlayer.packets.size() > 0);
         assertTrue(activity.audioEnabled);
         assertTrue(activity.session.audioSocket != null);
-        assertTrue(!activity.isLandscape);
+        assertTrue(!activity.hiFiAudio);
     }
 
     /** monitors_updated rebuilds the strip; the preferred order is kept by id. */
