@@ -31,7 +31,7 @@ class RemoteDesktopCallback @JvmOverloads constructor(
             }
             6 -> activity.runOnUiThread(RemoteActivityTask(activity, value as String, 2))
             7 -> activity.runOnUiThread {
-                activity.hostName = value as String
+                activity.requestedQuality = value as String
                 activity.refreshQualityButtons()
             }
             8 -> activity.onLatency((value as Number).toDouble())

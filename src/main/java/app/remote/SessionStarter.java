@@ -52,7 +52,7 @@ public final class SessionStarter implements Function0 {
             session.qualityChangeListener = new RemoteDesktopCallback(activity, 8);
             session.keyListener = new RemoteEventAction(activity, 1);
             session.eventListener = new RemoteDesktopCallback(activity, 9);
-            String quality = activity.hostName;
+            String quality = activity.requestedQuality;
             // The normalized value is stored as sessionId and sent immediately, but only if the
             // input socket already exists.
             String normalized = session.sessionId = RemoteDesktopClient.normalizeQuality(quality);

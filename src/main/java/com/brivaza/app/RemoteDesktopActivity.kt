@@ -113,7 +113,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var relayTarget: String? = null
     @JvmField var pairingCode: String? = null
     @JvmField var errorMessage: String? = null
-    @JvmField var hostName: String? = "auto" // requested quality (normalised when sent)
+    @JvmField var requestedQuality: String? = "auto" // normalised when sent
     @JvmField var currentName: String? = null
     @JvmField var selectedMonitorId: String? = null
     @JvmField var activeDisplayId: String? = null
@@ -261,7 +261,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         relayTarget = intent.getStringExtra("relay_target")
         authHost = intent.getStringExtra("host_id")
         fallbackHost = relayTarget
-        hostName = intent.getStringExtra("quality") ?: "auto"
+        requestedQuality = intent.getStringExtra("quality") ?: "auto"
         audioEnabled = intent.getBooleanExtra("audio_enabled", false)
         touchSlop = resources.displayMetrics.density
         sessionActive = true
@@ -839,7 +839,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     fun setQuality(quality: String) {
         val normalized = RemoteDesktopClient.normalizeQuality(quality)
-        hostName = normalized
+        requestedQuality = normalized
         session?.let {
             it.sessionId = normalized
             it.inputSocket?.send(RemoteDesktopClient.buildQualityMessage(normalized))
@@ -849,7 +849,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     }
 
     fun refreshQualityButtons() {
-        val q = hostName ?: "auto"
+        val q = requestedQuality ?: "auto"
         binding.keyF5.isChecked = q == "auto"
         binding.keyF6.isChecked = q == "low"
         binding.keyF7.isChecked = q == "medium"
