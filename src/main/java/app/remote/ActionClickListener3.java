@@ -88,7 +88,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // The new mode is stored before the tab colours and the host list are refreshed.
                 activity.filterMode = mode;
                 RemoteHostUi.updateTabColors(activity, hosts);
-                RemoteHostUi.refreshHostList(activity, activity.activeSessionId, activity.hostList);
+                RemoteHostUi.refreshHostList(activity, activity.hostListError, activity.hostList);
                 break;
             }
             default: {

@@ -45,7 +45,7 @@ public final class AgentTokenApplier extends SuspendLambda implements Function2<
         AgentToken agentToken = (AgentToken) (res instanceof Result.Failure ? null : res);
         if (agentToken != null) {
             MainActivity mainActivity = this.$this_fetchAgentToken;
-            mainActivity.connectionMode = agentToken;
+            mainActivity.localAgentToken = agentToken;
             if (mainActivity.logBinding != null) {
                 RemoteHostUi.updateDashboard(mainActivity, mainActivity.getProfileManager().getProfiles());
             }

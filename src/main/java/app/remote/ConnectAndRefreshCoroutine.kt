@@ -21,7 +21,7 @@ internal suspend fun connectAndRefresh(
     }
     withContext(Dispatchers.Main) {
         result.onSuccess { response ->
-            activity.cloudHostDetail = response
+            activity.hostLinkSnapshot = response
             activity.refreshCloudUi()
             onDone()
         }.onFailure { error ->

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Applies the outcome of a connect attempt to a MainActivity: it re-enables the connect button,
  * then shows either success or one of two failure forms. Each binding use is skipped while
- * activityBinding is null.
+ * claimFormBinding is null.
  */
 public final class ConnectResultHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     public final /* synthetic */ Object $result;
@@ -47,7 +47,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
         MainActivity mainActivity = this.this$0;
-        ClaimFormBinding binding = mainActivity.activityBinding;
+        ClaimFormBinding binding = mainActivity.claimFormBinding;
         if (binding != null) {
             // Done before branching, so the button comes back whatever the outcome.
             binding.connectButton.setEnabled(true);
@@ -58,13 +58,13 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
         if (failure == null) {
             // Any result that holds no failure is taken to be a CloudHostClaimResult.
             CloudHostClaimResult claimResult = (CloudHostClaimResult) result;
-            ClaimFormBinding hostBinding = mainActivity.activityBinding;
+            ClaimFormBinding hostBinding = mainActivity.claimFormBinding;
             if (hostBinding != null) {
                 // The code and label inputs are cleared only on success, so a failed attempt keeps what
                 // the user typed.
                 hostBinding.claimCodeInput.setText("");
             }
-            ClaimFormBinding portBinding = mainActivity.activityBinding;
+            ClaimFormBinding portBinding = mainActivity.claimFormBinding;
             if (portBinding != null) {
                 portBinding.claimLabelInput.setText("");
             }
@@ -75,7 +75,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
                 label = mainActivity.getString(2131821470);
                 Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
             }
-            ClaimFormBinding statusBinding = mainActivity.activityBinding;
+            ClaimFormBinding statusBinding = mainActivity.claimFormBinding;
             if (statusBinding != null) {
                 statusBinding.statusText.setText(mainActivity.getString(2131820664, label));
             }
@@ -86,7 +86,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
             // A null message is matched as "", so it never counts as "node_limit_reached". Only a
             // message containing that text gets the dialog instead of the plain status error.
             if (StringsKt.contains(message != null ? message : "", "node_limit_reached", false)) {
-                ClaimFormBinding statusBinding = mainActivity.activityBinding;
+                ClaimFormBinding statusBinding = mainActivity.claimFormBinding;
                 if (statusBinding != null) {
                     statusBinding.statusText.setText(mainActivity.getString(2131821426));
                 }
@@ -97,7 +97,7 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
                 alertBuilder.setNegativeButton(2131821424, null);
                 alertBuilder.show();
             } else {
-                ClaimFormBinding statusBinding = mainActivity.activityBinding;
+                ClaimFormBinding statusBinding = mainActivity.claimFormBinding;
                 if (statusBinding != null) {
                     TextView statusText = statusBinding.statusText;
                     String errorMessage = failure.getMessage();

@@ -460,7 +460,7 @@ public final class HostActionHandler implements Function1 {
                 }
                 mainActivity.getClass();
                 mainActivity.pendingQuery = query;
-                RemoteHostUi.refreshHostList(mainActivity, mainActivity.activeSessionId, mainActivity.hostList);
+                RemoteHostUi.refreshHostList(mainActivity, mainActivity.hostListError, mainActivity.hostList);
                 return unit;
             default:
                 // Any caseId other than 0 through 13 lands here and saves the host, the same as

@@ -31,7 +31,7 @@ fun loadHostDetail(activity: MainActivity, session: AuthSession, name: String) {
 /** The panel's latest alerts, then the alerts sheet (with what was held when the panel can't answer). */
 fun showAlertsSheet(activity: MainActivity) {
     activity.lifecycleScope.launch {
-        activity.runWithSession { ApiClient.fetchAlerts(it).getOrThrow() }.onSuccess { activity.visibleHosts = it }
+        activity.runWithSession { ApiClient.fetchAlerts(it).getOrThrow() }.onSuccess { activity.accountAlerts = it }
         AppHelpers.showAlertsDialog(activity)
     }
 }
@@ -56,7 +56,7 @@ fun showHostSheet(activity: MainActivity, host: CloudHostSummary) {
 
 /** Claims the host whose code the form holds; ConnectResultHandler shows the outcome. */
 fun claimFromForm(activity: MainActivity) {
-    val form = activity.activityBinding ?: return
+    val form = activity.claimFormBinding ?: return
     form.connectButton.isEnabled = false
     val code = form.claimCodeInput.text.toString()
     val label = form.claimLabelInput.text.toString()

@@ -15,6 +15,6 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
     public final void onCancel(DialogInterface dialogInterface) {
         // Only a cancel (back or outside touch) reaches here. This clears the activity's searching
         // flag.
-        this.activity.isSearching = false;
+        this.activity.permissionsIntroOpen = false;
     }
 }

@@ -26,7 +26,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             case 0:
                 MainActivity activity = this.activity;
                 
-                activity.isSearching = false;
+                activity.permissionsIntroOpen = false;
                 // The intro is marked as shown before any permission request, so it is recorded
                 // even if the user denies every request.
                 activity.getSharedPreferences("brivaza_onboarding", 0).edit().putBoolean("permissions_intro_shown", true).apply();
@@ -52,7 +52,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 return;
                 
             case 1:
-                this.activity.isSearching = false;
+                this.activity.permissionsIntroOpen = false;
                 return;
                 
             case 2:

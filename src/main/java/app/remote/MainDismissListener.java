@@ -20,10 +20,10 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        // mode 0 only clears activityCallback. Every other value syncs the hero map selection.
+        // mode 0 only clears openDialog. Every other value syncs the hero map selection.
         switch (this.mode) {
             case 0:
-                this.activity.activityCallback = null;
+                this.activity.openDialog = null;
                 return;
             default:
                 MainActivity mainActivity = this.activity;

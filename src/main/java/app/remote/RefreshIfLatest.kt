@@ -20,7 +20,7 @@ private suspend fun refreshIfLatest(
         nodeListRefresh(nodes, session, activity)
     }
     // A newer refresh has started meanwhile; drop this result.
-    if (requestId != activity.lastPollTime) return
+    if (requestId != activity.hostListRequestId) return
     // Only the latest refresh clears the auto-connect flag and renders.
     activity.isAutoConnecting = false
     activity.renderNodeList(refreshed)
@@ -31,14 +31,14 @@ private suspend fun refreshIfLatest(
  * otherwise the listed nodes are refreshed. Only the newest refresh renders.
  */
 fun refreshSession(activity: MainActivity, force: Boolean) {
-    val requestId = activity.lastPollTime + 1
-    activity.lastPollTime = requestId
+    val requestId = activity.hostListRequestId + 1
+    activity.hostListRequestId = requestId
     activity.lifecycleScope.launch {
         val session = activity.getAuthSessionStore().currentSession() ?: return@launch
         val listed = activity.hostList
         val nodes = if (force || listed.isEmpty()) withContext(Dispatchers.IO) { ApiClient.fetchNodes(session) } else Result.success(listed)
         nodes.mapCatching { refreshIfLatest(requestId, activity, it, session) }.onFailure {
-            if (requestId == activity.lastPollTime) activity.filterAndDisplayHostList(it.message, activity.hostList)
+            if (requestId == activity.hostListRequestId) activity.filterAndDisplayHostList(it.message, activity.hostList)
         }
     }
 }

@@ -377,7 +377,7 @@ abstract class RemoteHostUi {
                 container.addView(createHint(getString(2131820687)))
                 return
             }
-            when (connectionMonitor.ordinal) {
+            when (hostSheetSection.ordinal) {
                 0 -> populateHostDetails(host, detail, container)
                 1 -> populateActiveList(host, detail, container, null)
                 2 -> populateOverrides(host, detail, container, null)
@@ -435,8 +435,8 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun MainActivity.selectSection(section: SettingsSection) {
-            if (connectionMonitor == section) return
-            connectionMonitor = section
+            if (hostSheetSection == section) return
+            hostSheetSection = section
             updateSectionTabs()
             val host = currentHost()
             if (host != null) {
@@ -520,8 +520,8 @@ abstract class RemoteHostUi {
             val poller = hostPoller
             val scope = lifecycleScope
             val onUpdate: (Result<List<CloudHostSummary>>) -> Unit = { result ->
-                activeSessionId = result.exceptionOrNull()?.message
-                result.onSuccess { renderNodeList(it) }.onFailure { filterAndDisplayHostList(activeSessionId, hostList) }
+                hostListError = result.exceptionOrNull()?.message
+                result.onSuccess { renderNodeList(it) }.onFailure { filterAndDisplayHostList(hostListError, hostList) }
             }
             poller.stop()
             poller.running = true
@@ -577,7 +577,7 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun MainActivity.syncButtonState() {
-            val b = settingsBinding ?: return
+            val b = labBinding ?: return
             val isLab = currentDestination == NavDestination.LAB
             val authed = getAuthSessionStore().currentSession() != null
             val guest = getAuthSessionStore().isGuest()
@@ -585,16 +585,16 @@ abstract class RemoteHostUi {
             scanQrButton.visibility = if (isLab) View.VISIBLE else View.GONE
             val actionButton = b.labActionButton
             actionButton?.visibility = if (isLab) View.VISIBLE else View.GONE
-            actionButton?.text = getString(if (flagGuard) 2131821049 else 2131821050)
-            b.labPanel?.visibility = if (isLab && flagGuard) View.VISIBLE else View.GONE
-            b.accountPanel?.visibility = if (flagGuard && authed) View.VISIBLE else View.GONE
-            b.sessionPanel?.visibility = if (flagGuard && authed) View.VISIBLE else View.GONE
-            b.advancedPanel?.visibility = if (flagGuard) View.VISIBLE else View.GONE
+            actionButton?.text = getString(if (labPanelsShown) 2131821049 else 2131821050)
+            b.labPanel?.visibility = if (isLab && labPanelsShown) View.VISIBLE else View.GONE
+            b.accountPanel?.visibility = if (labPanelsShown && authed) View.VISIBLE else View.GONE
+            b.sessionPanel?.visibility = if (labPanelsShown && authed) View.VISIBLE else View.GONE
+            b.advancedPanel?.visibility = if (labPanelsShown) View.VISIBLE else View.GONE
             val guestJoinToggle: MaterialButton = b.guestJoinToggle
-            guestJoinToggle.visibility = if (flagGuard && !guest) View.VISIBLE else View.GONE
+            guestJoinToggle.visibility = if (labPanelsShown && !guest) View.VISIBLE else View.GONE
             guestJoinToggle.text = getString(if (busy) 2131821064 else 2131821065)
             val guestJoinCard: View = b.guestJoinCard
-            guestJoinCard.visibility = if (flagGuard && !guest && busy) View.VISIBLE else View.GONE
+            guestJoinCard.visibility = if (labPanelsShown && !guest && busy) View.VISIBLE else View.GONE
             val hostModeButton: View = b.hostModeButton
             hostModeButton.visibility = if (isLab) View.VISIBLE else View.GONE
             updatePrimaryButtons()
@@ -715,7 +715,7 @@ abstract class RemoteHostUi {
             selectedHost = null
             activeDetail = null
             pendingAction = null
-            connectionMonitor = SettingsSection.NETWORK
+            hostSheetSection = SettingsSection.NETWORK
             updateSectionTabs()
             updateConnectionList(profileManager.getProfiles())
             showEmptyState()
@@ -817,7 +817,7 @@ abstract class RemoteHostUi {
                 Pair(cb.notificationsTab, SettingsSection.NOTIFICATIONS),
             )
             for ((tabView, section) in sections) {
-                val isSelected = connectionMonitor == section
+                val isSelected = hostSheetSection == section
                 tabView.alpha = if (isSelected) 1f else 0.72f
                 tabView.background = getDrawable(if (isSelected) 2131165326 else 2131165321)
                 tabView.setTextColor(getColor(if (isSelected) 2131034137 else 2131034911))
@@ -951,8 +951,8 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun MainActivity.setStatusMessage(message: String) {
-            settingsBinding?.let { it.statusMessageText.text = message }
-            settingsBinding?.let { it.statusMessageText.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE }
+            labBinding?.let { it.statusMessageText.text = message }
+            labBinding?.let { it.statusMessageText.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE }
         }
 
         @JvmStatic
@@ -983,7 +983,7 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun MainActivity.updateModeLabel() {
-            val b = settingsBinding ?: return
+            val b = labBinding ?: return
             val hostModeButton: TextView = b.hostModeButton
             val labelRes = when (AppHelpers.resolveAction(this).ordinal) {
                 0 -> 2131821082
@@ -1139,7 +1139,7 @@ abstract class RemoteHostUi {
 
         @JvmStatic
         fun MainActivity.updateDashboard(profiles: List<ConnectionProfile>) {
-            val dashboard = dashboardBinding ?: return
+            val dashboard = statsBinding ?: return
             val session = getAuthSessionStore().currentSession()
             var profileCount = profiles.size
             val pendingCount = contentBinding?.pendingList?.adapter?.itemCount ?: 0
@@ -1242,7 +1242,7 @@ abstract class RemoteHostUi {
             bindProgress(this, dashboard.relayProgress, dashboard.relayLabel, relayCount, progressMax)
             bindProgress(this, dashboard.idleProgress, dashboard.idleLabel, idleCount, progressMax)
 
-            val usageBinding = dashboardBinding
+            val usageBinding = statsBinding
             if (usageBinding != null) {
                 val container: ViewGroup = usageBinding.usageContainer
                 container.removeAllViews()
@@ -1324,7 +1324,7 @@ abstract class RemoteHostUi {
                 }
             }
 
-            val recentBinding = dashboardBinding
+            val recentBinding = statsBinding
             if (recentBinding != null) {
                 val container: ViewGroup = recentBinding.recentContainer
                 container.removeAllViews()

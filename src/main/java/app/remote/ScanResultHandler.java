@@ -217,7 +217,7 @@ implements ActivityResultCallback, OnApplyWindowInsetsListener {
 							  pin);
 							}
 					} else {
-						ClaimFormBinding settingsBinding = activity.activityBinding;
+						ClaimFormBinding settingsBinding = activity.claimFormBinding;
 						if (settingsBinding != null) {
 							settingsBinding.claimAddressInput.setText(contents);
 						}
@@ -244,8 +244,8 @@ implements ActivityResultCallback, OnApplyWindowInsetsListener {
 		MainActivity activity = this.activity;
 		Intrinsics.checkNotNullParameter(view, "<unused var>");
 		int systemBarInset = insets.getInsets(7).top;
-		if (activity.retryCount != systemBarInset) {
-			activity.retryCount = systemBarInset;
+		if (activity.statusBarInset != systemBarInset) {
+			activity.statusBarInset = systemBarInset;
 			if (activity.mainBinding != null) {
 				activity.applyResponsiveLayout();
 			}

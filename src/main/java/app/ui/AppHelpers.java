@@ -481,7 +481,7 @@ public abstract class AppHelpers {
         }
         // At most five entries are listed. The first one that maps to a host is used only when no
         // host was found above.
-        List recentAlerts = CollectionsKt.take(activity.visibleHosts, 5);
+        List recentAlerts = CollectionsKt.take(activity.accountAlerts, 5);
         Sequence alertHosts = SequencesKt.mapNotNull(CollectionsKt.asSequence(recentAlerts), new HostActionHandler(activity, 3));
         Iterator alertHostIterator = alertHosts.iterator();
         CloudHostSummary selectedHost = (CloudHostSummary) (!alertHostIterator.hasNext() ? null : alertHostIterator.next());

@@ -144,7 +144,7 @@ class HostViewsTest {
         assertEquals("Casa", activity.contentBinding.detailTitleText.text.toString())
         assertEquals(View.VISIBLE, activity.contentBinding.detailPanel.visibility)
         activity.contentBinding.sessionsTab.performClick()
-        assertEquals(SettingsSection.SESSIONS, activity.connectionMonitor)
+        assertEquals(SettingsSection.SESSIONS, activity.hostSheetSection)
     }
 
     @Test
@@ -240,7 +240,7 @@ class HostViewsTest {
         panel.setPlan("ana@example.com", "personal")
         panel.registerHost("CCCC3333", "lab")
         start()
-        val form = activity.activityBinding!!
+        val form = activity.claimFormBinding!!
         form.claimCodeInput.setText("cccc3333")
         form.claimLabelInput.setText("Lab")
         form.connectButton.performClick()
@@ -342,8 +342,8 @@ class HostViewsTest {
     @Test
     fun statsCountTheReadyHosts() {
         start()
-        assertEquals("1", activity.dashboardBinding.activeCountText.text.toString())
-        assertEquals("0", activity.dashboardBinding.consumersCountText.text.toString())
+        assertEquals("1", activity.statsBinding.activeCountText.text.toString())
+        assertEquals("0", activity.statsBinding.consumersCountText.text.toString())
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.brivaza.app.R;
 import com.google.android.material.button.MaterialButton;
 
-/** Views of the claim form of the lab section (MainActivity.activityBinding). */
+/** Views of the claim form of the lab section (MainActivity.claimFormBinding). */
 public final class ClaimFormBinding {
     public final View root;
     public final EditText claimCodeInput;

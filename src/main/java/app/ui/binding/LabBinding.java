@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.brivaza.app.R;
 import com.google.android.material.button.MaterialButton;
 
-/** Views of the lab / account section of the main screen (MainActivity.settingsBinding). */
+/** Views of the lab / account section of the main screen (MainActivity.labBinding). */
 public final class LabBinding {
     public final MaterialButton scanQrButton;
     public final MaterialButton labActionButton;

@@ -36,10 +36,10 @@ public class MainActivityTest {
     public void hostModeButtonOpensHostMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showLabSection(true, true);
-        assertEquals(android.view.View.GONE, activity.settingsBinding.guestJoinToggle.getVisibility());
-        activity.settingsBinding.labActionButton.performClick();
-        assertEquals(android.view.View.VISIBLE, activity.settingsBinding.guestJoinToggle.getVisibility());
-        activity.settingsBinding.hostModeButton.performClick();
+        assertEquals(android.view.View.GONE, activity.labBinding.guestJoinToggle.getVisibility());
+        activity.labBinding.labActionButton.performClick();
+        assertEquals(android.view.View.VISIBLE, activity.labBinding.guestJoinToggle.getVisibility());
+        activity.labBinding.hostModeButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(com.brivaza.app.host.HostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

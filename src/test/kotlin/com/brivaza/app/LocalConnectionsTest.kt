@@ -103,7 +103,7 @@ class LocalConnectionsTest {
     /** The lab's QR button, with the camera allowed; the scanner (ZXing) answers with contents. */
     private fun scanQr(activity: MainActivity, contents: String) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA")
-        activity.settingsBinding.scanQrButton.performClick()
+        activity.labBinding.scanQrButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(scan.intent, shadowOf(activity).nextStartedActivity)
@@ -397,7 +397,7 @@ class LocalConnectionsTest {
     fun guestJoinReachesHostAndConnects() {
         val host = server { json("""{"credential":"cred-guest","hostname":"desk","hostId":"h-9"}""") }
         val activity = main()
-        activity.settingsBinding.guestJoinToggle.performClick()
+        activity.labBinding.guestJoinToggle.performClick()
         val dialog = latestDialog()
         dialog.findViewById<EditText>(R.id.guestJoinAddressInput)!!.setText("http://127.0.0.1:${host.port}")
         dialog.findViewById<EditText>(R.id.guestJoinCodeInput)!!.setText("ABCDEF123456")
@@ -434,7 +434,7 @@ class LocalConnectionsTest {
         }
         val activity = main()
         activity.findViewById<View>(R.id.agentTokenButton).performClick()
-        waitFor { activity.connectionMode != null }
+        waitFor { activity.localAgentToken != null }
 
         val request = host.takeRequest(1, TimeUnit.SECONDS)!!
         assertEquals("/api/admin/agent/token", request.path)

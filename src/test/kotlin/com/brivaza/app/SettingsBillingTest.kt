@@ -128,7 +128,7 @@ class SettingsBillingTest {
         AccountTest.clickMenu(activity, R.string.nav_nodes)
         controller.pause().stop()
         val nodes = Robolectric.buildActivity(NodesActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        val form = nodes.get().activityBinding!!
+        val form = nodes.get().claimFormBinding!!
         form.claimCodeInput.setText("CCCC3333")
         form.claimLabelInput.setText("Sótano NAS")
         form.connectButton.performClick()
