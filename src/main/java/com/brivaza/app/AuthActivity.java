@@ -86,7 +86,7 @@ public final class AuthActivity extends AppCompatActivity {
      * true when the account was just created and the first mail is on its way.
      */
     public static void showConfirmDialog(AuthActivity activity, String email, boolean pending) {
-        new MaterialAlertDialogBuilder(activity, 2131886776)
+        new MaterialAlertDialogBuilder(activity, R.style.BrivaZaDialog)
                 .setTitle(R.string.auth_verify_title)
                 .setMessage(activity.getString(pending ? R.string.auth_verify_pending : R.string.auth_verify_required, email))
                 .setPositiveButton(R.string.auth_verify_resend, new DialogClickListener(activity, email))

@@ -311,9 +311,9 @@ public final class ConstellationBgView extends View {
             this.shaderMatrix.reset();
             this.shaderMatrix.postScale(pulseRadius, pulseRadius);
             this.shaderMatrix.postTranslate(centerX, centerY);
-            RadialGradient radialGradient2 = this.centerGradient;
-            radialGradient2.setLocalMatrix(this.shaderMatrix);
-            this.glowPaint.setShader(radialGradient2);
+            RadialGradient pulseGradient = this.centerGradient;
+            pulseGradient.setLocalMatrix(this.shaderMatrix);
+            this.glowPaint.setShader(pulseGradient);
             frame.drawCircle(centerX, centerY, pulseRadius, this.glowPaint);
             this.glowPaint.setShader(null);
             this.frameDrawn = true;

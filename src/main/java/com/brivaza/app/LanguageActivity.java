@@ -33,49 +33,49 @@ public final class LanguageActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View viewInflate = getLayoutInflater().inflate(2131427358, null, false);
-        // i always holds the ID currently being looked up, so the exception below names the first
+        View inflatedRoot = getLayoutInflater().inflate(R.layout.activity_language, null, false);
+        // missingId always holds the ID being looked up, so the exception below names the first
         // view that is missing.
-        int i = 2131231145;
-        MaterialCardView materialCardView = (MaterialCardView) viewInflate.findViewById(2131231145);
-        if (materialCardView != null) {
-            i = 2131231146;
-            MaterialCardView materialCardView2 = (MaterialCardView) viewInflate.findViewById(2131231146);
-            if (materialCardView2 != null) {
-                i = 2131231147;
-                MaterialButton materialButton = (MaterialButton) viewInflate.findViewById(2131231147);
-                if (materialButton != null) {
-                    FrameLayout layout = (FrameLayout) viewInflate;
-                    this.binding = new LanguageBinding(layout, materialCardView, materialCardView2, materialButton);
+        int missingId = R.id.languageEnglishCard;
+        MaterialCardView englishCard = inflatedRoot.findViewById(R.id.languageEnglishCard);
+        if (englishCard != null) {
+            missingId = R.id.languageSpanishCard;
+            MaterialCardView spanishCard = inflatedRoot.findViewById(R.id.languageSpanishCard);
+            if (spanishCard != null) {
+                missingId = R.id.languageAutoButton;
+                MaterialButton autoButton = inflatedRoot.findViewById(R.id.languageAutoButton);
+                if (autoButton != null) {
+                    FrameLayout layout = (FrameLayout) inflatedRoot;
+                    this.binding = new LanguageBinding(layout, englishCard, spanishCard, autoButton);
                     setContentView(layout);
-                    LanguageBinding styleHolder = this.binding;
+                    LanguageBinding bindingForAutoButton = this.binding;
                     // binding was assigned just above, so this check cannot fire here.
-                    if (styleHolder == null) {
+                    if (bindingForAutoButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialButton) styleHolder.autoButton).setOnClickListener(new LanguageClickListener(this, 0));
+                    ((MaterialButton) bindingForAutoButton.autoButton).setOnClickListener(new LanguageClickListener(this, 0));
 
-                    LanguageBinding styleHolder2 = this.binding;
-                    if (styleHolder2 == null) {
+                    LanguageBinding bindingForSpanishCard = this.binding;
+                    if (bindingForSpanishCard == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) styleHolder2.spanishCard).setOnClickListener(new LanguageClickListener(this, 1));
+                    ((MaterialCardView) bindingForSpanishCard.spanishCard).setOnClickListener(new LanguageClickListener(this, 1));
 
-                    LanguageBinding styleHolder3 = this.binding;
-                    if (styleHolder3 == null) {
+                    LanguageBinding bindingForEnglishCard = this.binding;
+                    if (bindingForEnglishCard == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) styleHolder3.englishCard).setOnClickListener(new LanguageClickListener(this, 2));
+                    ((MaterialCardView) bindingForEnglishCard.englishCard).setOnClickListener(new LanguageClickListener(this, 2));
 
                     return;
                 }
             }
         }
         // Reached only when one of the findViewOrNull lookups returned null.
-        String resourceName = viewInflate.getResources().getResourceName(i);
+        String resourceName = inflatedRoot.getResources().getResourceName(missingId);
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 

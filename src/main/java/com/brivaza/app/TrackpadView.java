@@ -80,39 +80,39 @@ public final class TrackpadView extends View {
         paint.setStyle(Paint.Style.FILL);
         this.backgroundPaint = paint;
 
-        Paint paint2 = new Paint(1);
-        paint2.setColor(553648127);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(1.0f);
-        this.gridPaint = paint2;
+        Paint gridStroke = new Paint(1);
+        gridStroke.setColor(553648127);
+        gridStroke.setStyle(Paint.Style.STROKE);
+        gridStroke.setStrokeWidth(1.0f);
+        this.gridPaint = gridStroke;
 
-        Paint paint3 = new Paint(1);
-        paint3.setColor(-15232047);
-        paint3.setStyle(Paint.Style.FILL);
-        this.cursorPaint = paint3;
+        Paint cursorFill = new Paint(1);
+        cursorFill.setColor(-15232047);
+        cursorFill.setStyle(Paint.Style.FILL);
+        this.cursorPaint = cursorFill;
 
-        Paint paint4 = new Paint(1);
-        paint4.setColor(-15232047);
-        paint4.setStyle(Paint.Style.STROKE);
-        paint4.setStrokeWidth(3.0f);
-        paint4.setAlpha(120);
-        this.trailPaint = paint4;
+        Paint trailStroke = new Paint(1);
+        trailStroke.setColor(-15232047);
+        trailStroke.setStyle(Paint.Style.STROKE);
+        trailStroke.setStrokeWidth(3.0f);
+        trailStroke.setAlpha(120);
+        this.trailPaint = trailStroke;
 
-        Paint paint5 = new Paint(1);
-        paint5.setColor(-15232047);
-        paint5.setStyle(Paint.Style.STROKE);
-        paint5.setStrokeWidth(2.0f);
-        this.ripplePaint = paint5;
+        Paint rippleStroke = new Paint(1);
+        rippleStroke.setColor(-15232047);
+        rippleStroke.setStyle(Paint.Style.STROKE);
+        rippleStroke.setStrokeWidth(2.0f);
+        this.ripplePaint = rippleStroke;
 
-        Paint paint6 = new Paint(1);
-        paint6.setColor(-2130706433);
-        paint6.setStyle(Paint.Style.FILL);
-        this.buttonPaint = paint6;
+        Paint buttonFill = new Paint(1);
+        buttonFill.setColor(-2130706433);
+        buttonFill.setStyle(Paint.Style.FILL);
+        this.buttonPaint = buttonFill;
 
-        Paint paint7 = new Paint(1);
-        paint7.setColor(-2130706433);
-        paint7.setStyle(Paint.Style.FILL);
-        this.buttonDotPaint = paint7;
+        Paint buttonDotFill = new Paint(1);
+        buttonDotFill.setColor(-2130706433);
+        buttonDotFill.setStyle(Paint.Style.FILL);
+        this.buttonDotPaint = buttonDotFill;
 
         this.topBarHeight = 24.0f;
         this.buttonWidth = 60.0f;
