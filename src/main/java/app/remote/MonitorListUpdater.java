@@ -88,7 +88,7 @@ public final class MonitorListUpdater implements Runnable {
                 kotlin.Pair sizeOverride = this.sizeOverride;
                 int width;
                 // An override replaces both dimensions. With an override of 1280 and 720,
-                // currentName becomes "1280x720" whatever the monitor's own size.
+                // resolutionText becomes "1280x720" whatever the monitor's own size.
                 if (sizeOverride != null) {
                     width = ((Number) sizeOverride.getFirst()).intValue();
                 } else {
@@ -103,7 +103,7 @@ public final class MonitorListUpdater implements Runnable {
 
                 this.activity.updateStreamGeometry(this.surface, width, height);
                 RemoteDesktopActivity remoteDesktopActivity = this.activity;
-                remoteDesktopActivity.currentName = width + "x" + height;
+                remoteDesktopActivity.resolutionText = width + "x" + height;
             }
         }
     }

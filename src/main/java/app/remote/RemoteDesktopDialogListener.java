@@ -16,7 +16,7 @@ public final class RemoteDesktopDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.isKeyRepeating = false;
+        this.activity.controlDialogShown = false;
         new DialogClickHandler2(this.activity, this.kind).onClick(dialog, which);
     }
 }

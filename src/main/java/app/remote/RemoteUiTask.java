@@ -110,10 +110,10 @@ public final class RemoteUiTask implements Runnable {
                 DelayedHandlerTask hideTasos = new DelayedHandlerTask(7, activity2, hideHandler);
                 hideHandler.postDelayed(hideTasos, 3000L);
                 activity2.hideTask = hideTasos;
-                // isDisplayOn is set as the toast shows, so the toast appears at most once until
+                // touchHintShown is set as the toast shows, so the toast appears at most once until
                 // something resets that flag.
-                if (!activity2.isTrackpadMode() && !activity2.isDisplayOn) {
-                    activity2.isDisplayOn = true;
+                if (!activity2.isTrackpadMode() && !activity2.touchHintShown) {
+                    activity2.touchHintShown = true;
                     Toast.makeText(activity2, activity2.getString(2131821546), Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -255,13 +255,13 @@ public final class RemoteUiTask implements Runnable {
 
             case 16:
                 RemoteDesktopActivity lockAlr = this.activity;
-                // The dialog is skipped when the activity is going away or isKeyRepeating is
+                // The dialog is skipped when the activity is going away or controlDialogShown is
                 // already set. This run never clears the flag, so the dialog appears at most once
                 // until it is reset elsewhere.
-                if (lockAlr.isFinishing() || lockAlr.isDestroyed() || lockAlr.isKeyRepeating) {
+                if (lockAlr.isFinishing() || lockAlr.isDestroyed() || lockAlr.controlDialogShown) {
                     return;
                 }
-                lockAlr.isKeyRepeating = true;
+                lockAlr.controlDialogShown = true;
                 MaterialAlertDialogBuilder alpC = new MaterialAlertDialogBuilder(lockAlr);
                 String fmKe = lockAlr.getString(2131821560);
                 alpC.setTitle(fmKe);

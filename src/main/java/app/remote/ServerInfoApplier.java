@@ -115,11 +115,11 @@ public final class ServerInfoApplier implements Runnable {
         kotlin.Pair pair = this.resolution;
         if (monitorInfo != null) {
             // An announced resolution overrides the monitor's own size. For example, a pair of
-            // 1920 and 1080 gives currentName "1920x1080".
+            // 1920 and 1080 gives resolutionText "1920x1080".
             int width = pair != null ? ((Number) pair.getFirst()).intValue() : monitorInfo.width;
             int height = pair != null ? ((Number) pair.getSecond()).intValue() : monitorInfo.height;
             activity.updateStreamGeometry(videoCodec, width, height);
-            activity.currentName = width + "x" + height;
+            activity.resolutionText = width + "x" + height;
             activity.selectedMonitorId = monitorInfo.id;
             MonitorStrip monitorStrip2 = activity.overlayController;
             if (monitorStrip2 != null) {
@@ -133,7 +133,7 @@ public final class ServerInfoApplier implements Runnable {
         if (pair != null) {
             Log.w("RemoteDesktopActivity", "server_info sin monitores; usando resoluci\u00f3n anunciada " + pair.getFirst() + "x" + pair.getSecond());
             activity.updateStreamGeometry(videoCodec, ((Number) pair.getFirst()).intValue(), ((Number) pair.getSecond()).intValue());
-            activity.currentName = pair.getFirst() + "x" + pair.getSecond();
+            activity.resolutionText = pair.getFirst() + "x" + pair.getSecond();
         }
     }
 }

@@ -36,9 +36,9 @@ public final class SessionStarter implements Function0 {
         // independently.
         if (session != null) {
             // Report the session start only once.
-            if (!activity.fullscreen) {
-                activity.fullscreen = true;
-                activity.lastEventTime = SystemClock.elapsedRealtime();
+            if (!activity.sessionStartReported) {
+                activity.sessionStartReported = true;
+                activity.sessionStartedAt = SystemClock.elapsedRealtime();
                 activity.isTapDetected = false;
                 activity.lastSyncTime = 0L;
                 activity.sendAnalyticsEvent("session_start", MapsKt.emptyMap());

@@ -114,7 +114,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var pairingCode: String? = null
     @JvmField var errorMessage: String? = null
     @JvmField var requestedQuality: String? = "auto" // normalised when sent
-    @JvmField var currentName: String? = null
+    @JvmField var resolutionText: String? = null
     @JvmField var selectedMonitorId: String? = null
     @JvmField var activeDisplayId: String? = null
     @JvmField var autoReconnect = true
@@ -135,7 +135,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var lastPingTime = 0L
     @JvmField var lastWakeTime = 0L
     @JvmField var lastSyncTime = 0L
-    @JvmField var lastEventTime = 0L
+    @JvmField var sessionStartedAt = 0L
     @JvmField var disconnectedByPause = false
     @JvmField var controllerBackgrounded = false
     @JvmField var isRunningInBackground = false
@@ -197,10 +197,10 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var controlsShown = true
     @JvmField var autoHideEnabled = true
     @JvmField var extraKeysShown = false
-    @JvmField var fullscreen = false
+    @JvmField var sessionStartReported = false
     @JvmField var isTapDetected = false
-    @JvmField var isDisplayOn = false
-    @JvmField var isKeyRepeating = false
+    @JvmField var touchHintShown = false
+    @JvmField var controlDialogShown = false
     @JvmField var androidHost = false // no mouse
     @JvmField var isMouseDragging = false
     @JvmField var inputModeChosen = false // input mode already chosen for the platform
@@ -925,7 +925,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         }
         binding.fpsText.text = "$fps fps"
         binding.latencyText.text = "$latencyMs ms"
-        binding.infoText.text = currentName ?: ""
+        binding.infoText.text = resolutionText ?: ""
     }
 
     fun onLatency(ms: Double) {

@@ -270,7 +270,7 @@ public class RemoteDesktopActivityTest {
         RemoteDesktopActivity activity = open();
         await(() -> inputSocket != null);
         inputSocket.send("{\"type\":\"control_denied\"}");
-        await(() -> activity.isKeyRepeating);
+        await(() -> activity.controlDialogShown);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> sent("request_control"));
