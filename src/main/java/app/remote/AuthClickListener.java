@@ -55,7 +55,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 boolean hasError = false;
                 // The display-name check applies only while loading is true. Otherwise an empty
                 // display name is accepted.
-                if (authActivity.loading && displayName.length() == 0) {
+                if (authActivity.registerMode && displayName.length() == 0) {
                     authActivity.binding.displayNameLayout.setError(authActivity.getString(2131820581));
                     hasError = true;
                 }

@@ -64,7 +64,7 @@ public final class AuthResultHandler extends SuspendLambda implements Function2<
             SessionStore sessionStore = activity.authSessionStore;
             if (sessionStore != null) {
                 sessionStore.save(session);
-                Toast.makeText(activity, activity.getString(activity.loading ? 2131820595 : 2131820585), 0).show();
+                Toast.makeText(activity, activity.getString(activity.registerMode ? 2131820595 : 2131820585), 0).show();
                 Intent intent = new Intent(activity, MainActivity.class);
                 Intent launchIntent = activity.getIntent();
                 Intrinsics.checkNotNullExpressionValue(launchIntent, "getIntent(...)");

@@ -51,7 +51,7 @@ public final class AuthSubmitTask extends SuspendLambda implements Function2<Obj
         ResultKt.throwOnFailure(obj);
         AuthActivity activity = this.activity;
         // Either the AuthSession or a Result.Failure, as AuthResultHandler reads it.
-        Object result = activity.loading
+        Object result = activity.registerMode
                 ? AuthRequests.register(this.email, this.password, this.displayName)
                 : AuthRequests.signIn(this.email, this.password);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getMain(), CoroutineStart.DEFAULT, new AuthResultHandler(activity, result, this.email, null));

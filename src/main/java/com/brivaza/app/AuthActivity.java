@@ -14,7 +14,7 @@ import app.remote.SessionStore;
 import app.ui.binding.AuthBinding;
 
 /**
- * Sign-in and account creation. One screen, two modes: {@link #loading} is true in
+ * Sign-in and account creation. One screen, two modes: {@link #registerMode} is true in
  * create-account mode, which also asks for a display name. The buttons share one
  * AuthClickListener: 0 sign-in mode, 1 create-account mode, 2 submit, 3 forgotten password,
  * 4 continue without an account.
@@ -23,7 +23,7 @@ public final class AuthActivity extends AppCompatActivity {
     public static final int MODE_DEFAULT = 0;
     public AuthBinding binding;
     public SessionStore authSessionStore;
-    public boolean loading;
+    public boolean registerMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public final class AuthActivity extends AppCompatActivity {
 
     /** Switches between sign-in (false) and create-account (true). */
     public final void setAuthMode(boolean register) {
-        this.loading = register;
+        this.registerMode = register;
         clearErrors();
         this.binding.titleText.setText(register ? R.string.auth_title_register : R.string.auth_title_login);
         this.binding.submitButton.setText(register ? R.string.auth_title_register : R.string.auth_title_login);
