@@ -36,7 +36,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         // Returns right after the notification request. The audio permission and
                         // accessibility steps do not run in this same click.
-                        activity.shareLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         return;
                     }
                 }
@@ -47,7 +47,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 } else {
                     // If audio permission is already granted, the flow goes straight to the
                     // accessibility step. Otherwise audio permission is requested first.
-                    activity.certLauncher.launch("android.permission.RECORD_AUDIO");
+                    activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
                 }
                 return;
                 

@@ -72,7 +72,7 @@ implements ActivityResultCallback, OnApplyWindowInsetsListener {
 				"android.permission.RECORD_AUDIO") == 0) {
 				activity.requestAccessibilityPermission();
 			} else {
-			activity.certLauncher.launch("android.permission.RECORD_AUDIO");
+			activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
 			}
 			break;
 		case 2:
