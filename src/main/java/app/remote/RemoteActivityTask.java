@@ -46,13 +46,13 @@ public final class RemoteActivityTask implements Runnable {
                     String resolveHost = remoteDesktopActivity.resolveHost();
                     // Posts kind 1 to show the overlay with the resolved host.
                     remoteDesktopActivity.runOnUiThread(new RemoteActivityTask(remoteDesktopActivity, resolveHost, 1));
-                    // Any previous decoder job is cancelled before the new one is stored, so the
+                    // Any previous validation job is cancelled before the new one is stored, so the
                     // field holds only the latest job.
-                    kotlinx.coroutines.Job job = remoteDesktopActivity.decoder;
+                    kotlinx.coroutines.Job job = remoteDesktopActivity.hostValidationJob;
                     if (job != null) {
                         job.cancel(null);
                     }
-                    remoteDesktopActivity.decoder = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), CoroutineStart.DEFAULT, new HostValidationTask(remoteDesktopActivity, str, resolveHost, null));
+                    remoteDesktopActivity.hostValidationJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), CoroutineStart.DEFAULT, new HostValidationTask(remoteDesktopActivity, str, resolveHost, null));
                 }
                 return;
             }

@@ -242,7 +242,7 @@ public final class RemoteToolbarClickListener implements View.OnClickListener {
         PanelTab panelTab;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         // Tapping while INFO is showing closes the panel (NONE). Otherwise it opens INFO.
-        if (remoteDesktopActivity.connectionState == PanelTab.INFO) {
+        if (remoteDesktopActivity.openPanel == PanelTab.INFO) {
             panelTab = PanelTab.NONE;
         } else {
             panelTab = PanelTab.INFO;
@@ -263,7 +263,7 @@ public final class RemoteToolbarClickListener implements View.OnClickListener {
     private void toggleSettingsPanel(View view) {
         PanelTab panelTab;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
-        if (remoteDesktopActivity.connectionState == PanelTab.SETTINGS) {
+        if (remoteDesktopActivity.openPanel == PanelTab.SETTINGS) {
             panelTab = PanelTab.NONE;
         } else {
             panelTab = PanelTab.SETTINGS;

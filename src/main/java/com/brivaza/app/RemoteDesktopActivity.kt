@@ -143,7 +143,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var activeNetwork: Network? = null
     @JvmField var networkWatcher: NetworkWatcher? = null
     @JvmField val stateLock = Any()
-    @JvmField var decoder: Job? = null
+    @JvmField var hostValidationJob: Job? = null
     @JvmField var inputJob: Job? = null
     @JvmField var monitorJob: Job? = null
     @JvmField var routeRetry: Job? = null
@@ -193,7 +193,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField var overlayController: MonitorStrip? = null
     @JvmField var splitViewController: SplitViewController? = null
     @JvmField var extraKeysPanel: ExtraKeysPanel? = null
-    @JvmField var connectionState = PanelTab.NONE
+    @JvmField var openPanel = PanelTab.NONE
     @JvmField var controlsShown = true
     @JvmField var autoHideEnabled = true
     @JvmField var extraKeysShown = false
@@ -893,15 +893,15 @@ class RemoteDesktopActivity : AppCompatActivity() {
     }
 
     fun showPanel(tab: PanelTab) {
-        connectionState = tab
+        openPanel = tab
     }
 
     fun refreshPanels() {
-        binding.chatPanel.visibility = if (connectionState == PanelTab.INFO) View.VISIBLE else View.GONE
-        binding.specialKeysRow.visibility = if (connectionState == PanelTab.SETTINGS) View.VISIBLE else View.GONE
+        binding.chatPanel.visibility = if (openPanel == PanelTab.INFO) View.VISIBLE else View.GONE
+        binding.specialKeysRow.visibility = if (openPanel == PanelTab.SETTINGS) View.VISIBLE else View.GONE
     }
 
-    fun hasOverlayOpen(): Boolean = connectionState != PanelTab.NONE || extraKeysShown
+    fun hasOverlayOpen(): Boolean = openPanel != PanelTab.NONE || extraKeysShown
 
     fun updateOverlayVisibility() {
         binding.mouseButton.visibility = if (androidHost) View.GONE else View.VISIBLE
