@@ -686,7 +686,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         if (fromToolbar) performHaptic(1)
     }
 
-    // ================= entrada =================
+    // ================= input =================
 
     fun isTrackpadMode(): Boolean = currentInputMode == InputMode.TRACKPAD
 
