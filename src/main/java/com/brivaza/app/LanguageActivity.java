@@ -54,21 +54,21 @@ public final class LanguageActivity extends AppCompatActivity {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialButton) bindingForAutoButton.autoButton).setOnClickListener(new LanguageClickListener(this, 0));
+                    bindingForAutoButton.autoButton.setOnClickListener(new LanguageClickListener(this, 0));
 
                     LanguageBinding bindingForSpanishCard = this.binding;
                     if (bindingForSpanishCard == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) bindingForSpanishCard.spanishCard).setOnClickListener(new LanguageClickListener(this, 1));
+                    bindingForSpanishCard.spanishCard.setOnClickListener(new LanguageClickListener(this, 1));
 
                     LanguageBinding bindingForEnglishCard = this.binding;
                     if (bindingForEnglishCard == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((MaterialCardView) bindingForEnglishCard.englishCard).setOnClickListener(new LanguageClickListener(this, 2));
+                    bindingForEnglishCard.englishCard.setOnClickListener(new LanguageClickListener(this, 2));
 
                     return;
                 }
@@ -85,7 +85,7 @@ public final class LanguageActivity extends AppCompatActivity {
      */
     public final void selectLanguage(String str) {
         AppHelpers.setAppLanguage(this, str);
-        Intent intent = new Intent(this, (Class<?>) AuthActivity.class);
+        Intent intent = new Intent(this, AuthActivity.class);
         Intent intent2 = getIntent();
         Intrinsics.checkNotNullExpressionValue(intent2, "getIntent(...)");
         AppHelpers.putDeepLink(intent, AppHelpers.getDeepLink(intent2));

@@ -26,7 +26,6 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
     @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnDoubleTapListener
     public boolean onDoubleTap(MotionEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
-        boolean active = RemoteDesktopActivity.sessionActive;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         if (remoteDesktopActivity.isTrackpadMode()) {
             float x = remoteDesktopActivity.lastTapX;
@@ -93,7 +92,6 @@ public final class TouchGestureListener extends GestureDetector.SimpleOnGestureL
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         float speedFactor;
         Intrinsics.checkNotNullParameter(e2, "e2");
-        boolean active = RemoteDesktopActivity.sessionActive;
         RemoteDesktopActivity remoteDesktopActivity = this.activity;
         if (remoteDesktopActivity.isTrackpadMode()) {
             float dx = -distanceX;
