@@ -62,7 +62,7 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopActivity activity = this.activity;
                 // The pending-hide reference is cleared first, so later code does not try to
                 // cancel a task that has already run.
-                activity.hideControlsTask = null;
+                activity.resumeCheckTask = null;
                 // All four conditions must hold. The default case sets streamReconnectEnabled to false,
                 // which turns this reconnect path off until something sets it again.
                 if (activity.autoReconnect && !activity.isInPictureInPictureMode() && activity.session != null && activity.streamReconnectEnabled) {

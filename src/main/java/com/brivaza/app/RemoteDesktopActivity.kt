@@ -187,7 +187,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     @JvmField val delayTask = RemoteUiTask(this, 10)
     @JvmField var delayedTask: RemoteDelayedTask? = null
     @JvmField var hideTask: DelayedHandlerTask? = null
-    @JvmField var hideControlsTask: Runnable? = null
+    @JvmField var resumeCheckTask: Runnable? = null
     @JvmField var controlsHide: Runnable? = null
     @JvmField var inputMode: InputModeRunnable? = null
     @JvmField var overlayController: MonitorStrip? = null
@@ -960,7 +960,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         if (isRunningInBackground) {
             isRunningInBackground = false
             val task = RemoteUiTask(this, 3)
-            hideControlsTask = task
+            resumeCheckTask = task
             uiHandler.postDelayed(task, 1500L)
         }
     }
