@@ -25,7 +25,6 @@ public final class KeypadClickListener implements View.OnClickListener {
         RemoteDesktopActivity remoteDesktopActivity = this.this$0;
         switch (this.kind) {
             case 0:
-                boolean z = RemoteDesktopActivity.sessionActive;
                 remoteDesktopActivity.sendKeyPress("Enter", "Enter");
                 return;
             case 1:
@@ -40,7 +39,6 @@ public final class KeypadClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
-                boolean z2 = RemoteDesktopActivity.sessionActive;
                 remoteDesktopActivity.sendKeyPress("Backspace", "Backspace");
                 return;
         }

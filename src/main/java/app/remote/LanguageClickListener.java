@@ -22,15 +22,12 @@ public final class LanguageClickListener implements View.OnClickListener {
         LanguageActivity languageActivity = this.activity;
         switch (this.option) {
             case 0:
-                int i = LanguageActivity.INITIAL_STATE;
                 languageActivity.selectLanguage("auto");
                 return;
             case 1:
-                int i2 = LanguageActivity.INITIAL_STATE;
                 languageActivity.selectLanguage("es");
                 return;
             default:
-                int i3 = LanguageActivity.INITIAL_STATE;
                 languageActivity.selectLanguage("en");
                 return;
         }

@@ -27,7 +27,6 @@ public final class ShortcutActionRunner implements kotlin.jvm.functions.Function
                 KeyEventListener listener = this.host.listener;
                 if (listener != null) {
                     KeyEventForwarder remoteKeysListener = (KeyEventForwarder) listener;
-                    boolean z = RemoteDesktopActivity.sessionActive;
                     remoteKeysListener.activity.toggleKeyboard();
                     break;
                 }
@@ -36,7 +35,6 @@ public final class ShortcutActionRunner implements kotlin.jvm.functions.Function
                 KeyEventListener listener2 = this.host.listener;
                 if (listener2 != null) {
                     KeyEventForwarder remoteKeysListener2 = (KeyEventForwarder) listener2;
-                    boolean z2 = RemoteDesktopActivity.sessionActive;
                     RemoteDesktopActivity remoteDesktopActivity = remoteKeysListener2.activity;
                     remoteDesktopActivity.hideKeyboard();
                     // Kind 1 hides both the keyboard and the controls. Kind 0 only toggles the
