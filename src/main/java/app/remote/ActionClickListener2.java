@@ -15,8 +15,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
     public final Function0 action;
 
-    public ActionClickListener2(Function0 function0, int i2) {
-        this.variant = i2;
+    public ActionClickListener2(Function0 function0, int variantCode) {
+        this.variant = variantCode;
         this.action = function0;
     }
 

@@ -23,8 +23,8 @@ public final class AuthToastLambda extends kotlin.coroutines.jvm.internal.Suspen
     }
 
     @Override
-    public final java.lang.Object invoke(Object obj, Object obj2) {
-        AuthToastLambda authToastLambda = (AuthToastLambda) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+    public final java.lang.Object invoke(Object obj, Object callerContinuation) {
+        AuthToastLambda authToastLambda = (AuthToastLambda) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) callerContinuation);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         authToastLambda.invokeSuspend(unit);
         return unit;

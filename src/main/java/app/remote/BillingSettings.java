@@ -65,9 +65,9 @@ public abstract class BillingSettings {
             return planName(mainActivity, str);
         }
         boolean yearly = Intrinsics.areEqual(mainActivity.billingPeriod, "year");
-        int i2 = yearly ? 2131821266 : 2131821265;
+        int priceFormatRes = yearly ? 2131821266 : 2131821265;
         String price = yearly ? pricing.yearly : pricing.monthly;
-        String string = mainActivity.getString(i2, new Object[]{price});
+        String string = mainActivity.getString(priceFormatRes, new Object[]{price});
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         String string2 = mainActivity.getString(2131821267, new Object[]{Integer.valueOf(pricing.nodes)});
         Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
@@ -79,21 +79,21 @@ public abstract class BillingSettings {
     public static final String planName(MainActivity mainActivity, String str) {
         // String switch over "pro", "team" and "personal"; anything else is the free plan.
         int hash = str.hashCode();
-        int i2 = 2131821286;
+        int planNameRes = 2131821286;
         if (hash != 111277) {
             if (hash != 3555933) {
                 // The hash only narrows the choice. equals still confirms the text, so a colliding
                 // string keeps the default name.
                 if (hash == 443164224 && str.equals("personal")) {
-                    i2 = 2131821287;
+                    planNameRes = 2131821287;
                 }
             } else if (str.equals("team")) {
-                i2 = 2131821289;
+                planNameRes = 2131821289;
             }
         } else if (str.equals("pro")) {
-            i2 = 2131821288;
+            planNameRes = 2131821288;
         }
-        String string = mainActivity.getString(i2);
+        String string = mainActivity.getString(planNameRes);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
@@ -134,25 +134,25 @@ public abstract class BillingSettings {
      */
     public static final String qualityLabel(MainActivity mainActivity, String str) {
         Intrinsics.checkNotNullParameter(mainActivity, "<this>");
-        int i2;
+        int qualityLabelRes;
         switch (str) {
             case "medium":
-                i2 = 2131821496;
+                qualityLabelRes = 2131821496;
                 break;
             case "low":
-                i2 = 2131821495;
+                qualityLabelRes = 2131821495;
                 break;
             case "high":
-                i2 = 2131821493;
+                qualityLabelRes = 2131821493;
                 break;
             case "ultra":
-                i2 = 2131821497;
+                qualityLabelRes = 2131821497;
                 break;
             default:
-                i2 = 2131821492;
+                qualityLabelRes = 2131821492;
                 break;
         }
-        String string = mainActivity.getString(i2);
+        String string = mainActivity.getString(qualityLabelRes);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
@@ -213,15 +213,15 @@ public abstract class BillingSettings {
             status = subscription.cancelAtPeriodEnd ? string + mainActivity.getString(2131821261) : string;
         }
         binding.billingStatus.setText(status);
-        int i2;
+        int periodButtonId;
         if (Intrinsics.areEqual(mainActivity.billingPeriod, "year")) {
-            i2 = 2131231400;
+            periodButtonId = 2131231400;
         } else {
-            i2 = 2131231398;
+            periodButtonId = 2131231398;
         }
         MaterialButtonToggleGroup periodToggle = binding.billingPeriodToggle;
-        if (periodToggle.getCheckedButtonId() != i2) {
-            periodToggle.check(i2);
+        if (periodToggle.getCheckedButtonId() != periodButtonId) {
+            periodToggle.check(periodButtonId);
         }
         binding.personalPlanSummary.setText(planSummary(mainActivity, "personal"));
         binding.proPlanSummary.setText(planSummary(mainActivity, "pro"));
@@ -258,10 +258,10 @@ public abstract class BillingSettings {
             } else {
                 theme = "system";
             }
-            int i3 = theme.equals("dark") ? 2131231433 : theme.equals("light") ? 2131231434 : 2131231435;
+            int themeButtonId = theme.equals("dark") ? 2131231433 : theme.equals("light") ? 2131231434 : 2131231435;
             MaterialButtonToggleGroup themeToggle = themeBinding.themeToggle;
-            if (themeToggle.getCheckedButtonId() != i3) {
-                themeToggle.check(i3);
+            if (themeToggle.getCheckedButtonId() != themeButtonId) {
+                themeToggle.check(themeButtonId);
             }
         }
         SettingsSectionBinding languageBinding = mainActivity.binding;

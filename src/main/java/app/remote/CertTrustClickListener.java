@@ -40,10 +40,10 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 CancellableContinuation continuation = this.continuation;
 
                 Intrinsics.checkNotNullParameter(activity, "context");
-                String str2 = exception.host;
-                Intrinsics.checkNotNullParameter(str2, "hostname");
-                String str3 = exception.detail;
-                Intrinsics.checkNotNullParameter(str3, "fingerprint");
+                String certHost = exception.host;
+                Intrinsics.checkNotNullParameter(certHost, "hostname");
+                String certFingerprint = exception.detail;
+                Intrinsics.checkNotNullParameter(certFingerprint, "fingerprint");
 
                 // Both branches write to the same merged store under "cert_" plus the hostname. A
                 // host with a stored fingerprint is overwritten by the new one.
@@ -51,9 +51,9 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 SharedPreferences.Editor edit = p.edit();
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background. Later reads in this process see the fingerprint immediately.
-                edit.putString("cert_".concat(str2), str3).apply();
+                edit.putString("cert_".concat(certHost), certFingerprint).apply();
 
-                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str2));
+                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(certHost));
                 // The continuation is resumed with TRUE only while its state is a G1.g0_2. In any
                 // other state the fingerprint is still saved but nothing resumes.
                 if (continuation.isActive()) {
@@ -66,16 +66,16 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 CancellableContinuation continuation1 = this.continuation;
 
                 Intrinsics.checkNotNullParameter(activity1, "context");
-                String str4 = exception1.host;
-                Intrinsics.checkNotNullParameter(str4, "hostname");
-                String str5 = exception1.detail;
-                Intrinsics.checkNotNullParameter(str5, "fingerprint");
+                String remoteCertHost = exception1.host;
+                Intrinsics.checkNotNullParameter(remoteCertHost, "hostname");
+                String remoteCertFingerprint = exception1.detail;
+                Intrinsics.checkNotNullParameter(remoteCertFingerprint, "fingerprint");
 
                 SharedPreferences p1 = SecurePrefs.mergePrefs(activity1, "archdesk_certs", "brivaza_certs");
                 SharedPreferences.Editor edit1 = p1.edit();
-                edit1.putString("cert_".concat(str4), str5).apply();
+                edit1.putString("cert_".concat(remoteCertHost), remoteCertFingerprint).apply();
 
-                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(str4));
+                Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(remoteCertHost));
                 if (continuation1.isActive()) {
                     continuation1.resumeWith(Boolean.TRUE);
                 }

@@ -148,7 +148,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 // Cards follow the order of cloud.links, with a spacer added only while the index
                 // is below k1.l_2.o0(links).
                 for (Object next : this.cloud.links) {
-                    int i3 = i + 1;
+                    int followingIndex = i + 1;
                     if (i < 0) {
                         kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
@@ -157,7 +157,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.cloud.links)) {
                         linearLayout7.addView(this.activity.createSpacer());
                     }
-                    i = i3;
+                    i = followingIndex;
                 }
                 break;
             }

@@ -48,14 +48,14 @@ public final class CloudNodeActivityEvent {
         int hashCode = this.id.hashCode() * 31;
         String str = this.eventType;
         int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.consumerKind;
-        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.consumerKey;
-        int hashCode4 = (hashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.consumerName;
-        int hashCode5 = (hashCode4 + (str4 == null ? 0 : str4.hashCode())) * 31;
-        String str5 = this.desiredPolicy;
-        int hashCode6 = (this.payload.hashCode() + ((hashCode5 + (str5 == null ? 0 : str5.hashCode())) * 31)) * 31;
+        String consumerKindValue = this.consumerKind;
+        int hashCode3 = (hashCode2 + (consumerKindValue == null ? 0 : consumerKindValue.hashCode())) * 31;
+        String consumerKeyValue = this.consumerKey;
+        int hashCode4 = (hashCode3 + (consumerKeyValue == null ? 0 : consumerKeyValue.hashCode())) * 31;
+        String consumerNameValue = this.consumerName;
+        int hashCode5 = (hashCode4 + (consumerNameValue == null ? 0 : consumerNameValue.hashCode())) * 31;
+        String desiredPolicyValue = this.desiredPolicy;
+        int hashCode6 = (this.payload.hashCode() + ((hashCode5 + (desiredPolicyValue == null ? 0 : desiredPolicyValue.hashCode())) * 31)) * 31;
         String str6 = this.createdAt;
         return hashCode6 + (str6 != null ? str6.hashCode() : 0);
     }

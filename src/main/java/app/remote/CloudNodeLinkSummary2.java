@@ -112,12 +112,12 @@ public final class CloudNodeLinkSummary2 {
         int iHashCode = ((((((((((((this.id.hashCode() * 31) + this.nodeAId.hashCode()) * 31) + this.nodeAName.hashCode()) * 31) + this.nodeBId.hashCode()) * 31) + this.nodeBName.hashCode()) * 31) + this.peerNodeId.hashCode()) * 31) + this.peerNodeName.hashCode()) * 31;
         java.lang.String str = this.state;
         int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        java.lang.String str2 = this.tone;
-        int iHashCode3 = (iHashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        java.lang.String str3 = this.createdAt;
-        int iHashCode4 = (iHashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        java.lang.String str4 = this.updatedAt;
-        return iHashCode4 + (str4 != null ? str4.hashCode() : 0);
+        java.lang.String toneValue = this.tone;
+        int iHashCode3 = (iHashCode2 + (toneValue == null ? 0 : toneValue.hashCode())) * 31;
+        java.lang.String createdAtValue = this.createdAt;
+        int iHashCode4 = (iHashCode3 + (createdAtValue == null ? 0 : createdAtValue.hashCode())) * 31;
+        java.lang.String updatedAtValue = this.updatedAt;
+        return iHashCode4 + (updatedAtValue != null ? updatedAtValue.hashCode() : 0);
     }
 
     @org.jetbrains.annotations.NotNull

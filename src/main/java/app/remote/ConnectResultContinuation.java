@@ -35,10 +35,10 @@ public final class ConnectResultContinuation extends SuspendLambda implements Fu
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object callerContinuation) {
         // The body runs once, synchronously, and the result is always Unit whatever invokeSuspend
         // returns.
-        ConnectResultContinuation continuation = (ConnectResultContinuation) create((CoroutineScope) obj, (Continuation) obj2);
+        ConnectResultContinuation continuation = (ConnectResultContinuation) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;

@@ -36,8 +36,8 @@ public final class ConnectResultHandler extends SuspendLambda implements Functio
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        ConnectResultHandler handler = (ConnectResultHandler) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        ConnectResultHandler handler = (ConnectResultHandler) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         handler.invokeSuspend(unit);
         return unit;

@@ -24,8 +24,8 @@ public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((ConnectResultJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        return ((ConnectResultJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) callerContinuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override

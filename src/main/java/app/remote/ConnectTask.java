@@ -35,8 +35,8 @@ public final class ConnectTask extends SuspendLambda implements Function2<Object
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        ConnectTask task = (ConnectTask) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        ConnectTask task = (ConnectTask) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

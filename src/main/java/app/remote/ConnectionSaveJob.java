@@ -32,13 +32,13 @@ public final class ConnectionSaveJob extends SuspendLambda implements Function2<
     public final Ref.ObjectRef titleRef;
     public final Ref.ObjectRef sharedRef;
 
-    public ConnectionSaveJob(String address, Ref.ObjectRef titleRef, MainActivity mainActivity, String str, String str2, String token, Ref.ObjectRef portRef, Ref.ObjectRef sharedRef, Continuation continuation) {
+    public ConnectionSaveJob(String address, Ref.ObjectRef titleRef, MainActivity mainActivity, String str, String aliasArg, String token, Ref.ObjectRef portRef, Ref.ObjectRef sharedRef, Continuation continuation) {
         super(2, continuation);
         this.address = address;
         this.titleRef = titleRef;
         this.activity = mainActivity;
         this.label = str;
-        this.alias = str2;
+        this.alias = aliasArg;
         this.token = token;
         this.portRef = portRef;
         this.sharedRef = sharedRef;
@@ -52,8 +52,8 @@ public final class ConnectionSaveJob extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((ConnectionSaveJob) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        return ((ConnectionSaveJob) create((CoroutineScope) obj, (Continuation) callerContinuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class ConnectionSaveJob extends SuspendLambda implements Function2<
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             str = string;
         }
-        String str2 = this.label;
-        Intrinsics.checkNotNull(str2);
-        String str3 = this.alias;
+        String labelValue = this.label;
+        Intrinsics.checkNotNull(labelValue);
+        String aliasValue = this.alias;
         // A missing alias falls back to the address.
-        ConnectionProfile cp = new ConnectionProfile(UUID.randomUUID().toString(), str, this.address, str2, str3 == null ? this.address : str3, this.token, "auto", null, true, 0L, ArraysKt.random(ConnectionProfile.BRIVAZA_BLUE_SHADES, Random.Default), (String) this.portRef.element, (String) this.sharedRef.element, (String) titleRef.element, null);
+        ConnectionProfile cp = new ConnectionProfile(UUID.randomUUID().toString(), str, this.address, labelValue, aliasValue == null ? this.address : aliasValue, this.token, "auto", null, true, 0L, ArraysKt.random(ConnectionProfile.BRIVAZA_BLUE_SHADES, Random.Default), (String) this.portRef.element, (String) this.sharedRef.element, (String) titleRef.element, null);
         // The profile is saved before connectProfile runs, so it goes to the profile manager
         // whether or not the connection succeeds.
         mainActivity.getProfileManager().upsertProfile(cp);

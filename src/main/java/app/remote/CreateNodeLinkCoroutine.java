@@ -38,8 +38,8 @@ public final class CreateNodeLinkCoroutine extends SuspendLambda implements Func
         return new CreateNodeLinkCoroutine(this.result, mainActivity, cloudHostSummary, continuation);
     }
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CreateNodeLinkCoroutine coroutine = (CreateNodeLinkCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        CreateNodeLinkCoroutine coroutine = (CreateNodeLinkCoroutine) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends, so its work is done when this returns, and Unit is
         // returned either way.

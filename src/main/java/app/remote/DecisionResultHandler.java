@@ -41,8 +41,8 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        DecisionResultHandler handler = (DecisionResultHandler) create((kotlinx.coroutines.CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        DecisionResultHandler handler = (DecisionResultHandler) create((kotlinx.coroutines.CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         handler.invokeSuspend(unit);
         return unit;
@@ -51,8 +51,8 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        Object obj2 = this.outcome;
-        Throwable failure = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
+        Object outcomeValue = this.outcome;
+        Throwable failure = outcomeValue instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcomeValue).exception : null;
         MainActivity mainActivity = this.activity;
         if (failure != null) {
             String message = failure.getMessage();
@@ -63,7 +63,7 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
             UiUtils.showMessage(mainActivity, R.string.network_decision_failed, new Object[]{message}, mainActivity, 1);
             return Unit.INSTANCE;
         }
-        LinkRequestSnapshot linkRequestSnapshot = (LinkRequestSnapshot) obj2;
+        LinkRequestSnapshot linkRequestSnapshot = (LinkRequestSnapshot) outcomeValue;
         String str = this.decision;
         String string = str.equals("accept") ? mainActivity.getString(R.string.decision_accepted_label) : str.equals("reject") ? mainActivity.getString(R.string.decision_rejected_label) : str.equals("block") ? mainActivity.getString(2131821185) : str;
         kotlin.jvm.internal.Intrinsics.checkNotNull(string);

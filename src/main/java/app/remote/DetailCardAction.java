@@ -36,7 +36,7 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object obj) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
-        Object obj2 = this.data;
+        Object cardData = this.data;
         KeyEvent.Callback callback = this.target;
         switch (this.variant) {
             case 0:
@@ -50,16 +50,16 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
                 root[0] = UiUtils.createActionButton(mainActivity, 2131821230, "getString(...)", false);
                 // Both chips get the same dialog and host. The trailing 0 or 1 picks which click
                 // action runs.
-                root[0].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) obj2, 0));
+                root[0].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) cardData, 0));
                 String string2 = mainActivity.getString(2131821095);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 root[1] = mainActivity.createBadge(string2, false);
-                root[1].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) obj2, 1));
+                root[1].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) cardData, 1));
                 linearLayout.addView(mainActivity.createChipRow(root));
                 break;
             default:
                 // Variant 1 expects a Boolean. A null argument throws when it is unboxed.
-                RemoteHostUi.styleChip((TextView) callback, (String) obj2, mainActivity, ((Boolean) obj).booleanValue());
+                RemoteHostUi.styleChip((TextView) callback, (String) cardData, mainActivity, ((Boolean) obj).booleanValue());
                 break;
         }
         return unit;

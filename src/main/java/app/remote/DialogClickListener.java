@@ -48,10 +48,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         Object obj = this.payload;
-        Object obj2 = this.subject;
+        Object subjectValue = this.subject;
         switch (this.kind) {
             case 0: {
-                Editable text = ((TextInputEditText) obj2).getText();
+                Editable text = ((TextInputEditText) subjectValue).getText();
                 String email = text != null ? StringsKt.trim(text.toString()).toString() : "";
                 boolean blank = StringsKt.isBlank(email);
                 AuthActivity authActivity = (AuthActivity) obj;
@@ -65,11 +65,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 AuthActivity authActivity2 = (AuthActivity) obj;
-                String str2 = (String) obj2;
-                if (StringsKt.isBlank(str2)) {
+                String resendEmail = (String) subjectValue;
+                if (StringsKt.isBlank(resendEmail)) {
                     Toast.makeText(authActivity2, authActivity2.getString(2131820580), 1).show();
                 } else {
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ResendVerificationRequest(str2, authActivity2, null));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ResendVerificationRequest(resendEmail, authActivity2, null));
                 }
                 return;
             }
@@ -77,7 +77,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // which is the index of the chosen item, so the list must be in the order the
                 // dialog shows.
                 AgentAccountToken agentAccountToken = (AgentAccountToken) ((List) obj).get(which);
-                MainActivity mainActivity = (MainActivity) obj2;
+                MainActivity mainActivity = (MainActivity) subjectValue;
                 AuthSession load = mainActivity.getAuthSessionStore().load();
                 // Without a stored session the choice is dropped and no confirmation appears.
                 if (load != null) {
@@ -91,7 +91,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                HostActivity hostActivity = (HostActivity) obj2;
+                HostActivity hostActivity = (HostActivity) subjectValue;
                 HostServer hostServer = hostActivity.hostServer;
                 String requestId = (String) obj;
                 // The pending knock is removed only if the server exists, but the notification is

@@ -57,8 +57,8 @@ public final class DiscoveredHost {
         int iHashCode = (this.addresses.hashCode() + UiUtils.mixIntHash(this.port, this.hostname.hashCode() * 31, 31)) * 31;
         String str = this.mac;
         int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.version;
-        return Long.hashCode(this.lastSeen) + UiUtils.mixHash(this.address, (iHashCode2 + (str2 != null ? str2.hashCode() : 0)) * 31, 31);
+        String versionValue = this.version;
+        return Long.hashCode(this.lastSeen) + UiUtils.mixHash(this.address, (iHashCode2 + (versionValue != null ? versionValue.hashCode() : 0)) * 31, 31);
     }
     @Override
     public final String toString() {

@@ -24,8 +24,8 @@ public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendL
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((ErrorToastJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        return ((ErrorToastJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) callerContinuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     /**

@@ -30,8 +30,8 @@ public final class FetchLatestUpdateCoroutine extends SuspendLambda implements F
         return coroutine;
     }
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((FetchLatestUpdateCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        return ((FetchLatestUpdateCoroutine) create((CoroutineScope) obj, (Continuation) callerContinuation)).invokeSuspend(Unit.INSTANCE);
     }
     @Override
     public final Object invokeSuspend(Object result) {

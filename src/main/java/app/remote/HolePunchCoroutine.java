@@ -44,9 +44,9 @@ public final class HolePunchCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object callerContinuation) {
         // Unlike the UI continuations, this returns the Boolean from invokeSuspend.
-        return ((HolePunchCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((HolePunchCoroutine) create((CoroutineScope) obj, (Continuation) callerContinuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -35,8 +35,8 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public final boolean areContentsTheSame(int i, int i2) {
-        return Intrinsics.areEqual(this.oldItems.get(i), this.newItems.get(i2));
+    public final boolean areContentsTheSame(int i, int newItemPosition) {
+        return Intrinsics.areEqual(this.oldItems.get(i), this.newItems.get(newItemPosition));
     }
 
     /**
@@ -44,9 +44,9 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
      * make no difference here.
      */
     @Override
-    public final boolean areItemsTheSame(int i, int i2) {
+    public final boolean areItemsTheSame(int i, int newItemPosition) {
         CloudHostSummary oldHost = ((SummaryItem) this.oldItems.get(i)).host;
-        CloudHostSummary newHost = ((SummaryItem) this.newItems.get(i2)).host;
+        CloudHostSummary newHost = ((SummaryItem) this.newItems.get(newItemPosition)).host;
         return Intrinsics.areEqual(ProfileListAdapter.displayName(oldHost), ProfileListAdapter.displayName(newHost));
     }
 }

@@ -34,19 +34,19 @@ public final class ItemRowBuilder implements Function1 {
                 LinearLayout buildCloudDetailCard = (LinearLayout) obj;
                 MainActivity.Companion companion = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
-                for (Object obj2 : this.items) {
-                    int i2 = i + 1;
+                for (Object requestEntry : this.items) {
+                    int followingIndex = i + 1;
                     if (i < 0) {
                         kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    NodeLinkRequestItem nodeLinkRequestItem = (NodeLinkRequestItem) obj2;
+                    NodeLinkRequestItem nodeLinkRequestItem = (NodeLinkRequestItem) requestEntry;
                     MainActivity mainActivity = this.activity;
                     buildCloudDetailCard.addView(mainActivity.requestCard(nodeLinkRequestItem, this.host, this.container, null, new DismissDialogAction(this.dialog, 0)));
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
                         buildCloudDetailCard.addView(mainActivity.createDivider());
                     }
-                    i = i2;
+                    i = followingIndex;
                 }
                 return Unit.INSTANCE;
             }
@@ -54,19 +54,19 @@ public final class ItemRowBuilder implements Function1 {
                 LinearLayout buildCloudDetailCard2 = (LinearLayout) obj;
                 MainActivity.Companion companion2 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard2, "$this$buildCloudDetailCard");
-                for (Object obj3 : this.items) {
-                    int i3 = i + 1;
+                for (Object linkEntry : this.items) {
+                    int followingIndex = i + 1;
                     if (i < 0) {
                         kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) obj3;
+                    CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) linkEntry;
                     MainActivity mainActivity2 = this.activity;
                     buildCloudDetailCard2.addView(mainActivity2.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
                         buildCloudDetailCard2.addView(mainActivity2.createDivider());
                     }
-                    i = i3;
+                    i = followingIndex;
                 }
                 return Unit.INSTANCE;
             }

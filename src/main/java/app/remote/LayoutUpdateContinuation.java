@@ -42,9 +42,9 @@ public final class LayoutUpdateContinuation extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object callerContinuation) {
         // The body runs once, synchronously, and the result is always Unit.
-        LayoutUpdateContinuation continuation = (LayoutUpdateContinuation) create((CoroutineScope) obj, (Continuation) obj2);
+        LayoutUpdateContinuation continuation = (LayoutUpdateContinuation) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;

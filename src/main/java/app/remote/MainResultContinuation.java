@@ -26,8 +26,8 @@ public final class MainResultContinuation extends kotlin.coroutines.jvm.internal
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        MainResultContinuation continuation = (MainResultContinuation) create(obj, (kotlin.coroutines.Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        MainResultContinuation continuation = (MainResultContinuation) create(obj, (kotlin.coroutines.Continuation) callerContinuation);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         continuation.invokeSuspend(unit);
         return unit;

@@ -49,8 +49,8 @@ public final class MonitorInfoFetcher extends SuspendLambda implements Function2
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        MonitorInfoFetcher fetcher = (MonitorInfoFetcher) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        MonitorInfoFetcher fetcher = (MonitorInfoFetcher) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         fetcher.invokeSuspend(unit);
         return unit;

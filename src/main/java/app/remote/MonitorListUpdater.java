@@ -55,8 +55,8 @@ public final class MonitorListUpdater implements Runnable {
         }
         // VISIBLE (0) only with two or more non-virtual monitors. Otherwise the button is GONE
         // (8).
-        boolean z2 = visible.size() > 1;
-        if (z2) {
+        boolean multipleMonitors = visible.size() > 1;
+        if (multipleMonitors) {
             i = 0;
         } else {
             i = 8;

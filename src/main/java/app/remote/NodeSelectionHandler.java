@@ -54,8 +54,8 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        Object obj2 = this.result;
-        Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
+        Object resultValue = this.result;
+        Throwable th = resultValue instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) resultValue).exception : null;
         MainActivity mainActivity = this.activity;
         if (th == null) {
             // profile must be non-null. "default" shows the default-role label with the "cleared"

@@ -53,14 +53,14 @@ public final class PaneSwipeListener extends GestureDetector.SimpleOnGestureList
                 return true;
             } else if (velocityX > 500.0f) {
                 if (!((List) this.owner.monitors).isEmpty()) {
-                    Iterator it2 = ((List) this.owner.monitors).iterator();
-                    int i2 = 0;
-                    while (it2.hasNext()) {
-                        if (((MonitorInfo) it2.next()).id.equals(CollectionsKt.first(owner.selectedIds))) {
-                            index = i2;
+                    Iterator monitorIter = ((List) this.owner.monitors).iterator();
+                    int scanIndex = 0;
+                    while (monitorIter.hasNext()) {
+                        if (((MonitorInfo) monitorIter.next()).id.equals(CollectionsKt.first(owner.selectedIds))) {
+                            index = scanIndex;
                             break;
                         }
-                        i2++;
+                        scanIndex++;
                     }
                     // Previous monitor, wrapping around to the last one
                     int previous = index <= 0 ? ((List) owner.monitors).size() - 1 : index - 1;

@@ -23,25 +23,25 @@ public final class PostMessageTask extends SuspendLambda implements Function2<Ob
             MainActivity mainActivity,
             FirstUseCertificateException firstUseCertificateException,
             String str,
-            String str2,
+            String postedValue,
             Continuation continuation) {
         super(2, continuation);
         this.$activity = mainActivity;
         this.$session = firstUseCertificateException;
         this.$key = str;
-        this.$value = str2;
+        this.$value = postedValue;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Continuation create(Object obj, Continuation continuation) {
         String str = this.$key;
-        String str2 = this.$value;
-        return new PostMessageTask(this.$activity, this.$session, str, str2, continuation);
+        String postedValue = this.$value;
+        return new PostMessageTask(this.$activity, this.$session, str, postedValue, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        PostMessageTask task = (PostMessageTask) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        PostMessageTask task = (PostMessageTask) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

@@ -83,33 +83,33 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
         TextView textView = holder.subtitleText;
         textView.setText(str);
         textView.setVisibility(!z ? 8 : 0);
-        String str2 = item.meta;
-        holder.addressText.setText(str2);
-        boolean z2 = item.selected;
+        String metaText = item.meta;
+        holder.addressText.setText(metaText);
+        boolean selectedCard = item.selected;
         // A selected card uses the same color resource for stroke and icon. An unselected card
         // uses two different ones.
-        int color = context.getColor(z2 ? 2131034137 : 2131034166);
+        int color = context.getColor(selectedCard ? 2131034137 : 2131034166);
         MaterialCardView materialCardView = holder.card;
         materialCardView.setStrokeColor(color);
-        int color2 = context.getColor(z2 ? 2131034137 : 2131034910);
+        int color2 = context.getColor(selectedCard ? 2131034137 : 2131034910);
         holder.iconView.setColorFilter(color2);
         materialCardView.setOnClickListener(new ProfileActionClickListener(this, item, 0));
-        String str3 = item.lanTarget;
-        boolean z3 = (str3 == null || StringsKt.isBlank(str3)) ? false : true;
+        String lanTargetText = item.lanTarget;
+        boolean z3 = (lanTargetText == null || StringsKt.isBlank(lanTargetText)) ? false : true;
         View view = holder.statusText;
         view.setVisibility(!z3 ? 8 : 0);
         // Clearing first means no earlier listener stays on this view when lanTarget is blank.
         view.setOnClickListener(null);
-        if (str3 != null && !StringsKt.isBlank(str3)) {
+        if (lanTargetText != null && !StringsKt.isBlank(lanTargetText)) {
             view.setOnClickListener(new ProfileActionClickListener(this, item, 1));
         }
-        String str4 = item.internetTarget;
-        boolean z4 = (str4 == null || StringsKt.isBlank(str4)) ? false : true;
+        String internetTargetText = item.internetTarget;
+        boolean z4 = (internetTargetText == null || StringsKt.isBlank(internetTargetText)) ? false : true;
         View view2 = holder.timeText;
         view2.setVisibility(!z4 ? 8 : 0);
         // Cleared for the same reason as the LAN badge above.
         view2.setOnClickListener(null);
-        if (str4 != null && !StringsKt.isBlank(str4)) {
+        if (internetTargetText != null && !StringsKt.isBlank(internetTargetText)) {
             view2.setOnClickListener(new ProfileActionClickListener(this, item, 2));
         }
         // Must come after both badges have their visibility set. The row is hidden when neither

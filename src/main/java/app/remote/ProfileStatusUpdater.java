@@ -52,8 +52,8 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        ProfileStatusUpdater updater = (ProfileStatusUpdater) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        ProfileStatusUpdater updater = (ProfileStatusUpdater) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         updater.invokeSuspend(unit);
         return unit;

@@ -30,10 +30,10 @@ public final class RefreshActivityLambda extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object callerContinuation) {
         // The value from invokeSuspend is dropped and Unit is always returned, which is safe only
         // because the body never suspends.
-        RefreshActivityLambda refreshActivityLambda = (RefreshActivityLambda) create((CoroutineScope) obj, (Continuation) obj2);
+        RefreshActivityLambda refreshActivityLambda = (RefreshActivityLambda) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         refreshActivityLambda.invokeSuspend(unit);
         return unit;

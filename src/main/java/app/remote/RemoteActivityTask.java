@@ -58,7 +58,7 @@ public final class RemoteActivityTask implements Runnable {
             }
             case 1: {
                 RemoteDesktopActivity remoteDesktopActivity2 = this.activity;
-                String str2 = this.detail;
+                String statusHost = this.detail;
                 remoteDesktopActivity2.controllerBackgrounded = true;
                 // Hides the video by alpha rather than visibility; 0 is View.VISIBLE for the
                 // spinner and overlay.
@@ -69,31 +69,31 @@ public final class RemoteActivityTask implements Runnable {
                 statusOverlay.setVisibility(0);
                 remoteDesktopActivity2.binding.connectionStatusOverlay.animate().cancel();
                 remoteDesktopActivity2.binding.connectionStatusOverlay.setAlpha(1.0f);
-                remoteDesktopActivity2.binding.connectionStatusOverlay.setText(remoteDesktopActivity2.getString(2131821554, remoteDesktopActivity2.validateHost(str2)));
+                remoteDesktopActivity2.binding.connectionStatusOverlay.setText(remoteDesktopActivity2.getString(2131821554, remoteDesktopActivity2.validateHost(statusHost)));
                 return;
             }
             case 2: {
                 RemoteDesktopActivity remoteDesktopActivity3 = this.activity;
-                String str3 = this.detail;
+                String restoredDisplayId = this.detail;
                 // The id is stored even when overlayController is null, so it remains available
                 // later.
-                remoteDesktopActivity3.activeDisplayId = str3;
+                remoteDesktopActivity3.activeDisplayId = restoredDisplayId;
                 MonitorStrip monitorStrip = remoteDesktopActivity3.overlayController;
                 if (monitorStrip != null) {
-                    monitorStrip.selectMonitors(str3);
+                    monitorStrip.selectMonitors(restoredDisplayId);
                 }
-                Log.i("RemoteDesktopActivity", "Restored active monitor " + str3);
+                Log.i("RemoteDesktopActivity", "Restored active monitor " + restoredDisplayId);
                 return;
             }
             default: {
                 RemoteDesktopActivity remoteDesktopActivity4 = this.activity;
-                String str4 = this.detail;
+                String pressureReason = this.detail;
                 // The increment holds stateLock so it is not lost against other holders of that
                 // lock.
                 synchronized (remoteDesktopActivity4.stateLock) {
                     remoteDesktopActivity4.connectAttempts++;
                 }
-                Log.w("RemoteDesktopActivity", "Decoder pressure detected (" + str4 + "); keeping stream quality stable");
+                Log.w("RemoteDesktopActivity", "Decoder pressure detected (" + pressureReason + "); keeping stream quality stable");
                 RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity4.session;
                 // The burst check runs only with a live session, no pause-disconnect,
                 // streamReconnectEnabled on, and state CONNECTED.
@@ -120,8 +120,8 @@ public final class RemoteActivityTask implements Runnable {
                                     remoteDesktopActivity4.lastPingTime = elapsedRealtime;
                                     remoteDesktopActivity4.pressureCount = 0;
                                     remoteDesktopActivity4.lastPressureTime = 0L;
-                                    Log.w("RemoteDesktopActivity", "Decoder pressure burst (" + str4 + "); forcing stream reconnect before watchdog");
-                                    remoteDesktopClient.forceStreamReconnect("decoder pressure burst (" + str4 + ")");
+                                    Log.w("RemoteDesktopActivity", "Decoder pressure burst (" + pressureReason + "); forcing stream reconnect before watchdog");
+                                    remoteDesktopClient.forceStreamReconnect("decoder pressure burst (" + pressureReason + ")");
                                 }
                             }
                         }

@@ -7,9 +7,9 @@ public final class RequestException extends Exception {
     public final Integer code;
     public final String detail;
 
-    public RequestException(String str, Integer num, String str2) {
+    public RequestException(String str, Integer num, String errorDetail) {
         super(str);
         this.code = num;
-        this.detail = str2;
+        this.detail = errorDetail;
     }
 }

@@ -42,8 +42,8 @@ public final class SelectProfileTask extends SuspendLambda implements Function2<
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        SelectProfileTask task = (SelectProfileTask) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object obj, Object callerContinuation) {
+        SelectProfileTask task = (SelectProfileTask) create((CoroutineScope) obj, (Continuation) callerContinuation);
         Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;

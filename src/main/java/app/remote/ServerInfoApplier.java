@@ -94,13 +94,13 @@ public final class ServerInfoApplier implements Runnable {
         MonitorInfo monitorInfo = (MonitorInfo) match;
         if (monitorInfo == null) {
             Object primary;
-            Iterator it2 = arrayList.iterator();
+            Iterator primaryIter = arrayList.iterator();
             while (true) {
-                if (!it2.hasNext()) {
+                if (!primaryIter.hasNext()) {
                     primary = null;
                     break;
                 }
-                primary = it2.next();
+                primary = primaryIter.next();
                 if (((MonitorInfo) primary).primary) {
                     break;
                 }

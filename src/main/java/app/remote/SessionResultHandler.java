@@ -47,8 +47,8 @@ public final class SessionResultHandler extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        Object obj2 = this.result;
-        Throwable th = obj2 instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) obj2).exception : null;
+        Object resultValue = this.result;
+        Throwable th = resultValue instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) resultValue).exception : null;
         MainActivity mainActivity = this.activity;
         // The button state is updated only after the session refresh.
         if (th == null) {

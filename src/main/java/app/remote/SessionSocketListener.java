@@ -195,11 +195,10 @@ public final class SessionSocketListener extends WebSocketListener {
                         json.optInt("width");
                         json.optInt("height");
 
-                        boolean z2 = RemoteDesktopActivity.sessionActive;
                         RemoteDesktopActivity remoteDesktopActivity = remoteActivityRef.activity;
-                        String str2 = remoteDesktopActivity.connectUrl;
-                        String str3 = remoteDesktopActivity.authToken;
-                        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new MonitorSyncCoroutine(remoteDesktopActivity, str2, str3, null));
+                        String syncUrl = remoteDesktopActivity.connectUrl;
+                        String syncToken = remoteDesktopActivity.authToken;
+                        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(remoteDesktopActivity), kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new MonitorSyncCoroutine(remoteDesktopActivity, syncUrl, syncToken, null));
                     }
 
                 }
@@ -290,13 +289,13 @@ public final class SessionSocketListener extends WebSocketListener {
                 }
             }
 
-            String str2 = remoteDesktopClient3.lastStatus;
-            if (str2 != null) {
-                if (kotlin.text.StringsKt.isBlank(str2)) {
-                    str2 = null;
+            String effectiveTypeText = remoteDesktopClient3.lastStatus;
+            if (effectiveTypeText != null) {
+                if (kotlin.text.StringsKt.isBlank(effectiveTypeText)) {
+                    effectiveTypeText = null;
                 }
-                if (str2 != null) {
-                    jSONObject3.put("effectiveType", str2);
+                if (effectiveTypeText != null) {
+                    jSONObject3.put("effectiveType", effectiveTypeText);
                 }
             }
 
@@ -319,9 +318,9 @@ public final class SessionSocketListener extends WebSocketListener {
         } catch (JSONException ignored) {
         }
 
-        String str3 = this.client.sessionId;
-        if (str3 != null) {
-            webSocket.send(RemoteDesktopClient.buildQualityMessage(str3));
+        String qualitySessionId = this.client.sessionId;
+        if (qualitySessionId != null) {
+            webSocket.send(RemoteDesktopClient.buildQualityMessage(qualitySessionId));
         }
 
         this.client.inputReady = true;

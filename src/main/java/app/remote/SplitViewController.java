@@ -107,8 +107,8 @@ public final class SplitViewController {
      */
     public final void applySplitRatio(float f) {
         int i;
-        int i2;
-        int i3;
+        int primarySize;
+        int remainingSize;
         ViewGroup.LayoutParams layoutParams;
         ViewParent parent = this.primaryPane.getParent();
         ViewGroup viewGroup = null;
@@ -127,26 +127,26 @@ public final class SplitViewController {
             // Landscape splits side by side, portrait splits top and bottom
             if (this.activity.getResources().getConfiguration().orientation == 2) {
                 int width = viewGroup.getWidth();
-                i2 = (int) (((float) (width - i)) * f);
-                i3 = width - i2;
+                primarySize = (int) (((float) (width - i)) * f);
+                remainingSize = width - primarySize;
                 ViewGroup.LayoutParams layoutParams2 = this.primaryPane.getLayoutParams();
-                layoutParams2.width = i2;
+                layoutParams2.width = primarySize;
                 layoutParams2.height = -1;
                 this.primaryPane.setLayoutParams(layoutParams2);
                 ViewGroup.LayoutParams layoutParams3 = this.secondaryPane.getLayoutParams();
-                layoutParams3.width = i3 - i;
+                layoutParams3.width = remainingSize - i;
                 layoutParams3.height = -1;
                 this.secondaryPane.setLayoutParams(layoutParams3);
             } else {
-                i2 = (int) (((float) (height - i)) * f);
-                i3 = height - i2;
+                primarySize = (int) (((float) (height - i)) * f);
+                remainingSize = height - primarySize;
                 ViewGroup.LayoutParams layoutParams4 = this.primaryPane.getLayoutParams();
                 layoutParams4.width = -1;
-                layoutParams4.height = i2;
+                layoutParams4.height = primarySize;
                 this.primaryPane.setLayoutParams(layoutParams4);
                 ViewGroup.LayoutParams layoutParams5 = this.secondaryPane.getLayoutParams();
                 layoutParams5.width = -1;
-                layoutParams5.height = i3 - i;
+                layoutParams5.height = remainingSize - i;
                 this.secondaryPane.setLayoutParams(layoutParams5);
             }
             this.primaryPane.requestLayout();

@@ -16,11 +16,11 @@ public final class StatsNodeLoadItem {
     /**
      * title and meta must be non-null. host may be null.
      */
-    public StatsNodeLoadItem(String str, String str2, int i, CloudHostSummary cloudHostSummary) {
+    public StatsNodeLoadItem(String str, String metaArg, int i, CloudHostSummary cloudHostSummary) {
         Intrinsics.checkNotNullParameter(str, "title");
-        Intrinsics.checkNotNullParameter(str2, "meta");
+        Intrinsics.checkNotNullParameter(metaArg, "meta");
         this.title = str;
-        this.meta = str2;
+        this.meta = metaArg;
         this.percent = i;
         this.host = cloudHostSummary;
     }
@@ -37,8 +37,8 @@ public final class StatsNodeLoadItem {
         if (!Intrinsics.areEqual(this.title, str)) {
             return false;
         }
-        String str2 = statsNodeLoadItem.meta;
-        if (!Intrinsics.areEqual(this.meta, str2)) {
+        String otherMeta = statsNodeLoadItem.meta;
+        if (!Intrinsics.areEqual(this.meta, otherMeta)) {
             return false;
         }
         if (this.percent != statsNodeLoadItem.percent) {

@@ -15,10 +15,10 @@ public final class StatsRecentItem {
     /**
      * Only meta is checked for null here.
      */
-    public StatsRecentItem(String str, String str2, CloudHostSummary cloudHostSummary) {
-        Intrinsics.checkNotNullParameter(str2, "meta");
+    public StatsRecentItem(String str, String metaArg, CloudHostSummary cloudHostSummary) {
+        Intrinsics.checkNotNullParameter(metaArg, "meta");
         this.title = str;
-        this.meta = str2;
+        this.meta = metaArg;
         this.host = cloudHostSummary;
     }
 
@@ -34,8 +34,8 @@ public final class StatsRecentItem {
         if (!Intrinsics.areEqual(this.title, str)) {
             return false;
         }
-        String str2 = statsRecentItem.meta;
-        if (!Intrinsics.areEqual(this.meta, str2)) {
+        String otherMeta = statsRecentItem.meta;
+        if (!Intrinsics.areEqual(this.meta, otherMeta)) {
             return false;
         }
         CloudHostSummary cloudHostSummary = statsRecentItem.host;

@@ -72,8 +72,8 @@ public final class WakeOnLan {
         }
         // Repeat i starts at offset 6 + 6i: the first at 6, the last at 96, ending at byte 101 of
         // 102.
-        for (int i2 = 0; i2 < 16; i2++) {
-            System.arraycopy(macBytes, 0, magicPacket, i2 * 6 + 6, 6);
+        for (int copyIndex = 0; copyIndex < 16; copyIndex++) {
+            System.arraycopy(macBytes, 0, magicPacket, copyIndex * 6 + 6, 6);
         }
         Object systemService = context.getApplicationContext().getSystemService("wifi");
         WifiManager wifiManager = systemService instanceof WifiManager ? (WifiManager) systemService : null;

@@ -133,10 +133,10 @@ public abstract class AppHelpers {
      * Blank strings are stored as null. The section's ordinal picks the view to focus, so the
      * order of the SettingsSection constants matters. An ordinal past 3 throws.
      */
-    public static final void showSectionPanel(MainActivity activity, CloudHostSummary host, SettingsSection section, String str, String str2, String str3) {
+    public static final void showSectionPanel(MainActivity activity, CloudHostSummary host, SettingsSection section, String str, String accessTokenText, String hostIdText) {
         activity.baseUrl = nullIfBlank(str);
-        activity.accessToken = nullIfBlank(str2);
-        activity.currentHostId = nullIfBlank(str3);
+        activity.accessToken = nullIfBlank(accessTokenText);
+        activity.currentHostId = nullIfBlank(hostIdText);
         activity.openedNodeId = MainActivity.getNodeId(host);
         activity.showNodes(true, true);
         activity.selectHost(host, false);
@@ -463,9 +463,9 @@ public abstract class AppHelpers {
                 }
             }
             if (host == null) {
-                Iterator it2 = activity.hostList.iterator();
-                while (it2.hasNext()) {
-                    CloudHostSummary candidate = (CloudHostSummary) it2.next();
+                Iterator onlineHostIter = activity.hostList.iterator();
+                while (onlineHostIter.hasNext()) {
+                    CloudHostSummary candidate = (CloudHostSummary) onlineHostIter.next();
                     if (MainActivity.isOnlineHost(candidate)) {
                         host = candidate;
                         break;
@@ -820,9 +820,9 @@ public abstract class AppHelpers {
         Iterator it = CollectionsKt.distinct(nonEmptyCandidates).iterator();
         while (it.hasNext()) {
             String candidateId = (String) it.next();
-            Iterator it2 = activity.hostList.iterator();
-            while (it2.hasNext()) {
-                CloudHostSummary cloudHostSummary = (CloudHostSummary) it2.next();
+            Iterator hostIter = activity.hostList.iterator();
+            while (hostIter.hasNext()) {
+                CloudHostSummary cloudHostSummary = (CloudHostSummary) hostIter.next();
                 if (Intrinsics.areEqual(MainActivity.getNodeId(cloudHostSummary), candidateId)) {
                     return cloudHostSummary;
                 }

@@ -422,10 +422,10 @@ public final class HostServer {
         }
         this.audioPipelines.clear();
 
-        Iterator it2 = SetsKt.plus(SetsKt.plus(SetsKt.plus(this.streamClients, this.inputClients), this.clipboardClients), this.audioClients).iterator();
-        while (it2.hasNext()) {
+        Iterator allClientsIter = SetsKt.plus(SetsKt.plus(SetsKt.plus(this.streamClients, this.inputClients), this.clipboardClients), this.audioClients).iterator();
+        while (allClientsIter.hasNext()) {
             try {
-                ((WsClient) it2.next()).close();
+                ((WsClient) allClientsIter.next()).close();
             } catch (Exception ignored) {
                 // Swallow
             }
@@ -906,9 +906,9 @@ public final class HostServer {
                     info.put("connections", set.size());
                     JSONArray pathArray = new JSONArray();
                     ArrayList paths = new ArrayList(CollectionsKt.collectionSizeOrDefault(set, 10));
-                    Iterator it2 = set.iterator();
-                    while (it2.hasNext()) {
-                        WsClient client = (WsClient) it2.next();
+                    Iterator sessionClientIter = set.iterator();
+                    while (sessionClientIter.hasNext()) {
+                        WsClient client = (WsClient) sessionClientIter.next();
                         paths.add(client.path);
                     }
                     Iterator pathIterator = CollectionsKt.distinct(paths).iterator();
