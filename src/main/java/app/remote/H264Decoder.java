@@ -159,7 +159,7 @@ public final class H264Decoder implements RemoteVideoSink {
      * non-keyframes are dropped until a keyframe arrives.
      */
     @Override
-    public final synchronized void onStatus(String reason, boolean flushCodec) {
+    public final synchronized void resyncDecoder(String reason, boolean flushCodec) {
         this.pendingFrames.clear();
         this.needsResync = true;
         RemoteDesktopCallback listener = this.resyncListener;
@@ -302,14 +302,14 @@ public final class H264Decoder implements RemoteVideoSink {
         }
         if (!isKeyframe && this.pendingFrames.size() >= 6) {
             notifyThrottled("decoder backlog critical (" + this.pendingFrames.size() + ")");
-            onStatus("decoder backlog critical (" + this.pendingFrames.size() + ")", false);
+            resyncDecoder("decoder backlog critical (" + this.pendingFrames.size() + ")", false);
             return;
         }
         // offer fails only at capacity 12. A keyframe then clears needsResync itself and is queued
         // into the emptied queue.
         if (!this.pendingFrames.offer(packet)) {
             notifyThrottled("decoder queue overflow");
-            onStatus("decoder queue overflow", false);
+            resyncDecoder("decoder queue overflow", false);
             if (isKeyframe) {
                 this.needsResync = false;
                 this.pendingFrames.offer(packet);
@@ -365,7 +365,7 @@ public final class H264Decoder implements RemoteVideoSink {
     public final void handleDecodeIssue(String reason, boolean fatal) {
         notifyThrottled(reason);
         if (fatal) {
-            onStatus(reason, true);
+            resyncDecoder(reason, true);
         }
     }
 

@@ -112,7 +112,7 @@ public final class MjpegDecoder implements RemoteVideoSink {
    }
 
    @Override
-   public final synchronized void onStatus(String reason, boolean flag) {
+   public final synchronized void resyncDecoder(String reason, boolean flag) {
       // Drops the pending frame so a stale one is not drawn after a resync.
       this.frameQueue.clear();
       RemoteDesktopCallback listener = this.resyncListener;

@@ -13,7 +13,7 @@ public interface RemoteVideoSink {
 
     void onStarted();
 
-    void onStatus(String status, boolean flag);
+    void resyncDecoder(String status, boolean flag);
 
     void onSurfaceChanged(Surface surface, int width, int height);
 

@@ -88,7 +88,7 @@ public final class Vp8Decoder implements RemoteVideoSink {
             }
         }
         if (fatal) {
-            onStatus(reason, true);
+            resyncDecoder(reason, true);
         }
     }
 
@@ -105,12 +105,12 @@ public final class Vp8Decoder implements RemoteVideoSink {
         this.needsResync = false;
         if (!this.queue.offer(new EncodedFramePacket(frame, SystemClock.elapsedRealtime(), keyframe))) {
             handleDecodeIssue("vp8 decoder queue overflow", false);
-            onStatus("vp8 decoder queue overflow", false);
+            resyncDecoder("vp8 decoder queue overflow", false);
         }
     }
 
     @Override
-    public final synchronized void onStatus(String reason, boolean flushCodec) {
+    public final synchronized void resyncDecoder(String reason, boolean flushCodec) {
         this.queue.clear();
         this.needsResync = true;
         RemoteDesktopCallback listener = this.resyncListener;
