@@ -36,7 +36,7 @@ public final class AuthToastContinuation extends kotlin.coroutines.jvm.internal.
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        // A j1.e_2 result selects the failure message. Any other result shows the message
+        // A kotlin.Result.Failure result selects the failure message. Any other result shows the message
         // formatted with the email.
         boolean failed = this.$result instanceof kotlin.Result.Failure;
         Context context = this.this$0;

@@ -35,7 +35,7 @@ public final class AuthToastLambda extends kotlin.coroutines.jvm.internal.Suspen
         // Rethrows a failed resume before anything is shown.
         kotlin.ResultKt.throwOnFailure(obj);
         int i = 2131820613;
-        // A j1.e_2 result selects the alternative string. Any other result keeps the default
+        // A kotlin.Result.Failure result selects the alternative string. Any other result keeps the default
         // string.
         if ((this.$result instanceof kotlin.Result.Failure)) {
             i = 2131820612;

@@ -16,7 +16,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         CancellableContinuation continuation = this.$continuation;
-        // Skipped once the continuation has left the G1.g0_2 state.
+        // Skipped once the continuation is no longer active.
         if (continuation.isActive()) {
             continuation.resumeWith(Boolean.FALSE);
         }

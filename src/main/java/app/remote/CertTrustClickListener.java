@@ -54,7 +54,7 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 edit.putString("cert_".concat(certHost), certFingerprint).apply();
 
                 Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(certHost));
-                // The continuation is resumed with TRUE only while its state is a G1.g0_2. In any
+                // The continuation is resumed with TRUE only while it is still active. In any
                 // other state the fingerprint is still saved but nothing resumes.
                 if (continuation.isActive()) {
                     continuation.resumeWith(Boolean.TRUE);

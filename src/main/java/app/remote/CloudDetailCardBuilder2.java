@@ -146,7 +146,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 LinearLayout linearLayout7 = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(linearLayout7, "$this$buildCloudDetailCard");
                 // Cards follow the order of cloud.links, with a spacer added only while the index
-                // is below k1.l_2.o0(links).
+                // is below CollectionsKt.getLastIndex(links).
                 for (Object next : this.cloud.links) {
                     int followingIndex = i + 1;
                     if (i < 0) {

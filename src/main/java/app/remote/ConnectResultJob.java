@@ -31,7 +31,7 @@ public final class ConnectResultJob extends kotlin.coroutines.jvm.internal.Suspe
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        // A null value from j1.f_2.a takes the success path, where result is cast to String. A
+        // A null from Result.exceptionOrNull takes the success path, where result is cast to String. A
         // result that is not a String would throw there.
         Object res = this.result;
         Throwable failure = res instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) res).exception : null;

@@ -55,7 +55,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String email = text != null ? StringsKt.trim(text.toString()).toString() : "";
                 boolean blank = StringsKt.isBlank(email);
                 AuthActivity authActivity = (AuthActivity) obj;
-                // A true M0 result shows a toast instead of launching the request.
+                // A blank email shows a toast instead of launching the request.
                 if (blank) {
                     Toast.makeText(authActivity, authActivity.getString(2131820580), 1).show();
                 } else {

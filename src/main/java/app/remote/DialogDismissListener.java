@@ -19,8 +19,8 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
             case 0:
                 {
                     CancellableContinuation continuation = this.dialog;
-                    // Resume only while the continuation state is a G1.g0_2. Once it has left that
-                    // state, the click is ignored.
+                    // Resume only while the continuation is still active. Once it is no longer active,
+                    // the click is ignored.
                     if (continuation.isActive()) {
                         continuation.resumeWith(Boolean.FALSE);
                     }

@@ -40,7 +40,7 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     }
 
     /**
-     * Only the display names of the two hosts reach x1.h_2.a. Title, meta and selection changes
+     * Only the display names of the two hosts reach Intrinsics.areEqual. Title, meta and selection changes
      * make no difference here.
      */
     @Override

@@ -38,7 +38,7 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
 
     /**
      * Tries hostPublicId, then id, then title. A candidate is used unless it is null (hostPublicId
-     * only) or its F1.g_2.f1 form has length 0.
+     * only) or its trimmed form has length 0.
      */
     public static String displayName(CloudHostSummary summary) {
         String string;
@@ -77,7 +77,7 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
         if (str == null) {
             str = "";
         }
-        // The subtitle is shown only when identity is non-null and F1.g_2.M0 returns false. 8 is
+        // The subtitle is shown only when identity is neither null nor blank. 8 is
         // View.GONE and 0 is View.VISIBLE.
         boolean z = (str == null || StringsKt.isBlank(str)) ? false : true;
         TextView textView = holder.subtitleText;
@@ -131,7 +131,7 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
 
     public final void submitList(List newList) {
         List oldList = this.items;
-        // No diff work is done when x1.h_2.a accepts the two lists.
+        // No diff work is done when Intrinsics.areEqual accepts the two lists.
         if (Intrinsics.areEqual(oldList, newList)) {
             return;
         }

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine step run after a host reset completes. A null from j1.f_2.a(result) takes the success
+ * Coroutine step run after a host reset completes. A null from Result.exceptionOrNull(result) takes the success
  * path, and anything else is shown as an error.
  */
 public final class ResetHostIdentityJob extends SuspendLambda implements Function2<Object, Object, Object> {

@@ -273,14 +273,14 @@ public final class SessionSocketListener extends WebSocketListener {
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             DeviceIdentity hostIdentity = AppHelpers.getHostIdentity(applicationContext);
             // The fingerprint is "android-" plus a value derived from installId, falling back to
-            // one derived from hostId when F1.g_2.M0 holds for the installId result.
+            // one derived from hostId when the installId result is blank.
             String removePrefix = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.installId).toString(), "install_");
             jSONObject3.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
             jSONObject3.put("dpi", remoteDesktopClient3.frameRate);
             String str = remoteDesktopClient3.lastError;
             if (str != null) {
                 // networkType and effectiveType are added only when non-null and not rejected by
-                // F1.g_2.M0. Otherwise the key is left out entirely.
+                // StringsKt.isBlank. Otherwise the key is left out entirely.
                 if (kotlin.text.StringsKt.isBlank(str)) {
                     str = null;
                 }
