@@ -45,17 +45,17 @@ public final class H264Decoder implements RemoteVideoSink {
     public volatile RemoteDesktopCallback resyncListener = null;
 
     @Override
-    public final void onFrame(RemoteDesktopCallback callback) {
+    public final void attachFrameListener(RemoteDesktopCallback callback) {
         this.statusListener = callback;
     }
 
     @Override
-    public final void onConfigured(RemoteDesktopCallback callback) {
+    public final void attachErrorListener(RemoteDesktopCallback callback) {
         this.errorListener = callback;
     }
 
     @Override
-    public final void onKeyframeRequested(RemoteDesktopCallback callback) {
+    public final void attachResyncListener(RemoteDesktopCallback callback) {
         this.resyncListener = callback;
     }
 
@@ -183,7 +183,7 @@ public final class H264Decoder implements RemoteVideoSink {
     }
 
     @Override
-    public final void onAudioData(byte[] accessUnit) {
+    public final void submitFrame(byte[] accessUnit) {
         // All units are dropped while not running, and so is any unit shorter than 5 bytes.
         if (!this.running.get() || accessUnit.length < 5) {
             return;
@@ -318,7 +318,7 @@ public final class H264Decoder implements RemoteVideoSink {
     }
 
     @Override
-    public final synchronized void onStarted() {
+    public final synchronized void stopDecoding() {
         this.running.set(false);
         if (this.decodeThread != null) {
             this.decodeThread.interrupt();

@@ -39,7 +39,7 @@ public final class MjpegDecoder implements RemoteVideoSink {
    }
 
    @Override
-   public final void onKeyframeRequested(RemoteDesktopCallback listener) {
+   public final void attachResyncListener(RemoteDesktopCallback listener) {
       this.resyncListener = listener;
    }
 
@@ -48,9 +48,9 @@ public final class MjpegDecoder implements RemoteVideoSink {
     * onSurfaceChanged supplies a surface again.
     */
    @Override
-   public final synchronized void onStarted() {
+   public final synchronized void stopDecoding() {
       try {
-         // Cleared before the interrupt so onAudioData stops enqueueing and a later start() can
+         // Cleared before the interrupt so submitFrame stops enqueueing and a later start() can
          // spawn a new thread.
          this.running.set(false);
          Thread thread = this.decodeThread;
@@ -75,17 +75,17 @@ public final class MjpegDecoder implements RemoteVideoSink {
    }
 
    @Override
-   public final void onFrame(RemoteDesktopCallback listener) {
+   public final void attachFrameListener(RemoteDesktopCallback listener) {
       this.frameListener = listener;
    }
 
    @Override
-   public final void onConfigured(RemoteDesktopCallback listener) {
+   public final void attachErrorListener(RemoteDesktopCallback listener) {
       this.dropListener = listener;
    }
 
    @Override
-   public final void onAudioData(byte[] accessUnit) {
+   public final void submitFrame(byte[] accessUnit) {
       // Frames are ignored while stopped and when empty.
       if (this.running.get() && accessUnit.length != 0) {
          JpegFramePacket packet = new JpegFramePacket(accessUnit, SystemClock.elapsedRealtime());

@@ -3,15 +3,15 @@ package app.remote;
 import android.view.Surface;
 
 public interface RemoteVideoSink {
-    void onAudioData(byte[] data);
+    void submitFrame(byte[] data);
 
-    void onConfigured(RemoteDesktopCallback callback);
+    void attachErrorListener(RemoteDesktopCallback callback);
 
-    void onFrame(RemoteDesktopCallback callback);
+    void attachFrameListener(RemoteDesktopCallback callback);
 
-    void onKeyframeRequested(RemoteDesktopCallback callback);
+    void attachResyncListener(RemoteDesktopCallback callback);
 
-    void onStarted();
+    void stopDecoding();
 
     void resyncDecoder(String status, boolean flag);
 

@@ -27,17 +27,17 @@ public final class Vp8Decoder implements RemoteVideoSink {
     public volatile RemoteDesktopCallback resyncListener;
 
     @Override
-    public final void onFrame(RemoteDesktopCallback callback) {
+    public final void attachFrameListener(RemoteDesktopCallback callback) {
         this.frameCallback = callback;
     }
 
     @Override
-    public final void onConfigured(RemoteDesktopCallback callback) {
+    public final void attachErrorListener(RemoteDesktopCallback callback) {
         this.errorListener = callback;
     }
 
     @Override
-    public final void onKeyframeRequested(RemoteDesktopCallback callback) {
+    public final void attachResyncListener(RemoteDesktopCallback callback) {
         this.resyncListener = callback;
     }
 
@@ -94,7 +94,7 @@ public final class Vp8Decoder implements RemoteVideoSink {
 
     /** VP8: a keyframe has bit 0 of the first byte at 0. */
     @Override
-    public final void onAudioData(byte[] frame) {
+    public final void submitFrame(byte[] frame) {
         if (!this.running.get() || frame.length == 0) {
             return;
         }
@@ -127,7 +127,7 @@ public final class Vp8Decoder implements RemoteVideoSink {
     }
 
     @Override
-    public final synchronized void onStarted() {
+    public final synchronized void stopDecoding() {
         this.running.set(false);
         Thread thread = this.decodeThread;
         if (thread != null) {

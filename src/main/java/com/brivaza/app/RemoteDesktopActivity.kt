@@ -546,7 +546,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         receivedBytes += data.size
         lastFrameAt = SystemClock.elapsedRealtime()
         val sink = videoDecoder ?: createDecoder(sniffCodec(data)).also { attachDecoder(it) }
-        sink.onAudioData(data)
+        sink.submitFrame(data)
         if (!firstFrameShown) {
             firstFrameShown = true
             runOnUiThread(RemoteUiTask(this, 6))
@@ -566,9 +566,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
             VideoCodec.MJPEG -> MjpegDecoder()
             VideoCodec.VP8 -> Vp8Decoder()
         }
-        sink.onFrame(RemoteDesktopCallback(this, 0))
-        sink.onConfigured(RemoteDesktopCallback(this, 1))
-        sink.onKeyframeRequested(RemoteDesktopCallback(this, 2))
+        sink.attachFrameListener(RemoteDesktopCallback(this, 0))
+        sink.attachErrorListener(RemoteDesktopCallback(this, 1))
+        sink.attachResyncListener(RemoteDesktopCallback(this, 2))
         videoDecoder = sink
         return sink
     }
@@ -589,7 +589,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         if (changed) {
             val sink = videoDecoder
             if (sink != null && surface != null) {
-                sink.onStarted()
+                sink.stopDecoding()
                 attachDecoder(sink)
             }
             DeferredActionTask(this, true, 0).run()
@@ -597,7 +597,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     }
 
     fun stopDecoder() {
-        videoDecoder?.onStarted()
+        videoDecoder?.stopDecoding()
         videoDecoder = null
         hasVideoFrame = false
     }
