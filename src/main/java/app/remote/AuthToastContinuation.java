@@ -9,20 +9,20 @@ import com.brivaza.app.AuthActivity;
  * Shows a long toast with the outcome of a request for $email.
  */
 public final class AuthToastContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
-    public final AuthActivity this$0;
+    public final AuthActivity activity;
     public final Object $result;
     public final String $email;
 
     public AuthToastContinuation(AuthActivity authActivity, Object result, String str, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
-        this.this$0 = authActivity;
+        this.activity = authActivity;
         this.$result = result;
         this.$email = str;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
-        return new AuthToastContinuation(this.this$0, this.$result, this.$email, continuation);
+        return new AuthToastContinuation(this.activity, this.$result, this.$email, continuation);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class AuthToastContinuation extends kotlin.coroutines.jvm.internal.
         // A kotlin.Result.Failure result selects the failure message. Any other result shows the message
         // formatted with the email.
         boolean failed = this.$result instanceof kotlin.Result.Failure;
-        Context context = this.this$0;
+        Context context = this.activity;
         Toast.makeText(context, !failed ? context.getString(2131820592, this.$email) : context.getString(2131820590), 1).show();
         return kotlin.Unit.INSTANCE;
     }

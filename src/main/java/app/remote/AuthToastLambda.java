@@ -8,18 +8,18 @@ import com.brivaza.app.AuthActivity;
  * Coroutine body that shows a long toast whose message depends on $result.
  */
 public final class AuthToastLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
-    public final AuthActivity this$0;
+    public final AuthActivity activity;
     public final java.lang.Object $result;
 
     public AuthToastLambda(AuthActivity authActivity, java.lang.Object obj, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.$result = obj;
-        this.this$0 = authActivity;
+        this.activity = authActivity;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(java.lang.Object obj, kotlin.coroutines.Continuation continuation) {
-        return new AuthToastLambda(this.this$0, this.$result, continuation);
+        return new AuthToastLambda(this.activity, this.$result, continuation);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class AuthToastLambda extends kotlin.coroutines.jvm.internal.Suspen
         if ((this.$result instanceof kotlin.Result.Failure)) {
             i = 2131820612;
         }
-        Toast.makeText(this.this$0, this.this$0.getString(i), 1).show();
+        Toast.makeText(this.activity, this.activity.getString(i), 1).show();
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -10,13 +10,13 @@ import com.brivaza.app.MainActivity;
  */
 public final class ClickActionListener implements View.OnClickListener {
     public final int kind;
-    public final MainActivity this$0;
+    public final MainActivity activity;
     public final CloudHostSummary host;
     public final String hostId;
 
     public ClickActionListener(MainActivity mainActivity, CloudHostSummary cloudHostSummary, String str, int i) {
         this.kind = i;
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
         this.host = cloudHostSummary;
         this.hostId = str;
     }
@@ -24,7 +24,7 @@ public final class ClickActionListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String str = this.hostId;
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         CloudHostSummary cloudHostSummary = this.host;
         switch (this.kind) {
             case 0:

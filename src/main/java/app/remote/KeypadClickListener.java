@@ -13,16 +13,16 @@ import app.ui.binding.RemoteDesktopViews;
  */
 public final class KeypadClickListener implements View.OnClickListener {
     public final int kind;
-    public final RemoteDesktopActivity this$0;
+    public final RemoteDesktopActivity activity;
 
     public KeypadClickListener(RemoteDesktopActivity remoteDesktopActivity, int i) {
         this.kind = i;
-        this.this$0 = remoteDesktopActivity;
+        this.activity = remoteDesktopActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        RemoteDesktopActivity remoteDesktopActivity = this.this$0;
+        RemoteDesktopActivity remoteDesktopActivity = this.activity;
         switch (this.kind) {
             case 0:
                 remoteDesktopActivity.sendKeyPress("Enter", "Enter");

@@ -11,11 +11,11 @@ import com.brivaza.app.MainActivity;
 public final class MainActivityResumeLambda extends ContinuationImpl {
     public Object result;
     public int label;
-    public final MainActivity this$0;
+    public final MainActivity activity;
 
     public MainActivityResumeLambda(MainActivity mainActivity, ContinuationImpl continuation) {
         super(continuation);
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class MainActivityResumeLambda extends ContinuationImpl {
         this.result = obj;
         // Flags that fetchNode is being resumed rather than called anew
         this.label |= Integer.MIN_VALUE;
-        java.lang.Object outcome = MainActivity.fetchNode(this.this$0, (AuthSession) null, (String) null, this);
+        java.lang.Object outcome = MainActivity.fetchNode(this.activity, (AuthSession) null, (String) null, this);
         // A suspension marker is passed up unchanged. Any other outcome is already the Result.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;

@@ -69,11 +69,11 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
         if (childAdapterPosition != this.$position) {
             return unit;
         }
-        ConnectionProfileAdapter this$0 = this.$adapter;
+        ConnectionProfileAdapter adapter = this.$adapter;
         ConnectionProfile profile = this.$profile;
         ProbeResult connectionResult = this.$state;
         ProfileViewHolder holder = this.$holder;
-        this$0.getClass();
+        adapter.getClass();
         Context context = holder.itemView.getContext();
         // A new oval is made on every update. The dot and the text always share one colour per
         // state.

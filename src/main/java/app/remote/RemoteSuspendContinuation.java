@@ -5,11 +5,11 @@ public final class RemoteSuspendContinuation extends kotlin.coroutines.jvm.inter
     public P2pClient L$1;
     public Object result;
     public int label;
-    public final RemoteDesktopClient this$0;
+    public final RemoteDesktopClient client;
 
     public RemoteSuspendContinuation(RemoteDesktopClient remoteDesktopClient, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
-        this.this$0 = remoteDesktopClient;
+        this.client = remoteDesktopClient;
     }
 
     @Override
@@ -18,6 +18,6 @@ public final class RemoteSuspendContinuation extends kotlin.coroutines.jvm.inter
         // Setting the sign bit of label marks a resumption, so discoverP2p continues from its
         // saved state.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.startP2p(this);
+        return this.client.startP2p(this);
     }
 }

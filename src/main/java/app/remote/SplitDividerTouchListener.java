@@ -10,15 +10,15 @@ import kotlin.ranges.RangesKt;
 public final class SplitDividerTouchListener implements View.OnTouchListener {
     public float downY;
     public float startRatio;
-    public final SplitViewController this$0;
+    public final SplitViewController controller;
 
     public SplitDividerTouchListener(SplitViewController splitViewController) {
-        this.this$0 = splitViewController;
+        this.controller = splitViewController;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        SplitViewController splitViewController = this.this$0;
+        SplitViewController splitViewController = this.controller;
         LayoutMode splitHorizontal = LayoutMode.SPLIT_HORIZONTAL;
         // Touches outside SPLIT_HORIZONTAL return false and are left for other handlers.
         if (splitViewController.mode != splitHorizontal) {
