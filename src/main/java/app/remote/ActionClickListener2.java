@@ -15,26 +15,26 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
     public final Function0 action;
 
-    public ActionClickListener2(Function0 function0, int variantCode) {
+    public ActionClickListener2(Function0 clickAction, int variantCode) {
         this.variant = variantCode;
-        this.action = function0;
+        this.action = clickAction;
     }
 
     @Override
     public final void onClick(View view) {
-        Function0 function0 = this.action;
+        Function0 clickAction = this.action;
         // Variant 0 skips a null action. Every other variant invokes it unconditionally, so the
         // action must be non-null for those.
         switch (this.variant) {
             case 0: {
                 MainActivity.Companion companion = MainActivity.Companion;
-                if (function0 != null) {
-                    function0.invoke();
+                if (clickAction != null) {
+                    clickAction.invoke();
                 }
                 return;
             }
             default: {
-                function0.invoke();
+                clickAction.invoke();
                 return;
             }
         }

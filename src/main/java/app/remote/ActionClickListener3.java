@@ -93,11 +93,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
             }
             default: {
                 int pendingState = SplashActivity.pending;
-                View view2 = (View) this.target;
+                View targetView = (View) this.target;
                 TextView textView = (TextView) this.payload;
                 SplashActivity splashActivity = (SplashActivity) this.extra;
                 // 8 is View.GONE. The view is hidden and the text set before navigate() runs.
-                view2.setVisibility(8);
+                targetView.setVisibility(8);
                 textView.setText(2131821589);
                 splashActivity.navigate();
                 break;

@@ -18,15 +18,15 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Function0<?> function0 = this.action;
+        Function0<?> clickAction = this.action;
         // Every mode, 0 or any other, ends in the same invoke call.
         switch (mode) {
             case 0:
                 MainActivity.Companion activityConstants = MainActivity.Companion;
-                function0.invoke();
+                clickAction.invoke();
                 break;
             default:
-                function0.invoke();
+                clickAction.invoke();
                 break;
         }
     }

@@ -778,9 +778,9 @@ object ApiClient {
             if (!response.isSuccessful) {
                 error(JSONObject(responseBody).optString("error", "host_action_failed"))
             }
-            val json2 = JSONObject(responseBody)
+            val actionResponse = JSONObject(responseBody)
             // A response without "action" parses to an empty id and a "pending" status.
-            Result.success(parseHostAction(json2.optJSONObject("action") ?: JSONObject()))
+            Result.success(parseHostAction(actionResponse.optJSONObject("action") ?: JSONObject()))
         } catch (error: Throwable) {
             Result.failure(error)
         }
@@ -816,8 +816,8 @@ object ApiClient {
             if (!response.isSuccessful) {
                 error(JSONObject(responseText).optString("error", "claim_failed"))
             }
-            val json2 = JSONObject(responseText)
-            val host = json2.optJSONObject("host") ?: JSONObject()
+            val claimResponse = JSONObject(responseText)
+            val host = claimResponse.optJSONObject("host") ?: JSONObject()
             Result.success(
                 CloudHostClaimResult(
                     hostId = cleanValue(host.opt("host_public_id")) ?: cleanValue(host.opt("hostId")) ?: "",

@@ -105,9 +105,9 @@ public final class AudioSocketListener extends WebSocketListener {
             RemoteDesktopClient remoteDesktopClient = this.this$0;
             jSONObject.put("type", "auth");
             jSONObject.put("cred", remoteDesktopClient.token);
-            String jSONObject2 = jSONObject.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-            webSocket.send(jSONObject2);
+            String authText = jSONObject.toString();
+            Intrinsics.checkNotNullExpressionValue(authText, "toString(...)");
+            webSocket.send(authText);
         } catch (Exception unused) {
         }
     }

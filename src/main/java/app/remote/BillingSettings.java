@@ -69,11 +69,11 @@ public abstract class BillingSettings {
         String price = yearly ? pricing.yearly : pricing.monthly;
         String string = mainActivity.getString(priceFormatRes, new Object[]{price});
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        String string2 = mainActivity.getString(2131821267, new Object[]{Integer.valueOf(pricing.nodes)});
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        String string3 = mainActivity.getString(2131821262, new Object[]{planName(mainActivity, str), string, string2});
-        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-        return string3;
+        String nodesText = mainActivity.getString(2131821267, new Object[]{Integer.valueOf(pricing.nodes)});
+        Intrinsics.checkNotNullExpressionValue(nodesText, "getString(...)");
+        String summaryText = mainActivity.getString(2131821262, new Object[]{planName(mainActivity, str), string, nodesText});
+        Intrinsics.checkNotNullExpressionValue(summaryText, "getString(...)");
+        return summaryText;
     }
 
     public static final String planName(MainActivity mainActivity, String str) {

@@ -55,9 +55,9 @@ public final class CardBuilder implements Function1 {
                     View view = UiUtils.createButton(mainActivity, R.string.pc_approve_action, "getString(...)", false);
                     view.setOnClickListener(new PairRequestClickListener(1, container, mainActivity, this.host, cloudNodePolicyConsumer, alertDialog));
                     actionRow.addView(view);
-                    String string4 = mainActivity.getString(R.string.pc_reject_action);
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                    TextView createBadge = mainActivity.createBadge(string4, true);
+                    String rejectLabel = mainActivity.getString(R.string.pc_reject_action);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(rejectLabel, "getString(...)");
+                    TextView createBadge = mainActivity.createBadge(rejectLabel, true);
                     createBadge.setOnClickListener(new PairRequestClickListener(2, container, mainActivity, this.host, cloudNodePolicyConsumer, alertDialog));
                     actionRow.addView(createBadge);
                 }
@@ -122,13 +122,13 @@ public final class CardBuilder implements Function1 {
                 textViewArr[0] = mainActivity3.createBadge(string, false);
                 textViewArr[1] = UiUtils.createButton(mainActivity3, R.string.pc_toggle_auto_pair, "getString(...)", false);
                 buildCloudDetailCard.addView(mainActivity3.createChipRow(textViewArr));
-                String string2 = mainActivity3.getString(R.string.pc_allow_once_action);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                TextView createBadge2 = mainActivity3.createBadge(string2, false);
+                String allowOnceLabel = mainActivity3.getString(R.string.pc_allow_once_action);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(allowOnceLabel, "getString(...)");
+                TextView createBadge2 = mainActivity3.createBadge(allowOnceLabel, false);
                 createBadge2.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 2));
-                String string3 = mainActivity3.getString(R.string.pc_block_action);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                TextView createBadge3 = mainActivity3.createBadge(string3, false);
+                String blockLabel = mainActivity3.getString(R.string.pc_block_action);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blockLabel, "getString(...)");
+                TextView createBadge3 = mainActivity3.createBadge(blockLabel, false);
                 createBadge3.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 3));
                 buildCloudDetailCard.addView(mainActivity3.createChipRow(createBadge2, createBadge3));
                 return Unit.INSTANCE;

@@ -67,14 +67,14 @@ public final class CloudLiveRelationshipSummary {
         int hashCode5 = (hashCode4 + (consumerNodeIdValue == null ? 0 : consumerNodeIdValue.hashCode())) * 31;
         String consumerNameValue = this.consumerName;
         int hashCode6 = (hashCode5 + (consumerNameValue == null ? 0 : consumerNameValue.hashCode())) * 31;
-        String str6 = this.deviceFingerprint;
-        int hashCode7 = (hashCode6 + (str6 == null ? 0 : str6.hashCode())) * 31;
-        String str7 = this.state;
-        int hashCode8 = (hashCode7 + (str7 == null ? 0 : str7.hashCode())) * 31;
-        String str8 = this.tone;
-        int hashCode9 = (hashCode8 + (str8 == null ? 0 : str8.hashCode())) * 31;
-        String str9 = this.direction;
-        return hashCode9 + (str9 != null ? str9.hashCode() : 0);
+        String deviceFingerprintValue = this.deviceFingerprint;
+        int hashCode7 = (hashCode6 + (deviceFingerprintValue == null ? 0 : deviceFingerprintValue.hashCode())) * 31;
+        String stateValue = this.state;
+        int hashCode8 = (hashCode7 + (stateValue == null ? 0 : stateValue.hashCode())) * 31;
+        String toneValue = this.tone;
+        int hashCode9 = (hashCode8 + (toneValue == null ? 0 : toneValue.hashCode())) * 31;
+        String directionValue = this.direction;
+        return hashCode9 + (directionValue != null ? directionValue.hashCode() : 0);
     }
 
     /**

@@ -56,8 +56,8 @@ public final class CloudNodeActivityEvent {
         int hashCode5 = (hashCode4 + (consumerNameValue == null ? 0 : consumerNameValue.hashCode())) * 31;
         String desiredPolicyValue = this.desiredPolicy;
         int hashCode6 = (this.payload.hashCode() + ((hashCode5 + (desiredPolicyValue == null ? 0 : desiredPolicyValue.hashCode())) * 31)) * 31;
-        String str6 = this.createdAt;
-        return hashCode6 + (str6 != null ? str6.hashCode() : 0);
+        String createdAtValue = this.createdAt;
+        return hashCode6 + (createdAtValue != null ? createdAtValue.hashCode() : 0);
     }
 
     /**

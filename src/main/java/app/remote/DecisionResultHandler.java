@@ -23,13 +23,13 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
     public final LinearLayout container;
     public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DecisionResultHandler(Object outcome, String str, MainActivity mainActivity, NodeLinkRequestItem nodeLinkRequestItem, Function0 function0, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, androidx.appcompat.app.AlertDialog alertDialog, Continuation continuation) {
+    public DecisionResultHandler(Object outcome, String str, MainActivity mainActivity, NodeLinkRequestItem nodeLinkRequestItem, Function0 doneCallback, CloudHostSummary cloudHostSummary, LinearLayout linearLayout, androidx.appcompat.app.AlertDialog alertDialog, Continuation continuation) {
         super(2, continuation);
         this.outcome = outcome;
         this.decision = str;
         this.activity = mainActivity;
         this.request = nodeLinkRequestItem;
-        this.onDone = function0;
+        this.onDone = doneCallback;
         this.host = cloudHostSummary;
         this.container = linearLayout;
         this.dialog = alertDialog;
@@ -67,14 +67,14 @@ public final class DecisionResultHandler extends SuspendLambda implements Functi
         String str = this.decision;
         String string = str.equals("accept") ? mainActivity.getString(R.string.decision_accepted_label) : str.equals("reject") ? mainActivity.getString(R.string.decision_rejected_label) : str.equals("block") ? mainActivity.getString(2131821185) : str;
         kotlin.jvm.internal.Intrinsics.checkNotNull(string);
-        String string2 = mainActivity.getString(R.string.pc_network_updated_summary, kotlin.text.StringsKt.isBlank(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+        String updatedSummary = mainActivity.getString(R.string.pc_network_updated_summary, kotlin.text.StringsKt.isBlank(this.request.peerNodeName) ? this.request.requesterNodeName : this.request.peerNodeName, string);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(updatedSummary, "getString(...)");
         MainActivity.Companion companion = MainActivity.Companion;
-        mainActivity.showSnackbar(0, string2);
+        mainActivity.showSnackbar(0, updatedSummary);
         mainActivity.refreshSession(false);
-        Function0 function0 = this.onDone;
-        if (function0 != null) {
-            function0.invoke();
+        Function0 doneCallback = this.onDone;
+        if (doneCallback != null) {
+            doneCallback.invoke();
         } else {
             mainActivity.renderHost(this.host, this.container, this.dialog);
         }

@@ -51,9 +51,9 @@ public final class DetailCardAction implements kotlin.jvm.functions.Function1 {
                 // Both chips get the same dialog and host. The trailing 0 or 1 picks which click
                 // action runs.
                 root[0].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) cardData, 0));
-                String string2 = mainActivity.getString(2131821095);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                root[1] = mainActivity.createBadge(string2, false);
+                String badgeLabel = mainActivity.getString(2131821095);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(badgeLabel, "getString(...)");
+                root[1] = mainActivity.createBadge(badgeLabel, false);
                 root[1].setOnClickListener(new HostActionClickListener2(dialog, mainActivity, (CloudHostSummary) cardData, 1));
                 linearLayout.addView(mainActivity.createChipRow(root));
                 break;

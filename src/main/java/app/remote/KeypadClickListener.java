@@ -30,9 +30,9 @@ public final class KeypadClickListener implements View.OnClickListener {
             case 1:
                 RemoteDesktopViews remoteDesktopViews = remoteDesktopActivity.binding;
                 if (remoteDesktopViews != null) {
-                    View view2 = remoteDesktopViews.numpadOverlay;
-                    Intrinsics.checkNotNullExpressionValue(view2, "numpadOverlay");
-                    view2.setVisibility(8);
+                    View numpadView = remoteDesktopViews.numpadOverlay;
+                    Intrinsics.checkNotNullExpressionValue(numpadView, "numpadOverlay");
+                    numpadView.setVisibility(8);
                     return;
                 }
                 // Reached only while binding is still null. This path always ends in a throw.

@@ -28,8 +28,8 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
     public final Function3 onItemLongClick;
     public List items;
 
-    public ProfileListAdapter(Function1 function1, Function2 suspendFn, Function3 longClick) {
-        this.onItemClick = function1;
+    public ProfileListAdapter(Function1 itemClickFn, Function2 suspendFn, Function3 longClick) {
+        this.onItemClick = itemClickFn;
         this.onItemMenu = suspendFn;
         this.onItemLongClick = longClick;
         this.items = CollectionsKt.emptyList();
@@ -95,28 +95,28 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
         holder.iconView.setColorFilter(color2);
         materialCardView.setOnClickListener(new ProfileActionClickListener(this, item, 0));
         String lanTargetText = item.lanTarget;
-        boolean z3 = (lanTargetText == null || StringsKt.isBlank(lanTargetText)) ? false : true;
+        boolean hasLanTarget = (lanTargetText == null || StringsKt.isBlank(lanTargetText)) ? false : true;
         View view = holder.statusText;
-        view.setVisibility(!z3 ? 8 : 0);
+        view.setVisibility(!hasLanTarget ? 8 : 0);
         // Clearing first means no earlier listener stays on this view when lanTarget is blank.
         view.setOnClickListener(null);
         if (lanTargetText != null && !StringsKt.isBlank(lanTargetText)) {
             view.setOnClickListener(new ProfileActionClickListener(this, item, 1));
         }
         String internetTargetText = item.internetTarget;
-        boolean z4 = (internetTargetText == null || StringsKt.isBlank(internetTargetText)) ? false : true;
-        View view2 = holder.timeText;
-        view2.setVisibility(!z4 ? 8 : 0);
+        boolean hasInternetTarget = (internetTargetText == null || StringsKt.isBlank(internetTargetText)) ? false : true;
+        View internetBadge = holder.timeText;
+        internetBadge.setVisibility(!hasInternetTarget ? 8 : 0);
         // Cleared for the same reason as the LAN badge above.
-        view2.setOnClickListener(null);
+        internetBadge.setOnClickListener(null);
         if (internetTargetText != null && !StringsKt.isBlank(internetTargetText)) {
-            view2.setOnClickListener(new ProfileActionClickListener(this, item, 2));
+            internetBadge.setOnClickListener(new ProfileActionClickListener(this, item, 2));
         }
         // Must come after both badges have their visibility set. The row is hidden when neither
         // badge shows.
-        boolean z5 = view.getVisibility() == 0 || view2.getVisibility() == 0;
-        View view3 = holder.badgeLayout;
-        view3.setVisibility(!z5 ? 8 : 0);
+        boolean anyBadgeVisible = view.getVisibility() == 0 || internetBadge.getVisibility() == 0;
+        View badgeRow = holder.badgeLayout;
+        badgeRow.setVisibility(!anyBadgeVisible ? 8 : 0);
     }
 
     @Override

@@ -44,18 +44,18 @@ public final class RemoteUiTask implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(view, "connectionStatusOverlay");
                 view.setVisibility(8);
                 RemoteDesktopViews binding2 = this.activity.binding;
-                View view2 = binding2.topLeftStatusPanel;
-                Intrinsics.checkNotNullExpressionValue(view2, "topLeftStatusPanel");
-                view2.setVisibility(8);
+                View statusPanel = binding2.topLeftStatusPanel;
+                Intrinsics.checkNotNullExpressionValue(statusPanel, "topLeftStatusPanel");
+                statusPanel.setVisibility(8);
                 return;
                 
             // Sets the cursor to GONE. This runs as the end action of case 9 and leaves its alpha
             // at 0.
             case 2:
                 RemoteDesktopViews binding3 = this.activity.binding;
-                View view3 = binding3.touchCursor;
-                Intrinsics.checkNotNullExpressionValue(view3, "touchCursor");
-                view3.setVisibility(8);
+                View cursorView = binding3.touchCursor;
+                Intrinsics.checkNotNullExpressionValue(cursorView, "touchCursor");
+                cursorView.setVisibility(8);
                 return;
                 
             case 3:

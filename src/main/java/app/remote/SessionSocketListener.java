@@ -170,11 +170,11 @@ public final class SessionSocketListener extends WebSocketListener {
                         JSONObject jSONObject = new JSONObject();
                         jSONObject.put("type", "pong");
                         jSONObject.put("ts", optLong);
-                        String jSONObject2 = jSONObject.toString();
-                        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                        String pongText = jSONObject.toString();
+                        Intrinsics.checkNotNullExpressionValue(pongText, "toString(...)");
                         // The pong goes out before the latency callback, so a slow listener does
                         // not delay the echo.
-                        webSocket.send(jSONObject2);
+                        webSocket.send(pongText);
                         // Latency is the local clock minus the peer's ts, so both must be epoch
                         // milliseconds. A ts 40 ms old reports 40.0; clock skew shifts or even
                         // negates it.
@@ -250,9 +250,9 @@ public final class SessionSocketListener extends WebSocketListener {
             RemoteDesktopClient remoteDesktopClient = this.client;
             jSONObject.put("type", "auth");
             jSONObject.put("cred", remoteDesktopClient.token);
-            String jSONObject2 = json.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-            webSocket.send(jSONObject2);
+            String authText = json.toString();
+            Intrinsics.checkNotNullExpressionValue(authText, "toString(...)");
+            webSocket.send(authText);
             
         } catch (Exception ignored) {
         }
@@ -260,23 +260,22 @@ public final class SessionSocketListener extends WebSocketListener {
         // client_info is sent only once both video dimensions are known and positive.
         try {
         if (remoteDesktopClient2.videoWidth > 0 && remoteDesktopClient2.videoHeight > 0) {
-            JSONObject json2 = new JSONObject();
-            JSONObject jSONObject3 = json2;
+            JSONObject clientInfo = new JSONObject();
             RemoteDesktopClient remoteDesktopClient3 = this.client;
-            jSONObject3.put("type", "client_info");
-            jSONObject3.put("platform", "android");
-            jSONObject3.put("width", remoteDesktopClient3.videoWidth);
-            jSONObject3.put("height", remoteDesktopClient3.videoHeight);
-            jSONObject3.put("name", remoteDesktopClient3.lastMessage);
-            jSONObject3.put("deviceId", remoteDesktopClient3.deviceId);
+            clientInfo.put("type", "client_info");
+            clientInfo.put("platform", "android");
+            clientInfo.put("width", remoteDesktopClient3.videoWidth);
+            clientInfo.put("height", remoteDesktopClient3.videoHeight);
+            clientInfo.put("name", remoteDesktopClient3.lastMessage);
+            clientInfo.put("deviceId", remoteDesktopClient3.deviceId);
             Context applicationContext = remoteDesktopClient3.activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             DeviceIdentity hostIdentity = AppHelpers.getHostIdentity(applicationContext);
             // The fingerprint is "android-" plus a value derived from installId, falling back to
             // one derived from hostId when the installId result is blank.
             String removePrefix = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.installId).toString(), "install_");
-            jSONObject3.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
-            jSONObject3.put("dpi", remoteDesktopClient3.frameRate);
+            clientInfo.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
+            clientInfo.put("dpi", remoteDesktopClient3.frameRate);
             String str = remoteDesktopClient3.lastError;
             if (str != null) {
                 // networkType and effectiveType are added only when non-null and not rejected by
@@ -285,7 +284,7 @@ public final class SessionSocketListener extends WebSocketListener {
                     str = null;
                 }
                 if (str != null) {
-                    jSONObject3.put("networkType", str);
+                    clientInfo.put("networkType", str);
                 }
             }
 
@@ -295,7 +294,7 @@ public final class SessionSocketListener extends WebSocketListener {
                     effectiveTypeText = null;
                 }
                 if (effectiveTypeText != null) {
-                    jSONObject3.put("effectiveType", effectiveTypeText);
+                    clientInfo.put("effectiveType", effectiveTypeText);
                 }
             }
 
@@ -307,13 +306,13 @@ public final class SessionSocketListener extends WebSocketListener {
                     number = null;
                 }
                 if (number != null) {
-                    jSONObject3.put("downlink", number.doubleValue());
+                    clientInfo.put("downlink", number.doubleValue());
                 }
             }
 
-            String jSONObject4 = json2.toString();
-            Intrinsics.checkNotNullExpressionValue(jSONObject4, "toString(...)");
-            webSocket.send(jSONObject4);
+            String clientInfoText = clientInfo.toString();
+            Intrinsics.checkNotNullExpressionValue(clientInfoText, "toString(...)");
+            webSocket.send(clientInfoText);
         }
         } catch (JSONException ignored) {
         }

@@ -69,18 +69,18 @@ public final class SplitViewController {
             case 0:
                 this.primaryPane.setVisibility(0);
                 this.secondaryPane.setVisibility(8);
-                View view2 = this.handle;
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                View primaryOnlyHandle = this.handle;
+                if (primaryOnlyHandle != null) {
+                    primaryOnlyHandle.setVisibility(8);
                     return;
                 }
                 return;
             case 1:
                 this.primaryPane.setVisibility(0);
                 this.secondaryPane.setVisibility(0);
-                View view3 = this.handle;
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                View splitHandle = this.handle;
+                if (splitHandle != null) {
+                    splitHandle.setVisibility(0);
                 }
                 // Sizes are set only in the split mode. They come from the parent's current size,
                 // so the parent must already be laid out to give nonzero panes.
@@ -89,9 +89,9 @@ public final class SplitViewController {
             case 2:
                 this.primaryPane.setVisibility(8);
                 this.secondaryPane.setVisibility(0);
-                View view4 = this.handle;
-                if (view4 != null) {
-                    view4.setVisibility(8);
+                View secondaryOnlyHandle = this.handle;
+                if (secondaryOnlyHandle != null) {
+                    secondaryOnlyHandle.setVisibility(8);
                     return;
                 }
                 return;
@@ -117,9 +117,9 @@ public final class SplitViewController {
         }
         if (viewGroup != null) {
             int height = viewGroup.getHeight();
-            View view2 = this.handle;
+            View measuredHandle = this.handle;
             // With no handle or no layout params on it, the handle thickness counts as 0.
-            if (view2 == null || (layoutParams = view2.getLayoutParams()) == null) {
+            if (measuredHandle == null || (layoutParams = measuredHandle.getLayoutParams()) == null) {
                 i = 0;
             } else {
                 i = layoutParams.height;
@@ -151,9 +151,9 @@ public final class SplitViewController {
             }
             this.primaryPane.requestLayout();
             this.secondaryPane.requestLayout();
-            View view3 = this.handle;
-            if (view3 != null) {
-                view3.requestLayout();
+            View handleView = this.handle;
+            if (handleView != null) {
+                handleView.requestLayout();
             }
         }
     }
