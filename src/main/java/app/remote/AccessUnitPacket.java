@@ -28,18 +28,18 @@ public final class AccessUnitPacket {
         if (!(other instanceof AccessUnitPacket)) {
             return false;
         }
-        AccessUnitPacket other2 = (AccessUnitPacket) other;
+        AccessUnitPacket otherPacket = (AccessUnitPacket) other;
         byte[] videoData = this.data;
-        byte[] videoData2 = other2.data;
+        byte[] videoData2 = otherPacket.data;
         // Arrays compare by reference here, so two packets holding equal bytes in different arrays
         // are not equal.
         if (!Intrinsics.areEqual(videoData, videoData2)) {
             return false;
         }
-        if (this.isKeyframe != other2.isKeyframe) {
+        if (this.isKeyframe != otherPacket.isKeyframe) {
             return false;
         }
-        return this.enqueuedAtElapsed == other2.enqueuedAtElapsed;
+        return this.enqueuedAtElapsed == otherPacket.enqueuedAtElapsed;
     }
 
     @Override

@@ -27,18 +27,18 @@ public final class BillingPlanPricing {
         if (!(other instanceof BillingPlanPricing)) {
             return false;
         }
-        BillingPlanPricing other2 = (BillingPlanPricing) other;
-        if (this.nodes != other2.nodes) {
+        BillingPlanPricing otherPricing = (BillingPlanPricing) other;
+        if (this.nodes != otherPricing.nodes) {
             return false;
         }
         String monthlyLabel = this.monthly;
-        String monthlyLabel2 = other2.monthly;
+        String monthlyLabel2 = otherPricing.monthly;
         // monthly and yearly must be non-null, since equals is called on them directly.
         if (!monthlyLabel.equals(monthlyLabel2)) {
             return false;
         }
         String yearlyLabel = this.yearly;
-        String yearlyLabel2 = other2.yearly;
+        String yearlyLabel2 = otherPricing.yearly;
         if (!yearlyLabel.equals(yearlyLabel2)) {
             return false;
         }

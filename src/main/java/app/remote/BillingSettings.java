@@ -283,36 +283,36 @@ public abstract class BillingSettings {
             } else {
                 language = "auto";
             }
-            int i4 = language.equals("es") ? 2131231410 : language.equals("en") ? 2131231409 : 2131231411;
+            int languageButtonId = language.equals("es") ? 2131231410 : language.equals("en") ? 2131231409 : 2131231411;
             MaterialButtonToggleGroup languageToggle = languageBinding.languageToggle;
-            if (languageToggle.getCheckedButtonId() != i4) {
-                languageToggle.check(i4);
+            if (languageToggle.getCheckedButtonId() != languageButtonId) {
+                languageToggle.check(languageButtonId);
             }
         }
         SettingsSectionBinding qualityBinding = mainActivity.binding;
         if (qualityBinding != null) {
             String quality = AppHelpers.getDefaultQuality(mainActivity);
-            int i5;
+            int qualityButtonId;
             switch (quality) {
                 case "medium":
-                    i5 = 2131231420;
+                    qualityButtonId = 2131231420;
                     break;
                 case "low":
-                    i5 = 2131231419;
+                    qualityButtonId = 2131231419;
                     break;
                 case "high":
-                    i5 = 2131231418;
+                    qualityButtonId = 2131231418;
                     break;
                 case "ultra":
-                    i5 = 2131231423;
+                    qualityButtonId = 2131231423;
                     break;
                 default:
-                    i5 = 2131231416;
+                    qualityButtonId = 2131231416;
                     break;
             }
             MaterialButtonToggleGroup qualityToggle = qualityBinding.qualityToggle;
-            if (qualityToggle.getCheckedButtonId() != i5) {
-                qualityToggle.check(i5);
+            if (qualityToggle.getCheckedButtonId() != qualityButtonId) {
+                qualityToggle.check(qualityButtonId);
             }
             // Auto has its own summary text. Other values show their label inside a shared
             // template.

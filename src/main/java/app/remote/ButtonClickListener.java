@@ -42,9 +42,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             default:
                 ExtraKeysPanel extraKeysRow2 = this.activity;
-                Button button2 = this.button;
+                Button expandButton = this.button;
                 extraKeysRow2.getClass();
-                button2.performHapticFeedback(3);
+                expandButton.performHapticFeedback(3);
                 // The stored flag flips first, and the panel then redraws from that flag.
                 extraKeysRow2.expanded = !extraKeysRow2.expanded;
                 extraKeysRow2.refreshExpandedState();

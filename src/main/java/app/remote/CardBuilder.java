@@ -88,21 +88,21 @@ public final class CardBuilder implements Function1 {
                     textView2.setOnClickListener(new ConsumerPolicyClickListener(mainActivity2, textView2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
                     actionRow2.addView(textView2);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer2)) {
-                        View button2 = UiUtils.createButton(mainActivity2, R.string.pc_disconnect_action, "getString(...)", false);
-                        button2.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
-                        actionRow2.addView(button2);
+                        View disconnectAction = UiUtils.createButton(mainActivity2, R.string.pc_disconnect_action, "getString(...)", false);
+                        disconnectAction.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
+                        actionRow2.addView(disconnectAction);
                     }
                     if (kotlin.jvm.internal.Intrinsics.areEqual(cloudNodePolicyConsumer2.policySource, "stored")) {
-                        View button3 = UiUtils.createButton(mainActivity2, R.string.pc_actions_reset, "getString(...)", false);
-                        button3.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
-                        actionRow2.addView(button3);
+                        View resetAction = UiUtils.createButton(mainActivity2, R.string.pc_actions_reset, "getString(...)", false);
+                        resetAction.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
+                        actionRow2.addView(resetAction);
                     }
                 }
                 CloudNodePolicyLegacyActions cloudNodeLinkActions = cloudNodePolicyConsumer2.legacyActions;
                 if (cloudNodeLinkActions.canRevokeTrustedDevice && cloudNodeLinkActions.credentialId != null) {
-                    View button4 = UiUtils.createButton(mainActivity2, R.string.pc_remove_pc_action, "getString(...)", true);
-                    button4.setOnClickListener(new PairRequestClickListener(container2, mainActivity2, this.host, cloudNodePolicyConsumer2, alertDialog2));
-                    actionRow2.addView(button4);
+                    View removeAction = UiUtils.createButton(mainActivity2, R.string.pc_remove_pc_action, "getString(...)", true);
+                    removeAction.setOnClickListener(new PairRequestClickListener(container2, mainActivity2, this.host, cloudNodePolicyConsumer2, alertDialog2));
+                    actionRow2.addView(removeAction);
                 }
                 return Unit.INSTANCE;
             }
@@ -111,7 +111,7 @@ public final class CardBuilder implements Function1 {
                 MainActivity mainActivity3 = this.activity;
                 CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot = (CloudNodePoliciesSnapshot) this.subject;
                 com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) this.dialog;
-                CloudHostSummary host3 = this.host;
+                CloudHostSummary cardHost = this.host;
                 MainActivity.Companion companion3 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard, "$this$buildCloudDetailCard");
                 NodeLinkRequestSummary nodeLinkRequestSummary = cloudNodePoliciesSnapshot != null ? cloudNodePoliciesSnapshot.linkRequestSummary : null;
@@ -125,11 +125,11 @@ public final class CardBuilder implements Function1 {
                 String allowOnceLabel = mainActivity3.getString(R.string.pc_allow_once_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(allowOnceLabel, "getString(...)");
                 TextView createBadge2 = mainActivity3.createBadge(allowOnceLabel, false);
-                createBadge2.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 2));
+                createBadge2.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, cardHost, 2));
                 String blockLabel = mainActivity3.getString(R.string.pc_block_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blockLabel, "getString(...)");
                 TextView createBadge3 = mainActivity3.createBadge(blockLabel, false);
-                createBadge3.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, host3, 3));
+                createBadge3.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, cardHost, 3));
                 buildCloudDetailCard.addView(mainActivity3.createChipRow(createBadge2, createBadge3));
                 return Unit.INSTANCE;
             }

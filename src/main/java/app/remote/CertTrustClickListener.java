@@ -63,7 +63,7 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
             default:
                 RemoteDesktopActivity activity1 = (RemoteDesktopActivity) context;
                 FirstUseCertificateException exception1 = this.exception;
-                CancellableContinuation continuation1 = this.continuation;
+                CancellableContinuation remoteContinuation = this.continuation;
 
                 Intrinsics.checkNotNullParameter(activity1, "context");
                 String remoteCertHost = exception1.host;
@@ -76,8 +76,8 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 edit1.putString("cert_".concat(remoteCertHost), remoteCertFingerprint).apply();
 
                 Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(remoteCertHost));
-                if (continuation1.isActive()) {
-                    continuation1.resumeWith(Boolean.TRUE);
+                if (remoteContinuation.isActive()) {
+                    remoteContinuation.resumeWith(Boolean.TRUE);
                 }
                 break;
         }

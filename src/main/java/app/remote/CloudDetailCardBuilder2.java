@@ -115,14 +115,14 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 Set set = kotlin.collections.CollectionsKt.toSet(targetNames);
                 kotlin.sequences.Sequence asSequence = kotlin.collections.CollectionsKt.asSequence(this.cloud.linkRequests);
                 KeySelector keySelector = new KeySelector(8);
-                Set set2 = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.map(new kotlin.sequences.FilteringSequence(asSequence, true, keySelector), new KeySelector(9)));
+                Set requestedNames = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.map(new kotlin.sequences.FilteringSequence(asSequence, true, keySelector), new KeySelector(9)));
                 List<CloudHostSummary> list = mainActivity3.hostList;
                 // counts hosts that are neither this host nor already linked or requested
                 if (list != null && !list.isEmpty()) {
                     for (CloudHostSummary cloudHostSummary : list) {
                         String hostDisplayName = MainActivity.hostDisplayName(cloudHostSummary);
                         if (!Intrinsics.areEqual(hostDisplayName, MainActivity.hostDisplayName(this.host))) {
-                            if (!set.contains(hostDisplayName) && !set2.contains(hostDisplayName)) {
+                            if (!set.contains(hostDisplayName) && !requestedNames.contains(hostDisplayName)) {
                                 i++;
                                 // Guards the int counter against wrapping negative and throws if
                                 // it does.
@@ -137,7 +137,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
 
                 // A positive count shows the count string. With zero candidates, the hint depends
                 // on whether any links or requests exist at all.
-                String string = i > 0 ? mainActivity3.getString(2131821144, Integer.valueOf(i)) : mainActivity3.getString(this.cloud.links.isEmpty() && set2.isEmpty() ? 2131821150 : 2131821151);
+                String string = i > 0 ? mainActivity3.getString(2131821144, Integer.valueOf(i)) : mainActivity3.getString(this.cloud.links.isEmpty() && requestedNames.isEmpty() ? 2131821150 : 2131821151);
                 Intrinsics.checkNotNull(string);
                 linearLayout5.addView(mainActivity3.createHintView(string));
                 break;

@@ -9,9 +9,9 @@ public final class DiffCallback extends DiffUtil.Callback {
     public final List oldList;
     public final List newList;
 
-    public DiffCallback(List list, List list2, HostListAdapter hostListAdapter) {
+    public DiffCallback(List list, List nextList, HostListAdapter hostListAdapter) {
         this.oldList = list;
-        this.newList = list2;
+        this.newList = nextList;
     }
 
     @Override

@@ -45,16 +45,16 @@ public final class HostActionDispatcher implements Function3 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                CloudHostSummary host2 = (CloudHostSummary) p1;
-                String target2 = (String) p2;
+                CloudHostSummary openedHost = (CloudHostSummary) p1;
+                String openTarget = (String) p2;
                 boolean booleanValue2 = ((Boolean) p3).booleanValue();
-                Intrinsics.checkNotNullParameter(host2, "host");
-                Intrinsics.checkNotNullParameter(target2, "target");
+                Intrinsics.checkNotNullParameter(openedHost, "host");
+                Intrinsics.checkNotNullParameter(openTarget, "target");
                 MainActivity mainActivity2 = (MainActivity) this.owner;
                 if (booleanValue2) {
-                    mainActivity2.confirmHostRemoval(host2, new ProfileSaveCallback(mainActivity2, host2, target2, 3));
+                    mainActivity2.confirmHostRemoval(openedHost, new ProfileSaveCallback(mainActivity2, openedHost, openTarget, 3));
                 } else {
-                    mainActivity2.openHost(host2, target2);
+                    mainActivity2.openHost(openedHost, openTarget);
                 }
                 return Unit.INSTANCE;
             default:

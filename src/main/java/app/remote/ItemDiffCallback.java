@@ -12,9 +12,9 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
     public final List newItems;
     public final ProfileListAdapter owner;
 
-    public ItemDiffCallback(List list, List list2, ProfileListAdapter owner) {
+    public ItemDiffCallback(List list, List nextList, ProfileListAdapter owner) {
         this.oldItems = list;
-        this.newItems = list2;
+        this.newItems = nextList;
         this.owner = owner;
     }
 

@@ -73,43 +73,43 @@ public final class ItemDragListener implements View.OnDragListener {
                     }
                 }
 
-                Iterator iterator2 = ((List) strip.monitors).iterator();
-                int index2 = 0;
+                Iterator targetScan = ((List) strip.monitors).iterator();
+                int targetIndex = 0;
                 while (true) {
-                    if (iterator2.hasNext()) {
-                        if (((MonitorInfo) iterator2.next()).id.equals(targetId)) {
+                    if (targetScan.hasNext()) {
+                        if (((MonitorInfo) targetScan.next()).id.equals(targetId)) {
                             break;
                         }
-                        index2++;
+                        targetIndex++;
                     }
                     else {
-                        index2 = -1;
+                        targetIndex = -1;
                         break;
                     }
                 }
 
                 // If either id is missing from the list, the drop is rejected without changes.
-                if (fromIndex >= 0 && index2 >= 0) {
+                if (fromIndex >= 0 && targetIndex >= 0) {
                     ArrayList<MonitorInfo> updatedList = new ArrayList<>(
                         (Collection) strip.monitors
                     );
                     // The entry is removed first and then inserted at the target's original index.
                     // For example, moving A from 0 onto C at 2 turns [A,B,C,D] into [B,C,A,D], so
                     // A ends up after C.
-                    updatedList.add(index2, updatedList.remove(fromIndex));
+                    updatedList.add(targetIndex, updatedList.remove(fromIndex));
                     
                     // The reorder works on a copy that is then assigned back, so the previous list
                     // object is never changed in place.
                     strip.monitors = updatedList;
                     strip.rebuildStrip();
                     
-                    // Notificar orden
+                    // Report the new order
                     RemoteDesktopCallback callback = strip.onChange;
                     Object monitors = strip.monitors;
                     ArrayList<String> idList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable) monitors, 10));
-                    Iterator iterator3 = ((Iterable) monitors).iterator();
-                    while (iterator3.hasNext()) {
-                        idList.add(((MonitorInfo) iterator3.next()).id);
+                    Iterator idIterator = ((Iterable) monitors).iterator();
+                    while (idIterator.hasNext()) {
+                        idList.add(((MonitorInfo) idIterator.next()).id);
                     }
                     // The callback receives the new id order after the strip has been rebuilt.
                     callback.invoke(idList);

@@ -71,11 +71,11 @@ public final class MonitorListUpdater implements Runnable {
             if (monitorStrip2 != null) {
                 monitorStrip2.selectMonitors(this.monitorId);
             }
-            Iterator iterator2 = orderByPreference.iterator();
+            Iterator preferredIter = orderByPreference.iterator();
 
             Object monitorInfo = null;
-            while (iterator2.hasNext()) {
-                Object next = iterator2.next();
+            while (preferredIter.hasNext()) {
+                Object next = preferredIter.next();
                 if (((MonitorInfo) next).id.equals(this.monitorId)) {
                     monitorInfo = next;
                     break;

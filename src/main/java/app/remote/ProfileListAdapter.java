@@ -67,8 +67,8 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder f0, int i) {
-        DeviceViewHolder holder = (DeviceViewHolder) f0;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
         SummaryItem item = (SummaryItem) this.items.get(i);
         Context context = holder.itemView.getContext();
         CloudHostSummary host = item.host;

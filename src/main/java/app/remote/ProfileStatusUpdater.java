@@ -129,22 +129,22 @@ public final class ProfileStatusUpdater extends SuspendLambda implements Functio
             // is 5400 s, 90 min, 1 h and 0 d, so the hour string gets 1. Under 60 s uses a string
             // without a count. At 7 days or more it reuses the state 2 string.
             long j = connectionResult.durationMillis;
-            long j2 = j / 1000;
-            long j3 = j2 / 60;
-            long j4 = j3 / 60;
-            long j5 = j4 / 24;
+            long elapsedSeconds = j / 1000;
+            long elapsedMinutes = elapsedSeconds / 60;
+            long elapsedHours = elapsedMinutes / 60;
+            long elapsedDays = elapsedHours / 24;
             String string = null;
-            if (j2 < 60) {
+            if (elapsedSeconds < 60) {
                 string = context.getString(2131820870);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            } else if (j3 < 60) {
-                string = context.getString(2131820871, Long.valueOf(j3));
+            } else if (elapsedMinutes < 60) {
+                string = context.getString(2131820871, Long.valueOf(elapsedMinutes));
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            } else if (j4 < 24) {
-                string = context.getString(2131820869, Long.valueOf(j4));
+            } else if (elapsedHours < 24) {
+                string = context.getString(2131820869, Long.valueOf(elapsedHours));
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            } else if (j5 < 7) {
-                string = context.getString(2131820868, Long.valueOf(j5));
+            } else if (elapsedDays < 7) {
+                string = context.getString(2131820868, Long.valueOf(elapsedDays));
             } else {
                 string = context.getString(2131821467);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");

@@ -369,8 +369,8 @@ public final class RemoteUiTask implements Runnable {
                 RemoteDesktopViews dsMC = errL.binding;
                 // The server URL is passed as a format argument to the string resource.
                 String urlR = RemoteDesktopActivity.resolveServerUrl(errL);
-                String l1 = errL.getString(2131821555, urlR);
-                dsMC.connectionStatusOverlay.setText(l1);
+                String connectingText = errL.getString(2131821555, urlR);
+                dsMC.connectionStatusOverlay.setText(connectingText);
                 RemoteDesktopViews binDV = errL.binding;
                 binDV.connectionStatusOverlay.setTextColor(Color.parseColor("#FFC107"));
                 RemoteDesktopViews binBln = errL.binding;

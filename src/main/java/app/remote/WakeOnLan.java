@@ -102,8 +102,8 @@ public final class WakeOnLan {
             } finally {
                 socket.close();
             }
-        } catch (Exception e4) {
-            Log.e("WakeOnLan", "Failed to send magic packet", e4);
+        } catch (Exception sendFailure) {
+            Log.e("WakeOnLan", "Failed to send magic packet", sendFailure);
             return false;
         } finally {
             // Release errors are ignored, so they cannot change the returned result.
@@ -116,7 +116,7 @@ public final class WakeOnLan {
             if (wifiLock != null) {
                 try {
                     wifiLock.release();
-                } catch (Exception e3) {
+                } catch (Exception wifiLockError) {
                 }
             }
         }
