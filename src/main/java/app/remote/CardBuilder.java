@@ -84,9 +84,9 @@ public final class CardBuilder implements Function1 {
                 androidx.appcompat.app.AlertDialog alertDialog2 = (androidx.appcompat.app.AlertDialog) this.dialog;
                 String consumerId = cloudNodePolicyConsumer2.getConsumerId();
                 if (consumerId != null) {
-                    TextView textView2 = UiUtils.createButton(mainActivity2, R.string.pc_actions_edit, "getString(...)", false);
-                    textView2.setOnClickListener(new ConsumerPolicyClickListener(mainActivity2, textView2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
-                    actionRow2.addView(textView2);
+                    TextView editAction = UiUtils.createButton(mainActivity2, R.string.pc_actions_edit, "getString(...)", false);
+                    editAction.setOnClickListener(new ConsumerPolicyClickListener(mainActivity2, editAction, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
+                    actionRow2.addView(editAction);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer2)) {
                         View disconnectAction = UiUtils.createButton(mainActivity2, R.string.pc_disconnect_action, "getString(...)", false);
                         disconnectAction.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));

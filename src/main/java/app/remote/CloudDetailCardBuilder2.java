@@ -89,23 +89,23 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 break;
             }
             case 1: {
-                LinearLayout linearLayout3 = (LinearLayout) obj;
-                Intrinsics.checkNotNullParameter(linearLayout3, "$this$buildCloudDetailCard");
+                LinearLayout detailCard = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainActivity2 = this.activity;
                 TextView makeChip2 = UiUtils.createTextView(mainActivity2, 2131821092, "getString(...)", true);
                 makeChip2.setOnClickListener(new CloudActionClickListener(4, this.layout, mainActivity2, this.host, this.cloud));
                 TextView[] views3 = {makeChip2};
-                linearLayout3.addView(mainActivity2.createChipRow(views3));
+                detailCard.addView(mainActivity2.createChipRow(views3));
                 break;
             }
             case 2: {
-                LinearLayout linearLayout5 = (LinearLayout) obj;
-                Intrinsics.checkNotNullParameter(linearLayout5, "$this$buildCloudDetailCard");
+                LinearLayout detailCard = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainActivity3 = this.activity;
                 TextView makeChip3 = UiUtils.createTextView(mainActivity3, 2131821142, "getString(...)", false);
                 TextView[] views5 = {makeChip3};
                 makeChip3.setOnClickListener(new CloudActionClickListener(3, this.layout, mainActivity3, this.host, this.cloud));
-                linearLayout5.addView(mainActivity3.createChipRow(views5));
+                detailCard.addView(mainActivity3.createChipRow(views5));
                 ArrayList targetNames = new ArrayList();
                 // Hosts already linked or with a pending link request are excluded by display
                 // name. Two hosts sharing a display name are therefore treated as the same host.
@@ -139,12 +139,12 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 // on whether any links or requests exist at all.
                 String string = i > 0 ? mainActivity3.getString(2131821144, Integer.valueOf(i)) : mainActivity3.getString(this.cloud.links.isEmpty() && requestedNames.isEmpty() ? 2131821150 : 2131821151);
                 Intrinsics.checkNotNull(string);
-                linearLayout5.addView(mainActivity3.createHintView(string));
+                detailCard.addView(mainActivity3.createHintView(string));
                 break;
             }
             case 3: {
-                LinearLayout linearLayout7 = (LinearLayout) obj;
-                Intrinsics.checkNotNullParameter(linearLayout7, "$this$buildCloudDetailCard");
+                LinearLayout detailCard = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 // Cards follow the order of cloud.links, with a spacer added only while the index
                 // is below CollectionsKt.getLastIndex(links).
                 for (Object next : this.cloud.links) {
@@ -153,17 +153,17 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                         kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    linearLayout7.addView(this.activity.offlineHostCard(this.host, (CloudNodeLinkSummary2) next, this.layout, null, null));
+                    detailCard.addView(this.activity.offlineHostCard(this.host, (CloudNodeLinkSummary2) next, this.layout, null, null));
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.cloud.links)) {
-                        linearLayout7.addView(this.activity.createSpacer());
+                        detailCard.addView(this.activity.createSpacer());
                     }
                     i = followingIndex;
                 }
                 break;
             }
             default: {
-                LinearLayout linearLayout8 = (LinearLayout) obj;
-                Intrinsics.checkNotNullParameter(linearLayout8, "$this$buildCloudDetailCard");
+                LinearLayout detailCard = (LinearLayout) obj;
+                Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainActivity4 = this.activity;
                 String name = mainActivity4.getString(2131821136);
                 Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
@@ -180,7 +180,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 TextView makeChip6 = mainActivity4.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
                 TextView[] views7 = {makeChip4, makeChip5, makeChip6};
                 makeChip6.setOnClickListener(new CloudActionClickListener(2, this.layout, mainActivity4, this.host, this.cloud));
-                linearLayout8.addView(mainActivity4.createChipRow(views7));
+                detailCard.addView(mainActivity4.createChipRow(views7));
                 break;
             }
         }

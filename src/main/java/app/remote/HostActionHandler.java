@@ -208,7 +208,7 @@ public final class HostActionHandler implements Function1 {
                 textView.setTextSize(18.0f);
                 textView.setTypeface(textView.getTypeface(), 1);
                 linearLayout.addView(textView);
-                TextView textView2 = new TextView(linearLayout.getContext());
+                TextView heroSubtitle = new TextView(linearLayout.getContext());
                 ArrayList subtitleParts = new ArrayList();
                 subtitleParts.add(mainActivity.stateLabel(heroNode.state));
                 if (host != null) {
@@ -237,51 +237,51 @@ public final class HostActionHandler implements Function1 {
                 }
                 // The state label is always the first part, with the remaining parts joined by " ·
                 // ".
-                textView2.setText(CollectionsKt.joinToString(subtitleParts, " · ", "", "", -1, "...", null));
-                textView2.setTextColor(textView2.getContext().getColor(R.color.ink_soft));
-                textView2.setTextSize(12.0f);
-                textView2.setPadding(0, mainActivity.dpToPx(6), 0, 0);
-                linearLayout.addView(textView2);
-                LinearLayout linearLayout2 = new LinearLayout(linearLayout.getContext());
-                linearLayout2.setOrientation(0);
-                linearLayout2.setPadding(0, mainActivity.dpToPx(12), 0, 0);
-                linearLayout2.addView(mainActivity.createBadge(mainActivity.stateLabel(heroNode.state), false));
+                heroSubtitle.setText(CollectionsKt.joinToString(subtitleParts, " · ", "", "", -1, "...", null));
+                heroSubtitle.setTextColor(heroSubtitle.getContext().getColor(R.color.ink_soft));
+                heroSubtitle.setTextSize(12.0f);
+                heroSubtitle.setPadding(0, mainActivity.dpToPx(6), 0, 0);
+                linearLayout.addView(heroSubtitle);
+                LinearLayout stateBadgeRow = new LinearLayout(linearLayout.getContext());
+                stateBadgeRow.setOrientation(0);
+                stateBadgeRow.setPadding(0, mainActivity.dpToPx(12), 0, 0);
+                stateBadgeRow.addView(mainActivity.createBadge(mainActivity.stateLabel(heroNode.state), false));
                 if (host != null) {
                     // The zombie badge takes precedence, so a zombie host never shows the
                     // reachable badge.
                     if (MainActivity.isZombieHost(host)) {
-                        linearLayout2.addView(mainActivity.createBadge("Zombi", true));
+                        stateBadgeRow.addView(mainActivity.createBadge("Zombi", true));
                     } else if (MainActivity.isReachableFrom(host, selectedHostName)) {
-                        linearLayout2.addView(mainActivity.createBadge(mainActivity.getString(R.string.label_reachable), false));
+                        stateBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.label_reachable), false));
                     }
                 }
                 if (connectionProfile != null) {
-                    linearLayout2.addView(mainActivity.createBadge(mainActivity.getString(R.string.label_saved), false));
+                    stateBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.label_saved), false));
                 }
-                linearLayout.addView(linearLayout2);
+                linearLayout.addView(stateBadgeRow);
                 if (cloudNodePoliciesSnapshot != null) {
-                    LinearLayout linearLayout3 = new LinearLayout(linearLayout.getContext());
-                    linearLayout3.setOrientation(0);
-                    linearLayout3.setPadding(0, mainActivity.dpToPx(10), 0, 0);
+                    LinearLayout countBadgeRow = new LinearLayout(linearLayout.getContext());
+                    countBadgeRow.setOrientation(0);
+                    countBadgeRow.setPadding(0, mainActivity.dpToPx(10), 0, 0);
                     int policyCount = cloudNodePoliciesSnapshot.summary.storedOverrides;
                     if (policyCount > 0) {
-                        linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_policies, Integer.valueOf(policyCount)), false));
+                        countBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_policies, Integer.valueOf(policyCount)), false));
                     }
                     int requestCount = cloudNodePoliciesSnapshot.linkRequestSummary.pending;
                     if (requestCount > 0) {
-                        linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_requests, Integer.valueOf(requestCount)), false));
+                        countBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_requests, Integer.valueOf(requestCount)), false));
                     }
                     int linkTotal = cloudNodePoliciesSnapshot.linkSummary.total;
                     if (linkTotal > 0) {
-                        linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_links, Integer.valueOf(linkTotal)), false));
+                        countBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_links, Integer.valueOf(linkTotal)), false));
                     }
                     if (!filterOtherHosts.isEmpty()) {
-                        linearLayout3.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_agents, Integer.valueOf(filterOtherHosts.size())), false));
+                        countBadgeRow.addView(mainActivity.createBadge(mainActivity.getString(R.string.badge_agents, Integer.valueOf(filterOtherHosts.size())), false));
                     }
                     // The policy badge row is set to GONE (8) when no badge was added, and VISIBLE
                     // (0) otherwise.
-                    linearLayout3.setVisibility(linearLayout3.getChildCount() > 0 ? 0 : 8);
-                    linearLayout.addView(linearLayout3);
+                    countBadgeRow.setVisibility(countBadgeRow.getChildCount() > 0 ? 0 : 8);
+                    linearLayout.addView(countBadgeRow);
                 }
                 if (host != null && !pendingRequests.isEmpty()) {
                     linearLayout.addView(mainActivity.createCard(mainActivity.getString(R.string.activity_requests_title_format), mainActivity.getString(R.string.badge_requests, Integer.valueOf(pendingRequests.size())), new ItemRowBuilder(pendingRequests, mainActivity, host, linearLayout, confirmDialog, 0)));
@@ -306,9 +306,9 @@ public final class HostActionHandler implements Function1 {
                     }
                     linearLayout.addView(mainActivity.createCard(mainActivity.getString(R.string.section_active_links_format, Integer.valueOf(linkCount)), mainActivity.getString(2131821157), new ItemRowBuilder(nodeLinks, mainActivity, host, linearLayout, confirmDialog, 1)));
                 }
-                LinearLayout linearLayout4 = new LinearLayout(linearLayout.getContext());
-                linearLayout4.setOrientation(0);
-                linearLayout4.setPadding(0, mainActivity.dpToPx(16), 0, 0);
+                LinearLayout heroActionRow = new LinearLayout(linearLayout.getContext());
+                heroActionRow.setOrientation(0);
+                heroActionRow.setPadding(0, mainActivity.dpToPx(16), 0, 0);
                 NodeAction openAction = NodeAction.OPEN_NODE;
                 NodeAction promoteAction = NodeAction.PROMOTE_NODE;
                 // Precedence runs as follows. A zombie host gets promote. Route choices get null,
@@ -338,17 +338,17 @@ public final class HostActionHandler implements Function1 {
                     // STOP gets the same second createBadge flag as the zombie badge.
                     View actionBadge = mainActivity.createBadge(actionLabel, resolution == NodeAction.STOP);
                     actionBadge.setOnClickListener(new NodeActionClickListener(mainActivity, resolution, confirmDialog, host, connectionProfile, 0));
-                    linearLayout4.addView(actionBadge);
+                    heroActionRow.addView(actionBadge);
                 } else if (host != null) {
                     if (localOrigin != null) {
                         View localButton = UiUtils.actionButton(mainActivity, R.string.action_local_timate, "getString(...)", false);
                         localButton.setOnClickListener(new ShowActionListener(mainActivity, confirmDialog, host, localOrigin));
-                        linearLayout4.addView(localButton);
+                        heroActionRow.addView(localButton);
                     }
                     if (relayTarget != null) {
                         View relayButton = UiUtils.actionButton(mainActivity, R.string.action_relay, "getString(...)", false);
                         relayButton.setOnClickListener(new ShowActionListener(mainActivity, host, confirmDialog, relayTarget));
-                        linearLayout4.addView(relayButton);
+                        heroActionRow.addView(relayButton);
                     }
                 }
                 // Adds a "now" button for the selected host unless its resolved action is open or
@@ -356,7 +356,7 @@ public final class HostActionHandler implements Function1 {
                 if (isSelectedHost && resolveAction != openAction && resolveAction != promoteAction) {
                     View nowButton = UiUtils.actionButton(mainActivity, R.string.action_now, "getString(...)", false);
                     nowButton.setOnClickListener(new ItemActionListener(mainActivity, confirmDialog, host, 0));
-                    linearLayout4.addView(nowButton);
+                    heroActionRow.addView(nowButton);
                 }
                 if (host != null && cloudNodePoliciesSnapshot != null && !MainActivity.isZombieHost(host)) {
                     TextView agentButton = UiUtils.actionButton(mainActivity, R.string.action_agent_visible, "getString(...)", false);
@@ -364,13 +364,13 @@ public final class HostActionHandler implements Function1 {
                     // With no other hosts, the agent button is disabled and dimmed to 0.56 alpha.
                     agentButton.setAlpha(filterOtherHosts.isEmpty() ^ true ? 1.0f : 0.56f);
                     agentButton.setOnClickListener(new NodeActionClickListener(mainActivity, host, cloudNodePoliciesSnapshot, linearLayout, confirmDialog));
-                    linearLayout4.addView(agentButton);
+                    heroActionRow.addView(agentButton);
                 }
                 // The close button is always added last, so it ends every action row.
                 View closeButton = UiUtils.actionButton(mainActivity, R.string.action_close, "getString(...)", true);
                 closeButton.setOnClickListener(new DismissClickListener(confirmDialog, 0));
-                linearLayout4.addView(closeButton);
-                linearLayout.addView(linearLayout4);
+                heroActionRow.addView(closeButton);
+                linearLayout.addView(heroActionRow);
                 confirmDialog.setContentView(linearLayout);
                 confirmDialog.show();
                 return unit;

@@ -53,12 +53,12 @@ implements Comparator{
 			int r = ((NodeSortComparator) t).compare(a, b);
 			if (r == 0) {
 				String host = ((CloudHostSummary)b).lastSeenAt;
-				Long w1 = MainActivity.parseTimestampMillis(host);
-				Long value2 = w1 == null ? Long.MIN_VALUE : w1;
+				Long bSeenAt = MainActivity.parseTimestampMillis(host);
+				Long bSeenKey = bSeenAt == null ? Long.MIN_VALUE : bSeenAt;
 				
-				Long w2 = MainActivity.parseTimestampMillis(((CloudHostSummary)a).lastSeenAt);
-				Long value3 = w2 == null ? Long.MIN_VALUE : w2;
-				r = RemoteHostUi.compareNullable(value2, value3);
+				Long aSeenAt = MainActivity.parseTimestampMillis(((CloudHostSummary)a).lastSeenAt);
+				Long aSeenKey = aSeenAt == null ? Long.MIN_VALUE : aSeenAt;
+				r = RemoteHostUi.compareNullable(bSeenKey, aSeenKey);
 			} 
 			return r;
 		 case 1:
@@ -68,31 +68,31 @@ implements Comparator{
 		 	if (u == 0) {
 			String advert = (String)b;
 			
-			String ip1 = MainActivity.extractIpAddress(advert);
+			String bIp = MainActivity.extractIpAddress(advert);
 			
-			Boolean isHit = 
-			ip1 != null && MainActivity.isPrivateIpv4(ip1);
+			Boolean bPrivate = 
+			bIp != null && MainActivity.isPrivateIpv4(bIp);
 		
-			String ip2 = MainActivity.extractIpAddress((String) a);
+			String aIp = MainActivity.extractIpAddress((String) a);
 		
-			Boolean yeah = ip2 != null 
-			  && MainActivity.isPrivateIpv4(ip2);
-			return RemoteHostUi.compareNullable(isHit, yeah);
+			Boolean aPrivate = aIp != null 
+			  && MainActivity.isPrivateIpv4(aIp);
+			return RemoteHostUi.compareNullable(bPrivate, aPrivate);
 		 	}
 		 	return u;
 		 case 0:
 		 	String host = (String) b;
 			
-			String ip1 = MainActivity.extractIpAddress(host);
+			String bIp = MainActivity.extractIpAddress(host);
 			String normalized = (String) t;
-			Boolean yeah = normalized != null && ip1 != null 
-			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip1), normalized);
+			Boolean bMatches = normalized != null && bIp != null 
+			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(bIp), normalized);
 				
-			String ip2 = MainActivity.extractIpAddress((String) a);
-			Boolean isHit = normalized != null && ip2 != null
-			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(ip2), normalized);
+			String aIp = MainActivity.extractIpAddress((String) a);
+			Boolean aMatches = normalized != null && aIp != null
+			  && Intrinsics.areEqual(MainActivity.normalizeIpAddress(aIp), normalized);
 			  
-			return RemoteHostUi.compareNullable(yeah, isHit);
+			return RemoteHostUi.compareNullable(bMatches, aMatches);
 		case 2:
 			
 			CloudHostSummary target = (CloudHostSummary) b;
@@ -108,12 +108,12 @@ implements Comparator{
 		case 3:
 			   int v = ((NodeSortComparator) key).compare( a, b);
 			   if ( v == 0) {
-					final int w1 =  RemoteHostUi.hostWeight(activity, 
+					final int bWeight =  RemoteHostUi.hostWeight(activity, 
 					  (CloudHostSummary) b);
-					final int w2 = RemoteHostUi.hostWeight(activity, 
+					final int aWeight = RemoteHostUi.hostWeight(activity, 
 					  (CloudHostSummary) a);
 					
-					v =  RemoteHostUi.compareNullable(w1, w2);
+					v =  RemoteHostUi.compareNullable(bWeight, aWeight);
 				}
 			   return v;
 		 }
