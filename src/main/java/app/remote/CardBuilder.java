@@ -79,36 +79,36 @@ public final class CardBuilder implements Function1 {
                 MainActivity.Companion companion2 = MainActivity.Companion;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow2, "actionRow");
                 CloudNodePolicyConsumer cloudNodePolicyConsumer2 = (CloudNodePolicyConsumer) this.subject;
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainScreen = this.activity;
                 LinearLayout container2 = (LinearLayout) this.container;
                 androidx.appcompat.app.AlertDialog alertDialog2 = (androidx.appcompat.app.AlertDialog) this.dialog;
                 String consumerId = cloudNodePolicyConsumer2.getConsumerId();
                 if (consumerId != null) {
-                    TextView editAction = UiUtils.createButton(mainActivity2, R.string.pc_actions_edit, "getString(...)", false);
-                    editAction.setOnClickListener(new ConsumerPolicyClickListener(mainActivity2, editAction, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
+                    TextView editAction = UiUtils.createButton(mainScreen, R.string.pc_actions_edit, "getString(...)", false);
+                    editAction.setOnClickListener(new ConsumerPolicyClickListener(mainScreen, editAction, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
                     actionRow2.addView(editAction);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer2)) {
-                        View disconnectAction = UiUtils.createButton(mainActivity2, R.string.pc_disconnect_action, "getString(...)", false);
-                        disconnectAction.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
+                        View disconnectAction = UiUtils.createButton(mainScreen, R.string.pc_disconnect_action, "getString(...)", false);
+                        disconnectAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
                         actionRow2.addView(disconnectAction);
                     }
                     if (kotlin.jvm.internal.Intrinsics.areEqual(cloudNodePolicyConsumer2.policySource, "stored")) {
-                        View resetAction = UiUtils.createButton(mainActivity2, R.string.pc_actions_reset, "getString(...)", false);
-                        resetAction.setOnClickListener(new ActionClickListener(mainActivity2, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
+                        View resetAction = UiUtils.createButton(mainScreen, R.string.pc_actions_reset, "getString(...)", false);
+                        resetAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
                         actionRow2.addView(resetAction);
                     }
                 }
                 CloudNodePolicyLegacyActions cloudNodeLinkActions = cloudNodePolicyConsumer2.legacyActions;
                 if (cloudNodeLinkActions.canRevokeTrustedDevice && cloudNodeLinkActions.credentialId != null) {
-                    View removeAction = UiUtils.createButton(mainActivity2, R.string.pc_remove_pc_action, "getString(...)", true);
-                    removeAction.setOnClickListener(new PairRequestClickListener(container2, mainActivity2, this.host, cloudNodePolicyConsumer2, alertDialog2));
+                    View removeAction = UiUtils.createButton(mainScreen, R.string.pc_remove_pc_action, "getString(...)", true);
+                    removeAction.setOnClickListener(new PairRequestClickListener(container2, mainScreen, this.host, cloudNodePolicyConsumer2, alertDialog2));
                     actionRow2.addView(removeAction);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 LinearLayout buildCloudDetailCard = (LinearLayout) obj;
-                MainActivity mainActivity3 = this.activity;
+                MainActivity mainScreen = this.activity;
                 CloudNodePoliciesSnapshot cloudNodePoliciesSnapshot = (CloudNodePoliciesSnapshot) this.subject;
                 com.google.android.material.bottomsheet.BottomSheetDialog confirmDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) this.dialog;
                 CloudHostSummary cardHost = this.host;
@@ -117,20 +117,20 @@ public final class CardBuilder implements Function1 {
                 NodeLinkRequestSummary nodeLinkRequestSummary = cloudNodePoliciesSnapshot != null ? cloudNodePoliciesSnapshot.linkRequestSummary : null;
                 int i = nodeLinkRequestSummary != null ? nodeLinkRequestSummary.pending : ((List) this.container).size();
                 TextView[] textViewArr = new TextView[2];
-                String string = mainActivity3.getString(R.string.pc_pending_requests_summary, Integer.valueOf(i));
+                String string = mainScreen.getString(R.string.pc_pending_requests_summary, Integer.valueOf(i));
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                textViewArr[0] = mainActivity3.createBadge(string, false);
-                textViewArr[1] = UiUtils.createButton(mainActivity3, R.string.pc_toggle_auto_pair, "getString(...)", false);
-                buildCloudDetailCard.addView(mainActivity3.createChipRow(textViewArr));
-                String allowOnceLabel = mainActivity3.getString(R.string.pc_allow_once_action);
+                textViewArr[0] = mainScreen.createBadge(string, false);
+                textViewArr[1] = UiUtils.createButton(mainScreen, R.string.pc_toggle_auto_pair, "getString(...)", false);
+                buildCloudDetailCard.addView(mainScreen.createChipRow(textViewArr));
+                String allowOnceLabel = mainScreen.getString(R.string.pc_allow_once_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(allowOnceLabel, "getString(...)");
-                TextView createBadge2 = mainActivity3.createBadge(allowOnceLabel, false);
-                createBadge2.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, cardHost, 2));
-                String blockLabel = mainActivity3.getString(R.string.pc_block_action);
+                TextView createBadge2 = mainScreen.createBadge(allowOnceLabel, false);
+                createBadge2.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 2));
+                String blockLabel = mainScreen.getString(R.string.pc_block_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blockLabel, "getString(...)");
-                TextView createBadge3 = mainActivity3.createBadge(blockLabel, false);
-                createBadge3.setOnClickListener(new ItemActionListener(mainActivity3, confirmDialog, cardHost, 3));
-                buildCloudDetailCard.addView(mainActivity3.createChipRow(createBadge2, createBadge3));
+                TextView createBadge3 = mainScreen.createBadge(blockLabel, false);
+                createBadge3.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 3));
+                buildCloudDetailCard.addView(mainScreen.createChipRow(createBadge2, createBadge3));
                 return Unit.INSTANCE;
             }
         }

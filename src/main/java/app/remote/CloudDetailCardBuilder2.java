@@ -91,21 +91,21 @@ public final class CloudDetailCardBuilder2 implements Function1 {
             case 1: {
                 LinearLayout detailCard = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
-                MainActivity mainActivity2 = this.activity;
-                TextView makeChip2 = UiUtils.createTextView(mainActivity2, 2131821092, "getString(...)", true);
-                makeChip2.setOnClickListener(new CloudActionClickListener(4, this.layout, mainActivity2, this.host, this.cloud));
+                MainActivity mainScreen = this.activity;
+                TextView makeChip2 = UiUtils.createTextView(mainScreen, 2131821092, "getString(...)", true);
+                makeChip2.setOnClickListener(new CloudActionClickListener(4, this.layout, mainScreen, this.host, this.cloud));
                 TextView[] views3 = {makeChip2};
-                detailCard.addView(mainActivity2.createChipRow(views3));
+                detailCard.addView(mainScreen.createChipRow(views3));
                 break;
             }
             case 2: {
                 LinearLayout detailCard = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
-                MainActivity mainActivity3 = this.activity;
-                TextView makeChip3 = UiUtils.createTextView(mainActivity3, 2131821142, "getString(...)", false);
+                MainActivity mainScreen = this.activity;
+                TextView makeChip3 = UiUtils.createTextView(mainScreen, 2131821142, "getString(...)", false);
                 TextView[] views5 = {makeChip3};
-                makeChip3.setOnClickListener(new CloudActionClickListener(3, this.layout, mainActivity3, this.host, this.cloud));
-                detailCard.addView(mainActivity3.createChipRow(views5));
+                makeChip3.setOnClickListener(new CloudActionClickListener(3, this.layout, mainScreen, this.host, this.cloud));
+                detailCard.addView(mainScreen.createChipRow(views5));
                 ArrayList targetNames = new ArrayList();
                 // Hosts already linked or with a pending link request are excluded by display
                 // name. Two hosts sharing a display name are therefore treated as the same host.
@@ -116,7 +116,7 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 kotlin.sequences.Sequence asSequence = kotlin.collections.CollectionsKt.asSequence(this.cloud.linkRequests);
                 KeySelector keySelector = new KeySelector(8);
                 Set requestedNames = kotlin.sequences.SequencesKt.toSet(kotlin.sequences.SequencesKt.map(new kotlin.sequences.FilteringSequence(asSequence, true, keySelector), new KeySelector(9)));
-                List<CloudHostSummary> list = mainActivity3.hostList;
+                List<CloudHostSummary> list = mainScreen.hostList;
                 // counts hosts that are neither this host nor already linked or requested
                 if (list != null && !list.isEmpty()) {
                     for (CloudHostSummary cloudHostSummary : list) {
@@ -137,9 +137,9 @@ public final class CloudDetailCardBuilder2 implements Function1 {
 
                 // A positive count shows the count string. With zero candidates, the hint depends
                 // on whether any links or requests exist at all.
-                String string = i > 0 ? mainActivity3.getString(2131821144, Integer.valueOf(i)) : mainActivity3.getString(this.cloud.links.isEmpty() && requestedNames.isEmpty() ? 2131821150 : 2131821151);
+                String string = i > 0 ? mainScreen.getString(2131821144, Integer.valueOf(i)) : mainScreen.getString(this.cloud.links.isEmpty() && requestedNames.isEmpty() ? 2131821150 : 2131821151);
                 Intrinsics.checkNotNull(string);
-                detailCard.addView(mainActivity3.createHintView(string));
+                detailCard.addView(mainScreen.createHintView(string));
                 break;
             }
             case 3: {
@@ -164,23 +164,23 @@ public final class CloudDetailCardBuilder2 implements Function1 {
             default: {
                 LinearLayout detailCard = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
-                MainActivity mainActivity4 = this.activity;
-                String name = mainActivity4.getString(2131821136);
+                MainActivity mainScreen = this.activity;
+                String name = mainScreen.getString(2131821136);
                 Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                 // Each chip's selected state mirrors the matching emitterControls flag. Action
                 // codes 0, 1 and 2 map to audio, video and remote control in that order.
-                TextView makeChip4 = mainActivity4.makeChip(name, this.cloud.emitterControls.audioEnabled);
-                makeChip4.setOnClickListener(new CloudActionClickListener(0, this.layout, mainActivity4, this.host, this.cloud));
-                String name2 = mainActivity4.getString(2131821141);
+                TextView makeChip4 = mainScreen.makeChip(name, this.cloud.emitterControls.audioEnabled);
+                makeChip4.setOnClickListener(new CloudActionClickListener(0, this.layout, mainScreen, this.host, this.cloud));
+                String name2 = mainScreen.getString(2131821141);
                 Intrinsics.checkNotNullExpressionValue(name2, "getString(...)");
-                TextView makeChip5 = mainActivity4.makeChip(name2, this.cloud.emitterControls.videoEnabled);
-                makeChip5.setOnClickListener(new CloudActionClickListener(1, this.layout, mainActivity4, this.host, this.cloud));
-                String name3 = mainActivity4.getString(2131821139);
+                TextView makeChip5 = mainScreen.makeChip(name2, this.cloud.emitterControls.videoEnabled);
+                makeChip5.setOnClickListener(new CloudActionClickListener(1, this.layout, mainScreen, this.host, this.cloud));
+                String name3 = mainScreen.getString(2131821139);
                 Intrinsics.checkNotNullExpressionValue(name3, "getString(...)");
-                TextView makeChip6 = mainActivity4.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
+                TextView makeChip6 = mainScreen.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
                 TextView[] views7 = {makeChip4, makeChip5, makeChip6};
-                makeChip6.setOnClickListener(new CloudActionClickListener(2, this.layout, mainActivity4, this.host, this.cloud));
-                detailCard.addView(mainActivity4.createChipRow(views7));
+                makeChip6.setOnClickListener(new CloudActionClickListener(2, this.layout, mainScreen, this.host, this.cloud));
+                detailCard.addView(mainScreen.createChipRow(views7));
                 break;
             }
         }

@@ -60,13 +60,13 @@ public final class ConnectTask extends SuspendLambda implements Function2<Object
             ((MainActivity) mainActivity).refreshProfiles(true);
             return unit;
         }
-        final MainActivity mainActivity2 = this.$this_connectProfile;
+        final MainActivity mainScreen = this.$this_connectProfile;
         // Touching before the refresh means the refreshed list already holds whatever touchProfile
         // changes.
-        mainActivity2.getProfileManager().markConnected(this.$profile.getId());
-        mainActivity2.refreshProfiles(true);
+        mainScreen.getProfileManager().markConnected(this.$profile.getId());
+        mainScreen.refreshProfiles(true);
         // The connection starts only after the list has been refreshed.
-        RemoteHostUi.connectProfile(mainActivity2, this.$profile);
+        RemoteHostUi.connectProfile(mainScreen, this.$profile);
         return unit;
     }
 }

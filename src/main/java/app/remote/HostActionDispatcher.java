@@ -50,11 +50,11 @@ public final class HostActionDispatcher implements Function3 {
                 boolean booleanValue2 = ((Boolean) p3).booleanValue();
                 Intrinsics.checkNotNullParameter(openedHost, "host");
                 Intrinsics.checkNotNullParameter(openTarget, "target");
-                MainActivity mainActivity2 = (MainActivity) this.owner;
+                MainActivity mainScreen = (MainActivity) this.owner;
                 if (booleanValue2) {
-                    mainActivity2.confirmHostRemoval(openedHost, new ProfileSaveCallback(mainActivity2, openedHost, openTarget, 3));
+                    mainScreen.confirmHostRemoval(openedHost, new ProfileSaveCallback(mainScreen, openedHost, openTarget, 3));
                 } else {
-                    mainActivity2.openHost(openedHost, openTarget);
+                    mainScreen.openHost(openedHost, openTarget);
                 }
                 return Unit.INSTANCE;
             default:

@@ -61,10 +61,10 @@ public final class ItemRowBuilder implements Function1 {
                         throw null;
                     }
                     CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) linkEntry;
-                    MainActivity mainActivity2 = this.activity;
-                    buildCloudDetailCard2.addView(mainActivity2.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
+                    MainActivity mainScreen = this.activity;
+                    buildCloudDetailCard2.addView(mainScreen.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
-                        buildCloudDetailCard2.addView(mainActivity2.createDivider());
+                        buildCloudDetailCard2.addView(mainScreen.createDivider());
                     }
                     i = followingIndex;
                 }

@@ -57,28 +57,28 @@ public final class RemoteActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                RemoteDesktopActivity remoteDesktopActivity2 = this.activity;
+                RemoteDesktopActivity desktopScreen = this.activity;
                 String statusHost = this.detail;
-                remoteDesktopActivity2.controllerBackgrounded = true;
+                desktopScreen.controllerBackgrounded = true;
                 // Hides the video by alpha rather than visibility; 0 is View.VISIBLE for the
                 // spinner and overlay.
-                remoteDesktopActivity2.binding.videoView.setAlpha(0.0f);
-                View loadingSpinner = remoteDesktopActivity2.binding.loadingSpinner;
+                desktopScreen.binding.videoView.setAlpha(0.0f);
+                View loadingSpinner = desktopScreen.binding.loadingSpinner;
                 loadingSpinner.setVisibility(0);
-                View statusOverlay = remoteDesktopActivity2.binding.connectionStatusOverlay;
+                View statusOverlay = desktopScreen.binding.connectionStatusOverlay;
                 statusOverlay.setVisibility(0);
-                remoteDesktopActivity2.binding.connectionStatusOverlay.animate().cancel();
-                remoteDesktopActivity2.binding.connectionStatusOverlay.setAlpha(1.0f);
-                remoteDesktopActivity2.binding.connectionStatusOverlay.setText(remoteDesktopActivity2.getString(2131821554, remoteDesktopActivity2.validateHost(statusHost)));
+                desktopScreen.binding.connectionStatusOverlay.animate().cancel();
+                desktopScreen.binding.connectionStatusOverlay.setAlpha(1.0f);
+                desktopScreen.binding.connectionStatusOverlay.setText(desktopScreen.getString(2131821554, desktopScreen.validateHost(statusHost)));
                 return;
             }
             case 2: {
-                RemoteDesktopActivity remoteDesktopActivity3 = this.activity;
+                RemoteDesktopActivity desktopScreen = this.activity;
                 String restoredDisplayId = this.detail;
                 // The id is stored even when overlayController is null, so it remains available
                 // later.
-                remoteDesktopActivity3.activeDisplayId = restoredDisplayId;
-                MonitorStrip monitorStrip = remoteDesktopActivity3.overlayController;
+                desktopScreen.activeDisplayId = restoredDisplayId;
+                MonitorStrip monitorStrip = desktopScreen.overlayController;
                 if (monitorStrip != null) {
                     monitorStrip.selectMonitors(restoredDisplayId);
                 }
@@ -86,40 +86,40 @@ public final class RemoteActivityTask implements Runnable {
                 return;
             }
             default: {
-                RemoteDesktopActivity remoteDesktopActivity4 = this.activity;
+                RemoteDesktopActivity desktopScreen = this.activity;
                 String pressureReason = this.detail;
                 // The increment holds stateLock so it is not lost against other holders of that
                 // lock.
-                synchronized (remoteDesktopActivity4.stateLock) {
-                    remoteDesktopActivity4.connectAttempts++;
+                synchronized (desktopScreen.stateLock) {
+                    desktopScreen.connectAttempts++;
                 }
                 Log.w("RemoteDesktopActivity", "Decoder pressure detected (" + pressureReason + "); keeping stream quality stable");
-                RemoteDesktopClient remoteDesktopClient = remoteDesktopActivity4.session;
+                RemoteDesktopClient remoteDesktopClient = desktopScreen.session;
                 // The burst check runs only with a live session, no pause-disconnect,
                 // streamReconnectEnabled on, and state CONNECTED.
-                if (remoteDesktopClient != null && (!remoteDesktopActivity4.disconnectedByPause && remoteDesktopActivity4.streamReconnectEnabled)) {
+                if (remoteDesktopClient != null && (!desktopScreen.disconnectedByPause && desktopScreen.streamReconnectEnabled)) {
                     // current connection state
                     if (remoteDesktopClient.connectionStateView.getValue() == ConnectionState.CONNECTED) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // A clock reading below pressureQuietUntil skips the check entirely.
-                        if (elapsedRealtime >= remoteDesktopActivity4.pressureQuietUntil) {
+                        if (elapsedRealtime >= desktopScreen.pressureQuietUntil) {
                             // The counter restarts when more than connectTimeoutMs has passed
                             // since the previous event. Example: with 2000 ms and maxAttempts 3,
                             // three events each within 2 s of the last reach the threshold.
-                            if (elapsedRealtime - remoteDesktopActivity4.lastPressureTime > remoteDesktopActivity4.connectTimeoutMs) {
-                                remoteDesktopActivity4.pressureCount = 0;
+                            if (elapsedRealtime - desktopScreen.lastPressureTime > desktopScreen.connectTimeoutMs) {
+                                desktopScreen.pressureCount = 0;
                             }
-                            remoteDesktopActivity4.lastPressureTime = elapsedRealtime;
-                            if (++remoteDesktopActivity4.pressureCount >= remoteDesktopActivity4.maxAttempts) {
+                            desktopScreen.lastPressureTime = elapsedRealtime;
+                            if (++desktopScreen.pressureCount >= desktopScreen.maxAttempts) {
                                 // Once pressureReconnects exceeds maxRetries, a burst only resets
                                 // the counter and never forces a reconnect.
-                                if (remoteDesktopActivity4.pressureReconnects > remoteDesktopActivity4.maxRetries) {
-                                    remoteDesktopActivity4.pressureCount = 0;
-                                    remoteDesktopActivity4.lastPressureTime = 0L;
-                                } else if (elapsedRealtime - remoteDesktopActivity4.lastPingTime >= remoteDesktopActivity4.retryIntervalMs) {
-                                    remoteDesktopActivity4.lastPingTime = elapsedRealtime;
-                                    remoteDesktopActivity4.pressureCount = 0;
-                                    remoteDesktopActivity4.lastPressureTime = 0L;
+                                if (desktopScreen.pressureReconnects > desktopScreen.maxRetries) {
+                                    desktopScreen.pressureCount = 0;
+                                    desktopScreen.lastPressureTime = 0L;
+                                } else if (elapsedRealtime - desktopScreen.lastPingTime >= desktopScreen.retryIntervalMs) {
+                                    desktopScreen.lastPingTime = elapsedRealtime;
+                                    desktopScreen.pressureCount = 0;
+                                    desktopScreen.lastPressureTime = 0L;
                                     Log.w("RemoteDesktopActivity", "Decoder pressure burst (" + pressureReason + "); forcing stream reconnect before watchdog");
                                     remoteDesktopClient.forceStreamReconnect("decoder pressure burst (" + pressureReason + ")");
                                 }

@@ -38,11 +38,11 @@ public final class ShowActionListener implements View.OnClickListener {
                 mainActivity.openHostAndReset(this.host, this.detail);
                 break;
             default:
-                MainActivity mainActivity2 = this.activity;
-                MainActivity.performHapticTick(mainActivity2);
-                MainActivityAction2 action = new MainActivityAction2(mainActivity2, this.host, this.dialog, this.detail);
-                if (mainActivity2.canConnectTo(this.host)) {
-                    mainActivity2.confirmHostRemoval(this.host, action);
+                MainActivity mainScreen = this.activity;
+                MainActivity.performHapticTick(mainScreen);
+                MainActivityAction2 action = new MainActivityAction2(mainScreen, this.host, this.dialog, this.detail);
+                if (mainScreen.canConnectTo(this.host)) {
+                    mainScreen.confirmHostRemoval(this.host, action);
                     break;
                 } else {
                     action.invoke();
