@@ -106,11 +106,11 @@ abstract class RemoteHostUi {
                                     caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
                             ) {
                                 var localAddress: String? = null
-                                val cm2 = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-                                if (cm2 != null) {
-                                    val network2 = cm2.activeNetwork
+                                val connManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                                if (connManager != null) {
+                                    val network2 = connManager.activeNetwork
                                     if (network2 != null) {
-                                        val linkProperties = cm2.getLinkProperties(network2)
+                                        val linkProperties = connManager.getLinkProperties(network2)
                                         if (linkProperties != null) {
                                             localAddress = linkProperties.linkAddresses
                                                 .firstOrNull { linkAddr ->
