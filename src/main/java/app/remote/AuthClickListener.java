@@ -44,10 +44,10 @@ public final class AuthClickListener implements View.OnClickListener {
                 AuthActivity authActivity = this.activity;
                 Editable text = authActivity.binding.emailInput.getText();
                 String email = text != null ? StringsKt.trim(text.toString()).toString() : "";
-                Editable text2 = authActivity.binding.passwordInput.getText();
-                String password = text2 != null ? StringsKt.trim(text2.toString()).toString() : "";
-                Editable text3 = authActivity.binding.displayNameInput.getText();
-                String displayName = text3 != null ? StringsKt.trim(text3.toString()).toString() : "";
+                Editable passwordEditable = authActivity.binding.passwordInput.getText();
+                String password = passwordEditable != null ? StringsKt.trim(passwordEditable.toString()).toString() : "";
+                Editable displayNameEditable = authActivity.binding.displayNameInput.getText();
+                String displayName = displayNameEditable != null ? StringsKt.trim(displayNameEditable.toString()).toString() : "";
                 // Old errors are cleared before the checks, so a field fixed since the last
                 // attempt loses its message. Every check runs, so all empty fields are flagged
                 // together.

@@ -92,9 +92,9 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 LinearLayout detailCard = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainScreen = this.activity;
-                TextView makeChip2 = UiUtils.createTextView(mainScreen, 2131821092, "getString(...)", true);
-                makeChip2.setOnClickListener(new CloudActionClickListener(4, this.layout, mainScreen, this.host, this.cloud));
-                TextView[] views3 = {makeChip2};
+                TextView actionChip = UiUtils.createTextView(mainScreen, 2131821092, "getString(...)", true);
+                actionChip.setOnClickListener(new CloudActionClickListener(4, this.layout, mainScreen, this.host, this.cloud));
+                TextView[] views3 = {actionChip};
                 detailCard.addView(mainScreen.createChipRow(views3));
                 break;
             }
@@ -102,9 +102,9 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 LinearLayout detailCard = (LinearLayout) obj;
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainScreen = this.activity;
-                TextView makeChip3 = UiUtils.createTextView(mainScreen, 2131821142, "getString(...)", false);
-                TextView[] views5 = {makeChip3};
-                makeChip3.setOnClickListener(new CloudActionClickListener(3, this.layout, mainScreen, this.host, this.cloud));
+                TextView actionChip = UiUtils.createTextView(mainScreen, 2131821142, "getString(...)", false);
+                TextView[] views5 = {actionChip};
+                actionChip.setOnClickListener(new CloudActionClickListener(3, this.layout, mainScreen, this.host, this.cloud));
                 detailCard.addView(mainScreen.createChipRow(views5));
                 ArrayList targetNames = new ArrayList();
                 // Hosts already linked or with a pending link request are excluded by display
@@ -169,17 +169,17 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                 // Each chip's selected state mirrors the matching emitterControls flag. Action
                 // codes 0, 1 and 2 map to audio, video and remote control in that order.
-                TextView makeChip4 = mainScreen.makeChip(name, this.cloud.emitterControls.audioEnabled);
-                makeChip4.setOnClickListener(new CloudActionClickListener(0, this.layout, mainScreen, this.host, this.cloud));
+                TextView audioChip = mainScreen.makeChip(name, this.cloud.emitterControls.audioEnabled);
+                audioChip.setOnClickListener(new CloudActionClickListener(0, this.layout, mainScreen, this.host, this.cloud));
                 String name2 = mainScreen.getString(2131821141);
                 Intrinsics.checkNotNullExpressionValue(name2, "getString(...)");
-                TextView makeChip5 = mainScreen.makeChip(name2, this.cloud.emitterControls.videoEnabled);
-                makeChip5.setOnClickListener(new CloudActionClickListener(1, this.layout, mainScreen, this.host, this.cloud));
+                TextView videoChip = mainScreen.makeChip(name2, this.cloud.emitterControls.videoEnabled);
+                videoChip.setOnClickListener(new CloudActionClickListener(1, this.layout, mainScreen, this.host, this.cloud));
                 String name3 = mainScreen.getString(2131821139);
                 Intrinsics.checkNotNullExpressionValue(name3, "getString(...)");
-                TextView makeChip6 = mainScreen.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
-                TextView[] views7 = {makeChip4, makeChip5, makeChip6};
-                makeChip6.setOnClickListener(new CloudActionClickListener(2, this.layout, mainScreen, this.host, this.cloud));
+                TextView controlChip = mainScreen.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
+                TextView[] views7 = {audioChip, videoChip, controlChip};
+                controlChip.setOnClickListener(new CloudActionClickListener(2, this.layout, mainScreen, this.host, this.cloud));
                 detailCard.addView(mainScreen.createChipRow(views7));
                 break;
             }

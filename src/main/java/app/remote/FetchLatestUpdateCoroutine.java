@@ -57,12 +57,12 @@ public final class FetchLatestUpdateCoroutine extends SuspendLambda implements F
                             String strOptString = jSONObject.optString("url", "");
                             if (iOptInt > 32 && !StringsKt.isBlank(strOptString)) {
                                 String strOptString2 = jSONObject.optString("versionName", "");
-                                String strOptString3 = jSONObject.optString("notes", "");
+                                String releaseNotes = jSONObject.optString("notes", "");
                                 // Blank notes become null so callers test only for null.
-                                if (StringsKt.isBlank(strOptString3)) {
-                                    strOptString3 = null;
+                                if (StringsKt.isBlank(releaseNotes)) {
+                                    releaseNotes = null;
                                 }
-                                update = new UpdateInfo(iOptInt, strOptString2, strOptString, strOptString3);
+                                update = new UpdateInfo(iOptInt, strOptString2, strOptString, releaseNotes);
                             }
                         }
                     }

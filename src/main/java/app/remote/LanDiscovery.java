@@ -61,8 +61,8 @@ public final class LanDiscovery {
                 int optInt = jsonObject.optInt("port", 9876);
                 String optString = jsonObject.optString("mac", "");
                 String mac = optString.length() == 0 ? null : optString;
-                String optString2 = jsonObject.optString("version", "");
-                String version = optString2.length() == 0 ? null : optString2;
+                String advertisedVersion = jsonObject.optString("version", "");
+                String version = advertisedVersion.length() == 0 ? null : advertisedVersion;
                 // The sender's own address is kept alongside the advertised address list.
                 String hostAddress = datagramPacket.getAddress().getHostAddress();
                 if (hostAddress == null) {

@@ -74,8 +74,8 @@ public final class NodeSelectionHandler extends SuspendLambda implements Functio
             if (message == null) {
                 message = mainActivity.getString(R.string.common_unknown_error);
             }
-            Object[] objArr2 = {message};
-            UiUtils.showFormattedMessage(mainActivity, R.string.remote_input_control_failed, objArr2, mainActivity, 1);
+            Object[] messageArgs = {message};
+            UiUtils.showFormattedMessage(mainActivity, R.string.remote_input_control_failed, messageArgs, mainActivity, 1);
         }
         return Unit.INSTANCE;
     }

@@ -45,8 +45,8 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
         String trim;
         String hostPublicId = summary.hostPublicId;
         if (hostPublicId == null || (trim = StringsKt.trim((CharSequence) hostPublicId).toString()) == null || trim.length() == 0) {
-            String trim2 = StringsKt.trim((CharSequence) summary.id).toString();
-            string = trim2.length() == 0 ? summary.title : trim2;
+            String idTrimmed = StringsKt.trim((CharSequence) summary.id).toString();
+            string = idTrimmed.length() == 0 ? summary.title : idTrimmed;
         } else {
             string = trim;
         }

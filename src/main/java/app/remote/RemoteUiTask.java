@@ -149,11 +149,11 @@ public final class RemoteUiTask implements Runnable {
 
             case 8:
                 RemoteDesktopActivity cloudWait = this.activity;
-                Handler h1 = cloudWait.delayHandler;
+                Handler waitHandler = cloudWait.delayHandler;
                 // The same delayTask is removed and then posted again 1200 ms out. Each run
                 // restarts that delay instead of stacking copies.
-                RemoteUiTask t1 = cloudWait.delayTask;
-                h1.removeCallbacks(t1);
+                RemoteUiTask pendingDelay = cloudWait.delayTask;
+                waitHandler.removeCallbacks(pendingDelay);
                 RemoteDesktopViews bindCloud = cloudWait.binding;
                 String str = cloudWait.getString(2131821553);
                 bindCloud.connectionStatusOverlay.setText(str);
@@ -166,7 +166,7 @@ public final class RemoteUiTask implements Runnable {
                 bindAlp.connectionStatusOverlay.setAlpha(1.0f);
                 RemoteDesktopViews bindVis = cloudWait.binding;
                 bindVis.connectionStatusOverlay.setVisibility(0);
-                cloudWait.delayHandler.postDelayed(t1, 1200L);
+                cloudWait.delayHandler.postDelayed(pendingDelay, 1200L);
                 return;
 
             case 9:
@@ -389,9 +389,9 @@ public final class RemoteUiTask implements Runnable {
                 uiBd1.connectionStatusOverlay.setText(l2);
                 RemoteDesktopViews uiBd2 = homeActv.binding;
                 uiBd2.connectionStatusOverlay.setTextColor(Color.parseColor("#F44336"));
-                RemoteDesktopViews uiBd3 = homeActv.binding;
-                uiBd3.connectionStatusOverlay.animate().cancel();
-                uiBd3.connectionStatusOverlay.setAlpha(1.0f);
+                RemoteDesktopViews overlayViews = homeActv.binding;
+                overlayViews.connectionStatusOverlay.animate().cancel();
+                overlayViews.connectionStatusOverlay.setAlpha(1.0f);
                 RemoteDesktopViews uiBd4 = homeActv.binding;
                 uiBd4.connectionStatusOverlay.setVisibility(0);
                 RemoteDesktopViews uiBd5 = homeActv.binding;

@@ -104,10 +104,10 @@ public final class SessionSocketListener extends WebSocketListener {
                             remoteDesktopCallback.invoke(normalizeQuality);
                         }
                     }
-                    String normalizeQuality2 = RemoteDesktopClient.normalizeQuality(json.optString("quality", this.client.sessionId != null ? this.client.sessionId : "high"));
-                    RemoteDesktopCallback remoteDesktopCallback2 = this.client.stateListener;
-                    if (remoteDesktopCallback2 != null) {
-                        remoteDesktopCallback2.invoke(normalizeQuality2);
+                    String reportedQuality = RemoteDesktopClient.normalizeQuality(json.optString("quality", this.client.sessionId != null ? this.client.sessionId : "high"));
+                    RemoteDesktopCallback stateCallback = this.client.stateListener;
+                    if (stateCallback != null) {
+                        stateCallback.invoke(reportedQuality);
                     }
 
                 }
@@ -117,29 +117,29 @@ public final class SessionSocketListener extends WebSocketListener {
                     String optString = json.optString("monitorId", "");
                     Intrinsics.checkNotNull(optString);
                     if (optString.length() > 0) {
-                        RemoteDesktopCallback remoteDesktopCallback3 = this.client.navigationListener;
-                        if (remoteDesktopCallback3 != null) {
-                            remoteDesktopCallback3.invoke(optString);
+                        RemoteDesktopCallback navigationCallback = this.client.navigationListener;
+                        if (navigationCallback != null) {
+                            navigationCallback.invoke(optString);
                         }
                     }
-                    String optString2 = json.optString("qualityIntent", "");
-                    Intrinsics.checkNotNull(optString2);
-                    if (optString2.length() > 0) {
-                        String normalizeQuality3 = RemoteDesktopClient.normalizeQuality(optString2);
+                    String intentText = json.optString("qualityIntent", "");
+                    Intrinsics.checkNotNull(intentText);
+                    if (intentText.length() > 0) {
+                        String normalizedIntent = RemoteDesktopClient.normalizeQuality(intentText);
                         RemoteDesktopClient remoteDesktopClient2 = this.client;
-                        remoteDesktopClient2.sessionId = normalizeQuality3;
-                        RemoteDesktopCallback remoteDesktopCallback4 = remoteDesktopClient2.cursorListener;
-                        if (remoteDesktopCallback4 != null) {
-                            remoteDesktopCallback4.invoke(normalizeQuality3);
+                        remoteDesktopClient2.sessionId = normalizedIntent;
+                        RemoteDesktopCallback cursorCallback = remoteDesktopClient2.cursorListener;
+                        if (cursorCallback != null) {
+                            cursorCallback.invoke(normalizedIntent);
                         }
                     }
-                    String optString3 = json.optString("quality", "");
-                    Intrinsics.checkNotNull(optString3);
-                    if (optString3.length() > 0) {
-                        String normalizeQuality4 = RemoteDesktopClient.normalizeQuality(optString3);
-                        RemoteDesktopCallback remoteDesktopCallback5 = this.client.stateListener;
-                        if (remoteDesktopCallback5 != null) {
-                            remoteDesktopCallback5.invoke(normalizeQuality4);
+                    String qualityValue = json.optString("quality", "");
+                    Intrinsics.checkNotNull(qualityValue);
+                    if (qualityValue.length() > 0) {
+                        String restoredQuality = RemoteDesktopClient.normalizeQuality(qualityValue);
+                        RemoteDesktopCallback qualityStateCallback = this.client.stateListener;
+                        if (qualityStateCallback != null) {
+                            qualityStateCallback.invoke(restoredQuality);
                         }
                     }
                 }
@@ -152,14 +152,14 @@ public final class SessionSocketListener extends WebSocketListener {
                 // Needs a non-empty ip and a positive port. The salt may be empty and is passed
                 // through as is.
                 case "p2p_answer" -> {
-                    String optString4 = json.optString("ip", "");
+                    String peerIp = json.optString("ip", "");
                     int optInt = json.optInt("port", 0);
-                    String optString5 = json.optString("salt", "");
-                    Intrinsics.checkNotNull(optString4);
-                    if (optString4.length() > 0 && optInt > 0) {
+                    String peerSalt = json.optString("salt", "");
+                    Intrinsics.checkNotNull(peerIp);
+                    if (peerIp.length() > 0 && optInt > 0) {
                         ConnectCallback connectCallback = this.client.qualityListener;
                         if (connectCallback != null) {
-                            connectCallback.invoke(optString4, optInt, optString5);
+                            connectCallback.invoke(peerIp, optInt, peerSalt);
                         }
                     }
                 }
@@ -179,9 +179,9 @@ public final class SessionSocketListener extends WebSocketListener {
                         // milliseconds. A ts 40 ms old reports 40.0; clock skew shifts or even
                         // negates it.
                         double doubleValue = UiUtils.toDouble(System.currentTimeMillis() - optLong);
-                        RemoteDesktopCallback remoteDesktopCallback6 = this.client.qualityChangeListener;
-                        if (remoteDesktopCallback6 != null) {
-                            remoteDesktopCallback6.invoke(doubleValue);
+                        RemoteDesktopCallback latencyCallback = this.client.qualityChangeListener;
+                        if (latencyCallback != null) {
+                            latencyCallback.invoke(doubleValue);
                         }
                     }
                 }
@@ -218,12 +218,12 @@ public final class SessionSocketListener extends WebSocketListener {
                     }
 
                     int optInt2 = json.optInt("active", 0);
-                    String optString5 = json.optString("current", "");
-                    HostActionDispatcher hostActionDispatcher5 = this.client.transportState;
-                    if (hostActionDispatcher5 != null) {
+                    String currentLayout = json.optString("current", "");
+                    HostActionDispatcher layoutHandler = this.client.transportState;
+                    if (layoutHandler != null) {
                         Integer num = optInt2;
-                        Intrinsics.checkNotNull(optString5);
-                        hostActionDispatcher5.invoke(arrayList, num, optString5);
+                        Intrinsics.checkNotNull(currentLayout);
+                        layoutHandler.invoke(arrayList, num, currentLayout);
                     }
 
                 }

@@ -128,9 +128,9 @@ public final class StreamWebSocketListener extends WebSocketListener {
                 int length2 = updatedMonitors != null ? updatedMonitors.length() : 0;
                 String reason = message.optString("reason");
                 Log.d("BrivaZaClient", "Received monitors_updated with " + length2 + " monitors reason=" + reason);
-                RemoteDesktopCallback remoteDesktopCallback2 = this.stream.eventListener;
-                if (remoteDesktopCallback2 != null) {
-                    remoteDesktopCallback2.invoke(message);
+                RemoteDesktopCallback eventCallback = this.stream.eventListener;
+                if (eventCallback != null) {
+                    eventCallback.invoke(message);
                     return;
                 }
                 return;
