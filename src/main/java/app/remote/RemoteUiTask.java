@@ -107,9 +107,9 @@ public final class RemoteUiTask implements Runnable {
                 // an older hide could fire early.
                 activity2.cancelPendingHide();
                 Handler hideHandler = activity2.delayHandler;
-                DelayedHandlerTask hideTasos = new DelayedHandlerTask(7, activity2, hideHandler);
-                hideHandler.postDelayed(hideTasos, 3000L);
-                activity2.hideTask = hideTasos;
+                DelayedHandlerTask hideRunner = new DelayedHandlerTask(7, activity2, hideHandler);
+                hideHandler.postDelayed(hideRunner, 3000L);
+                activity2.hideTask = hideRunner;
                 // touchHintShown is set as the toast shows, so the toast appears at most once until
                 // something resets that flag.
                 if (!activity2.isTrackpadMode() && !activity2.touchHintShown) {
@@ -121,21 +121,21 @@ public final class RemoteUiTask implements Runnable {
             case 6:
                 RemoteDesktopActivity cleanup = this.activity;
                 cleanup.connectionErrorShown = false;
-                RemoteDesktopViews bind7 = cleanup.binding;
-                bind7.loadingSpinner.setVisibility(8);
+                RemoteDesktopViews cleanupSpinnerViews = cleanup.binding;
+                cleanupSpinnerViews.loadingSpinner.setVisibility(8);
                 // Removes the pending delayTask so it cannot bring the overlay back after it has
                 // been hidden here.
                 cleanup.delayHandler.removeCallbacks(cleanup.delayTask);
-                RemoteDesktopViews bindo = cleanup.binding;
+                RemoteDesktopViews cleanupAnimViews = cleanup.binding;
                 // The animation is cleared before alpha is set. Otherwise a running fade could
                 // overwrite the alpha of 0.
-                bindo.connectionStatusOverlay.clearAnimation();
-                RemoteDesktopViews bindn = cleanup.binding;
-                bindn.connectionStatusOverlay.setAlpha(0.0f);
-                RemoteDesktopViews bindm = cleanup.binding;
-                bindm.connectionStatusOverlay.setVisibility(8);
-                RemoteDesktopViews bindl = cleanup.binding;
-                bindl.topLeftStatusPanel.setVisibility(8);
+                cleanupAnimViews.connectionStatusOverlay.clearAnimation();
+                RemoteDesktopViews cleanupAlphaViews = cleanup.binding;
+                cleanupAlphaViews.connectionStatusOverlay.setAlpha(0.0f);
+                RemoteDesktopViews cleanupShowViews = cleanup.binding;
+                cleanupShowViews.connectionStatusOverlay.setVisibility(8);
+                RemoteDesktopViews cleanupPanelViews = cleanup.binding;
+                cleanupPanelViews.topLeftStatusPanel.setVisibility(8);
                 return;
 
             case 7:
@@ -154,54 +154,54 @@ public final class RemoteUiTask implements Runnable {
                 // restarts that delay instead of stacking copies.
                 RemoteUiTask pendingDelay = cloudWait.delayTask;
                 waitHandler.removeCallbacks(pendingDelay);
-                RemoteDesktopViews bindCloud = cloudWait.binding;
+                RemoteDesktopViews waitTextViews = cloudWait.binding;
                 String str = cloudWait.getString(2131821553);
-                bindCloud.connectionStatusOverlay.setText(str);
-                RemoteDesktopViews bindClr = cloudWait.binding;
-                bindClr.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
-                RemoteDesktopViews bindAlp = cloudWait.binding;
-                bindAlp.connectionStatusOverlay.animate().cancel();
+                waitTextViews.connectionStatusOverlay.setText(str);
+                RemoteDesktopViews waitColorViews = cloudWait.binding;
+                waitColorViews.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
+                RemoteDesktopViews waitAlphaViews = cloudWait.binding;
+                waitAlphaViews.connectionStatusOverlay.animate().cancel();
                 // Alpha is reset to 1 because cases 6, 9 and 10 leave overlays at alpha 0. Making
                 // the view visible alone would keep it invisible.
-                bindAlp.connectionStatusOverlay.setAlpha(1.0f);
-                RemoteDesktopViews bindVis = cloudWait.binding;
-                bindVis.connectionStatusOverlay.setVisibility(0);
+                waitAlphaViews.connectionStatusOverlay.setAlpha(1.0f);
+                RemoteDesktopViews waitShowViews = cloudWait.binding;
+                waitShowViews.connectionStatusOverlay.setVisibility(0);
                 cloudWait.delayHandler.postDelayed(pendingDelay, 1200L);
                 return;
 
             case 9:
-                RemoteDesktopViews rh2 = this.activity.binding;
+                RemoteDesktopViews cursorViews = this.activity.binding;
                 // Fades out over 300 ms, then case 2 removes the cursor from layout.
-                rh2.touchCursor.animate().alpha(0.0f).setDuration(300L).withEndAction(new RemoteUiTask(this.activity, 2)).start();
+                cursorViews.touchCursor.animate().alpha(0.0f).setDuration(300L).withEndAction(new RemoteUiTask(this.activity, 2)).start();
                 return;
 
             case 10:
-                RemoteDesktopViews rh1 = this.activity.binding;
+                RemoteDesktopViews overlayFadeViews = this.activity.binding;
                 // Fades out over 300 ms, then case 1 hides the overlay and the status panel.
-                rh1.connectionStatusOverlay.animate().alpha(0.0f).setDuration(300L).withEndAction(new RemoteUiTask(this.activity, 1)).start();
+                overlayFadeViews.connectionStatusOverlay.animate().alpha(0.0f).setDuration(300L).withEndAction(new RemoteUiTask(this.activity, 1)).start();
                 return;
 
             case 11:
-                RemoteDesktopActivity muCtl = this.activity;
-                RemoteDesktopClient sessMu = muCtl.session;
-                if (sessMu != null) {
+                RemoteDesktopActivity layoutsActivity = this.activity;
+                RemoteDesktopClient layoutsSession = layoutsActivity.session;
+                if (layoutsSession != null) {
                     // The response callback is installed before the request is sent, so the reply
                     // cannot arrive with no handler set. If session is null, nothing is sent.
-                    sessMu.transportState = new HostActionDispatcher(muCtl, 2);
+                    layoutsSession.transportState = new HostActionDispatcher(layoutsActivity, 2);
                 }
-                JSONObject jsonR = new JSONObject();
+                JSONObject layoutsRequest = new JSONObject();
                 try {
-                    jsonR.put("type", "get_layouts");
+                    layoutsRequest.put("type", "get_layouts");
                 } catch (JSONException e) {
                     // put with a constant key and a string value is not expected to throw. Any
                     // JSONException is rethrown unchecked.
                     throw new RuntimeException(e);
                 }
-                RemoteDesktopClient eventSess = muCtl.session;
-                if (eventSess != null) {
-                    String jsonStr = jsonR.toString();
-                    Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
-                    eventSess.sendInput(new InputEvent.RawEvent(jsonStr));
+                RemoteDesktopClient inputSession = layoutsActivity.session;
+                if (inputSession != null) {
+                    String layoutsRequestText = layoutsRequest.toString();
+                    Intrinsics.checkNotNullExpressionValue(layoutsRequestText, "toString(...)");
+                    inputSession.sendInput(new InputEvent.RawEvent(layoutsRequestText));
                     return;
                 }
                 return;
@@ -237,41 +237,41 @@ public final class RemoteUiTask implements Runnable {
                 return;
 
             case 15:
-                RemoteDesktopActivity ulZoom = this.activity;
-                ulZoom.isZoomed = false;
-                RemoteDesktopViews vwP = ulZoom.binding;
+                RemoteDesktopActivity unzoomActivity = this.activity;
+                unzoomActivity.isZoomed = false;
+                RemoteDesktopViews pivotXViews = unzoomActivity.binding;
                 // The pivot is the view centre, so scaling grows evenly from the middle. For
                 // example, a width of 1080 gives pivotX 540.
-                float valW = vwP.videoView.getWidth() / 2.0f;
-                ulZoom.binding.videoView.setPivotX(valW);
-                RemoteDesktopViews vwPy = ulZoom.binding;
-                float valH = vwPy.videoView.getHeight() / 2.0f;
-                ulZoom.binding.videoView.setPivotY(valH);
-                ulZoom.binding.videoView.setScaleX(ulZoom.zoomScale);
-                ulZoom.binding.videoView.setScaleY(ulZoom.zoomScale);
-                ulZoom.binding.videoView.setTranslationX(ulZoom.panOffsetX);
-                ulZoom.binding.videoView.setTranslationY(ulZoom.panOffsetY);
+                float pivotCenterX = pivotXViews.videoView.getWidth() / 2.0f;
+                unzoomActivity.binding.videoView.setPivotX(pivotCenterX);
+                RemoteDesktopViews pivotYViews = unzoomActivity.binding;
+                float pivotCenterY = pivotYViews.videoView.getHeight() / 2.0f;
+                unzoomActivity.binding.videoView.setPivotY(pivotCenterY);
+                unzoomActivity.binding.videoView.setScaleX(unzoomActivity.zoomScale);
+                unzoomActivity.binding.videoView.setScaleY(unzoomActivity.zoomScale);
+                unzoomActivity.binding.videoView.setTranslationX(unzoomActivity.panOffsetX);
+                unzoomActivity.binding.videoView.setTranslationY(unzoomActivity.panOffsetY);
                 return;
 
             case 16:
-                RemoteDesktopActivity lockAlr = this.activity;
+                RemoteDesktopActivity lockedActivity = this.activity;
                 // The dialog is skipped when the activity is going away or controlDialogShown is
                 // already set. This run never clears the flag, so the dialog appears at most once
                 // until it is reset elsewhere.
-                if (lockAlr.isFinishing() || lockAlr.isDestroyed() || lockAlr.controlDialogShown) {
+                if (lockedActivity.isFinishing() || lockedActivity.isDestroyed() || lockedActivity.controlDialogShown) {
                     return;
                 }
-                lockAlr.controlDialogShown = true;
-                MaterialAlertDialogBuilder alpC = new MaterialAlertDialogBuilder(lockAlr);
-                String fmKe = lockAlr.getString(2131821560);
-                alpC.setTitle(fmKe);
-                String mbOtt = lockAlr.getString(2131821557);
-                alpC.setMessage(mbOtt);
-                String buKa = lockAlr.getString(2131821558);
-                RemoteDesktopDialogListener rc = new RemoteDesktopDialogListener(lockAlr, 0);
-                alpC.setPositiveButton(buKa, rc);
-                alpC.setNegativeButton(17039360, null);
-                alpC.show();
+                lockedActivity.controlDialogShown = true;
+                MaterialAlertDialogBuilder lockDialog = new MaterialAlertDialogBuilder(lockedActivity);
+                String lockTitle = lockedActivity.getString(2131821560);
+                lockDialog.setTitle(lockTitle);
+                String lockMessage = lockedActivity.getString(2131821557);
+                lockDialog.setMessage(lockMessage);
+                String unlockLabel = lockedActivity.getString(2131821558);
+                RemoteDesktopDialogListener rc = new RemoteDesktopDialogListener(lockedActivity, 0);
+                lockDialog.setPositiveButton(unlockLabel, rc);
+                lockDialog.setNegativeButton(17039360, null);
+                lockDialog.show();
                 return;
 
             case 17:
@@ -279,126 +279,126 @@ public final class RemoteUiTask implements Runnable {
                 return;
 
             case 18:
-                // Ancla los botones laterales al centro vertical del borde inicial
-                RemoteDesktopActivity srTch = this.activity;
-                RemoteDesktopViews dsP5 = srTch.binding;
+                // Anchors the side buttons to the vertical centre of the start edge
+                RemoteDesktopActivity sideActivity = this.activity;
+                RemoteDesktopViews gestureParamViews = sideActivity.binding;
                 // Either button may have non-FrameLayout params. In that case its gravity and
                 // margins are left unchanged, but the translations below still apply.
-                android.widget.FrameLayout.LayoutParams touchP = dsP5.gestureButton.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams ? (android.widget.FrameLayout.LayoutParams) dsP5.gestureButton.getLayoutParams() : null;
-                RemoteDesktopViews dsP6 = srTch.binding;
-                android.widget.FrameLayout.LayoutParams tpP = dsP6.touchpadButton.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams ? (android.widget.FrameLayout.LayoutParams) dsP6.touchpadButton.getLayoutParams() : null;
+                android.widget.FrameLayout.LayoutParams gestureParams = gestureParamViews.gestureButton.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams ? (android.widget.FrameLayout.LayoutParams) gestureParamViews.gestureButton.getLayoutParams() : null;
+                RemoteDesktopViews touchpadParamViews = sideActivity.binding;
+                android.widget.FrameLayout.LayoutParams touchpadParams = touchpadParamViews.touchpadButton.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams ? (android.widget.FrameLayout.LayoutParams) touchpadParamViews.touchpadButton.getLayoutParams() : null;
                 
-                if (touchP != null) {
-                    touchP.gravity = android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL;
-                    touchP.setMarginStart(srTch.dpToPx(6));
-                    touchP.bottomMargin = 0;
-                    RemoteDesktopViews dsP7 = srTch.binding;
-                    dsP7.gestureButton.setLayoutParams(touchP);
+                if (gestureParams != null) {
+                    gestureParams.gravity = android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL;
+                    gestureParams.setMarginStart(sideActivity.dpToPx(6));
+                    gestureParams.bottomMargin = 0;
+                    RemoteDesktopViews gestureLayoutViews = sideActivity.binding;
+                    gestureLayoutViews.gestureButton.setLayoutParams(gestureParams);
                 }
-                if (tpP != null) {
-                    tpP.gravity = android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL;
-                    tpP.setMarginStart(srTch.dpToPx(6));
-                    tpP.bottomMargin = 0;
-                    RemoteDesktopViews dsP8 = srTch.binding;
-                    dsP8.touchpadButton.setLayoutParams(tpP);
+                if (touchpadParams != null) {
+                    touchpadParams.gravity = android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL;
+                    touchpadParams.setMarginStart(sideActivity.dpToPx(6));
+                    touchpadParams.bottomMargin = 0;
+                    RemoteDesktopViews touchpadLayoutViews = sideActivity.binding;
+                    touchpadLayoutViews.touchpadButton.setLayoutParams(touchpadParams);
                 }
-                RemoteDesktopViews dsP9 = srTch.binding;
-                dsP9.gestureButton.setTranslationX(srTch.activePointerId);
-                RemoteDesktopViews dsPa = srTch.binding;
+                RemoteDesktopViews gestureXViews = sideActivity.binding;
+                gestureXViews.gestureButton.setTranslationX(sideActivity.activePointerId);
+                RemoteDesktopViews gestureYViews = sideActivity.binding;
                 // Vertical offset is (max of the two values minus pendingScrollSteps) / 2. For
                 // example, max(800, 600) = 800, minus 200, gives 300.
-                float mxPArr = (Math.max(srTch.scrollAccumulator, srTch.lastTapAction) - srTch.pendingScrollSteps) / 2.0f;
-                dsPa.gestureButton.setTranslationY(mxPArr);
-                RemoteDesktopViews dsPb = srTch.binding;
-                dsPb.touchpadButton.setTranslationX(srTch.activePointerId);
-                RemoteDesktopViews dsPc = srTch.binding;
-                float mxPVal = (Math.max(srTch.scrollAccumulator, srTch.lastTapAction) - srTch.pendingScrollSteps) / 2.0f;
-                dsPc.touchpadButton.setTranslationY(mxPVal);
+                float gestureOffsetY = (Math.max(sideActivity.scrollAccumulator, sideActivity.lastTapAction) - sideActivity.pendingScrollSteps) / 2.0f;
+                gestureYViews.gestureButton.setTranslationY(gestureOffsetY);
+                RemoteDesktopViews touchpadXViews = sideActivity.binding;
+                touchpadXViews.touchpadButton.setTranslationX(sideActivity.activePointerId);
+                RemoteDesktopViews touchpadYViews = sideActivity.binding;
+                float touchpadOffsetY = (Math.max(sideActivity.scrollAccumulator, sideActivity.lastTapAction) - sideActivity.pendingScrollSteps) / 2.0f;
+                touchpadYViews.touchpadButton.setTranslationY(touchpadOffsetY);
                 return;
 
             case 19:
-                AudioPlayer playerFlSh = this.activity.audioPlayer;
+                AudioPlayer flushPlayer = this.activity.audioPlayer;
                 // Runs only when a flush is scheduled. The queue is cleared under the player's
                 // lock, and notifyAll wakes any thread waiting on that lock so it sees the empty
                 // queue.
-                if (playerFlSh != null && playerFlSh.flushScheduled.get()) {
-                    Object lockB = playerFlSh.lock;
-                    synchronized (lockB) {
-                        playerFlSh.packets.clear();
-                        playerFlSh.bufferedBytes = 0;
-                        playerFlSh.flushPending = true;
-                        lockB.notifyAll();
+                if (flushPlayer != null && flushPlayer.flushScheduled.get()) {
+                    Object packetsLock = flushPlayer.lock;
+                    synchronized (packetsLock) {
+                        flushPlayer.packets.clear();
+                        flushPlayer.bufferedBytes = 0;
+                        flushPlayer.flushPending = true;
+                        packetsLock.notifyAll();
                     }
                     return;
                 }
                 return;
 
             case 20:
-                RemoteDesktopActivity actAudioQ = this.activity;
-                if (!actAudioQ.hiFiAudio
-                        && actAudioQ.audioPlayer != null
-                        && actAudioQ.audioEnabled) {
+                RemoteDesktopActivity hifiActivity = this.activity;
+                if (!hifiActivity.hiFiAudio
+                        && hifiActivity.audioPlayer != null
+                        && hifiActivity.audioEnabled) {
                     Log.i("RemoteDesktopActivity", "E6: subiendo audio a hi-fi (48k estéreo) por ruta directa");
                     // The player is stopped before it is started again, so two players do not run
                     // at once.
-                    actAudioQ.stopStreaming();
-                    actAudioQ.startAudioPlayer();
+                    hifiActivity.stopStreaming();
+                    hifiActivity.startAudioPlayer();
                 }
                 return;
 
             case 21:
-                RemoteDesktopActivity vcDc = this.activity;
+                RemoteDesktopActivity hostWaitActivity = this.activity;
                 // Unlike case 8, the delayTask is only cancelled here, so this text stays until
                 // another task changes it.
-                vcDc.delayHandler.removeCallbacks(vcDc.delayTask);
-                RemoteDesktopViews vdVw = vcDc.binding;
-                String strEcl = vcDc.getString(2131821552);
-                vdVw.connectionStatusOverlay.setText(strEcl);
-                RemoteDesktopViews vdClr = vcDc.binding;
-                vdClr.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
-                RemoteDesktopViews vdAr = vcDc.binding;
-                vdAr.connectionStatusOverlay.animate().cancel();
-                vdAr.connectionStatusOverlay.setAlpha(1.0f);
-                RemoteDesktopViews vdVw1 = vcDc.binding;
-                vdVw1.connectionStatusOverlay.setVisibility(0);
+                hostWaitActivity.delayHandler.removeCallbacks(hostWaitActivity.delayTask);
+                RemoteDesktopViews hostTextViews = hostWaitActivity.binding;
+                String connectingHostText = hostWaitActivity.getString(2131821552);
+                hostTextViews.connectionStatusOverlay.setText(connectingHostText);
+                RemoteDesktopViews hostColorViews = hostWaitActivity.binding;
+                hostColorViews.connectionStatusOverlay.setTextColor(Color.parseColor("#90CAF9"));
+                RemoteDesktopViews hostAlphaViews = hostWaitActivity.binding;
+                hostAlphaViews.connectionStatusOverlay.animate().cancel();
+                hostAlphaViews.connectionStatusOverlay.setAlpha(1.0f);
+                RemoteDesktopViews hostShowViews = hostWaitActivity.binding;
+                hostShowViews.connectionStatusOverlay.setVisibility(0);
                 return;
 
             case 22:
-                RemoteDesktopActivity errL = this.activity;
-                errL.connectionErrorShown = true;
-                RemoteDesktopViews dsMC = errL.binding;
+                RemoteDesktopActivity unreachableActivity = this.activity;
+                unreachableActivity.connectionErrorShown = true;
+                RemoteDesktopViews unreachableTextViews = unreachableActivity.binding;
                 // The server URL is passed as a format argument to the string resource.
-                String urlR = RemoteDesktopActivity.resolveServerUrl(errL);
-                String connectingText = errL.getString(2131821555, urlR);
-                dsMC.connectionStatusOverlay.setText(connectingText);
-                RemoteDesktopViews binDV = errL.binding;
-                binDV.connectionStatusOverlay.setTextColor(Color.parseColor("#FFC107"));
-                RemoteDesktopViews binBln = errL.binding;
-                binBln.connectionStatusOverlay.animate().cancel();
-                binBln.connectionStatusOverlay.setAlpha(1.0f);
-                RemoteDesktopViews binVsi = errL.binding;
-                binVsi.connectionStatusOverlay.setVisibility(0);
+                String unreachableUrl = RemoteDesktopActivity.resolveServerUrl(unreachableActivity);
+                String connectingText = unreachableActivity.getString(2131821555, unreachableUrl);
+                unreachableTextViews.connectionStatusOverlay.setText(connectingText);
+                RemoteDesktopViews unreachableColorViews = unreachableActivity.binding;
+                unreachableColorViews.connectionStatusOverlay.setTextColor(Color.parseColor("#FFC107"));
+                RemoteDesktopViews unreachableAlphaViews = unreachableActivity.binding;
+                unreachableAlphaViews.connectionStatusOverlay.animate().cancel();
+                unreachableAlphaViews.connectionStatusOverlay.setAlpha(1.0f);
+                RemoteDesktopViews unreachableShowViews = unreachableActivity.binding;
+                unreachableShowViews.connectionStatusOverlay.setVisibility(0);
                 return;
 
             default:
-                RemoteDesktopActivity homeActv = this.activity;
-                homeActv.connectionErrorShown = true;
-                RemoteDesktopViews uiBd1 = homeActv.binding;
-                String turI = RemoteDesktopActivity.resolveServerUrl(homeActv);
-                String l2 = homeActv.getString(2131821554, turI);
-                uiBd1.connectionStatusOverlay.setText(l2);
-                RemoteDesktopViews uiBd2 = homeActv.binding;
-                uiBd2.connectionStatusOverlay.setTextColor(Color.parseColor("#F44336"));
-                RemoteDesktopViews overlayViews = homeActv.binding;
-                overlayViews.connectionStatusOverlay.animate().cancel();
-                overlayViews.connectionStatusOverlay.setAlpha(1.0f);
-                RemoteDesktopViews uiBd4 = homeActv.binding;
-                uiBd4.connectionStatusOverlay.setVisibility(0);
-                RemoteDesktopViews uiBd5 = homeActv.binding;
-                uiBd5.loadingSpinner.setVisibility(0);
+                RemoteDesktopActivity connectingActivity = this.activity;
+                connectingActivity.connectionErrorShown = true;
+                RemoteDesktopViews connectingTextViews = connectingActivity.binding;
+                String connectingUrl = RemoteDesktopActivity.resolveServerUrl(connectingActivity);
+                String l2 = connectingActivity.getString(2131821554, connectingUrl);
+                connectingTextViews.connectionStatusOverlay.setText(l2);
+                RemoteDesktopViews connectingColorViews = connectingActivity.binding;
+                connectingColorViews.connectionStatusOverlay.setTextColor(Color.parseColor("#F44336"));
+                RemoteDesktopViews connectingAlphaViews = connectingActivity.binding;
+                connectingAlphaViews.connectionStatusOverlay.animate().cancel();
+                connectingAlphaViews.connectionStatusOverlay.setAlpha(1.0f);
+                RemoteDesktopViews connectingShowViews = connectingActivity.binding;
+                connectingShowViews.connectionStatusOverlay.setVisibility(0);
+                RemoteDesktopViews connectingSpinnerViews = connectingActivity.binding;
+                connectingSpinnerViews.loadingSpinner.setVisibility(0);
                 // This is the only place shown that turns streamReconnectEnabled off, which disables the
                 // reconnect in case 3.
-                homeActv.streamReconnectEnabled = false;
+                connectingActivity.streamReconnectEnabled = false;
                 return;
         }
     }
