@@ -64,18 +64,18 @@ public final class ActionClickListener3 implements View.OnClickListener {
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.target;
-                CloudHostSummary app2 = (CloudHostSummary) this.payload;
+                CloudHostSummary bootHost = (CloudHostSummary) this.payload;
                 NodeBootEntry systemApp = (NodeBootEntry) this.extra;
                 MainActivity.Companion companion = MainActivity.Companion;
                 activity.getClass();
                 // Throws on a null host before any dialog is built.
-                Intrinsics.checkNotNullParameter(app2, "host");
-                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                alertDialogBuilder2.setTitle(activity.getString(2131821120));
-                alertDialogBuilder2.setMessage(activity.getString(2131821119, app2.title, systemApp.title));
-                alertDialogBuilder2.setPositiveButton(activity.getString(2131821121), new ConfirmDialogListener(activity, app2, systemApp, 0));
-                alertDialogBuilder2.setNegativeButton(android.R.string.cancel, null);
-                alertDialogBuilder2.show();
+                Intrinsics.checkNotNullParameter(bootHost, "host");
+                com.google.android.material.dialog.MaterialAlertDialogBuilder bootConfirm = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                bootConfirm.setTitle(activity.getString(2131821120));
+                bootConfirm.setMessage(activity.getString(2131821119, bootHost.title, systemApp.title));
+                bootConfirm.setPositiveButton(activity.getString(2131821121), new ConfirmDialogListener(activity, bootHost, systemApp, 0));
+                bootConfirm.setNegativeButton(android.R.string.cancel, null);
+                bootConfirm.show();
                 break;
             }
             case 3: {

@@ -41,13 +41,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                ExtraKeysPanel extraKeysRow2 = this.activity;
+                ExtraKeysPanel keysPanel = this.activity;
                 Button expandButton = this.button;
-                extraKeysRow2.getClass();
+                keysPanel.getClass();
                 expandButton.performHapticFeedback(3);
                 // The stored flag flips first, and the panel then redraws from that flag.
-                extraKeysRow2.expanded = !extraKeysRow2.expanded;
-                extraKeysRow2.refreshExpandedState();
+                keysPanel.expanded = !keysPanel.expanded;
+                keysPanel.refreshExpandedState();
                 return;
         }
     }

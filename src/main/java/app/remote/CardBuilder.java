@@ -61,48 +61,48 @@ public final class CardBuilder implements Function1 {
                     createBadge.setOnClickListener(new PairRequestClickListener(2, container, mainActivity, this.host, cloudNodePolicyConsumer, alertDialog));
                     actionRow.addView(createBadge);
                 }
-                String consumerId2 = cloudNodePolicyConsumer.getConsumerId();
-                if (consumerId2 != null) {
+                String editConsumerId = cloudNodePolicyConsumer.getConsumerId();
+                if (editConsumerId != null) {
                     TextView textView = UiUtils.createButton(mainActivity, R.string.pc_actions_edit, "getString(...)", false);
-                    textView.setOnClickListener(new ConsumerPolicyClickListener(mainActivity, textView, this.host, cloudNodePolicyConsumer, consumerId2, container, alertDialog, 1));
+                    textView.setOnClickListener(new ConsumerPolicyClickListener(mainActivity, textView, this.host, cloudNodePolicyConsumer, editConsumerId, container, alertDialog, 1));
                     actionRow.addView(textView);
                     if (MainActivity.isLiveConnection(cloudNodePolicyConsumer)) {
                         View button = UiUtils.createButton(mainActivity, R.string.pc_disconnect_action, "getString(...)", false);
-                        button.setOnClickListener(new ActionClickListener(mainActivity, this.host, cloudNodePolicyConsumer, consumerId2, container, alertDialog, 2));
+                        button.setOnClickListener(new ActionClickListener(mainActivity, this.host, cloudNodePolicyConsumer, editConsumerId, container, alertDialog, 2));
                         actionRow.addView(button);
                     }
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                LinearLayout actionRow2 = (LinearLayout) obj;
+                LinearLayout consumerRow = (LinearLayout) obj;
                 MainActivity.Companion companion2 = MainActivity.Companion;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionRow2, "actionRow");
-                CloudNodePolicyConsumer cloudNodePolicyConsumer2 = (CloudNodePolicyConsumer) this.subject;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(consumerRow, "actionRow");
+                CloudNodePolicyConsumer policyConsumer = (CloudNodePolicyConsumer) this.subject;
                 MainActivity mainScreen = this.activity;
-                LinearLayout container2 = (LinearLayout) this.container;
-                androidx.appcompat.app.AlertDialog alertDialog2 = (androidx.appcompat.app.AlertDialog) this.dialog;
-                String consumerId = cloudNodePolicyConsumer2.getConsumerId();
+                LinearLayout consumerContainer = (LinearLayout) this.container;
+                androidx.appcompat.app.AlertDialog consumerDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
+                String consumerId = policyConsumer.getConsumerId();
                 if (consumerId != null) {
                     TextView editAction = UiUtils.createButton(mainScreen, R.string.pc_actions_edit, "getString(...)", false);
-                    editAction.setOnClickListener(new ConsumerPolicyClickListener(mainScreen, editAction, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
-                    actionRow2.addView(editAction);
-                    if (MainActivity.isLiveConnection(cloudNodePolicyConsumer2)) {
+                    editAction.setOnClickListener(new ConsumerPolicyClickListener(mainScreen, editAction, this.host, policyConsumer, consumerId, consumerContainer, consumerDialog, 0));
+                    consumerRow.addView(editAction);
+                    if (MainActivity.isLiveConnection(policyConsumer)) {
                         View disconnectAction = UiUtils.createButton(mainScreen, R.string.pc_disconnect_action, "getString(...)", false);
-                        disconnectAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 0));
-                        actionRow2.addView(disconnectAction);
+                        disconnectAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, policyConsumer, consumerId, consumerContainer, consumerDialog, 0));
+                        consumerRow.addView(disconnectAction);
                     }
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(cloudNodePolicyConsumer2.policySource, "stored")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(policyConsumer.policySource, "stored")) {
                         View resetAction = UiUtils.createButton(mainScreen, R.string.pc_actions_reset, "getString(...)", false);
-                        resetAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, cloudNodePolicyConsumer2, consumerId, container2, alertDialog2, 1));
-                        actionRow2.addView(resetAction);
+                        resetAction.setOnClickListener(new ActionClickListener(mainScreen, this.host, policyConsumer, consumerId, consumerContainer, consumerDialog, 1));
+                        consumerRow.addView(resetAction);
                     }
                 }
-                CloudNodePolicyLegacyActions cloudNodeLinkActions = cloudNodePolicyConsumer2.legacyActions;
+                CloudNodePolicyLegacyActions cloudNodeLinkActions = policyConsumer.legacyActions;
                 if (cloudNodeLinkActions.canRevokeTrustedDevice && cloudNodeLinkActions.credentialId != null) {
                     View removeAction = UiUtils.createButton(mainScreen, R.string.pc_remove_pc_action, "getString(...)", true);
-                    removeAction.setOnClickListener(new PairRequestClickListener(container2, mainScreen, this.host, cloudNodePolicyConsumer2, alertDialog2));
-                    actionRow2.addView(removeAction);
+                    removeAction.setOnClickListener(new PairRequestClickListener(consumerContainer, mainScreen, this.host, policyConsumer, consumerDialog));
+                    consumerRow.addView(removeAction);
                 }
                 return Unit.INSTANCE;
             }
@@ -124,13 +124,13 @@ public final class CardBuilder implements Function1 {
                 buildCloudDetailCard.addView(mainScreen.createChipRow(textViewArr));
                 String allowOnceLabel = mainScreen.getString(R.string.pc_allow_once_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(allowOnceLabel, "getString(...)");
-                TextView createBadge2 = mainScreen.createBadge(allowOnceLabel, false);
-                createBadge2.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 2));
+                TextView allowOnceBadge = mainScreen.createBadge(allowOnceLabel, false);
+                allowOnceBadge.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 2));
                 String blockLabel = mainScreen.getString(R.string.pc_block_action);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blockLabel, "getString(...)");
-                TextView createBadge3 = mainScreen.createBadge(blockLabel, false);
-                createBadge3.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 3));
-                buildCloudDetailCard.addView(mainScreen.createChipRow(createBadge2, createBadge3));
+                TextView blockBadge = mainScreen.createBadge(blockLabel, false);
+                blockBadge.setOnClickListener(new ItemActionListener(mainScreen, confirmDialog, cardHost, 3));
+                buildCloudDetailCard.addView(mainScreen.createChipRow(allowOnceBadge, blockBadge));
                 return Unit.INSTANCE;
             }
         }

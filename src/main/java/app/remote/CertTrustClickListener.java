@@ -61,17 +61,17 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                RemoteDesktopActivity activity1 = (RemoteDesktopActivity) context;
-                FirstUseCertificateException exception1 = this.exception;
+                RemoteDesktopActivity remoteActivity = (RemoteDesktopActivity) context;
+                FirstUseCertificateException remoteCertError = this.exception;
                 CancellableContinuation remoteContinuation = this.continuation;
 
-                Intrinsics.checkNotNullParameter(activity1, "context");
-                String remoteCertHost = exception1.host;
+                Intrinsics.checkNotNullParameter(remoteActivity, "context");
+                String remoteCertHost = remoteCertError.host;
                 Intrinsics.checkNotNullParameter(remoteCertHost, "hostname");
-                String remoteCertFingerprint = exception1.detail;
+                String remoteCertFingerprint = remoteCertError.detail;
                 Intrinsics.checkNotNullParameter(remoteCertFingerprint, "fingerprint");
 
-                SharedPreferences p1 = SecurePrefs.mergePrefs(activity1, "archdesk_certs", "brivaza_certs");
+                SharedPreferences p1 = SecurePrefs.mergePrefs(remoteActivity, "archdesk_certs", "brivaza_certs");
                 SharedPreferences.Editor edit1 = p1.edit();
                 edit1.putString("cert_".concat(remoteCertHost), remoteCertFingerprint).apply();
 

@@ -38,9 +38,9 @@ public final class CloudDashboardSummary2 {
         if (!(obj instanceof CloudDashboardSummary2)) {
             return false;
         }
-        CloudDashboardSummary2 cloudDashboardSummary2 = (CloudDashboardSummary2) obj;
+        CloudDashboardSummary2 otherSummary = (CloudDashboardSummary2) obj;
         // Objects.equals lets nodalSummary or subscription be null here without throwing.
-        return this.hosts == cloudDashboardSummary2.hosts && this.onlineHosts == cloudDashboardSummary2.onlineHosts && this.waitingHosts == cloudDashboardSummary2.waitingHosts && this.pendingPairRequests == cloudDashboardSummary2.pendingPairRequests && Objects.equals(this.nodalSummary, cloudDashboardSummary2.nodalSummary) && Objects.equals(this.subscription, cloudDashboardSummary2.subscription);
+        return this.hosts == otherSummary.hosts && this.onlineHosts == otherSummary.onlineHosts && this.waitingHosts == otherSummary.waitingHosts && this.pendingPairRequests == otherSummary.pendingPairRequests && Objects.equals(this.nodalSummary, otherSummary.nodalSummary) && Objects.equals(this.subscription, otherSummary.subscription);
     }
 
     @Override

@@ -171,13 +171,13 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 // codes 0, 1 and 2 map to audio, video and remote control in that order.
                 TextView audioChip = mainScreen.makeChip(name, this.cloud.emitterControls.audioEnabled);
                 audioChip.setOnClickListener(new CloudActionClickListener(0, this.layout, mainScreen, this.host, this.cloud));
-                String name2 = mainScreen.getString(2131821141);
-                Intrinsics.checkNotNullExpressionValue(name2, "getString(...)");
-                TextView videoChip = mainScreen.makeChip(name2, this.cloud.emitterControls.videoEnabled);
+                String videoLabel = mainScreen.getString(2131821141);
+                Intrinsics.checkNotNullExpressionValue(videoLabel, "getString(...)");
+                TextView videoChip = mainScreen.makeChip(videoLabel, this.cloud.emitterControls.videoEnabled);
                 videoChip.setOnClickListener(new CloudActionClickListener(1, this.layout, mainScreen, this.host, this.cloud));
-                String name3 = mainScreen.getString(2131821139);
-                Intrinsics.checkNotNullExpressionValue(name3, "getString(...)");
-                TextView controlChip = mainScreen.makeChip(name3, this.cloud.emitterControls.remoteControlEnabled);
+                String controlLabel = mainScreen.getString(2131821139);
+                Intrinsics.checkNotNullExpressionValue(controlLabel, "getString(...)");
+                TextView controlChip = mainScreen.makeChip(controlLabel, this.cloud.emitterControls.remoteControlEnabled);
                 TextView[] views7 = {audioChip, videoChip, controlChip};
                 controlChip.setOnClickListener(new CloudActionClickListener(2, this.layout, mainScreen, this.host, this.cloud));
                 detailCard.addView(mainScreen.createChipRow(views7));

@@ -33,12 +33,12 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
     public final MaterialSwitch switchView;
     public final AlertDialog dialog;
 
-    public ConnectionProfileSaveListener(TextInputEditText textInputEditText, TextInputEditText textInputEditText2, MainActivity mainActivity, ConnectionProfile connectionProfile, TextInputEditText textInputEditText3, AutoCompleteTextView autoCompleteTextView, MaterialSwitch materialSwitch, AlertDialog dialog) {
+    public ConnectionProfileSaveListener(TextInputEditText textInputEditText, TextInputEditText hostField, MainActivity mainActivity, ConnectionProfile connectionProfile, TextInputEditText portField, AutoCompleteTextView autoCompleteTextView, MaterialSwitch materialSwitch, AlertDialog dialog) {
         this.nameInput = textInputEditText;
-        this.hostInput = textInputEditText2;
+        this.hostInput = hostField;
         this.activity = mainActivity;
         this.profile = connectionProfile;
-        this.portInput = textInputEditText3;
+        this.portInput = portField;
         this.qualityInput = autoCompleteTextView;
         this.switchView = materialSwitch;
         this.dialog = dialog;
@@ -55,8 +55,8 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
         if (nameText == null || (rawName = nameText.toString()) == null || (name = StringsKt.trim(rawName).toString()) == null) {
             name = "";
         }
-        TextInputEditText textInputEditText2 = this.hostInput;
-        Editable hostText = textInputEditText2.getText();
+        TextInputEditText hostField = this.hostInput;
+        Editable hostText = hostField.getText();
         String rawHost;
         String host;
         if (hostText == null || (rawHost = hostText.toString()) == null || (host = StringsKt.trim(rawHost).toString()) == null) {
@@ -68,7 +68,7 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
         if (name.length() == 0) {
             textInputEditText.setError(mainActivity.getString(2131821483));
         } else if (host.length() == 0) {
-            textInputEditText2.setError(mainActivity.getString(2131821485));
+            hostField.setError(mainActivity.getString(2131821485));
         } else {
             String normalizeUrl = RemoteHostUi.normalizeUrl(mainActivity, host);
             ConnectionProfile connectionProfile = this.profile;

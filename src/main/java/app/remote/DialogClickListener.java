@@ -64,12 +64,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             case 1: {
-                AuthActivity authActivity2 = (AuthActivity) obj;
+                AuthActivity resendActivity = (AuthActivity) obj;
                 String resendEmail = (String) subjectValue;
                 if (StringsKt.isBlank(resendEmail)) {
-                    Toast.makeText(authActivity2, authActivity2.getString(2131820580), 1).show();
+                    Toast.makeText(resendActivity, resendActivity.getString(2131820580), 1).show();
                 } else {
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(authActivity2), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ResendVerificationRequest(resendEmail, authActivity2, null));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(resendActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ResendVerificationRequest(resendEmail, resendActivity, null));
                 }
                 return;
             }

@@ -36,15 +36,15 @@ public final class ErrorToastJob extends kotlin.coroutines.jvm.internal.SuspendL
         String message;
         kotlin.ResultKt.throwOnFailure(obj);
         Exception exc = this.error;
-        String message2 = exc.getMessage();
+        String rawMessage = exc.getMessage();
         MainActivity mainActivity = this.activity;
         // An exception without a message still gets readable text from remote_error.
-        if (message2 == null) {
+        if (rawMessage == null) {
             String string = mainActivity.getString(R.string.remote_error);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             message = string;
         } else {
-            message = message2;
+            message = rawMessage;
         }
         UiUtils.showFormattedToast(mainActivity, R.string.token_save_failed, new Object[]{message}, mainActivity, 1);
         return kotlin.Unit.INSTANCE;

@@ -242,9 +242,9 @@ public final class H264Decoder implements RemoteVideoSink {
                                 if (codec != null) {
                                     codec.configure(format, surface, null, 0);
                                 }
-                                MediaCodec codec2 = this.codec;
-                                if (codec2 != null) {
-                                    codec2.start();
+                                MediaCodec restartCodec = this.codec;
+                                if (restartCodec != null) {
+                                    restartCodec.start();
                                 }
                                 this.codecStarted = true;
                                 this.needsResync = false;

@@ -48,10 +48,10 @@ public final class ItemDragListener implements View.OnDragListener {
 
         // On ACTION_DROP (3), the result is true only if a reorder actually happened.
         if (action == 3) {
-            Object localState2 = event.getLocalState();
+            Object dragState = event.getLocalState();
             
-            if (localState2 instanceof String) {
-                draggedId = (String) localState2;
+            if (dragState instanceof String) {
+                draggedId = (String) dragState;
             } else {
                 draggedId = null;
             }

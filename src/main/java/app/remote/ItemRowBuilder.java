@@ -51,9 +51,9 @@ public final class ItemRowBuilder implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                LinearLayout buildCloudDetailCard2 = (LinearLayout) obj;
+                LinearLayout linkCard = (LinearLayout) obj;
                 MainActivity.Companion companion2 = MainActivity.Companion;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buildCloudDetailCard2, "$this$buildCloudDetailCard");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(linkCard, "$this$buildCloudDetailCard");
                 for (Object linkEntry : this.items) {
                     int followingIndex = i + 1;
                     if (i < 0) {
@@ -62,9 +62,9 @@ public final class ItemRowBuilder implements Function1 {
                     }
                     CloudNodeLinkSummary2 cloudNodeLinkSummary2 = (CloudNodeLinkSummary2) linkEntry;
                     MainActivity mainScreen = this.activity;
-                    buildCloudDetailCard2.addView(mainScreen.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
+                    linkCard.addView(mainScreen.offlineHostCard(this.host, cloudNodeLinkSummary2, this.container, null, new DismissDialogAction(this.dialog, 1)));
                     if (i < kotlin.collections.CollectionsKt.getLastIndex(this.items)) {
-                        buildCloudDetailCard2.addView(mainScreen.createDivider());
+                        linkCard.addView(mainScreen.createDivider());
                     }
                     i = followingIndex;
                 }

@@ -67,9 +67,9 @@ public final class MonitorListUpdater implements Runnable {
         Intrinsics.checkNotNull(str);
         if (str.length() > 0) {
             this.activity.selectedMonitorId = this.monitorId;
-            MonitorStrip monitorStrip2 = this.activity.overlayController;
-            if (monitorStrip2 != null) {
-                monitorStrip2.selectMonitors(this.monitorId);
+            MonitorStrip overlayStrip = this.activity.overlayController;
+            if (overlayStrip != null) {
+                overlayStrip.selectMonitors(this.monitorId);
             }
             Iterator preferredIter = orderByPreference.iterator();
 
@@ -81,10 +81,10 @@ public final class MonitorListUpdater implements Runnable {
                     break;
                 }
             }
-            MonitorInfo monitorInfo2 = (MonitorInfo) monitorInfo;
+            MonitorInfo selectedMonitor = (MonitorInfo) monitorInfo;
             // An id not in the list still updates selectedMonitorId and the strip selection but leaves
             // geometry unchanged.
-            if (monitorInfo2 != null) {
+            if (selectedMonitor != null) {
                 kotlin.Pair sizeOverride = this.sizeOverride;
                 int width;
                 // An override replaces both dimensions. With an override of 1280 and 720,
@@ -92,13 +92,13 @@ public final class MonitorListUpdater implements Runnable {
                 if (sizeOverride != null) {
                     width = ((Number) sizeOverride.getFirst()).intValue();
                 } else {
-                    width = monitorInfo2.width;
+                    width = selectedMonitor.width;
                 }
                 int height;
                 if (sizeOverride != null) {
                     height = ((Number) sizeOverride.getSecond()).intValue();
                 } else {
-                    height = monitorInfo2.height;
+                    height = selectedMonitor.height;
                 }
 
                 this.activity.updateStreamGeometry(this.surface, width, height);

@@ -27,12 +27,12 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         // announced. The first network recorded causes no status update; a switch to a different
         // one does.
         if (connectivityManager == null || (activeNetwork = connectivityManager.getActiveNetwork()) == null || activeNetwork.equals(network)) {
-            Network network2 = remoteDesktopActivity.activeNetwork;
-            if (network2 == null) {
+            Network trackedNetwork = remoteDesktopActivity.activeNetwork;
+            if (trackedNetwork == null) {
                 remoteDesktopActivity.activeNetwork = network;
                 return;
             } else {
-                if (Intrinsics.areEqual(network2, network)) {
+                if (Intrinsics.areEqual(trackedNetwork, network)) {
                     return;
                 }
                 remoteDesktopActivity.activeNetwork = network;

@@ -33,13 +33,13 @@ public final class ProfileActionClickListener implements View.OnClickListener {
                 return;
             default:
                 Function3 onItemLongClick = this.owner.onItemLongClick;
-                SummaryItem summaryItem2 = this.data;
-                CloudHostSummary host = summaryItem2.host;
-                Boolean relayOnSameLan = summaryItem2.relayOnSameLan;
+                SummaryItem longClickItem = this.data;
+                CloudHostSummary host = longClickItem.host;
+                Boolean relayOnSameLan = longClickItem.relayOnSameLan;
                 // Passes host, internetTarget and relayOnSameLan in that order. A
                 // HostActionDispatcher of kind 0 or 1 casts the second to String and unboxes the
                 // third, so neither may be null there.
-                onItemLongClick.invoke(host, summaryItem2.internetTarget, relayOnSameLan);
+                onItemLongClick.invoke(host, longClickItem.internetTarget, relayOnSameLan);
                 return;
         }
     }

@@ -108,9 +108,9 @@ abstract class RemoteHostUi {
                                 var localAddress: String? = null
                                 val connManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                                 if (connManager != null) {
-                                    val network2 = connManager.activeNetwork
-                                    if (network2 != null) {
-                                        val linkProperties = connManager.getLinkProperties(network2)
+                                    val activeNet = connManager.activeNetwork
+                                    if (activeNet != null) {
+                                        val linkProperties = connManager.getLinkProperties(activeNet)
                                         if (linkProperties != null) {
                                             localAddress = linkProperties.linkAddresses
                                                 .firstOrNull { linkAddr ->

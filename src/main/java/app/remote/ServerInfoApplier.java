@@ -121,9 +121,9 @@ public final class ServerInfoApplier implements Runnable {
             activity.updateStreamGeometry(videoCodec, width, height);
             activity.resolutionText = width + "x" + height;
             activity.selectedMonitorId = monitorInfo.id;
-            MonitorStrip monitorStrip2 = activity.overlayController;
-            if (monitorStrip2 != null) {
-                monitorStrip2.selectMonitors(monitorInfo.id);
+            MonitorStrip overlayStrip = activity.overlayController;
+            if (overlayStrip != null) {
+                overlayStrip.selectMonitors(monitorInfo.id);
                 return;
             }
             return;

@@ -261,22 +261,22 @@ public final class SessionSocketListener extends WebSocketListener {
         try {
         if (remoteDesktopClient2.videoWidth > 0 && remoteDesktopClient2.videoHeight > 0) {
             JSONObject clientInfo = new JSONObject();
-            RemoteDesktopClient remoteDesktopClient3 = this.client;
+            RemoteDesktopClient infoClient = this.client;
             clientInfo.put("type", "client_info");
             clientInfo.put("platform", "android");
-            clientInfo.put("width", remoteDesktopClient3.videoWidth);
-            clientInfo.put("height", remoteDesktopClient3.videoHeight);
-            clientInfo.put("name", remoteDesktopClient3.lastMessage);
-            clientInfo.put("deviceId", remoteDesktopClient3.deviceId);
-            Context applicationContext = remoteDesktopClient3.activity.getApplicationContext();
+            clientInfo.put("width", infoClient.videoWidth);
+            clientInfo.put("height", infoClient.videoHeight);
+            clientInfo.put("name", infoClient.lastMessage);
+            clientInfo.put("deviceId", infoClient.deviceId);
+            Context applicationContext = infoClient.activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             DeviceIdentity hostIdentity = AppHelpers.getHostIdentity(applicationContext);
             // The fingerprint is "android-" plus a value derived from installId, falling back to
             // one derived from hostId when the installId result is blank.
             String removePrefix = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.installId).toString(), "install_");
             clientInfo.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
-            clientInfo.put("dpi", remoteDesktopClient3.frameRate);
-            String str = remoteDesktopClient3.lastError;
+            clientInfo.put("dpi", infoClient.frameRate);
+            String str = infoClient.lastError;
             if (str != null) {
                 // networkType and effectiveType are added only when non-null and not rejected by
                 // StringsKt.isBlank. Otherwise the key is left out entirely.
@@ -288,7 +288,7 @@ public final class SessionSocketListener extends WebSocketListener {
                 }
             }
 
-            String effectiveTypeText = remoteDesktopClient3.lastStatus;
+            String effectiveTypeText = infoClient.lastStatus;
             if (effectiveTypeText != null) {
                 if (kotlin.text.StringsKt.isBlank(effectiveTypeText)) {
                     effectiveTypeText = null;
@@ -298,7 +298,7 @@ public final class SessionSocketListener extends WebSocketListener {
                 }
             }
 
-            Number number = remoteDesktopClient3.latencyMs;
+            Number number = infoClient.latencyMs;
             if (number != null) {
                 // Written as !(x > 0) so that zero, negative values and NaN all leave downlink
                 // out.
@@ -323,10 +323,10 @@ public final class SessionSocketListener extends WebSocketListener {
         }
 
         this.client.inputReady = true;
-        RemoteDesktopClient remoteDesktopClient4 = this.client;
+        RemoteDesktopClient flushClient = this.client;
         // The runnable carries this connectionId and socket. It runs 250 ms later on the main
         // handler.
-        remoteDesktopClient4.mainHandler.postDelayed(new SocketFlushRunnable(this.connectionId, remoteDesktopClient4, webSocket), 250L);
+        flushClient.mainHandler.postDelayed(new SocketFlushRunnable(this.connectionId, flushClient, webSocket), 250L);
     }
 
 }

@@ -32,10 +32,10 @@ public final class ShortcutActionRunner implements kotlin.jvm.functions.Function
                 }
                 break;
             case 1:
-                KeyEventListener listener2 = this.host.listener;
-                if (listener2 != null) {
-                    KeyEventForwarder remoteKeysListener2 = (KeyEventForwarder) listener2;
-                    RemoteDesktopActivity remoteDesktopActivity = remoteKeysListener2.activity;
+                KeyEventListener hideListener = this.host.listener;
+                if (hideListener != null) {
+                    KeyEventForwarder hideForwarder = (KeyEventForwarder) hideListener;
+                    RemoteDesktopActivity remoteDesktopActivity = hideForwarder.activity;
                     remoteDesktopActivity.hideKeyboard();
                     // Kind 1 hides both the keyboard and the controls. Kind 0 only toggles the
                     // keyboard.

@@ -23,10 +23,10 @@ public final class SplitViewController {
     public final SharedPreferences prefs;
     public final ViewGroup secondaryPane;
 
-    public SplitViewController(RemoteDesktopActivity remoteDesktopActivity, ViewGroup viewGroup, ViewGroup viewGroup2) {
+    public SplitViewController(RemoteDesktopActivity remoteDesktopActivity, ViewGroup viewGroup, ViewGroup secondaryGroup) {
         this.activity = remoteDesktopActivity;
         this.primaryPane = viewGroup;
-        this.secondaryPane = viewGroup2;
+        this.secondaryPane = secondaryGroup;
         this.prefs = remoteDesktopActivity.getSharedPreferences("split_view_prefs", 0);
         this.mode = LayoutMode.FULL_DESKTOP;
         this.ratio = 0.6f;
@@ -53,14 +53,14 @@ public final class SplitViewController {
         view.setVisibility(8);
         view.setOnTouchListener(new SplitDividerTouchListener(this));
         ViewParent parent = this.primaryPane.getParent();
-        ViewGroup viewGroup3 = null;
+        ViewGroup handleParent = null;
         if (parent instanceof ViewGroup) {
-            viewGroup3 = (ViewGroup) parent;
+            handleParent = (ViewGroup) parent;
         }
         // Without a ViewGroup parent, the handle is never attached but is still kept and shown or
         // hidden below.
-        if (viewGroup3 != null) {
-            viewGroup3.addView(view);
+        if (handleParent != null) {
+            handleParent.addView(view);
         }
         this.handle = view;
         // Depends on LayoutMode declaration order: 0 shows the primary pane only, 1 shows both

@@ -53,17 +53,17 @@ public final class StunDiscoveryTask extends SuspendLambda implements Function2<
             }
             // STUN Binding Request: type, length, magic cookie, 12-byte transaction id
             byte[] request = new byte[20];
-            ByteBuffer request2 = ByteBuffer.wrap(request);
+            ByteBuffer requestBuffer = ByteBuffer.wrap(request);
             // Message type 1 with attribute length 0. ByteBuffer writes big-endian, as the network
             // order requires.
-            request2.putShort((short) 1);
-            request2.putShort((short) 0);
+            requestBuffer.putShort((short) 1);
+            requestBuffer.putShort((short) 0);
             // 554869826 is 0x2112A442, the fixed STUN magic cookie.
-            request2.putInt(554869826);
+            requestBuffer.putInt(554869826);
             byte[] transactionId = new byte[12];
             // A fresh 12-byte transaction id is drawn for every request.
             new SecureRandom().nextBytes(transactionId);
-            request2.put(transactionId);
+            requestBuffer.put(transactionId);
 
             InetAddress stunAddress = InetAddress.getByName(client.stunServer);
 
@@ -80,9 +80,9 @@ public final class StunDiscoveryTask extends SuspendLambda implements Function2<
                 // length.
                 byte[] response = new byte[512];
 
-                DatagramPacket stunSocket2 = new DatagramPacket(response, 512);
-                stunSocket.receive(stunSocket2);
-                result = P2pClient.parseStunResponse(client, response, stunSocket2.getLength());
+                DatagramPacket responsePacket = new DatagramPacket(response, 512);
+                stunSocket.receive(responsePacket);
+                result = P2pClient.parseStunResponse(client, response, responsePacket.getLength());
 
                 // A response that cannot be parsed becomes an exception rather than a null result.
                 if (result == null) {
