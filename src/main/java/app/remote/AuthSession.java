@@ -51,9 +51,9 @@ public final class AuthSession {
     public final int hashCode() {
         // backendUrl is hashed directly, which holds only because the constructor rejects null; a
         // null displayName adds 0.
-        int iH = UiUtils.mixHash(this.email, UiUtils.mixHash(this.userId, UiUtils.mixHash(this.refreshToken, UiUtils.mixHash(this.accessToken, this.backendUrl.hashCode() * 31, 31), 31), 31), 31);
+        int partialHash = UiUtils.mixHash(this.email, UiUtils.mixHash(this.userId, UiUtils.mixHash(this.refreshToken, UiUtils.mixHash(this.accessToken, this.backendUrl.hashCode() * 31, 31), 31), 31), 31);
         String str = this.displayName;
-        return iH + (str == null ? 0 : str.hashCode());
+        return partialHash + (str == null ? 0 : str.hashCode());
     }
     @Override
     public final String toString() {

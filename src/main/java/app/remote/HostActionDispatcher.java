@@ -3,7 +3,6 @@ package app.remote;
 import com.brivaza.app.MainActivity;
 import com.brivaza.app.RemoteDesktopActivity;
 
-import java.io.Serializable;
 import java.util.List;
 
 import kotlin.Unit;

@@ -207,15 +207,15 @@ public final class RemoteUiTask implements Runnable {
                 return;
 
             case 12:
-                RemoteDesktopActivity lostAct = this.activity;
+                RemoteDesktopActivity lostActivity = this.activity;
                 // isServerReachable is cleared only when no overlay is open. The visibility
                 // refresh runs in both branches.
-                if (lostAct.hasOverlayOpen()) {
-                    lostAct.updateOverlayVisibility();
+                if (lostActivity.hasOverlayOpen()) {
+                    lostActivity.updateOverlayVisibility();
                     return;
                 } else {
-                    lostAct.isServerReachable = false;
-                    lostAct.updateOverlayVisibility();
+                    lostActivity.isServerReachable = false;
+                    lostActivity.updateOverlayVisibility();
                     return;
                 }
 

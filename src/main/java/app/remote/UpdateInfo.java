@@ -36,9 +36,9 @@ public final class UpdateInfo {
     public final int hashCode() {
         // Folds the same four fields that equals compares, so equal objects hash equally; a null
         // notes adds 0.
-        int iH = UiUtils.mixHash(this.url, UiUtils.mixHash(this.versionName, Integer.hashCode(this.versionCode) * 31, 31), 31);
+        int partialHash = UiUtils.mixHash(this.url, UiUtils.mixHash(this.versionName, Integer.hashCode(this.versionCode) * 31, 31), 31);
         String str = this.notes;
-        return iH + (str == null ? 0 : str.hashCode());
+        return partialHash + (str == null ? 0 : str.hashCode());
     }
     @Override
     public final String toString() {
