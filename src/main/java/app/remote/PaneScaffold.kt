@@ -14,7 +14,7 @@ class PaneScaffold(
         val session = activity.session ?: return
         session.p2pEventListener = { event -> Log.i("RemoteDesktopActivity", "P2P: $event") }
         session.p2pDataListener = { _, data -> activity.runOnUiThread { activity.onFrameReceived(data) } }
-        session.qualityListener = ConnectCallback(activity, 1)
+        session.p2pAnswerListener = ConnectCallback(activity, 1)
         session.startP2p()
         activity.peerTransport = session.p2pSession
     }

@@ -90,7 +90,7 @@ class RemoteDesktopClient(
         }
     }
 
-    @JvmField var lastMessage = ""
+    @JvmField var deviceModel = ""
 
     // Reconexión del camino `/input`, independiente del stream.
     var reconnectTask: Runnable? = null
@@ -109,27 +109,27 @@ class RemoteDesktopClient(
     @JvmField var statusListener: RemoteDesktopCallback? = null
     @JvmField var audioFormatListener: ((Any?, Any?) -> Unit)? = null
     var p2pDataListener: ((Int, ByteArray) -> Unit)? = null
-    @JvmField var navigationListener: RemoteDesktopCallback? = null
+    @JvmField var monitorRestoredListener: RemoteDesktopCallback? = null
     @JvmField var videoWidth = 0
     @JvmField var videoHeight = 0
-    @JvmField var frameRate = 0
-    @JvmField var lastStatus: String? = null
-    @JvmField var lastError: String? = null
+    @JvmField var densityDpi = 0
+    @JvmField var linkEffectiveType: String? = null
+    @JvmField var linkNetworkType: String? = null
     @JvmField var latencyMs: Double? = null
-    @JvmField var cursorListener: RemoteDesktopCallback? = null
+    @JvmField var qualityIntentListener: RemoteDesktopCallback? = null
     var closeListener: (() -> Unit)? = null
     var p2pEventListener: ((String) -> Unit)? = null
     @JvmField var statsSink: RemoteActivityRef? = null
-    @JvmField var qualityChangeListener: RemoteDesktopCallback? = null
-    @JvmField var eventListener: RemoteDesktopCallback? = null
+    @JvmField var latencyListener: RemoteDesktopCallback? = null
+    @JvmField var monitorsUpdatedListener: RemoteDesktopCallback? = null
     var errorListener: ((String) -> Unit)? = null
     var messageListener: ((String) -> Unit)? = null
     var videoDataListener: ((Int, ByteArray) -> Unit)? = null
-    @JvmField var keyListener: RemoteEventAction? = null
+    @JvmField var controlDeniedListener: RemoteEventAction? = null
     @JvmField var inputListener: RemoteEventAction? = null
-    @JvmField var stateListener: RemoteDesktopCallback? = null
-    @JvmField var qualityListener: ConnectCallback? = null
-    @JvmField var transportState: HostActionDispatcher? = null
+    @JvmField var qualityLabelListener: RemoteDesktopCallback? = null
+    @JvmField var p2pAnswerListener: ConnectCallback? = null
+    @JvmField var layoutInfoHandler: HostActionDispatcher? = null
     @JvmField val probeTimeoutMs = 5000L
     @JvmField val _reconnectAttempts = MutableStateFlow(0)
     // The stream loop (StreamReconnector) and its pending retry.

@@ -187,7 +187,7 @@ public final class RemoteUiTask implements Runnable {
                 if (layoutsSession != null) {
                     // The response callback is installed before the request is sent, so the reply
                     // cannot arrive with no handler set. If session is null, nothing is sent.
-                    layoutsSession.transportState = new HostActionDispatcher(layoutsActivity, 2);
+                    layoutsSession.layoutInfoHandler = new HostActionDispatcher(layoutsActivity, 2);
                 }
                 JSONObject layoutsRequest = new JSONObject();
                 try {

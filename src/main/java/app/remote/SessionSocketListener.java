@@ -90,7 +90,7 @@ public final class SessionSocketListener extends WebSocketListener {
 
             switch (type){
                 // sessionId is updated before the fallback below reads it. A message with only
-                // qualityIntent therefore reports the just-stored intent to stateListener, and
+                // qualityIntent therefore reports the just-stored intent to qualityLabelListener, and
                 // "high" is used only when neither the field nor sessionId exists.
                 case "quality_changed" -> {
                     String qualityIntent = json.optString("qualityIntent", "");
@@ -99,27 +99,27 @@ public final class SessionSocketListener extends WebSocketListener {
                         String normalizeQuality = RemoteDesktopClient.normalizeQuality(qualityIntent);
                         RemoteDesktopClient remoteDesktopClient = this.client;
                         remoteDesktopClient.sessionId = normalizeQuality;
-                        RemoteDesktopCallback remoteDesktopCallback = remoteDesktopClient.cursorListener;
+                        RemoteDesktopCallback remoteDesktopCallback = remoteDesktopClient.qualityIntentListener;
                         if (remoteDesktopCallback != null) {
                             remoteDesktopCallback.invoke(normalizeQuality);
                         }
                     }
                     String reportedQuality = RemoteDesktopClient.normalizeQuality(json.optString("quality", this.client.sessionId != null ? this.client.sessionId : "high"));
-                    RemoteDesktopCallback stateCallback = this.client.stateListener;
-                    if (stateCallback != null) {
-                        stateCallback.invoke(reportedQuality);
+                    RemoteDesktopCallback qualityLabelCallback = this.client.qualityLabelListener;
+                    if (qualityLabelCallback != null) {
+                        qualityLabelCallback.invoke(reportedQuality);
                     }
 
                 }
                 // Each field applies only when present and non-empty. Unlike quality_changed, a
-                // missing quality does not notify stateListener.
+                // missing quality does not notify qualityLabelListener.
                 case "session_restored" -> {
                     String optString = json.optString("monitorId", "");
                     Intrinsics.checkNotNull(optString);
                     if (optString.length() > 0) {
-                        RemoteDesktopCallback navigationCallback = this.client.navigationListener;
-                        if (navigationCallback != null) {
-                            navigationCallback.invoke(optString);
+                        RemoteDesktopCallback monitorRestoredCallback = this.client.monitorRestoredListener;
+                        if (monitorRestoredCallback != null) {
+                            monitorRestoredCallback.invoke(optString);
                         }
                     }
                     String intentText = json.optString("qualityIntent", "");
@@ -128,23 +128,23 @@ public final class SessionSocketListener extends WebSocketListener {
                         String normalizedIntent = RemoteDesktopClient.normalizeQuality(intentText);
                         RemoteDesktopClient remoteDesktopClient2 = this.client;
                         remoteDesktopClient2.sessionId = normalizedIntent;
-                        RemoteDesktopCallback cursorCallback = remoteDesktopClient2.cursorListener;
-                        if (cursorCallback != null) {
-                            cursorCallback.invoke(normalizedIntent);
+                        RemoteDesktopCallback qualityIntentCallback = remoteDesktopClient2.qualityIntentListener;
+                        if (qualityIntentCallback != null) {
+                            qualityIntentCallback.invoke(normalizedIntent);
                         }
                     }
                     String qualityValue = json.optString("quality", "");
                     Intrinsics.checkNotNull(qualityValue);
                     if (qualityValue.length() > 0) {
                         String restoredQuality = RemoteDesktopClient.normalizeQuality(qualityValue);
-                        RemoteDesktopCallback qualityStateCallback = this.client.stateListener;
-                        if (qualityStateCallback != null) {
-                            qualityStateCallback.invoke(restoredQuality);
+                        RemoteDesktopCallback restoredQualityCallback = this.client.qualityLabelListener;
+                        if (restoredQualityCallback != null) {
+                            restoredQualityCallback.invoke(restoredQuality);
                         }
                     }
                 }
                 case "control_denied" -> {
-                    RemoteEventAction actionHolder = this.client.keyListener;
+                    RemoteEventAction actionHolder = this.client.controlDeniedListener;
                     if (actionHolder != null) {
                         actionHolder.invoke();
                     }
@@ -157,7 +157,7 @@ public final class SessionSocketListener extends WebSocketListener {
                     String peerSalt = json.optString("salt", "");
                     Intrinsics.checkNotNull(peerIp);
                     if (peerIp.length() > 0 && optInt > 0) {
-                        ConnectCallback connectCallback = this.client.qualityListener;
+                        ConnectCallback connectCallback = this.client.p2pAnswerListener;
                         if (connectCallback != null) {
                             connectCallback.invoke(peerIp, optInt, peerSalt);
                         }
@@ -179,7 +179,7 @@ public final class SessionSocketListener extends WebSocketListener {
                         // milliseconds. A ts 40 ms old reports 40.0; clock skew shifts or even
                         // negates it.
                         double doubleValue = UiUtils.toDouble(System.currentTimeMillis() - optLong);
-                        RemoteDesktopCallback latencyCallback = this.client.qualityChangeListener;
+                        RemoteDesktopCallback latencyCallback = this.client.latencyListener;
                         if (latencyCallback != null) {
                             latencyCallback.invoke(doubleValue);
                         }
@@ -204,7 +204,7 @@ public final class SessionSocketListener extends WebSocketListener {
                 }
                 case "layout_info" -> {
                     // A missing layouts array yields an empty list. If reading any element throws,
-                    // the catch drops the whole message and transportState is not called.
+                    // the catch drops the whole message and layoutInfoHandler is not called.
                     JSONArray optJSONArray = json.optJSONArray("layouts");
                     ArrayList arrayList = new ArrayList();
                     if (optJSONArray != null) {
@@ -219,7 +219,7 @@ public final class SessionSocketListener extends WebSocketListener {
 
                     int optInt2 = json.optInt("active", 0);
                     String currentLayout = json.optString("current", "");
-                    HostActionDispatcher layoutHandler = this.client.transportState;
+                    HostActionDispatcher layoutHandler = this.client.layoutInfoHandler;
                     if (layoutHandler != null) {
                         Integer num = optInt2;
                         Intrinsics.checkNotNull(currentLayout);
@@ -266,7 +266,7 @@ public final class SessionSocketListener extends WebSocketListener {
             clientInfo.put("platform", "android");
             clientInfo.put("width", infoClient.videoWidth);
             clientInfo.put("height", infoClient.videoHeight);
-            clientInfo.put("name", infoClient.lastMessage);
+            clientInfo.put("name", infoClient.deviceModel);
             clientInfo.put("deviceId", infoClient.deviceId);
             Context applicationContext = infoClient.activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
@@ -275,8 +275,8 @@ public final class SessionSocketListener extends WebSocketListener {
             // one derived from hostId when the installId result is blank.
             String removePrefix = kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.installId).toString(), "install_");
             clientInfo.put("deviceFingerprint", "android-" + (kotlin.text.StringsKt.isBlank(removePrefix) ? kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim(hostIdentity.hostId).toString(), "host_") : removePrefix));
-            clientInfo.put("dpi", infoClient.frameRate);
-            String str = infoClient.lastError;
+            clientInfo.put("dpi", infoClient.densityDpi);
+            String str = infoClient.linkNetworkType;
             if (str != null) {
                 // networkType and effectiveType are added only when non-null and not rejected by
                 // StringsKt.isBlank. Otherwise the key is left out entirely.
@@ -288,7 +288,7 @@ public final class SessionSocketListener extends WebSocketListener {
                 }
             }
 
-            String effectiveTypeText = infoClient.lastStatus;
+            String effectiveTypeText = infoClient.linkEffectiveType;
             if (effectiveTypeText != null) {
                 if (kotlin.text.StringsKt.isBlank(effectiveTypeText)) {
                     effectiveTypeText = null;

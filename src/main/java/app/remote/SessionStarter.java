@@ -46,12 +46,12 @@ public final class SessionStarter implements Function0 {
             session.audioFormatListener = new EventRouter(activity, 1);
             session.inputListener = new RemoteEventAction(activity, 0);
             session.statusListener = new RemoteDesktopCallback(activity, 4);
-            session.stateListener = new RemoteDesktopCallback(activity, 5);
-            session.navigationListener = new RemoteDesktopCallback(activity, 6);
-            session.cursorListener = new RemoteDesktopCallback(activity, 7);
-            session.qualityChangeListener = new RemoteDesktopCallback(activity, 8);
-            session.keyListener = new RemoteEventAction(activity, 1);
-            session.eventListener = new RemoteDesktopCallback(activity, 9);
+            session.qualityLabelListener = new RemoteDesktopCallback(activity, 5);
+            session.monitorRestoredListener = new RemoteDesktopCallback(activity, 6);
+            session.qualityIntentListener = new RemoteDesktopCallback(activity, 7);
+            session.latencyListener = new RemoteDesktopCallback(activity, 8);
+            session.controlDeniedListener = new RemoteEventAction(activity, 1);
+            session.monitorsUpdatedListener = new RemoteDesktopCallback(activity, 9);
             String quality = activity.requestedQuality;
             // The normalized value is stored as sessionId and sent immediately, but only if the
             // input socket already exists.

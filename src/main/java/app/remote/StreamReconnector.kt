@@ -13,7 +13,7 @@ internal class StreamReconnector(val owner: RemoteDesktopClient) {
         owner.connected = true
         owner.reconnectCount = 0
         owner._reconnectAttempts.value = 0
-        var lastError: StreamCloseException? = null
+        var lastCloseError: StreamCloseException? = null
 
         if (!owner.connected || owner.disconnecting) return
         try {
@@ -23,12 +23,12 @@ internal class StreamReconnector(val owner: RemoteDesktopClient) {
             if (!owner.disconnecting) throw StreamCloseException("Stream flow ended without intent", null, null)
             return
         } catch (error: StreamCloseException) {
-            lastError = error
+            lastCloseError = error
         }
 
         while (true) {
             if (owner.disconnecting || !owner.connected) return
-            val previousCloseCode = lastError?.closeCode
+            val previousCloseCode = lastCloseError?.closeCode
             owner.reconnectCount = owner.reconnectCount + 1
             owner._reconnectAttempts.value = owner.reconnectCount
             owner.connectionState.value = ConnectionState.RECONNECTING
@@ -36,7 +36,7 @@ internal class StreamReconnector(val owner: RemoteDesktopClient) {
             val delayMs: Long = if (owner.reconnectCount > owner.maxReconnects) {
                 owner.maxBackoffMs
             } else if (previousCloseCode != 1013 ||
-                lastError?.detail?.startsWith("Video lagging", ignoreCase = true) == false
+                lastCloseError?.detail?.startsWith("Video lagging", ignoreCase = true) == false
             ) {
                 // The delay doubles per attempt, up to 32 times the base, then backoffCapMs limits
                 // it. With a 500 ms base, attempts 1 to 6 wait 500, 1000, 2000, 4000, 8000 and
@@ -56,7 +56,7 @@ internal class StreamReconnector(val owner: RemoteDesktopClient) {
                 if (!owner.disconnecting) throw StreamCloseException("Stream flow ended without intent", null, null)
                 return
             } catch (error: StreamCloseException) {
-                lastError = error
+                lastCloseError = error
             }
         }
     }

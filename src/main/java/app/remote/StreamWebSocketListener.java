@@ -128,9 +128,9 @@ public final class StreamWebSocketListener extends WebSocketListener {
                 int length2 = updatedMonitors != null ? updatedMonitors.length() : 0;
                 String reason = message.optString("reason");
                 Log.d("BrivaZaClient", "Received monitors_updated with " + length2 + " monitors reason=" + reason);
-                RemoteDesktopCallback eventCallback = this.stream.eventListener;
-                if (eventCallback != null) {
-                    eventCallback.invoke(message);
+                RemoteDesktopCallback monitorsUpdatedCallback = this.stream.monitorsUpdatedListener;
+                if (monitorsUpdatedCallback != null) {
+                    monitorsUpdatedCallback.invoke(message);
                     return;
                 }
                 return;

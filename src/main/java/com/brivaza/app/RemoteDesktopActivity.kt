@@ -390,8 +390,8 @@ class RemoteDesktopActivity : AppCompatActivity() {
         client.statsSink = RemoteActivityRef(this)
         client.videoWidth = resources.displayMetrics.widthPixels
         client.videoHeight = resources.displayMetrics.heightPixels
-        client.frameRate = resources.displayMetrics.densityDpi
-        client.lastMessage = Build.MODEL ?: "Android"
+        client.densityDpi = resources.displayMetrics.densityDpi
+        client.deviceModel = Build.MODEL ?: "Android"
         session = client
         streamStarted = true
         statsWindowStart = SystemClock.elapsedRealtime()
