@@ -126,7 +126,7 @@ class RemoteDesktopClient(
     var messageListener: ((String) -> Unit)? = null
     var videoDataListener: ((Int, ByteArray) -> Unit)? = null
     @JvmField var controlDeniedListener: RemoteEventAction? = null
-    @JvmField var inputListener: RemoteEventAction? = null
+    @JvmField var hifiOfferListener: RemoteEventAction? = null
     @JvmField var qualityLabelListener: RemoteDesktopCallback? = null
     @JvmField var p2pAnswerListener: ConnectCallback? = null
     @JvmField var layoutInfoHandler: HostActionDispatcher? = null

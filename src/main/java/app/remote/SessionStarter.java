@@ -44,7 +44,7 @@ public final class SessionStarter implements Function0 {
                 activity.sendAnalyticsEvent("session_start", MapsKt.emptyMap());
             }
             session.audioFormatListener = new EventRouter(activity, 1);
-            session.inputListener = new RemoteEventAction(activity, 0);
+            session.hifiOfferListener = new RemoteEventAction(activity, 0);
             session.statusListener = new RemoteDesktopCallback(activity, 4);
             session.qualityLabelListener = new RemoteDesktopCallback(activity, 5);
             session.monitorRestoredListener = new RemoteDesktopCallback(activity, 6);

@@ -109,7 +109,7 @@ public final class StreamWebSocketListener extends WebSocketListener {
                 if (hasHifi && !hadHifi) {
                     RemoteDesktopClient remoteDesktopClient = this.stream;
                     if (!remoteDesktopClient.relayMode) {
-                        RemoteEventAction callback = remoteDesktopClient.inputListener;
+                        RemoteEventAction callback = remoteDesktopClient.hifiOfferListener;
                         if (callback != null) {
                             callback.invoke();
                         }
