@@ -66,7 +66,7 @@ public final class RemoteUiTask implements Runnable {
                 // All four conditions must hold. The default case sets streamReconnectEnabled to false,
                 // which turns this reconnect path off until something sets it again.
                 if (activity.autoReconnect && !activity.isInPictureInPictureMode() && activity.session != null && activity.streamReconnectEnabled) {
-                    // Solo forzamos reconexión si han pasado al menos 1.5 segundos.
+                    // A reconnect is forced only when at least 1.5 seconds have passed.
                     if (android.os.SystemClock.elapsedRealtime() - activity.lastWakeTime >= 1500L) {
                         activity.isRunningInBackground = true;
                         RemoteDesktopViews binding4 = activity.binding;
