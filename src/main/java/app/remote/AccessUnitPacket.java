@@ -30,10 +30,10 @@ public final class AccessUnitPacket {
         }
         AccessUnitPacket otherPacket = (AccessUnitPacket) other;
         byte[] videoData = this.data;
-        byte[] videoData2 = otherPacket.data;
+        byte[] otherData = otherPacket.data;
         // Arrays compare by reference here, so two packets holding equal bytes in different arrays
         // are not equal.
-        if (!Intrinsics.areEqual(videoData, videoData2)) {
+        if (!Intrinsics.areEqual(videoData, otherData)) {
             return false;
         }
         if (this.isKeyframe != otherPacket.isKeyframe) {

@@ -59,17 +59,17 @@ public final class ActionClickListener implements View.OnClickListener {
             // Like options 0 and 2, but calls loadInScope with the fixed scope "default".
             case 1:
                 MainActivity.Companion companion2 = MainActivity.Companion;
-                String pk2 = this.label;
-                LinearLayout badge2 = (LinearLayout) this.view;
-                androidx.appcompat.app.AlertDialog dialog2 = (androidx.appcompat.app.AlertDialog) this.extra;
-                this.activity.loadInScope((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk2, "default", badge2, dialog2);
+                String defaultScopeKey = this.label;
+                LinearLayout defaultScopeBadge = (LinearLayout) this.view;
+                androidx.appcompat.app.AlertDialog defaultScopeDialog = (androidx.appcompat.app.AlertDialog) this.extra;
+                this.activity.loadInScope((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, defaultScopeKey, "default", defaultScopeBadge, defaultScopeDialog);
                 return;
             case 2:
                 MainActivity.Companion companion3 = MainActivity.Companion;
-                String pk3 = this.label;
-                LinearLayout badge3 = (LinearLayout) this.view;
-                androidx.appcompat.app.AlertDialog dialog3 = (androidx.appcompat.app.AlertDialog) this.extra;
-                this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, pk3, badge3, dialog3);
+                String confirmKey = this.label;
+                LinearLayout confirmBadge = (LinearLayout) this.view;
+                androidx.appcompat.app.AlertDialog confirmActionDialog = (androidx.appcompat.app.AlertDialog) this.extra;
+                this.activity.confirmHostAction((CloudHostSummary) this.first, (CloudNodePolicyConsumer) this.second, confirmKey, confirmBadge, confirmActionDialog);
                 return;
             default:
                 kotlin.jvm.internal.Ref.BooleanRef d = (kotlin.jvm.internal.Ref.BooleanRef) this.first;

@@ -32,14 +32,14 @@ public final class BillingPlanPricing {
             return false;
         }
         String monthlyLabel = this.monthly;
-        String monthlyLabel2 = otherPricing.monthly;
+        String otherMonthly = otherPricing.monthly;
         // monthly and yearly must be non-null, since equals is called on them directly.
-        if (!monthlyLabel.equals(monthlyLabel2)) {
+        if (!monthlyLabel.equals(otherMonthly)) {
             return false;
         }
         String yearlyLabel = this.yearly;
-        String yearlyLabel2 = otherPricing.yearly;
-        if (!yearlyLabel.equals(yearlyLabel2)) {
+        String otherYearly = otherPricing.yearly;
+        if (!yearlyLabel.equals(otherYearly)) {
             return false;
         }
         return true;

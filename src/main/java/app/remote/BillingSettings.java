@@ -173,9 +173,9 @@ public abstract class BillingSettings {
             TextView textView = binding.updateText;
             String str = updateInfo.versionName;
             textView.setText(mainActivity.getString(2131821297, new Object[]{StringsKt.isBlank(str) ? String.valueOf(updateInfo.versionCode) : str}));
-            SettingsSectionBinding binding2 = mainActivity.binding;
-            if (binding2 != null) {
-                binding2.updateButton.setOnClickListener(new ClickActionListener(5, mainActivity, updateInfo));
+            SettingsSectionBinding updateBinding = mainActivity.binding;
+            if (updateBinding != null) {
+                updateBinding.updateButton.setOnClickListener(new ClickActionListener(5, mainActivity, updateInfo));
             }
             updateCard.setVisibility(0);
         }

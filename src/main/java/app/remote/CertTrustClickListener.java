@@ -72,8 +72,8 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
                 Intrinsics.checkNotNullParameter(remoteCertFingerprint, "fingerprint");
 
                 SharedPreferences p1 = SecurePrefs.mergePrefs(remoteActivity, "archdesk_certs", "brivaza_certs");
-                SharedPreferences.Editor edit1 = p1.edit();
-                edit1.putString("cert_".concat(remoteCertHost), remoteCertFingerprint).apply();
+                SharedPreferences.Editor remoteEdit = p1.edit();
+                remoteEdit.putString("cert_".concat(remoteCertHost), remoteCertFingerprint).apply();
 
                 Log.i("TLS-TOFU", "Saved cert fingerprint for ".concat(remoteCertHost));
                 if (remoteContinuation.isActive()) {

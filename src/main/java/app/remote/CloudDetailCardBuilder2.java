@@ -94,8 +94,8 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 MainActivity mainScreen = this.activity;
                 TextView actionChip = UiUtils.createTextView(mainScreen, 2131821092, "getString(...)", true);
                 actionChip.setOnClickListener(new CloudActionClickListener(4, this.layout, mainScreen, this.host, this.cloud));
-                TextView[] views3 = {actionChip};
-                detailCard.addView(mainScreen.createChipRow(views3));
+                TextView[] chipRow = {actionChip};
+                detailCard.addView(mainScreen.createChipRow(chipRow));
                 break;
             }
             case 2: {
@@ -103,9 +103,9 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 Intrinsics.checkNotNullParameter(detailCard, "$this$buildCloudDetailCard");
                 MainActivity mainScreen = this.activity;
                 TextView actionChip = UiUtils.createTextView(mainScreen, 2131821142, "getString(...)", false);
-                TextView[] views5 = {actionChip};
+                TextView[] chipRow = {actionChip};
                 actionChip.setOnClickListener(new CloudActionClickListener(3, this.layout, mainScreen, this.host, this.cloud));
-                detailCard.addView(mainScreen.createChipRow(views5));
+                detailCard.addView(mainScreen.createChipRow(chipRow));
                 ArrayList targetNames = new ArrayList();
                 // Hosts already linked or with a pending link request are excluded by display
                 // name. Two hosts sharing a display name are therefore treated as the same host.
@@ -178,9 +178,9 @@ public final class CloudDetailCardBuilder2 implements Function1 {
                 String controlLabel = mainScreen.getString(2131821139);
                 Intrinsics.checkNotNullExpressionValue(controlLabel, "getString(...)");
                 TextView controlChip = mainScreen.makeChip(controlLabel, this.cloud.emitterControls.remoteControlEnabled);
-                TextView[] views7 = {audioChip, videoChip, controlChip};
+                TextView[] controlChips = {audioChip, videoChip, controlChip};
                 controlChip.setOnClickListener(new CloudActionClickListener(2, this.layout, mainScreen, this.host, this.cloud));
-                detailCard.addView(mainScreen.createChipRow(views7));
+                detailCard.addView(mainScreen.createChipRow(controlChips));
                 break;
             }
         }

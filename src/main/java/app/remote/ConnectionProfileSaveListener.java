@@ -134,10 +134,10 @@ public final class ConnectionProfileSaveListener implements View.OnClickListener
             String hostId = connectionProfile != null ? connectionProfile.getHostId() : null;
             String hostName = connectionProfile != null ? connectionProfile.getHostName() : null;
             String relayUrl = connectionProfile != null ? connectionProfile.getRelayUrl() : null;
-            ConnectionProfile connectionProfile2 = new ConnectionProfile(id, name, normalizeUrl, port, directTarget, relayTarget, quality, null, isChecked, lastConnected, iconColor, mac, hostId, hostName, relayUrl);
+            ConnectionProfile savedProfile = new ConnectionProfile(id, name, normalizeUrl, port, directTarget, relayTarget, quality, null, isChecked, lastConnected, iconColor, mac, hostId, hostName, relayUrl);
             // Saved before the refresh so the refreshed list can include it. The toast duration 0
             // is Toast.LENGTH_SHORT.
-            mainActivity.getProfileManager().upsertProfile(connectionProfile2);
+            mainActivity.getProfileManager().upsertProfile(savedProfile);
             mainActivity.refreshProfiles(true);
             Toast.makeText(mainActivity, 2131821484, 0).show();
             this.dialog.dismiss();

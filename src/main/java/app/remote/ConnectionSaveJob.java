@@ -46,9 +46,9 @@ public final class ConnectionSaveJob extends SuspendLambda implements Function2<
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        Ref.ObjectRef dialogRef = this.portRef;
-        Ref.ObjectRef dialogRef2 = this.sharedRef;
-        return new ConnectionSaveJob(this.address, this.titleRef, this.activity, this.label, this.alias, this.token, dialogRef, dialogRef2, continuation);
+        Ref.ObjectRef portHolder = this.portRef;
+        Ref.ObjectRef sharedHolder = this.sharedRef;
+        return new ConnectionSaveJob(this.address, this.titleRef, this.activity, this.label, this.alias, this.token, portHolder, sharedHolder, continuation);
     }
 
     @Override

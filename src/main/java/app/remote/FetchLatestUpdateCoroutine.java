@@ -56,13 +56,13 @@ public final class FetchLatestUpdateCoroutine extends SuspendLambda implements F
                             int iOptInt = jSONObject.optInt("versionCode", -1);
                             String strOptString = jSONObject.optString("url", "");
                             if (iOptInt > 32 && !StringsKt.isBlank(strOptString)) {
-                                String strOptString2 = jSONObject.optString("versionName", "");
+                                String latestVersionName = jSONObject.optString("versionName", "");
                                 String releaseNotes = jSONObject.optString("notes", "");
                                 // Blank notes become null so callers test only for null.
                                 if (StringsKt.isBlank(releaseNotes)) {
                                     releaseNotes = null;
                                 }
-                                update = new UpdateInfo(iOptInt, strOptString2, strOptString, releaseNotes);
+                                update = new UpdateInfo(iOptInt, latestVersionName, strOptString, releaseNotes);
                             }
                         }
                     }

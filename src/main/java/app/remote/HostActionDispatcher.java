@@ -46,11 +46,11 @@ public final class HostActionDispatcher implements Function3 {
             case 1:
                 CloudHostSummary openedHost = (CloudHostSummary) p1;
                 String openTarget = (String) p2;
-                boolean booleanValue2 = ((Boolean) p3).booleanValue();
+                boolean removeRequested = ((Boolean) p3).booleanValue();
                 Intrinsics.checkNotNullParameter(openedHost, "host");
                 Intrinsics.checkNotNullParameter(openTarget, "target");
                 MainActivity mainScreen = (MainActivity) this.owner;
-                if (booleanValue2) {
+                if (removeRequested) {
                     mainScreen.confirmHostRemoval(openedHost, new ProfileSaveCallback(mainScreen, openedHost, openTarget, 3));
                 } else {
                     mainScreen.openHost(openedHost, openTarget);

@@ -64,8 +64,8 @@ public final class MonitorInfoFetcher extends SuspendLambda implements Function2
             boolean isHttps = StringsKt.startsWith(serverUrl, "https://", false);
             // host name without scheme, path or port
             String serverNoScheme = StringsKt.removePrefix(serverUrl, "https://");
-            String serverNoScheme2 = StringsKt.removePrefix(serverNoScheme, "http://");
-            String portPart = (String) CollectionsKt.firstOrNull(StringsKt.split(serverNoScheme2, new String[]{"/"}, false, 0));
+            String serverBare = StringsKt.removePrefix(serverNoScheme, "http://");
+            String portPart = (String) CollectionsKt.firstOrNull(StringsKt.split(serverBare, new String[]{"/"}, false, 0));
             String host = "";
             if (portPart != null) {
                 host = (String) CollectionsKt.firstOrNull(StringsKt.split(portPart, new String[]{":"}, false, 0));

@@ -91,8 +91,8 @@ public final class ProfileListAdapter extends RecyclerView.Adapter {
         int color = context.getColor(selectedCard ? 2131034137 : 2131034166);
         MaterialCardView materialCardView = holder.card;
         materialCardView.setStrokeColor(color);
-        int color2 = context.getColor(selectedCard ? 2131034137 : 2131034910);
-        holder.iconView.setColorFilter(color2);
+        int iconTintColor = context.getColor(selectedCard ? 2131034137 : 2131034910);
+        holder.iconView.setColorFilter(iconTintColor);
         materialCardView.setOnClickListener(new ProfileActionClickListener(this, item, 0));
         String lanTargetText = item.lanTarget;
         boolean hasLanTarget = (lanTargetText == null || StringsKt.isBlank(lanTargetText)) ? false : true;

@@ -57,9 +57,9 @@ suspend fun relayAutoPairCoroutine(
                 if (mac == null) mac = info.optString("mac", "").takeIf { it.isNotEmpty() }
                 // The hostname is always replaced by the info parse, but the label is filled only
                 // when it is still null.
-                val (hn2, hl2) = activity.parseHost(hostname, info)
-                hostname = hn2
-                if (hostLabel == null) hostLabel = hl2
+                val (parsedHostname, parsedLabel) = activity.parseHost(hostname, info)
+                hostname = parsedHostname
+                if (hostLabel == null) hostLabel = parsedLabel
             }
         } catch (_: Exception) {}
     }

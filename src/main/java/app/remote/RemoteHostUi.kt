@@ -151,7 +151,7 @@ abstract class RemoteHostUi {
         }
 
         @JvmStatic
-        fun <T : Any?> singletonList2(element: T): List<T> = Collections.singletonList(element)
+        fun <T : Any?> singletonListOf(element: T): List<T> = Collections.singletonList(element)
 
         @JvmStatic
         fun minusKeyOf(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
@@ -1489,7 +1489,7 @@ abstract class RemoteHostUi {
                         "http://$clean",
                     )
                 } else {
-                    singletonList2(normalizeUrl(clean))
+                    singletonListOf(normalizeUrl(clean))
                 }
                 ).distinct()
         }

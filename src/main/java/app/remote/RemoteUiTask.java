@@ -43,8 +43,8 @@ public final class RemoteUiTask implements Runnable {
                 View view = binding.connectionStatusOverlay;
                 Intrinsics.checkNotNullExpressionValue(view, "connectionStatusOverlay");
                 view.setVisibility(8);
-                RemoteDesktopViews binding2 = this.activity.binding;
-                View statusPanel = binding2.topLeftStatusPanel;
+                RemoteDesktopViews panelViews = this.activity.binding;
+                View statusPanel = panelViews.topLeftStatusPanel;
                 Intrinsics.checkNotNullExpressionValue(statusPanel, "topLeftStatusPanel");
                 statusPanel.setVisibility(8);
                 return;
@@ -52,8 +52,8 @@ public final class RemoteUiTask implements Runnable {
             // Sets the cursor to GONE. This runs as the end action of case 9 and leaves its alpha
             // at 0.
             case 2:
-                RemoteDesktopViews binding3 = this.activity.binding;
-                View cursorView = binding3.touchCursor;
+                RemoteDesktopViews cursorBinding = this.activity.binding;
+                View cursorView = cursorBinding.touchCursor;
                 Intrinsics.checkNotNullExpressionValue(cursorView, "touchCursor");
                 cursorView.setVisibility(8);
                 return;
@@ -69,12 +69,12 @@ public final class RemoteUiTask implements Runnable {
                     // A reconnect is forced only when at least 1.5 seconds have passed.
                     if (android.os.SystemClock.elapsedRealtime() - activity.lastWakeTime >= 1500L) {
                         activity.isRunningInBackground = true;
-                        RemoteDesktopViews binding4 = activity.binding;
+                        RemoteDesktopViews staleFrameViews = activity.binding;
                         // The video is made fully transparent here. Case 7 restores it to alpha 1
                         // and hides the spinner again.
-                        binding4.videoView.setAlpha(0.0f); // Ocultar frame estancado
-                        RemoteDesktopViews binding5 = activity.binding;
-                        binding5.loadingSpinner.setVisibility(0); // Mostrar carga
+                        staleFrameViews.videoView.setAlpha(0.0f); // Ocultar frame estancado
+                        RemoteDesktopViews reconnectSpinnerViews = activity.binding;
+                        reconnectSpinnerViews.loadingSpinner.setVisibility(0); // Mostrar carga
                         RemoteDesktopClient session = activity.session;
                         if (session != null) {
                             session.forceStreamReconnect("returning from background without fresh frame");
@@ -88,33 +88,33 @@ public final class RemoteUiTask implements Runnable {
                 return;
                 
             case 5:
-                RemoteDesktopViews binding6 = this.activity.binding;
-                binding6.loadingSpinner.setVisibility(8);
-                RemoteDesktopActivity activity2 = this.activity;
-                activity2.connectionErrorShown = false;
-                activity2.showControls(true);
+                RemoteDesktopViews readySpinnerViews = this.activity.binding;
+                readySpinnerViews.loadingSpinner.setVisibility(8);
+                RemoteDesktopActivity readyActivity = this.activity;
+                readyActivity.connectionErrorShown = false;
+                readyActivity.showControls(true);
                 // Cancels any earlier delayedTask before posting a new one, so at most one is
                 // pending and the newest schedule wins.
-                RemoteDelayedTask task = activity2.delayedTask;
-                Handler handler = activity2.uiHandler;
+                RemoteDelayedTask task = readyActivity.delayedTask;
+                Handler handler = readyActivity.uiHandler;
                 if (task != null) {
                     handler.removeCallbacks(task);
                 }
-                RemoteDelayedTask timerTask = new RemoteDelayedTask(activity2, 2);
+                RemoteDelayedTask timerTask = new RemoteDelayedTask(readyActivity, 2);
                 handler.postDelayed(timerTask, 1000L);
-                activity2.delayedTask = timerTask;
+                readyActivity.delayedTask = timerTask;
                 // Cancels any pending hide before scheduling a new hide 3000 ms out. Without this,
                 // an older hide could fire early.
-                activity2.cancelPendingHide();
-                Handler hideHandler = activity2.delayHandler;
-                DelayedHandlerTask hideRunner = new DelayedHandlerTask(7, activity2, hideHandler);
+                readyActivity.cancelPendingHide();
+                Handler hideHandler = readyActivity.delayHandler;
+                DelayedHandlerTask hideRunner = new DelayedHandlerTask(7, readyActivity, hideHandler);
                 hideHandler.postDelayed(hideRunner, 3000L);
-                activity2.hideTask = hideRunner;
+                readyActivity.hideTask = hideRunner;
                 // touchHintShown is set as the toast shows, so the toast appears at most once until
                 // something resets that flag.
-                if (!activity2.isTrackpadMode() && !activity2.touchHintShown) {
-                    activity2.touchHintShown = true;
-                    Toast.makeText(activity2, activity2.getString(2131821546), Toast.LENGTH_LONG).show();
+                if (!readyActivity.isTrackpadMode() && !readyActivity.touchHintShown) {
+                    readyActivity.touchHintShown = true;
+                    Toast.makeText(readyActivity, readyActivity.getString(2131821546), Toast.LENGTH_LONG).show();
                 }
                 return;
                 

@@ -217,11 +217,11 @@ public final class SessionSocketListener extends WebSocketListener {
                         }
                     }
 
-                    int optInt2 = json.optInt("active", 0);
+                    int activeLayout = json.optInt("active", 0);
                     String currentLayout = json.optString("current", "");
                     HostActionDispatcher layoutHandler = this.client.layoutInfoHandler;
                     if (layoutHandler != null) {
-                        Integer num = optInt2;
+                        Integer num = activeLayout;
                         Intrinsics.checkNotNull(currentLayout);
                         layoutHandler.invoke(arrayList, num, currentLayout);
                     }

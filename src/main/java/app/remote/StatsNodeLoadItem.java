@@ -45,8 +45,8 @@ public final class StatsNodeLoadItem {
             return false;
         }
 
-        CloudHostSummary cloudHostSummary2 = statsNodeLoadItem.host;
-        if (!Intrinsics.areEqual(this.host, cloudHostSummary2)) {
+        CloudHostSummary otherHost = statsNodeLoadItem.host;
+        if (!Intrinsics.areEqual(this.host, otherHost)) {
             return false;
         }
         return true;

@@ -125,9 +125,9 @@ public final class StreamWebSocketListener extends WebSocketListener {
             // Message types other than these two are ignored.
             if (Intrinsics.areEqual(type, "monitors_updated")) {
                 JSONArray updatedMonitors = message.optJSONArray("monitors");
-                int length2 = updatedMonitors != null ? updatedMonitors.length() : 0;
+                int monitorCount = updatedMonitors != null ? updatedMonitors.length() : 0;
                 String reason = message.optString("reason");
-                Log.d("BrivaZaClient", "Received monitors_updated with " + length2 + " monitors reason=" + reason);
+                Log.d("BrivaZaClient", "Received monitors_updated with " + monitorCount + " monitors reason=" + reason);
                 RemoteDesktopCallback monitorsUpdatedCallback = this.stream.monitorsUpdatedListener;
                 if (monitorsUpdatedCallback != null) {
                     monitorsUpdatedCallback.invoke(message);
