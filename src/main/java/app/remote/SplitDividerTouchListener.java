@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import kotlin.ranges.RangesKt;
 
 public final class SplitDividerTouchListener implements View.OnTouchListener {
-    public float downY;
+    public float downPosition;
     public float startRatio;
     public final SplitViewController controller;
 
@@ -40,7 +40,7 @@ public final class SplitDividerTouchListener implements View.OnTouchListener {
             // New ratio = start + drag / parent height, clamped to 0.3..0.8. Example: height 1000,
             // start 0.5, drag 150 gives 0.65, and drag 400 gives 0.9, which is clamped to 0.8.
             // In landscape the panes sit side by side, so the sideways drag over the width counts.
-            splitViewController.ratio = RangesKt.coerceIn((landscape ? (motionEvent.getRawX() - this.downY) / viewGroup.getWidth() : (motionEvent.getRawY() - this.downY) / height) + this.startRatio, 0.3f, 0.8f);
+            splitViewController.ratio = RangesKt.coerceIn((landscape ? (motionEvent.getRawX() - this.downPosition) / viewGroup.getWidth() : (motionEvent.getRawY() - this.downPosition) / height) + this.startRatio, 0.3f, 0.8f);
             // Mode and ratio are saved on every move event, and apply() writes in the background.
             splitViewController.prefs.edit().putString("split_mode", splitViewController.mode.name()).putFloat("split_ratio", splitViewController.ratio).apply();
             if (splitViewController.mode == splitHorizontal) {
@@ -50,7 +50,7 @@ public final class SplitDividerTouchListener implements View.OnTouchListener {
         }
         // Raw screen Y is used so the divider's own movement does not shift the reference point.
         // In landscape, where the drag is sideways, raw screen X is used instead.
-        this.downY = splitViewController.activity.getResources().getConfiguration().orientation == 2 ? motionEvent.getRawX() : motionEvent.getRawY();
+        this.downPosition = splitViewController.activity.getResources().getConfiguration().orientation == 2 ? motionEvent.getRawX() : motionEvent.getRawY();
         this.startRatio = splitViewController.ratio;
         return true;
     }
